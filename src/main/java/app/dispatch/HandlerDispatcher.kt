@@ -1,0 +1,51 @@
+package app.dispatch
+
+import android.os.Handler
+import android.os.Looper
+import e7.g_2
+
+class HandlerDispatcher private constructor(
+    private val handler: Handler,
+    private val name: String?,
+    private val immediate: Boolean
+) : DispatcherBase() {
+
+    constructor(handler: Handler, name: String? = null) : this(handler, name, false)
+
+    /**
+     * A post is skipped only for the immediate variant when it is already on the handler's looper.
+     */
+    override fun Q(context: g_2): Boolean =
+        !immediate || Looper.myLooper() != handler.looper
+
+    override fun P(context: g_2, runnable: Runnable) {
+        handler.post(runnable)
+    }
+
+    override fun R(): HandlerDispatcher = immediateDispatcher
+
+    /**
+     * Equality and hash follow handler identity alone, so a dispatcher equals its own immediate
+     * variant.
+     */
+    override fun equals(other: Any?): Boolean =
+        other is HandlerDispatcher && other.handler === handler
+
+    override fun hashCode(): Int = System.identityHashCode(handler)
+
+    override fun toString(): String = S()
+        ?: (name ?: handler.toString()).let { if (immediate) "$it.immediate" else it }
+
+    // An immediate dispatcher is its own immediate variant; otherwise one is created lazily once
+    @Volatile
+    private var _immediate: HandlerDispatcher? = if (immediate) this else null
+
+    /**
+     * Must stay below _immediate, because property initializers run in declaration order.
+     */
+    private val immediateDispatcher = _immediate ?: HandlerDispatcher(
+        handler,
+        name,
+        true
+    ).also { _immediate = it }
+}

@@ -1,0 +1,257 @@
+package app.teldavia
+
+import android.content.Context
+import android.os.AsyncTask
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.view.inputmethod.InputMethodManager
+import android.widget.ArrayAdapter
+import android.widget.Button
+import android.widget.EditText
+import android.widget.ProgressBar
+import android.widget.Spinner
+
+import androidx.appcompat.app.AlertDialog
+import androidx.constraintlayout.widget.ConstraintLayout
+import androidx.fragment.app.Fragment
+
+import com.google.android.material.snackbar.Snackbar
+import com.google.firebase.crashlytics.FirebaseCrashlytics
+
+import corp.logistics.matrix.core.DomainObjects.ServiceErrorTypeCodeEnum
+import corp.logistics.matrixmobilescan.DomainObjects.FGOMSOrderRequest
+import corp.logistics.matrixmobilescan.DomainObjects.FGOMSOrderResponse
+import corp.logistics.matrixmobilescan.DomainObjects.FGOMSPart
+import corp.logistics.matrixmobilescan.DomainObjects.OrderUpdateType
+import corp.logistics.matrixmobilescan.TeldaVia.TeldaViaMainActivity
+import corp.logistics.matrixmobilescan.BraroFenApplication
+import corp.logistics.matrixmobilescan.Support.R
+
+import app.brarofen.LocalDataStore
+import app.brarofen.BraroFenService
+import app.brarofen.ViewIds
+import app.scanner.AppUtils
+
+/**
+ * Screen for recording a split of the current finished-goods order as one part at a location.
+ * Looked-up views are cached by id in viewCache.
+ */
+class SplitFragment : Fragment() {
+    val viewCache = mutableMapOf<Int, View>()
+
+    override fun onStart() {
+        super.onStart()
+
+        // The spinner rows follow the order of TeldaViaPartCodeType. submitSplit maps the
+        // selected position back into that same list by index, so the two orders must stay the
+        // same.
+        val builtInItemLayout = android.R.layout.simple_spinner_dropdown_item
+        val spinnerAdapter = ArrayAdapter<String>(activity!!, builtInItemLayout)
+
+        for (item in BraroFenApplication.getInstance().configData.TeldaViaPartCodeType) {
+            spinnerAdapter.add(item.codE_DESCRIPTION)
+        }
+        (findCachedView(ViewIds.spnPart) as Spinner).adapter = spinnerAdapter
+
+        (findCachedView(ViewIds.btnSave) as Button).setOnClickListener(clickListener)
+
+        val application = BraroFenApplication.getInstance()
+        if (!application.isOnScreenKeyboard) {
+            LocalDataStore.enableTextInput(findCachedView(ViewIds.txtLocation) as EditText)
+        }
+    }
+
+    /**
+     * Only usable while the view exists. Otherwise the lookup returns null, and the cast to
+     * EditText throws.
+     */
+    fun setLocationText(value: String)
+    {
+        (findCachedView(ViewIds.txtLocation) as EditText).setText(value)
+    }
+    override fun onAttach(context: Context) {
+        super.onAttach(context)
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+    }
+
+    override fun onCreateView(
+        inflater: LayoutInflater,
+        container: ViewGroup?,
+        savedInstanceState: Bundle?
+    ): View? {
+        val frag_resource = R.layout.fragment_finished_goods_split
+        return inflater.inflate(frag_resource, container, false)
+    }
+
+    override fun onDetach() {
+        super.onDetach()
+    }
+
+    companion object
+    {
+        fun create(): SplitFragment {
+            return SplitFragment()
+        }
+    }
+
+    private val clickListener: View.OnClickListener = View.OnClickListener {
+        this.submitSplit(it)
+    }
+
+    fun clearViewCache()
+    {
+        viewCache.clear()
+    }
+
+    /**
+     * Returns the cached view or looks it up in the current hierarchy. A null result (no view yet,
+     * or unknown id) is not cached, so a later call tries again.
+     */
+    fun findCachedView(id: Int) : View? {
+        var view = viewCache[id]
+        if(view == null) {
+            view = this.view?.findViewById<View>(id)
+            if(view != null)
+            {
+                viewCache[id] = view
+            }
+        }
+        return view
+    }
+
+    /**
+     * Emptying the cache here stops a recreated view from being shadowed by references into the
+     * destroyed hierarchy.
+     */
+    override fun onDestroyView() {
+        super.onDestroyView()
+        clearViewCache()
+    }
+
+    /**
+     * Sends nothing unless the location is non-blank and a part is selected. A blank location
+     * marks the field with an error. No selection shows a snackbar instead.
+     */
+    private fun submitSplit(view: View)
+    {
+        // Validation functions
+        if ((findCachedView(ViewIds.txtLocation) as EditText).text.toString().isBlank()) {
+            (findCachedView(ViewIds.txtLocation) as EditText).error = "Value Required!"
+            return
+        }
+        // selectedItemPosition is negative when nothing is selected, for example when the part
+        // list is empty.
+        if ((findCachedView(ViewIds.spnPart) as Spinner).selectedItemPosition < 0) {
+            Snackbar.make(findCachedView(ViewIds.txtLocation) as EditText, "Select a part", Snackbar.LENGTH_LONG)
+                .show()
+            return
+        }
+
+        // Setup for the async request
+        val application = BraroFenApplication.getInstance()
+
+        val splitReq = FGOMSOrderRequest()
+        splitReq.hANDHELD_EQUIPMENT_ID = application.deviceId
+        splitReq.aUTHOR = application.userName
+        splitReq.bUSINESS_UNIT_ID = application.user.selectedBU.bUSINESS_UNIT_ID
+        splitReq.fGOrderUpdateType = OrderUpdateType.SPLIT.value
+
+        val partReq = FGOMSPart()
+        partReq.aUTHOR = application.userName
+        partReq.aUTHORIsNull=false
+        partReq.uNIT_LOCATION = (findCachedView(ViewIds.txtLocation) as EditText).text.toString()
+        partReq.oMS_ORDER_ID = (activity as TeldaViaMainActivity).getTeldaVia().fG_OMS_ORDER_ID
+        // This index is valid only because the spinner was filled from this same list in this
+        // order.
+        partReq.pART_NUMBER =
+            application.configData.TeldaViaPartCodeType[(findCachedView(ViewIds.spnPart) as Spinner).selectedItemPosition].codE_ID
+
+        partReq.cUSTOMER_ID = application.customerId
+
+        splitReq.fG_OMS_PART = partReq
+
+        // Clear the ui
+        (findCachedView(ViewIds.txtLocation) as EditText).setText("")
+
+        // Perform the async work
+        AppUtils.crossfadeProgress(
+            activity,
+            findCachedView(ViewIds.contMain) as ConstraintLayout,
+            findCachedView(ViewIds.pgbWorking) as ProgressBar,
+            true
+        )
+        // The request runs off the main thread. The progress view shown above is hidden again in
+        // onPostExecute.
+        SaveSplitTask().execute(splitReq)
+    }
+
+    /**
+     * onPostExecute uses activity and fragmentManager with !!, so it expects the fragment to still
+     * be attached when the response arrives.
+     */
+    inner class SaveSplitTask : AsyncTask<FGOMSOrderRequest, Void, FGOMSOrderResponse>() {
+
+        /**
+         * Expects exactly one request. On success the response's part list is replaced by a
+         * one-element list holding the part that was sent, because onPostExecute reads index 0.
+         */
+        override fun doInBackground(vararg p0: FGOMSOrderRequest?): FGOMSOrderResponse {
+            val response = BraroFenService.fgomsOrderUpdate(p0[0]!!)
+            if (response.errorCode == 0) {
+                response.fG_OMS_PARTS= ArrayList<FGOMSPart>()
+                response.fG_OMS_PARTS .add(p0[0]?.fG_OMS_PART!!)
+            }
+            return response
+        }
+
+        override fun onPostExecute(result: FGOMSOrderResponse) {
+            // Hide the progress bar
+            AppUtils.crossfadeProgress(
+                activity,
+                findCachedView(ViewIds.contMain) as ConstraintLayout,
+                findCachedView(ViewIds.pgbWorking) as ProgressBar,
+                false
+            )
+            // Positive codes are failures. Those show a dialog and leave this screen open.
+            if (result.errorCode > 0) {
+                // Build our error dialog on failure
+                val alert = AlertDialog.Builder(activity!!)
+
+                alert.setTitle("Error")
+                alert.setMessage(result.errorMessage)
+                alert.setPositiveButton(android.R.string.ok, null)
+                alert.show()
+                // Only system errors are sent to Crashlytics; the others are just shown to the
+                // user.
+                if (result.errorCode == ServiceErrorTypeCodeEnum.SYSTEM_ERROR.numericType) {
+                    FirebaseCrashlytics.getInstance().recordException(result.fullException)
+                }
+                return
+            } else {
+                // Complete the part data using the response data
+                result.fG_OMS_PARTS [0].oMS_PART_ID = result.fG_OMS_ORDER_ID
+                (activity as TeldaViaMainActivity).getTeldaVia().fG_OMS_PARTS.add(result.fG_OMS_PARTS [0])
+            }
+            Snackbar.make(
+                findCachedView(ViewIds.txtLocation) as EditText,
+                "Split Saved",
+                Snackbar.LENGTH_LONG
+            )
+                .show()
+            // hide the keyboard
+            val imm = activity!!.getSystemService(
+                Context.INPUT_METHOD_SERVICE
+            ) as InputMethodManager
+
+            // A null window token is passed when the view is already gone.
+            imm.hideSoftInputFromWindow(view?.windowToken, 0)
+            // Reached only on success, since the failure branch returns first.
+            fragmentManager!!.popBackStack()
+        }
+    }
+}

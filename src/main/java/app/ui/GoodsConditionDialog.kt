@@ -1,0 +1,146 @@
+package app.ui
+
+import android.app.Dialog
+import android.content.Context
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.MenuItem
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Spinner
+import android.widget.TextView
+import androidx.appcompat.widget.Toolbar
+import androidx.fragment.app.DialogFragment
+import app.brarofen.ViewIds
+import corp.logistics.matrix.domainobjects.MBLPackageGC
+import corp.logistics.matrixmobilescan.DomainObjects.GoodsConditionsStatusType
+import corp.logistics.matrixmobilescan.DomainObjects.MBLXDockLocationArea
+import corp.logistics.matrixmobilescan.DomainObjects.MBLXDockPkg
+import corp.logistics.matrixmobilescan.Support.R
+
+/**
+ * Applies one goods-condition status and an optional comment to every entry in packages, then
+ * passes pkg and the updated list to the host.
+ */
+class GoodsConditionDialog(packages: ArrayList<MBLPackageGC>, pkg: MBLXDockPkg) : DialogFragment() {
+
+    private var listener: OnStatusSelectedListener? = null
+    private val pkg: MBLXDockPkg
+    private val packages: ArrayList<MBLPackageGC>
+
+
+
+    interface OnStatusSelectedListener{
+        fun onStatusSelected(item: MenuItem, dialog: DialogFragment?, label: MBLXDockPkg?, packages: ArrayList<MBLPackageGC>?)
+
+    }
+
+    init{
+        this.packages = packages
+        this.pkg = pkg
+    }
+
+    override fun O0() {
+        super.O0()
+        val dialog: Dialog = U1() ?: return
+        val width = ViewGroup.LayoutParams.MATCH_PARENT
+        val height = ViewGroup.LayoutParams.MATCH_PARENT
+        // The window fills the screen in both directions; the !! calls throw if the dialog has no
+        // window.
+        dialog.window!!.setLayout(width, height)
+
+        dialog.window!!.setWindowAnimations(R.style.Slide)
+    }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+
+        super.onViewCreated(view, savedInstanceState)
+
+        requireView().findViewById<Toolbar>(ViewIds.toolbar)?.setNavigationOnClickListener { v: View? -> R1() }
+        requireView().findViewById<Toolbar>(ViewIds.toolbar)?.setTitle("GC Status")
+        requireView().findViewById<Toolbar>(ViewIds.toolbar)?.inflateMenu(corp.logistics.matrixmobilescan.Support.R.menu.menu_close_load)
+
+        // The first entry is a placeholder that stands for "no status chosen"
+        var adapter: LocationAreaAdapter = LocationAreaAdapter(q() , android.R.layout.simple_spinner_item)
+        var item: MBLXDockLocationArea = MBLXDockLocationArea()
+        item.LOCATION_AREA_NAME = "- Not Selected -"
+        adapter.add(item)
+
+        // Each real choice carries its status type id in LOCATION_AREA_FUNCTION_TYPE_ID, which the
+        // menu handler reads back from the selected item.
+        item = MBLXDockLocationArea()
+        item.LOCATION_AREA_NAME = "Resolved"
+        item.LOCATION_AREA_FUNCTION_TYPE_ID = GoodsConditionsStatusType.RESOLVED.typeId
+        adapter.add(item)
+
+        item = MBLXDockLocationArea()
+        item.LOCATION_AREA_NAME = "Not Resolved"
+        item.LOCATION_AREA_FUNCTION_TYPE_ID = GoodsConditionsStatusType.NOT_RESOLVED.typeId
+        adapter.add(item)
+
+
+        val spnStatus = view.findViewById<Spinner>(R.id.spnStatus)
+        val txtComment = view.findViewById<TextView>(R.id.txtComment)
+
+        adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
+        spnStatus?.adapter = adapter
+
+        requireView().findViewById<Toolbar>(ViewIds.toolbar)?.setOnMenuItemClickListener { item->
+            if(spnStatus.selectedItemPosition == 0){
+                // Position 0 is the placeholder, so packages stay unchanged and the listener is
+                // not called.
+                requireView().findViewById<TextView>(ViewIds.txtError).visibility = View.VISIBLE
+                requireView().findViewById<TextView>(ViewIds.txtError).text = "Please select status"
+                return@setOnMenuItemClickListener false
+            }
+            else if(spnStatus.selectedItemPosition > 0){
+                for(pkg in packages){
+                    // An empty field stores null. Otherwise the trimmed text is stored, so "  "
+                    // becomes "" and STATUS_COMMENTSIsNull is still true.
+                    pkg.STATUS_COMMENTS = if(txtComment.text.isNullOrEmpty()) null else txtComment.text.trim().toString()
+                    pkg.STATUS_COMMENTSIsNull = pkg.STATUS_COMMENTS.isNullOrEmpty()
+                    // All packages get the same status id and are changed in place before the
+                    // listener sees them.
+                    pkg.GOODS_CONDITION_STATUS_TYPE_ID = (spnStatus.selectedItem as MBLXDockLocationArea).LOCATION_AREA_FUNCTION_TYPE_ID
+                }
+
+                // Here item is the clicked MenuItem, not the spinner entry declared above.
+                listener?.onStatusSelected(item, this, pkg,packages)
+            }
+
+            true
+
+        }
+    }
+
+    override fun onAttach(context: Context) {
+        super.onAttach(context)
+        // Attaching throws ClassCastException if the host does not implement
+        // OnStatusSelectedListener.
+        listener = context as OnStatusSelectedListener?
+
+    }
+
+    override fun r0(savedInstanceState: Bundle?) {
+        super.r0(savedInstanceState)
+        setStyle(STYLE_NORMAL, corp.logistics.matrixmobilescan.Support.R.style.FullScreenDialog);
+    }
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+        return inflater.inflate(R.layout.dlg_goods_condition, container, false)
+    }
+
+    override fun z0() {
+        super.z0()
+        // From here on, menu clicks no longer reach any listener.
+        listener = null
+    }
+
+    override fun y0() {
+        super.y0()
+    }
+
+
+
+
+}

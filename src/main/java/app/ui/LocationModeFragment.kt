@@ -1,0 +1,561 @@
+package app.ui
+
+import android.annotation.SuppressLint
+import android.content.Context
+import android.os.Bundle
+import android.util.Log
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.view.inputmethod.EditorInfo
+import android.widget.AdapterView
+import android.widget.ArrayAdapter
+import android.widget.AutoCompleteTextView
+import android.widget.Button
+import android.widget.EditText
+import android.widget.LinearLayout
+import android.widget.Spinner
+import android.widget.TextView
+
+import androidx.fragment.app.Fragment
+import androidx.lifecycle.ViewModelProvider
+
+import com.google.android.material.snackbar.Snackbar
+import com.google.android.material.textfield.TextInputLayout
+
+import corp.logistics.matrix.domainobjects.ReasonCode
+import corp.logistics.matrix.domainobjects.utils.ReasonCodeArrayAdapter
+import corp.logistics.matrixmobilescan.DomainObjects.LocationAreaFunctionType
+import corp.logistics.matrixmobilescan.DomainObjects.LocationAreaFunctionType.*
+import corp.logistics.matrixmobilescan.DomainObjects.MBLXDockLocationArea
+import corp.logistics.matrixmobilescan.BraroFenApplication
+
+import app.brarofen.KeyboardUtils
+import app.brarofen.ViewIds
+import app.scanner.AppUtils
+
+/**
+ * Lets the user pick a location-area function type (mode), a target location area and, where
+ * configured, a reason code and comments. Results go into the shared CrossdockViewModel, but only
+ * after the host's OnModeListener accepts the mode.
+ */
+class LocationModeFragment : Fragment() {
+
+    private var listener: OnModeListener? = null
+    private var initialFunctionType: LocationAreaFunctionType? = null
+    private var location: String? = null
+    private var quarantine = false
+    private var loading = false
+    private var lockMode = false
+    private lateinit var locations: List<MBLXDockLocationArea>
+    private var directReceiving = false
+    private var dockSweep = false
+
+    /**
+     * The host context must implement this, or line 413 throws. Returning false from onModeChosen
+     * leaves the view model untouched.
+     */
+    interface OnModeListener {
+        fun onModeChosen(type: LocationAreaFunctionType): Boolean
+    }
+
+    private fun showSnackbar(msg: String) {
+        Snackbar.Z(V()!!.findViewById<Spinner>(ViewIds.spinnerReasonCode), msg, Snackbar.LENGTH_LONG).P()
+    }
+
+    /**
+     * Builds the single choice offered in loading mode from the view model's filterText, with a
+     * fixed ID of 1 and Loading's type ID. It is not taken from the configured areas.
+     */
+    private fun createLoadingArea(): MBLXDockLocationArea {
+        val model = ViewModelProvider(q1())[CrossdockViewModel::class.java]
+        val area = MBLXDockLocationArea()
+        area.LOCATION_AREA_NAME = model.filterText
+        area.LOCATION_AREA_ID = 1
+        area.LOCATION_AREA_FUNCTION_TYPE_ID = Loading.typeId
+        return area
+    }
+
+    /**
+     * Modes offered: in quarantine they are Quarantine, Remove_From_Quarantine and Review. In
+     * loading they are Loading and UndoQuarantine. Otherwise they are Receiving and Quarantine.
+     * Undo is appended outside quarantine unless dockSweep is set.
+     */
+    private fun populateModeSpinner() {
+        val adapter = LocationAreaFunctionTypeArrayAdapter(h(), android.R.layout.simple_spinner_item)
+        adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
+        if (quarantine) {
+            adapter.add(Quarantine)
+            adapter.add(Remove_From_Quarantine)
+            adapter.add(Review)
+        } else {
+            if (loading) {
+                adapter.add(Loading)
+                adapter.add(UndoQuarantine)
+            } else {
+                adapter.add(Receiving)
+                adapter.add(Quarantine)
+            }
+            if (!dockSweep) {
+                adapter.add(LocationAreaFunctionType.Undo)
+            }
+        }
+        V()!!.findViewById<Spinner>(ViewIds.spinnerMode).adapter = adapter
+        initialFunctionType?.let { V()!!.findViewById<Spinner>(ViewIds.spinnerMode).setSelection(adapter.getPosition(it)) }
+
+        V()!!.findViewById<Spinner>(ViewIds.spinnerMode)
+            .setOnItemSelectedListener(object : AdapterView.OnItemSelectedListener {
+                override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
+                    var funcTypeId = (parent?.getItemAtPosition(position)
+                            as LocationAreaFunctionType).typeId
+                    V()!!.findViewById<Spinner>(ViewIds.spinnerLocationArea).isEnabled = true
+                    V()!!.findViewById<AutoCompleteTextView>(ViewIds.txtLocationArea).isEnabled =
+                        true
+                   V()!!.findViewById<Spinner>(ViewIds.spinnerReasonCode).setEnabled(true);
+                    // Reversing modes list the areas of the type they move back into. Undo lists
+                    // Receiving areas, Remove_From_Quarantine lists Staging areas and
+                    // UndoQuarantine lists Quarantine areas. Review has no target area, so the
+                    // location widgets are disabled, cleared and hidden.
+                    if (funcTypeId == Undo.typeId)
+                        funcTypeId = Receiving.typeId
+                    else if (funcTypeId == Remove_From_Quarantine.typeId) {
+                        funcTypeId = Staging.typeId
+                    } else if (funcTypeId == UndoQuarantine.typeId) {
+                        funcTypeId = Quarantine.typeId
+                    } else if (funcTypeId == Review.typeId) {
+                        V()!!.findViewById<Spinner>(ViewIds.spinnerLocationArea).isEnabled = false
+                        V()!!.findViewById<AutoCompleteTextView>(ViewIds.txtLocationArea).isEnabled =
+                            false
+
+                        V()!!.findViewById<Spinner>(ViewIds.spinnerLocationArea).adapter = null
+                        V()!!.findViewById<Spinner>(ViewIds.spinnerLocationArea).setVisibility(View.INVISIBLE)
+                        V()!!.findViewById<TextView>(ViewIds.lblLocation).setVisibility(View.INVISIBLE)
+
+                    }
+                    val reasonCodeAdapter =
+                        ReasonCodeArrayAdapter(h()!!, android.R.layout.simple_spinner_item)
+                    reasonCodeAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
+
+
+                    if (funcTypeId != Review.typeId) {
+                        val adapter = LocationArrayAdapter(h(), android.R.layout.simple_spinner_item)
+                        var preselectedArea: MBLXDockLocationArea? = null
+                        // Only the loading-mode Loading choice bypasses the configured
+                        // LocationAreas.
+                        if (loading && funcTypeId == Loading.typeId) {
+                            adapter.add(createLoadingArea())
+                        } else {
+                            adapter.addAll(BraroFenApplication.getInstance().configDataDoc.CrossdockResponse.LocationAreas
+                                .filter { it.LOCATION_AREA_FUNCTION_TYPE_ID== funcTypeId }
+                                .sortedWith(LocationAreaNameComparator()))
+
+                            // The passed or scanned location is matched by area code, ignoring
+                            // case. The first match is preselected.
+                            preselectedArea = adapter.getAllItems()
+                                .firstOrNull { it.LOCATION_AREA_CODE.equals(location, true) }
+                        }
+                        adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
+                        // With 200 or more areas, the spinner is swapped for an autocomplete field
+                        // of area names. `locations` is assigned only here, and onConfirmClicked
+                        // reads it only while that field's layout is visible.
+                        if (adapter.getAllItems().size  >= 200) {
+                            locations = adapter.getAllItems()
+                            val names = ArrayList<String>()
+                            for (la in locations) {
+                                // Every area must have a name here, since a null name throws.
+                                names.add(la.LOCATION_AREA_NAME!!)
+                            }
+                            val userAdapter = ArrayAdapter(
+                                h()!!, android.R.layout.simple_list_item_1, names)
+
+                            V()!!.findViewById<AutoCompleteTextView>(
+                                ViewIds.txtLocationArea
+                            ).setAdapter(userAdapter)
+                            V()!!.findViewById<Spinner>(ViewIds.spinnerLocationArea).setVisibility(View.GONE)
+                            V()!!.findViewById<TextInputLayout>(
+                                ViewIds.txtLocationAreaLayout
+                            )
+                                .setVisibility(View.VISIBLE)
+                            val linearLayout =
+                                V()!!.findViewById<LinearLayout>(ViewIds.locationLayout)
+                            linearLayout.minimumHeight = 150
+                            if (!BraroFenApplication.getInstance().isOnScreenKeyboard) {
+                                var v = V()!!.findViewById<AutoCompleteTextView>(
+                                    ViewIds.txtLocationArea
+                                )
+                                KeyboardUtils.enableTextInput(v)
+                            }
+
+                            var v = V()!!.findViewById<AutoCompleteTextView>(
+                                ViewIds.txtLocationArea
+                            )
+
+                            // Done, or Enter arriving as IME_NULL, confirms only when text is
+                            // non-blank. Returning false otherwise keeps default editor handling.
+                            v.setOnEditorActionListener {_, actionId,_->
+                                    if (actionId == EditorInfo.IME_ACTION_DONE || actionId == EditorInfo.IME_NULL) {
+
+                                        if (v.text!=null && v.text.isNotBlank()) {
+                                            triggerConfirm()
+                                            return@setOnEditorActionListener true
+                                        }
+                                    }
+                                    false
+
+                            }
+                        } else {
+                            V()!!.findViewById<Spinner>(ViewIds.spinnerLocationArea).setVisibility(View.VISIBLE)
+                            V()!!.findViewById<TextInputLayout>(
+                                ViewIds.txtLocationAreaLayout
+                            )
+                                .setVisibility(View.GONE)
+                            V()!!.findViewById<Spinner>(ViewIds.spinnerLocationArea).adapter = adapter
+                            if (preselectedArea != null) {
+                                val index = adapter.getPosition(preselectedArea)
+                                V()!!.findViewById<Spinner>(ViewIds.spinnerLocationArea).setSelection(index, true)
+                            }
+                        }
+
+                        val config = BraroFenApplication.getInstance()
+                        var noEntryReason = true;
+                        var useQuarantineReason = false;
+                        // Quarantine draws from the quarantine reason list and every other mode
+                        // draws from the entry list. Each list must have at least one entry. A
+                        // first entry of -1 means that list offers no reason codes.
+                        if (funcTypeId === Quarantine.typeId) {
+                            val configData =
+                                BraroFenApplication.getInstance().configDataDoc
+                            val data =
+                                configData.CrossdockResponse
+                            val quarantineReasonCode =
+                                data.REASON_CODE_QUARANTINE_REASON_CODE[0]
+                            if (!(quarantineReasonCode != null && quarantineReasonCode === -1)) useQuarantineReason =
+                                true
+                        }
+                        if (useQuarantineReason) {
+                            for (reasonCodeId in config.configDataDoc
+                                .CrossdockResponse.REASON_CODE_QUARANTINE_REASON_CODE) {
+                                val reasonData =
+                                    BraroFenApplication.getInstance().configDataDoc
+
+                                // Configured IDs with no matching ReasonCode are skipped.
+                                val reasonCode = reasonData.ReasonCodes.firstOrNull {it->it.REASON_CODE_ID == reasonCodeId}
+                                if (reasonCode != null) {
+                                    reasonCodeAdapter.add(reasonCode)
+                                }
+                            }
+                        } else {
+                            val config2 = BraroFenApplication.getInstance()
+                            val entryReasonCode =
+                                config2.configDataDoc.CrossdockResponse
+                                    .REASON_CODE_ENTRY_REASON_CODE[0]
+                            if (!(entryReasonCode != null && entryReasonCode === -1)) noEntryReason =
+                                false
+                            if (!noEntryReason) {
+                                for (reasonCodeId in config.configDataDoc
+                                    .CrossdockResponse.REASON_CODE_ENTRY_REASON_CODE) {
+
+
+                                    val reasonData =
+                                        BraroFenApplication.getInstance().configDataDoc
+
+                                    val reasonCode = reasonData.ReasonCodes.firstOrNull {it->it.REASON_CODE_ID == reasonCodeId}
+                                    if (reasonCode != null) {
+                                        reasonCodeAdapter.add(reasonCode)
+                                    }
+                                }
+                            }
+                        }
+                    }
+
+
+                    // A "- Not Selected -" placeholder with ID 1 is put at position 0.
+                    // onConfirmClicked treats position 0 as no reason for the quarantine modes.
+                    // The comment field is shown only alongside reason codes.
+                    if (!reasonCodeAdapter.isEmpty()) {
+                        val reason = ReasonCode()
+                        reason.REASON_CODE_ID = 1
+                        reason.REASON_CODE_DESCRIPTION = "- Not Selected -"
+                        reasonCodeAdapter.insert(reason, 0)
+                        V()!!.findViewById<Spinner>(ViewIds.spinnerReasonCode).adapter =
+                            reasonCodeAdapter
+                        V()!!.findViewById<TextView>(
+                            ViewIds.lblReasonCode
+                        )
+                            .setVisibility(View.VISIBLE)
+                        V()!!.findViewById<Spinner>(ViewIds.spinnerReasonCode).setVisibility(View.VISIBLE)
+                        V()!!.findViewById<TextView>(ViewIds.lblComments).setVisibility(View.VISIBLE)
+                        V()!!.findViewById<EditText>(ViewIds.txtComments).setVisibility(View.VISIBLE)
+                    } else {
+                        // With no reason codes, the reason and comment widgets are hidden.
+                        // onConfirmClicked then stores null for both reasonCode and searchText.
+                        V()!!.findViewById<Spinner>(ViewIds.spinnerReasonCode).adapter = null
+                        V()!!.findViewById<TextView>(
+                            ViewIds.lblReasonCode
+                        ).visibility = View.GONE
+                        V()!!.findViewById<Spinner>(ViewIds.spinnerReasonCode).visibility = View.GONE
+                        V()!!.findViewById<TextView>(ViewIds.lblComments).visibility = View.GONE
+                        V()!!.findViewById<EditText>(ViewIds.txtComments).visibility = View.GONE
+                    }
+                }
+
+                override fun onNothingSelected(parent: AdapterView<*>?) {}
+            })
+
+        Log.d("Mode Fragment", "Is lock down " + lockMode + " for location change")
+        // Unless lockMode is set, the mode is picked from the function type of the area whose code
+        // matches location. An unknown code returns and keeps the current mode.
+        if (location!!.length > 0 && !lockMode) {
+            val locationArea = BraroFenApplication.getInstance().configDataDoc
+                .CrossdockResponse.LocationAreas
+                .firstOrNull { it.LOCATION_AREA_CODE.equals(location, ignoreCase = true) }
+                ?: return
+
+            var index = (V()!!.findViewById<Spinner>(ViewIds.spinnerMode).adapter
+                    as LocationAreaFunctionTypeArrayAdapter).getPosition(
+                LocationAreaFunctionType.fromInt(
+                    locationArea.LOCATION_AREA_FUNCTION_TYPE_ID
+                )
+            )
+            // If that type is not offered, fall back to Remove_From_Quarantine. For example, a
+            // Staging area scanned in quarantine mode selects it, because that mode lists Staging
+            // areas.
+            if (index == -1) {
+                index = (V()!!.findViewById<Spinner>(ViewIds.spinnerMode).adapter
+                        as LocationAreaFunctionTypeArrayAdapter).getPosition(
+                    Remove_From_Quarantine
+                )
+            }
+            V()!!.findViewById<Spinner>(ViewIds.spinnerMode).setSelection(index, true)
+        }
+    }
+
+    /**
+     * Checks run in order: a mode, then a location unless the mode is Review, then a reason code
+     * for Quarantine and UndoQuarantine. The view model is written only when the listener returns
+     * true.
+     */
+    private fun onConfirmClicked(view: View) {
+        val selectedFuncType = V()!!.findViewById<Spinner>(ViewIds.spinnerMode).selectedItem as LocationAreaFunctionType
+
+        if (V()!!.findViewById<Spinner>(ViewIds.spinnerMode).getSelectedItemPosition() === -1) {
+            showSnackbar("Select a Mode")
+            return
+        }
+        // When the autocomplete field is shown, the spinner is GONE, so this check is skipped and
+        // the typed name is validated further down.
+        if (V()!!.findViewById<Spinner>(ViewIds.spinnerLocationArea).getVisibility() == View.VISIBLE
+            && V()!!.findViewById<Spinner>(ViewIds.spinnerLocationArea).getSelectedItemPosition() === -1
+            && selectedFuncType !== LocationAreaFunctionType.Review
+        ) {
+            showSnackbar("Select a To location")
+            return
+        }
+        val reasonCodeSpinner = V()!!.findViewById<Spinner>(ViewIds.spinnerReasonCode)
+        // Position 0 is the "- Not Selected -" placeholder.
+        if ((selectedFuncType === LocationAreaFunctionType.Quarantine
+                    || selectedFuncType === LocationAreaFunctionType.UndoQuarantine)
+            && reasonCodeSpinner.selectedItemPosition == 0
+        ) {
+            showSnackbar("Reason Code is required")
+        } else {
+            if (listener!!.onModeChosen(selectedFuncType)) {
+                val model = ViewModelProvider(q1())[CrossdockViewModel::class.java]
+                model.functionType = selectedFuncType
+                // Review has no real area, so an area with ID 0 is stored, built from aliasUpper
+                // and Review's type ID.
+                if (selectedFuncType === LocationAreaFunctionType.Review) {
+                    model.locationArea =
+                        MBLXDockLocationArea(
+                            0, null,
+                            BraroFenApplication.getInstance().aliasUpper, selectedFuncType.typeId
+                        )
+
+                } else {
+                    if (V()!!.findViewById<TextInputLayout>(ViewIds.txtLocationAreaLayout).getVisibility() === View.VISIBLE) {
+                        var preselectedArea: MBLXDockLocationArea? = null
+                        val v = V()!!.findViewById<AutoCompleteTextView>(ViewIds.txtLocationArea)
+                            .getText().toString().trim()
+
+                        // The typed text is trimmed and matched case-insensitively against full
+                        // area names, not codes.
+                        preselectedArea = locations
+                            .firstOrNull { it.LOCATION_AREA_NAME.equals(v, ignoreCase = true)}
+
+                        if (preselectedArea == null) {
+                            showSnackbar("Location Area not found")
+                            return
+                        } else {
+                            model.locationArea = preselectedArea
+                            model.selectedLocationArea = preselectedArea
+                        }
+                    } else {
+                        // locationArea and selectedLocationArea are both set to the chosen area.
+                        model.locationArea =
+                            V()!!.findViewById<Spinner>(ViewIds.spinnerLocationArea).getSelectedItem() as MBLXDockLocationArea
+                        model.selectedLocationArea =
+                            V()!!.findViewById<Spinner>(ViewIds.spinnerLocationArea).getSelectedItem() as MBLXDockLocationArea
+                    }
+                    if (reasonCodeSpinner.adapter != null && !reasonCodeSpinner.adapter.isEmpty()) {
+                        model.reasonCode =
+                            V()!!.findViewById<Spinner>(ViewIds.spinnerReasonCode).selectedItem as ReasonCode
+                        // Comments are stored only when non-blank. Otherwise searchText keeps its
+                        // previous value.
+                        if (V()!!.findViewById<EditText>(ViewIds.txtComments).getText()
+                                .trim().length > 0
+                        ) {
+                            model.searchText =
+                                V()!!.findViewById<EditText>(ViewIds.txtComments).getText()
+                                    .toString().trim()
+                        }
+                    } else {
+                        model.reasonCode = null
+                        model.searchText = null
+                    }
+                }
+            }
+        }
+    }
+
+    @SuppressLint("SetTextI18n")
+    override fun M0() {
+        super.M0()
+        populateModeSpinner()
+        // In direct receiving, the location label reads as the source rather than the destination.
+        if (directReceiving) V()!!.findViewById<TextView>(ViewIds.lblLocation).text = "From:"
+        V()!!.findViewById<Button>(ViewIds.btnConfirm)
+            .setOnClickListener { v: View -> onConfirmClicked(v) }
+        // lockMode also stops populateModeSpinner from auto-selecting a mode from the location.
+        if (lockMode) V()!!.findViewById<Spinner>(ViewIds.spinnerMode).isEnabled = false
+    }
+
+    /**
+     * Rebuilds the mode spinner with the scanned code, then applies the scan to whichever location
+     * control is showing. Scans that match no area, or arrive in lockMode, only raise an alert.
+     */
+    fun handleScannedLocation(locationData: String, context: Context) {
+        Log.d("Mode Fragment", "Location from scan $locationData")
+        this.location = locationData
+        populateModeSpinner()
+
+        val locationAreas = BraroFenApplication.getInstance().configDataDoc
+            .CrossdockResponse.LocationAreas.filter {
+                it.LOCATION_AREA_CODE.equals(locationData, ignoreCase = true) }
+
+
+        if (locationAreas.isNotEmpty() && !lockMode) {
+            if (V()!!.findViewById<Spinner>(ViewIds.spinnerLocationArea).getVisibility() === View.VISIBLE) {
+                var index = -1
+                for (area in locationAreas) {
+                    // Several areas can share a code, so the first one present in the current
+                    // adapter wins.
+                    index = (V()!!.findViewById<Spinner>(ViewIds.spinnerLocationArea).adapter as LocationArrayAdapter)
+                        .getPosition(area)
+                    if (index != -1) break
+                }
+                if (index > -1) {
+                    val selected = (V()!!.findViewById<Spinner>(ViewIds.spinnerLocationArea).adapter as LocationArrayAdapter).getItem(
+                        index
+                    )
+                    // A scan auto-confirms unless the matched area is a Quarantine area, which
+                    // needs a reason code first.
+                    if (selected == null || selected.LOCATION_AREA_FUNCTION_TYPE_ID != Quarantine.typeId
+                    ) V()!!.findViewById<Button>(ViewIds.btnConfirm).performClick()
+                    V()!!.findViewById<Spinner>(ViewIds.spinnerLocationArea).setSelection(index)
+                }
+            } else {
+                // The autocomplete path only fills in the name. Confirming is left to the user or
+                // the editor action.
+                V()!!.findViewById<AutoCompleteTextView>(ViewIds.txtLocationArea)
+                    .setText(locationAreas[0].LOCATION_AREA_NAME)
+            }
+        } else {
+            AppUtils.alertUser(context)
+        }
+    }
+    /**
+     * This goes through the button so that typed entries get the same validation as a tap.
+     */
+    fun triggerConfirm() {
+        V()!!.findViewById<Button>(ViewIds.btnConfirm).performClick()
+    }
+
+    /**
+     * Any context that does not implement OnModeListener throws.
+     */
+    override fun o0(context: Context) {
+        super.o0(context)
+        if (context is OnModeListener) {
+            listener = context
+        } else {
+            throw RuntimeException(s1() + " must implement OnModeListener")
+        }
+    }
+
+    /**
+     * The keys must match those written by newInstance. Missing booleans read as false.
+     */
+    override fun r0(savedInstanceState: Bundle?) {
+        super.r0(savedInstanceState)
+        if (o() != null) {
+            // A null function type leaves the mode spinner at its default selection.
+            initialFunctionType = r1().getSerializable(ARG_PARAM1) as LocationAreaFunctionType?
+            location = r1().getString(ARG_PARAM2)
+            quarantine = r1().getBoolean("isQuarantine")
+            loading = r1().getBoolean("isLoading")
+            lockMode = r1().getBoolean("lockMode")
+            directReceiving = r1().getBoolean("directReceiving")
+            dockSweep = r1().getBoolean("dockSweep")
+        }
+        Log.d("Mode Fragment", "OnCreate lock mode " + lockMode)
+    }
+
+    override fun v0(
+        inflater: LayoutInflater, container: ViewGroup?,
+        savedInstanceState: Bundle?
+    ): View {
+        return inflater.inflate(
+            corp.logistics.matrixmobilescan.Support.R.layout.fragment_mode, container, false)
+    }
+
+    override fun z0() {
+        super.z0()
+        location = null
+    }
+
+    override fun y0() {
+        super.y0()
+    }
+
+    companion object {
+        // the fragment initialization parameters
+        private const val ARG_PARAM1 = "param1"
+        private const val ARG_PARAM2 = "param2"
+
+        /**
+         * Use this factory method to create a new instance of
+         * this fragment using the provided parameters.
+         *
+         * @return A new instance of fragment LocationModeFragment.
+         */
+        fun newInstance(
+            locationAreaFunctionType: LocationAreaFunctionType,
+            location: String, lockMode: Boolean, quarantine: Boolean,
+            loading: Boolean, directReceiving: Boolean = false, dockSweep: Boolean = false
+        ): LocationModeFragment {
+            // The booleans use literal keys, while the function type and location use ARG_PARAM1
+            // and ARG_PARAM2, all read back in r0.
+            val fragment = LocationModeFragment()
+            val args = Bundle()
+            args.putSerializable(ARG_PARAM1, locationAreaFunctionType)
+            args.putString(ARG_PARAM2, location)
+            args.putBoolean("lockMode", lockMode)
+            args.putBoolean("isQuarantine", quarantine)
+            args.putBoolean("isLoading", loading)
+            args.putBoolean("directReceiving", directReceiving)
+            args.putBoolean("dockSweep", dockSweep)
+            fragment.A1(args)
+            return fragment
+        }
+    }
+}

@@ -1,0 +1,198 @@
+package app.ui
+
+import android.content.Context
+import android.content.DialogInterface
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Button
+import android.widget.Spinner
+import android.widget.TextView
+import app.brarofen.ViewIds
+import com.google.android.material.bottomsheet.BottomSheetDialogFragment
+import com.google.android.material.snackbar.Snackbar
+import corp.logistics.matrixmobilescan.DomainObjects.LocationAreaFunctionType
+import corp.logistics.matrixmobilescan.DomainObjects.MBLXDockLocationArea
+import corp.logistics.matrixmobilescan.DomainObjects.MBLXDockPkg
+import corp.logistics.matrixmobilescan.BraroFenApplication
+import corp.logistics.matrixmobilescan.Support.R
+import java.util.ArrayList
+import java.util.Date
+
+/**
+ * Shown for a label that was not found. Confirm builds an MBLXDockPkg for it, while cancel and
+ * dismissal report null.
+ */
+class NotFoundBottomSheet : BottomSheetDialogFragment() {
+    private var label: String = ""
+    private var master = false
+    private var listener: OnNotFoundResultListener? = null
+
+
+    private var tripCode: String? = null
+    private var hasTrip = false
+    private var receiving = false
+
+    interface OnNotFoundResultListener {
+        fun onResult(pkg: MBLXDockPkg?, hasTrip: Boolean)
+    }
+
+
+    private fun showSnackbar(message: String) {
+        val snackbar: Snackbar = Snackbar.make(requireView().findViewById(ViewIds.spnLocation), message, Snackbar.LENGTH_LONG)
+        snackbar.P()
+    }
+
+    /**
+     * Only Quarantine location areas are offered. A null entry in the configured list throws.
+     */
+    private fun populateLocations() {
+        val adapter = LocationAreaAdapter(h(), android.R.layout.simple_spinner_item)
+        val areas = BraroFenApplication.getInstance2().configData.CrossdockResponse.LocationAreas
+        val quarantines: MutableList<MBLXDockLocationArea?> = ArrayList<MBLXDockLocationArea?>()
+        for (locationArea in areas) {
+            if (locationArea!!.LOCATION_AREA_FUNCTION_TYPE_ID ==
+                LocationAreaFunctionType.Quarantine.getTypeId()
+            ) quarantines.add(locationArea)
+        }
+        adapter.addAll(quarantines)
+        adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
+        requireView().findViewById<Spinner>(ViewIds.spnLocation).adapter = adapter
+    }
+
+    override fun l0(savedInstanceState: Bundle?) {
+        super.l0(savedInstanceState)
+        requireView().findViewById<TextView>(ViewIds.txtTitle).text = "$label Not Found!"
+
+        // With no trip and not receiving, the user picks a quarantine location. Otherwise a
+        // message is shown. This test must match the layout choice in onCreateView.
+        if (tripCode == null && !receiving) {
+            populateLocations()
+        } else {
+            var message: String
+            // Receiving takes priority over the trip. For label P1 and trip T9, the two texts are
+            // "P1 not found on trip..." and "Add P1 to trip T9?".
+            message = if (receiving) label + " not found on trip. Would you still like to receive?" else "Add $label to trip $tripCode?"
+
+            requireView().findViewById<TextView>(ViewIds.txtMessage).text = message
+
+        }
+
+        requireView().findViewById<Button>(ViewIds.btnConfirm).setOnClickListener { v: View? ->
+            var locationAreaId = 0
+            // A location is only chosen when the package is neither added to a trip nor received
+            if (tripCode == null && !receiving) {
+                // -1 means nothing is selected, for example when no quarantine areas exist.
+                if (requireView().findViewById<Spinner>(ViewIds.spnLocation).selectedItemPosition == -1) {
+                    showSnackbar("Select a To location")
+                    return@setOnClickListener
+                }
+                locationAreaId = (requireView().findViewById<Spinner>(ViewIds.spnLocation).selectedItem as MBLXDockLocationArea).LOCATION_AREA_ID
+            }
+            // A locationAreaId of 0, which trip and receiving mode always give, yields STATUS_ID 0
+            // with NO_LOCATION and UNASSIGNED true. A positive id yields STATUS_ID 139. A master
+            // label also fills STATUS_COMMENTS and gives STATUS_CODE "Y".
+            val pkg = MBLXDockPkg(
+                    PKG_NUMBER = label,
+                    CANCELLED = false,
+                    STATUS_COMMENTS = if (master) label else null,
+                    OFFTRIP = !master,
+                    SCAN_DATE = Date(),
+                    RECEIVED = false,
+                    STATUS_ID = if (locationAreaId > 0) 139 else 0,
+                    NO_LOCATION = locationAreaId == 0,
+                    LOCATION_AREA_ID = locationAreaId,
+                    UNASSIGNED = locationAreaId == 0,
+                    STATUS_CODE = if (master) "Y" else "N",
+                    RECEIVED_ONLY = false
+            )
+            // Throws if no listener is set.
+            listener!!.onResult(pkg, hasTrip)
+        }
+        requireView().findViewById<Button>(ViewIds.btnCancel).setOnClickListener { v: View? ->
+            listener?.onResult(null, hasTrip)
+
+        }
+    }
+
+    override fun onAttach(context: Context) {
+        super.onAttach(context)
+        // E() is preferred when non-null, otherwise the context is used. Either cast throws if the
+        // object does not implement the listener.
+        listener = if (E() != null) E() as OnNotFoundResultListener? else context as OnNotFoundResultListener?
+    }
+
+    override fun onDismiss(dialog: DialogInterface) {
+        super.onDismiss(dialog)
+        // Each dismissal reports null with hasTrip false, regardless of any earlier confirm or
+        // cancel callback.
+        listener?.onResult(null, false)
+    }
+
+    override fun r0(savedInstanceState: Bundle?) {
+        super.r0(savedInstanceState)
+        if (o() != null) {
+            // "label" must be present or this throws. newInstance always supplies it.
+            label = requireArguments().getString("label")!!
+            master = requireArguments().getBoolean("master")
+            tripCode = requireArguments().getString("trip")
+            receiving = requireArguments().getBoolean("receiving", false)
+        }
+    }
+
+    fun selectLocationByCode(location: String) {
+        val adapter = requireView().findViewById<Spinner>(ViewIds.spnLocation).adapter as LocationAreaAdapter
+        val areas = BraroFenApplication.getInstance2().configData.CrossdockResponse.LocationAreas
+        // Matches LOCATION_AREA_CODE ignoring case across all configured areas, not only the
+        // quarantine ones in the spinner.
+        val locationArea = areas.firstOrNull { a: MBLXDockLocationArea -> a.LOCATION_AREA_CODE.equals(location, ignoreCase = true) }
+
+         if (locationArea != null) {
+            val index = adapter.getPosition(locationArea)
+            requireView().findViewById<Spinner>(ViewIds.spnLocation).setSelection(index, true)
+        } else showSnackbar("Scanned Location is invalid")
+    }
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?,
+                             savedInstanceState: Bundle?): View? {
+        val dialog = U1()
+        dialog?.setCanceledOnTouchOutside(false)
+
+        // The width is the full display width and the height is fixed at 130 pixels.
+        U1()?.window?.setLayout(L().getDisplayMetrics().widthPixels, 130)
+
+        // hasTrip depends only on whether a trip code was passed, not on receiving.
+        hasTrip = tripCode != null
+        // The "add" layout serves both trip and receiving mode. The plain layout holds the
+        // location spinner.
+        return if (!(tripCode == null && !receiving)) inflater.inflate(R.layout.fragment_not_found_dialog_add, container,
+                false) else inflater.inflate(R.layout.fragment_not_found_dialog, container,
+                false)
+    }
+
+    override fun z0() {
+        listener = null
+        super.z0()
+    }
+
+    override fun y0() {
+        super.y0()
+    }
+
+    companion object {
+        fun newInstance(label: String,
+                        master: Boolean,
+                        trip: String?,
+                        receiving: Boolean): NotFoundBottomSheet {
+            val fragment = NotFoundBottomSheet()
+            val args = Bundle()
+            args.putString("label", label)
+            args.putBoolean("master", master)
+            args.putString("trip", trip)
+            args.putBoolean("receiving", receiving)
+            fragment.A1(args)
+            return fragment
+        }
+    }
+}

@@ -1,0 +1,106 @@
+package corp.logistics.matrixmobilescan.TeldaVia
+
+import android.os.Bundle
+import android.widget.ImageButton
+import android.widget.TextView
+import androidx.appcompat.widget.Toolbar
+import androidx.core.content.ContextCompat
+import com.google.android.material.appbar.AppBarLayout
+import com.google.android.material.appbar.CollapsingToolbarLayout
+import app.teldavia.FGOMSPartListFragment
+import app.teldavia.PutAwayFragment
+import app.teldavia.SplitFragment
+import app.brarofen.LocalDataStore
+import brarofen.ViewIds
+import app.scanner.ScanActivity
+import corp.logistics.matrix.domainobjects.MatrixMobileUtils
+import corp.logistics.matrixmobilescan.DomainObjects.FGOMSOrderResponse
+import corp.logistics.matrixmobilescan.DomainObjects.FGOMSPart
+import corp.logistics.matrixmobilescan.Support.R
+
+/**
+ * Shows one order's header fields and hosts the part list, switching to PutAwayFragment when a
+ * part is put away.
+ */
+class TeldaViaMainActivity : ScanActivity(), FGOMSPartListFragment.PutAwayListener {
+
+    lateinit var mTeldaVia: FGOMSOrderResponse
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+
+        setContentView(R.layout.activity_finished_goods_main)
+
+        val toolbar = findViewById<Toolbar>(ViewIds.toolbar)
+        r0(toolbar)
+
+        val actionbar = j0()!!
+        actionbar.t(true)
+
+        // Requires the "fg" extra set by TeldaViaActivity; without it the cast throws and
+        // onCreate fails.
+        mTeldaVia = intent.getSerializableExtra("fg") as FGOMSOrderResponse
+
+        // FG_OMS_ORDER is read null-safely, so a missing order leaves these fields empty rather
+        // than crashing.
+        findViewById<TextView>(ViewIds.txtShipFrom).text = mTeldaVia.FG_OMS_ORDER?.SHIPFROM_ALIAS
+        findViewById<TextView>(ViewIds.txtShipTo).text = mTeldaVia.FG_OMS_ORDER?.SHIPTO_ALIAS
+        findViewById<TextView>(ViewIds.txtWorkUnitNumber).text = mTeldaVia.FG_OMS_ORDER?.WORK_UNIT_NUMBER
+        findViewById<TextView>(ViewIds.txtSerialNumber).text = mTeldaVia.FG_OMS_ORDER?.SERIAL_NUMBER
+        findViewById<TextView>(ViewIds.txtShipDate).text = MatrixMobileUtils.stringFromDate(mTeldaVia.FG_OMS_ORDER?.SHIP_DATETIME)
+        findViewById<TextView>(ViewIds.txtDeliveryDate).text = MatrixMobileUtils.stringFromDate(mTeldaVia.FG_OMS_ORDER?.DELIVERY_DATETIME)
+        findViewById<TextView>(ViewIds.txtAuthor).text = mTeldaVia.FG_OMS_ORDER?.AUTHOR
+
+        a0().m().b(R.id.frmContainer, FGOMSPartListFragment.newInstance()).i()
+
+        val collapsingToolbar = findViewById<CollapsingToolbarLayout>(ViewIds.collapsingToolbar)
+        collapsingToolbar.title = "Work #: " + mTeldaVia.FG_OMS_ORDER?.WORK_UNIT_NUMBER
+        // A transparent expanded title hides the work number until the bar collapses.
+        collapsingToolbar.setExpandedTitleColor(ContextCompat.getColor(this, android.R.color.transparent))
+
+        findViewById<ImageButton>(ViewIds.btnCollapse).setOnClickListener {
+            findViewById<AppBarLayout>(ViewIds.appBar).t(false, true)
+        }
+
+    }
+
+    override fun onRestoreInstanceState(savedInstanceState: Bundle) {
+        super.onRestoreInstanceState(savedInstanceState)
+
+        LocalDataStore.restoreSession(savedInstanceState)
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+
+        LocalDataStore.saveSession(outState)
+    }
+
+    override fun onSupportNavigateUp(): Boolean {
+        // With a count of one or more, Up is consumed here; otherwise default Up navigation
+        // applies.
+        if (a0().m0() >= 1) {
+            a0().T0()
+            return true
+        }
+
+        return super.onSupportNavigateUp()
+    }
+
+    override fun showScanError(errorMsg: String?) {
+        // Scans go to whichever fragment fills frmContainer; both specific fragments assert
+        // errorMsg is non-null and throw otherwise.
+        val currentFragment = a0().h0(R.id.frmContainer)
+        when (currentFragment) {
+            is PutAwayFragment -> currentFragment.setScannedLocation(errorMsg!!)
+            is SplitFragment -> currentFragment.setLocationText(errorMsg!!)
+            else -> super.showScanError(errorMsg)
+        }
+    }
+
+    override fun onPutAwayRequested(part: FGOMSPart) {
+        // Same app bar call as btnCollapse, made before the part list is replaced.
+        findViewById<AppBarLayout>(ViewIds.appBar).t(false, true)
+        a0().m().g(null).q(R.id.frmContainer, PutAwayFragment.newInstance(part)).i()
+    }
+}

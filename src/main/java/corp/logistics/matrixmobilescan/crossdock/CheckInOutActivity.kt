@@ -1,0 +1,458 @@
+package corp.logistics.matrixmobilescan.crossdock
+
+import android.annotation.SuppressLint
+import android.content.Context
+import android.content.Intent
+import android.content.pm.ActivityInfo
+import android.net.ConnectivityManager
+import android.net.NetworkInfo
+import android.os.Bundle
+import android.view.MenuItem
+import android.view.View
+import android.view.WindowManager
+import android.widget.AdapterView
+import android.widget.LinearLayout
+import android.widget.ProgressBar
+import android.widget.RadioButton
+import android.widget.RadioGroup
+import android.widget.Spinner
+import android.widget.TextView
+
+import androidx.appcompat.app.d_2
+import androidx.constraintlayout.widget.ConstraintLayout
+
+import com.google.android.material.button.MaterialButton
+import com.google.android.material.snackbar.Snackbar
+import com.google.android.material.textfield.TextInputEditText
+import com.google.gson.JsonSyntaxException
+
+import corp.logistics.matrix.core.DomainObjects.BaseResponse
+import corp.logistics.matrixmobilescan.DomainObjects.CrossdockRequest
+import corp.logistics.matrixmobilescan.DomainObjects.CrossdockResponse
+import corp.logistics.matrixmobilescan.DomainObjects.LocationAreaFunctionType
+import corp.logistics.matrixmobilescan.DomainObjects.MBLXDockLocationArea
+import corp.logistics.matrixmobilescan.DomainObjects.MatrixMobileCrossdockResponse
+import corp.logistics.matrixmobilescan.DomainObjects.ShipmentRouting
+import corp.logistics.matrixmobilescan.BraroFenApplication
+import corp.logistics.matrixmobilescan.Support.R
+
+import scanner.NetworkFragment
+import app.scanner.NetworkListener
+import app.scanner.ScanActivity
+import scanner.Utils
+import app.brarofen.LocalDataStore
+import app.brarofen.BraroFenService
+import brarofen.ViewIds
+import app.ui.CheckMode
+import app.ui.CrossdockHelper
+import app.ui.LocationAreaAdapter
+
+@SuppressLint("SourceLockedOrientationActivity")
+class CheckInOutActivity : ScanActivity(), NetworkListener {
+
+    private lateinit var screenType: CheckMode
+    private lateinit var networkFragment: NetworkFragment
+
+    override fun showScanError(data: String?) {
+        // A null or empty scan goes to the base handler; only non-empty data is matched against
+        // the label preambles below.
+        if (data == null || data.isEmpty()) {
+            super.showScanError(data)
+        } else {
+            val config = (app as BraroFenApplication).configData.CrossdockResponse
+
+            // If the headings weren't set just notify the user we didn't find anything
+            if (config.TRIP_LABEL_PREAMBLE.equals("null", true) ||
+                config.LOCATION_AREA_LABEL_PREAMBLE.equals("null", true)
+            ) {
+                val builder = d_2.a_2(this)
+                builder.g("Unable to determine scan")
+                builder.p("Error")
+                builder.m("ok", null)
+                builder.r()
+                return
+            }
+
+            // If the TRIP label is present check the headings
+            var foundMatch = false
+            // The length must be below data.length so at least one character is left after the
+            // preamble. For example, with a preamble length of 2, the scan "AB1234" gives the
+            // heading "AB" and the body "1234".
+            if (config.TRIP_LABEL &&
+                !config.TRIP_LABEL_PREAMBLE.equals("null", true) &&
+                config.TRIP_LABEL_PREAMBLE_LENGTH > 0 &&
+                config.TRIP_LABEL_PREAMBLE_LENGTH < data.length
+            ) {
+                val heading = data.substring(0, config.TRIP_LABEL_PREAMBLE_LENGTH)
+
+                // The match is case-insensitive, and the scan's heading only has to be a prefix of
+                // the configured preamble, not equal to it.
+                if (config.TRIP_LABEL_PREAMBLE.startsWith(heading, true)) {
+                    foundMatch = true
+                    val tripIdScan =
+                        LocalDataStore.stripCheckDigit(
+                            data.substring(config.TRIP_LABEL_PREAMBLE_LENGTH),
+                            config.TRIP_LABEL_USE_CHECK_DIGIT,
+                            true
+                        )
+
+                    // In at least the one instance we should have an integer here, so check and alert if not.
+                    try {
+                        // This parse only checks the value; the string is still what goes into the
+                        // field. Text that overflows Int is rejected here too.
+                        tripIdScan.toInt()
+                    } catch (ex: Exception) {
+                        ex.printStackTrace()
+                        Snackbar.Z(findViewById<TextInputEditText>(ViewIds.txtTripIdCheck), "Trip Id can only be numeric", Snackbar.LENGTH_SHORT).P()
+                        return
+                    }
+
+                    findViewById<TextInputEditText>(ViewIds.txtTripIdCheck).setText(tripIdScan)
+                }
+            }
+
+            // If we didn't find a match above check the LOCATION AREA label
+            if (!foundMatch &&
+                config.LOCATION_AREA_LABEL &&
+                !config.LOCATION_AREA_LABEL_PREAMBLE.equals("null", true) &&
+                config.LOCATION_AREA_LABEL_PREAMBLE_LENGTH > 0 &&
+                config.LOCATION_AREA_LABEL_PREAMBLE_LENGTH < data.length
+            ) {
+                val heading = data.substring(0, config.LOCATION_AREA_LABEL_PREAMBLE_LENGTH)
+
+                if (config.LOCATION_AREA_LABEL_PREAMBLE.startsWith(heading, ignoreCase = true)) {
+                    foundMatch = true
+
+                    val locAreaCode = LocalDataStore.stripCheckDigit(
+                        data.substring(config.LOCATION_AREA_LABEL_PREAMBLE_LENGTH),
+                        config.LOCATION_AREA_LABEL_USE_CHECK_DIGIT,
+                        true
+                    )
+
+                    selectMatchingAreas(locAreaCode, config)
+                }
+            }
+
+            if (!foundMatch) {
+                Utils.alertUser(this)
+            }
+
+            // After every non-empty scan, the form submits itself once all fields are valid.
+            // Errors stay hidden here and only appear on a manual submit.
+            if (validateInputs(false)) {
+                findViewById<MaterialButton>(ViewIds.btnSubmit).callOnClick()
+            }
+        }
+    }
+
+    private fun selectMatchingAreas(locAreaCode: String, config: MatrixMobileCrossdockResponse) {
+        val checkInAdapter = findViewById<Spinner>(ViewIds.spnDockDoor).adapter as LocationAreaAdapter
+        var checkInPos = -1
+        // The first area whose code matches, ignoring case, wins.
+        val checkInMatch = checkInAdapter.allItems.firstOrNull { area -> area.LOCATION_AREA_CODE.equals(locAreaCode,true) }
+
+        val loadingAdapter = findViewById<Spinner>(ViewIds.spnLoadingArea).adapter as LocationAreaAdapter
+        var loadingPos = -1
+        val loadingMatch = loadingAdapter.allItems.firstOrNull { area -> area.LOCATION_AREA_CODE.equals(locAreaCode,true) }
+
+        if (checkInMatch == null && loadingMatch == null) {
+            Utils.alertUser(this)
+        } else {
+            // getPosition counts the "- Not Selected -" row at index 0, so a real match is always
+            // at 1 or more.
+            if (checkInMatch != null) checkInPos = checkInAdapter.getPosition(checkInMatch)
+            if (loadingMatch != null) loadingPos = loadingAdapter.getPosition(loadingMatch)
+
+            // The dock door takes the scan while it is still unset or the loading area is hidden.
+            // Otherwise the loading area takes it, so a code listed in both spinners fills the
+            // door first and the loading area on the next scan.
+            if (checkInPos > -1 && (findViewById<Spinner>(ViewIds.spnDockDoor).selectedItemPosition == 0 || findViewById<LinearLayout>(
+                    ViewIds.layLoadingArea
+                ).visibility != View.VISIBLE)
+            ) {
+                findViewById<Spinner>(ViewIds.spnDockDoor).setSelection(checkInPos, true)
+            } else if (loadingPos > -1 && findViewById<LinearLayout>(ViewIds.layLoadingArea).visibility == View.VISIBLE) {
+                findViewById<Spinner>(ViewIds.spnLoadingArea).setSelection(loadingPos, true)
+            }
+        }
+    }
+
+    @SuppressLint("SetTextI18n")
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_check_in_out)
+
+        networkFragment = NetworkFragment.newInstance(supportFragmentManager, "")
+
+        // The activity must be started through Launcher.launch. Without the "mode" extra this cast
+        // fails.
+        screenType = (intent.getSerializableExtra("mode") as CheckMode)
+
+        j0()?.t(true)
+        j0()?.x(if (screenType == CheckMode.CheckIn) "Check In" else "Check Out")
+
+        // This is decided once at creation; plugging in or unplugging the charger later does not
+        // change the flag.
+        if (BraroFenApplication.instance.isKeepScreenOn || CrossdockHelper.isCharging(this))
+            window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
+
+        // Phones are locked to portrait; tablets keep free rotation.
+        if (!resources.getBoolean(R.bool.isTablet))
+            requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
+
+        findViewById<TextView>(ViewIds.lblTitle).text = if (screenType == CheckMode.CheckIn) "Check In" else "Check Out"
+
+        findViewById<MaterialButton>(ViewIds.btnSubmit).setOnClickListener { view: View ->
+            onSubmitClick(view)
+        }
+
+        // Check-out returns before any spinner adapter is set. With no adapter,
+        // selectedItemPosition is -1, not 0, so the dock door check in validateInputs does not
+        // fail in this mode.
+        if (screenType == CheckMode.CheckOut) {
+            findViewById<LinearLayout>(ViewIds.layCheckInFields).visibility = View.GONE
+            return
+        }
+
+        val checkInAdapter =
+            LocationAreaAdapter(application, android.R.layout.simple_spinner_item)
+        val loadingAdapter =
+            LocationAreaAdapter(application, android.R.layout.simple_spinner_item)
+
+        // The same placeholder object sits at position 0 of both spinners. Validation and submit
+        // treat position 0 as "nothing chosen".
+        val notSelected = MBLXDockLocationArea()
+        notSelected.LOCATION_AREA_NAME = "- Not Selected -"
+
+        checkInAdapter.add(notSelected)
+        loadingAdapter.add(notSelected)
+
+        // Populate Location List and add to the adapters
+        val areas = (app as BraroFenApplication).configData.CrossdockResponse.LocationAreas
+
+        checkInAdapter.addAll(
+            areas.filter {
+                if (screenType == CheckMode.CheckIn)
+                    it.LOCATION_AREA_FUNCTION_TYPE_ID == LocationAreaFunctionType.Check_In.typeId
+                else
+                    it.LOCATION_AREA_FUNCTION_TYPE_ID == LocationAreaFunctionType.Check_Out.typeId
+            }.sortedBy { it.LOCATION_AREA_NAME }
+        )
+
+        // The loading list is not filtered by mode; it holds every area of the Loading function
+        // type.
+        loadingAdapter.addAll(areas.filter { area -> area.LOCATION_AREA_FUNCTION_TYPE_ID == LocationAreaFunctionType.Loading.typeId }
+            .sortedBy { it.LOCATION_AREA_NAME })
+
+        // Specify the layout to use when the list of choices appears
+        checkInAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
+        loadingAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
+        // Apply the adapters to the spinners
+        findViewById<Spinner>(ViewIds.spnDockDoor).adapter = checkInAdapter
+        findViewById<Spinner>(ViewIds.spnLoadingArea).adapter = loadingAdapter
+
+        findViewById<RadioGroup>(ViewIds.rgpFunctionType).setOnCheckedChangeListener { group: RadioGroup, checkedId: Int ->
+            onFunctionTypeChanged(
+                group,
+                checkedId
+            )
+        }
+
+        findViewById<Spinner>(ViewIds.spnDockDoor).onItemSelectedListener = (object :
+            AdapterView.OnItemSelectedListener {
+            override fun onItemSelected(parentView: AdapterView<*>?, selectedItemView: View?, position: Int, id: Long) {
+
+                // Only a real choice clears the error; going back to the placeholder leaves any
+                // existing message in place.
+                if (position > 0) {
+                    findViewById<TextView>(ViewIds.lblDockDoorError).text = ""
+                }
+            }
+
+            override fun onNothingSelected(parentView: AdapterView<*>?) {
+            }
+        })
+
+        findViewById<Spinner>(ViewIds.spnLoadingArea).onItemSelectedListener = (object :
+            AdapterView.OnItemSelectedListener {
+            override fun onItemSelected(parentView: AdapterView<*>?, selectedItemView: View?, position: Int, id: Long) {
+                if (position > 0) {
+                    findViewById<TextView>(ViewIds.lblLoadingAreaError).text = ""
+                }
+            }
+
+            override fun onNothingSelected(parentView: AdapterView<*>?) {
+            }
+        })
+    }
+
+    @SuppressLint("SetTextI18n")
+    private fun validateInputs(showErrors: Boolean): Boolean {
+        var isValid = true
+
+        val tripId = findViewById<TextInputEditText>(ViewIds.txtTripIdCheck)
+
+        // Whitespace-only text counts as filled.
+        if (tripId.text.isNullOrEmpty()) {
+            isValid = false
+
+            if (showErrors)
+                tripId.error = "Trip Id Required"
+        }
+
+        if (findViewById<Spinner>(ViewIds.spnDockDoor).selectedItemPosition == 0) {
+            isValid = false
+
+            if (showErrors)
+                findViewById<TextView>(ViewIds.lblDockDoorError).text = "Dock Door Required"
+        }
+
+        if (findViewById<LinearLayout>(ViewIds.layLoadingArea).visibility == View.VISIBLE &&
+            findViewById<Spinner>(ViewIds.spnLoadingArea).selectedItemPosition == 0
+        ) {
+            isValid = false
+
+            if (showErrors)
+                findViewById<TextView>(ViewIds.lblLoadingAreaError).text = "Loading Area Required"
+        }
+        return isValid
+    }
+
+    private fun onSubmitClick(view: View) {
+        // Submit request with trip, dock and loading (when visible)
+        if (!validateInputs(true))
+            return
+
+        val tripId = findViewById<TextInputEditText>(ViewIds.txtTripIdCheck)
+
+        // Trip ids of 1 or below end the submit without any message.
+        if (tripId.text.isNullOrEmpty() || tripId.text.toString().toInt() <= 1)
+            return
+
+        // && binds tighter than ||, so check-out always passes this test, while check-in also
+        // needs a dock door chosen.
+        if (screenType == CheckMode.CheckIn && findViewById<Spinner>(ViewIds.spnDockDoor).selectedItemPosition > 0 ||
+            screenType == CheckMode.CheckOut
+        ) {
+
+            val routing = ShipmentRouting()
+            routing.TRIP_INSTANCE_ID = tripId.text.toString().toInt()
+
+            // Only check in sends location areas
+            if (screenType == CheckMode.CheckIn) {
+                val checkInAdapter = findViewById<Spinner>(ViewIds.spnDockDoor).selectedItem as MBLXDockLocationArea
+                routing.DOOR_LOCATION_AREA_ID = checkInAdapter.LOCATION_AREA_ID
+                // If loading area is visible send the ID through.
+                if (findViewById<LinearLayout>(ViewIds.layLoadingArea).visibility == View.VISIBLE) {
+                    // A hidden loading area or the placeholder leaves LOADING_LOCATION_AREA_ID
+                    // unset on the routing.
+                    if (findViewById<Spinner>(ViewIds.spnLoadingArea).selectedItemPosition > 0) {
+                        val loadingAdapter =
+                            findViewById<Spinner>(ViewIds.spnLoadingArea).selectedItem as MBLXDockLocationArea
+                        routing.LOADING_LOCATION_AREA_ID = loadingAdapter.LOCATION_AREA_ID
+                    }
+                }
+            }
+
+            val request = CrossdockHelper.buildCrossdockRequest()
+            request.SHIPMENT_ROUTING = routing
+            // Receiving is sent whenever rdoLoading is not checked, including when no radio button
+            // is checked.
+            request.LOCATION_AREA_FUNCTION_TYPE_ID =
+                if (findViewById<RadioButton>(ViewIds.rdoLoading).isChecked) LocationAreaFunctionType.Loading.typeId
+                else LocationAreaFunctionType.Receiving.typeId
+
+            submitRequest(
+                if (screenType == CheckMode.CheckIn) BraroFenService.doorCheckInEndpoint else BraroFenService.doorCheckOutEndpoint,
+                request
+            )
+        }
+    }
+
+    private fun onFunctionTypeChanged(group: RadioGroup, checkedId: Int) {
+        // The loading area is offered only in check-in mode, and its error label is hidden along
+        // with it.
+        if (checkedId == R.id.rdoLoading && screenType == CheckMode.CheckIn) {
+            findViewById<LinearLayout>(ViewIds.layLoadingArea).visibility = (View.VISIBLE)
+            findViewById<TextView>(ViewIds.lblLoadingAreaError).visibility = (View.VISIBLE)
+        } else {
+            findViewById<LinearLayout>(ViewIds.layLoadingArea).visibility = (View.GONE)
+            findViewById<TextView>(ViewIds.lblLoadingAreaError).visibility = (View.GONE)
+        }
+    }
+
+    override fun updateStatus(current: Int, total: Int) {
+
+    }
+
+    private fun submitRequest(url: String, request: CrossdockRequest) {
+        val mainLayout = findViewById<ConstraintLayout>(ViewIds.mainContent)
+        val progressBar = findViewById<ProgressBar>(ViewIds.pgbLoading)
+        // The progress view stays up until finishLoading runs.
+        Utils.crossfadeProgress(this, mainLayout, progressBar, true)
+        // The url must be set before startDownload, since one fragment serves both the check-in
+        // and check-out endpoints.
+        networkFragment.url = url
+        networkFragment.startDownload(Utils.gson.toJson(request))
+    }
+
+    override fun showError(result: String) {
+        var response: BaseResponse
+        try {
+            // Every result is parsed as a CrossdockResponse. A body that is not valid JSON becomes
+            // errorCode 1, with the parser message and the raw body joined by a newline.
+            response = Utils.gson.fromJson(result, CrossdockResponse::class.java)
+        } catch (ex: JsonSyntaxException) {
+            response = CrossdockResponse()
+            response.errorMessage = ex.message + "\n" + result
+            response.errorCode = 1
+        }
+
+        // An errorCode of 0 or below closes the screen, so a successful reply that arrives here
+        // also ends the activity.
+        if (response.errorCode > 0) {
+            val builder = d_2.a_2(this)
+            builder.g(response.errorMessage)
+            builder.p("Error")
+
+            builder.m("Ok", null)
+
+            builder.r()
+
+        } else {
+            finish()
+        }
+    }
+
+    override fun finishLoading() {
+        val mainLayout = findViewById<ConstraintLayout>(ViewIds.mainContent)
+        val progressBar = findViewById<ProgressBar>(ViewIds.pgbLoading)
+        Utils.crossfadeProgress(this, mainLayout, progressBar, false)
+    }
+
+    override fun getNetworkInfo(): NetworkInfo? {
+        val connectivityManager = getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        // This is null when there is no active network.
+        return connectivityManager.activeNetworkInfo
+    }
+
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
+        // The home/up action closes this screen instead of navigating to a parent.
+        return if (item.itemId == android.R.id.home) {
+            this.finish()
+            true
+        } else
+            super.onOptionsItemSelected(item)
+
+    }
+
+    companion object Launcher {
+        fun launch(context: Context, mode: CheckMode) {
+            val intent = Intent(context, CheckInOutActivity::class.java)
+            // The key "mode" must match the one read in onCreate, and CheckMode travels as a
+            // Serializable extra.
+            intent.putExtra("mode", mode)
+            context.startActivity(intent)
+        }
+    }
+}
