@@ -1,0 +1,97 @@
+// Stand-in for the app's REST service, not the real server: CrossdockAPI endpoints, computed from
+// State. Add further CrossdockAPI endpoints here: one s.on(...) line in register plus a method.
+package stub.server;
+
+import com.google.gson.*;
+import java.util.*;
+import static stub.server.StandInServer.*;
+import static stub.server.StandInServer.J.*;
+
+class CrossdockApi {
+    private final State st;
+    private CrossdockApi(State st) { this.st = st; }
+
+    static void register(StandInServer s, State st) {
+        CrossdockApi a = new CrossdockApi(st);
+        s.on("CrossdockAPI/GetShipmentsToBeReceivedForStop", a::getShipmentsToBeReceivedForStop);
+        s.on("CrossdockAPI/ReceiveShipmentsForStop", a::receiveShipmentsForStop);
+    }
+
+    /**
+     * ShipmentReceiptRequest{BUSINESS_UNIT_ID, LOCATION_ALIAS, TRIP_INSTANCE_ID | PACKAGE_LABEL, DATE_BEGIN, DATE_END}
+     * -> ShipmentReceiptResponse{Trips}: trips of the BU with a stop at the alias (by id, or holding the label
+     * and starting within the dates); each trip carries only that stop, with its shipments still to be received.
+     */
+    JsonObject getShipmentsToBeReceivedForStop(JsonObject req, String user) {
+        int tripId = num(req, "TRIP_INSTANCE_ID");
+        String label = str(req, "PACKAGE_LABEL"), from = day(req, "DATE_BEGIN"), to = day(req, "DATE_END");
+        JsonArray trips = new JsonArray();
+        for (JsonElement e : st.trips()) {
+            JsonObject t = e.getAsJsonObject();
+            if (num(t, "BUSINESS_UNIT_ID") != num(req, "BUSINESS_UNIT_ID")) continue;
+            JsonObject stop = null;
+            for (JsonObject s : list(t, "STOPS")) if (same(str(s, "LOCATION_ALIAS"), str(req, "LOCATION_ALIAS"))) stop = s;
+            if (stop == null) continue;
+            if (tripId > 0 ? num(t, "TRIP_INSTANCE_ID") != tripId
+                    : !hasLabel(stop, label) || !inDates(day(t, "SCHED_START_DATETIME"), from, to)) continue;
+            JsonObject copy = t.deepCopy(), s = stop.deepCopy();
+            JsonArray open = new JsonArray();
+            for (JsonObject sh : list(s, "DELIVERY_SHIPMENTS")) if (!allReceived(sh)) open.add(sh);
+            s.add("DELIVERY_SHIPMENTS", open);
+            JsonArray stops = new JsonArray(); stops.add(s);
+            copy.add("STOPS", stops);
+            trips.add(copy);
+        }
+        JsonObject r = ok(); r.add("Trips", trips);
+        return r;
+    }
+
+    /**
+     * StopArriveDepartDoc{arriveDoc, departDoc, deliveryDoc{STOP_DETAIL_INSTANCE_ID, Shipments, Audits...}} ->
+     * BaseResponse: stores the stop's arrival/departure times and each package's scanned time as sent.
+     */
+    JsonObject receiveShipmentsForStop(JsonObject req, String user) {
+        JsonObject delivery = obj(req, "deliveryDoc"), arrive = obj(req, "arriveDoc"), depart = obj(req, "departDoc");
+        JsonObject stop = st.stop(num(delivery, "STOP_DETAIL_INSTANCE_ID"));
+        if (stop == null) return error("Stop " + num(delivery, "STOP_DETAIL_INSTANCE_ID") + " not found");
+        if (str(arrive, "ACTUAL_ARRIVAL_DATETIME") != null) setDate(stop, "ACTUAL_ARRV_DATETIME", str(arrive, "ACTUAL_ARRIVAL_DATETIME"));
+        if (str(depart, "ACTUAL_DEPARTURE_DATETIME") != null) setDate(stop, "ACTUAL_DEPART_DATETIME", str(depart, "ACTUAL_DEPARTURE_DATETIME"));
+        for (JsonObject sh : list(delivery, "Shipments"))
+            for (JsonObject p : list(sh, "Packages")) {
+                JsonObject mine = st.packageByLabel(str(p, "PACKAGE_LABEL"));
+                if (mine == null) continue;
+                boolean scanned = get(p, "PACKAGE_SCANNED_DATETIMEIsNull") != null && !bool(p, "PACKAGE_SCANNED_DATETIMEIsNull");
+                setDate(mine, "PACKAGE_SCANNED_DATETIME", scanned ? (str(p, "PACKAGE_SCANNED_DATETIME") != null ? str(p, "PACKAGE_SCANNED_DATETIME") : now()) : null);
+            }
+        for (JsonObject a : list(delivery, "Audits")) st.array("audits").add(a);
+        return ok();
+    }
+
+    // ---- helpers for crossdock endpoints ----
+
+    /** Sets a date field and its "IsNull" flag (null clears it). */
+    static void setDate(JsonObject o, String field, String value) {
+        if (value == null) o.add(field, JsonNull.INSTANCE); else o.addProperty(field, value);
+        o.addProperty(field + "IsNull", value == null);
+    }
+
+    static boolean received(JsonObject pkg) {
+        return str(pkg, "PACKAGE_SCANNED_DATETIME") != null && !bool(pkg, "PACKAGE_SCANNED_DATETIMEIsNull");
+    }
+
+    static boolean allReceived(JsonObject shipment) {
+        for (JsonObject p : list(shipment, "Packages")) if (!received(p)) return false;
+        return true;
+    }
+
+    static boolean hasLabel(JsonObject stop, String label) {
+        for (JsonObject sh : list(stop, "DELIVERY_SHIPMENTS"))
+            for (JsonObject p : list(sh, "Packages")) if (same(str(p, "PACKAGE_LABEL"), label)) return true;
+        return false;
+    }
+
+    /** Day "yyyy-MM-dd" within [from, to]; a missing bound does not limit. */
+    static boolean inDates(String day, String from, String to) {
+        return day != null && (from == null || day.compareTo(from) >= 0) && (to == null || day.compareTo(to) <= 0);
+    }
+}
