@@ -1,24 +1,27 @@
 package app.jobs
 
-import a3.e_2
+import com.birbit.android.jobqueue.JobManager
+import com.birbit.android.jobqueue.config.Configuration
+import com.birbit.android.jobqueue.log.CustomLogger
+import com.birbit.android.jobqueue.scheduling.FrameworkJobSchedulerService
+import com.birbit.android.jobqueue.scheduling.GcmJobSchedulerService
+import com.google.android.gms.common.GoogleApiAvailability
 import android.content.Context
 import android.os.Build
 import android.util.Log
-import h2.c_2
-import w1.k_2
 
 /**
- * Holds the one shared k_2 for the process; it is built on the first getOrCreateJobManager call
+ * Holds the one shared JobManager for the process; it is built on the first getOrCreateJobManager call
  * and then reused.
  */
 object JobManagerHolder {
 
     private val TAG = "JobManager"
 
-    private var jobManager: k_2? = null
+    private var jobManager: JobManager? = null
 
-    private val logger = object : c2.a_2 {
-        override fun d(text: String, vararg args: Any?) {
+    private val logger = object : CustomLogger {
+        override fun e(text: String, vararg args: Any?) {
             Log.e(TAG, String.format(text, *args))
         }
 
@@ -26,37 +29,37 @@ object JobManagerHolder {
             Log.e(TAG, String.format(text, *args), t)
         }
 
-        override fun b(text: String, vararg args: Any?) {
+        override fun d(text: String, vararg args: Any?) {
             Log.d(TAG, String.format(text, *args))
         }
 
-        override fun c(text: String, vararg args: Any?) {
+        override fun v(text: String, vararg args: Any?) {
 
         }
 
-        override fun a(): Boolean {
+        override fun isDebugEnabled(): Boolean {
             return true
         }
     }
 
-    private fun createJobManager(context: Context): k_2 {
-        val configBuilder = z1.a_2.b_2(context)
-            .f(1)
-            .e(3)
-            .d(3)
-            .b(120)
-            .c(logger)
+    private fun createJobManager(context: Context): JobManager {
+        val configBuilder = Configuration.Builder(context)
+            .minConsumerCount(1)
+            .maxConsumerCount(3)
+            .loadFactor(3)
+            .consumerKeepAlive(120)
+            .customLogger(logger)
         // API 21 and later schedule through JobSchedulerService; older devices without a 0 result
-        // from e_2 get no scheduler set on the builder.
+        // from GoogleApiAvailability get no scheduler set on the builder.
         if (Build.VERSION.SDK_INT >= 21) {
-            configBuilder.g(h2.a_2.a(context, JobSchedulerService::class.java), true)
+            configBuilder.scheduler(FrameworkJobSchedulerService.createSchedulerFor(context, JobSchedulerService::class.java), true)
         } else {
-            if (e_2.m().g(context) == 0) { // Google play services exist
-                configBuilder.g(c_2.m(context, c_2::class.java), true)
+            if (GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context) == 0) { // Google play services exist
+                configBuilder.scheduler(GcmJobSchedulerService.createSchedulerFor(context, GcmJobSchedulerService::class.java), true)
             }
         }
 
-        return k_2(configBuilder.a())
+        return JobManager(configBuilder.build())
     }
 
     /**
@@ -64,15 +67,15 @@ object JobManagerHolder {
      * passed in.
      */
     @Synchronized
-    fun getOrCreateJobManager(context: Context): k_2 {
+    fun getOrCreateJobManager(context: Context): JobManager {
         if (jobManager == null)
             jobManager = createJobManager(context)
-        return jobManager as k_2
+        return jobManager as JobManager
     }
 
     /**
      * Null until getOrCreateJobManager has run once.
      */
     @Synchronized
-    fun getJobManager(): k_2? = jobManager
+    fun getJobManager(): JobManager? = jobManager
 }

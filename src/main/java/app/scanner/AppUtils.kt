@@ -59,11 +59,11 @@ object AppUtils {
         return file.delete()
     }
 
-    fun Date.formatDate(): String {
+    fun formatDate(date: Date): String {
         // The pattern gives month/day/year and 24-hour time in the default locale. With three 'y'
         // letters the full year is printed.
         val format = SimpleDateFormat("MM/dd/yyy HH:mm", Locale.getDefault())
-        return format.format(this)
+        return format.format(date)
     }
 
     /**
@@ -362,7 +362,7 @@ object AppUtils {
 
     fun getLanguageString(ctx: Context, languageResourceId: Int): String {
         val app = MatrixApplication.instance
-        if (app.languageDoc == null) {
+        if (app.language == null) {
             try {
                 // The document is read from "<locale>.txt" in the files directory once and cached
                 // on the application. If loading fails it stays null, and the assertion below
@@ -372,13 +372,13 @@ object AppUtils {
                 val buffer = ByteArray(fis.available())
                 fis.read(buffer)
                 val json = String(buffer)
-                app.languageDoc = MobileLanguageDoc(JSONObject(json))
+                app.language = MobileLanguageDoc(JSONObject(json))
             } catch (e: Exception) {
                 e.printStackTrace()
             }
         }
         // A resource id missing from the document throws NullPointerException.
-        return app.languageDoc!!.languageResource[languageResourceId]!!
+        return app.language!!.languageResource[languageResourceId]!!
     }
 
     /**
@@ -411,4 +411,9 @@ object AppUtils {
         gsonBuilder.registerTypeHierarchyAdapter(ByteArray::class.java, Base64ByteArrayAdapter())
         return gsonBuilder.create()
     }
+
+    /**
+     * One GSON made by createGson, for the callers that read it as a property.
+     */
+    val gson: Gson = createGson()
 }

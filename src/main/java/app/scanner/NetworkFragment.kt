@@ -64,7 +64,7 @@ class NetworkFragment : Fragment() {
         this.url = url
     }
 
-    fun startDownload(data: String) {
+    fun startDownload(data: String?) {
         cancelTask()
         task = NetworkTask(listener)
         task?.execute(url, data)
@@ -217,7 +217,7 @@ class NetworkFragment : Fragment() {
                 if (app != null) {
                     val username = app!!.userName
                     if (username != null && username.isNotEmpty()) {
-                        val password = app!!.pass
+                        val password = app!!.password
                         if (password != null && password.isNotEmpty()) {
                             val attempted = booleanArrayOf(false)
                             // Register a default authenticator that supplies the basic
@@ -227,7 +227,7 @@ class NetworkFragment : Fragment() {
                                     return if (!attempted[0]) {
                                         attempted[0] = true
                                         val username = app.userName
-                                        val password = app.pass.toCharArray()
+                                        val password = app.password.toCharArray()
                                         PasswordAuthentication(username, password)
                                     } else {
                                         null
@@ -242,7 +242,7 @@ class NetworkFragment : Fragment() {
                 publishProgress(NetworkListener.NetworkStates.Connecting)
 
                 val responseCode = connection.responseCode
-                app!!.alive = responseCode == 200
+                app!!.isAlive = responseCode == 200
                 if (responseCode != HttpsURLConnection.HTTP_OK) {
                     Log.d("Network", "HTTP error code: $responseCode")
                     publishProgress(NetworkListener.NetworkStates.Failed)
@@ -291,7 +291,7 @@ class NetworkFragment : Fragment() {
                     listener!!.updateStatus(NetworkListener.NetworkStates.Failed, -1)
                     listener!!.showError("No Connection")
                     cancel(true)
-                    MatrixApplication.getInstance().alive = false
+                    MatrixApplication.getInstance().isAlive = false
                     listener!!.finishLoading()
                 }
             }

@@ -60,18 +60,18 @@ public class ScanActivity extends AppCompatActivity {
 		public boolean onDoubleTap(MotionEvent event) {
 			if (scanKeyDown) {
 				AlertDialog.Builder entryBuilder = new AlertDialog.Builder(ScanActivity.this);
-				entryBuilder.p("Scan Value");
+				entryBuilder.setTitle("Scan Value");
 
 				LayoutInflater inflater = getLayoutInflater();
 				View dialogLayout = inflater.inflate(LayoutIds.LAYOUT_MANUAL_ENTRY, null);
 
-				entryBuilder.q(dialogLayout);
+				entryBuilder.setView(dialogLayout);
 
-				entryBuilder.l(android.R.string.ok,
+				entryBuilder.setPositiveButton(android.R.string.ok,
 						(dialog, which) -> onManualEntry(dialog, which));
 
-				entryBuilder.h(android.R.string.cancel, null);
-				entryBuilder.r();
+				entryBuilder.setNegativeButton(android.R.string.cancel, null);
+				entryBuilder.show();
 			}
 
 			return true;
@@ -217,18 +217,18 @@ public class ScanActivity extends AppCompatActivity {
 		// Dialogs are built only while the activity is resumed and not finishing.
 		if (this.resumed && !this.isFinishing()) {
 			AlertDialog.Builder error = new AlertDialog.Builder(this);
-			error.p("Scan Error");
+			error.setTitle("Scan Error");
 
 			// Bluetooth failure text is shown as it is. Any other value is a scan that this screen
 			// does not handle.
 			if (e.contains("Bluetooth failed:"))
-				error.g(e);
+				error.setMessage(e);
 			else
-				error.g("You can not perform scans from this screen");
+				error.setMessage("You can not perform scans from this screen");
 
-			error.m("Ok", null);
-			error.r();
-			AppUtils.instance.alertUser(this);
+			error.setPositiveButton("Ok", null);
+			error.show();
+			AppUtils.INSTANCE.alertUser(this);
 		}
 	}
 }

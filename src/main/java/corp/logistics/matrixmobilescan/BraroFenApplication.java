@@ -4,7 +4,7 @@ import android.os.Bundle;
 import android.util.Log;
 
 import app.scanner.MatrixApplication;
-import app.scanner.Utils;
+import app.scanner.AppUtils;
 
 import app.ui.PackageListAdapter;
 
@@ -46,6 +46,13 @@ public class BraroFenApplication extends MatrixApplication {
     }
 
     public static BraroFenApplication getInstance2() {
+        return instance2;
+    }
+
+    /**
+     * The same object as MatrixApplication.getInstance, typed as this class.
+     */
+    public static BraroFenApplication getInstance() {
         return instance2;
     }
 
@@ -116,10 +123,10 @@ public class BraroFenApplication extends MatrixApplication {
         // A read or parse failure is only logged, and empty content leaves the current configData
         // in place. requestConfigData deletes this file before each config fetch.
         try {
-            String json = Utils.INSTANCE.readFile(getApplicationContext(), "ConfigDataDoc", false);
+            String json = AppUtils.INSTANCE.readFile(getApplicationContext(), "ConfigDataDoc", false);
             //If there is existing data, load it
             if (!json.isEmpty()) {
-                configData = Utils.INSTANCE.createGson().
+                configData = AppUtils.INSTANCE.createGson().
                         fromJson(json, MatrixBraroFenConfigDataDoc.class);
             }
         } catch (Exception e) {
@@ -136,8 +143,8 @@ public class BraroFenApplication extends MatrixApplication {
         state.putString("alias", this.alias);
         state.putInt("entityId", this.entityId);
 
-        Utils.INSTANCE.writeFile(getApplicationContext(), "ConfigDataDoc",
-                Utils.INSTANCE.createGson().toJson(configData));
+        AppUtils.INSTANCE.writeFile(getApplicationContext(), "ConfigDataDoc",
+                AppUtils.INSTANCE.createGson().toJson(configData));
     }
 
     public int getEntityId() {

@@ -1,0 +1,6 @@
+package app.scanner
+
+/**
+ * The utility functions are those of AppUtils.
+ */
+typealias Utils = AppUtils

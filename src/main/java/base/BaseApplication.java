@@ -1,0 +1,9 @@
+package base;
+
+import android.app.Application;
+
+/**
+ * Base of the application objects.
+ */
+public class BaseApplication extends Application {
+}
