@@ -22,6 +22,13 @@ public class State {
         return new State(JsonParser.parseString(text.replace("@TODAY", LocalDate.now().toString())).getAsJsonObject());
     }
 
+    /** Back to the seed data, so that each test starts from the same state. */
+    public synchronized void reset() throws IOException {
+        JsonObject fresh = load().root;
+        for (String k : new ArrayList<>(root.keySet())) root.remove(k);
+        for (Map.Entry<String, JsonElement> e : fresh.entrySet()) root.add(e.getKey(), e.getValue());
+    }
+
     /** The whole state tree; tests may read or change it. */
     public JsonObject root() { return root; }
     public JsonArray users() { return root.getAsJsonArray("users"); }
