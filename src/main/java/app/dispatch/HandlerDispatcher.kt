@@ -2,12 +2,13 @@ package app.dispatch
 
 import android.os.Handler
 import android.os.Looper
-import e7.g_2
+import kotlin.coroutines.CoroutineContext
+import kotlinx.coroutines.InternalCoroutinesApi
 
 class HandlerDispatcher private constructor(
     private val handler: Handler,
     private val name: String?,
-    private val immediate: Boolean
+    private val isImmediate: Boolean
 ) : DispatcherBase() {
 
     constructor(handler: Handler, name: String? = null) : this(handler, name, false)
@@ -15,14 +16,14 @@ class HandlerDispatcher private constructor(
     /**
      * A post is skipped only for the immediate variant when it is already on the handler's looper.
      */
-    override fun Q(context: g_2): Boolean =
-        !immediate || Looper.myLooper() != handler.looper
+    override fun isDispatchNeeded(context: CoroutineContext): Boolean =
+        !isImmediate || Looper.myLooper() != handler.looper
 
-    override fun P(context: g_2, runnable: Runnable) {
+    override fun dispatch(context: CoroutineContext, runnable: Runnable) {
         handler.post(runnable)
     }
 
-    override fun R(): HandlerDispatcher = immediateDispatcher
+    override val immediate: HandlerDispatcher get() = immediateDispatcher
 
     /**
      * Equality and hash follow handler identity alone, so a dispatcher equals its own immediate
@@ -33,12 +34,13 @@ class HandlerDispatcher private constructor(
 
     override fun hashCode(): Int = System.identityHashCode(handler)
 
-    override fun toString(): String = S()
-        ?: (name ?: handler.toString()).let { if (immediate) "$it.immediate" else it }
+    @OptIn(InternalCoroutinesApi::class)
+    override fun toString(): String = toStringInternalImpl()
+        ?: (name ?: handler.toString()).let { if (isImmediate) "$it.immediate" else it }
 
     // An immediate dispatcher is its own immediate variant; otherwise one is created lazily once
     @Volatile
-    private var _immediate: HandlerDispatcher? = if (immediate) this else null
+    private var _immediate: HandlerDispatcher? = if (isImmediate) this else null
 
     /**
      * Must stay below _immediate, because property initializers run in declaration order.

@@ -1,0 +1,29 @@
+package app.emptycollections
+
+import java.io.Serializable
+
+/**
+ * The empty read-only set behind EmptyReadOnlyMap's keys and entries; equal to any empty set.
+ */
+internal object EmptyReadOnlySet : Set<Nothing>, Serializable {
+    override val size: Int get() = 0
+    override fun isEmpty(): Boolean = true
+    override fun contains(element: Nothing): Boolean = false
+    override fun containsAll(elements: Collection<Nothing>): Boolean = elements.isEmpty()
+    override fun iterator(): Iterator<Nothing> = emptyList<Nothing>().iterator()
+    override fun equals(other: Any?): Boolean = other is Set<*> && other.isEmpty()
+    override fun hashCode(): Int = 0
+    override fun toString(): String = "[]"
+}
+
+/**
+ * The empty read-only collection behind EmptyReadOnlyMap's values.
+ */
+internal object EmptyReadOnlyCollection : Collection<Nothing>, Serializable {
+    override val size: Int get() = 0
+    override fun isEmpty(): Boolean = true
+    override fun contains(element: Nothing): Boolean = false
+    override fun containsAll(elements: Collection<Nothing>): Boolean = elements.isEmpty()
+    override fun iterator(): Iterator<Nothing> = emptyList<Nothing>().iterator()
+    override fun toString(): String = "[]"
+}
