@@ -1,0 +1,5 @@
+package corp.logistics.matrix.core.DomainObjects;
+
+public class BaseRequest {
+
+}

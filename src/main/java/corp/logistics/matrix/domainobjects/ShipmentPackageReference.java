@@ -1,0 +1,12 @@
+package corp.logistics.matrix.domainobjects;
+
+import java.io.Serializable;
+
+public class ShipmentPackageReference implements Serializable {
+
+    public String REFERENCE_NUMBER;
+
+    public String getREFERENCE_NUMBER() {
+        return REFERENCE_NUMBER;
+    }
+}
