@@ -18,6 +18,10 @@ public class MBLPackageGC implements Serializable {
     public int GOODS_CONDITION_STATUS_TYPE_ID;
     public Boolean IS_MINE;
 
+    public Boolean isIS_MINE() {
+        return IS_MINE;
+    }
+
     public void setIS_MINE(Boolean iS_MINE) {
         IS_MINE = iS_MINE;
     }

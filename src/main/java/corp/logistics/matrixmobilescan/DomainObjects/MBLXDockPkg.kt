@@ -51,7 +51,7 @@ data class MBLXDockPkg (
     ,var isPending : Boolean = false
     ,var SHIPPING_ORDER_NUMBER:String? =null
     ,var SERVICE_LEVEL_CODE:String? =null
-    ,var ShipmentRouting : ShipmentRouting? = null
+    ,var shipmentRouting : ShipmentRouting? = null
     ,var isScanned : Boolean = false
     ,var HAZARDOUS_MATERIAL:Boolean=false
     ,var HAZARDOUS_MATERIALIsNull:Boolean =true
