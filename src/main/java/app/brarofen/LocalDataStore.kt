@@ -253,7 +253,7 @@ object LocalDataStore {
 
         val mblxDckPkg = doc.getPACKAGES()[0] as MBLXDockPkg
 
-        AppUtils.writeFile(BraroFenApplication.getInstance2().applicationContext, packagesDir + "/" + mblxDckPkg.getEM_SHIPMENT_PACKAGE_ID() + ".dat", AppUtils.createGson().toJson(doc))
+        AppUtils.writeFile(BraroFenApplication.getInstance2().applicationContext, packagesDir + "/" + mblxDckPkg.EM_SHIPMENT_PACKAGE_ID + ".dat", AppUtils.createGson().toJson(doc))
 
     }
 

@@ -26,16 +26,19 @@ class ScanMessageAdapter(private val items: List<ScanMessage>) : RecyclerView.Ad
     override fun onBindViewHolder(holder: ScanMessageViewHolder, position: Int) {
 
         holder.message = items[position]
-        holder.messageView.text = items[position].getMessage()
+        holder.messageView.text = items[position].message
         // Locale.US keeps the digits ASCII on every device. Only the 24-hour time of day is shown,
         // for example 14:05:09.
         holder.eventDateView.text = java.text.SimpleDateFormat("HH:mm:ss", Locale.US)
-            .format(items[position].getEventDate())
+            .format(items[position].eventDate)
 
         // message was assigned just above, so the !! cannot fail here.
         if (holder.message!!.isError) {
             holder.messageView.setBackgroundColor(Color.RED)
             holder.messageView.setTextColor(Color.WHITE)
+        } else {
+            holder.messageView.setBackgroundColor(Color.TRANSPARENT)
+            holder.messageView.setTextColor(Color.BLACK)
         }
 
     }

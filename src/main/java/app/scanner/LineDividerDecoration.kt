@@ -5,6 +5,7 @@ import android.graphics.Canvas
 import android.graphics.drawable.Drawable
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
+import corp.logistics.matrixmobilescan.Support.R
 
 /**
  * Draws the line divider drawable under each recycler view row.
