@@ -26,8 +26,8 @@ public class MQTTService : Service(), MqttCallbackExtended {
         super.onCreate()
         // The FCM token is passed in two argument positions.
         mMqttHelper = MqttHelper(
-            applicationContext, BraroFenApplication.getInstance().getFcmToken(),
-            EndpointUrls.mqttURL, BraroFenApplication.getInstance().getFcmToken()
+            applicationContext, BraroFenApplication.getInstance().getEndpoint(),
+            EndpointUrls.messagingBrokerUrl, BraroFenApplication.getInstance().getEndpoint()
         )
         mMqttHelper.setCallback(this);
 
