@@ -59,6 +59,6 @@ rm -rf "$T/aar"  # consumed; copy-dependencies refills it next build, so changed
 # stand-in for kotlinx.android.synthetic (see synthetic-views.py)
 python3 synthetic-views.py src/main/res "$(sed -n 's/.*package="\([^"]*\)".*/\1/p' src/main/AndroidManifest.xml | head -1)" "$T/generated-sources/r"
 # javac sees android-all less the hidden methods that app classes declare again (see HiddenApiStrip.java);
-# the pom removes target/classes/android again after compiling
+# the pom removes these class files again after compiling
 java -cp "$T/tools/asm.jar" HiddenApiStrip.java "$T/tools/android-all.jar" "$T/classes" \
   android/content/Context#getUser android/content/ContextWrapper#getUser android/app/Activity#isResumed
