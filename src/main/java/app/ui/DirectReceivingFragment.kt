@@ -41,16 +41,16 @@ import java.util.Locale
 class DirectReceivingFragment : Fragment() {
     private lateinit var mLocations: List<MBLXDockLocationArea>
     private var location: String = ""
-    private var listener: OnDirectReceivingFragmentListener? = null
+    private var listener: TripListener? = null
     private var locationToRemove: String=""
     private var directStaging: Boolean=false
     override fun onAttach(context: Context) {
         super.onAttach(context)
         // The host activity must implement the listener, or attaching fails at once.
-        listener = if(context is OnDirectReceivingFragmentListener) {
+        listener = if(context is TripListener) {
             context
         } else {
-            throw RuntimeException("$context must implement OnDirectReceivingFragmentListener")
+            throw RuntimeException("$context must implement TripListener")
         }
     }
 
@@ -338,7 +338,7 @@ class DirectReceivingFragment : Fragment() {
         // After detach every listener?.call is skipped, so late clicks report nothing.
         listener = null
     }
-    interface OnDirectReceivingFragmentListener {
+    interface TripListener {
         fun onReceivingSelected(
             tripId: Int?,
             locationArea: MBLXDockLocationArea?

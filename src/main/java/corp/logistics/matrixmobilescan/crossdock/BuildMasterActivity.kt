@@ -56,16 +56,16 @@ import corp.logistics.matrixmobilescan.DomainObjects.ScanMessage
 import corp.logistics.matrixmobilescan.BraroFenApplication
 import corp.logistics.matrixmobilescan.Support.R
 import app.ui.BuildMasterFragment.Mode
-import app.ui.XDockPkgFragment.ScanDisplayType
+import app.ui.PackageListFragment.ScanDisplayType
 import java.util.Date
 
-class BuildMasterActivity : ScanActivity(), LocationFragment.LocationSelectionListener, NetworkListener, BuildMasterFragment.OnFragmentInteractionListener, XDockPkgFragment.OnListFragmentInteractionListener, PkgReviewFragment.OnPkgFragmentInteractionListener {
+class BuildMasterActivity : ScanActivity(), LocationFragment.LocationSelectionListener, NetworkListener, BuildMasterFragment.OnFragmentInteractionListener, PackageListFragment.OnListFragmentInteractionListener, PkgReviewFragment.OnPkgFragmentInteractionListener {
 
 
     private lateinit var networkFragment: NetworkFragment
 
     private var locationArea: MBLXDockLocationArea? = null
-    private lateinit var crossdockViewModel: CrossdockViewModel
+    private lateinit var crossdockViewModel: ScanViewModel
     private var masterLabel: String? = null
     private var scannedMaster: String? = null
     private var masterPkg: MBLXDockPkg? = null
@@ -475,13 +475,13 @@ class BuildMasterActivity : ScanActivity(), LocationFragment.LocationSelectionLi
     }
 
     /**
-     * The packages reach PkgReviewFragment through the activity-scoped ReviewModel, and the
+     * The packages reach PkgReviewFragment through the activity-scoped PackageListViewModel, and the
      * fragment is added only once. With no packages, Add or Remove is restored through updateMode.
      */
     private fun showReview(pkgs:ArrayList<MBLXDockPkg>){
         if (pkgs.isNotEmpty()){
             val resultType = if (mode == Mode.Review) PkgReviewFragment.DisplayType.Review else PkgReviewFragment.DisplayType.Break
-            val model = ViewModelProvider(this).get(ReviewModel::class.java)
+            val model = ViewModelProvider(this).get(PackageListViewModel::class.java)
             model.packages = pkgs
             val exists = supportFragmentManager.fragments.any{it::class.java == PkgReviewFragment::class.java}
             if (!exists)
@@ -728,7 +728,7 @@ class BuildMasterActivity : ScanActivity(), LocationFragment.LocationSelectionLi
         val  menuArrow = findViewById<ImageView>(ViewIds.imgMenu)
         val modeButton = findViewById<AppCompatTextView>(ViewIds.lblMode)
 
-        val hasPackages = supportFragmentManager.fragments.any {it is XDockPkgFragment}
+        val hasPackages = supportFragmentManager.fragments.any {it is PackageListFragment}
 
         CrossdockHelper.addFunctionKeyLabels(this, mainLayout, menuArrow, null, modeButton, if (hasPackages) findViewById<FrameLayout>(ViewIds.pkgListFrame) else null)
 
@@ -779,7 +779,7 @@ class BuildMasterActivity : ScanActivity(), LocationFragment.LocationSelectionLi
 
     private fun showPackages(displayType:ScanDisplayType, masterLabel: String?) {
         supportFragmentManager.V0("PkgList", 1)
-        supportFragmentManager.m().q(R.id.mainContent, XDockPkgFragment.newInstance(displayType, masterLabel, XDockPkgFragment.FilterOption.Count, false, false, false, crossdockViewModel.getFreightBondList().e() as ArrayList<MBLFreightBond>?, false)).addToBackStack("PkgList").i()
+        supportFragmentManager.m().q(R.id.mainContent, PackageListFragment.newInstance(displayType, masterLabel, PackageListFragment.FilterOption.Count, false, false, false, crossdockViewModel.getFreightBondList().e() as ArrayList<MBLFreightBond>?, false)).addToBackStack("PkgList").i()
         Log.d(TAG, "Fragments after pkg add: ${supportFragmentManager.fragments}")
     }
 
@@ -1158,7 +1158,7 @@ class BuildMasterActivity : ScanActivity(), LocationFragment.LocationSelectionLi
         super.onPostCreate(savedInstanceState)
         postImmersiveCheck(100)
         // Scoped to the activity, so its fragments share the same package list and messages.
-        crossdockViewModel = ViewModelProvider(this).get(CrossdockViewModel::class.java)
+        crossdockViewModel = ViewModelProvider(this).get(ScanViewModel::class.java)
         crossdockViewModel.setFunctionType(LocationAreaFunctionType.Staging)
 
         supportFragmentManager.m().q(R.id.mainContent, LocationFragment.create(LocationFragment.LocationType.All, "")).i()

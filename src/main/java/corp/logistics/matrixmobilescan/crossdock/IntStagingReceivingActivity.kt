@@ -31,12 +31,12 @@ import app.ui.AddGoodsConditionDialog
 import app.ui.CrossdockHelper
 import app.ui.DirectReceivingFragment
 import app.ui.GcListFragment
-import ui.LocationFragment
+import app.ui.LocationFragment
 import app.ui.LocationModeFragment
 import app.ui.NotFoundBottomSheet
 import app.ui.ScanViewModel
-import ui.WaitFragment
-import app.ui.XDockPkgFragment
+import app.ui.WaitFragment
+import app.ui.PackageListFragment
 import corp.logistics.matrix.domainobjects.MBLPackageGC
 import corp.logistics.matrixmobilescan.DomainObjects.CrossdockRequest
 import corp.logistics.matrixmobilescan.DomainObjects.CrossdockResponse
@@ -52,7 +52,7 @@ import corp.logistics.matrixmobilescan.Support.R
 import java.util.Date
 import java.util.Stack
 
-class IntStagingReceivingActivity : ScanActivity(), XDockPkgFragment.OnListFragmentInteractionListener, DirectReceivingFragment.TripListener,
+class IntStagingReceivingActivity : ScanActivity(), PackageListFragment.OnListFragmentInteractionListener, DirectReceivingFragment.TripListener,
     NotFoundBottomSheet.OnNotFoundResultListener, AddGoodsConditionDialog.ConditionListener,
     GcListFragment.OnGcRemoveListener, NetworkListener {
     private lateinit var mainLayout: FrameLayout
@@ -165,8 +165,8 @@ class IntStagingReceivingActivity : ScanActivity(), XDockPkgFragment.OnListFragm
         val bottomSheet = layoutInflater.inflate(R.layout.activity_stag_receiving_full, null, false)
         mainLayout.addView(bottomSheet)
         setContentView(mainLayout)
-        val fragment = XDockPkgFragment.newInstance(XDockPkgFragment.ScanDisplayType.Scan, null,
-            XDockPkgFragment.FilterOption.Count, false, false,
+        val fragment = PackageListFragment.newInstance(PackageListFragment.ScanDisplayType.Scan, null,
+            PackageListFragment.FilterOption.Count, false, false,
             true, viewModel.freightBondList.value as java.util.ArrayList<MBLFreightBond>?, false)
         supportFragmentManager
             .beginTransaction()
@@ -384,13 +384,13 @@ class IntStagingReceivingActivity : ScanActivity(), XDockPkgFragment.OnListFragm
     }
 
     private fun showPackageListIfNeeded() {
-        val frag = supportFragmentManager.fragments.firstOrNull { it is XDockPkgFragment }
+        val frag = supportFragmentManager.fragments.firstOrNull { it is PackageListFragment }
         if (frag == null) {
             // Popping "PkgList" inclusively before re-adding keeps only one package-list entry on
             // the back stack.
             supportFragmentManager.popBackStack("PkgList", FragmentManager.POP_BACK_STACK_INCLUSIVE)
-            val fragment = XDockPkgFragment.newInstance(
-                XDockPkgFragment.ScanDisplayType.Scan, null, XDockPkgFragment.FilterOption.Count,
+            val fragment = PackageListFragment.newInstance(
+                PackageListFragment.ScanDisplayType.Scan, null, PackageListFragment.FilterOption.Count,
                 false, false, true, null, false)
             supportFragmentManager
                 .beginTransaction()

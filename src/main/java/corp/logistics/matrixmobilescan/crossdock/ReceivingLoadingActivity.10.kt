@@ -24,15 +24,15 @@ import app.ui.CloseLoadDialog
 import app.ui.CrossdockHelper
 import app.ui.DirectReceivingFragment
 import app.ui.GcListFragment
-import ui.LocationFragment
+import app.ui.LocationFragment
 import app.ui.LocationModeFragment
 import app.ui.NotFoundBottomSheet
-import ui.PkgListFragment
+import app.ui.PackageListFragment
 import app.ui.PkgReviewFragment
-import ui.WaitFragment
+import app.ui.WaitFragment
 
 class ReceivingLoadingActivity : ScanActivity(),
-    PkgListFragment.OnListFragmentInteractionListener,
+    PackageListFragment.OnListFragmentInteractionListener,
     NotFoundBottomSheet.OnNotFoundResultListener,
     NetworkListener,
     LocationModeFragment.OnModeListener,

@@ -17,15 +17,15 @@ import app.ui.CloseLoadDialog.CloseLoadListener
 import app.ui.CrossdockHelper
 import app.ui.DirectReceivingFragment.TripListener
 import app.ui.GcListFragment.OnGcRemoveListener
-import ui.LocationFragment.LocationSelectionListener
+import app.ui.LocationFragment.LocationSelectionListener
 import app.ui.LocationModeFragment.OnModeListener
 import app.ui.NotFoundBottomSheet
 import app.ui.NotFoundBottomSheet.OnNotFoundResultListener
 import app.ui.PkgReviewFragment
 import app.ui.PkgReviewFragment.OnPkgFragmentInteractionListener
-import ui.ReviewModel
-import ui.WaitFragment
-import app.ui.XDockPkgFragment.OnListFragmentInteractionListener
+import app.ui.PackageListViewModel
+import app.ui.WaitFragment
+import app.ui.PackageListFragment.OnListFragmentInteractionListener
 import corp.logistics.matrix.domainobjects.MBLMilestoneInstance
 import corp.logistics.matrix.domainobjects.MBLPackageGC
 import corp.logistics.matrixmobilescan.DomainObjects.CrossdockResponse
@@ -196,7 +196,7 @@ class ReceivingLoadingActivity : ScanActivity(), OnListFragmentInteractionListen
                             }
                         }
                     }
-                    val listModel = ViewModelProvider(this).get(ReviewModel::class.java)
+                    val listModel = ViewModelProvider(this).get(PackageListViewModel::class.java)
                     listModel.packages = pkgList
                     supportFragmentManager.m().q(corp.logistics.matrixmobilescan.Support.R.id.mainContent, PkgReviewFragment.newInstance(PkgReviewFragment.DisplayType.BlindReview)).g("review").i()
                 }

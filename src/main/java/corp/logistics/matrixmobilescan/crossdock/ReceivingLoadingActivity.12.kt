@@ -24,7 +24,7 @@ import app.ui.LocationFragment
 import app.ui.LocationModeFragment
 import app.ui.NotFoundBottomSheet
 import app.ui.PkgReviewFragment
-import app.ui.XDockPkgFragment
+import app.ui.PackageListFragment
 import com.google.android.material.snackbar.Snackbar
 import corp.logistics.matrix.domainobjects.MBLMilestoneInstance
 import corp.logistics.matrix.domainobjects.MBLPackageGC
@@ -42,7 +42,7 @@ import corp.logistics.matrixmobilescan.BraroFenApplication
  * Hosts the crossdock receiving and loading screens and implements each fragment's and dialog's
  * listener, so their callbacks all land on this activity and share its mode and view model.
  */
-class ReceivingLoadingActivity : ScanActivity(), XDockPkgFragment.OnListFragmentInteractionListener, NetworkListener,
+class ReceivingLoadingActivity : ScanActivity(), PackageListFragment.OnListFragmentInteractionListener, NetworkListener,
     PkgReviewFragment.OnPkgFragmentInteractionListener, NotFoundBottomSheet.OnNotFoundResultListener, BlindReceivingFragment.OnConveyanceIdListener, CloseLoadDialog.CloseLoadListener, LocationFragment.LocationSelectionListener, LocationModeFragment.OnModeListener, DirectReceivingFragment.TripListener, GcListFragment.OnGcRemoveListener, AddGoodsConditionDialog.ConditionListener {
 
     private var blindEnabled = false

@@ -39,14 +39,14 @@ import app.ui.CloseLoadDialog
 import app.ui.CrossdockHelper
 import app.ui.DirectReceivingFragment
 import app.ui.GcListFragment
-import ui.LocationFragment
+import app.ui.LocationFragment
 import app.ui.LocationModeFragment
 import app.ui.NotFoundBottomSheet
 import app.ui.PkgReviewFragment
-import app.ui.XDockPkgFragment
+import app.ui.PackageListFragment
 
 class ReceivingLoadingActivity : ScanActivity(),
-    XDockPkgFragment.OnListFragmentInteractionListener,
+    PackageListFragment.OnListFragmentInteractionListener,
     NotFoundBottomSheet.OnNotFoundResultListener,
     NetworkListener,
     LocationModeFragment.OnModeListener,

@@ -19,11 +19,11 @@ import app.ui.CloseLoadDialog
 import app.ui.AddGoodsConditionDialog
 import app.ui.DirectReceivingFragment
 import app.ui.GcListFragment
-import ui.LocationFragment
+import app.ui.LocationFragment
 import app.ui.LocationModeFragment
 import app.ui.NotFoundBottomSheet
 import app.ui.PkgReviewFragment
-import app.ui.XDockPkgFragment
+import app.ui.PackageListFragment
 import com.google.android.material.snackbar.Snackbar
 import corp.logistics.matrix.domainobjects.MBLMilestoneInstance
 import corp.logistics.matrix.domainobjects.MBLPackageGC
@@ -39,7 +39,7 @@ import corp.logistics.matrixmobilescan.BraroFenApplication
 import corp.logistics.matrixmobilescan.Support.R
 import java.util.Date
 
-class ReceivingLoadingActivity : ScanActivity(), XDockPkgFragment.OnListFragmentInteractionListener, NotFoundBottomSheet.OnNotFoundResultListener, NetworkListener, LocationModeFragment.OnModeListener, PkgReviewFragment.OnPkgFragmentInteractionListener, BlindReceivingFragment.OnConveyanceIdListener, CloseLoadDialog.CloseLoadListener, LocationFragment.LocationSelectionListener, DirectReceivingFragment.TripListener, GcListFragment.OnGcRemoveListener, AddGoodsConditionDialog.ConditionListener {
+class ReceivingLoadingActivity : ScanActivity(), PackageListFragment.OnListFragmentInteractionListener, NotFoundBottomSheet.OnNotFoundResultListener, NetworkListener, LocationModeFragment.OnModeListener, PkgReviewFragment.OnPkgFragmentInteractionListener, BlindReceivingFragment.OnConveyanceIdListener, CloseLoadDialog.CloseLoadListener, LocationFragment.LocationSelectionListener, DirectReceivingFragment.TripListener, GcListFragment.OnGcRemoveListener, AddGoodsConditionDialog.ConditionListener {
 
     companion object {
         /**
@@ -240,8 +240,8 @@ class ReceivingLoadingActivity : ScanActivity(), XDockPkgFragment.OnListFragment
             }
 
             // With the scanned-package list showing, a location scan may pick an alternate area
-            val pkgFragment = supportFragmentManager.fragments.find { it is XDockPkgFragment } as XDockPkgFragment?
-            if (pkgFragment != null && pkgFragment.currentFilter() == XDockPkgFragment.Filter.Scanned && settings.ALTERNATE_AREA) {
+            val pkgFragment = supportFragmentManager.fragments.find { it is PackageListFragment } as PackageListFragment?
+            if (pkgFragment != null && pkgFragment.getFilter() == PackageListFragment.FilterOption.Scanned && settings.ALTERNATE_AREA) {
                 // An alternate area is chosen only while the function type is Receiving; other
                 // types select the location normally.
                 if (getViewModel().functionType.value!! == LocationAreaFunctionType.Receiving) {

@@ -19,17 +19,17 @@ import app.scanner.NetworkListener
 import app.scanner.ScanActivity
 import app.ui.AddGoodsConditionDialog
 import app.ui.CloseLoadDialog
-import ui.ConveyanceIdFragment.OnConveyanceIdListener
+import app.ui.BlindReceivingFragment.OnConveyanceIdListener
 import app.ui.GcListFragment.OnGcRemoveListener
-import ui.LocationFragment
+import app.ui.LocationFragment
 import app.ui.LocationModeFragment.OnModeListener
 import app.ui.NotFoundBottomSheet.OnNotFoundResultListener
 import app.ui.PkgReviewFragment.OnPkgFragmentInteractionListener
-import ui.TripFragment.TripListener
-import app.ui.XDockPkgFragment
-import app.ui.XDockPkgFragment.FilterOption
-import app.ui.XDockPkgFragment.OnListFragmentInteractionListener
-import app.ui.XDockPkgFragment.ScanDisplayType
+import app.ui.DirectReceivingFragment.TripListener
+import app.ui.PackageListFragment
+import app.ui.PackageListFragment.FilterOption
+import app.ui.PackageListFragment.OnListFragmentInteractionListener
+import app.ui.PackageListFragment.ScanDisplayType
 
 class ReceivingLoadingActivity :
     ScanActivity(),
@@ -125,9 +125,9 @@ class ReceivingLoadingActivity :
     // region Fragments
     private fun showPackageListFragment(isContainer: Boolean) {
         var fragments   = supportFragmentManager.fragments
-        val pkgFragment = fragments.find { it is XDockPkgFragment }
+        val pkgFragment = fragments.find { it is PackageListFragment }
 
-        // An existing XDockPkgFragment is kept as it is, so a mode or filter change made after it
+        // An existing PackageListFragment is kept as it is, so a mode or filter change made after it
         // was created does not reach it until it is removed.
         if (pkgFragment == null) {
 
@@ -140,7 +140,7 @@ class ReceivingLoadingActivity :
                 .beginTransaction()
                 .replace(
                     R.id.mainContent,
-                    XDockPkgFragment.newInstance(
+                    PackageListFragment.newInstance(
                         scanDisplayType = if (mMode == Mode.BlindReceiving) ScanDisplayType.Blind  else ScanDisplayType.Scan,
                         pkgScans        = null,
                         filterOption    = if (isContainer)

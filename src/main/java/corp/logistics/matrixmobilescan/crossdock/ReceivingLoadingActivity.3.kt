@@ -15,17 +15,17 @@ import app.ui.BlindReceivingFragment
 import app.ui.CloseLoadDialog
 import app.ui.DirectReceivingFragment
 import app.ui.GcListFragment
-import ui.LocationFragment
+import app.ui.LocationFragment
 import app.ui.LocationModeFragment
 import app.ui.NotFoundBottomSheet
-import ui.PackageListFragment
+import app.ui.PackageListFragment
 import app.ui.PkgReviewFragment
 import corp.logistics.matrixmobilescan.DomainObjects.LocationAreaFunctionType
 import corp.logistics.matrixmobilescan.DomainObjects.MBLXDockPkg
 import corp.logistics.matrixmobilescan.DomainObjects.ScanMessage
 import java.util.Date
 
-class ReceivingLoadingActivity : ScanActivity(), PackageListFragment.PackageActionListener, NotFoundBottomSheet.OnNotFoundResultListener, NetworkListener,
+class ReceivingLoadingActivity : ScanActivity(), PackageListFragment.OnListFragmentInteractionListener, NotFoundBottomSheet.OnNotFoundResultListener, NetworkListener,
         LocationModeFragment.OnModeListener, PkgReviewFragment.OnPkgFragmentInteractionListener,
         BlindReceivingFragment.OnConveyanceIdListener, CloseLoadDialog.CloseLoadListener,
         LocationFragment.LocationSelectionListener, DirectReceivingFragment.TripListener, GcListFragment.OnGcRemoveListener, AddGoodsConditionDialog.ConditionListener {

@@ -5,14 +5,14 @@ import android.graphics.Color
 import android.os.Handler
 import app.scanner.NetworkListener
 import app.scanner.ScanActivity
-import ui.ActionFragment
+import app.ui.PackageListFragment
 import app.ui.AddGoodsConditionDialog
 import app.ui.BlindReceivingFragment
 import app.ui.CloseLoadDialog
 import app.ui.CrossdockHelper
 import app.ui.DirectReceivingFragment
 import app.ui.GcListFragment
-import ui.LocationFragment
+import app.ui.LocationFragment
 import app.ui.LocationModeFragment
 import app.ui.NotFoundBottomSheet
 import app.ui.PkgReviewFragment
@@ -45,7 +45,7 @@ class ReceivingLoadingActivity : ScanActivity(),
     PkgReviewFragment.OnPkgFragmentInteractionListener, BlindReceivingFragment.OnConveyanceIdListener,
     CloseLoadDialog.CloseLoadListener, LocationFragment.LocationSelectionListener, DirectReceivingFragment.TripListener,
     GcListFragment.OnGcRemoveListener,
-    AddGoodsConditionDialog.ConditionListener, ActionFragment.ActionListener {
+    AddGoodsConditionDialog.ConditionListener, PackageListFragment.OnListFragmentInteractionListener {
 
     private val handler = Handler()
     private var pkgScans: HashMap<Int, ShipmentPkgScan>? = null

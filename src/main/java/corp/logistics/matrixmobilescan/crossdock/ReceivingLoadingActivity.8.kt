@@ -11,12 +11,12 @@ import app.ui.CloseLoadDialog
 import app.ui.CrossdockHelper
 import app.ui.DirectReceivingFragment
 import app.ui.GcListFragment
-import ui.LocationFragment
+import app.ui.LocationFragment
 import app.ui.LocationModeFragment
 import app.ui.NotFoundBottomSheet
 import app.ui.PkgReviewFragment
 import app.ui.ScanViewModel
-import app.ui.XDockPkgFragment
+import app.ui.PackageListFragment
 import corp.logistics.matrix.domainobjects.TMSEntityTypeEnum
 import corp.logistics.matrixmobilescan.DomainObjects.CrossdockResponse
 import corp.logistics.matrixmobilescan.DomainObjects.LocationAreaFunctionType
@@ -28,7 +28,7 @@ import corp.logistics.matrixmobilescan.BraroFenApplication
 import corp.logistics.matrixmobilescan.TripDetailsActivity
 
 class ReceivingLoadingActivity : ScanActivity(),
-    XDockPkgFragment.OnListFragmentInteractionListener, NotFoundBottomSheet.OnNotFoundResultListener,
+    PackageListFragment.OnListFragmentInteractionListener, NotFoundBottomSheet.OnNotFoundResultListener,
     NetworkListener, LocationModeFragment.OnModeListener, PkgReviewFragment.OnPkgFragmentInteractionListener,
     BlindReceivingFragment.OnConveyanceIdListener, CloseLoadDialog.CloseLoadListener,
     LocationFragment.LocationSelectionListener, DirectReceivingFragment.TripListener,

@@ -27,15 +27,15 @@ import app.ui.CloseLoadDialog
 import app.ui.CrossdockHelper
 import app.ui.DirectReceivingFragment
 import app.ui.GcListFragment
-import ui.LocationFragment
+import app.ui.LocationFragment
 import app.ui.LocationModeFragment
 import app.ui.NotFoundBottomSheet
 import app.ui.PkgReviewFragment
-import app.ui.XDockPkgFragment
+import app.ui.PackageListFragment
 import java.util.Date
 
 class ReceivingLoadingActivity : ScanActivity(),
-        XDockPkgFragment.OnListFragmentInteractionListener,
+        PackageListFragment.OnListFragmentInteractionListener,
         NotFoundBottomSheet.OnNotFoundResultListener,
         NetworkListener,
         LocationModeFragment.OnModeListener,
@@ -45,7 +45,7 @@ class ReceivingLoadingActivity : ScanActivity(),
         LocationFragment.LocationSelectionListener,
         DirectReceivingFragment.TripListener,
         AddGoodsConditionDialog.ConditionListener,
-        GcListFragment.GcListListener {
+        GcListFragment.OnGcRemoveListener {
     private val scanHandler: ScanTracker
     @SuppressLint("InlinedApi")
     private val pendingRunnable: Runnable

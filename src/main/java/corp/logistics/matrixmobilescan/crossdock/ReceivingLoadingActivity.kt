@@ -20,14 +20,14 @@ import app.ui.AddGoodsConditionDialog
 import app.ui.BlindReceivingFragment
 import app.ui.CloseLoadDialog
 import app.ui.CrossdockHelper
-import ui.CrossdockViewModel
+import app.ui.ScanViewModel
 import app.ui.DirectReceivingFragment
 import app.ui.GcListFragment
-import ui.LocationFragment
+import app.ui.LocationFragment
 import app.ui.LocationModeFragment
 import app.ui.NotFoundBottomSheet
 import app.ui.PkgReviewFragment
-import app.ui.XDockPkgFragment
+import app.ui.PackageListFragment
 import corp.logistics.matrix.domainobjects.MBLMilestoneInstance
 import corp.logistics.matrix.domainobjects.MBLPackageGC
 import corp.logistics.matrixmobilescan.DomainObjects.CrossdockResponse
@@ -40,7 +40,7 @@ import corp.logistics.matrixmobilescan.DomainObjects.ShipmentLegAssn
 import corp.logistics.matrixmobilescan.DomainObjects.ShipmentPkgScan
 
 class ReceivingLoadingActivity : ScanActivity(),
-    XDockPkgFragment.OnListFragmentInteractionListener,
+    PackageListFragment.OnListFragmentInteractionListener,
     NotFoundBottomSheet.OnNotFoundResultListener, NetworkListener,
     LocationModeFragment.OnModeListener, PkgReviewFragment.OnPkgFragmentInteractionListener,
     BlindReceivingFragment.OnConveyanceIdListener, CloseLoadDialog.CloseLoadListener,
@@ -101,7 +101,7 @@ class ReceivingLoadingActivity : ScanActivity(),
         refreshState(this@ReceivingLoadingActivity)
     }
 
-    private val scanHandler by viewModels<CrossdockViewModel>()
+    private val scanHandler by viewModels<ScanViewModel>()
 
     /**
      * Cancels any pending refresh first, so only one refresh is queued. It runs after i
@@ -112,7 +112,7 @@ class ReceivingLoadingActivity : ScanActivity(),
         handler.postDelayed(delayedRunnable, i.toLong())
     }
 
-    private val mViewModel: CrossdockViewModel
+    private val mViewModel: ScanViewModel
         get() {
             return scanHandler
         }
@@ -126,7 +126,7 @@ class ReceivingLoadingActivity : ScanActivity(),
             showMessage("(F1) to display shortcuts", false)
         } else {
             val hasPkgFragment = supportFragmentManager.fragments.any {
-                it is XDockPkgFragment
+                it is PackageListFragment
             }
             // The detail container is passed only while a package fragment is shown. Otherwise
             // null is passed instead.

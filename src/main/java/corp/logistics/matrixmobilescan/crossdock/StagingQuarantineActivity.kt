@@ -61,23 +61,23 @@ import app.ui.CrossdockHelper
 import app.ui.GcListFragment
 import app.ui.IntermediateModeFragment
 import app.ui.LocationAreaAdapter
-import ui.LocationFragment
-import ui.LocationFragment.LocationType
-import ui.ModeFragment
+import app.ui.LocationFragment
+import app.ui.LocationFragment.LocationType
+import app.ui.LocationModeFragment
 import app.ui.PkgReviewFragment
 import app.ui.ReloadFragment
-import ui.ReviewModel
+import app.ui.PackageListViewModel
 import app.ui.ScanViewModel
-import ui.WaitFragment
-import app.ui.XDockPkgFragment
+import app.ui.WaitFragment
+import app.ui.PackageListFragment
 import java.util.ArrayList
 import java.util.Date
 
 internal class StagingQuarantineActivity : ScanActivity(),
-    NetworkListener, LocationFragment.LocationListener, XDockPkgFragment.PackageActionListener,
-    ModeFragment.ModeListener, PkgReviewFragment.ReviewListener, ReloadFragment.ReloadListener,
+    NetworkListener, LocationFragment.LocationSelectionListener, PackageListFragment.OnListFragmentInteractionListener,
+    LocationModeFragment.OnModeListener, PkgReviewFragment.OnPkgFragmentInteractionListener, ReloadFragment.ReloadListener,
     BarcodeEntryFragment.BarcodeEntryListener, IntermediateModeFragment.LocationSelectListener,
-    AddGoodsConditionDialog.ConditionListener, GcListFragment.GcListListener {
+    AddGoodsConditionDialog.ConditionListener, GcListFragment.OnGcRemoveListener {
     private lateinit var networkFragment: NetworkFragment
     private var fromLocationArea: MBLXDockLocationArea? = null
 
@@ -831,8 +831,8 @@ internal class StagingQuarantineActivity : ScanActivity(),
                 if (area.LOCATION_AREA_FUNCTION_TYPE_ID != LocationAreaFunctionType.Quarantine.typeId
                     && area != fromLocationArea
                 ) {
-                    if (supportFragmentManager.fragments.firstOrNull { it is ModeFragment } != null) {
-                        (supportFragmentManager.fragments.firstOrNull { it is ModeFragment } as ModeFragment)
+                    if (supportFragmentManager.fragments.firstOrNull { it is LocationModeFragment } != null) {
+                        (supportFragmentManager.fragments.firstOrNull { it is LocationModeFragment } as LocationModeFragment)
                             .onLocationScanned(locationCode, this)
                     } else {
                         viewModel.setLocationArea(area)
@@ -845,8 +845,8 @@ internal class StagingQuarantineActivity : ScanActivity(),
                     return
                 }
                 if (functionType == LocationAreaFunctionType.Quarantine) {
-                    if (supportFragmentManager.fragments.firstOrNull { it is ModeFragment } != null) {
-                        (supportFragmentManager.fragments.firstOrNull { it is ModeFragment } as ModeFragment)
+                    if (supportFragmentManager.fragments.firstOrNull { it is LocationModeFragment } != null) {
+                        (supportFragmentManager.fragments.firstOrNull { it is LocationModeFragment } as LocationModeFragment)
                             .onLocationScanned(locationCode, this)
                         return
                     }
@@ -855,7 +855,7 @@ internal class StagingQuarantineActivity : ScanActivity(),
                     supportFragmentManager.popBackStack("Mode", FragmentManager.POP_BACK_STACK_INCLUSIVE)
                     supportFragmentManager.beginTransaction().replace(
                         R.id.mainContent,
-                        ModeFragment.newInstance(LocationAreaFunctionType.Quarantine, locationCode, true, true, false)
+                        LocationModeFragment.newInstance(LocationAreaFunctionType.Quarantine, locationCode, true, true, false)
                     ).addToBackStack("Mode").commit()
                     return
                 }
@@ -888,7 +888,7 @@ internal class StagingQuarantineActivity : ScanActivity(),
             supportFragmentManager.popBackStack("Mode", FragmentManager.POP_BACK_STACK_INCLUSIVE)
             supportFragmentManager.beginTransaction().replace(
                 R.id.mainContent,
-                ModeFragment.newInstance(
+                LocationModeFragment.newInstance(
                     functionType,
                     "",
                     fromLocationArea!!.LOCATION_AREA_FUNCTION_TYPE_ID != LocationAreaFunctionType.Quarantine.typeId,
@@ -1067,12 +1067,12 @@ internal class StagingQuarantineActivity : ScanActivity(),
      * stays on the back stack.
      */
     private fun showPackageListFragment() {
-        if (supportFragmentManager.fragments[0] !is XDockPkgFragment) {
+        if (supportFragmentManager.fragments[0] !is PackageListFragment) {
             supportFragmentManager.popBackStack("PkgList", FragmentManager.POP_BACK_STACK_INCLUSIVE)
             supportFragmentManager.beginTransaction().replace(
-                R.id.mainContent, XDockPkgFragment.newInstance(
-                    XDockPkgFragment.ScanDisplayType.Scan,
-                    null, XDockPkgFragment.FilterOption.Count, false, false,
+                R.id.mainContent, PackageListFragment.newInstance(
+                    PackageListFragment.ScanDisplayType.Scan,
+                    null, PackageListFragment.FilterOption.Count, false, false,
                     true, viewModel.freightBondList.value,
                     false
                 )
@@ -1325,7 +1325,7 @@ internal class StagingQuarantineActivity : ScanActivity(),
             var pkgList: FrameLayout? = null
             // The package list container is passed only while a package list fragment exists, and
             // null otherwise.
-            val xdock = supportFragmentManager.fragments.firstOrNull { it is XDockPkgFragment }
+            val xdock = supportFragmentManager.fragments.firstOrNull { it is PackageListFragment }
             if (xdock != null)
                 pkgList = findViewById(ViewIds.pkgListContainer)
 
@@ -1355,15 +1355,15 @@ internal class StagingQuarantineActivity : ScanActivity(),
     }
 
     /**
-     * An existing review screen is kept. The ReviewModel gets the current packages, which must be
+     * An existing review screen is kept. The PackageListViewModel gets the current packages, which must be
      * loaded.
      */
     private fun showReviewFragment() {
         val fragment = supportFragmentManager.fragments.firstOrNull { it is PkgReviewFragment }
         if (fragment == null) {
             supportFragmentManager.popBackStack("Review", FragmentManager.POP_BACK_STACK_INCLUSIVE)
-            val model: ReviewModel =
-                ViewModelProvider(this).get(ReviewModel::class.java)
+            val model: PackageListViewModel =
+                ViewModelProvider(this).get(PackageListViewModel::class.java)
             model.setPackages(viewModel.getPackages.value!!)
             supportFragmentManager.beginTransaction()
                 .setCustomAnimations(android.R.anim.slide_in_left, android.R.anim.slide_out_right)
