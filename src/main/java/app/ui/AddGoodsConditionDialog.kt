@@ -63,7 +63,7 @@ class AddGoodsConditionDialog(private val pkg: MBLXDockPkg) : DialogFragment() {
         codeAdapter.add(select)
 
         // A null code list leaves only the placeholder, so saving can never pass.
-        app.configDataDoc.CrossdockResponse.DiscrepancyStatusCodes?.forEach { codeAdapter.add(it) }
+        app.configData.CrossdockResponse.DiscrepancyStatusCodes?.forEach { codeAdapter.add(it) }
 
         val spnCode = view.findViewById<Spinner>(R.id.spnCode)
         codeAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)

@@ -21,7 +21,7 @@ class BlindReceivingFragment : Fragment() {
     private var listener: OnConveyanceIdListener? = null
 
     interface OnConveyanceIdListener {
-        fun onConveyanceIdEntered(conveyanceId: String?)
+        fun onConveyanceIdEntered(conveyanceId: String)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -87,14 +87,14 @@ class BlindReceivingFragment : Fragment() {
         return inflater.inflate(R.layout.fragment_new_blind_receiving, container, false);
     }
 
-    override fun z0() {
-        super.z0()
+    override fun onDetach() {
+        super.onDetach()
         listener = null
     }
 
 
-    override fun y0() {
-        super.y0()
+    override fun onDestroyView() {
+        super.onDestroyView()
     }
 
     companion object {

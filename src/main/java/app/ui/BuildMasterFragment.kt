@@ -45,7 +45,7 @@ class BuildMasterFragment : Fragment() {
             Pair(Mode.Combine, "(5) Combine Masters"),
             Pair(Mode.Review, "(6) Review Master")
         ).toList().sortedBy { it.second }.toMap()
-        (findCachedView(ViewIds.lstMode) as RecyclerView).adapter = MapItemAdapter<Mode>(options, listener!!)
+        (findCachedView(ViewIds.lstMode) as RecyclerView).adapter = MapItemAdapter(options, listener!!)
     }
 
     override fun onCreateView(

@@ -18,7 +18,7 @@ import com.google.android.material.textfield.TextInputLayout
 import corp.logistics.matrix.domainobjects.MBLTripReference
 import corp.logistics.matrix.domainobjects.ReferenceNumberQualifier
 import corp.logistics.matrixmobilescan.Support.R
-import ids.ViewIds
+import app.brarofen.ViewIds
 
 /**
  * Full-screen dialog that collects reference numbers before closing a load and passes them to the
@@ -27,7 +27,7 @@ import ids.ViewIds
 class CloseLoadDialog : DialogFragment() {
 
     interface CloseLoadListener {
-        fun onCloseLoad(item: MenuItem, dialog: DialogFragment, refs: ArrayList<MBLTripReference>)
+        fun saveTripReferences(item: MenuItem, dialog: DialogFragment, refs: ArrayList<MBLTripReference>)
     }
 
     private lateinit var tripRefs: ArrayList<MBLTripReference>
@@ -125,7 +125,7 @@ class CloseLoadDialog : DialogFragment() {
         // called.
         toolbar?.setOnMenuItemClickListener { item ->
             if (validateAndCollectRefs()) {
-                listener?.onCloseLoad(item, this, tripRefs)
+                listener?.saveTripReferences(item, this, tripRefs)
                 true
             } else {
                 false

@@ -95,13 +95,13 @@ object CrossdockHelper {
      * id is sent. Without a trip, both trip fields keep their defaults.
      */
     fun buildCrossdockRequest(): CrossdockRequest{
-        val application = BraroFenApplication.getAppInstance()
+        val application = BraroFenApplication.getInstance2()
         val request = CrossdockRequest()
-        request.BUSINESS_UNIT_ID = application.sessionData.selectedBU.BUSINESS_UNIT_ID
+        request.BUSINESS_UNIT_ID = application.user.selectedBU.getBUSINESS_UNIT_ID()
         request.ENTITY_ID = application.entityId
         request.setLOCATION_ALIAS(application.aliasUpper)
-        request.setAUTHOR(application.getAuthor())
-        request.HANDHELD_EQUIPMENT_ID = application.handheldEquipmentID
+        request.setAUTHOR(application.userName)
+        request.HANDHELD_EQUIPMENT_ID = MatrixMobileUtils.getDeviceId()
         val trip = application.currentTrip
         if (trip != null) {
             request.TRIP_INSTANCE_ID = trip.TRIP_INSTANCE_ID

@@ -101,7 +101,7 @@ class DirectReceivingFragment : Fragment() {
         // means a real location. It is added before addAll, so sorting below never moves it.
         adapter.add(noLocation)
 
-        val locationAreas = BraroFenApplication.getInstance2().configDataDoc.CrossdockResponse.LocationAreas
+        val locationAreas = BraroFenApplication.getInstance2().configData.CrossdockResponse.LocationAreas
 
         // In a Direct receiving scenario we can only move a pallet to loading and quarantine
         // with direct staging, staging areas are allowed as well
@@ -285,7 +285,7 @@ class DirectReceivingFragment : Fragment() {
                 // fragment for whoever handles onReceivingSelected.
                 val model=ViewModelProvider(requireActivity())[ScanViewModel::class.java]
                 if(view?.findViewById<Spinner>(ViewIds.spReasonCode)?.adapter!=null && view?.findViewById<Spinner>(ViewIds.spReasonCode)?.adapter?.isEmpty == false){
-                    model.reasonCode = sp.selectedItem as ReasonCode
+                    model.setReasonCode(sp.selectedItem as ReasonCode)
 
                     // Search text is stored only when non-blank. Otherwise the view model keeps
                     // whatever searchText it already held.
@@ -293,7 +293,7 @@ class DirectReceivingFragment : Fragment() {
                         model.searchText = view?.findViewById<TextInputEditText>(ViewIds.txtSearch)?.text.toString().trim()
                     }
                 }else{
-                    model.reasonCode = null
+                    model.setReasonCode(null)
                     model.searchText = null
 
                 }
@@ -352,7 +352,7 @@ class DirectReceivingFragment : Fragment() {
             requireView().findViewById<LinearLayout>(ViewIds.layoutReasonCode).visibility = View.VISIBLE
             requireView().findViewById<TextInputLayout>(ViewIds.txtSearchLayout).visibility = View.VISIBLE
             val sp: Spinner = requireView().findViewById(ViewIds.spReasonCode)
-            val codeArrayAdapter: ArrayAdapter<ReasonCode?> = ReasonCodeArrayAdapter(
+            val codeArrayAdapter: ArrayAdapter<ReasonCode> = ReasonCodeArrayAdapter(
                 requireActivity(),
                 android.R.layout.simple_spinner_item
             )
@@ -360,13 +360,13 @@ class DirectReceivingFragment : Fragment() {
 
             var allowedReasons: MutableList<Int?>? = null
             if (functionTypeId == LocationAreaFunctionType.Quarantine.typeId) {
-                allowedReasons = braroFenApp.configDataDoc.CrossdockResponse.REASON_CODE_QUARANTINE_REASON_CODE
+                allowedReasons = braroFenApp.configData.CrossdockResponse.REASON_CODE_QUARANTINE_REASON_CODE
             }
             // A quarantine list that is null, empty or starts with -1 counts as absent, and the
             // entry reason codes are used instead. For example, [-1] falls back to the entry list.
             if (allowedReasons == null || allowedReasons.isEmpty() || allowedReasons[0] == -1) {
                 //if the quarantine reason codes are missing, use the entry reason codes.
-                allowedReasons = braroFenApp.configDataDoc.CrossdockResponse.REASON_CODE_ENTRY_REASON_CODE
+                allowedReasons = braroFenApp.configData.CrossdockResponse.REASON_CODE_ENTRY_REASON_CODE
             }
 
             // No reason codes are listed when the list is empty or starts with -1
@@ -375,7 +375,7 @@ class DirectReceivingFragment : Fragment() {
                 // matching ReasonCode are skipped, and each id adds at most one entry. For
                 // example, allowed [5, 3] gives the placeholder, then 5, then 3.
                 for (allowedReason in allowedReasons) {
-                    for (reason in braroFenApp.configDataDoc.ReasonCodes) {
+                    for (reason in braroFenApp.configData.ReasonCodes) {
                         if (allowedReason != null && reason.REASON_CODE_ID == allowedReason) {
                             codeArrayAdapter.add(reason)
                             break

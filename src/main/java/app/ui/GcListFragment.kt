@@ -47,7 +47,7 @@ class GcListFragment : Fragment(), GoodsConditionAdapter.GoodsConditionRemoveLis
     private fun setupGcList(view: View, list: ArrayList<MBLPackageGC>) {
         // Only rows whose em_SHIPMENT_PACKAGE_ID matches pkg are kept, and each emission of
         // gcPackageList builds a new list for a new adapter.
-        gcList = ArrayList(list.filter { it.em_SHIPMENT_PACKAGE_ID == pkg.em_SHIPMENT_PACKAGE_ID })
+        gcList = ArrayList(list.filter { it.EM_SHIPMENT_PACKAGE_ID == pkg.EM_SHIPMENT_PACKAGE_ID })
         view.recyclerView.adapter = GoodsConditionAdapter(gcList, pkg, readOnly, this)
         view.recyclerView.addItemDecoration(
             LineDividerDecoration(
@@ -64,7 +64,7 @@ class GcListFragment : Fragment(), GoodsConditionAdapter.GoodsConditionRemoveLis
     }
 
     private fun showGcConditionDialog(view: View) {
-        val list = (recyclerView.adapter as GoodsConditionAdapter).getItems()
+        val list = (recyclerView.adapter as GoodsConditionAdapter).items
         (GoodsConditionDialog(list, pkg)).show(requireActivity().supportFragmentManager, "Goods Condition")
     }
 

@@ -20,7 +20,7 @@ import corp.logistics.matrixmobilescan.Support.R
 class GoodsConditionAdapter(val items: ArrayList<MBLPackageGC>, private val pkg: MBLXDockPkg, private val readOnly: Boolean, private val removeListener: GoodsConditionRemoveListener) : RecyclerView.Adapter<GoodsConditionAdapter.GoodsConditionViewHolder>() {
 
     interface GoodsConditionRemoveListener {
-        fun onRemove(item: MBLPackageGC?)
+        fun onRemove(item: MBLPackageGC)
     }
 
     inner class GoodsConditionViewHolder(mView: View) : RecyclerView.ViewHolder(mView) {

@@ -31,7 +31,7 @@ class GoodsConditionDialog(packages: ArrayList<MBLPackageGC>, pkg: MBLXDockPkg) 
 
 
     interface OnStatusSelectedListener{
-        fun onStatusSelected(item: MenuItem, dialog: DialogFragment?, label: MBLXDockPkg?, packages: ArrayList<MBLPackageGC>?)
+        fun onGoodsConditionsUpdated(item: MenuItem, dialog: DialogFragment, label: MBLXDockPkg, packages: ArrayList<MBLPackageGC>)
 
     }
 
@@ -40,9 +40,9 @@ class GoodsConditionDialog(packages: ArrayList<MBLPackageGC>, pkg: MBLXDockPkg) 
         this.pkg = pkg
     }
 
-    override fun O0() {
-        super.O0()
-        val dialog: Dialog = U1() ?: return
+    override fun onStart() {
+        super.onStart()
+        val dialog: Dialog = getDialog() ?: return
         val width = ViewGroup.LayoutParams.MATCH_PARENT
         val height = ViewGroup.LayoutParams.MATCH_PARENT
         // The window fills the screen in both directions; the !! calls throw if the dialog has no
@@ -56,12 +56,12 @@ class GoodsConditionDialog(packages: ArrayList<MBLPackageGC>, pkg: MBLXDockPkg) 
 
         super.onViewCreated(view, savedInstanceState)
 
-        requireView().findViewById<Toolbar>(ViewIds.toolbar)?.setNavigationOnClickListener { v: View? -> R1() }
+        requireView().findViewById<Toolbar>(ViewIds.toolbar)?.setNavigationOnClickListener { v: View? -> dismiss() }
         requireView().findViewById<Toolbar>(ViewIds.toolbar)?.setTitle("GC Status")
         requireView().findViewById<Toolbar>(ViewIds.toolbar)?.inflateMenu(corp.logistics.matrixmobilescan.Support.R.menu.menu_close_load)
 
         // The first entry is a placeholder that stands for "no status chosen"
-        var adapter: LocationAreaAdapter = LocationAreaAdapter(q() , android.R.layout.simple_spinner_item)
+        var adapter: LocationAreaAdapter = LocationAreaAdapter(context , android.R.layout.simple_spinner_item)
         var item: MBLXDockLocationArea = MBLXDockLocationArea()
         item.LOCATION_AREA_NAME = "- Not Selected -"
         adapter.add(item)
@@ -105,7 +105,7 @@ class GoodsConditionDialog(packages: ArrayList<MBLPackageGC>, pkg: MBLXDockPkg) 
                 }
 
                 // Here item is the clicked MenuItem, not the spinner entry declared above.
-                listener?.onStatusSelected(item, this, pkg,packages)
+                listener?.onGoodsConditionsUpdated(item, this, pkg,packages)
             }
 
             true
@@ -121,8 +121,8 @@ class GoodsConditionDialog(packages: ArrayList<MBLPackageGC>, pkg: MBLXDockPkg) 
 
     }
 
-    override fun r0(savedInstanceState: Bundle?) {
-        super.r0(savedInstanceState)
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
         setStyle(STYLE_NORMAL, corp.logistics.matrixmobilescan.Support.R.style.FullScreenDialog);
     }
 
@@ -130,14 +130,14 @@ class GoodsConditionDialog(packages: ArrayList<MBLPackageGC>, pkg: MBLXDockPkg) 
         return inflater.inflate(R.layout.dlg_goods_condition, container, false)
     }
 
-    override fun z0() {
-        super.z0()
+    override fun onDetach() {
+        super.onDetach()
         // From here on, menu clicks no longer reach any listener.
         listener = null
     }
 
-    override fun y0() {
-        super.y0()
+    override fun onDestroyView() {
+        super.onDestroyView()
     }
 
 

@@ -74,7 +74,7 @@ class LocationFragment : Fragment() {
         val scanViewModel = ViewModelProvider(requireActivity()).get(
             ScanViewModel::class.java
         )
-        val localDataStore = BraroFenApplication.getInstance()
+        val localDataStore = BraroFenApplication.getInstance2()
         val areas: List<MBLXDockLocationArea> =
             localDataStore.configData.CrossdockResponse.LocationAreas
         // Branch order matters because the conditions overlap. Quarantine with To or
@@ -133,7 +133,7 @@ class LocationFragment : Fragment() {
         // HashSet.add returns false for a code already seen, so only the first area per code
         // survives. For example, codes "A1", "A1", "B2" become "A1", "B2". This match is
         // case-sensitive, unlike the removal above.
-        val set = HashSet<String>()
+        val set = HashSet<String?>()
         val uniqueList: List<MBLXDockLocationArea> = locationList
             .filter { set.add(it.LOCATION_AREA_CODE) }
         val titleText = when (locationType) {
@@ -177,7 +177,7 @@ class LocationFragment : Fragment() {
                     requireView().findViewById<TextInputLayout>(ViewIds.layoutTripId).hint = "Trip Id"
                     // This changes the function type on the activity-scoped view model, so every
                     // other observer of it sees Trip_Staging as well.
-                    scanViewModel.updateFunctionType(LocationAreaFunctionType.Trip_Staging)
+                    scanViewModel.setFunctionType(LocationAreaFunctionType.Trip_Staging)
                 } else {
                     // The switch toggles between numeric trip-id entry with the list hidden, and
                     // text entry that filters the visible list. The function type and hint follow
@@ -187,11 +187,11 @@ class LocationFragment : Fragment() {
                             if (b) {
                                 requireView().findViewById<RecyclerView>(ViewIds.rvLocations).visibility = View.INVISIBLE
                                 requireView().findViewById<TextInputEditText>(ViewIds.txtTripId).inputType = InputType.TYPE_CLASS_NUMBER
-                                scanViewModel.updateFunctionType(LocationAreaFunctionType.Trip_Staging)
+                                scanViewModel.setFunctionType(LocationAreaFunctionType.Trip_Staging)
                             } else {
                                 requireView().findViewById<RecyclerView>(ViewIds.rvLocations).visibility = View.VISIBLE
                                 requireView().findViewById<TextInputEditText>(ViewIds.txtTripId).inputType = InputType.TYPE_CLASS_TEXT
-                                scanViewModel.updateFunctionType(LocationAreaFunctionType.Staging)
+                                scanViewModel.setFunctionType(LocationAreaFunctionType.Staging)
                             }
                             requireView().findViewById<TextInputLayout>(ViewIds.layoutTripId)
                                 .hint = if (b) "Trip Id" else "Location Area"
@@ -256,7 +256,7 @@ class LocationFragment : Fragment() {
 
             override fun afterTextChanged(s: Editable) {}
         })
-        if (!BraroFenApplication.getInstance().isOnScreenKeyboard) {
+        if (!BraroFenApplication.getInstance2().isOnScreenKeyboard) {
             LocalDataStore.enableTextInput(requireView().findViewById<TextInputEditText>(ViewIds.txtTripId))
         }
     }

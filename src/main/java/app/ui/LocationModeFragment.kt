@@ -30,13 +30,13 @@ import corp.logistics.matrixmobilescan.DomainObjects.LocationAreaFunctionType.*
 import corp.logistics.matrixmobilescan.DomainObjects.MBLXDockLocationArea
 import corp.logistics.matrixmobilescan.BraroFenApplication
 
-import app.brarofen.KeyboardUtils
+import app.brarofen.LocalDataStore
 import app.brarofen.ViewIds
 import app.scanner.AppUtils
 
 /**
  * Lets the user pick a location-area function type (mode), a target location area and, where
- * configured, a reason code and comments. Results go into the shared CrossdockViewModel, but only
+ * configured, a reason code and comments. Results go into the shared ScanViewModel, but only
  * after the host's OnModeListener accepts the mode.
  */
 class LocationModeFragment : Fragment() {
@@ -60,7 +60,7 @@ class LocationModeFragment : Fragment() {
     }
 
     private fun showSnackbar(msg: String) {
-        Snackbar.Z(V()!!.findViewById<Spinner>(ViewIds.spinnerReasonCode), msg, Snackbar.LENGTH_LONG).P()
+        Snackbar.make(requireView().findViewById<Spinner>(ViewIds.spinnerReasonCode), msg, Snackbar.LENGTH_LONG).show()
     }
 
     /**
@@ -68,7 +68,7 @@ class LocationModeFragment : Fragment() {
      * fixed ID of 1 and Loading's type ID. It is not taken from the configured areas.
      */
     private fun createLoadingArea(): MBLXDockLocationArea {
-        val model = ViewModelProvider(q1())[CrossdockViewModel::class.java]
+        val model = ViewModelProvider(requireActivity())[ScanViewModel::class.java]
         val area = MBLXDockLocationArea()
         area.LOCATION_AREA_NAME = model.filterText
         area.LOCATION_AREA_ID = 1
@@ -82,7 +82,7 @@ class LocationModeFragment : Fragment() {
      * Undo is appended outside quarantine unless dockSweep is set.
      */
     private fun populateModeSpinner() {
-        val adapter = LocationAreaFunctionTypeArrayAdapter(h(), android.R.layout.simple_spinner_item)
+        val adapter = AreaFunctionTypeAdapter(activity, android.R.layout.simple_spinner_item)
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
         if (quarantine) {
             adapter.add(Quarantine)
@@ -100,18 +100,18 @@ class LocationModeFragment : Fragment() {
                 adapter.add(LocationAreaFunctionType.Undo)
             }
         }
-        V()!!.findViewById<Spinner>(ViewIds.spinnerMode).adapter = adapter
-        initialFunctionType?.let { V()!!.findViewById<Spinner>(ViewIds.spinnerMode).setSelection(adapter.getPosition(it)) }
+        requireView().findViewById<Spinner>(ViewIds.spinnerMode).adapter = adapter
+        initialFunctionType?.let { requireView().findViewById<Spinner>(ViewIds.spinnerMode).setSelection(adapter.getPosition(it)) }
 
-        V()!!.findViewById<Spinner>(ViewIds.spinnerMode)
+        requireView().findViewById<Spinner>(ViewIds.spinnerMode)
             .setOnItemSelectedListener(object : AdapterView.OnItemSelectedListener {
                 override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
                     var funcTypeId = (parent?.getItemAtPosition(position)
                             as LocationAreaFunctionType).typeId
-                    V()!!.findViewById<Spinner>(ViewIds.spinnerLocationArea).isEnabled = true
-                    V()!!.findViewById<AutoCompleteTextView>(ViewIds.txtLocationArea).isEnabled =
+                    requireView().findViewById<Spinner>(ViewIds.spinnerLocationArea).isEnabled = true
+                    requireView().findViewById<AutoCompleteTextView>(ViewIds.txtLocationArea).isEnabled =
                         true
-                   V()!!.findViewById<Spinner>(ViewIds.spinnerReasonCode).setEnabled(true);
+                   requireView().findViewById<Spinner>(ViewIds.spinnerReasonCode).setEnabled(true);
                     // Reversing modes list the areas of the type they move back into. Undo lists
                     // Receiving areas, Remove_From_Quarantine lists Staging areas and
                     // UndoQuarantine lists Quarantine areas. Review has no target area, so the
@@ -123,29 +123,29 @@ class LocationModeFragment : Fragment() {
                     } else if (funcTypeId == UndoQuarantine.typeId) {
                         funcTypeId = Quarantine.typeId
                     } else if (funcTypeId == Review.typeId) {
-                        V()!!.findViewById<Spinner>(ViewIds.spinnerLocationArea).isEnabled = false
-                        V()!!.findViewById<AutoCompleteTextView>(ViewIds.txtLocationArea).isEnabled =
+                        requireView().findViewById<Spinner>(ViewIds.spinnerLocationArea).isEnabled = false
+                        requireView().findViewById<AutoCompleteTextView>(ViewIds.txtLocationArea).isEnabled =
                             false
 
-                        V()!!.findViewById<Spinner>(ViewIds.spinnerLocationArea).adapter = null
-                        V()!!.findViewById<Spinner>(ViewIds.spinnerLocationArea).setVisibility(View.INVISIBLE)
-                        V()!!.findViewById<TextView>(ViewIds.lblLocation).setVisibility(View.INVISIBLE)
+                        requireView().findViewById<Spinner>(ViewIds.spinnerLocationArea).adapter = null
+                        requireView().findViewById<Spinner>(ViewIds.spinnerLocationArea).setVisibility(View.INVISIBLE)
+                        requireView().findViewById<TextView>(ViewIds.lblLocation).setVisibility(View.INVISIBLE)
 
                     }
                     val reasonCodeAdapter =
-                        ReasonCodeArrayAdapter(h()!!, android.R.layout.simple_spinner_item)
+                        ReasonCodeArrayAdapter(activity!!, android.R.layout.simple_spinner_item)
                     reasonCodeAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
 
 
                     if (funcTypeId != Review.typeId) {
-                        val adapter = LocationArrayAdapter(h(), android.R.layout.simple_spinner_item)
+                        val adapter = LocationAreaAdapter(activity, android.R.layout.simple_spinner_item)
                         var preselectedArea: MBLXDockLocationArea? = null
                         // Only the loading-mode Loading choice bypasses the configured
                         // LocationAreas.
                         if (loading && funcTypeId == Loading.typeId) {
                             adapter.add(createLoadingArea())
                         } else {
-                            adapter.addAll(BraroFenApplication.getInstance().configDataDoc.CrossdockResponse.LocationAreas
+                            adapter.addAll(BraroFenApplication.getInstance2().configData.CrossdockResponse.LocationAreas
                                 .filter { it.LOCATION_AREA_FUNCTION_TYPE_ID== funcTypeId }
                                 .sortedWith(LocationAreaNameComparator()))
 
@@ -166,27 +166,27 @@ class LocationModeFragment : Fragment() {
                                 names.add(la.LOCATION_AREA_NAME!!)
                             }
                             val userAdapter = ArrayAdapter(
-                                h()!!, android.R.layout.simple_list_item_1, names)
+                                activity!!, android.R.layout.simple_list_item_1, names)
 
-                            V()!!.findViewById<AutoCompleteTextView>(
+                            requireView().findViewById<AutoCompleteTextView>(
                                 ViewIds.txtLocationArea
                             ).setAdapter(userAdapter)
-                            V()!!.findViewById<Spinner>(ViewIds.spinnerLocationArea).setVisibility(View.GONE)
-                            V()!!.findViewById<TextInputLayout>(
+                            requireView().findViewById<Spinner>(ViewIds.spinnerLocationArea).setVisibility(View.GONE)
+                            requireView().findViewById<TextInputLayout>(
                                 ViewIds.txtLocationAreaLayout
                             )
                                 .setVisibility(View.VISIBLE)
                             val linearLayout =
-                                V()!!.findViewById<LinearLayout>(ViewIds.locationLayout)
+                                requireView().findViewById<LinearLayout>(ViewIds.locationLayout)
                             linearLayout.minimumHeight = 150
-                            if (!BraroFenApplication.getInstance().isOnScreenKeyboard) {
-                                var v = V()!!.findViewById<AutoCompleteTextView>(
+                            if (!BraroFenApplication.getInstance2().isOnScreenKeyboard) {
+                                var v = requireView().findViewById<AutoCompleteTextView>(
                                     ViewIds.txtLocationArea
                                 )
-                                KeyboardUtils.enableTextInput(v)
+                                LocalDataStore.enableTextInput(v)
                             }
 
-                            var v = V()!!.findViewById<AutoCompleteTextView>(
+                            var v = requireView().findViewById<AutoCompleteTextView>(
                                 ViewIds.txtLocationArea
                             )
 
@@ -204,19 +204,19 @@ class LocationModeFragment : Fragment() {
 
                             }
                         } else {
-                            V()!!.findViewById<Spinner>(ViewIds.spinnerLocationArea).setVisibility(View.VISIBLE)
-                            V()!!.findViewById<TextInputLayout>(
+                            requireView().findViewById<Spinner>(ViewIds.spinnerLocationArea).setVisibility(View.VISIBLE)
+                            requireView().findViewById<TextInputLayout>(
                                 ViewIds.txtLocationAreaLayout
                             )
                                 .setVisibility(View.GONE)
-                            V()!!.findViewById<Spinner>(ViewIds.spinnerLocationArea).adapter = adapter
+                            requireView().findViewById<Spinner>(ViewIds.spinnerLocationArea).adapter = adapter
                             if (preselectedArea != null) {
                                 val index = adapter.getPosition(preselectedArea)
-                                V()!!.findViewById<Spinner>(ViewIds.spinnerLocationArea).setSelection(index, true)
+                                requireView().findViewById<Spinner>(ViewIds.spinnerLocationArea).setSelection(index, true)
                             }
                         }
 
-                        val config = BraroFenApplication.getInstance()
+                        val config = BraroFenApplication.getInstance2()
                         var noEntryReason = true;
                         var useQuarantineReason = false;
                         // Quarantine draws from the quarantine reason list and every other mode
@@ -224,7 +224,7 @@ class LocationModeFragment : Fragment() {
                         // first entry of -1 means that list offers no reason codes.
                         if (funcTypeId === Quarantine.typeId) {
                             val configData =
-                                BraroFenApplication.getInstance().configDataDoc
+                                BraroFenApplication.getInstance2().configData
                             val data =
                                 configData.CrossdockResponse
                             val quarantineReasonCode =
@@ -233,10 +233,10 @@ class LocationModeFragment : Fragment() {
                                 true
                         }
                         if (useQuarantineReason) {
-                            for (reasonCodeId in config.configDataDoc
+                            for (reasonCodeId in config.configData
                                 .CrossdockResponse.REASON_CODE_QUARANTINE_REASON_CODE) {
                                 val reasonData =
-                                    BraroFenApplication.getInstance().configDataDoc
+                                    BraroFenApplication.getInstance2().configData
 
                                 // Configured IDs with no matching ReasonCode are skipped.
                                 val reasonCode = reasonData.ReasonCodes.firstOrNull {it->it.REASON_CODE_ID == reasonCodeId}
@@ -245,19 +245,19 @@ class LocationModeFragment : Fragment() {
                                 }
                             }
                         } else {
-                            val config2 = BraroFenApplication.getInstance()
+                            val config2 = BraroFenApplication.getInstance2()
                             val entryReasonCode =
-                                config2.configDataDoc.CrossdockResponse
+                                config2.configData.CrossdockResponse
                                     .REASON_CODE_ENTRY_REASON_CODE[0]
                             if (!(entryReasonCode != null && entryReasonCode === -1)) noEntryReason =
                                 false
                             if (!noEntryReason) {
-                                for (reasonCodeId in config.configDataDoc
+                                for (reasonCodeId in config.configData
                                     .CrossdockResponse.REASON_CODE_ENTRY_REASON_CODE) {
 
 
                                     val reasonData =
-                                        BraroFenApplication.getInstance().configDataDoc
+                                        BraroFenApplication.getInstance2().configData
 
                                     val reasonCode = reasonData.ReasonCodes.firstOrNull {it->it.REASON_CODE_ID == reasonCodeId}
                                     if (reasonCode != null) {
@@ -277,25 +277,25 @@ class LocationModeFragment : Fragment() {
                         reason.REASON_CODE_ID = 1
                         reason.REASON_CODE_DESCRIPTION = "- Not Selected -"
                         reasonCodeAdapter.insert(reason, 0)
-                        V()!!.findViewById<Spinner>(ViewIds.spinnerReasonCode).adapter =
+                        requireView().findViewById<Spinner>(ViewIds.spinnerReasonCode).adapter =
                             reasonCodeAdapter
-                        V()!!.findViewById<TextView>(
+                        requireView().findViewById<TextView>(
                             ViewIds.lblReasonCode
                         )
                             .setVisibility(View.VISIBLE)
-                        V()!!.findViewById<Spinner>(ViewIds.spinnerReasonCode).setVisibility(View.VISIBLE)
-                        V()!!.findViewById<TextView>(ViewIds.lblComments).setVisibility(View.VISIBLE)
-                        V()!!.findViewById<EditText>(ViewIds.txtComments).setVisibility(View.VISIBLE)
+                        requireView().findViewById<Spinner>(ViewIds.spinnerReasonCode).setVisibility(View.VISIBLE)
+                        requireView().findViewById<TextView>(ViewIds.lblComments).setVisibility(View.VISIBLE)
+                        requireView().findViewById<EditText>(ViewIds.txtComments).setVisibility(View.VISIBLE)
                     } else {
                         // With no reason codes, the reason and comment widgets are hidden.
                         // onConfirmClicked then stores null for both reasonCode and searchText.
-                        V()!!.findViewById<Spinner>(ViewIds.spinnerReasonCode).adapter = null
-                        V()!!.findViewById<TextView>(
+                        requireView().findViewById<Spinner>(ViewIds.spinnerReasonCode).adapter = null
+                        requireView().findViewById<TextView>(
                             ViewIds.lblReasonCode
                         ).visibility = View.GONE
-                        V()!!.findViewById<Spinner>(ViewIds.spinnerReasonCode).visibility = View.GONE
-                        V()!!.findViewById<TextView>(ViewIds.lblComments).visibility = View.GONE
-                        V()!!.findViewById<EditText>(ViewIds.txtComments).visibility = View.GONE
+                        requireView().findViewById<Spinner>(ViewIds.spinnerReasonCode).visibility = View.GONE
+                        requireView().findViewById<TextView>(ViewIds.lblComments).visibility = View.GONE
+                        requireView().findViewById<EditText>(ViewIds.txtComments).visibility = View.GONE
                     }
                 }
 
@@ -306,13 +306,13 @@ class LocationModeFragment : Fragment() {
         // Unless lockMode is set, the mode is picked from the function type of the area whose code
         // matches location. An unknown code returns and keeps the current mode.
         if (location!!.length > 0 && !lockMode) {
-            val locationArea = BraroFenApplication.getInstance().configDataDoc
+            val locationArea = BraroFenApplication.getInstance2().configData
                 .CrossdockResponse.LocationAreas
                 .firstOrNull { it.LOCATION_AREA_CODE.equals(location, ignoreCase = true) }
                 ?: return
 
-            var index = (V()!!.findViewById<Spinner>(ViewIds.spinnerMode).adapter
-                    as LocationAreaFunctionTypeArrayAdapter).getPosition(
+            var index = (requireView().findViewById<Spinner>(ViewIds.spinnerMode).adapter
+                    as AreaFunctionTypeAdapter).getPosition(
                 LocationAreaFunctionType.fromInt(
                     locationArea.LOCATION_AREA_FUNCTION_TYPE_ID
                 )
@@ -321,12 +321,12 @@ class LocationModeFragment : Fragment() {
             // Staging area scanned in quarantine mode selects it, because that mode lists Staging
             // areas.
             if (index == -1) {
-                index = (V()!!.findViewById<Spinner>(ViewIds.spinnerMode).adapter
-                        as LocationAreaFunctionTypeArrayAdapter).getPosition(
+                index = (requireView().findViewById<Spinner>(ViewIds.spinnerMode).adapter
+                        as AreaFunctionTypeAdapter).getPosition(
                     Remove_From_Quarantine
                 )
             }
-            V()!!.findViewById<Spinner>(ViewIds.spinnerMode).setSelection(index, true)
+            requireView().findViewById<Spinner>(ViewIds.spinnerMode).setSelection(index, true)
         }
     }
 
@@ -336,22 +336,22 @@ class LocationModeFragment : Fragment() {
      * true.
      */
     private fun onConfirmClicked(view: View) {
-        val selectedFuncType = V()!!.findViewById<Spinner>(ViewIds.spinnerMode).selectedItem as LocationAreaFunctionType
+        val selectedFuncType = requireView().findViewById<Spinner>(ViewIds.spinnerMode).selectedItem as LocationAreaFunctionType
 
-        if (V()!!.findViewById<Spinner>(ViewIds.spinnerMode).getSelectedItemPosition() === -1) {
+        if (requireView().findViewById<Spinner>(ViewIds.spinnerMode).getSelectedItemPosition() === -1) {
             showSnackbar("Select a Mode")
             return
         }
         // When the autocomplete field is shown, the spinner is GONE, so this check is skipped and
         // the typed name is validated further down.
-        if (V()!!.findViewById<Spinner>(ViewIds.spinnerLocationArea).getVisibility() == View.VISIBLE
-            && V()!!.findViewById<Spinner>(ViewIds.spinnerLocationArea).getSelectedItemPosition() === -1
+        if (requireView().findViewById<Spinner>(ViewIds.spinnerLocationArea).getVisibility() == View.VISIBLE
+            && requireView().findViewById<Spinner>(ViewIds.spinnerLocationArea).getSelectedItemPosition() === -1
             && selectedFuncType !== LocationAreaFunctionType.Review
         ) {
             showSnackbar("Select a To location")
             return
         }
-        val reasonCodeSpinner = V()!!.findViewById<Spinner>(ViewIds.spinnerReasonCode)
+        val reasonCodeSpinner = requireView().findViewById<Spinner>(ViewIds.spinnerReasonCode)
         // Position 0 is the "- Not Selected -" placeholder.
         if ((selectedFuncType === LocationAreaFunctionType.Quarantine
                     || selectedFuncType === LocationAreaFunctionType.UndoQuarantine)
@@ -360,21 +360,21 @@ class LocationModeFragment : Fragment() {
             showSnackbar("Reason Code is required")
         } else {
             if (listener!!.onModeChosen(selectedFuncType)) {
-                val model = ViewModelProvider(q1())[CrossdockViewModel::class.java]
-                model.functionType = selectedFuncType
+                val model = ViewModelProvider(requireActivity())[ScanViewModel::class.java]
+                model.setFunctionType(selectedFuncType)
                 // Review has no real area, so an area with ID 0 is stored, built from aliasUpper
                 // and Review's type ID.
                 if (selectedFuncType === LocationAreaFunctionType.Review) {
-                    model.locationArea =
+                    model.setLocationArea(
                         MBLXDockLocationArea(
                             0, null,
-                            BraroFenApplication.getInstance().aliasUpper, selectedFuncType.typeId
-                        )
+                            BraroFenApplication.getInstance2().aliasUpper, selectedFuncType.typeId
+                        ))
 
                 } else {
-                    if (V()!!.findViewById<TextInputLayout>(ViewIds.txtLocationAreaLayout).getVisibility() === View.VISIBLE) {
+                    if (requireView().findViewById<TextInputLayout>(ViewIds.txtLocationAreaLayout).getVisibility() === View.VISIBLE) {
                         var preselectedArea: MBLXDockLocationArea? = null
-                        val v = V()!!.findViewById<AutoCompleteTextView>(ViewIds.txtLocationArea)
+                        val v = requireView().findViewById<AutoCompleteTextView>(ViewIds.txtLocationArea)
                             .getText().toString().trim()
 
                         // The typed text is trimmed and matched case-insensitively against full
@@ -386,30 +386,30 @@ class LocationModeFragment : Fragment() {
                             showSnackbar("Location Area not found")
                             return
                         } else {
-                            model.locationArea = preselectedArea
-                            model.selectedLocationArea = preselectedArea
+                            model.setLocationArea(preselectedArea)
+                            model.setSelectedLocationArea(preselectedArea)
                         }
                     } else {
                         // locationArea and selectedLocationArea are both set to the chosen area.
-                        model.locationArea =
-                            V()!!.findViewById<Spinner>(ViewIds.spinnerLocationArea).getSelectedItem() as MBLXDockLocationArea
-                        model.selectedLocationArea =
-                            V()!!.findViewById<Spinner>(ViewIds.spinnerLocationArea).getSelectedItem() as MBLXDockLocationArea
+                        model.setLocationArea(
+                            requireView().findViewById<Spinner>(ViewIds.spinnerLocationArea).getSelectedItem() as MBLXDockLocationArea)
+                        model.setSelectedLocationArea(
+                            requireView().findViewById<Spinner>(ViewIds.spinnerLocationArea).getSelectedItem() as MBLXDockLocationArea)
                     }
                     if (reasonCodeSpinner.adapter != null && !reasonCodeSpinner.adapter.isEmpty()) {
-                        model.reasonCode =
-                            V()!!.findViewById<Spinner>(ViewIds.spinnerReasonCode).selectedItem as ReasonCode
+                        model.setReasonCode(
+                            requireView().findViewById<Spinner>(ViewIds.spinnerReasonCode).selectedItem as ReasonCode)
                         // Comments are stored only when non-blank. Otherwise searchText keeps its
                         // previous value.
-                        if (V()!!.findViewById<EditText>(ViewIds.txtComments).getText()
+                        if (requireView().findViewById<EditText>(ViewIds.txtComments).getText()
                                 .trim().length > 0
                         ) {
                             model.searchText =
-                                V()!!.findViewById<EditText>(ViewIds.txtComments).getText()
+                                requireView().findViewById<EditText>(ViewIds.txtComments).getText()
                                     .toString().trim()
                         }
                     } else {
-                        model.reasonCode = null
+                        model.setReasonCode(null)
                         model.searchText = null
                     }
                 }
@@ -418,15 +418,15 @@ class LocationModeFragment : Fragment() {
     }
 
     @SuppressLint("SetTextI18n")
-    override fun M0() {
-        super.M0()
+    override fun onResume() {
+        super.onResume()
         populateModeSpinner()
         // In direct receiving, the location label reads as the source rather than the destination.
-        if (directReceiving) V()!!.findViewById<TextView>(ViewIds.lblLocation).text = "From:"
-        V()!!.findViewById<Button>(ViewIds.btnConfirm)
+        if (directReceiving) requireView().findViewById<TextView>(ViewIds.lblLocation).text = "From:"
+        requireView().findViewById<Button>(ViewIds.btnConfirm)
             .setOnClickListener { v: View -> onConfirmClicked(v) }
         // lockMode also stops populateModeSpinner from auto-selecting a mode from the location.
-        if (lockMode) V()!!.findViewById<Spinner>(ViewIds.spinnerMode).isEnabled = false
+        if (lockMode) requireView().findViewById<Spinner>(ViewIds.spinnerMode).isEnabled = false
     }
 
     /**
@@ -438,35 +438,35 @@ class LocationModeFragment : Fragment() {
         this.location = locationData
         populateModeSpinner()
 
-        val locationAreas = BraroFenApplication.getInstance().configDataDoc
+        val locationAreas = BraroFenApplication.getInstance2().configData
             .CrossdockResponse.LocationAreas.filter {
                 it.LOCATION_AREA_CODE.equals(locationData, ignoreCase = true) }
 
 
         if (locationAreas.isNotEmpty() && !lockMode) {
-            if (V()!!.findViewById<Spinner>(ViewIds.spinnerLocationArea).getVisibility() === View.VISIBLE) {
+            if (requireView().findViewById<Spinner>(ViewIds.spinnerLocationArea).getVisibility() === View.VISIBLE) {
                 var index = -1
                 for (area in locationAreas) {
                     // Several areas can share a code, so the first one present in the current
                     // adapter wins.
-                    index = (V()!!.findViewById<Spinner>(ViewIds.spinnerLocationArea).adapter as LocationArrayAdapter)
+                    index = (requireView().findViewById<Spinner>(ViewIds.spinnerLocationArea).adapter as LocationAreaAdapter)
                         .getPosition(area)
                     if (index != -1) break
                 }
                 if (index > -1) {
-                    val selected = (V()!!.findViewById<Spinner>(ViewIds.spinnerLocationArea).adapter as LocationArrayAdapter).getItem(
+                    val selected = (requireView().findViewById<Spinner>(ViewIds.spinnerLocationArea).adapter as LocationAreaAdapter).getItem(
                         index
                     )
                     // A scan auto-confirms unless the matched area is a Quarantine area, which
                     // needs a reason code first.
+                    requireView().findViewById<Spinner>(ViewIds.spinnerLocationArea).setSelection(index)
                     if (selected == null || selected.LOCATION_AREA_FUNCTION_TYPE_ID != Quarantine.typeId
-                    ) V()!!.findViewById<Button>(ViewIds.btnConfirm).performClick()
-                    V()!!.findViewById<Spinner>(ViewIds.spinnerLocationArea).setSelection(index)
+                    ) requireView().findViewById<Button>(ViewIds.btnConfirm).performClick()
                 }
             } else {
                 // The autocomplete path only fills in the name. Confirming is left to the user or
                 // the editor action.
-                V()!!.findViewById<AutoCompleteTextView>(ViewIds.txtLocationArea)
+                requireView().findViewById<AutoCompleteTextView>(ViewIds.txtLocationArea)
                     .setText(locationAreas[0].LOCATION_AREA_NAME)
             }
         } else {
@@ -477,40 +477,40 @@ class LocationModeFragment : Fragment() {
      * This goes through the button so that typed entries get the same validation as a tap.
      */
     fun triggerConfirm() {
-        V()!!.findViewById<Button>(ViewIds.btnConfirm).performClick()
+        requireView().findViewById<Button>(ViewIds.btnConfirm).performClick()
     }
 
     /**
      * Any context that does not implement OnModeListener throws.
      */
-    override fun o0(context: Context) {
-        super.o0(context)
+    override fun onAttach(context: Context) {
+        super.onAttach(context)
         if (context is OnModeListener) {
             listener = context
         } else {
-            throw RuntimeException(s1() + " must implement OnModeListener")
+            throw RuntimeException(context.toString() + " must implement OnModeListener")
         }
     }
 
     /**
      * The keys must match those written by newInstance. Missing booleans read as false.
      */
-    override fun r0(savedInstanceState: Bundle?) {
-        super.r0(savedInstanceState)
-        if (o() != null) {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        if (arguments != null) {
             // A null function type leaves the mode spinner at its default selection.
-            initialFunctionType = r1().getSerializable(ARG_PARAM1) as LocationAreaFunctionType?
-            location = r1().getString(ARG_PARAM2)
-            quarantine = r1().getBoolean("isQuarantine")
-            loading = r1().getBoolean("isLoading")
-            lockMode = r1().getBoolean("lockMode")
-            directReceiving = r1().getBoolean("directReceiving")
-            dockSweep = r1().getBoolean("dockSweep")
+            initialFunctionType = requireArguments().getSerializable(ARG_PARAM1) as LocationAreaFunctionType?
+            location = requireArguments().getString(ARG_PARAM2)
+            quarantine = requireArguments().getBoolean("isQuarantine")
+            loading = requireArguments().getBoolean("isLoading")
+            lockMode = requireArguments().getBoolean("lockMode")
+            directReceiving = requireArguments().getBoolean("directReceiving")
+            dockSweep = requireArguments().getBoolean("dockSweep")
         }
         Log.d("Mode Fragment", "OnCreate lock mode " + lockMode)
     }
 
-    override fun v0(
+    override fun onCreateView(
         inflater: LayoutInflater, container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View {
@@ -518,13 +518,13 @@ class LocationModeFragment : Fragment() {
             corp.logistics.matrixmobilescan.Support.R.layout.fragment_mode, container, false)
     }
 
-    override fun z0() {
-        super.z0()
+    override fun onDetach() {
+        super.onDetach()
         location = null
     }
 
-    override fun y0() {
-        super.y0()
+    override fun onDestroyView() {
+        super.onDestroyView()
     }
 
     companion object {
@@ -554,7 +554,7 @@ class LocationModeFragment : Fragment() {
             args.putBoolean("isLoading", loading)
             args.putBoolean("directReceiving", directReceiving)
             args.putBoolean("dockSweep", dockSweep)
-            fragment.A1(args)
+            fragment.arguments = args
             return fragment
         }
     }

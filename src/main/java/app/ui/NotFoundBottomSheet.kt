@@ -41,19 +41,19 @@ class NotFoundBottomSheet : BottomSheetDialogFragment() {
 
     private fun showSnackbar(message: String) {
         val snackbar: Snackbar = Snackbar.make(requireView().findViewById(ViewIds.spnLocation), message, Snackbar.LENGTH_LONG)
-        snackbar.P()
+        snackbar.show()
     }
 
     /**
      * Only Quarantine location areas are offered. A null entry in the configured list throws.
      */
     private fun populateLocations() {
-        val adapter = LocationAreaAdapter(h(), android.R.layout.simple_spinner_item)
+        val adapter = LocationAreaAdapter(activity, android.R.layout.simple_spinner_item)
         val areas = BraroFenApplication.getInstance2().configData.CrossdockResponse.LocationAreas
         val quarantines: MutableList<MBLXDockLocationArea?> = ArrayList<MBLXDockLocationArea?>()
         for (locationArea in areas) {
             if (locationArea!!.LOCATION_AREA_FUNCTION_TYPE_ID ==
-                LocationAreaFunctionType.Quarantine.getTypeId()
+                LocationAreaFunctionType.Quarantine.typeId
             ) quarantines.add(locationArea)
         }
         adapter.addAll(quarantines)
@@ -61,8 +61,8 @@ class NotFoundBottomSheet : BottomSheetDialogFragment() {
         requireView().findViewById<Spinner>(ViewIds.spnLocation).adapter = adapter
     }
 
-    override fun l0(savedInstanceState: Bundle?) {
-        super.l0(savedInstanceState)
+    override fun onActivityCreated(savedInstanceState: Bundle?) {
+        super.onActivityCreated(savedInstanceState)
         requireView().findViewById<TextView>(ViewIds.txtTitle).text = "$label Not Found!"
 
         // With no trip and not receiving, the user picks a quarantine location. Otherwise a
@@ -90,22 +90,22 @@ class NotFoundBottomSheet : BottomSheetDialogFragment() {
                 }
                 locationAreaId = (requireView().findViewById<Spinner>(ViewIds.spnLocation).selectedItem as MBLXDockLocationArea).LOCATION_AREA_ID
             }
-            // A locationAreaId of 0, which trip and receiving mode always give, yields STATUS_ID 0
-            // with NO_LOCATION and UNASSIGNED true. A positive id yields STATUS_ID 139. A master
-            // label also fills STATUS_COMMENTS and gives STATUS_CODE "Y".
+            // A locationAreaId of 0, which trip and receiving mode always give, yields reason code 0
+            // with no location. A positive id yields QUARANTINE_REASON_CODE_ID 139. A master
+            // label also fills MASTER_LABEL and gives MASTER_SCANNED "Y".
             val pkg = MBLXDockPkg(
-                    PKG_NUMBER = label,
-                    CANCELLED = false,
-                    STATUS_COMMENTS = if (master) label else null,
-                    OFFTRIP = !master,
-                    SCAN_DATE = Date(),
-                    RECEIVED = false,
-                    STATUS_ID = if (locationAreaId > 0) 139 else 0,
-                    NO_LOCATION = locationAreaId == 0,
+                    PACKAGE_LABEL = label,
+                    PACKAGE_LABELIsNull = false,
+                    MASTER_LABEL = if (master) label else null,
+                    MASTER_LABELIsNull = !master,
+                    EVENT_DATETIME = Date(),
+                    EVENT_DATETIMEIsNull = false,
+                    QUARANTINE_REASON_CODE_ID = if (locationAreaId > 0) 139 else 0,
+                    LOCATION_AREA_IDIsNull = locationAreaId == 0,
                     LOCATION_AREA_ID = locationAreaId,
-                    UNASSIGNED = locationAreaId == 0,
-                    STATUS_CODE = if (master) "Y" else "N",
-                    RECEIVED_ONLY = false
+                    QUARANTINE_REASON_CODE_IDIsNull = locationAreaId == 0,
+                    MASTER_SCANNED = if (master) "Y" else "N",
+                    isReceivedAdded = false
             )
             // Throws if no listener is set.
             listener!!.onResult(pkg, hasTrip)
@@ -118,9 +118,9 @@ class NotFoundBottomSheet : BottomSheetDialogFragment() {
 
     override fun onAttach(context: Context) {
         super.onAttach(context)
-        // E() is preferred when non-null, otherwise the context is used. Either cast throws if the
+        // The parent fragment is preferred when non-null, otherwise the context is used. Either cast throws if the
         // object does not implement the listener.
-        listener = if (E() != null) E() as OnNotFoundResultListener? else context as OnNotFoundResultListener?
+        listener = if (parentFragment != null) parentFragment as OnNotFoundResultListener? else context as OnNotFoundResultListener?
     }
 
     override fun onDismiss(dialog: DialogInterface) {
@@ -130,9 +130,9 @@ class NotFoundBottomSheet : BottomSheetDialogFragment() {
         listener?.onResult(null, false)
     }
 
-    override fun r0(savedInstanceState: Bundle?) {
-        super.r0(savedInstanceState)
-        if (o() != null) {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        if (arguments != null) {
             // "label" must be present or this throws. newInstance always supplies it.
             label = requireArguments().getString("label")!!
             master = requireArguments().getBoolean("master")
@@ -156,11 +156,11 @@ class NotFoundBottomSheet : BottomSheetDialogFragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?,
                              savedInstanceState: Bundle?): View? {
-        val dialog = U1()
+        val dialog = getDialog()
         dialog?.setCanceledOnTouchOutside(false)
 
         // The width is the full display width and the height is fixed at 130 pixels.
-        U1()?.window?.setLayout(L().getDisplayMetrics().widthPixels, 130)
+        getDialog()?.window?.setLayout(resources.getDisplayMetrics().widthPixels, 130)
 
         // hasTrip depends only on whether a trip code was passed, not on receiving.
         hasTrip = tripCode != null
@@ -171,13 +171,13 @@ class NotFoundBottomSheet : BottomSheetDialogFragment() {
                 false)
     }
 
-    override fun z0() {
+    override fun onDetach() {
         listener = null
-        super.z0()
+        super.onDetach()
     }
 
-    override fun y0() {
-        super.y0()
+    override fun onDestroyView() {
+        super.onDestroyView()
     }
 
     companion object {
@@ -191,7 +191,7 @@ class NotFoundBottomSheet : BottomSheetDialogFragment() {
             args.putBoolean("master", master)
             args.putString("trip", trip)
             args.putBoolean("receiving", receiving)
-            fragment.A1(args)
+            fragment.arguments = args
             return fragment
         }
     }

@@ -37,13 +37,13 @@ class PackageAdapter(private val packages: List<MBLXDockPkg>, private val instan
 
     override fun onBindViewHolder(holder: PackageViewHolder, position: Int) {
         val mBLXDockPkg = packages[position]
-        holder.mainLabel.text = mBLXDockPkg.pACKAGE_LABEL
+        holder.mainLabel.text = mBLXDockPkg.PACKAGE_LABEL
 
         // "Yes" only when the package has a stop detail instance id, and the first matching
         // STOPDETAILINSTANCE instance has process state 100001.
-        val receiptVerified = if (instances != null && !mBLXDockPkg.iB_STOP_DETAIL_INSTANCE_IDIsNull) {
-            val stopDetailInstance =  instances.firstOrNull{x-> (x.tMS_ENTITY_TYPE_ID == TMSEntityTypeEnum.STOPDETAILINSTANCE.numericType && x.tMS_ENTITY_ID == mBLXDockPkg.iB_STOP_DETAIL_INSTANCE_ID)}
-            if (stopDetailInstance != null && stopDetailInstance.pROCESS_STATE_TYPE_ID == 100001) "Yes" else "No"
+        val receiptVerified = if (instances != null && !mBLXDockPkg.IB_STOP_DETAIL_INSTANCE_IDIsNull) {
+            val stopDetailInstance =  instances.firstOrNull{x-> (x.TMS_ENTITY_TYPE_ID == TMSEntityTypeEnum.STOPDETAILINSTANCE.numericType && x.TMS_ENTITY_ID == mBLXDockPkg.IB_STOP_DETAIL_INSTANCE_ID)}
+            if (stopDetailInstance != null && stopDetailInstance.PROCESS_STATE_TYPE_ID == 100001) "Yes" else "No"
         } else {
             "No"
         }
@@ -54,29 +54,29 @@ class PackageAdapter(private val packages: List<MBLXDockPkg>, private val instan
             ""
         } else {
             "\nLast Milestone" + "\n" + listOf(
-                items.lastOrNull()?.eVENT_DATETIME?.let {
+                items.lastOrNull()?.EVENT_DATETIME?.let {
                     AppUtils.formatDate(
                         it
                     )
                 },
-                (items.lastOrNull()?.mILESTONE_TYPE_DESCRIPTION).toString(),
-                items.lastOrNull()?.lOCATION_IDENTIFIER.toString()
+                (items.lastOrNull()?.MILESTONE_TYPE_DESCRIPTION).toString(),
+                items.lastOrNull()?.LOCATION_IDENTIFIER.toString()
             ).joinToString(" - ")
         }
         val sb: String = when {
             // A package carrying this exact label gets no detail text, only the label.
-            mBLXDockPkg.pACKAGE_LABEL == "Cant find any packages with that label!" -> {
+            mBLXDockPkg.PACKAGE_LABEL == "Cant find any packages with that label!" -> {
                 ""
             }
             else -> {
-                "Master Label: ${if (mBLXDockPkg.mASTER_LABELIsNull) "" else mBLXDockPkg.mASTER_LABEL}\n" + "Location Area: ${if (mBLXDockPkg.lOCATION_AREA_NAMEIsNull) "" else mBLXDockPkg.lOCATION_AREA_NAME}\n" + "Updated By: ${if (mBLXDockPkg.lAST_UPDATE_SOURCEIsNull) "" else mBLXDockPkg.lAST_UPDATE_SOURCE}\n" + "Updated Date: ${if (!mBLXDockPkg.eVENT_DATETIMEIsNull) {AppUtils.formatDate(mBLXDockPkg.eVENT_DATETIME!!)} else ""}\n" + "Is Quarantine: ${if (mBLXDockPkg.qUARANTINE_IDIsNull) "No" else "Yes"}\n" + "Ultimate Dest: ${mBLXDockPkg.uLTIMATE_DEST_ALIAS}\n" + "Shipment Id: ${mBLXDockPkg.eM_SHIPMENT_ID}\n" + "Receipt Verified: $receiptVerified" + milestoneInfo
+                "Master Label: ${if (mBLXDockPkg.MASTER_LABELIsNull) "" else mBLXDockPkg.MASTER_LABEL}\n" + "Location Area: ${if (mBLXDockPkg.LOCATION_AREA_NAMEIsNull) "" else mBLXDockPkg.LOCATION_AREA_NAME}\n" + "Updated By: ${if (mBLXDockPkg.LAST_UPDATE_SOURCEIsNull) "" else mBLXDockPkg.LAST_UPDATE_SOURCE}\n" + "Updated Date: ${if (!mBLXDockPkg.EVENT_DATETIMEIsNull) {AppUtils.formatDate(mBLXDockPkg.EVENT_DATETIME!!)} else ""}\n" + "Is Quarantine: ${if (mBLXDockPkg.QUARANTINE_IDIsNull) "No" else "Yes"}\n" + "Ultimate Dest: ${mBLXDockPkg.ULTIMATE_DEST_ALIAS}\n" + "Shipment Id: ${mBLXDockPkg.EM_SHIPMENT_ID}\n" + "Receipt Verified: $receiptVerified" + milestoneInfo
             }
         }
 
         holder.contentLabel.text = sb
 
         // A non-null quarantine id marks the row with the alert image.
-        if (!mBLXDockPkg.qUARANTINE_IDIsNull) {
+        if (!mBLXDockPkg.QUARANTINE_IDIsNull) {
             holder.alertImage.visibility = View.VISIBLE
         }
 

@@ -23,7 +23,7 @@ import corp.logistics.matrixmobilescan.Support.R
 
 class PackageListAdapter(
     private val packages: List<MBLXDockPkg>,
-    private val listener: XDockPkgFragment.OnListFragmentInteractionListener?,
+    private val listener: PackageListFragment.OnListFragmentInteractionListener?,
     private val filterType: FilterType,
     private val hideContent: Boolean,
     private val quarantineFlag: Boolean? = false,
@@ -67,7 +67,7 @@ class PackageListAdapter(
                 (if (filterType != FilterType.GO && (go != null && go.isNotEmpty())) "\nGO: $go" else "") +
                 (if (filterType != FilterType.SID) "\nSTI: $sti" else "")
 
-        val response = BraroFenApplication.getInstance().configData.CrossdockResponse
+        val response = BraroFenApplication.getInstance2().configData.CrossdockResponse
         val master = if (holder.pkg!!.MASTER_LABELIsNull) "" else holder.pkg!!.MASTER_LABEL
 
         when (filterType) {
@@ -175,7 +175,7 @@ class PackageListAdapter(
 
         holder.itemView.setOnClickListener {
             // The bond may be null here, and the listener receives it as is.
-            listener?.onBondClicked(holder.pkg!!, bond)
+            listener?.onPackageSelected(holder.pkg!!, bond)
         }
 
         if (bond != null) {

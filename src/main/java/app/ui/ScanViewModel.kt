@@ -47,12 +47,18 @@ class ScanViewModel : ViewModel() {
     val xdockPackage: LiveData<MBLXDockPkg> get() = xdockPackageData
     val gcPackage: LiveData<MBLPackageGC> get() = gcPackageData
     val selectedLocationArea: LiveData<MBLXDockLocationArea> get() = selectedLocationAreaData
+    /**
+     * The names the screens use for the package list, the mode and the goods conditions.
+     */
+    val getPackages: MutableLiveData<ArrayList<MBLXDockPkg>> get() = xdockPackageListData
+    val getModeType: LiveData<LocationAreaFunctionType> get() = functionTypeData
+    val getGoodsConditions: MutableLiveData<ArrayList<MBLPackageGC>> get() = gcPackageListData
 
     /**
      * These are plain fields, not LiveData, so changing them notifies no observer.
      */
     var searchText: String? = null
-    var filterType: XDockPkgFragment.FilterOption = XDockPkgFragment.FilterOption.Count
+    var filterType: PackageListFragment.FilterOption = PackageListFragment.FilterOption.Count
     var sortBy: PackageListAdapter.FilterType = PackageListAdapter.FilterType.Package
     var filterText: String? = null
 
@@ -95,6 +101,12 @@ class ScanViewModel : ViewModel() {
     fun setXdockPackageList(list: ArrayList<MBLXDockPkg>?) {
         xdockPackageListData.value = list
     }
+
+    fun setPackages(list: ArrayList<MBLXDockPkg>?) = setXdockPackageList(list)
+
+    fun setGoodsConditions(list: ArrayList<MBLPackageGC>?) = setGcPackageList(list)
+
+    fun setGoodsCondition(gc: MBLPackageGC) = setGcPackage(gc)
 
     /**
      * Recomputes whenever either source changes, passing null for a source that has not been set
