@@ -60,7 +60,7 @@ class ReloadFragment : Fragment() {
         fun show(supportFragmentManager: FragmentManager)  {
              supportFragmentManager.beginTransaction()
                     .setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out)
-                    .add(ReloadFragment(), "Reload")
+                    .add(android.R.id.content, ReloadFragment(), "Reload")
                     .commit()
         }
     }
