@@ -15,6 +15,10 @@ class CrossdockApi {
         CrossdockApi a = new CrossdockApi(st);
         s.on("CrossdockAPI/GetShipmentsToBeReceivedForStop", a::getShipmentsToBeReceivedForStop);
         s.on("CrossdockAPI/ReceiveShipmentsForStop", a::receiveShipmentsForStop);
+        s.on("CrossdockAPI/InsertPackageGC", a::insertPackageGC);
+        s.on("CrossdockAPI/DeletePackageGC", a::deletePackageGC);
+        s.on("CrossdockAPI/ClearGoodsCondition", a::clearGoodsCondition);
+        s.on("CrossdockAPI/ScanNotFoundOnStop", a::scanNotFoundOnStop);
     }
 
     /**
@@ -67,7 +71,102 @@ class CrossdockApi {
         return ok();
     }
 
+    /**
+     * CrossdockRequest{PACKAGES[0], GOODS_CONDITIONS} -> CrossdockResponse{GOODS_CONDITIONS}: stores each goods
+     * condition (state "goodsConditions") on the package, with the user as author, and returns the stored ones.
+     */
+    JsonObject insertPackageGC(JsonObject req, String user) {
+        List<JsonObject> pkgs = list(req, "PACKAGES");
+        JsonArray added = new JsonArray();
+        for (JsonObject gc : list(req, "GOODS_CONDITIONS")) {
+            JsonObject g = gc.deepCopy();
+            if (!pkgs.isEmpty()) {
+                g.addProperty("EM_SHIPMENT_PACKAGE_ID", num(pkgs.get(0), "EM_SHIPMENT_PACKAGE_ID"));
+                g.addProperty("EM_SHIPMENT_ID", num(pkgs.get(0), "EM_SHIPMENT_ID"));
+            }
+            g.addProperty("AUTHOR", user);
+            st.array("goodsConditions").add(g);
+            added.add(mine(g, user));
+        }
+        JsonObject r = ok(); r.add("GOODS_CONDITIONS", added);
+        return r;
+    }
+
+    /** CrossdockRequest{GOODS_CONDITIONS} -> CrossdockResponse{GOODS_CONDITIONS}: removes the user's matching conditions. */
+    JsonObject deletePackageGC(JsonObject req, String user) {
+        JsonArray removed = new JsonArray();
+        for (JsonObject gc : list(req, "GOODS_CONDITIONS")) {
+            JsonObject stored = storedGC(gc);
+            if (stored == null || !same(str(stored, "AUTHOR"), user)) return error("Goods condition not found");
+            st.array("goodsConditions").remove(stored);
+            removed.add(mine(stored, user));
+        }
+        JsonObject r = ok(); r.add("GOODS_CONDITIONS", removed);
+        return r;
+    }
+
+    /**
+     * CrossdockRequest{PACKAGES[0], GOODS_CONDITIONS with GOODS_CONDITION_STATUS_TYPE_ID, STATUS_COMMENTS} ->
+     * CrossdockResponse{GOODS_CONDITIONS}: sets the status of each stored condition; resolved ones leave the package.
+     */
+    JsonObject clearGoodsCondition(JsonObject req, String user) {
+        JsonArray changed = new JsonArray();
+        for (JsonObject gc : list(req, "GOODS_CONDITIONS")) {
+            JsonObject stored = storedGC(gc);
+            if (stored == null) return error("Goods condition not found");
+            stored.add("GOODS_CONDITION_STATUS_TYPE_ID", get(gc, "GOODS_CONDITION_STATUS_TYPE_ID"));
+            stored.add("STATUS_COMMENTS", get(gc, "STATUS_COMMENTS") == null ? JsonNull.INSTANCE : get(gc, "STATUS_COMMENTS"));
+            stored.addProperty("STATUS_COMMENTSIsNull", str(gc, "STATUS_COMMENTS") == null);
+            if (num(gc, "GOODS_CONDITION_STATUS_TYPE_ID") == RESOLVED) st.array("goodsConditions").remove(stored);
+            changed.add(mine(stored, user));
+        }
+        JsonObject r = ok(); r.add("GOODS_CONDITIONS", changed);
+        return r;
+    }
+
+    /**
+     * CrossdockRequest{TRIP_INSTANCE_ID, STOP_DETAIL_INSTANCE_ID, PACKAGES} (sent through CrossdockWorker) ->
+     * BaseResponse: records each package scanned at the stop that the trip does not hold (state "notFoundScans"),
+     * with its location area (a quarantine area when QUARANTINE_REASON_CODE_ID is 139).
+     */
+    JsonObject scanNotFoundOnStop(JsonObject req, String user) {
+        for (JsonObject p : list(req, "PACKAGES")) {
+            if (st.packageByLabel(str(p, "PACKAGE_LABEL")) != null) return error(str(p, "PACKAGE_LABEL") + " is on a trip");
+            JsonObject scan = new JsonObject();
+            scan.addProperty("PACKAGE_LABEL", str(p, "PACKAGE_LABEL"));
+            scan.addProperty("TRIP_INSTANCE_ID", num(req, "TRIP_INSTANCE_ID"));
+            scan.addProperty("STOP_DETAIL_INSTANCE_ID", num(req, "STOP_DETAIL_INSTANCE_ID"));
+            scan.addProperty("LOCATION_AREA_ID", num(p, "LOCATION_AREA_ID"));
+            scan.addProperty("QUARANTINE_REASON_CODE_ID", num(p, "QUARANTINE_REASON_CODE_ID"));
+            scan.addProperty("AUTHOR", user);
+            scan.addProperty("EVENT_DATETIME", now());
+            st.array("notFoundScans").add(scan);
+        }
+        return ok();
+    }
+
     // ---- helpers for crossdock endpoints ----
+
+    /** GoodsConditionsStatusType.RESOLVED */
+    static final int RESOLVED = 100001;
+
+    /** The stored goods condition of the same package, code and comment, or null. */
+    JsonObject storedGC(JsonObject gc) {
+        for (JsonElement e : st.array("goodsConditions")) {
+            JsonObject g = e.getAsJsonObject();
+            if (num(g, "EM_SHIPMENT_PACKAGE_ID") == num(gc, "EM_SHIPMENT_PACKAGE_ID")
+                    && num(g, "DISCREPANCY_STATUS_CODE_ID") == num(gc, "DISCREPANCY_STATUS_CODE_ID")
+                    && Objects.equals(str(g, "COMMENTS"), str(gc, "COMMENTS"))) return g;
+        }
+        return null;
+    }
+
+    /** A copy of a goods condition as the user sees it: IS_MINE when the user is its author. */
+    static JsonObject mine(JsonObject gc, String user) {
+        JsonObject g = gc.deepCopy();
+        g.addProperty("IS_MINE", same(str(gc, "AUTHOR"), user));
+        return g;
+    }
 
     /** Sets a date field and its "IsNull" flag (null clears it). */
     static void setDate(JsonObject o, String field, String value) {
