@@ -97,7 +97,7 @@ object CrossdockHelper {
     fun buildCrossdockRequest(): CrossdockRequest{
         val application = BraroFenApplication.getInstance2()
         val request = CrossdockRequest()
-        request.BUSINESS_UNIT_ID = application.user.selectedBU.getBUSINESS_UNIT_ID()
+        request.BUSINESS_UNIT_ID = application.user.selectedBU.BUSINESS_UNIT_ID
         request.ENTITY_ID = application.entityId
         request.setLOCATION_ALIAS(application.aliasUpper)
         request.setAUTHOR(application.userName)

@@ -185,7 +185,7 @@ class PackageListFragment : Fragment() {
             loading = it.getBoolean("loading", false)
         }
 
-        preferences = PreferenceManager.getDefaultSharedPreferences(context)
+        preferences = PreferenceManager.getDefaultSharedPreferences(requireContext())
 
         viewModel = ViewModelProvider(requireActivity()).get(ScanViewModel::class.java)
         viewModel.getPackages.observe(this, Observer { onPackagesChanged(it) })

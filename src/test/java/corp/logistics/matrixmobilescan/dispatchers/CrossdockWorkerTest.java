@@ -1,0 +1,83 @@
+package corp.logistics.matrixmobilescan.dispatchers;
+
+import static org.junit.Assert.*;
+
+import android.content.Context;
+import androidx.test.core.app.ApplicationProvider;
+import androidx.work.Data;
+import androidx.work.ListenableWorker;
+import androidx.work.WorkerParameters;
+import app.brarofen.EndpointUrls;
+import app.scanner.AppUtils;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import corp.logistics.matrixmobilescan.BraroFenApplication;
+import corp.logistics.matrixmobilescan.DomainObjects.CrossdockRequest;
+import corp.logistics.matrixmobilescan.DomainObjects.MBLXDockPkg;
+import corp.logistics.matrixmobilescan.DomainObjects.MatrixBraroFenConfigDataDoc;
+import corp.logistics.matrixmobilescan.DomainObjects.MatrixBraroFenResponse;
+import java.io.File;
+import java.util.Collections;
+import java.util.UUID;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import stub.server.StandInServer;
+import testsupport.StandIn;
+
+@RunWith(RobolectricTestRunner.class)
+public class CrossdockWorkerTest {
+    private StandInServer server;
+    private final Context context = ApplicationProvider.getApplicationContext();
+    private final BraroFenApplication app = BraroFenApplication.getInstance2();
+
+    @Before
+    public void setUp() throws Exception {
+        server = StandIn.server();
+        MatrixBraroFenConfigDataDoc config = new MatrixBraroFenConfigDataDoc();
+        config.BraroFenResponse = new MatrixBraroFenResponse();
+        app.setConfigData(config);
+        app.setUserName("jdoe");
+        app.setPassword("secret1");
+        // a package that no trip holds, scanned at stop 6011 and put in quarantine area 303
+        CrossdockRequest request = new CrossdockRequest();
+        request.TRIP_INSTANCE_ID = 5001;
+        request.STOP_DETAIL_INSTANCE_ID = 6011;
+        MBLXDockPkg pkg = new MBLXDockPkg();
+        pkg.setPACKAGE_LABEL("NF-1");
+        pkg.setLOCATION_AREA_ID(303);
+        pkg.setQUARANTINE_REASON_CODE_ID(139);
+        request.PACKAGES.add(pkg);
+        AppUtils.INSTANCE.writeFile(context, "doc1.dat", AppUtils.INSTANCE.createGson().toJson(request));
+    }
+
+    private ListenableWorker.Result send() {
+        Data input = new Data.Builder().putString("url", EndpointUrls.crossdockApiUrl + "/ScanNotFoundOnStop")
+                .putString("fileName", "doc1.dat").build();
+        WorkerParameters params = new WorkerParameters(UUID.randomUUID(), input, Collections.emptyList(),
+                new WorkerParameters.RuntimeExtras(), 0, 0, Runnable::run, null, null, null, null);
+        return new CrossdockWorker(context, params).doWork();
+    }
+
+    @Test
+    public void sendsTheStoredDocumentAndDropsItsFile() {
+        assertEquals(ListenableWorker.Result.success(), send());
+        assertFalse(new File(context.getFilesDir(), "doc1.dat").exists());
+        JsonArray scans = server.state().array("notFoundScans");
+        assertEquals(1, scans.size());
+        JsonObject scan = scans.get(0).getAsJsonObject();
+        assertEquals("NF-1", scan.get("PACKAGE_LABEL").getAsString());
+        assertEquals(6011, scan.get("STOP_DETAIL_INSTANCE_ID").getAsInt());
+        assertEquals(303, scan.get("LOCATION_AREA_ID").getAsInt());
+        assertEquals("jdoe", scan.get("AUTHOR").getAsString());
+    }
+
+    @Test
+    public void aRefusedSendIsRetriedAndKeepsTheFile() {
+        app.setPassword("wrong");
+        assertEquals(ListenableWorker.Result.retry(), send());
+        assertTrue(new File(context.getFilesDir(), "doc1.dat").exists());
+        assertEquals(0, server.state().array("notFoundScans").size());
+    }
+}
