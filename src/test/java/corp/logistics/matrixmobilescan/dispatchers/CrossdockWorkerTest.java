@@ -9,6 +9,7 @@ import androidx.work.ListenableWorker;
 import androidx.work.WorkerParameters;
 import app.brarofen.EndpointUrls;
 import app.scanner.AppUtils;
+import app.ui.CrossdockHelper;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import corp.logistics.matrixmobilescan.BraroFenApplication;
@@ -23,8 +24,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 import stub.server.StandInServer;
 import testsupport.StandIn;
+import testsupport.Work;
 
 @RunWith(RobolectricTestRunner.class)
 public class CrossdockWorkerTest {
@@ -40,7 +43,10 @@ public class CrossdockWorkerTest {
         app.setConfigData(config);
         app.setUserName("jdoe");
         app.setPassword("secret1");
-        // a package that no trip holds, scanned at stop 6011 and put in quarantine area 303
+    }
+
+    /** A package that no trip holds, scanned at stop 6011 and put in quarantine area 303. */
+    private String notFoundDoc() {
         CrossdockRequest request = new CrossdockRequest();
         request.TRIP_INSTANCE_ID = 5001;
         request.STOP_DETAIL_INSTANCE_ID = 6011;
@@ -49,7 +55,7 @@ public class CrossdockWorkerTest {
         pkg.setLOCATION_AREA_ID(303);
         pkg.setQUARANTINE_REASON_CODE_ID(139);
         request.PACKAGES.add(pkg);
-        AppUtils.INSTANCE.writeFile(context, "doc1.dat", AppUtils.INSTANCE.createGson().toJson(request));
+        return AppUtils.INSTANCE.createGson().toJson(request);
     }
 
     private ListenableWorker.Result send() {
@@ -61,20 +67,35 @@ public class CrossdockWorkerTest {
     }
 
     @Test
-    public void sendsTheStoredDocumentAndDropsItsFile() {
-        assertEquals(ListenableWorker.Result.success(), send());
-        assertFalse(new File(context.getFilesDir(), "doc1.dat").exists());
+    public void uploadIsSentInTheBackgroundAndItsFileDropped() throws Exception {
+        Work.start(context);
+        CrossdockHelper.INSTANCE.uploadDocument(context, EndpointUrls.crossdockApiUrl + "/ScanNotFoundOnStop", notFoundDoc());
         JsonArray scans = server.state().array("notFoundScans");
+        for (long end = System.currentTimeMillis() + 10000; scans.size() == 0 && System.currentTimeMillis() < end; )
+            idle();
         assertEquals(1, scans.size());
         JsonObject scan = scans.get(0).getAsJsonObject();
         assertEquals("NF-1", scan.get("PACKAGE_LABEL").getAsString());
         assertEquals(6011, scan.get("STOP_DETAIL_INSTANCE_ID").getAsInt());
         assertEquals(303, scan.get("LOCATION_AREA_ID").getAsInt());
         assertEquals("jdoe", scan.get("AUTHOR").getAsString());
+        for (long end = System.currentTimeMillis() + 10000; datFiles().length > 0 && System.currentTimeMillis() < end; )
+            idle();
+        assertEquals(0, datFiles().length);
+    }
+
+    private static void idle() throws InterruptedException {
+        ShadowLooper.idleMainLooper();
+        Thread.sleep(50);
+    }
+
+    private File[] datFiles() {
+        return context.getFilesDir().listFiles((dir, name) -> name.endsWith(".dat"));
     }
 
     @Test
     public void aRefusedSendIsRetriedAndKeepsTheFile() {
+        AppUtils.INSTANCE.writeFile(context, "doc1.dat", notFoundDoc());
         app.setPassword("wrong");
         assertEquals(ListenableWorker.Result.retry(), send());
         assertTrue(new File(context.getFilesDir(), "doc1.dat").exists());
