@@ -58,8 +58,8 @@ public class CrossdockWorkerTest {
         return AppUtils.INSTANCE.createGson().toJson(request);
     }
 
-    private ListenableWorker.Result send() {
-        Data input = new Data.Builder().putString("url", EndpointUrls.crossdockApiUrl + "/ScanNotFoundOnStop")
+    private ListenableWorker.Result send(String url) {
+        Data input = new Data.Builder().putString("url", url)
                 .putString("fileName", "doc1.dat").build();
         WorkerParameters params = new WorkerParameters(UUID.randomUUID(), input, Collections.emptyList(),
                 new WorkerParameters.RuntimeExtras(), 0, 0, Runnable::run, null, null, null, null);
@@ -94,10 +94,10 @@ public class CrossdockWorkerTest {
     }
 
     @Test
-    public void aRefusedSendIsRetriedAndKeepsTheFile() {
+    public void aSendTheServiceDoesNotTakeIsRetriedAndKeepsTheFile() {
         AppUtils.INSTANCE.writeFile(context, "doc1.dat", notFoundDoc());
-        app.setPassword("wrong");
-        assertEquals(ListenableWorker.Result.retry(), send());
+        assertEquals(ListenableWorker.Result.retry(), send("http://127.0.0.1:1/CrossdockAPI/ScanNotFoundOnStop"));
+        assertEquals(ListenableWorker.Result.retry(), send(EndpointUrls.crossdockApiUrl + "/NoSuchEndpoint"));
         assertTrue(new File(context.getFilesDir(), "doc1.dat").exists());
         assertEquals(0, server.state().array("notFoundScans").size());
     }
