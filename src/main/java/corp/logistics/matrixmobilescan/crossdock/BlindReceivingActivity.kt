@@ -15,7 +15,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import app.brarofen.BraroFenService
 import app.scanner.AppUtils
 import app.scanner.LineDividerDecoration
-import scanner.NetworkFragment
+import app.scanner.NetworkFragment
 import app.scanner.NetworkListener
 import app.simplelist.SimpleAdapter2
 import app.ui.CrossdockHelper
@@ -105,7 +105,7 @@ class BlindReceivingActivity : AppCompatActivity(), NetworkListener, SimpleAdapt
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_blind_receiving)
 
-        mNetwork = NetworkFragment.newInstance(supportFragmentManager, BraroFenService.getActiveBlindReceiptsEndpoint())
+        mNetwork = NetworkFragment.newInstance(supportFragmentManager, BraroFenService.activeBlindReceiptsEndpoint)
 
         rcyList.layoutManager = LinearLayoutManager(this)
         rcyList.addItemDecoration(LineDividerDecoration(this))

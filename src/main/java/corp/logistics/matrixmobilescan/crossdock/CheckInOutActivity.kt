@@ -18,7 +18,7 @@ import android.widget.RadioGroup
 import android.widget.Spinner
 import android.widget.TextView
 
-import androidx.appcompat.app.d_2
+import androidx.appcompat.app.AlertDialog
 import androidx.constraintlayout.widget.ConstraintLayout
 
 import com.google.android.material.button.MaterialButton
@@ -36,13 +36,13 @@ import corp.logistics.matrixmobilescan.DomainObjects.ShipmentRouting
 import corp.logistics.matrixmobilescan.BraroFenApplication
 import corp.logistics.matrixmobilescan.Support.R
 
-import scanner.NetworkFragment
+import app.scanner.NetworkFragment
 import app.scanner.NetworkListener
 import app.scanner.ScanActivity
-import scanner.Utils
+import app.scanner.Utils
 import app.brarofen.LocalDataStore
 import app.brarofen.BraroFenService
-import brarofen.ViewIds
+import app.brarofen.ViewIds
 import app.ui.CheckMode
 import app.ui.CrossdockHelper
 import app.ui.LocationAreaAdapter
@@ -65,11 +65,11 @@ class CheckInOutActivity : ScanActivity(), NetworkListener {
             if (config.TRIP_LABEL_PREAMBLE.equals("null", true) ||
                 config.LOCATION_AREA_LABEL_PREAMBLE.equals("null", true)
             ) {
-                val builder = d_2.a_2(this)
-                builder.g("Unable to determine scan")
-                builder.p("Error")
-                builder.m("ok", null)
-                builder.r()
+                val builder = AlertDialog.Builder(this)
+                builder.setMessage("Unable to determine scan")
+                builder.setTitle("Error")
+                builder.setPositiveButton("ok", null)
+                builder.show()
                 return
             }
 
@@ -103,7 +103,7 @@ class CheckInOutActivity : ScanActivity(), NetworkListener {
                         tripIdScan.toInt()
                     } catch (ex: Exception) {
                         ex.printStackTrace()
-                        Snackbar.Z(findViewById<TextInputEditText>(ViewIds.txtTripIdCheck), "Trip Id can only be numeric", Snackbar.LENGTH_SHORT).P()
+                        Snackbar.make(findViewById<TextInputEditText>(ViewIds.txtTripIdCheck), "Trip Id can only be numeric", Snackbar.LENGTH_SHORT).show()
                         return
                     }
 
@@ -149,11 +149,11 @@ class CheckInOutActivity : ScanActivity(), NetworkListener {
         val checkInAdapter = findViewById<Spinner>(ViewIds.spnDockDoor).adapter as LocationAreaAdapter
         var checkInPos = -1
         // The first area whose code matches, ignoring case, wins.
-        val checkInMatch = checkInAdapter.allItems.firstOrNull { area -> area.LOCATION_AREA_CODE.equals(locAreaCode,true) }
+        val checkInMatch = checkInAdapter.getAllItems().firstOrNull { area -> area.LOCATION_AREA_CODE.equals(locAreaCode,true) }
 
         val loadingAdapter = findViewById<Spinner>(ViewIds.spnLoadingArea).adapter as LocationAreaAdapter
         var loadingPos = -1
-        val loadingMatch = loadingAdapter.allItems.firstOrNull { area -> area.LOCATION_AREA_CODE.equals(locAreaCode,true) }
+        val loadingMatch = loadingAdapter.getAllItems().firstOrNull { area -> area.LOCATION_AREA_CODE.equals(locAreaCode,true) }
 
         if (checkInMatch == null && loadingMatch == null) {
             Utils.alertUser(this)
@@ -188,8 +188,8 @@ class CheckInOutActivity : ScanActivity(), NetworkListener {
         // fails.
         screenType = (intent.getSerializableExtra("mode") as CheckMode)
 
-        j0()?.t(true)
-        j0()?.x(if (screenType == CheckMode.CheckIn) "Check In" else "Check Out")
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
+        supportActionBar?.setTitle(if (screenType == CheckMode.CheckIn) "Check In" else "Check Out")
 
         // This is decided once at creation; plugging in or unplugging the charger later does not
         // change the flag.
@@ -392,7 +392,7 @@ class CheckInOutActivity : ScanActivity(), NetworkListener {
         Utils.crossfadeProgress(this, mainLayout, progressBar, true)
         // The url must be set before startDownload, since one fragment serves both the check-in
         // and check-out endpoints.
-        networkFragment.url = url
+        networkFragment.setUrl(url)
         networkFragment.startDownload(Utils.gson.toJson(request))
     }
 
@@ -411,13 +411,13 @@ class CheckInOutActivity : ScanActivity(), NetworkListener {
         // An errorCode of 0 or below closes the screen, so a successful reply that arrives here
         // also ends the activity.
         if (response.errorCode > 0) {
-            val builder = d_2.a_2(this)
-            builder.g(response.errorMessage)
-            builder.p("Error")
+            val builder = AlertDialog.Builder(this)
+            builder.setMessage(response.errorMessage)
+            builder.setTitle("Error")
 
-            builder.m("Ok", null)
+            builder.setPositiveButton("Ok", null)
 
-            builder.r()
+            builder.show()
 
         } else {
             finish()

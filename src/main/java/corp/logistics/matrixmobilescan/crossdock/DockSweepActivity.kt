@@ -23,10 +23,10 @@ import com.google.android.material.textfield.TextInputLayout
 
 import app.brarofen.LocalDataStore
 import app.brarofen.BraroFenService
-import brarofen.ViewIds
+import app.brarofen.ViewIds
 import app.scanner.AppUtils
 import app.scanner.LineDividerDecoration
-import scanner.NetworkFragment
+import app.scanner.NetworkFragment
 import app.scanner.NetworkListener
 import app.scanner.ScanActivity
 import app.ui.CrossdockHelper
@@ -68,22 +68,22 @@ class DockSweepActivity : ScanActivity(), NetworkListener, LocationModeFragment.
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_download_trip)
 
-        findViewById<TextView>(ViewIds.resultsLabel).text = "Results"
-        findViewById<TextView>(ViewIds.resultsLabel).visibility = View.INVISIBLE
-        findViewById<TextView>(ViewIds.resultsLabel).textSize = 18f
+        findViewById<TextView>(ViewIds.textViewResults).text = "Results"
+        findViewById<TextView>(ViewIds.textViewResults).visibility = View.INVISIBLE
+        findViewById<TextView>(ViewIds.textViewResults).textSize = 18f
 
-        findViewById<TextInputLayout>(ViewIds.barcodeLayout).hint = "Enter Barcode"
-        findViewById<TextInputLayout>(ViewIds.barcodeLayout).helperText = "Enter a Master or Package label you want to find"
-        findViewById<TextInputEditText>(ViewIds.barcodeInput).inputType = InputType.TYPE_CLASS_TEXT
-        findViewById<TextInputEditText>(ViewIds.barcodeInput).setOnEditorActionListener { view, i, event -> this.handleEditorAction(view, i, event) }
-        findViewById<TextInputLayout>(ViewIds.secondaryInputLayout).visibility = View.GONE
+        findViewById<TextInputLayout>(ViewIds.textInputLayoutInputContainer).hint = "Enter Barcode"
+        findViewById<TextInputLayout>(ViewIds.textInputLayoutInputContainer).helperText = "Enter a Master or Package label you want to find"
+        findViewById<TextInputEditText>(ViewIds.txtTripId).inputType = InputType.TYPE_CLASS_TEXT
+        findViewById<TextInputEditText>(ViewIds.txtTripId).setOnEditorActionListener { view, i, event -> this.handleEditorAction(view, i, event) }
+        findViewById<TextInputLayout>(ViewIds.textInputLayoutInputLabel).visibility = View.GONE
 
-        findViewById<RecyclerView>(ViewIds.packageList).layoutManager = LinearLayoutManager(this)
-        findViewById<RecyclerView>(ViewIds.packageList).addItemDecoration(LineDividerDecoration(this))
+        findViewById<RecyclerView>(ViewIds.recyclerView).layoutManager = LinearLayoutManager(this)
+        findViewById<RecyclerView>(ViewIds.recyclerView).addItemDecoration(LineDividerDecoration(this))
 
         // The endpoint given here is only a starting value. Every request calls setUrl before
         // startDownload.
-        mNetworkFragment = NetworkFragment.Companion.newInstance(supportFragmentManager, BraroFenService.Companion.packagesForMasterLabelEndpoint)
+        mNetworkFragment = NetworkFragment.Companion.newInstance(supportFragmentManager, BraroFenService.packagesForMasterLabelEndpoint)
 
         viewModel.locationArea.observe(this) { this.onLocationAreaChanged(it) }
 
@@ -114,7 +114,7 @@ class DockSweepActivity : ScanActivity(), NetworkListener, LocationModeFragment.
      */
     private fun onLocationAreaChanged(locationArea: MBLXDockLocationArea?) {
         if (locationArea != null) {
-            supportFragmentManager.T0()
+            supportFragmentManager.popBackStack()
             submitValueAddedService(locationArea)
         }
     }
@@ -127,10 +127,10 @@ class DockSweepActivity : ScanActivity(), NetworkListener, LocationModeFragment.
             // A server error with a message stops all further routing of this response.
             if (crossdockResponse.errorCode > 0 && (crossdockResponse.errorMessage.length > 0)) {
                 AlertDialog.Builder(this)
-                        .p("Error")
-                        .g(crossdockResponse.errorMessage)
-                        .l(android.R.string.ok, null)
-                        .r()
+                        .setTitle("Error")
+                        .setMessage(crossdockResponse.errorMessage)
+                        .setPositiveButton(android.R.string.ok, null)
+                        .show()
                 return
             }
 
@@ -141,38 +141,38 @@ class DockSweepActivity : ScanActivity(), NetworkListener, LocationModeFragment.
                 return
             }
 
-            findViewById<TextView>(ViewIds.resultsLabel).visibility = View.VISIBLE
+            findViewById<TextView>(ViewIds.textViewResults).visibility = View.VISIBLE
 
             if (crossdockResponse.packages != null && crossdockResponse.packages.isNotEmpty() && mDownloadType == CrossdockOperation.GetPackages) {
                 packages = crossdockResponse.packages
-                findViewById<RecyclerView>(ViewIds.packageList).adapter = PackageAdapter(crossdockResponse.packages, crossdockResponse.milestones, null)
-                findViewById<TextInputEditText>(ViewIds.barcodeInput).setText("")
+                findViewById<RecyclerView>(ViewIds.recyclerView).adapter = PackageAdapter(crossdockResponse.packages, crossdockResponse.milestones, null)
+                findViewById<TextInputEditText>(ViewIds.txtTripId).setText("")
             } else if ((crossdockResponse.packages == null || crossdockResponse.packages.isEmpty()) && mDownloadType == CrossdockOperation.GetPackages) {
                 searchValueAddedPackages()
             } else if ((crossdockResponse.packages == null || crossdockResponse.packages.isEmpty()) && mDownloadType == CrossdockOperation.GetPackagesVAS) {
                 // Show a single placeholder row when nothing matched the label
-                findViewById<RecyclerView>(ViewIds.packageList).adapter = PackageAdapter(arrayListOf(MBLXDockPkg(PACKAGE_LABEL = "Cant find any packages with that label!")), null, null)
+                findViewById<RecyclerView>(ViewIds.recyclerView).adapter = PackageAdapter(arrayListOf(MBLXDockPkg(PACKAGE_LABEL = "Cant find any packages with that label!")), null, null)
             } else if ((crossdockResponse.packages != null && crossdockResponse.packages.isNotEmpty() && mDownloadType == CrossdockOperation.GetPackagesVAS) && packages.isNullOrEmpty()) {
                 packages = crossdockResponse.packages
                 AlertDialog.Builder(this)
-                        .p("Receive Package")
-                        .g("Would you like to receive package?")
-                        .m("Yes", this::onReceiveConfirmed)
-                        .i("No", null)
-                        .r()
+                        .setTitle("Receive Package")
+                        .setMessage("Would you like to receive package?")
+                        .setPositiveButton("Yes", this::onReceiveConfirmed)
+                        .setNegativeButton("No", null)
+                        .show()
             } else if ((crossdockResponse.packages != null && crossdockResponse.packages.isNotEmpty() && mDownloadType == CrossdockOperation.GetPackagesVAS) && packages.isNullOrEmpty() == false) {
                 packages = crossdockResponse.packages
-                findViewById<RecyclerView>(ViewIds.packageList).adapter = PackageAdapter(crossdockResponse.packages, crossdockResponse.milestones, null)
-                findViewById<TextInputEditText>(ViewIds.barcodeInput).setText("")
+                findViewById<RecyclerView>(ViewIds.recyclerView).adapter = PackageAdapter(crossdockResponse.packages, crossdockResponse.milestones, null)
+                findViewById<TextInputEditText>(ViewIds.txtTripId).setText("")
             } else if (mDownloadType == CrossdockOperation.ValueAddedService) {
                 submitPackageLabel(packages!![0].PACKAGE_LABEL!!)
             }
 
-            findViewById<TextView>(ViewIds.resultsLabel).text = "Results - ${if (crossdockResponse.packages.isNullOrEmpty()) 0 else crossdockResponse.packages.size}"
+            findViewById<TextView>(ViewIds.textViewResults).text = "Results - ${if (crossdockResponse.packages.isNullOrEmpty()) 0 else crossdockResponse.packages.size}"
         } catch (e: Exception) {
             e.printStackTrace()
             // If the response cannot be parsed, the raw response text is shown as the error.
-            AlertDialog.Builder(this).p("Error").g(result).l(android.R.string.ok, null).r()
+            AlertDialog.Builder(this).setTitle("Error").setMessage(result).setPositiveButton(android.R.string.ok, null).show()
         }
     }
 
@@ -183,7 +183,7 @@ class DockSweepActivity : ScanActivity(), NetworkListener, LocationModeFragment.
         // one.
         crossdockRequest.LOCATION_AREA_ID = packages!![0].LOCATION_AREA_ID
         for (pkg in packages!!) {
-            pkg.LAST_UPDATE_SOURCE = app.updateSource()
+            pkg.LAST_UPDATE_SOURCE = app.userName
             pkg.LAST_UPDATE_SOURCEIsNull = false
             pkg.LOCATION_AREA_ID = locationArea.LOCATION_AREA_ID
             pkg.LOCATION_AREA_IDIsNull = false
@@ -200,7 +200,7 @@ class DockSweepActivity : ScanActivity(), NetworkListener, LocationModeFragment.
         crossdockRequest.PACKAGES = packages!!
         crossdockRequest.ACTION = "DOCK_SWEEP"
         crossdockRequest.COMMENTS = viewModel.searchText
-        val url = BraroFenService.Companion.vasReceivePackagesEndpoint
+        val url = BraroFenService.vasReceivePackagesEndpoint
         // This request does not check or set isDownloadInProgress and does not show the progress
         // view.
         mDownloadType = CrossdockOperation.ValueAddedService
@@ -235,8 +235,8 @@ class DockSweepActivity : ScanActivity(), NetworkListener, LocationModeFragment.
     }
 
     private fun onReceiveConfirmed(di: DialogInterface, i: Int) {
-        supportFragmentManager.m()
-                .r(R.id.mainContent, LocationModeFragment.Companion.newInstance(LocationAreaFunctionType.Receiving, "", false, false, false, false, true), "Mode").g("Mode").i()
+        supportFragmentManager.beginTransaction()
+                .replace(R.id.mainContent, LocationModeFragment.Companion.newInstance(LocationAreaFunctionType.Receiving, "", false, false, false, false, true), "Mode").addToBackStack("Mode").commit()
     }
 
     private fun searchValueAddedPackages() {
@@ -248,14 +248,14 @@ class DockSweepActivity : ScanActivity(), NetworkListener, LocationModeFragment.
             val pkg = MBLXDockPkg()
             // isMasterLabel still holds the value from the last showScanError pass.
             if (isMasterLabel) {
-                pkg.MASTER_LABEL = findViewById<TextInputEditText>(ViewIds.barcodeInput).text?.trim().toString()
+                pkg.MASTER_LABEL = findViewById<TextInputEditText>(ViewIds.txtTripId).text?.trim().toString()
                 pkg.MASTER_SCANNED = "Y"
             } else {
-                pkg.PACKAGE_LABEL = findViewById<TextInputEditText>(ViewIds.barcodeInput).text?.trim().toString()
+                pkg.PACKAGE_LABEL = findViewById<TextInputEditText>(ViewIds.txtTripId).text?.trim().toString()
             }
             crossdockRequest.PACKAGES.add(pkg)
 
-            val url = BraroFenService.Companion.packagesForVASEndpoint
+            val url = BraroFenService.packagesForVASEndpoint
             mDownloadType = CrossdockOperation.GetPackagesVAS
             mNetworkFragment.setUrl(url)
             val json = AppUtils.createGson().toJson(crossdockRequest)
@@ -273,15 +273,15 @@ class DockSweepActivity : ScanActivity(), NetworkListener, LocationModeFragment.
         // If the scan is blank, the text field is used instead. If that is also blank, focus moves
         // to the field and nothing is sent.
         if (data.trim().isNotEmpty() == false) {
-            if (findViewById<TextInputEditText>(ViewIds.barcodeInput).text?.trim().isNullOrEmpty()) {
-                findViewById<TextInputEditText>(ViewIds.barcodeInput).requestFocus()
+            if (findViewById<TextInputEditText>(ViewIds.txtTripId).text?.trim().isNullOrEmpty()) {
+                findViewById<TextInputEditText>(ViewIds.txtTripId).requestFocus()
                 return
             } else {
-                search = findViewById<TextInputEditText>(ViewIds.barcodeInput).text.toString()
+                search = findViewById<TextInputEditText>(ViewIds.txtTripId).text.toString()
             }
         }
 
-        var searchString: String? = search
+        var searchString: String = search
 
         val crossdockConfig = (app as BraroFenApplication).configData.CrossdockResponse
 
@@ -325,7 +325,7 @@ class DockSweepActivity : ScanActivity(), NetworkListener, LocationModeFragment.
 
         // Clearing here makes the next value-added result count as a first load.
         packages = null
-        findViewById<RecyclerView>(ViewIds.packageList).adapter = null
+        findViewById<RecyclerView>(ViewIds.recyclerView).adapter = null
 
         submitPackageLabel(searchString)
 
@@ -362,7 +362,7 @@ class DockSweepActivity : ScanActivity(), NetworkListener, LocationModeFragment.
             )
 
             mNetworkFragment.setUrl(
-                if (isMasterLabel) BraroFenService.Companion.packagesForMasterLabelEndpoint else BraroFenService.Companion.packagesForPackageLabelEndpoint
+                if (isMasterLabel) BraroFenService.packagesForMasterLabelEndpoint else BraroFenService.packagesForPackageLabelEndpoint
             )
             mNetworkFragment.startDownload(AppUtils.createGson().toJson(crossdockRequest))
         }
@@ -378,7 +378,7 @@ class DockSweepActivity : ScanActivity(), NetworkListener, LocationModeFragment.
         // every package.
         request.LOCATION_AREA_ID = packages!![0].LOCATION_AREA_ID
         for (pkg in packages!!) {
-            pkg.LAST_UPDATE_SOURCE = app.updateSource()
+            pkg.LAST_UPDATE_SOURCE = app.userName
             pkg.LAST_UPDATE_SOURCEIsNull = false
             pkg.LOCATION_AREA_ID = locationArea.LOCATION_AREA_ID
             pkg.LOCATION_AREA_IDIsNull = false
@@ -403,7 +403,7 @@ class DockSweepActivity : ScanActivity(), NetworkListener, LocationModeFragment.
             )
 
             mDownloadType = CrossdockOperation.UpdateLocation
-            mNetworkFragment.setUrl(BraroFenService.Companion.stagePackagesEndpoint)
+            mNetworkFragment.setUrl(BraroFenService.stagePackagesEndpoint)
             mNetworkFragment.startDownload(AppUtils.createGson().toJson(request))
         }
     }

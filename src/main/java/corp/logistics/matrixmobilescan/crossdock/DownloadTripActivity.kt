@@ -28,10 +28,10 @@ import com.google.android.material.textfield.TextInputLayout
 
 import app.brarofen.LocalDataStore
 import app.brarofen.BraroFenService
-import brarofen.ViewIds
+import app.brarofen.ViewIds
 import app.scanner.AppUtils
-import scanner.NetworkFragment
-import scanner.NetworkListener
+import app.scanner.NetworkFragment
+import app.scanner.NetworkListener
 import app.scanner.ScanActivity
 import app.ui.CrossdockHelper
 import corp.logistics.matrix.domainobjects.Trip
@@ -74,7 +74,7 @@ class DownloadTripActivity : ScanActivity(), NetworkListener
             if (mode == ReceivingLoadingActivity.Mode.DirectReceiving) request.ACTION = "DIRECT_RECEIVING"
             postTripRequest(request)
         } catch (ex: Exception) {
-            AlertDialog.Builder(this).p("Error").g("Error getting trip: " + ex.message).l(android.R.string.ok, null).r()
+            AlertDialog.Builder(this).setTitle("Error").setMessage("Error getting trip: " + ex.message).setPositiveButton(android.R.string.ok, null).show()
             ex.printStackTrace()
         }
     }
@@ -84,10 +84,10 @@ class DownloadTripActivity : ScanActivity(), NetworkListener
     private fun requestTripViaExceptions() {
         try {
             val request = buildTripRequest()
-            networkFragment.url = BraroFenService.getPackagesForReceivingDeliveryExceptionsEndpoint()
+            networkFragment.setUrl(BraroFenService.packagesForReceivingDeliveryExceptionsEndpoint)
             postTripRequest(request)
         } catch (ex: Exception) {
-            AlertDialog.Builder(this).p("Error").g("Error getting trip: " + ex.message).l(android.R.string.ok, null).r()
+            AlertDialog.Builder(this).setTitle("Error").setMessage("Error getting trip: " + ex.message).setPositiveButton(android.R.string.ok, null).show()
             ex.printStackTrace()
         }
     }
@@ -163,7 +163,7 @@ class DownloadTripActivity : ScanActivity(), NetworkListener
         try {
             val response = (AppUtils.createGson().fromJson<CrossdockResponse>(result, CrossdockResponse::class.java))
             if (response.errorCode > 0 && response.errorMessage.isNotEmpty()) {
-                AlertDialog.Builder(this).p("Error").g(response.errorMessage).l(android.R.string.ok, null).r()
+                AlertDialog.Builder(this).setTitle("Error").setMessage(response.errorMessage).setPositiveButton(android.R.string.ok, null).show()
                 return
             }
 
@@ -178,7 +178,7 @@ class DownloadTripActivity : ScanActivity(), NetworkListener
                 val milestones = response.MILESTONES
                 // Packages already at a milestone count as scanned; when receiving, so do quarantined ones
                 packages.forEach { pkg ->
-                    pkg.scanned = if (pkg.MILESTONE_INSTANCE_IDIsNull) {
+                    pkg.isScanned = if (pkg.MILESTONE_INSTANCE_IDIsNull) {
                         if (mode == ReceivingLoadingActivity.Mode.Receiving || mode == ReceivingLoadingActivity.Mode.DirectReceiving) {
                             pkg.QUARANTINE_REASON_CODE_ID == 101703 || pkg.QUARANTINE_REASON_CODE_ID == 139
                         }
@@ -196,7 +196,7 @@ class DownloadTripActivity : ScanActivity(), NetworkListener
             }
         } catch (e: Exception) {
             e.printStackTrace()
-            AlertDialog.Builder(this).p("Error").g(result).l(android.R.string.ok, null).r()
+            AlertDialog.Builder(this).setTitle("Error").setMessage(result).setPositiveButton(android.R.string.ok, null).show()
         }
     }
     override fun updateStatus(total: Int, progress: Int) { }
@@ -229,12 +229,12 @@ class DownloadTripActivity : ScanActivity(), NetworkListener
         val fragmentManager = supportFragmentManager
         // Both receiving modes share the receiving endpoint. Every other mode loads.
         val endpoint = when (mode) {
-            ReceivingLoadingActivity.Mode.Receiving -> BraroFenService.getPackagesForReceivingEndpoint()
-            ReceivingLoadingActivity.Mode.DirectReceiving -> BraroFenService.getPackagesForReceivingEndpoint()
-            else -> BraroFenService.getPackagesForLoadingEndpoint()
+            ReceivingLoadingActivity.Mode.Receiving -> BraroFenService.packagesForReceivingEndpoint
+            ReceivingLoadingActivity.Mode.DirectReceiving -> BraroFenService.packagesForReceivingEndpoint
+            else -> BraroFenService.packagesForLoadingEndpoint
         }
         networkFragment = NetworkFragment.newInstance(fragmentManager, endpoint)
-        findViewById<TextView>(ViewIds.lblStatus).visibility = View.INVISIBLE
+        findViewById<TextView>(ViewIds.textViewResults).visibility = View.INVISIBLE
 
         findViewById<TextInputEditText>(ViewIds.txtTripId).setRawInputType(InputType.TYPE_CLASS_NUMBER)
         findViewById<TextInputEditText>(ViewIds.txtTripId).setOnEditorActionListener { v, actionId, _ ->
@@ -258,16 +258,16 @@ class DownloadTripActivity : ScanActivity(), NetworkListener
         // "Yes" opens the saved scans in view-only mode. "Clear Pending" discards them without
         // uploading.
         if (pendingScans.isNotEmpty()) {
-            AlertDialog.Builder(this).p("Pending Scans")
-                    .g("You have pending scans not uploaded.\nWould you like to review them?")
-                    .l(android.R.string.yes) { di, _ ->
+            AlertDialog.Builder(this).setTitle("Pending Scans")
+                    .setMessage("You have pending scans not uploaded.\nWould you like to review them?")
+                    .setPositiveButton(android.R.string.yes) { di, _ ->
                         openPendingScans()
                         di.dismiss()
                     }
-                    .i("Clear Pending") { di, _ ->
+                    .setNegativeButton("Clear Pending") { di, _ ->
                         LocalDataStore.clearPackages()
                         di.dismiss()
-                    }.r()
+                    }.show()
         }
 
         title = "Crossdock - " + mode.name.replace("_", " ")
@@ -275,7 +275,7 @@ class DownloadTripActivity : ScanActivity(), NetworkListener
         // checkbox is set only in receiving modes. Other modes keep its layout visibility.
         if (mode == ReceivingLoadingActivity.Mode.Receiving  || mode == ReceivingLoadingActivity.Mode.DirectReceiving) {
             findViewById<TextInputEditText>(ViewIds.txtConveyanceId).visibility = View.GONE
-            findViewById<TextInputLayout>(ViewIds.layoutConveyanceId).visibility = View.GONE
+            findViewById<TextInputLayout>(ViewIds.textInputLayoutInputLabel).visibility = View.GONE
             val deliveryExceptions = if (mode == ReceivingLoadingActivity.Mode.Receiving) hasDeliveryExceptionsFeature("RECEIVING") else hasDeliveryExceptionsFeature("DIRECT_RECEIVING")
 
             findViewById<AppCompatCheckBox>(ViewIds.chkDeliveryExceptions).visibility = if (!deliveryExceptions) View.GONE else View.VISIBLE
@@ -396,7 +396,7 @@ class DownloadTripActivity : ScanActivity(), NetworkListener
                 mScan.toInt()
             } catch (e: Exception) {
                 e.printStackTrace()
-                Snackbar.make(findViewById<TextInputEditText>(ViewIds.txtTripId), "Trip Id can only be numeric", Snackbar.LENGTH_SHORT).P()
+                Snackbar.make(findViewById<TextInputEditText>(ViewIds.txtTripId), "Trip Id can only be numeric", Snackbar.LENGTH_SHORT).show()
                 return
             }
             findViewById<TextInputEditText>(ViewIds.txtTripId).setText(mScan)

@@ -22,7 +22,7 @@ import app.brarofen.LocalDataStore
 import app.brarofen.BraroFenService
 import app.scanner.AppUtils
 import app.scanner.LineDividerDecoration
-import scanner.NetworkFragment
+import app.scanner.NetworkFragment
 import app.scanner.NetworkListener
 import app.scanner.ScanActivity
 import app.ui.CrossdockHelper
@@ -47,8 +47,8 @@ class FindActivity : ScanActivity(), NetworkListener {
      * Sends one FIND request for a scanned or typed label and picks the endpoint by label type.
      */
     private fun searchByLabel(label: String) {
-        val globalState: BraroFenApplication = appState as BraroFenApplication
-        val crossdockConfig: MatrixMobileCrossdockResponse = corp.logistics.matrixmobilescan.DomainObjects.CrossdockResponse
+        val globalState: BraroFenApplication = app as BraroFenApplication
+        val crossdockConfig: MatrixMobileCrossdockResponse = globalState.configData.CrossdockResponse
         var isMasterLabel = false
 
         // A preamble holding the text "null", in any case, counts as unset. The label must be at
@@ -83,7 +83,7 @@ class FindActivity : ScanActivity(), NetworkListener {
             utils.crossfadeProgress(this, mainContent, pgbLoading, true)
             // The URL must be set before startDownload, because one fragment serves both
             // endpoints.
-            mNetworkFragment.setUrl(if(isMasterLabel)BraroFenService.getPackagesForMasterLabelEndpoint() else BraroFenService.getPackagesForPackageLabelEndpoint())
+            mNetworkFragment.setUrl(if(isMasterLabel)BraroFenService.packagesForMasterLabelEndpoint else BraroFenService.packagesForPackageLabelEndpoint)
             mNetworkFragment.startDownload(utils.createGson().toJson(request))
         }
     }
@@ -150,7 +150,7 @@ class FindActivity : ScanActivity(), NetworkListener {
         setContentView(R.layout.activity_download_trip)
 
         // With a hardware keyboard or scanner, text input is enabled directly on the field.
-        if (!(appState as BraroFenApplication).isOnScreenKeyboard) {
+        if (!(app as BraroFenApplication).isOnScreenKeyboard) {
             LocalDataStore.enableTextInput(txtTripId)
         }
 
@@ -177,7 +177,7 @@ class FindActivity : ScanActivity(), NetworkListener {
         recyclerView.addItemDecoration(LineDividerDecoration(this))
 
         // Only an initial URL; searchByLabel replaces it for each request.
-        mNetworkFragment = NetworkFragment.newInstance(supportFragmentManager, BraroFenService.getPackagesForMasterLabelEndpoint())
+        mNetworkFragment = NetworkFragment.newInstance(supportFragmentManager, BraroFenService.packagesForMasterLabelEndpoint)
         val globalState: BraroFenApplication = BraroFenApplication.getInstance()
 
         if (globalState.isKeepScreenOn || CrossdockHelper.isCharging(this)) {
@@ -209,7 +209,7 @@ class FindActivity : ScanActivity(), NetworkListener {
                 // Set after enableNumericInput so the text keyboard wins.
                 txtTripId.inputType = InputType.TYPE_CLASS_TEXT
                 imm.showSoftInput(txtTripId, InputMethodManager.SHOW_IMPLICIT)
-                (appState as BraroFenApplication).isOnScreenKeyboard = true
+                (app as BraroFenApplication).isOnScreenKeyboard = true
                 item.isVisible = false
                 // This assumes item 0 is the show-keyboard entry and item 1 the hide entry, the
                 // same order onPrepareOptionsMenu uses.
@@ -220,7 +220,7 @@ class FindActivity : ScanActivity(), NetworkListener {
                 prefs.edit().putBoolean("on_screen_keyboard", false).apply()
                 LocalDataStore.enableTextInput(txtTripId)
                 imm.hideSoftInputFromWindow(txtTripId.windowToken, 0)
-                (appState as BraroFenApplication).isOnScreenKeyboard = false
+                (app as BraroFenApplication).isOnScreenKeyboard = false
                 item.isVisible = false
                 this.optionsMenu?.getItem(0)?.setVisible(true)
             }
@@ -229,7 +229,7 @@ class FindActivity : ScanActivity(), NetworkListener {
     }
 
     override fun onPrepareOptionsMenu(menu: Menu): Boolean {
-        if ((appState as BraroFenApplication).isOnScreenKeyboard) {
+        if ((app as BraroFenApplication).isOnScreenKeyboard) {
             menu.getItem(0).isVisible = false
             menu.getItem(1).isVisible = true
         }

@@ -23,10 +23,10 @@ import corp.logistics.matrixmobilescan.Support.R
 import kotlinx.android.synthetic.main.activity_gateway.*
 import app.brarofen.LocalDataStore
 import app.brarofen.BraroFenService
-import scanner.NetworkFragment
+import app.scanner.NetworkFragment
 import app.scanner.NetworkListener
 import app.scanner.ScanActivity
-import scanner.Utils
+import app.scanner.Utils
 import app.ui.CrossdockHelper
 
 /**
@@ -201,18 +201,18 @@ class GatewayActivity : ScanActivity(), NetworkListener {
             CrossdockHelper.assignShipmentRouting(response)
             response.PACKAGES.forEach {
                 // A package counts as scanned when it already has a milestone instance.
-                it.scanned = !it.getMILESTONE_INSTANCE_IDIsNull()
+                it.isScanned = !it.MILESTONE_INSTANCE_IDIsNull
             }
             ReceivingLoadingActivity.start(
                 context = this,
                 packages = response.PACKAGES,
-                milestones = response.MILESTONES,
+                locations = response.MILESTONES,
                 mode = if (isReceiving) ReceivingLoadingActivity.Mode.GatewayReceiving else ReceivingLoadingActivity.Mode.GatewayLoading,
-                blindReceipt = null,
-                conveyanceId = null,
-                isMasterLabel = isMasterLabel,
+                blind = null,
+                label = null,
+                isMaster = isMasterLabel,
                 goodsConditions = response.GOODS_CONDITIONS,
-                scanData = scanText.toString()
+                secondaryLabel = scanText.toString()
             )
         }
         catch (je: JsonSyntaxException) {
@@ -245,7 +245,7 @@ class GatewayActivity : ScanActivity(), NetworkListener {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_gateway)
         // Every request from sendRequest goes to the VAS packages endpoint.
-        mNetworkFragment = NetworkFragment.newInstance(supportFragmentManager, BraroFenService.getPackagesForVASEndpoint())
+        mNetworkFragment = NetworkFragment.newInstance(supportFragmentManager, BraroFenService.packagesForVASEndpoint)
 
         findViewById<RadioGroup>(R.id.radioGroupGt).setOnCheckedChangeListener { group, i-> onModeChanged(group, i) }
         txtScanGt.setOnEditorActionListener(fun(view: TextView, actionId, keyEvent: android.view.KeyEvent?): Boolean {
