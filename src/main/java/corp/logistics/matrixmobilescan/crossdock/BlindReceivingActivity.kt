@@ -34,8 +34,8 @@ class BlindReceivingActivity : AppCompatActivity(), NetworkListener, SimpleAdapt
         // Starts the fetch and hides the list behind the progress view. The start button stays
         // disabled until finishLoading re-enables it.
         val request = CrossdockHelper.buildCrossdockRequest()
-        mNetwork.startDownload(AppUtils.instance.createGson().toJson(request))
-        AppUtils.instance.crossfadeProgress(this, rcyList, pgbLoading, true)
+        mNetwork.startDownload(AppUtils.createGson().toJson(request))
+        AppUtils.crossfadeProgress(this, rcyList, pgbLoading, true)
         btnStartBlindReceiving.isEnabled = false
     }
 
@@ -45,7 +45,7 @@ class BlindReceivingActivity : AppCompatActivity(), NetworkListener, SimpleAdapt
         // Clears the pull-to-refresh spinner whichever way the response turns out.
         swipeRefreshLayout.isRefreshing = false
         try {
-            val response: CrossdockResponse = AppUtils.instance.createGson().fromJson(result, CrossdockResponse::class.java)
+            val response: CrossdockResponse = AppUtils.createGson().fromJson(result, CrossdockResponse::class.java)
 
             if (response.errorCode > 0) {
                 AlertDialog.Builder(this)
@@ -81,7 +81,7 @@ class BlindReceivingActivity : AppCompatActivity(), NetworkListener, SimpleAdapt
     }
 
     override fun finishLoading() {
-        AppUtils.instance.crossfadeProgress(this, rcyList, pgbLoading, false)
+        AppUtils.crossfadeProgress(this, rcyList, pgbLoading, false)
         btnStartBlindReceiving.isEnabled = true
     }
 

@@ -193,7 +193,7 @@ class CheckInOutActivity : ScanActivity(), NetworkListener {
 
         // This is decided once at creation; plugging in or unplugging the charger later does not
         // change the flag.
-        if (BraroFenApplication.instance.isKeepScreenOn || CrossdockHelper.isCharging(this))
+        if (BraroFenApplication.getInstance().isKeepScreenOn || CrossdockHelper.isCharging(this))
             window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
 
         // Phones are locked to portrait; tablets keep free rotation.

@@ -88,7 +88,7 @@ class DockSweepActivity : ScanActivity(), NetworkListener, LocationModeFragment.
         viewModel.locationArea.observe(this) { this.onLocationAreaChanged(it) }
 
         // Checked once, at creation. Plugging in or unplugging later does not change the flag.
-        if (BraroFenApplication.Companion.instance.isKeepScreenOn || CrossdockHelper.isCharging(this)) {
+        if (BraroFenApplication.getInstance().isKeepScreenOn || CrossdockHelper.isCharging(this)) {
             window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         }
 

@@ -103,7 +103,7 @@ class DownloadTripActivity : ScanActivity(), NetworkListener
             for (pkg in request.PACKAGES) packages.add(pkg)
             trip.TRIP_INSTANCE_ID = request.TRIP_INSTANCE_ID
         }
-        BraroFenApplication.instance!!.setTrip(trip)
+        BraroFenApplication.getInstance()!!.setCurrentTrip(trip)
         // This appends a notice row with a null milestone, so the list explains that the trip
         // itself was not downloaded.
         val pkg = MBLXDockPkg()
@@ -168,7 +168,7 @@ class DownloadTripActivity : ScanActivity(), NetworkListener
             }
 
             response.TRIP?.let { trip ->
-                (app as BraroFenApplication).setTrip(trip)
+                (app as BraroFenApplication).setCurrentTrip(trip)
                 // The inputs are cleared so this screen starts empty when the user comes back to
                 // it.
                 findViewById<TextInputEditText>(ViewIds.txtTripId).setText("")
@@ -282,7 +282,7 @@ class DownloadTripActivity : ScanActivity(), NetworkListener
         }
 
         // The screen stays on while the setting is enabled or the device is charging.
-        if(BraroFenApplication.instance!!.isKeepScreenOn || CrossdockHelper.isCharging(this)) window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
+        if(BraroFenApplication.getInstance()!!.isKeepScreenOn || CrossdockHelper.isCharging(this)) window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         if(!resources.getBoolean(R.bool.isTablet)) requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
     }
 

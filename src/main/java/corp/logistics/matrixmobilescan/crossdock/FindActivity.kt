@@ -79,7 +79,7 @@ class FindActivity : ScanActivity(), NetworkListener {
         // A scan that arrives while a request is running is dropped.
         if (!loading) {
             loading = true
-            val utils = AppUtils.instance
+            val utils = AppUtils
             utils.crossfadeProgress(this, mainContent, pgbLoading, true)
             // The URL must be set before startDownload, because one fragment serves both
             // endpoints.
@@ -91,7 +91,7 @@ class FindActivity : ScanActivity(), NetworkListener {
     @SuppressLint("SetTextI18n")
     override fun showError(result: String) {
         try {
-            val crossdockResponse: CrossdockResponse = AppUtils.instance.createGson().fromJson(result, CrossdockResponse::class.java)
+            val crossdockResponse: CrossdockResponse = AppUtils.createGson().fromJson(result, CrossdockResponse::class.java)
 
             // The error dialog needs both a positive code and a message. Otherwise the body is
             // shown as results.
@@ -131,7 +131,7 @@ class FindActivity : ScanActivity(), NetworkListener {
     override fun finishLoading() {
         loading = false
 
-        val utils = AppUtils.instance
+        val utils = AppUtils
         utils.crossfadeProgress(this, mainContent, pgbLoading, false)
     }
 
