@@ -206,13 +206,13 @@ class GatewayActivity : ScanActivity(), NetworkListener {
             ReceivingLoadingActivity.start(
                 context = this,
                 packages = response.PACKAGES,
-                locations = response.MILESTONES,
+                milestones = response.MILESTONES,
                 mode = if (isReceiving) ReceivingLoadingActivity.Mode.GatewayReceiving else ReceivingLoadingActivity.Mode.GatewayLoading,
-                blind = null,
-                label = null,
-                isMaster = isMasterLabel,
+                blindReceipt = null,
+                conveyanceId = null,
+                isMasterLabel = isMasterLabel,
                 goodsConditions = response.GOODS_CONDITIONS,
-                secondaryLabel = scanText.toString()
+                scanData = scanText.toString()
             )
         }
         catch (je: JsonSyntaxException) {
