@@ -305,7 +305,7 @@ class DashboardActivity : ScanActivity(), NavigationView.OnNavigationItemSelecte
     }
 
     private fun openCheckInOut(checkMode: CheckMode) {
-        CheckInOutActivity.launcher.start(this, checkMode)
+        CheckInOutActivity.launch(this, checkMode)
     }
 
     private fun openGateway() {

@@ -112,9 +112,9 @@ class FindActivity : ScanActivity(), NetworkListener {
                     // stays for editing.
                     txtTripId.setText("")
                 } else {
-                    // With no match, a single placeholder row carries the message in MASTER_LABEL,
+                    // With no match, a single placeholder row carries the message in PACKAGE_LABEL,
                     // while the count shows 0.
-                    recyclerView.adapter = PackageAdapter(arrayListOf(MBLXDockPkg(MASTER_LABEL = "Cant find any packages with that label!")), null, null)
+                    recyclerView.adapter = PackageAdapter(arrayListOf(MBLXDockPkg(PACKAGE_LABEL = "Cant find any packages with that label!")), null, null)
                 }
 
                 textViewResults.text = "Results - ${if(packages != null && packages.isNotEmpty()) packages.size else 0}"
