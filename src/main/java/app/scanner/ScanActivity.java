@@ -231,4 +231,12 @@ public class ScanActivity extends AppCompatActivity {
 			AppUtils.INSTANCE.alertUser(this);
 		}
 	}
+
+	/**
+	 * True when the device has a connected network, so a service request can be sent.
+	 */
+	public boolean canSendRequest() {
+		android.net.NetworkInfo info = ((android.net.ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+		return info != null && info.isConnected();
+	}
 }
