@@ -199,6 +199,7 @@ public class ReceivingFragment extends Fragment {
             for (ShipmentPackage shp : sh.getPackages())
                 if (shp.getEM_SHIPMENT_PACKAGE_ID() == sp.getEM_SHIPMENT_PACKAGE_ID()) {
                     in = new Intent(getActivity(), ShipmentDetailsActivity.class);
+                    in.putExtra(ShipmentDetailsActivity.shipmentIdExtra, sh.getEM_SHIPMENT_ID());
                     startActivity(in);
                     break;
                 }

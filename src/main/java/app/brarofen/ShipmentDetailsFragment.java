@@ -99,10 +99,10 @@ public class ShipmentDetailsFragment extends Fragment {
             // Two decimals in the device locale. For example, 12.5 prints as "12.50", or "12,50"
             // where a decimal comma is used.
             strActualWeight = String.format(Locale.getDefault(), "%.2f", formattedWeight);
+            strActualWeight += " "+weightUnit.toString();
         } else {
             strActualWeight = "";
         }
-        strActualWeight += " "+weightUnit.toString();
 
         // Uses a separate builder so the scheduled unit text is not appended onto the actual
         // weight's unit.

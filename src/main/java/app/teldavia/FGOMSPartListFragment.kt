@@ -34,19 +34,19 @@ class FGOMSPartListFragment : Fragment(){
         requireView()
             .findViewById<RecyclerView>(ViewIds.partList)
             .adapter = FGOMSPartAdapter(
-            (this.activity as TeldaViaMainActivity).teldaVia.FG_OMS_PARTS
+            (this.activity as TeldaViaMainActivity).mTeldaVia.FG_OMS_PARTS
             , listener!!)
 
         requireView().findViewById<Button>(ViewIds.homeButton).setOnClickListener {
 
             val act = (this.activity as TeldaViaMainActivity)
-            val appbar = act.findViewById<AppBarLayout>(R.id.app_bar_layout)
+            val appbar = act.findViewById<AppBarLayout>(ViewIds.appBar)
             // The app bar collapses with animation before the split screen replaces this list.
             appbar.setExpanded(false, true)
 
             // The transaction goes on the back stack as "Home", so Back returns to this list.
             this.fragmentManager!!.beginTransaction()
-                .replace(R.id.frmContainer, SplitFragment.newInstance())
+                .replace(R.id.frmContainer, SplitFragment.create())
                 .addToBackStack("Home")
                 .commit()
         }

@@ -14,6 +14,7 @@ import androidx.fragment.app.Fragment
 import com.google.android.material.snackbar.Snackbar
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import corp.logistics.matrix.core.DomainObjects.ServiceErrorTypeCodeEnum
+import corp.logistics.matrix.domainobjects.MatrixMobileUtils
 import corp.logistics.matrixmobilescan.DomainObjects.FGOMSOrderRequest
 import corp.logistics.matrixmobilescan.DomainObjects.FGOMSOrderResponse
 import corp.logistics.matrixmobilescan.DomainObjects.FGOMSPart
@@ -46,7 +47,7 @@ class PutAwayFragment : Fragment() {
             val app = BraroFenApplication.getInstance()
 
             val req = FGOMSOrderRequest()
-            req.HANDHELD_EQUIPMENT_ID = app.deviceId
+            req.HANDHELD_EQUIPMENT_ID = MatrixMobileUtils.getDeviceId()
             req.AUTHOR = app.userName
             req.BUSINESS_UNIT_ID = app.getUser().getSelectedBU().BUSINESS_UNIT_ID
             // The new location is written onto mPart itself before the request is sent, and it
@@ -78,7 +79,7 @@ class PutAwayFragment : Fragment() {
         requireView().findViewById<Button>(ViewIds.submitButton).setOnClickListener(clickListener)
 
         //Setup text input if we aren't using the onscreen
-        val ias = BraroFenApplication.getInstance().getIsOnScreenKeyboard()
+        val ias = BraroFenApplication.getInstance().isOnScreenKeyboard()
         if(!ias){
             // This runs only when the on-screen keyboard is off.
             LocalDataStore.enableTextInput(requireView().findViewById<EditText>(ViewIds.txtNewLocation))

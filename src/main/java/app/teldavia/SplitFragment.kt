@@ -21,6 +21,7 @@ import com.google.android.material.snackbar.Snackbar
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 
 import corp.logistics.matrix.core.DomainObjects.ServiceErrorTypeCodeEnum
+import corp.logistics.matrix.domainobjects.MatrixMobileUtils
 import corp.logistics.matrixmobilescan.DomainObjects.FGOMSOrderRequest
 import corp.logistics.matrixmobilescan.DomainObjects.FGOMSOrderResponse
 import corp.logistics.matrixmobilescan.DomainObjects.FGOMSPart
@@ -156,24 +157,24 @@ class SplitFragment : Fragment() {
         val application = BraroFenApplication.getInstance()
 
         val splitReq = FGOMSOrderRequest()
-        splitReq.hANDHELD_EQUIPMENT_ID = application.deviceId
-        splitReq.aUTHOR = application.userName
-        splitReq.bUSINESS_UNIT_ID = application.user.selectedBU.bUSINESS_UNIT_ID
-        splitReq.fGOrderUpdateType = OrderUpdateType.SPLIT.value
+        splitReq.HANDHELD_EQUIPMENT_ID = MatrixMobileUtils.getDeviceId()
+        splitReq.AUTHOR = application.userName
+        splitReq.BUSINESS_UNIT_ID = application.user.selectedBU.BUSINESS_UNIT_ID
+        splitReq.FGOrderUpdateType = OrderUpdateType.SPLIT.value
 
         val partReq = FGOMSPart()
-        partReq.aUTHOR = application.userName
-        partReq.aUTHORIsNull=false
-        partReq.uNIT_LOCATION = (findCachedView(ViewIds.txtLocation) as EditText).text.toString()
-        partReq.oMS_ORDER_ID = (activity as TeldaViaMainActivity).getTeldaVia().fG_OMS_ORDER_ID
+        partReq.AUTHOR = application.userName
+        partReq.AUTHORIsNull=false
+        partReq.UNIT_LOCATION = (findCachedView(ViewIds.txtLocation) as EditText).text.toString()
+        partReq.OMS_ORDER_ID = (activity as TeldaViaMainActivity).mTeldaVia.FG_OMS_ORDER_ID
         // This index is valid only because the spinner was filled from this same list in this
         // order.
-        partReq.pART_NUMBER =
+        partReq.PART_NUMBER =
             application.configData.TeldaViaPartCodeType[(findCachedView(ViewIds.spnPart) as Spinner).selectedItemPosition].codE_ID
 
-        partReq.cUSTOMER_ID = application.customerId
+        partReq.CUSTOMER_ID = application.customerId
 
-        splitReq.fG_OMS_PART = partReq
+        splitReq.FG_OMS_PART = partReq
 
         // Clear the ui
         (findCachedView(ViewIds.txtLocation) as EditText).setText("")
@@ -203,8 +204,8 @@ class SplitFragment : Fragment() {
         override fun doInBackground(vararg p0: FGOMSOrderRequest?): FGOMSOrderResponse {
             val response = BraroFenService.fgomsOrderUpdate(p0[0]!!)
             if (response.errorCode == 0) {
-                response.fG_OMS_PARTS= ArrayList<FGOMSPart>()
-                response.fG_OMS_PARTS .add(p0[0]?.fG_OMS_PART!!)
+                response.FG_OMS_PARTS= ArrayList<FGOMSPart>()
+                response.FG_OMS_PARTS .add(p0[0]?.FG_OMS_PART!!)
             }
             return response
         }
@@ -234,8 +235,8 @@ class SplitFragment : Fragment() {
                 return
             } else {
                 // Complete the part data using the response data
-                result.fG_OMS_PARTS [0].oMS_PART_ID = result.fG_OMS_ORDER_ID
-                (activity as TeldaViaMainActivity).getTeldaVia().fG_OMS_PARTS.add(result.fG_OMS_PARTS [0])
+                result.FG_OMS_PARTS [0].OMS_PART_ID = result.FG_OMS_ORDER_ID
+                (activity as TeldaViaMainActivity).mTeldaVia.FG_OMS_PARTS.add(result.FG_OMS_PARTS [0])
             }
             Snackbar.make(
                 findCachedView(ViewIds.txtLocation) as EditText,

@@ -58,8 +58,8 @@ public class AssetContainerFragment extends Fragment {
 		EditText txtDealer;
 		EditText txtRoute;
 
-		txtDealer = V().findViewById(R.id.txtDealer);
-		txtRoute = V().findViewById(R.id.txtRoute);
+		txtDealer = requireView().findViewById(R.id.txtDealer);
+		txtRoute = requireView().findViewById(R.id.txtRoute);
 
 		// In Load mode, containers can be added only after both a dealer and a route are entered.
 		// The dealer error is shown first when both are missing.
@@ -76,7 +76,7 @@ public class AssetContainerFragment extends Fragment {
 		} else {
 			// Duplicates are matched ignoring case, so "t1" and "T1" count as the same container.
 			if (containerExists(container)) {
-				Snackbar.Z(containerList, "Container Exists", 0).P();
+				Snackbar.make(containerList, "Container Exists", 0).show();
 			} else {
 				// Empty input is dropped here; the substring below needs at least one character.
 				if (!container.isEmpty()) {
@@ -91,9 +91,9 @@ public class AssetContainerFragment extends Fragment {
 					}
 					adapter.add(container);
 					adapter.notifyDataSetChanged();
-					ListView lstContainers = V().findViewById(R.id.lstContainers);
+					ListView lstContainers = requireView().findViewById(R.id.lstContainers);
 					lstContainers.setSelection(adapter.getCount() - 1);
-					((TextView) V().findViewById(R.id.lblCount)).setText(
+					((TextView) requireView().findViewById(R.id.lblCount)).setText(
 					    String.format("Totes: %s\nCages: %s", totesCount, cagesCount));
 				}
 			}
@@ -137,17 +137,17 @@ public class AssetContainerFragment extends Fragment {
 		adapter.clear();
 
 		// Clear the dealer and route fields
-		((EditText) V().findViewById(R.id.txtDealer)).setText("");
-		((EditText) V().findViewById(R.id.txtRoute)).setText("");
+		((EditText) requireView().findViewById(R.id.txtDealer)).setText("");
+		((EditText) requireView().findViewById(R.id.txtRoute)).setText("");
 
 		// The counters are reset together with the list, so the label always matches what is
 		// shown.
 		cagesCount = 0;
 		totesCount = 0;
-		((TextView) V().findViewById(R.id.lblCount)).setText(String.format("Totes: %s\nCages: %s", totesCount, cagesCount));
+		((TextView) requireView().findViewById(R.id.lblCount)).setText(String.format("Totes: %s\nCages: %s", totesCount, cagesCount));
 
 		// Put the focus back on the dealer field
-		V().findViewById(R.id.txtDealer).requestFocus();
+		requireView().findViewById(R.id.txtDealer).requestFocus();
 	}
 
 	/**
@@ -156,7 +156,7 @@ public class AssetContainerFragment extends Fragment {
 	private void checkDealer(String dealerText) {
 
 		EditText txtDealer;
-		txtDealer = V().findViewById(R.id.txtDealer);
+		txtDealer = requireView().findViewById(R.id.txtDealer);
 
 		if (dealerText.isEmpty()) {
 			txtDealer.setError("You must enter a dealer!");
@@ -165,22 +165,22 @@ public class AssetContainerFragment extends Fragment {
 			// See if the dealer they are entering is the same as the current one
 			if (!txtDealer.getText().toString().equalsIgnoreCase(dealerText)
 			    && adapter.getCount() > 0) {
-				AlertDialog.Builder alert = new AlertDialog.Builder(h());
-				alert.p("Load in Progress");
-				alert.g("You have already started a load, do you want to restart?");
-				alert.h(android.R.string.no, null);
-				alert.l(android.R.string.yes, (dialog, whichButton) -> onDealerChangeConfirmed(dealerText, dialog, whichButton));
-				alert.r();
+				AlertDialog.Builder alert = new AlertDialog.Builder(getActivity());
+				alert.setTitle("Load in Progress");
+				alert.setMessage("You have already started a load, do you want to restart?");
+				alert.setNegativeButton(android.R.string.no, null);
+				alert.setPositiveButton(android.R.string.yes, (dialog, whichButton) -> onDealerChangeConfirmed(dealerText, dialog, whichButton));
+				alert.show();
 			} else {
 				MasterDataRequest masterDataRequest = new MasterDataRequest();
-				masterDataRequest.setBUSINESS_UNIT_ID(app.getUserSettings().getSelectedBU().getBUSINESS_UNIT_ID());
+				masterDataRequest.setBUSINESS_UNIT_ID(app.getUser().getSelectedBU().getBUSINESS_UNIT_ID());
 				masterDataRequest.setCUSTOMER_ID(app.getCustomerId());
 				// The request uses the trimmed field text, not dealerText.
 				masterDataRequest.setLOCATION_ALIAS(txtDealer.getText().toString().trim());
 
 				// When no request can be sent, nothing happens and the progress view is not shown.
-				if (((ScanActivity) h()).canSendRequest()) {
-					AppUtils.instance.crossfadeProgress(h(), containerList, progressBar, true);
+				if (((ScanActivity) getActivity()).canSendRequest()) {
+					AppUtils.INSTANCE.crossfadeProgress(getActivity(), containerList, progressBar, true);
 					new MasterDataTask().execute(masterDataRequest);
 				}
 
@@ -204,7 +204,7 @@ public class AssetContainerFragment extends Fragment {
 			ignoreCheckdigit = app.getConfigData().AssetTrackingResponse.getCHECK_DIGIT_IGNORE_CHECK_DIGIT().get("Container");
 		}
 
-		txtDealer = V().findViewById(R.id.txtDealer);
+		txtDealer = requireView().findViewById(R.id.txtDealer);
 
 		// In Load mode, a scan made while the dealer field is empty fills the dealer and starts
 		// its validation instead of being taken as a container.
@@ -219,26 +219,26 @@ public class AssetContainerFragment extends Fragment {
 				barcode = LocalDataStore.INSTANCE.stripCheckDigit(barcode, isCheckDigit, ignoreCheckdigit);
 				addContainer(barcode);
 			} else {
-				Snackbar.Z(V(), "Invalid Barcode", 0).P();
-				AppUtils.instance.alertUser(h());
+				Snackbar.make(requireView(), "Invalid Barcode", 0).show();
+				AppUtils.INSTANCE.alertUser(getActivity());
 			}
 		}
 	}
 
 	private void onResetConfirmed(View view, DialogInterface dialog, int which) {
 		clearForm();
-		((FloatingActionMenu) view.findViewById(R.id.fab_menu)).g(true);
+		((FloatingActionMenu) view.findViewById(R.id.fab_menu)).close(true);
 	}
 
 	private void showResetDialog(View view, View button) {
-		AlertDialog.Builder alert = new AlertDialog.Builder(h());
-		alert.p("Restart");
-		alert.g("Are you sure you want to start over?");
-		alert.h(android.R.string.no, null);
-		alert.l(android.R.string.yes, (dialog, which) -> {
+		AlertDialog.Builder alert = new AlertDialog.Builder(getActivity());
+		alert.setTitle("Restart");
+		alert.setMessage("Are you sure you want to start over?");
+		alert.setNegativeButton(android.R.string.no, null);
+		alert.setPositiveButton(android.R.string.yes, (dialog, which) -> {
 			onResetConfirmed(view, dialog, which);
 		});
-		alert.r();
+		alert.show();
 	}
 
 	private void removeContainerAt(int position, View view, DialogInterface dialog, int which) {
@@ -255,12 +255,12 @@ public class AssetContainerFragment extends Fragment {
 	}
 
 	private void showRemoveDialog(View view, AdapterView<?> parent, View v, int position, long id) {
-		AlertDialog.Builder alert = new AlertDialog.Builder(h());
-		alert.p("Delete");
-		alert.g("Are you sure you want to remove this container?");
-		alert.h(android.R.string.no, null);
-		alert.l(android.R.string.yes, (dialog, which) -> removeContainerAt(position, view, dialog, which));
-		alert.r();
+		AlertDialog.Builder alert = new AlertDialog.Builder(getActivity());
+		alert.setTitle("Delete");
+		alert.setMessage("Are you sure you want to remove this container?");
+		alert.setNegativeButton(android.R.string.no, null);
+		alert.setPositiveButton(android.R.string.yes, (dialog, which) -> removeContainerAt(position, view, dialog, which));
+		alert.show();
 	}
 
 	private void onSaveClicked(View v) {
@@ -269,8 +269,8 @@ public class AssetContainerFragment extends Fragment {
 		EditText txtRoute;
 		ContainerRequest containerRequest;
 
-		txtDealer = V().findViewById(R.id.txtDealer);
-		txtRoute = V().findViewById(R.id.txtRoute);
+		txtDealer = requireView().findViewById(R.id.txtDealer);
+		txtRoute = requireView().findViewById(R.id.txtRoute);
 
 		if (containerType == ContainerType.Load) {
 			if (txtDealer.getText().toString().trim().isEmpty()) {
@@ -286,17 +286,17 @@ public class AssetContainerFragment extends Fragment {
 
 		// An empty list is never uploaded; the user only gets an alert.
 		if (adapter.getCount() == 0) {
-			AlertDialog.Builder alert = new AlertDialog.Builder(h());
-			alert.l(android.R.string.ok, null);
-			alert.p("No Containers");
-			alert.g("You have not scanned any containers!");
-			alert.r();
+			AlertDialog.Builder alert = new AlertDialog.Builder(getActivity());
+			alert.setPositiveButton(android.R.string.ok, null);
+			alert.setTitle("No Containers");
+			alert.setMessage("You have not scanned any containers!");
+			alert.show();
 		} else {
 
-			AppUtils.instance.crossfadeProgress(h(), containerList, progressBar, true);
+			AppUtils.INSTANCE.crossfadeProgress(getActivity(), containerList, progressBar, true);
 
 			// Close the FAB (floating action button)
-			((FloatingActionMenu) V().findViewById(R.id.fab_menu)).g(true);
+			((FloatingActionMenu) requireView().findViewById(R.id.fab_menu)).close(true);
 
 			// Build Container Request object. Only one upload (shipment, returns or bulk add)
 			// is set on the request, depending on the container type.
@@ -355,24 +355,24 @@ public class AssetContainerFragment extends Fragment {
 	}
 
 	private void onDealerChangeConfirmed(String s, DialogInterface dialog, int which) {
-		EditText txtDealer = V().findViewById(R.id.txtDealer);
+		EditText txtDealer = requireView().findViewById(R.id.txtDealer);
 		// clearForm empties the dealer field, so the new dealer text must be set after it. With
 		// the list now empty, checkDealer goes straight to validation.
 		clearForm();
 		txtDealer.setText(s);
 		// Resets the colour, because a successful validation turns the text green.
-		txtDealer.setTextColor(ContextCompat.d(h(), android.R.color.black));
+		txtDealer.setTextColor(ContextCompat.getColor(getActivity(), android.R.color.black));
 		checkDealer(s);
 	}
 
 	@Override
-	public View v0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
 		View view = inflater.inflate(R.layout.fragment_asset_container, container, false);
 
 		// The key must match the one used in newInstance.
-		containerType = (ContainerType) o().getSerializable("container_type");
-		adapter = new ArrayAdapter<>(h(), android.R.layout.simple_list_item_1);
+		containerType = (ContainerType) getArguments().getSerializable("container_type");
+		adapter = new ArrayAdapter<>(getActivity(), android.R.layout.simple_list_item_1);
 		containerList = view.findViewById(R.id.lstContainers);
 		containerList.setAdapter(adapter);
 		progressBar = view.findViewById(R.id.pbWorking);
@@ -407,7 +407,7 @@ public class AssetContainerFragment extends Fragment {
 		protected MasterDataResponse doInBackground(MasterDataRequest... params) {
 			MasterDataResponse masterDataResponse = new MasterDataResponse();
 			try {
-				masterDataResponse = BraroFenService.INSTANCE.isLocationValidForBusiness(params[0]);
+				masterDataResponse = BraroFenService.INSTANCE.isLocationValidForBusinessUnit(params[0]);
 			} catch (Exception ex) {
 				ex.printStackTrace();
 				// Any failure becomes error code 1, so onPostExecute shows the alert.
@@ -430,33 +430,33 @@ public class AssetContainerFragment extends Fragment {
 
 		@Override
 		protected void onPostExecute(MasterDataResponse result) {
-			if (!j0() || g0()) {
+			if (!isAdded() || isDetached()) {
 				return;
 			}
 			// Progress is hidden before branching, so it is hidden on both success and error.
-			AppUtils.instance.crossfadeProgress(h(), containerList, progressBar, false);
+			AppUtils.INSTANCE.crossfadeProgress(getActivity(), containerList, progressBar, false);
 			if (result.getErrorCode() == 0) {
-				EditText txtDealer = V().findViewById(R.id.txtDealer);
+				EditText txtDealer = requireView().findViewById(R.id.txtDealer);
 				if (result.IS_VALID_LOCATION()) {
-					txtDealer.setTextColor(ContextCompat.d(h(), android.R.color.holo_green_dark));
-					V().findViewById(R.id.txtRoute).requestFocus();
+					txtDealer.setTextColor(ContextCompat.getColor(getActivity(), android.R.color.holo_green_dark));
+					requireView().findViewById(R.id.txtRoute).requestFocus();
 				} else {
 					txtDealer.setError("Dealer not found!");
 					txtDealer.requestFocus();
 				}
 			} else {
-				AlertDialog.Builder alert = new AlertDialog.Builder(h());
-				alert.p("Error");
-				alert.g(result.getErrorMessage());
-				alert.l(android.R.string.ok, null);
-				alert.r();
-				FirebaseCrashlytics.a().c(result.getFullException());
+				AlertDialog.Builder alert = new AlertDialog.Builder(getActivity());
+				alert.setTitle("Error");
+				alert.setMessage(result.getErrorMessage());
+				alert.setPositiveButton(android.R.string.ok, null);
+				alert.show();
+				FirebaseCrashlytics.getInstance().recordException(result.getFullException());
 			}
 		}
 
 		@Override
 		protected void onCancelled() {
-			AppUtils.instance.crossfadeProgress(h(), containerList, progressBar, false);
+			AppUtils.INSTANCE.crossfadeProgress(getActivity(), containerList, progressBar, false);
 		}
 	}
 
@@ -478,20 +478,20 @@ public class AssetContainerFragment extends Fragment {
 
 		@Override
 		protected void onPostExecute(ContainerResponse result) {
-			if (!j0() || g0()) {
+			if (!isAdded() || isDetached()) {
 				return;
 			}
-			AppUtils.instance.crossfadeProgress(h(), containerList, progressBar, false);
+			AppUtils.INSTANCE.crossfadeProgress(getActivity(), containerList, progressBar, false);
 			// An error code above zero means the upload failed. The list stays as it is so the
 			// save can be retried.
 			if (result.getErrorCode() > 0) {
-				AlertDialog.Builder alert = new AlertDialog.Builder(h());
-				alert.p("Error");
-				alert.g(result.getErrorMessage());
-				alert.l(android.R.string.ok, null);
-				alert.r();
+				AlertDialog.Builder alert = new AlertDialog.Builder(getActivity());
+				alert.setTitle("Error");
+				alert.setMessage(result.getErrorMessage());
+				alert.setPositiveButton(android.R.string.ok, null);
+				alert.show();
 				if(result.getFullException() != null) {
-					FirebaseCrashlytics.a().c(result.getFullException());
+					FirebaseCrashlytics.getInstance().recordException(result.getFullException());
 				}
 			} else {
 				// A non-empty list here means the service rejected those containers. The form is
@@ -502,18 +502,18 @@ public class AssetContainerFragment extends Fragment {
 					for (String s : result.CONTAINER_ID_NBRS) {
 						sb.append("\n").append(s);
 					}
-					AlertDialog.Builder alert = new AlertDialog.Builder(h());
-					alert.p("Verify Error");
-					alert.g(sb);
-					alert.l(android.R.string.ok, null);
-					alert.r();
+					AlertDialog.Builder alert = new AlertDialog.Builder(getActivity());
+					alert.setTitle("Verify Error");
+					alert.setMessage(sb);
+					alert.setPositiveButton(android.R.string.ok, null);
+					alert.show();
 				} else {
 					if (containerType == ContainerType.Load) {
-						Snackbar.Z(containerList, "Load Shipment Complete!", 0).P();
+						Snackbar.make(containerList, "Load Shipment Complete!", 0).show();
 					} else if (containerType == ContainerType.Unload) {
-						Snackbar.Z(containerList, "Unload Shipment Complete!", 0).P();
+						Snackbar.make(containerList, "Unload Shipment Complete!", 0).show();
 					} else if (containerType == ContainerType.Bulk_Add) {
-						Snackbar.Z(containerList, "Bulk Add Complete!", 0).P();
+						Snackbar.make(containerList, "Bulk Add Complete!", 0).show();
 					}
 					// Clear the form for the next batch
 					clearForm();

@@ -54,8 +54,8 @@ public class AssetReplaceBarcodeFragment extends Fragment {
             EditText txtOldBarcode = rootView.findViewById(R.id.txtOldBarcode);
             EditText txtComments = rootView.findViewById(R.id.txtComments);
 
-            AlertDialog.Builder builder = new AlertDialog.Builder(h());
-            builder.l(android.R.string.ok, null);
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+            builder.setPositiveButton(android.R.string.ok, null);
 
             if (txtOldBarcode.getText().toString().trim().isEmpty()) {
                 txtOldBarcode.setError("You must enter the old barcode!");
@@ -91,7 +91,7 @@ public class AssetReplaceBarcodeFragment extends Fragment {
             }
 
             // Hides the form and shows progress until onPostExecute reverses it.
-            AppUtils.instance.crossfadeProgress(h(), containerView, progressBar, true);
+            AppUtils.INSTANCE.crossfadeProgress(getActivity(), containerView, progressBar, true);
 
             new ReplaceBarcodeTask().execute(request);
         }
@@ -106,7 +106,7 @@ public class AssetReplaceBarcodeFragment extends Fragment {
         btnCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                y().T0();
+                getParentFragmentManager().popBackStack();
             }
         });
 
@@ -165,11 +165,11 @@ public class AssetReplaceBarcodeFragment extends Fragment {
                 } else if(txtNewBarcode.getText().toString().isEmpty()) {
                     txtNewBarcode.setText(scan);
                 } else {
-                    Snackbar.make(txtNewBarcode, "Barcode already filled in for Old and New", Snackbar.LENGTH_LONG).P();
+                    Snackbar.make(txtNewBarcode, "Barcode already filled in for Old and New", Snackbar.LENGTH_LONG).show();
                 }
             }
         } else {
-            Snackbar.make(txtNewBarcode, "Invalid barcode", Snackbar.LENGTH_LONG).P();
+            Snackbar.make(txtNewBarcode, "Invalid barcode", Snackbar.LENGTH_LONG).show();
         }
     }
 
@@ -184,31 +184,31 @@ public class AssetReplaceBarcodeFragment extends Fragment {
 
         @Override
         protected void onPostExecute(ContainerResponse result) {
-            AppUtils.instance.crossfadeProgress(h(), containerView, progressBar, false);
+            AppUtils.INSTANCE.crossfadeProgress(getActivity(), containerView, progressBar, false);
 
             // An error code above zero shows the message and logs the exception to Crashlytics.
             // The form keeps what was entered.
-            if(!h().isFinishing() && result.getErrorCode() > 0) {
-                AlertDialog.Builder builder = new AlertDialog.Builder(h());
-                builder.p("Error");
-                builder.g("Error:\n" + result.getErrorMessage());
-                builder.m("Ok", null);
-                builder.r();
+            if(!getActivity().isFinishing() && result.getErrorCode() > 0) {
+                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                builder.setTitle("Error");
+                builder.setMessage("Error:\n" + result.getErrorMessage());
+                builder.setPositiveButton("Ok", null);
+                builder.show();
 
-                FirebaseCrashlytics.getInstance().c(result.getFullException());
+                FirebaseCrashlytics.getInstance().recordException(result.getFullException());
             } else {
-                AlertDialog.Builder builder = new AlertDialog.Builder(h());
-                builder.p("Complete");
-                builder.g("Barcode replacement complete!");
+                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                builder.setTitle("Complete");
+                builder.setMessage("Barcode replacement complete!");
                 // Dismissing the success dialog makes the same y().T0() call as the Cancel button.
-                builder.m("Ok", new DialogInterface.OnClickListener() {
+                builder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
-                        y().T0();
+                        getParentFragmentManager().popBackStack();
                     }
                 });
-                builder.r();
+                builder.show();
             }
         }
     }

@@ -85,7 +85,7 @@ public class DownloadActivity extends ScanActivity {
         // onPostExecute and onCancelled fade that same view back, and snackbars anchor to it.
         tripsView = findViewById(R.id.incTrips);
         findViewById(R.id.download_from).setVisibility(View.GONE);
-        AppUtils.instance.crossfadeProgress(this, tripsView, progressView, true);
+        AppUtils.INSTANCE.crossfadeProgress(this, tripsView, progressView, true);
         downloadTask = new DownloadTask();
         downloadTask.execute(rr);
     }
@@ -252,7 +252,7 @@ public class DownloadActivity extends ScanActivity {
             // Here the hidden view is the search form, so the task restores the form rather than
             // the trip list.
             tripsView = findViewById(R.id.download_from);
-            AppUtils.instance.crossfadeProgress(DownloadActivity.this, tripsView, progressView, true);
+            AppUtils.INSTANCE.crossfadeProgress(DownloadActivity.this, tripsView, progressView, true);
             downloadTask = new DownloadTask();
             downloadTask.execute(rr);
         }
@@ -292,7 +292,7 @@ public class DownloadActivity extends ScanActivity {
         protected void onPostExecute(ShipmentReceiptResponse result) {
             // Dropping the reference marks that no download is running.
             downloadTask = null;
-            AppUtils.instance.crossfadeProgress(DownloadActivity.this, tripsView, progressView, false);
+            AppUtils.INSTANCE.crossfadeProgress(DownloadActivity.this, tripsView, progressView, false);
             if (result.getErrorCode() == 0) {
                 if (result.Trips.length > 0) {
                     // The dangling elses pair with the nearest if. With exactly one trip,
@@ -344,7 +344,7 @@ public class DownloadActivity extends ScanActivity {
         @Override
         protected void onCancelled() {
             downloadTask = null;
-            AppUtils.instance.crossfadeProgress(DownloadActivity.this, tripsView, progressView, false);
+            AppUtils.INSTANCE.crossfadeProgress(DownloadActivity.this, tripsView, progressView, false);
         }
     }
 

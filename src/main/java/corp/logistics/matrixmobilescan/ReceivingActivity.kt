@@ -15,14 +15,18 @@ import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
-import androidx.fragment.app.s_2
+import androidx.fragment.app.FragmentPagerAdapter
 import androidx.viewpager.widget.ViewPager
+import androidx.work.Constraints
+import androidx.work.NetworkType
+import androidx.work.OneTimeWorkRequest
+import androidx.work.WorkManager
 import androidx.work.workDataOf
 
 import app.brarofen.ReceivingFragment
 import app.brarofen.TripDetailsFragment
 import app.scanner.ScanActivity
-import scanner.Utils
+import app.scanner.Utils
 
 import com.github.clans.fab.FloatingActionButton
 import com.google.android.material.tabs.TabLayout
@@ -39,10 +43,6 @@ import java.text.DateFormat
 import java.util.Calendar
 import java.util.Date
 import java.util.GregorianCalendar
-
-import l1.b_2
-import l1.l_2
-import l1.t_2
 
 class ReceivingActivity : ScanActivity()
 {
@@ -74,12 +74,12 @@ class ReceivingActivity : ScanActivity()
             arriveSelected = true
             // Only the first stop of the current trip is read or written anywhere in this class.
             // An empty stops collection throws here.
-            initDate = (mobileApplication as BraroFenApplication).currentTrip.stops[0].actuaL_ARRV_DATETIME
+            initDate = (app as BraroFenApplication).currentTrip.stops[0].actuaL_ARRV_DATETIME
         }
         else if (btn.id == R.id.btnDepartDate || btn.id == R.id.btnDepartTime)
         {
             arriveSelected = false
-            initDate = (mobileApplication as BraroFenApplication).currentTrip.stops[0].actuaL_DEPART_DATETIME
+            initDate = (app as BraroFenApplication).currentTrip.stops[0].actuaL_DEPART_DATETIME
         }
         rightNow.time = initDate
 
@@ -108,11 +108,10 @@ class ReceivingActivity : ScanActivity()
         val btnDepartDate = dialogView.findViewById<View>(R.id.btnDepartDate) as Button
         val btnDepartTime = dialogView.findViewById<View>(R.id.btnDepartTime) as Button
 
-        val arriveTime = (mobileApplication as BraroFenApplication).currentTrip.stops[0].actuaL_ARRV_DATETIME
-        // Each time the dialog is built, the stop's departure is set to the current moment before
-        // the buttons are labelled.
-        val departTime = Date()
-        (mobileApplication as BraroFenApplication).currentTrip.stops[0].actuaL_DEPART_DATETIME = departTime
+        val arriveTime = (app as BraroFenApplication).currentTrip.stops[0].actuaL_ARRV_DATETIME
+        // The stop's departure is set to the current moment when Complete is tapped (onFabClicked),
+        // so a departure picked in the dialog is kept when the dialog is rebuilt.
+        val departTime = (app as BraroFenApplication).currentTrip.stops[0].actuaL_DEPART_DATETIME
 
         btnArriveDate.text = DateFormat.getDateInstance(DateFormat.SHORT).format(arriveTime)
         btnArriveTime.text = DateFormat.getTimeInstance(DateFormat.SHORT).format(arriveTime)
@@ -125,11 +124,11 @@ class ReceivingActivity : ScanActivity()
         btnDepartTime.setOnClickListener(clickListener)
 
         val builder = AlertDialog.Builder(this@ReceivingActivity)
-        builder.p("Complete")
-        builder.q(dialogView)
-        builder.l(android.R.string.ok, DialogInterface.OnClickListener { dialog, which -> onCompleteConfirmed(dialog, which) })
-        builder.h(android.R.string.cancel, null)
-        completeDialog = builder.r()
+        builder.setTitle("Complete")
+        builder.setView(dialogView)
+        builder.setPositiveButton(android.R.string.ok, DialogInterface.OnClickListener { dialog, which -> onCompleteConfirmed(dialog, which) })
+        builder.setNegativeButton(android.R.string.cancel, null)
+        completeDialog = builder.show()
     }
 
     private fun onCompleteConfirmed(dialog: DialogInterface, which: Int) {
@@ -140,29 +139,30 @@ class ReceivingActivity : ScanActivity()
         val c = GregorianCalendar()
         if (arriveSelected)
         {
-            c.time = (mobileApplication  as BraroFenApplication).currentTrip.stops[0].actuaL_ARRV_DATETIME
+            c.time = (app  as BraroFenApplication).currentTrip.stops[0].actuaL_ARRV_DATETIME
         }
         else
         {
-            c.time = (mobileApplication as BraroFenApplication).currentTrip.stops[0].actuaL_DEPART_DATETIME
+            c.time = (app as BraroFenApplication).currentTrip.stops[0].actuaL_DEPART_DATETIME
         }
         // This changes only year, month and day, so the hour, minute and seconds of the stored
         // time are kept. monthOfYear is zero-based as Calendar expects, so March arrives as 2.
         c.set(year, monthOfYear, dayOfMonth)
         if (arriveSelected)
         {
-            (mobileApplication as BraroFenApplication).currentTrip.stops[0].actuaL_ARRV_DATETIME = c.time
+            (app as BraroFenApplication).currentTrip.stops[0].actuaL_ARRV_DATETIME = c.time
         }
         else
         {
-            (mobileApplication as BraroFenApplication).currentTrip.stops[0].actuaL_DEPART_DATETIME = c.time
+            (app as BraroFenApplication).currentTrip.stops[0].actuaL_DEPART_DATETIME = c.time
         }
         showCompleteDialog()
     }
 
-    var audits: ArrayList<MBLAudit> = ArrayList()
+    @JvmField var audits: ArrayList<MBLAudit> = ArrayList()
 
     private fun onFabClicked(view: View) {
+        (app as BraroFenApplication).currentTrip.stops[0].actuaL_DEPART_DATETIME = Date()
         showCompleteDialog()
     }
 
@@ -170,9 +170,9 @@ class ReceivingActivity : ScanActivity()
         val arriveDepartDoc = StopArriveDepartDoc()
         val stopUpdateDoc = StopUpdateDoc()
 
-        val currentTrip = (mobileApplication as BraroFenApplication).currentTrip
+        val currentTrip = (app as BraroFenApplication).currentTrip
 
-        stopUpdateDoc.businesS_UNIT_ID = mobileApplication.user.selectedBU.businesS_UNIT_ID
+        stopUpdateDoc.businesS_UNIT_ID = app.user.selectedBU.businesS_UNIT_ID
         stopUpdateDoc.handhelD_EQUIPMENT_ID = MatrixMobileUtils.getDeviceId()
         stopUpdateDoc.stoP_DETAIL_INSTANCE_ID = currentTrip.stops[0].stoP_DETAIL_INSTANCE_ID
         stopUpdateDoc.actuaL_ARRIVAL_DATETIME = currentTrip.stops[0].actuaL_ARRV_DATETIME
@@ -192,7 +192,7 @@ class ReceivingActivity : ScanActivity()
         // The delivery time is the stop's departure time, not the moment of submission.
         deliveryDoc.deliverY_DATETIME = s.actuaL_DEPART_DATETIME
         deliveryDoc.author = MatrixMobileUtils.getTripDriverName(currentTrip)
-        deliveryDoc.businesS_UNIT_ID = mobileApplication.user.selectedBU.businesS_UNIT_ID
+        deliveryDoc.businesS_UNIT_ID = app.user.selectedBU.businesS_UNIT_ID
         deliveryDoc.handhelD_EQUIPMENT_ID = MatrixMobileUtils.getDeviceId()
         deliveryDoc.stoP_DETAIL_INSTANCE_ID = s.stoP_DETAIL_INSTANCE_ID
         deliveryDoc.triP_INSTANCE_ID = s.triP_INSTANCE_ID
@@ -202,23 +202,23 @@ class ReceivingActivity : ScanActivity()
 
         arriveDepartDoc.deliveryDoc = deliveryDoc
 
-        val workManager = t_2.c(this)
-        val wRequest: l_2
+        val workManager = WorkManager.getInstance(this)
+        val wRequest: OneTimeWorkRequest
         // The whole arrive/depart document goes to ReceivingWorker as one JSON string under the
         // key "doc".
         val inputData = workDataOf("doc" to Utils.createGson().toJson(arriveDepartDoc))
 
-        val constraints = b_2.a_2()
-                .b(l1.k_2.CONNECTED)
-                .a()
+        val constraints = Constraints.Builder()
+                .setRequiredNetworkType(NetworkType.CONNECTED)
+                .build()
 
-        wRequest = l_2
-                .a_2(ReceivingWorker::class.java)
-                .e(constraints)
-                .f(inputData)
-                .b()
+        wRequest = OneTimeWorkRequest
+                .Builder(ReceivingWorker::class.java)
+                .setConstraints(constraints)
+                .setInputData(inputData)
+                .build()
 
-        workManager.b(wRequest)
+        workManager.enqueue(wRequest)
         // The activity closes as soon as the request is handed over and does not wait for the work
         // to run.
         finish()
@@ -228,11 +228,11 @@ class ReceivingActivity : ScanActivity()
         val c = GregorianCalendar()
         if (arriveSelected)
         {
-            c.time = (mobileApplication as BraroFenApplication).currentTrip.stops[0].actuaL_ARRV_DATETIME
+            c.time = (app as BraroFenApplication).currentTrip.stops[0].actuaL_ARRV_DATETIME
         }
         else
         {
-            c.time = (mobileApplication as BraroFenApplication).currentTrip.stops[0].actuaL_DEPART_DATETIME
+            c.time = (app as BraroFenApplication).currentTrip.stops[0].actuaL_DEPART_DATETIME
         }
 
         // Only hour and minute change; the date, seconds and milliseconds carry over. A stored
@@ -241,11 +241,11 @@ class ReceivingActivity : ScanActivity()
         c.set(Calendar.MINUTE, minute)
         if (arriveSelected)
         {
-            (mobileApplication as BraroFenApplication).currentTrip.stops[0].actuaL_ARRV_DATETIME = c.time
+            (app as BraroFenApplication).currentTrip.stops[0].actuaL_ARRV_DATETIME = c.time
         }
         else
         {
-            (mobileApplication as BraroFenApplication).currentTrip.stops[0].actuaL_DEPART_DATETIME = c.time
+            (app as BraroFenApplication).currentTrip.stops[0].actuaL_DEPART_DATETIME = c.time
         }
 
         showCompleteDialog()
@@ -253,7 +253,7 @@ class ReceivingActivity : ScanActivity()
 
     private var fragments: ArrayList<Fragment> = ArrayList()
 
-    inner class ReceivingPagerAdapter(fm: FragmentManager) : s_2(fm) {
+    inner class ReceivingPagerAdapter(fm: FragmentManager) : FragmentPagerAdapter(fm) {
 
         override fun getItem(position: Int): Fragment {
             // Pages come from the list built in onCreate, so its order must match the titles.
@@ -298,7 +298,7 @@ class ReceivingActivity : ScanActivity()
         val toolbar = findViewById<Toolbar>(R.id.toolbar)
         setSupportActionBar(toolbar)
         var actBar = supportActionBar
-        actBar!!.t(true)
+        actBar!!.setDisplayHomeAsUpEnabled(true)
 
         // Create the adapter that will return a fragment for each of the three
         // primary sections of the activity.
@@ -344,11 +344,11 @@ class ReceivingActivity : ScanActivity()
      * A barcode goes to the first fragment whose U() returns true, and the loop stops there. If no
      * fragment matches, the barcode is dropped.
      */
-    override fun processBarcode(barCode: String) {
+    override fun showScanError(barCode: String?) {
 
         for (fragment in fragments)
         {
-            if (fragment.U())
+            if (fragment.userVisibleHint)
             {
                 // A matching fragment that is not a ReceivingFragment, here the trip details page,
                 // hands the barcode to the base class instead.
@@ -357,7 +357,7 @@ class ReceivingActivity : ScanActivity()
                     (fragment as ReceivingFragment).receiveByLabel(barCode)
                 }
                 else
-                    super.processBarcode(barCode)
+                    super.showScanError(barCode)
                 break;
             }
         }

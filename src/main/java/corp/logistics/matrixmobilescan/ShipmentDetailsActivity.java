@@ -45,7 +45,7 @@ public class ShipmentDetailsActivity extends AppCompatActivity {
 
         @Override
         public int getCount() {
-            return 4;
+            return 3;
         }
 
         @Override

@@ -70,13 +70,13 @@ public class TripDetailsActivity extends AppCompatActivity {
                     // For status 7, the localized "Bypassed" text replaces the actual time; the
                     // departure check does the same.
                     if (stop.getIMC_ARRIVE_STATUS() == 7) {
-                        arrTime = AppUtils.instance.getLocalizedText(this, 138545, "Bypassed");
+                        arrTime = AppUtils.INSTANCE.getLocalizedText(this, 138545, "Bypassed");
                     } else {
                         // Empty when no actual time is recorded.
                         arrTime = ((!stop.isACTUAL_ARRV_DATETIMEIsNull()) ? MatrixMobileUtils.stringFromDate(stop.getACTUAL_ARRV_DATETIME()) : "");
                     }
                     if (stop.getIMC_DEPART_STATUS() == 7) {
-                        deptTime = AppUtils.instance.getLocalizedText(this, 138545, "Bypassed");
+                        deptTime = AppUtils.INSTANCE.getLocalizedText(this, 138545, "Bypassed");
                     } else {
                         deptTime = ((!stop.isACTUAL_DEPART_DATETIMEIsNull()) ? MatrixMobileUtils.stringFromDate(stop.getACTUAL_DEPART_DATETIME()) : "");
                     }

@@ -26,6 +26,7 @@ public class ShipmentPackage implements Serializable {
 
     public void setPACKAGE_SCANNED_DATETIME(Date pACKAGE_SCANNED_DATETIME) {
         PACKAGE_SCANNED_DATETIME = pACKAGE_SCANNED_DATETIME;
+        PACKAGE_SCANNED_DATETIMEIsNull = false;
     }
 
     public boolean isPACKAGE_SCANNED_DATETIMEIsNull() {

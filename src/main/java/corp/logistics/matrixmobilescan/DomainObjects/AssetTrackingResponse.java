@@ -2,14 +2,15 @@ package corp.logistics.matrixmobilescan.DomainObjects;
 
 import java.io.Serializable;
 import java.util.HashMap;
+import java.util.List;
 
 public class AssetTrackingResponse implements Serializable {
 
-    public String CONTAINER_PREAMBLE;
+    public List<String> CONTAINER_PREAMBLE;
     public int CONTAINER_PREAMBLE_LENGTH;
     public HashMap<String,Boolean> CHECK_DIGIT_IGNORE_CHECK_DIGIT;
 
-    public String getCONTAINER_PREAMBLE() {
+    public List<String> getCONTAINER_PREAMBLE() {
         return CONTAINER_PREAMBLE;
     }
 

@@ -12,8 +12,9 @@ import android.widget.RadioButton
 import androidx.appcompat.app.AlertDialog
 import app.brarofen.LocalDataStore
 import app.brarofen.BraroFenService
-import brarofen.ViewIds
+import app.brarofen.ViewIds
 import app.scanner.ScanActivity
+import corp.logistics.matrix.domainobjects.MatrixMobileUtils
 import corp.logistics.matrix.domainobjects.ReferenceNumberQualifierCode
 import corp.logistics.matrixmobilescan.DomainObjects.FGOMSOrderRequest
 import corp.logistics.matrixmobilescan.DomainObjects.FGOMSOrderResponse
@@ -61,7 +62,7 @@ class TeldaViaActivity : ScanActivity() {
             // Serial number is used only when its radio button is checked; every other state
             // searches by work unit number.
             request.REFERENCE_TYPE_ID = (if (findViewById<RadioButton>(ViewIds.rbSerialNumber).isChecked) ReferenceNumberQualifierCode.SERIAL_NUMBER else ReferenceNumberQualifierCode.WORK_UNIT_NUMBER).numericType
-            request.HANDHELD_EQUIPMENT_ID = app.deviceId
+            request.HANDHELD_EQUIPMENT_ID = MatrixMobileUtils.getDeviceId()
 
             findViewById<ProgressBar>(ViewIds.progressBar).visibility = View.VISIBLE
             // Search stays disabled until onPostExecute, so a second lookup cannot start while one
@@ -110,13 +111,13 @@ class TeldaViaActivity : ScanActivity() {
             // to the order check.
             if (result.errorCode > 0) {
                 val builder = AlertDialog.Builder(this@TeldaViaActivity)
-                builder.p("Error")
-                builder.g(result.errorMessage)
-                builder.l(android.R.string.ok, null)
+                builder.setTitle("Error")
+                builder.setMessage(result.errorMessage)
+                builder.setPositiveButton(android.R.string.ok, null)
                 // The task can finish after the activity has begun closing, so the dialog is
                 // skipped then.
                 if (!isFinishing)
-                    builder.r()
+                    builder.show()
                 return
             }
 

@@ -11,7 +11,7 @@ import app.teldavia.FGOMSPartListFragment
 import app.teldavia.PutAwayFragment
 import app.teldavia.SplitFragment
 import app.brarofen.LocalDataStore
-import brarofen.ViewIds
+import app.brarofen.ViewIds
 import app.scanner.ScanActivity
 import corp.logistics.matrix.domainobjects.MatrixMobileUtils
 import corp.logistics.matrixmobilescan.DomainObjects.FGOMSOrderResponse
@@ -32,10 +32,10 @@ class TeldaViaMainActivity : ScanActivity(), FGOMSPartListFragment.PutAwayListen
         setContentView(R.layout.activity_finished_goods_main)
 
         val toolbar = findViewById<Toolbar>(ViewIds.toolbar)
-        r0(toolbar)
+        setSupportActionBar(toolbar)
 
-        val actionbar = j0()!!
-        actionbar.t(true)
+        val actionbar = supportActionBar!!
+        actionbar.setDisplayHomeAsUpEnabled(true)
 
         // Requires the "fg" extra set by TeldaViaActivity; without it the cast throws and
         // onCreate fails.
@@ -51,7 +51,7 @@ class TeldaViaMainActivity : ScanActivity(), FGOMSPartListFragment.PutAwayListen
         findViewById<TextView>(ViewIds.txtDeliveryDate).text = MatrixMobileUtils.stringFromDate(mTeldaVia.FG_OMS_ORDER?.DELIVERY_DATETIME)
         findViewById<TextView>(ViewIds.txtAuthor).text = mTeldaVia.FG_OMS_ORDER?.AUTHOR
 
-        a0().m().b(R.id.frmContainer, FGOMSPartListFragment.newInstance()).i()
+        supportFragmentManager.beginTransaction().add(R.id.frmContainer, FGOMSPartListFragment.newInstance()).commit()
 
         val collapsingToolbar = findViewById<CollapsingToolbarLayout>(ViewIds.collapsingToolbar)
         collapsingToolbar.title = "Work #: " + mTeldaVia.FG_OMS_ORDER?.WORK_UNIT_NUMBER
@@ -59,7 +59,7 @@ class TeldaViaMainActivity : ScanActivity(), FGOMSPartListFragment.PutAwayListen
         collapsingToolbar.setExpandedTitleColor(ContextCompat.getColor(this, android.R.color.transparent))
 
         findViewById<ImageButton>(ViewIds.btnCollapse).setOnClickListener {
-            findViewById<AppBarLayout>(ViewIds.appBar).t(false, true)
+            findViewById<AppBarLayout>(ViewIds.appBar).setExpanded(false, true)
         }
 
     }
@@ -79,8 +79,8 @@ class TeldaViaMainActivity : ScanActivity(), FGOMSPartListFragment.PutAwayListen
     override fun onSupportNavigateUp(): Boolean {
         // With a count of one or more, Up is consumed here; otherwise default Up navigation
         // applies.
-        if (a0().m0() >= 1) {
-            a0().T0()
+        if (supportFragmentManager.backStackEntryCount >= 1) {
+            supportFragmentManager.popBackStack()
             return true
         }
 
@@ -90,7 +90,7 @@ class TeldaViaMainActivity : ScanActivity(), FGOMSPartListFragment.PutAwayListen
     override fun showScanError(errorMsg: String?) {
         // Scans go to whichever fragment fills frmContainer; both specific fragments assert
         // errorMsg is non-null and throw otherwise.
-        val currentFragment = a0().h0(R.id.frmContainer)
+        val currentFragment = supportFragmentManager.findFragmentById(R.id.frmContainer)
         when (currentFragment) {
             is PutAwayFragment -> currentFragment.setScannedLocation(errorMsg!!)
             is SplitFragment -> currentFragment.setLocationText(errorMsg!!)
@@ -100,7 +100,7 @@ class TeldaViaMainActivity : ScanActivity(), FGOMSPartListFragment.PutAwayListen
 
     override fun onPutAwayRequested(part: FGOMSPart) {
         // Same app bar call as btnCollapse, made before the part list is replaced.
-        findViewById<AppBarLayout>(ViewIds.appBar).t(false, true)
-        a0().m().g(null).q(R.id.frmContainer, PutAwayFragment.newInstance(part)).i()
+        findViewById<AppBarLayout>(ViewIds.appBar).setExpanded(false, true)
+        supportFragmentManager.beginTransaction().addToBackStack(null).replace(R.id.frmContainer, PutAwayFragment.newInstance(part)).commit()
     }
 }
