@@ -238,19 +238,19 @@ public class LoadFragment extends Fragment implements Refreshable {
         List<AdHocPackage> lstAhpackage = new ArrayList<>();
 
         AdHocShipmentLoadedDoc shipmentDoc = new AdHocShipmentLoadedDoc();
-        shipmentDoc.setBUSINESS_UNIT_ID(application.getSession().getSelectedBU().getBUSINESS_UNIT_ID());
+        shipmentDoc.setBUSINESS_UNIT_ID(application.getUser().getSelectedBU().getBUSINESS_UNIT_ID());
         shipmentDoc.setBUSINESS_UNIT_IDIsNull(false);
         shipmentDoc.setTRIP_INSTANCE_ID(application.getCurrentTrip().getTRIP_INSTANCE_ID());
         shipmentDoc.setTRIP_INSTANCE_IDIsNull(false);
         shipmentDoc.setSTOP_DETAIL_INSTANCE_ID(lmla.getDealer().getStopDetailInstanceId());
         shipmentDoc.setSTOP_DETAIL_INSTANCE_IDIsNull(false);
         shipmentDoc.setLOADED_DATETIME(stop_DateTime);
-        shipmentDoc.setAUTHOR(application.getUserId());
+        shipmentDoc.setAUTHOR(application.getUserName());
         shipmentDoc.setAUTHORIsNull(false);
         shipmentDoc.setHANDHELD_EQUIPMENT_ID(MatrixMobileUtils.getDeviceId());
         shipmentDoc.setHANDHELD_EQUIPMENT_IDIsNull(false);
         AdHocShipment adHocShipment = new AdHocShipment();
-        adHocShipment.setBUSINESS_UNIT_ID(application.getSession().getSelectedBU().getBUSINESS_UNIT_ID());
+        adHocShipment.setBUSINESS_UNIT_ID(application.getUser().getSelectedBU().getBUSINESS_UNIT_ID());
         adHocShipment.setBUSINESS_UNIT_IDIsNull(false);
         adHocShipment.setCUSTOMER_ID(application.getCustomerId());
         adHocShipment.setCUSTOMER_IDIsNull(false);
@@ -262,7 +262,7 @@ public class LoadFragment extends Fragment implements Refreshable {
         adHocShipment.setSHIPFROM_ALIASIsNull(false);
         adHocShipment.setSHIPTO_ALIAS(lmla.getDealer().getDealerAlias());
         adHocShipment.setSHIPTO_ALIASIsNull(false);
-        adHocShipment.setAUTHOR(application.getUserId());
+        adHocShipment.setAUTHOR(application.getUserName());
         adHocShipment.setAUTHORIsNull(false);
 
         //append the conveyance reference to the shipment
@@ -1253,7 +1253,7 @@ public class LoadFragment extends Fragment implements Refreshable {
     }
 
     @Override
-    public void refreshView() {
+    public void refresh() {
         updateDealerSpinnerEnabled();
         refreshScanList();
     }
@@ -1437,9 +1437,9 @@ public class LoadFragment extends Fragment implements Refreshable {
         @Override
         protected FreightStagingResponse doInBackground(Integer... params) {
             FreightStagingInitiateDoc stagingInitiateDoc = new FreightStagingInitiateDoc();
-            stagingInitiateDoc.setAUTHOR(getApplication(LoadFragment.this).getUserId());
+            stagingInitiateDoc.setAUTHOR(getApplication(LoadFragment.this).getUserName());
             stagingInitiateDoc.setAUTHORIsNull(false);
-            stagingInitiateDoc.setBUSINESS_UNIT_ID(getApplication(LoadFragment.this).getSession().getSelectedBU().getBUSINESS_UNIT_ID());
+            stagingInitiateDoc.setBUSINESS_UNIT_ID(getApplication(LoadFragment.this).getUser().getSelectedBU().getBUSINESS_UNIT_ID());
             stagingInitiateDoc.setCUSTOMER_ID(getApplication(LoadFragment.this).getCustomerId());
             stagingInitiateDoc.setCUSTOMER_IDIsNull(false);
             stagingInitiateDoc.setHANDHELD_EQUIPMENT_ID(MatrixMobileUtils.getDeviceId());

@@ -155,10 +155,10 @@ public class ScanListFragment extends Fragment implements Refreshable {
         // Only an extracted dealer part is looked up. If the extracted part happens to equal the
         // whole label, the lookup is skipped as well.
         if (!labelToUse.equals(scannedLabelId)) {
-            int index = LabelUtils.getDealerIndex(labelToUse);
+            int index = LabelUtils.findDealerIndex(labelToUse);
 
             if (index == -1) {
-                AppUtils.instance.alertUser(activity);
+                AppUtils.INSTANCE.alertUser(activity);
                 AlertDialog.Builder dlgAlert = new AlertDialog.Builder(getActivity());
                 dlgAlert.setTitle("Invalid Dealer");
                 dlgAlert.setMessage(String.format("The %s you scanned doesn't have a valid dealer for this trip!", (isMasterLabel) ? "master label" : "LPN"));
@@ -198,7 +198,7 @@ public class ScanListFragment extends Fragment implements Refreshable {
                     }
                     else {
                         // alert the user we have a dealer conflict
-                        AppUtils.instance.alertUser(activity);
+                        AppUtils.INSTANCE.alertUser(activity);
                         AlertDialog.Builder dlgAlert = new AlertDialog.Builder(getActivity());
                         dlgAlert.setTitle("Invalid Dealer");
                         dlgAlert.setMessage(String.format("The %s you scanned doesn't have the same dealer as the one you're currently using!", (isMasterLabel) ? "master label" : "LPN"));
@@ -226,7 +226,7 @@ public class ScanListFragment extends Fragment implements Refreshable {
     {
         // check for a dealer having been selected
         if (((LoadMgrPackActivity)getActivity()).getDealer() == null) {
-            AppUtils.instance.alertUser(getActivity());
+            AppUtils.INSTANCE.alertUser(getActivity());
             AlertDialog.Builder dlgAlert = new AlertDialog.Builder(getActivity());
             dlgAlert.setTitle("No Dealer Selected");
             dlgAlert.setMessage("You need to select a dealer first!");
@@ -274,14 +274,14 @@ public class ScanListFragment extends Fragment implements Refreshable {
             preamble = scannedLabelId.substring(0, app.getConfigData().LoadManagerConfigDoc.getConfigResponse().getPART_PREAMBLE().length());
         }
 
-        String partId = LabelUtils.extractLabelId(scannedLabelId, "Asset");
+        String partId = LabelUtils.extractLabel(scannedLabelId, "Asset");
         // A missing map entry means the check digit is not ignored.
         boolean checkDigitIgnore = (app.getConfigData().LoadManagerConfigDoc.getConfigResponse().getCHECK_DIGIT_IGNORE_CHECK_DIGIT().get("Asset") != null) ? (boolean)app.getConfigData().LoadManagerConfigDoc.getConfigResponse().getCHECK_DIGIT_IGNORE_CHECK_DIGIT().get("Asset") : false;
         partId = LocalDataStore.INSTANCE.stripCheckDigit(partId, app.getConfigData().LoadManagerConfigDoc.getConfigResponse().getCHECK_DIGIT().contains("Asset"), checkDigitIgnore);
 
         // A part needs an open LPN or master label to attach to.
         if (activity.getDeliveryId() == null) {
-            AppUtils.instance.alertUser(activity);
+            AppUtils.INSTANCE.alertUser(activity);
             AlertDialog.Builder dlgAlert  = new AlertDialog.Builder(getActivity());
             dlgAlert.setTitle("No LPN / Master Label");
             dlgAlert.setMessage("Parts must be assigned to an LPN or master label!");
@@ -309,7 +309,7 @@ public class ScanListFragment extends Fragment implements Refreshable {
         if (containsChildPackage(assetId) || LabelUtils.isScannedAsChild(assetId))
         {
             // that asset is already scanned so need to let the user know
-            AppUtils.instance.alertUser(getActivity());
+            AppUtils.INSTANCE.alertUser(getActivity());
             AlertDialog.Builder dlgAlert = new AlertDialog.Builder(getActivity());
             dlgAlert.setTitle("Asset Already Scanned");
             dlgAlert.setMessage("Asset " + assetId + " has already been scanned!");
@@ -321,7 +321,7 @@ public class ScanListFragment extends Fragment implements Refreshable {
 
         if (((LoadMgrPackActivity) getActivity()).getDeliveryId() == null) {
             // no LPN scanned
-            AppUtils.instance.alertUser(getActivity());
+            AppUtils.INSTANCE.alertUser(getActivity());
             AlertDialog.Builder dlgAlert = new AlertDialog.Builder(getActivity());
             dlgAlert.setTitle("No LPN / Master Label");
             dlgAlert.setMessage("Assets must be assigned to an LPN / master label!");
@@ -349,7 +349,7 @@ public class ScanListFragment extends Fragment implements Refreshable {
             preamble = scannedLabelId.substring(0, app.getConfigData().LoadManagerConfigDoc.getConfigResponse().getLPN_PREAMBLE().length());
         }
 
-        String lpnId = LabelUtils.extractLabelId(scannedLabelId, "LPN");
+        String lpnId = LabelUtils.extractLabel(scannedLabelId, "LPN");
         boolean checkDigitIgnore = (app.getConfigData().LoadManagerConfigDoc.getConfigResponse().getCHECK_DIGIT_IGNORE_CHECK_DIGIT().get("LPN") != null) ? (boolean)app.getConfigData().LoadManagerConfigDoc.getConfigResponse().getCHECK_DIGIT_IGNORE_CHECK_DIGIT().get("LPN") : false;
         lpnId = LocalDataStore.INSTANCE.stripCheckDigit(lpnId, app.getConfigData().LoadManagerConfigDoc.getConfigResponse().getCHECK_DIGIT().contains("LPN"), checkDigitIgnore);
 
@@ -357,7 +357,7 @@ public class ScanListFragment extends Fragment implements Refreshable {
         if (lpnId.length() > app.getConfigData().LoadManagerConfigDoc.getConfigResponse().getLPN_MAX_LENGTH() ||
                 lpnId.length() < app.getConfigData().LoadManagerConfigDoc.getConfigResponse().getLPN_MIN_LENGTH()) {
             // not a valid LPN label
-            AppUtils.instance.alertUser(activity);
+            AppUtils.INSTANCE.alertUser(activity);
             AlertDialog.Builder dlgAlert = new AlertDialog.Builder(getActivity());
             dlgAlert.setTitle("Invalid LPN Label");
             dlgAlert.setMessage("The LPN label you scanned doesn't appear to be a valid LPN label!");
@@ -369,7 +369,7 @@ public class ScanListFragment extends Fragment implements Refreshable {
         // ML and MLA hierarchies need an open master label before any LPN.
         if (activity.getDeliveryId() == null && (app.getConfigData().LoadManagerConfigDoc.getConfigResponse().getSCAN_HIERARCHY().contains("MLA") || app.getConfigData().LoadManagerConfigDoc.getConfigResponse().getSCAN_HIERARCHY().contains("ML"))) {
             // no master label scanned
-            AppUtils.instance.alertUser(activity);
+            AppUtils.INSTANCE.alertUser(activity);
             AlertDialog.Builder dlgAlert = new AlertDialog.Builder(getActivity());
             dlgAlert.setTitle("No Master Label");
             dlgAlert.setMessage("LPN's must be assigned to a master label!");
@@ -384,7 +384,7 @@ public class ScanListFragment extends Fragment implements Refreshable {
             if (containsChildPackage(lpnId) || LabelUtils.isScannedAsChild(lpnId))
             {
                 // that LPN is already scanned so need to let the user know
-                AppUtils.instance.alertUser(activity);
+                AppUtils.INSTANCE.alertUser(activity);
                 AlertDialog.Builder dlgAlert = new AlertDialog.Builder(getActivity());
                 dlgAlert.setTitle("LPN Already Scanned");
                 dlgAlert.setMessage("LPN " + lpnId + " has already been scanned!");
@@ -413,7 +413,7 @@ public class ScanListFragment extends Fragment implements Refreshable {
             // one, and the empty one stays in the dealer's list.
             if (activity.getDeliveryId() != null && activity.getChildPackages().size() > 0 && activity.getDeliveryId().equals(lpnId) == false) {
                 // can't scan a new LPN until the previous one closed with assets
-                AppUtils.instance.alertUser(activity);
+                AppUtils.INSTANCE.alertUser(activity);
                 AlertDialog.Builder dlgAlert  = new AlertDialog.Builder(getActivity());
                 dlgAlert.setTitle("LPN Not Closed");
                 dlgAlert.setMessage("You must close the previous LPN (" + activity.getDeliveryId() + ") with Assets by scanning the LPN again!");
@@ -428,7 +428,7 @@ public class ScanListFragment extends Fragment implements Refreshable {
             // duplicate, not as a close.
             if (isParentPackageScanned(lpnId) || LabelUtils.isScannedAsParent(lpnId)) {
                 // need to let the user know that the LPN label has already been scanned
-                AppUtils.instance.alertUser(activity);
+                AppUtils.INSTANCE.alertUser(activity);
                 AlertDialog.Builder dlgAlert = new AlertDialog.Builder(getActivity());
                 dlgAlert.setTitle("LPN Already Scanned");
                 dlgAlert.setMessage("LPN " + lpnId + " has already been scanned!");
@@ -460,14 +460,14 @@ public class ScanListFragment extends Fragment implements Refreshable {
             preamble = scannedLabelId.substring(0, app.getConfigData().LoadManagerConfigDoc.getConfigResponse().getMASTER_LABEL_PREAMBLE().length());
         }
 
-        String masterId = LabelUtils.extractLabelId(scannedLabelId, "Master");
+        String masterId = LabelUtils.extractLabel(scannedLabelId, "Master");
         boolean checkDigitIgnore = (app.getConfigData().LoadManagerConfigDoc.getConfigResponse().getCHECK_DIGIT_IGNORE_CHECK_DIGIT().get("Master") != null) ? (boolean)app.getConfigData().LoadManagerConfigDoc.getConfigResponse().getCHECK_DIGIT_IGNORE_CHECK_DIGIT().get("Master") : false;
         masterId = LocalDataStore.INSTANCE.stripCheckDigit(masterId, app.getConfigData().LoadManagerConfigDoc.getConfigResponse().getCHECK_DIGIT().contains("Master"), checkDigitIgnore);
 
         if (masterId.length() > app.getConfigData().LoadManagerConfigDoc.getConfigResponse().getMASTER_LABEL_MAX_LENGTH() ||
                 masterId.length() < app.getConfigData().LoadManagerConfigDoc.getConfigResponse().getMASTER_LABEL_MIN_LENGTH()) {
             // not a valid master label
-            AppUtils.instance.alertUser(activity);
+            AppUtils.INSTANCE.alertUser(activity);
             AlertDialog.Builder dlgAlert = new AlertDialog.Builder(getActivity());
             dlgAlert.setTitle("Invalid Master Label");
             dlgAlert.setMessage("The master label you scanned doesn't appear to be a valid master label!");
@@ -488,7 +488,7 @@ public class ScanListFragment extends Fragment implements Refreshable {
         // As with LPNs, an open master with no children does not block a new one.
         if (activity.getDeliveryId() != null && activity.getChildPackages().size() > 0 && activity.getDeliveryId().equals(masterId) == false) {
             // can't scan a new master label until the other is closed
-            AppUtils.instance.alertUser(activity);
+            AppUtils.INSTANCE.alertUser(activity);
             AlertDialog.Builder dlgAlert  = new AlertDialog.Builder(getActivity());
             dlgAlert.setTitle("Master Label Not Closed");
             dlgAlert.setMessage("You must close the previous master label (" + activity.getDeliveryId() + ") with Assets / LPNs by scanning the master label again!");
@@ -500,7 +500,7 @@ public class ScanListFragment extends Fragment implements Refreshable {
 
         if (isParentPackageScanned(masterId) || LabelUtils.isScannedAsParent(masterId)) {
             // show message to user, already scanned
-            AppUtils.instance.alertUser(activity);
+            AppUtils.INSTANCE.alertUser(activity);
             AlertDialog.Builder dlgAlert = new AlertDialog.Builder(getActivity());
             dlgAlert.setTitle("Master Label Already Scanned");
             dlgAlert.setMessage("Master label " + masterId + " has already been scanned!");
@@ -698,7 +698,7 @@ public class ScanListFragment extends Fragment implements Refreshable {
                 }
 
                 if (!canContinue) {
-                    AppUtils.instance.alertUser(getActivity());
+                    AppUtils.INSTANCE.alertUser(getActivity());
                     AlertDialog.Builder dlg = new AlertDialog.Builder(getActivity());
                     dlg.setMessage("The dealer you entered doesn't match currently selected!");
                     dlg.setTitle("Invalid Dealer");
@@ -797,7 +797,7 @@ public class ScanListFragment extends Fragment implements Refreshable {
             // the current dealer.
             if (activity.getDealer().getScannedParentLPNs().size() > 0) {
                 // can't change dealers until the load is complete
-                AppUtils.instance.alertUser(activity);
+                AppUtils.INSTANCE.alertUser(activity);
                 AlertDialog.Builder dlgAlert  = new AlertDialog.Builder(getActivity());
                 dlgAlert.setTitle("Complete Load");
                 dlgAlert.setMessage("You must complete the load for a dealer before changing dealers!");
@@ -809,7 +809,7 @@ public class ScanListFragment extends Fragment implements Refreshable {
 
             if (activity.getDeliveryId() != null && activity.getChildPackages().size() > 0) {
                 // can't change dealers while an LPN / master label is open
-                AppUtils.instance.alertUser(activity);
+                AppUtils.INSTANCE.alertUser(activity);
                 AlertDialog.Builder dlgAlert  = new AlertDialog.Builder(getActivity());
                 dlgAlert.setTitle("Close LPN / Master Label");
                 dlgAlert.setMessage("You must close the previous LPN / master label with assets by scanning the LPN / master label again!");
@@ -822,7 +822,7 @@ public class ScanListFragment extends Fragment implements Refreshable {
             String dealerAlias = LabelUtils.findDealerAlias(scannedLabelId);
             if (dealerAlias == null) {
                 // invalid dealer
-                AppUtils.instance.alertUser(activity);
+                AppUtils.INSTANCE.alertUser(activity);
                 AlertDialog.Builder dlgAlert  = new AlertDialog.Builder(getActivity());
                 dlgAlert.setTitle("Dealer Not Found");
                 dlgAlert.setMessage("Invalid Dealer for this Trip!");
@@ -882,7 +882,7 @@ public class ScanListFragment extends Fragment implements Refreshable {
         }
         else {
             // unrecognised code
-            AppUtils.instance.alertUser(activity);
+            AppUtils.INSTANCE.alertUser(activity);
             AlertDialog.Builder dlgAlert  = new AlertDialog.Builder(getActivity());
             dlgAlert.setTitle("Invalid Label");
             dlgAlert.setMessage("The label you scanned doesn't appear to be valid!");
@@ -956,17 +956,17 @@ public class ScanListFragment extends Fragment implements Refreshable {
                     // A released staging delivery cannot be reset or saved. A missing result
                     // document also disables both buttons.
                     if (freightStagingInitateResultDoc.isRELEASED()) {
-                        rootView.findViewById(R.id.fab_reset).setEnabled(false);
-                        rootView.findViewById(R.id.fab_save).setEnabled(false);
+                        getActivity().findViewById(R.id.fab_reset).setEnabled(false);
+                        getActivity().findViewById(R.id.fab_save).setEnabled(false);
                     }
                     else {
-                        rootView.findViewById(R.id.fab_reset).setEnabled(true);
-                        rootView.findViewById(R.id.fab_save).setEnabled(true);
+                        getActivity().findViewById(R.id.fab_reset).setEnabled(true);
+                        getActivity().findViewById(R.id.fab_save).setEnabled(true);
                     }
                 }
                 else {
-                    rootView.findViewById(R.id.fab_reset).setEnabled(false);
-                    rootView.findViewById(R.id.fab_save).setEnabled(false);
+                    getActivity().findViewById(R.id.fab_reset).setEnabled(false);
+                    getActivity().findViewById(R.id.fab_save).setEnabled(false);
                 }
             }
         }

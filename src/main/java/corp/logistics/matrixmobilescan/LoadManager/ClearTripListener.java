@@ -32,7 +32,7 @@ class ClearTripListener implements DialogInterface.OnClickListener {
                 // A failed delete is logged and the loop moves on. The in-memory list is still
                 // cleared, so that trip reappears on the next onCreate.
                 LocalDataStore.INSTANCE.deleteTrip(trip.getTRIP_INSTANCE_ID());
-            } catch (IOException e) {
+            } catch (Exception e) {
                 e.printStackTrace();
             }
         }

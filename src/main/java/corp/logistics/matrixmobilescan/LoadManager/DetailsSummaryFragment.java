@@ -424,6 +424,7 @@ public class DetailsSummaryFragment extends Fragment implements Refreshable {
                         Map<String, String> curGroupMap2 = new HashMap<String, String>();
                         parentGroupData.add(curGroupMap2);
                         curGroupMap2.put("header", "Assets = " + String.valueOf(containerCount));
+                        for (int i = 0; i < 3; i++) childGroupData.add(new ArrayList<Map<String, String>>());
 
                     }
                 } else if (getApp(DetailsSummaryFragment.this).getConfigData().LoadManagerConfigDoc.getConfigResponse().getPIECE_COUNT_METHOD().equals("CTP")) {

@@ -16,6 +16,8 @@ import corp.logistics.matrixmobilescan.DomainObjects.ParentPackage;
 import corp.logistics.matrixmobilescan.BraroFenApplication;
 import corp.logistics.matrixmobilescan.Support.R;
 
+import app.brarofen.Refreshable;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -25,7 +27,7 @@ import java.util.Map;
  * Lists either the dealers (Load) or the staging doc's packages split into Needs Loading and
  * Loaded (Pack), chosen by the "display_type" argument.
  */
-public class LoadListFragment extends Fragment {
+public class LoadListFragment extends Fragment implements Refreshable {
     View contentView;
     BraroFenApplication app = BraroFenApplication.getInstance2();
 
@@ -66,7 +68,7 @@ public class LoadListFragment extends Fragment {
                     curChildMap = new HashMap<String, String>();
                     curChildMap.put("header", p.getPACKAGE_LABEL());
                     lChild.add(curChildMap);
-                    break;
+                    continue;
                 }
                 boolean isLoaded = false;
                 // A package counts as Loaded when its label equals the id of a scanned parent
@@ -128,6 +130,14 @@ public class LoadListFragment extends Fragment {
         scanPackageFragment.setArguments(args);
 
         return scanPackageFragment;
+    }
+
+    @Override
+    public void refresh() {
+        if (contentView instanceof ExpandableListView)
+            populatePackages();
+        else if (contentView != null)
+            populateDealers();
     }
 
     @Override

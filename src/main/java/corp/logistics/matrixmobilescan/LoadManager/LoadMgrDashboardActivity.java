@@ -290,7 +290,7 @@ public class LoadMgrDashboardActivity extends AppCompatActivity {
                         application.getTrips().add(localDataStore.loadTrip(Integer.parseInt(tripInstanceId)));
                     }
                 }
-            } catch (IOException e) {
+            } catch (Exception e) {
                 e.printStackTrace();
             }
         }

@@ -42,9 +42,9 @@ import java.util.List;
 import java.util.Map;
 
 import app.scanner.ScanActivity;
-import scanner.Utils;
+import app.scanner.AppUtils;
 
-import brarofen.ApiEndpoints;
+import app.brarofen.BraroFenService;
 import app.brarofen.LocalDataStore;
 
 /**
@@ -76,10 +76,10 @@ public class LoadMgrDownloadActivity extends ScanActivity {
         //make sure something was entered
         if(txtValue.getText().toString().isEmpty()) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.p("Error");
-            builder.g("You must enter a value to search on");
-            builder.m("Ok", null);
-            builder.r();
+            builder.setTitle("Error");
+            builder.setMessage("You must enter a value to search on");
+            builder.setPositiveButton("Ok", null);
+            builder.show();
             return;
         }
 
@@ -89,9 +89,9 @@ public class LoadMgrDownloadActivity extends ScanActivity {
 
         GetTripRequest request = new GetTripRequest();
         // Business unit, customer and locale are sent with every trip request.
-        request.setBUSINESS_UNIT_ID(application.getUserSettings().getSelectedBU().getBUSINESS_UNIT_ID());
+        request.setBUSINESS_UNIT_ID(application.getUser().getSelectedBU().getBUSINESS_UNIT_ID());
         request.setCUSTOMER_ID(application.getCustomerId());
-        request.setLCID(application.getUserSettings().getLocale());
+        request.setLCID(application.getUser().getLocale());
         //set date for searches that use date
         if(findViewById(R.id.btnDate).isEnabled()) {
             Date searchDate;
@@ -166,9 +166,9 @@ public class LoadMgrDownloadActivity extends ScanActivity {
         // per selected id.
         for(String tripId : selectedTripIds) {
             GetTripRequest request = new GetTripRequest();
-            request.setBUSINESS_UNIT_ID(application.getUserSettings().getSelectedBU().getBUSINESS_UNIT_ID());
+            request.setBUSINESS_UNIT_ID(application.getUser().getSelectedBU().getBUSINESS_UNIT_ID());
             request.setCUSTOMER_ID(application.getCustomerId());
-            request.setLCID(application.getUserSettings().getLocale());
+            request.setLCID(application.getUser().getLocale());
             request.setTRIP_INSTANCE_ID(Integer.parseInt(tripId));
             new TripFetchTask().execute(request);
         }
@@ -178,8 +178,8 @@ public class LoadMgrDownloadActivity extends ScanActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_load_mgr_download);
-        j0().t(true);
-        j0().x("Load Manager");
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setTitle("Load Manager");
 
         //set up search picker
         setupSearchSpinner();
@@ -288,12 +288,12 @@ public class LoadMgrDownloadActivity extends ScanActivity {
         } else {
             //not a trip or dealer barcode, let the user know with a popup message
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.p("Scan Error");
-            builder.g("Barcode scanned is not a valid barcode.\nYou can only scan trip or dealer barcode.");
-            builder.m("Ok", null);
-            builder.r();
+            builder.setTitle("Scan Error");
+            builder.setMessage("Barcode scanned is not a valid barcode.\nYou can only scan trip or dealer barcode.");
+            builder.setPositiveButton("Ok", null);
+            builder.show();
             // Extra alert on top of the dialog for a rejected scan.
-            Utils.instance.alertUser(this);
+            AppUtils.INSTANCE.alertUser(this);
         }
     }
 
@@ -312,15 +312,15 @@ public class LoadMgrDownloadActivity extends ScanActivity {
                 GetTripRequest request= params[0];
                 //determine which api call to make based on which input has data
                 if(request.getLOCATION_ALIAS() != null && !request.getLOCATION_ALIAS().isEmpty()) {
-                    return ApiEndpoints.INSTANCE.getTripsByLocationAndDate(request);
+                    return BraroFenService.INSTANCE.getTripsByLocationAndDate(request);
                 } else if(request.getROUTE_ID_NUMBER() != null && !request.getROUTE_ID_NUMBER().isEmpty()) {
-                    return ApiEndpoints.INSTANCE.getTripsByRouteIdNumberAndDate(request);
+                    return BraroFenService.INSTANCE.getTripsByRouteIdNumberAndDate(request);
                 } else if(request.getCONVEYANCE_ID_NUMBER() != null && !request.getCONVEYANCE_ID_NUMBER().isEmpty()) {
-                    return ApiEndpoints.INSTANCE.getTripsByConveyanceIdNumberAndDate(request);
+                    return BraroFenService.INSTANCE.getTripsByConveyanceIdNumberAndDate(request);
                 } else if(request.getTRIP_INSTANCE_ID() > 0) {
-                    return ApiEndpoints.INSTANCE.getTripById(request);
+                    return BraroFenService.INSTANCE.getTripById(request);
                 } else if(request.getMASTER_ROUTE_ID_NBR() != null && !request.getMASTER_ROUTE_ID_NBR().isEmpty()) {
-                    return ApiEndpoints.INSTANCE.getTripsByMasterRouteIdNumberAndDate(request);
+                    return BraroFenService.INSTANCE.getTripsByMasterRouteIdNumberAndDate(request);
                 }
                 //shouldn't get here
                 return null;
@@ -341,10 +341,10 @@ public class LoadMgrDownloadActivity extends ScanActivity {
                 // No dialog is built once the activity is finishing.
                 if(!isFinishing()) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(LoadMgrDownloadActivity.this);
-                    builder.p("Error");
-                    builder.g(response.getErrorMessage());
-                    builder.m("Ok", null);
-                    builder.r();
+                    builder.setTitle("Error");
+                    builder.setMessage(response.getErrorMessage());
+                    builder.setPositiveButton("Ok", null);
+                    builder.show();
                 }
             } else if(response.getTrips() != null && response.getTrips().length > 0 && response.getTrips()[0] != null) {
                 //list view should show a two line list item, the first line will have the trip id.
@@ -402,9 +402,9 @@ public class LoadMgrDownloadActivity extends ScanActivity {
                     if(trip.getSTOPS() == null) {
                         //trip did not get its details, go get it now
                         GetTripRequest request = new GetTripRequest();
-                        request.setBUSINESS_UNIT_ID(application.getUserSettings().getSelectedBU().getBUSINESS_UNIT_ID());
+                        request.setBUSINESS_UNIT_ID(application.getUser().getSelectedBU().getBUSINESS_UNIT_ID());
                         request.setCUSTOMER_ID(application.getCustomerId());
-                        request.setLCID(application.getUserSettings().getLocale());
+                        request.setLCID(application.getUser().getLocale());
                         request.setTRIP_INSTANCE_ID(trip.getTRIP_INSTANCE_ID());
                         new TripFetchTask().execute(request);
                         return;
@@ -486,7 +486,7 @@ public class LoadMgrDownloadActivity extends ScanActivity {
         protected GetTripResponse doInBackground(GetTripRequest... params) {
             try {
                 GetTripRequest request = params[0];
-                return ApiEndpoints.INSTANCE.getTripById(request);
+                return BraroFenService.INSTANCE.getTripById(request);
             } catch (Exception e) {
                 e.printStackTrace();
                 GetTripResponse response = new GetTripResponse();
@@ -502,10 +502,10 @@ public class LoadMgrDownloadActivity extends ScanActivity {
                 if(!isFinishing()) {
                     //Error trying to get trip detail, show the error
                     AlertDialog.Builder builder = new AlertDialog.Builder(LoadMgrDownloadActivity.this);
-                    builder.p("Error");
-                    builder.g(response.getErrorMessage());
-                    builder.m("Ok", null);
-                    builder.r();
+                    builder.setTitle("Error");
+                    builder.setMessage(response.getErrorMessage());
+                    builder.setPositiveButton("Ok", null);
+                    builder.show();
                 }
             } else if(response.getTrips().length > 0 && response.getTrips()[0] != null) {
                 // Only the first trip of the response is used.

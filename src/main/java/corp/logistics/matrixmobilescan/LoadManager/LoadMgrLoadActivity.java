@@ -127,7 +127,7 @@ public class LoadMgrLoadActivity extends ScanActivity {
 
             findViewById(R.id.spnDealer).setEnabled(true);
 
-            ((FloatingActionMenu)findViewById(R.id.fab_menu)).g(true);
+            ((FloatingActionMenu)findViewById(R.id.fab_menu)).close(true);
         }
 
         @Override
@@ -288,7 +288,7 @@ public class LoadMgrLoadActivity extends ScanActivity {
             alert.setNegativeButton("No",null);
             alert.show();
 
-            ((FloatingActionMenu)findViewById(R.id.fab_menu)).g(true);
+            ((FloatingActionMenu)findViewById(R.id.fab_menu)).close(true);
         }
     };
 
@@ -351,8 +351,11 @@ public class LoadMgrLoadActivity extends ScanActivity {
             return;
         }
 
-        if (app2.getCurrentTrip().getCONVEYANCE_ID_NUMBER().equals(edtInput.getText().toString().trim()))
+        if (app2.getCurrentTrip().getCONVEYANCE_ID_NUMBER().equals(edtInput.getText().toString().trim())) {
+            conveyanceConfirmed = true;
+            submitLoad();
             return; // they match
+        }
 
         // On a mismatch, both Yes and No set conveyanceConfirmed and submit. Only Yes writes the
         // entered text to the trip.
@@ -389,12 +392,12 @@ public class LoadMgrLoadActivity extends ScanActivity {
 
         if (showLoadTabs) {
             tabTitles.add("Assets");
-            tabFragments.add(LoadManagerPageFragment.newInstance(LoadManagerPageFragment.PageType.Asset));
+            tabFragments.add(LoadManagerPageFragment.newInstance(LoadManagerPageFragment.DisplayType.Asset));
         }
 
         if (showLoadTabs) {
             tabTitles.add("Packages");
-            tabFragments.add(LoadManagerPageFragment.newInstance(LoadManagerPageFragment.PageType.Package));
+            tabFragments.add(LoadManagerPageFragment.newInstance(LoadManagerPageFragment.DisplayType.Package));
         }
 
         if (showLoadTabs) {
@@ -504,7 +507,7 @@ public class LoadMgrLoadActivity extends ScanActivity {
 
         // The progress view is shown here and hidden again first thing in onPostExecute, on both
         // the error and the success path.
-        AppUtils.instance.crossfadeProgress(this, viewPager, progressBar, true);
+        AppUtils.INSTANCE.crossfadeProgress(this, viewPager, progressBar, true);
 
         new FreightLoadingTask().execute(loadDoc);
     }
@@ -530,7 +533,7 @@ public class LoadMgrLoadActivity extends ScanActivity {
 
         @Override
         public int getCount() {
-            return 3;
+            return tabFragments.size();
         }
 
     }
@@ -560,7 +563,7 @@ public class LoadMgrLoadActivity extends ScanActivity {
 
         @Override
         protected void onPostExecute(FreightLoadingResponse response) {
-            AppUtils.instance.crossfadeProgress(LoadMgrLoadActivity.this, viewPager, progressBar, false);
+            AppUtils.INSTANCE.crossfadeProgress(LoadMgrLoadActivity.this, viewPager, progressBar, false);
 
             // Any error code above zero counts as failure. doInBackground turns every exception
             // into code 1, so a failed call also ends here and never reaches the success path.
@@ -691,7 +694,8 @@ public class LoadMgrLoadActivity extends ScanActivity {
         Fragment fragment = tabFragments.get(0);
         if (fragment.getUserVisibleHint()) {
             ((LoadFragment) fragment).onBarcodeScanned(message);
-            ((Refreshable) tabFragments.get(1)).refresh();
+            if (tabFragments.size() > 1)
+                ((Refreshable) tabFragments.get(1)).refresh();
         }
         else
             super.showScanError(message);

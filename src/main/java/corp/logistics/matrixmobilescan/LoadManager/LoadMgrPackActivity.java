@@ -35,7 +35,7 @@ import corp.logistics.matrixmobilescan.Support.R;
 import java.util.ArrayList;
 import java.util.List;
 
-import t0.b_2;
+import androidx.legacy.app.FragmentPagerAdapter;
 
 /**
  * Scans packages for one dealer across Pack, Details and Summary tabs and uploads them as a
@@ -109,9 +109,9 @@ public class LoadMgrPackActivity extends ScanActivity {
             setUploadInProgress(false);
 
             //refresh the visible tab's fragment...
-            for (int i = 0; i < pagerAdapter.c(); i++) {
-                if (pagerAdapter.p(i).getUserVisibleHint()) {
-                    ((Refreshable) pagerAdapter.p(i)).refresh();
+            for (int i = 0; i < pagerAdapter.getCount(); i++) {
+                if (pagerAdapter.getItem(i).getUserVisibleHint()) {
+                    ((Refreshable) pagerAdapter.getItem(i)).refresh();
                     break;
                 }
             }
@@ -142,7 +142,7 @@ public class LoadMgrPackActivity extends ScanActivity {
             doc.setHANDHELD_EQUIPMENT_IDIsNull(false);
             doc.setPackages(packages.toArray(new AdHocPackage[packages.size()]));
 
-            AppUtils.instance.crossfadeProgress(LoadMgrPackActivity.this, viewPager, progressBar, true);
+            AppUtils.INSTANCE.crossfadeProgress(LoadMgrPackActivity.this, viewPager, progressBar, true);
             // The menu stays disabled for the whole upload. onPostExecute re-enables it on both
             // the success and the error path.
             findViewById(R.id.fab_menu).setEnabled(false);
@@ -174,7 +174,7 @@ public class LoadMgrPackActivity extends ScanActivity {
         @Override
         protected void onPostExecute(FreightStagingResponse response) {
 
-            AppUtils.instance.crossfadeProgress(LoadMgrPackActivity.this, viewPager, progressBar, false);
+            AppUtils.INSTANCE.crossfadeProgress(LoadMgrPackActivity.this, viewPager, progressBar, false);
             findViewById(R.id.fab_menu).setEnabled(true);
 
             // Only a positive error code counts as failure; zero or a negative code takes the
@@ -200,9 +200,9 @@ public class LoadMgrPackActivity extends ScanActivity {
                 getChildPackages().clear();
                 setUploadInProgress(false);
 
-                for (int i = 0; i < pagerAdapter.c(); i++) {
-                    if (pagerAdapter.p(i).getUserVisibleHint()) {
-                        ((Refreshable) pagerAdapter.p(i)).refresh();
+                for (int i = 0; i < pagerAdapter.getCount(); i++) {
+                    if (pagerAdapter.getItem(i).getUserVisibleHint()) {
+                        ((Refreshable) pagerAdapter.getItem(i)).refresh();
                         break;
                     }
                 }
@@ -326,14 +326,14 @@ public class LoadMgrPackActivity extends ScanActivity {
             super.showScanError(errMsg);
     }
 
-    public class PackPagerAdapter extends b_2 {
+    public class PackPagerAdapter extends FragmentPagerAdapter {
 
         public PackPagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public Fragment p(int position) {
+        public Fragment getItem(int position) {
             switch (position) {
                 case 0:
                     return progressFragment;
@@ -347,14 +347,14 @@ public class LoadMgrPackActivity extends ScanActivity {
         }
 
         @Override
-        public int c() {
+        public int getCount() {
             // The count must match the cases in p and e; any position outside 0–2 returns null
             // there.
             return 3;
         }
 
         @Override
-        public CharSequence e(int position) {
+        public CharSequence getPageTitle(int position) {
             switch (position) {
                 case 0:
                     return "Pack";

@@ -40,13 +40,13 @@ public class LoadMgrPackMoveActivity extends ScanActivity {
 			ListView packageList = (ListView) findViewById(R.id.lstPackages);
 
 			// Move needs both a parent label and at least one package. Remove needs only packages.
-			if (parentView.getText().toString().isEmpty() || packageList.getAdapter().isEmpty()) {
+			if (parentView.getText().toString().isEmpty() || packageAdapter.isEmpty()) {
 				AlertDialog.Builder errorBuilder = new AlertDialog.Builder(LoadMgrPackMoveActivity.this);
-				errorBuilder.p("Form Invalid");
-				errorBuilder.g("You must enter a parent label and at least one package!");
-				errorBuilder.m("Ok", null);
+				errorBuilder.setTitle("Form Invalid");
+				errorBuilder.setMessage("You must enter a parent label and at least one package!");
+				errorBuilder.setPositiveButton("Ok", null);
 
-				errorBuilder.r();
+				errorBuilder.show();
 			}
 			else {
 				// Copies the labels in list order. Duplicate scans are kept, because the adapter
@@ -58,7 +58,7 @@ public class LoadMgrPackMoveActivity extends ScanActivity {
 				}
 
 				FreightStagingMovePackageDoc movePackageDoc = new FreightStagingMovePackageDoc();
-				movePackageDoc.setAUTHOR(app2.getAuthor());
+				movePackageDoc.setAUTHOR(app2.getUserName());
 				movePackageDoc.setAUTHORIsNull(false);
 				movePackageDoc.setCHILD_PACKAGE_LABEL(packageArray);
 				movePackageDoc.setFREIGHT_STAGING_DELIVERY_ID(deliveryId);
@@ -76,13 +76,13 @@ public class LoadMgrPackMoveActivity extends ScanActivity {
 		public void onClick(View v) {
 			ListView packageList = (ListView) findViewById(R.id.lstPackages);
 
-			if (packageList.getAdapter().isEmpty()) {
+			if (packageAdapter.isEmpty()) {
 				AlertDialog.Builder errorBuilder = new AlertDialog.Builder(LoadMgrPackMoveActivity.this);
-				errorBuilder.p("Form Invalid");
-				errorBuilder.g("You must enter at least one package!");
-				errorBuilder.m("Ok", null);
+				errorBuilder.setTitle("Form Invalid");
+				errorBuilder.setMessage("You must enter at least one package!");
+				errorBuilder.setPositiveButton("Ok", null);
 
-				errorBuilder.r();
+				errorBuilder.show();
 			}
 			else {
 				ArrayAdapter<String> adapter = (ArrayAdapter<String>) packageList.getAdapter();
@@ -92,7 +92,7 @@ public class LoadMgrPackMoveActivity extends ScanActivity {
 				}
 
 				FreightStagingRemoveMultiPackageDoc removePackageDoc = new FreightStagingRemoveMultiPackageDoc();
-				removePackageDoc.setAUTHOR(app2.getAuthor());
+				removePackageDoc.setAUTHOR(app2.getUserName());
 				removePackageDoc.setAUTHORIsNull(false);
 				removePackageDoc.setFREIGHT_STAGING_DELIVERY_ID(deliveryId);
 				removePackageDoc.setHANDHELD_EQUIPMENT_ID(MatrixMobileUtils.getDeviceId());
@@ -158,17 +158,17 @@ public class LoadMgrPackMoveActivity extends ScanActivity {
 			// If Parent Label has already been scanned
 			if (!parentLabel.getText().toString().isEmpty()) {
 				AlertDialog.Builder errorBuilder = new AlertDialog.Builder(this);
-				errorBuilder.p("Parent Label Re-Scan");
-				errorBuilder.g("You already have a parent label scanned. Do you want to replace it?");
-				errorBuilder.i("No", null);
-				errorBuilder.m("Yes", new DialogInterface.OnClickListener() {
+				errorBuilder.setTitle("Parent Label Re-Scan");
+				errorBuilder.setMessage("You already have a parent label scanned. Do you want to replace it?");
+				errorBuilder.setNegativeButton("No", null);
+				errorBuilder.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int id) {
 						parentLabel.setText(newParent);
 					}
 				});
 
-				errorBuilder.r();
+				errorBuilder.show();
 			}
 			else {
 				parentLabel.setText(newParent);
@@ -199,17 +199,17 @@ public class LoadMgrPackMoveActivity extends ScanActivity {
 
 				if (!parentLabel.getText().toString().isEmpty()) {
 					AlertDialog.Builder errorBuilder = new AlertDialog.Builder(this);
-					errorBuilder.p("Parent Label Re-Scan");
-					errorBuilder.g("You already have a parent label scanned. Do you want to replace it?");
-					errorBuilder.i("No", null);
-					errorBuilder.m("Yes", new DialogInterface.OnClickListener() {
+					errorBuilder.setTitle("Parent Label Re-Scan");
+					errorBuilder.setMessage("You already have a parent label scanned. Do you want to replace it?");
+					errorBuilder.setNegativeButton("No", null);
+					errorBuilder.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int id) {
 							parentLabel.setText(newChild);
 						}
 					});
 
-					errorBuilder.r();
+					errorBuilder.show();
 				}
 				else {
 					parentLabel.setText(newChild);
@@ -236,12 +236,12 @@ public class LoadMgrPackMoveActivity extends ScanActivity {
 		else {
 			// Display error message to user that they scanned an incorrect barcode
 			AlertDialog.Builder errorBuilder = new AlertDialog.Builder(LoadMgrPackMoveActivity.this);
-			errorBuilder.p("Invalid Label");
-			errorBuilder.g("The label you scanned doesn't appear to be valid!");
-			errorBuilder.m("Ok", null);
+			errorBuilder.setTitle("Invalid Label");
+			errorBuilder.setMessage("The label you scanned doesn't appear to be valid!");
+			errorBuilder.setPositiveButton("Ok", null);
 
-			errorBuilder.r();
-			AppUtils.instance.alertUser(LoadMgrPackMoveActivity.this);
+			errorBuilder.show();
+			AppUtils.INSTANCE.alertUser(LoadMgrPackMoveActivity.this);
 			return;
 		}
 
@@ -286,12 +286,12 @@ public class LoadMgrPackMoveActivity extends ScanActivity {
 			// and so does any result that arrives while the activity is finishing.
 			if (result.getErrorCode() > 0 && !LoadMgrPackMoveActivity.this.isFinishing()) {
 				AlertDialog.Builder errorBuilder = new AlertDialog.Builder(LoadMgrPackMoveActivity.this);
-				errorBuilder.p("Error");
+				errorBuilder.setTitle("Error");
 				String errorMessage = "Error for movePackages\n";
 				errorMessage += result.getErrorMessage();
-				errorBuilder.g(errorMessage);
-				errorBuilder.m("Ok", null);
-				errorBuilder.r();
+				errorBuilder.setMessage(errorMessage);
+				errorBuilder.setPositiveButton("Ok", null);
+				errorBuilder.show();
 			}
 			else {
 				finish();
@@ -350,12 +350,12 @@ public class LoadMgrPackMoveActivity extends ScanActivity {
 			// anything else finishes it.
 			if (result.getErrorCode() > 0 && !LoadMgrPackMoveActivity.this.isFinishing()) {
 				AlertDialog.Builder errorBuilder = new AlertDialog.Builder(LoadMgrPackMoveActivity.this);
-				errorBuilder.p("Error");
+				errorBuilder.setTitle("Error");
 				String errorMessage = "Error for movePackages\n";
 				errorMessage += result.getErrorMessage();
-				errorBuilder.g(errorMessage);
-				errorBuilder.m("Ok", null);
-				errorBuilder.r();
+				errorBuilder.setMessage(errorMessage);
+				errorBuilder.setPositiveButton("Ok", null);
+				errorBuilder.show();
 			}
 			else {
 				finish();
