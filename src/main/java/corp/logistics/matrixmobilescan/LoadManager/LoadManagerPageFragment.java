@@ -32,7 +32,7 @@ import adapters.PackageSection;
  * through newInstance.
  */
 public class LoadManagerPageFragment extends Fragment implements Refreshable {
-    private BraroFenApplication application = BraroFenApplication.getInstance2();
+    private BraroFenApplication application = BraroFenApplication.getInstance();
     private View rootView;
 
     public enum DisplayType { Asset, Package }
