@@ -1,0 +1,113 @@
+package corp.logistics.matrixmobilescan.LoadManager;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.test.core.app.ActivityScenario;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
+import java.util.function.BooleanSupplier;
+
+import app.brarofen.BraroFenService;
+import app.brarofen.LocalDataStore;
+import app.scanner.AppUtils;
+import corp.logistics.matrix.core.DomainObjects.MatrixMobileUser;
+import corp.logistics.matrix.domainobjects.GetTripRequest;
+import corp.logistics.matrix.domainobjects.Trip;
+import corp.logistics.matrixmobilescan.BraroFenApplication;
+import corp.logistics.matrixmobilescan.DomainObjects.MatrixBraroFenConfigDataDoc;
+import corp.logistics.matrixmobilescan.Support.R;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import stub.server.StandInServer;
+import testsupport.StandIn;
+
+/** Load manager test steps: the signed-in state login leaves, stand-in lookups, waits and dialogs. */
+final class LoadMgrTests {
+    static BraroFenApplication app() { return BraroFenApplication.getInstance2(); }
+
+    /** User jdoe on business unit 101, customer 501 at DC01, with that unit's config; no stored trips. */
+    static StandInServer signIn() throws Exception {
+        StandInServer s = StandIn.server();
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run); // background calls finish before their results are posted
+        Gson gson = AppUtils.INSTANCE.createGson();
+        MatrixMobileUser user = gson.fromJson(s.state().users().get(0).getAsJsonObject().get("MobileUser"), MatrixMobileUser.class);
+        user.setSelectedBU(user.getSecurityContext()[0]);
+        app().setUser(user);
+        app().setUserName("jdoe");
+        app().setPassword("secret1");
+        app().setCustomerId(501);
+        app().setAlias("DC01");
+        app().setConfigData(gson.fromJson(s.state().configs().get("101"), MatrixBraroFenConfigDataDoc.class));
+        for (String id : LocalDataStore.INSTANCE.listTripIds()) LocalDataStore.INSTANCE.deleteTrip(Integer.parseInt(id));
+        return s;
+    }
+
+    /** The trip as LoadMgrDownloadActivity leaves a chosen one: in the application and stored. */
+    static void chooseTrip(int tripId) {
+        GetTripRequest request = new GetTripRequest();
+        request.setBUSINESS_UNIT_ID(101);
+        request.setCUSTOMER_ID(501);
+        request.setTRIP_INSTANCE_ID(tripId);
+        Trip trip = BraroFenService.INSTANCE.getTripById(request).getTrips()[0];
+        app().getTrips().add(trip);
+        LocalDataStore.INSTANCE.saveTrip(tripId, trip);
+    }
+
+    /** Opens the dashboard on the chosen trip and taps a button; returns the Intent it starts. */
+    static Intent fromDashboard(int tripId, int buttonId) {
+        chooseTrip(tripId);
+        try (ActivityScenario<LoadMgrDashboardActivity> sc = ActivityScenario.launch(LoadMgrDashboardActivity.class)) {
+            Intent[] next = new Intent[1];
+            sc.onActivity(a -> {
+                idle();
+                a.findViewById(buttonId).performClick();
+                next[0] = shadowOf(a).getNextStartedActivity();
+            });
+            return next[0];
+        }
+    }
+
+    static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
+
+    /** Runs the main looper until the condition holds (background calls post their results there). */
+    static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            idle();
+            try { Thread.sleep(20); } catch (InterruptedException e) { throw new RuntimeException(e); }
+        }
+    }
+
+    static AlertDialog dialog() { return (AlertDialog) ShadowDialog.getLatestDialog(); }
+
+    static String message() {
+        TextView text = dialog() == null ? null : dialog().findViewById(android.R.id.message);
+        return text == null ? null : text.getText().toString();
+    }
+
+    static void waitForMessage(String text) { waitFor(() -> text.equals(message())); }
+
+    static void yes() {
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    /** Stand-in record of a freight staging delivery (packing) for a stop. */
+    static JsonObject delivery(StandInServer s, int stopId) {
+        for (JsonElement e : s.state().freightStaging())
+            if (e.getAsJsonObject().get("STOP_DETAIL_INSTANCE_ID").getAsInt() == stopId) return e.getAsJsonObject();
+        return null;
+    }
+
+    static final int PACK = R.id.btnPack, LOAD = R.id.btnLoad;
+}
