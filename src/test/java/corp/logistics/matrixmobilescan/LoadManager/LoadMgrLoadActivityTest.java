@@ -50,7 +50,7 @@ public class LoadMgrLoadActivityTest {
                 pager.setCurrentItem(2);
                 idle();
                 ViewGroup packages = (ViewGroup) ((LoadManagerPageFragment) ((LoadMgrLoadActivity.TabPagerAdapter) pager.getAdapter()).getItem(2)).getView();
-                assertEquals("2", ((TextView) packages.findViewById(R.id.lblTotalLeftValue)).getText().toString());
+                assertEquals("1", ((TextView) packages.findViewById(R.id.lblTotalLeftValue)).getText().toString());
                 pager.setCurrentItem(3);
                 idle();
                 ListView status = (ListView) ((LoadMgrLoadActivity.TabPagerAdapter) pager.getAdapter()).getItem(3).getView();

@@ -14,6 +14,7 @@ import com.google.gson.Gson;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import app.brarofen.BraroFenService;
@@ -76,7 +77,7 @@ final class LoadMgrTests {
         }
     }
 
-    static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
+    static void idle() { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)); }
 
     /** Runs the main looper until the condition holds (background calls post their results there). */
     static void waitFor(BooleanSupplier condition) {
