@@ -42,7 +42,7 @@ public class LoadMgrDownloadActivityTest {
             sc.onActivity(a -> {
                 ((Spinner) a.findViewById(R.id.spnSearchBy)).setSelection(1);
                 EditText value = a.findViewById(R.id.txtValue);
-                value.requestFocus();
+                shadowOf(a).setCurrentFocus(value);
                 value.setText("R200");
                 a.findViewById(R.id.btnFind).performClick();
                 ListView results = a.findViewById(R.id.lstResults);
@@ -72,7 +72,7 @@ public class LoadMgrDownloadActivityTest {
         signIn();
         try (ActivityScenario<LoadMgrDownloadActivity> sc = ActivityScenario.launch(LoadMgrDownloadActivity.class)) {
             sc.onActivity(a -> {
-                a.findViewById(R.id.txtValue).requestFocus();
+                shadowOf(a).setCurrentFocus(a.findViewById(R.id.txtValue)); // the user is in the value field
                 a.showScanError("DDLR1001");
                 ListView results = a.findViewById(R.id.lstResults);
                 waitFor(() -> results.getAdapter() != null);

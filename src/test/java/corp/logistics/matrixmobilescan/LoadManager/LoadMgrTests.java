@@ -24,7 +24,9 @@ import corp.logistics.matrix.core.DomainObjects.MatrixMobileUser;
 import corp.logistics.matrix.domainobjects.GetTripRequest;
 import corp.logistics.matrix.domainobjects.Trip;
 import corp.logistics.matrixmobilescan.BraroFenApplication;
+import corp.logistics.matrixmobilescan.DomainObjects.AdHocShipmentConsolidationConfigDataDoc;
 import corp.logistics.matrixmobilescan.DomainObjects.MatrixBraroFenConfigDataDoc;
+import corp.logistics.matrixmobilescan.DomainObjects.MatrixBraroFenResponse;
 import corp.logistics.matrixmobilescan.Support.R;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -47,7 +49,11 @@ final class LoadMgrTests {
         app().setPassword("secret1");
         app().setCustomerId(501);
         app().setAlias("DC01");
-        app().setConfigData(gson.fromJson(s.state().configs().get("101"), MatrixBraroFenConfigDataDoc.class));
+        JsonObject config = s.state().configs().getAsJsonObject("101");
+        MatrixBraroFenConfigDataDoc configData = new MatrixBraroFenConfigDataDoc(); // the parts this area reads
+        configData.BraroFenResponse = gson.fromJson(config.get("BraroFenResponse"), MatrixBraroFenResponse.class);
+        configData.LoadManagerConfigDoc = gson.fromJson(config.get("LoadManagerConfigDoc"), AdHocShipmentConsolidationConfigDataDoc.class);
+        app().setConfigData(configData);
         for (String id : LocalDataStore.INSTANCE.listTripIds()) LocalDataStore.INSTANCE.deleteTrip(Integer.parseInt(id));
         return s;
     }
