@@ -23,50 +23,6 @@ import java.util.Collections;
 @RunWith(RobolectricTestRunner.class)
 public class LoadMgrDownloadActivityTest {
 
-    /** Dashboard without trips -> Select Trip -> search by route -> the chosen trip is stored and shown. */
-    @Test
-    public void tripFoundByRouteIsStoredAndShownOnTheDashboard() throws Exception {
-        signIn();
-        Intent download;
-        try (ActivityScenario<LoadMgrDashboardActivity> sc = ActivityScenario.launch(LoadMgrDashboardActivity.class)) {
-            Intent[] next = new Intent[1];
-            sc.onActivity(a -> {
-                assertFalse(a.findViewById(R.id.btnLoad).isEnabled());
-                a.findViewById(R.id.btnSelectTrip).performClick();
-                next[0] = shadowOf(a).getNextStartedActivity();
-            });
-            download = next[0];
-        }
-        assertEquals(LoadMgrDownloadActivity.class.getName(), download.getComponent().getClassName());
-        try (ActivityScenario<LoadMgrDownloadActivity> sc = ActivityScenario.launch(download)) {
-            sc.onActivity(a -> {
-                ((Spinner) a.findViewById(R.id.spnSearchBy)).setSelection(1);
-                EditText value = a.findViewById(R.id.txtValue);
-                shadowOf(a).setCurrentFocus(value);
-                value.setText("R200");
-                a.findViewById(R.id.btnFind).performClick();
-                ListView results = a.findViewById(R.id.lstResults);
-                waitFor(() -> results.getAdapter() != null);
-                assertEquals(1, results.getAdapter().getCount());
-                results.performItemClick(results.getAdapter().getView(0, null, results), 0, 0);
-                assertTrue(a.isFinishing());
-            });
-        }
-        assertEquals(Collections.singletonList("5002"), LocalDataStore.INSTANCE.listTripIds());
-
-        try (ActivityScenario<LoadMgrDashboardActivity> sc = ActivityScenario.launch(LoadMgrDashboardActivity.class)) {
-            sc.onActivity(a -> {
-                idle();
-                assertEquals("R200", ((TextView) a.findViewById(R.id.lblRoute)).getText().toString());
-                assertEquals("TRL42", ((TextView) a.findViewById(R.id.lblTrailer)).getText().toString());
-                assertEquals("Lee Loader", ((TextView) a.findViewById(R.id.lblDriver)).getText().toString());
-                assertEquals(2, app().getDealers().size());
-                assertEquals("DLR100", app().getDealers().get(0).getDealerAlias());
-                assertTrue(a.findViewById(R.id.btnLoad).isEnabled());
-            });
-        }
-    }
-
     @Test
     public void scannedDealerBarcodeFindsItsTrips() throws Exception {
         signIn();

@@ -3,12 +3,10 @@ package corp.logistics.matrixmobilescan.LoadManager;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.os.Looper;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.test.core.app.ActivityScenario;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonElement;
@@ -27,7 +25,6 @@ import corp.logistics.matrixmobilescan.BraroFenApplication;
 import corp.logistics.matrixmobilescan.DomainObjects.AdHocShipmentConsolidationConfigDataDoc;
 import corp.logistics.matrixmobilescan.DomainObjects.MatrixBraroFenConfigDataDoc;
 import corp.logistics.matrixmobilescan.DomainObjects.MatrixBraroFenResponse;
-import corp.logistics.matrixmobilescan.Support.R;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import stub.server.StandInServer;
@@ -69,20 +66,6 @@ final class LoadMgrTests {
         LocalDataStore.INSTANCE.saveTrip(tripId, trip);
     }
 
-    /** Opens the dashboard on the chosen trip and taps a button; returns the Intent it starts. */
-    static Intent fromDashboard(int tripId, int buttonId) {
-        chooseTrip(tripId);
-        try (ActivityScenario<LoadMgrDashboardActivity> sc = ActivityScenario.launch(LoadMgrDashboardActivity.class)) {
-            Intent[] next = new Intent[1];
-            sc.onActivity(a -> {
-                idle();
-                a.findViewById(buttonId).performClick();
-                next[0] = shadowOf(a).getNextStartedActivity();
-            });
-            return next[0];
-        }
-    }
-
     static void idle() { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)); }
 
     /** Runs the main looper until the condition holds (background calls post their results there). */
@@ -115,6 +98,4 @@ final class LoadMgrTests {
             if (e.getAsJsonObject().get("STOP_DETAIL_INSTANCE_ID").getAsInt() == stopId) return e.getAsJsonObject();
         return null;
     }
-
-    static final int PACK = R.id.btnPack, LOAD = R.id.btnLoad;
 }
