@@ -15,6 +15,23 @@ class CrossdockApi {
         CrossdockApi a = new CrossdockApi(st);
         s.on("CrossdockAPI/GetShipmentsToBeReceivedForStop", a::getShipmentsToBeReceivedForStop);
         s.on("CrossdockAPI/ReceiveShipmentsForStop", a::receiveShipmentsForStop);
+        // staging, quarantine and build master (xdock2)
+        s.on("CrossdockAPI/GetLocationArea", a::getLocationArea);
+        s.on("CrossdockAPI/GetActivePackagesForLocationArea", (q, u) -> a.packages(p -> num(p, "LOCATION_AREA_ID") == num(q, "LOCATION_AREA_ID")));
+        s.on("CrossdockAPI/GetPackagesForMasterLabel", (q, u) -> a.packages(p -> same(str(p, "MASTER_LABEL"), str(first(q), "MASTER_LABEL"))));
+        s.on("CrossdockAPI/GetPackagesForPackageLabel", (q, u) -> a.packages(p -> same(str(p, "PACKAGE_LABEL"), str(first(q), "PACKAGE_LABEL"))));
+        s.on("CrossdockAPI/GetPackageForRecvOrStaging", (q, u) -> a.packages(p -> bool(first(q), "MASTER_LABELIsNull")
+                ? same(str(p, "PACKAGE_LABEL"), str(first(q), "PACKAGE_LABEL")) : same(str(p, "MASTER_LABEL"), str(first(q), "MASTER_LABEL"))));
+        s.on("CrossdockAPI/GetPackagesForShipmentsInQuarantine", a::packagesForShipmentsInQuarantine);
+        s.on("CrossdockAPI/StagePackages", (q, u) -> a.move(q, null));
+        s.on("CrossdockAPI/QuarantinePackages", (q, u) -> a.move(q, true));
+        s.on("CrossdockAPI/RemovePackagesFromQuarantine", (q, u) -> a.move(q, false));
+        s.on("CrossdockAPI/GenerateMasterLabel", a::generateMasterLabel);
+        s.on("CrossdockAPI/PrintMasterLabel", a::printMasterLabel);
+        s.on("CrossdockAPI/AddPackagesToMaster", (q, u) -> a.setMaster(q, true));
+        s.on("CrossdockAPI/RemovePackagesFromMaster", (q, u) -> a.setMaster(q, false));
+        s.on("CrossdockAPI/GetRelatedMasterAndSO", (q, u) -> a.packages(p -> str(p, "MASTER_LABEL") != null
+                && same(str(p, "SHIPPING_ORDER_NUMBER"), str(a.xpkg(first(q)), "SHIPPING_ORDER_NUMBER"))));
     }
 
     /**
@@ -66,6 +83,124 @@ class CrossdockApi {
         for (JsonObject a : list(delivery, "Audits")) st.array("audits").add(a);
         return ok();
     }
+
+    // ---- staging, quarantine and build master (xdock2): crossdock packages at location areas (state "xdockPackages",
+    // MBLXDockPkg fields; LOCATION_AREA_ID is the area it sits in, MASTER_LABEL the master it is on) ----
+
+    /** CrossdockRequest{ENTITY_ID} -> CrossdockResponse{LOCATION_AREA}: the areas of that location. */
+    JsonObject getLocationArea(JsonObject req, String user) {
+        JsonObject loc = st.locationByEntity(num(req, "ENTITY_ID"));
+        if (loc == null) return error("Location " + num(req, "ENTITY_ID") + " not found");
+        JsonObject r = ok(); r.add("LOCATION_AREA", arr(loc, "LOCATION_AREAS").deepCopy());
+        return r;
+    }
+
+    /** -> CrossdockResponse{PACKAGES, MILESTONES}: the crossdock packages that match, as MBLXDockPkg with their area. */
+    JsonObject packages(java.util.function.Predicate<JsonObject> match) {
+        JsonArray out = new JsonArray();
+        for (JsonObject p : list(st.root(), "xdockPackages")) if (match.test(p)) out.add(out(p));
+        JsonObject r = ok(); r.add("PACKAGES", out); r.add("MILESTONES", new JsonArray());
+        return r;
+    }
+
+    /** {LOCATION_AREA_ID} -> {PACKAGES}: all packages of the shipments that have a quarantined package in that area. */
+    JsonObject packagesForShipmentsInQuarantine(JsonObject req, String user) {
+        Set<Integer> shipments = new HashSet<>();
+        for (JsonObject p : list(st.root(), "xdockPackages"))
+            if (num(p, "LOCATION_AREA_ID") == num(req, "LOCATION_AREA_ID") && str(p, "QUARANTINE_EVENT_DATETIME") != null) shipments.add(num(p, "EM_SHIPMENT_ID"));
+        return packages(p -> shipments.contains(num(p, "EM_SHIPMENT_ID")));
+    }
+
+    /** {PACKAGES[]{PACKAGE_LABEL, LOCATION_AREA_ID (the new area)[, QUARANTINE_REASON_CODE_ID]}} -> {PACKAGES}: each package moves
+     * to its area; quarantine true stamps the reason and date, false clears them. */
+    JsonObject move(JsonObject req, Boolean quarantine) {
+        for (JsonObject q : list(req, "PACKAGES")) {
+            if (xpkg(q) == null) return error("Package " + str(q, "PACKAGE_LABEL") + " not found");
+            if (area(num(q, "LOCATION_AREA_ID")) == null) return error("Location area " + num(q, "LOCATION_AREA_ID") + " not found");
+        }
+        JsonArray out = new JsonArray();
+        for (JsonObject q : list(req, "PACKAGES")) {
+            JsonObject p = xpkg(q);
+            p.addProperty("LOCATION_AREA_ID", num(q, "LOCATION_AREA_ID"));
+            if (Boolean.TRUE.equals(quarantine)) {
+                p.addProperty("QUARANTINE_REASON_CODE_ID", num(q, "QUARANTINE_REASON_CODE_ID"));
+                p.addProperty("QUARANTINE_EVENT_DATETIME", now());
+            } else if (Boolean.FALSE.equals(quarantine)) {
+                p.remove("QUARANTINE_REASON_CODE_ID");
+                p.remove("QUARANTINE_EVENT_DATETIME");
+            }
+            out.add(out(p));
+        }
+        JsonObject r = ok(); r.add("PACKAGES", out);
+        return r;
+    }
+
+    /** {LOCATION_AREA_ID, PRINTED_LABEL_TYPE, PRINT_LABEL} -> {PACKAGES[]{MASTER_LABEL}, MASTER_LABEL_ZPL}: a new master label
+     * ("ML" + next id) at that area; PRINT_LABEL "Y" also queues it on the network printer (state "printJobs"). */
+    JsonObject generateMasterLabel(JsonObject req, String user) {
+        if (area(num(req, "LOCATION_AREA_ID")) == null) return error("Location area " + num(req, "LOCATION_AREA_ID") + " not found");
+        JsonObject m = new JsonObject();
+        m.addProperty("MASTER_LABEL", "ML" + st.nextId());
+        m.addProperty("LOCATION_AREA_ID", num(req, "LOCATION_AREA_ID"));
+        m.addProperty("PRINTED_LABEL_TYPE", str(req, "PRINTED_LABEL_TYPE"));
+        st.array("masterLabels").add(m);
+        return label(m, str(req, "PRINT_LABEL"));
+    }
+
+    /** {PRINT_LABEL, PACKAGES[0].MASTER_LABEL} -> {PACKAGES, MASTER_LABEL_ZPL} of a known master label (reprint). */
+    JsonObject printMasterLabel(JsonObject req, String user) {
+        String label = str(first(req), "MASTER_LABEL");
+        for (JsonObject m : list(st.root(), "masterLabels")) if (same(str(m, "MASTER_LABEL"), label)) return label(m, str(req, "PRINT_LABEL"));
+        for (JsonObject p : list(st.root(), "xdockPackages")) if (same(str(p, "MASTER_LABEL"), label)) return label(p, str(req, "PRINT_LABEL"));
+        return error("Master " + label + " not found");
+    }
+
+    /** {PACKAGES[]{PACKAGE_LABEL[, MASTER_LABEL]}} -> {PACKAGES}: add puts each package on its MASTER_LABEL, remove takes it off. */
+    JsonObject setMaster(JsonObject req, boolean add) {
+        for (JsonObject q : list(req, "PACKAGES")) if (xpkg(q) == null) return error("Package " + str(q, "PACKAGE_LABEL") + " not found");
+        JsonArray out = new JsonArray();
+        for (JsonObject q : list(req, "PACKAGES")) {
+            JsonObject p = xpkg(q);
+            if (add) p.addProperty("MASTER_LABEL", str(q, "MASTER_LABEL")); else p.remove("MASTER_LABEL");
+            out.add(out(p));
+        }
+        JsonObject r = ok(); r.add("PACKAGES", out);
+        return r;
+    }
+
+    private JsonObject label(JsonObject master, String print) {
+        String zpl = "^XA^FO50,50^BCN,100,Y,N,N^FD" + str(master, "MASTER_LABEL") + "^FS^XZ";
+        if ("Y".equals(print)) { JsonObject job = new JsonObject(); job.addProperty("LOCATION_AREA_ID", num(master, "LOCATION_AREA_ID")); job.addProperty("ZPL", zpl); st.array("printJobs").add(job); }
+        JsonObject p = new JsonObject();
+        p.addProperty("MASTER_LABEL", str(master, "MASTER_LABEL")); p.addProperty("MASTER_LABELIsNull", false);
+        p.addProperty("LOCATION_AREA_ID", num(master, "LOCATION_AREA_ID")); p.addProperty("LOCATION_AREA_IDIsNull", false);
+        JsonArray pkgs = new JsonArray(); pkgs.add(p);
+        JsonObject r = ok(); r.add("PACKAGES", pkgs); r.addProperty("MASTER_LABEL_ZPL", zpl);
+        return r;
+    }
+
+    /** The stored package a request package names (by EM_SHIPMENT_PACKAGE_ID, else PACKAGE_LABEL), or null. */
+    JsonObject xpkg(JsonObject q) {
+        for (JsonObject p : list(st.root(), "xdockPackages"))
+            if (num(q, "EM_SHIPMENT_PACKAGE_ID") > 0 ? num(p, "EM_SHIPMENT_PACKAGE_ID") == num(q, "EM_SHIPMENT_PACKAGE_ID")
+                    : same(str(p, "PACKAGE_LABEL"), str(q, "PACKAGE_LABEL"))) return p;
+        return null;
+    }
+
+    JsonObject area(int areaId) {
+        for (JsonElement l : st.locations()) for (JsonObject a : list(l.getAsJsonObject(), "LOCATION_AREAS")) if (num(a, "LOCATION_AREA_ID") == areaId) return a;
+        return null;
+    }
+
+    /** A stored package as MBLXDockPkg: its area's code and name, and the IsNull flag of every field that has a value. */
+    private JsonObject out(JsonObject p) {
+        JsonObject o = p.deepCopy(), a = area(num(p, "LOCATION_AREA_ID"));
+        if (a != null) { o.addProperty("LOCATION_AREA_CODE", str(a, "LOCATION_AREA_CODE")); o.addProperty("LOCATION_AREA_NAME", str(a, "LOCATION_AREA_NAME")); }
+        for (String k : new ArrayList<>(o.keySet())) o.addProperty(k + "IsNull", false);
+        return o;
+    }
+
+    private static JsonObject first(JsonObject req) { List<JsonObject> l = list(req, "PACKAGES"); return l.isEmpty() ? null : l.get(0); }
 
     // ---- helpers for crossdock endpoints ----
 

@@ -42,6 +42,15 @@ import app.scanner.AppUtils
 import app.scanner.NetworkFragment
 import app.scanner.NetworkListener
 import app.scanner.ScanActivity
+import app.ui.BluetoothDeviceAdapter
+import app.ui.BuildMasterFragment
+import app.ui.CrossdockHelper
+import app.ui.LocationFragment
+import app.ui.PackageListFragment
+import app.ui.PackageListViewModel
+import app.ui.PkgReviewFragment
+import app.ui.ScanViewModel
+import app.ui.WaitFragment
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.google.android.material.snackbar.Snackbar
 import corp.logistics.matrix.domainobjects.MBLMilestoneInstance
@@ -112,7 +121,7 @@ class BuildMasterActivity : ScanActivity(), LocationFragment.LocationSelectionLi
             View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION +
             View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
     }
-    private val hideBarRunnable = Runnable { supportActionBar?.z() }
+    private val hideBarRunnable = Runnable { supportActionBar?.show() }
     private val immersiveRunnable = Runnable { hideBarsAndPostSystemUi() }
     private val messages = ArrayList<ScanMessage>()
     private var requestType = RequestType.Refresh
@@ -135,11 +144,11 @@ class BuildMasterActivity : ScanActivity(), LocationFragment.LocationSelectionLi
         override fun onReceive(context: Context, intent: Intent) {
 
             val pushData = intent.getStringExtra("pushData")
-            val response = AppUtils.instance.createGson().fromJson(pushData, CrossdockResponse::class.java)
+            val response = AppUtils.createGson().fromJson(pushData, CrossdockResponse::class.java)
             if(response.MILESTONES != null){
                 val milestoneResponse = response.MILESTONES!!
                 for(milestone in milestoneResponse){
-                    val pkg = crossdockViewModel.getXdockPackageList().e()?.find { it.IB_STOP_DETAIL_INSTANCE_ID == milestone.TMS_ENTITY_ID }
+                    val pkg = crossdockViewModel.xdockPackageList.value?.find { it.IB_STOP_DETAIL_INSTANCE_ID == milestone.TMS_ENTITY_ID }
                     if(pkg != null){
                         val instance = milestones.find { it.MILESTONE_INSTANCE_ID ==  milestone.MILESTONE_INSTANCE_ID}
                         if(instance != null){
@@ -156,10 +165,10 @@ class BuildMasterActivity : ScanActivity(), LocationFragment.LocationSelectionLi
             // removed from the list and only published. A match at the same location, or a new
             // package, is appended to the list and published.
             for (pkg in response.PACKAGES){
-                var existing = crossdockViewModel.getXdockPackageList().e()?.find { it.EM_SHIPMENT_PACKAGE_ID == pkg.EM_SHIPMENT_PACKAGE_ID }
+                var existing = crossdockViewModel.xdockPackageList.value?.find { it.EM_SHIPMENT_PACKAGE_ID == pkg.EM_SHIPMENT_PACKAGE_ID }
                     if(existing != null){
                         //package is already in the list: drop the old copy. If it moved to another location only publish it, otherwise re-add it below.
-                        crossdockViewModel.getXdockPackageList().e()?.remove(existing)
+                        crossdockViewModel.xdockPackageList.value?.remove(existing)
                         if(!existing.LOCATION_AREA_CODE.equals(pkg.LOCATION_AREA_CODE, true)){
                             crossdockViewModel.setXdockPackage(pkg) //take the new push data as it is at a different location
                         }
@@ -169,7 +178,7 @@ class BuildMasterActivity : ScanActivity(), LocationFragment.LocationSelectionLi
                     }
 
                     if(existing == null){
-                        crossdockViewModel.getXdockPackageList().e()?.add(pkg)
+                        crossdockViewModel.xdockPackageList.value?.add(pkg)
                         crossdockViewModel.setXdockPackage(pkg)
                     }
             }
@@ -221,9 +230,9 @@ class BuildMasterActivity : ScanActivity(), LocationFragment.LocationSelectionLi
         }
 
         AlertDialog.Builder(this)
-                .p("Print Label")
-                .q(dialogView)
-                .m(if(shipping) "Shipping" else "Yes") { alertDialog, _ ->
+                .setTitle("Print Label")
+                .setView(dialogView)
+                .setPositiveButton(if(shipping) "Shipping" else "Yes") { alertDialog, _ ->
                     val dialog = (alertDialog as AlertDialog)
                     val swNetwork = dialog.findViewById<Switch>(R.id.swhNetwork)
                     val isGoingToUseNetwork = swNetwork?.isChecked
@@ -240,7 +249,7 @@ class BuildMasterActivity : ScanActivity(), LocationFragment.LocationSelectionLi
                     alertDialog.dismiss()
 
                 }
-                .i(if(shipping) "Facility" else "No") { alertDialog, _ ->
+                .setNegativeButton(if(shipping) "Facility" else "No") { alertDialog, _ ->
 
                     val dialog = (alertDialog as AlertDialog)
                     val swNetwork = dialog.findViewById<Switch>(R.id.swhNetwork)
@@ -256,7 +265,7 @@ class BuildMasterActivity : ScanActivity(), LocationFragment.LocationSelectionLi
                     printLabel(if(shipping) masterLabel else null, if (isGoingToUseNetwork && shipping) "Y" else "N", shipping)
                     alertDialog.dismiss()
                 }
-                .j(android.R.string.cancel) { dialog, how ->
+                .setNeutralButton(android.R.string.cancel) { dialog, how ->
                     dialog.dismiss()
                     // Returns to the mode picker only when the cancelled dialog was opened from
                     // it.
@@ -265,7 +274,7 @@ class BuildMasterActivity : ScanActivity(), LocationFragment.LocationSelectionLi
                         resetToBuildMode()
                     }
                 }
-                .r()
+                .show()
     }
 
     private fun printLabel(masterLabel: String?, printFlag: String, facility: Boolean) {
@@ -273,7 +282,7 @@ class BuildMasterActivity : ScanActivity(), LocationFragment.LocationSelectionLi
         Log.d(TAG, "Printing type ${if (facility) "FACILITY" else "SHIPPING"} - print label $printFlag - Master Label $masterLabel")
 
         if (locationArea == null){
-            Snackbar.make(findViewById(ViewIds.lblMaster), "Error: Location not set!", Snackbar.LENGTH_SHORT).P()
+            Snackbar.make(findViewById(ViewIds.lblMaster), "Error: Location not set!", Snackbar.LENGTH_SHORT).show()
         }
         else{
             val request = CrossdockHelper.buildCrossdockRequest()
@@ -291,10 +300,10 @@ class BuildMasterActivity : ScanActivity(), LocationFragment.LocationSelectionLi
                     MASTER_LABEL = masterLabel
                     MASTER_LABELIsNull = false
                 })
-                sendRequest(BraroFenService.printMasterLabelEndpoint(), request, RequestType.ReprintLabel, true)
+                sendRequest(BraroFenService.printMasterLabelEndpoint, request, RequestType.ReprintLabel, true)
             }
             else{ //generate new
-                sendRequest(BraroFenService.generateMasterLabelEndpoint(), request, RequestType.GenerateLabel, true)
+                sendRequest(BraroFenService.generateMasterLabelEndpoint, request, RequestType.GenerateLabel, true)
             }
         }
     }
@@ -352,7 +361,7 @@ class BuildMasterActivity : ScanActivity(), LocationFragment.LocationSelectionLi
         else if(mode == Mode.Review){
             if (masterScan){
                 setMasterLabel(pkgs[0])
-                val componentType = BraroFenService.getPackagesForMasterLabelEndpoint()
+                val componentType = BraroFenService.packagesForMasterLabelEndpoint
                 sendRequest(componentType, buildPackageRequest(pkgs[0]), RequestType.Review, true)
             }
             else{
@@ -363,7 +372,7 @@ class BuildMasterActivity : ScanActivity(), LocationFragment.LocationSelectionLi
             // The destination check in Combine applies only to business units 452 and 438. It
             // compares every package of the scanned master with masterPkg, or with the first
             // package when masterPkg is null.
-            if (scanApp.session.selectedBU.BUSINESS_UNIT_ID == 452 || scanApp.session.selectedBU.BUSINESS_UNIT_ID == 438){
+            if (app.user.selectedBU.BUSINESS_UNIT_ID == 452 || app.user.selectedBU.BUSINESS_UNIT_ID == 438){
                 if(!isSameDestination(pkgs)){
                     showMessage("Wrong dest. Master:${pkgs[0].ULTIMATE_DEST_ALIAS} - Pkg:${pkgs[pkgs.size-1].ULTIMATE_DEST_ALIAS}", true)
                     return
@@ -393,14 +402,14 @@ class BuildMasterActivity : ScanActivity(), LocationFragment.LocationSelectionLi
         val request = CrossdockHelper.buildCrossdockRequest()
         request.PACKAGES = pkgs
         request.LOCATION_AREA_ID = locationArea!!.LOCATION_AREA_ID
-        val componentType = BraroFenService.removePackagesFromMasterEndpoint()
+        val componentType = BraroFenService.removePackagesFromMasterEndpoint
         sendRequest(componentType, request, RequestType.RemovePackages, true)
     }
 
     private fun loadLocationPackages(blocking: Boolean){
         val request = CrossdockHelper.buildCrossdockRequest()
         request.LOCATION_AREA_ID = locationArea!!.LOCATION_AREA_ID
-        sendRequest(BraroFenService.getActivePackagesForLocationAreaEndpoint(), request, RequestType.Refresh, blocking)
+        sendRequest(BraroFenService.activePackagesForLocationAreaEndpoint, request, RequestType.Refresh, blocking)
     }
 
     /**
@@ -409,8 +418,8 @@ class BuildMasterActivity : ScanActivity(), LocationFragment.LocationSelectionLi
      * pkg, so the JSON must be built before the label is cleared below.
      */
     private fun removePackageFromMaster(pkg: MBLXDockPkg){
-        val compType = BraroFenService.removePackagesFromMasterEndpoint()
-        val json = AppUtils.instance.createGson().toJson(buildPackageRequest(pkg))
+        val compType = BraroFenService.removePackagesFromMasterEndpoint
+        val json = AppUtils.createGson().toJson(buildPackageRequest(pkg))
 
         CrossdockHelper.uploadDocument(this, compType, json)
         showMessage("Package ${pkg.PACKAGE_LABEL} removed from ${pkg.MASTER_LABEL}", false)
@@ -482,20 +491,20 @@ class BuildMasterActivity : ScanActivity(), LocationFragment.LocationSelectionLi
         if (pkgs.isNotEmpty()){
             val resultType = if (mode == Mode.Review) PkgReviewFragment.DisplayType.Review else PkgReviewFragment.DisplayType.Break
             val model = ViewModelProvider(this).get(PackageListViewModel::class.java)
-            model.packages = pkgs
+            model.setPackages(pkgs)
             val exists = supportFragmentManager.fragments.any{it::class.java == PkgReviewFragment::class.java}
             if (!exists)
-                supportFragmentManager.m().setCustomAnimations(
+                supportFragmentManager.beginTransaction().setCustomAnimations(
                         android.R.anim.slide_in_left,
                         android.R.anim.slide_out_right
-                ).q(R.id.mainContent, PkgReviewFragment.newInstance(resultType)).addToBackStack("Review").i()
+                ).replace(R.id.mainContent, PkgReviewFragment.newInstance(resultType)).addToBackStack("Review").commit()
         }
         else{
             AlertDialog.Builder(this)
-                    .p("Review")
-                    .g("There are no packages to review")
-                    .l(android.R.string.ok, null)
-                    .r()
+                    .setTitle("Review")
+                    .setMessage("There are no packages to review")
+                    .setPositiveButton(android.R.string.ok, null)
+                    .show()
             updateMode(true, false)
         }
 
@@ -510,10 +519,10 @@ class BuildMasterActivity : ScanActivity(), LocationFragment.LocationSelectionLi
         this.requestType = requestType
         loading = true
         if(showLoading){
-            supportFragmentManager.m().q(R.id.mainContent, WaitFragment()).addToBackStack("Wait").i()
+            supportFragmentManager.beginTransaction().replace(R.id.mainContent, WaitFragment()).addToBackStack("Wait").commit()
 
         }
-        val gson = AppUtils.instance.createGson()
+        val gson = AppUtils.createGson()
         networkFragment.setUrl(componentType)
         networkFragment.startDownload(gson.toJson(content))
     }
@@ -529,8 +538,8 @@ class BuildMasterActivity : ScanActivity(), LocationFragment.LocationSelectionLi
 
     private fun saveAddPackage(pkg: MBLXDockPkg){
 
-        val compType = BraroFenService.addPackagesToMasterEndpoint()
-        val json = AppUtils.instance.createGson().toJson(buildPackageRequest(pkg))
+        val compType = BraroFenService.addPackagesToMasterEndpoint
+        val json = AppUtils.createGson().toJson(buildPackageRequest(pkg))
 
         CrossdockHelper.uploadDocument(this, compType, json)
         showMessage("Package ${pkg.PACKAGE_LABEL} added to ${pkg.MASTER_LABEL}", false)
@@ -566,8 +575,8 @@ class BuildMasterActivity : ScanActivity(), LocationFragment.LocationSelectionLi
         findViewById<AppCompatTextView>(ViewIds.lblMaster).text = MASTER_LABEL
         findViewById<AppCompatTextView>(ViewIds.lblMode).text = "Mode"
         mode = Mode.Review
-        supportFragmentManager.V0("Mode", 0)
-        supportFragmentManager.m().q(R.id.mainContent, BuildMasterFragment.newInstance()).addToBackStack("Mode").i()
+        supportFragmentManager.popBackStack("Mode", 0)
+        supportFragmentManager.beginTransaction().replace(R.id.mainContent, BuildMasterFragment.create()).addToBackStack("Mode").commit()
     }
 
     private fun isSameDestination(pkgs: ArrayList<MBLXDockPkg>): Boolean {
@@ -616,7 +625,7 @@ class BuildMasterActivity : ScanActivity(), LocationFragment.LocationSelectionLi
             val request = CrossdockHelper.buildCrossdockRequest()
             request.PACKAGES = arrayListOf(pkg)
             relatedPkg = pkg
-            sendRequest(BraroFenService.getRelatedMasterAndSOEndpoint(), request, RequestType.RelatedMaster, true)
+            sendRequest(BraroFenService.relatedMasterAndSOEndpoint, request, RequestType.RelatedMaster, true)
             return false
         }
         return true
@@ -628,16 +637,16 @@ class BuildMasterActivity : ScanActivity(), LocationFragment.LocationSelectionLi
         val xmode = findViewById<AppCompatTextView>(ViewIds.lblMode)
         val text =  if(xmode.text == "Mode")  "Build Master" else xmode.text
         AlertDialog.Builder(this)
-                .p(text)
-                .g("Are you sure you want to exit?")
+                .setTitle(text)
+                .setMessage("Are you sure you want to exit?")
 
-                .l(android.R.string.yes) { _, _ ->
+                .setPositiveButton(android.R.string.yes) { _, _ ->
                     finish()
                 }
-                .h(android.R.string.no) { dialog, _ ->
+                .setNegativeButton(android.R.string.no) { dialog, _ ->
                     dialog.dismiss()
                 }
-                .r()
+                .show()
     }
 
     /**
@@ -659,7 +668,7 @@ class BuildMasterActivity : ScanActivity(), LocationFragment.LocationSelectionLi
         val pkgs = ArrayList<MBLXDockPkg>()
         val trimmed = barcode.trim()
 
-        val currentItems = crossdockViewModel.getXdockPackageList().e()
+        val currentItems = crossdockViewModel.xdockPackageList.value
         if(currentItems == null){
             showMessage("Packages not loaded yet. Try again!", true)
             return
@@ -698,7 +707,7 @@ class BuildMasterActivity : ScanActivity(), LocationFragment.LocationSelectionLi
 
             request.LOCATION_AREA_ID = locationArea!!.LOCATION_AREA_ID
 
-            val componentType = if (forMaster) BraroFenService.getPackagesForMasterLabelEndpoint() else BraroFenService.getPackagesForPackageLabelEndpoint()
+            val componentType = if (forMaster) BraroFenService.packagesForMasterLabelEndpoint else BraroFenService.packagesForPackageLabelEndpoint
 
             val type = if(forMaster) RequestType.MasterNotFound else RequestType.PackageNotFound
 
@@ -740,7 +749,7 @@ class BuildMasterActivity : ScanActivity(), LocationFragment.LocationSelectionLi
 
 
     private fun hideBarsAndPostSystemUi() {
-        supportActionBar?.l()
+        supportActionBar?.hide()
         handler.removeCallbacks(hideBarRunnable)
         handler.postDelayed(systemUiRunnable, 300)
     }
@@ -754,7 +763,7 @@ class BuildMasterActivity : ScanActivity(), LocationFragment.LocationSelectionLi
      */
     private fun validatePackage(pkg: MBLXDockPkg): Boolean {
         var allow = true
-        if (scanApp.session.selectedBU.BUSINESS_UNIT_ID == 452 || scanApp.session.selectedBU.BUSINESS_UNIT_ID == 438){
+        if (app.user.selectedBU.BUSINESS_UNIT_ID == 452 || app.user.selectedBU.BUSINESS_UNIT_ID == 438){
             if(!checkDestination(pkg) || !checkServiceLevel(pkg)){
                 return false
             }
@@ -763,7 +772,7 @@ class BuildMasterActivity : ScanActivity(), LocationFragment.LocationSelectionLi
 
         //check if package validation is setup, then check if the pkg is verified
         if(allow){
-            if ((scanApp as BraroFenApplication).ConfigData.CrossdockResponse.RECEIPT_VERIFIED_VALIDATION.contains("BUILD_MASTER")){
+            if ((app as BraroFenApplication).configData.CrossdockResponse.RECEIPT_VERIFIED_VALIDATION.contains("BUILD_MASTER")){
                 if (!pkg.IB_STOP_DETAIL_INSTANCE_IDIsNull){
                     //there is a related stop, check if it is verified state
                     val milestone = milestones.find { it.TMS_ENTITY_TYPE_ID == TMSEntityTypeEnum.STOPDETAILINSTANCE.getNumericType() &&  it.TMS_ENTITY_ID == pkg.IB_STOP_DETAIL_INSTANCE_ID }
@@ -778,8 +787,8 @@ class BuildMasterActivity : ScanActivity(), LocationFragment.LocationSelectionLi
     }
 
     private fun showPackages(displayType:ScanDisplayType, masterLabel: String?) {
-        supportFragmentManager.V0("PkgList", 1)
-        supportFragmentManager.m().q(R.id.mainContent, PackageListFragment.newInstance(displayType, masterLabel, PackageListFragment.FilterOption.Count, false, false, false, crossdockViewModel.getFreightBondList().e() as ArrayList<MBLFreightBond>?, false)).addToBackStack("PkgList").i()
+        supportFragmentManager.popBackStack("PkgList", 1)
+        supportFragmentManager.beginTransaction().replace(R.id.mainContent, PackageListFragment.newInstance(displayType, masterLabel, PackageListFragment.FilterOption.Count, false, false, false, crossdockViewModel.freightBondList.value as ArrayList<MBLFreightBond>?, false)).addToBackStack("PkgList").commit()
         Log.d(TAG, "Fragments after pkg add: ${supportFragmentManager.fragments}")
     }
 
@@ -794,7 +803,7 @@ class BuildMasterActivity : ScanActivity(), LocationFragment.LocationSelectionLi
 
             mode = if (xmode == Mode.Add.name || xmode == Mode.Create.name) Mode.Add else  Mode.Remove
             if (wasPop){
-                supportFragmentManager.T0()
+                supportFragmentManager.popBackStack()
                 Log.d(TAG, "Popping back stack to go back to add/remove")
             }
             findViewById<ImageView>(ViewIds.imgReview).visibility = View.VISIBLE
@@ -809,18 +818,18 @@ class BuildMasterActivity : ScanActivity(), LocationFragment.LocationSelectionLi
     @SuppressLint("SetTextI18n")
     override fun showError(result: String) {
         try{
-            val response = AppUtils.instance.createGson().fromJson(result, CrossdockResponse::class.java)
+            val response = AppUtils.createGson().fromJson(result, CrossdockResponse::class.java)
             if (response.errorCode > 0 && response.errorMessage.length > 0){
                 AlertDialog.Builder(this)
-                        .p("Error")
-                        .g(response.errorMessage)
-                        .l(android.R.string.ok) { dialog, _ ->
+                        .setTitle("Error")
+                        .setMessage(response.errorMessage)
+                        .setPositiveButton(android.R.string.ok) { dialog, _ ->
                             dialog.dismiss()
                         }
-                        .r()
+                        .show()
 
                 //reload
-                crossdockViewModel.setXdockPackageList(crossdockViewModel.getXdockPackageList().e()!!)
+                crossdockViewModel.setXdockPackageList(crossdockViewModel.xdockPackageList.value!!)
                 if (requestType == RequestType.GenerateLabel){
                     resetToBuildMode()
                 }
@@ -844,7 +853,7 @@ class BuildMasterActivity : ScanActivity(), LocationFragment.LocationSelectionLi
                         msg = "Packages removed from Master"
                         loadLocationPackages(false) //reload masters
                         findViewById<AppCompatTextView>(ViewIds.lblMaster).text = "Waiting for Master"
-                        supportFragmentManager.T0()
+                        supportFragmentManager.popBackStack()
                     }
                     RequestType.GenerateLabel, RequestType.ReprintLabel -> {
                         // After a new master is generated the screen moves to Add with that label.
@@ -950,14 +959,14 @@ class BuildMasterActivity : ScanActivity(), LocationFragment.LocationSelectionLi
         catch (e: Exception){
             e.printStackTrace()
             AlertDialog.Builder(this)
-                    .p("Error")
-                    .g(result)
-                    .l(android.R.string.ok) { dialog, _ ->
+                    .setTitle("Error")
+                    .setMessage(result)
+                    .setPositiveButton(android.R.string.ok) { dialog, _ ->
                         dialog.dismiss()
                     }
-                    .r()
-            if (crossdockViewModel.getXdockPackageList().e() != null)
-                crossdockViewModel.setXdockPackageList(crossdockViewModel.getXdockPackageList().e()!!)
+                    .show()
+            if (crossdockViewModel.xdockPackageList.value != null)
+                crossdockViewModel.setXdockPackageList(crossdockViewModel.xdockPackageList.value!!)
             if (requestType == RequestType.GenerateLabel){
                 resetToBuildMode()
             }
@@ -969,24 +978,27 @@ class BuildMasterActivity : ScanActivity(), LocationFragment.LocationSelectionLi
      * An empty package means the request carries only the current masterLabel. It runs without the
      * wait screen.
      */
-    override fun onReviewRefresh() {
-        sendRequest(BraroFenService.getPackagesForMasterLabelEndpoint(), buildPackageRequest(MBLXDockPkg()), RequestType.Review, false)
+    override fun onRefreshRequested() {
+        sendRequest(BraroFenService.packagesForMasterLabelEndpoint, buildPackageRequest(MBLXDockPkg()), RequestType.Review, false)
     }
 
-    override fun finishDownloading() {
+    override fun finishLoading() {
         loading = false
         val waitFragment = supportFragmentManager.fragments.find { it is WaitFragment }
         Log.d(TAG, "Wait fragment is $waitFragment")
         if (waitFragment != null) {
-            supportFragmentManager.T0()
+            supportFragmentManager.popBackStack()
         }
     }
 
-    override fun onRefreshPackages() {
+    override fun onRefreshRequested2() {
         loadLocationPackages(false)
     }
 
-    override fun onLocationNotFound(locationData: String) {
+    override fun onTripIdEntered(tripId: Int) {
+    }
+
+    override fun onUnknownLocation(locationData: String) {
         crossdockViewModel.setScanMessage(ScanMessage("Location $locationData was not found", true, Date()))
     }
 
@@ -998,10 +1010,10 @@ class BuildMasterActivity : ScanActivity(), LocationFragment.LocationSelectionLi
     override fun updateStatus(currentProgress: Int, totalProgress: Int) {
     }
 
-    override fun onStatusChanged(status: Int) {
+    fun onStatusChanged(status: Int) {
     }
 
-    override fun onListFragmentInteraction(pkg: MBLXDockPkg) {
+    override fun onPackageClicked(pkg: MBLXDockPkg) {
         TODO("Not yet implemented")
     }
 
@@ -1026,7 +1038,7 @@ class BuildMasterActivity : ScanActivity(), LocationFragment.LocationSelectionLi
                 request.PACKAGES = pkgs
                 request.LOCATION_AREA_ID = pkgs[0].LOCATION_AREA_ID
                 showMessage("Masters combined", false)
-                sendRequest(BraroFenService.addPackagesToMasterEndpoint(), request, RequestType.AddPackages, true)
+                sendRequest(BraroFenService.addPackagesToMasterEndpoint, request, RequestType.AddPackages, true)
                 showPackages(ScanDisplayType.Master, null)
 
             }
@@ -1081,7 +1093,7 @@ class BuildMasterActivity : ScanActivity(), LocationFragment.LocationSelectionLi
         mainLayout.addView(layoutInflater.inflate(R.layout.activity_receiving_full, null, false))
         setContentView(mainLayout)
         val actionBar: ActionBar? = supportActionBar
-        actionBar?.t(true)
+        actionBar?.setDisplayHomeAsUpEnabled(true)
 
         val bottomSheet = findViewById<View>(R.id.bottom_sheet)
         val sheetBehavior = BottomSheetBehavior.from(bottomSheet)
@@ -1090,7 +1102,7 @@ class BuildMasterActivity : ScanActivity(), LocationFragment.LocationSelectionLi
 
         setDefaultLabels()
 
-        networkFragment = NetworkFragment.newInstance(supportFragmentManager, BraroFenService.getActivePackagesForLocationAreaEndpoint())
+        networkFragment = NetworkFragment.newInstance(supportFragmentManager, BraroFenService.activePackagesForLocationAreaEndpoint)
 
 
 
@@ -1161,7 +1173,7 @@ class BuildMasterActivity : ScanActivity(), LocationFragment.LocationSelectionLi
         crossdockViewModel = ViewModelProvider(this).get(ScanViewModel::class.java)
         crossdockViewModel.setFunctionType(LocationAreaFunctionType.Staging)
 
-        supportFragmentManager.m().q(R.id.mainContent, LocationFragment.create(LocationFragment.LocationType.All, "")).i()
+        supportFragmentManager.beginTransaction().replace(R.id.mainContent, LocationFragment.create(LocationFragment.LocationType.All, "")).commit()
 
         findViewById<ImageView>(ViewIds.imgMenu).setOnClickListener{
             confirmExit()
@@ -1176,7 +1188,7 @@ class BuildMasterActivity : ScanActivity(), LocationFragment.LocationSelectionLi
         // Reviews the loaded master by replaying it as a master scan in Review mode.
         findViewById<ImageView>(ViewIds.imgReview).setOnClickListener {
             if (masterPkg == null)
-                Snackbar.make(findViewById(ViewIds.lblLocation), "No Master loaded", Snackbar.LENGTH_SHORT).P()
+                Snackbar.make(findViewById(ViewIds.lblLocation), "No Master loaded", Snackbar.LENGTH_SHORT).show()
             else{
                 mode = Mode.Review
                 handlePackages(arrayListOf(masterPkg!!), true)
@@ -1186,7 +1198,7 @@ class BuildMasterActivity : ScanActivity(), LocationFragment.LocationSelectionLi
 
 
         //subscribe to app messages
-        crossdockViewModel.getScanMessage().h(this) {
+        crossdockViewModel.scanMessage.observe(this) {
             if(it.isError){
                 messages.add(0, it)
             }
@@ -1196,7 +1208,7 @@ class BuildMasterActivity : ScanActivity(), LocationFragment.LocationSelectionLi
             if(it.isError){
                 findViewById<TextView>(ViewIds.lblMessage).setBackgroundColor(Color.RED)
                 findViewById<TextView>(ViewIds.lblMessage).setTextColor(Color.WHITE)
-                AppUtils.instance.alertUser(this)
+                AppUtils.alertUser(this)
 
             }
             else{
@@ -1250,17 +1262,17 @@ class BuildMasterActivity : ScanActivity(), LocationFragment.LocationSelectionLi
             }
             else{
                 AlertDialog.Builder(this)
-                        .p("Break")
-                        .g("Break Master ${pkg.MASTER_LABEL}?")
-                        .m("Yes") { dialog, _ ->
+                        .setTitle("Break")
+                        .setMessage("Break Master ${pkg.MASTER_LABEL}?")
+                        .setPositiveButton("Yes") { dialog, _ ->
                             processLabel(pkg.MASTER_LABEL!!, true)
 
                             dialog.dismiss()
                         }
-                        .i("No") { dialog, _ ->
+                        .setNegativeButton("No") { dialog, _ ->
                             dialog.dismiss()
                         }
-                        .r()
+                        .show()
             }
         }
         else if(mode == Mode.Add || mode == Mode.Remove){
@@ -1283,20 +1295,20 @@ class BuildMasterActivity : ScanActivity(), LocationFragment.LocationSelectionLi
                     adapter.add("Bond Details")
                 }
                 AlertDialog.Builder(this)
-                        .p("Package")
+                        .setTitle("Package")
                         .setAdapter(adapter
                         ) { dialog, which ->
 
                             when (which) {
-                                0 -> AlertDialog.Builder(this).p("Package Detail")
-                                        .g("Scan Date: " + (if (pkg.EVENT_DATETIMEIsNull)
+                                0 -> AlertDialog.Builder(this).setTitle("Package Detail")
+                                        .setMessage("Scan Date: " + (if (pkg.EVENT_DATETIMEIsNull)
                                             ""
                                         else
-                                            AppUtils.instance.formatDate(pkg.EVENT_DATETIME!!)))
-                                        .l(android.R.string.ok) { dialog, _ ->
+                                            AppUtils.formatDate(pkg.EVENT_DATETIME!!)))
+                                        .setPositiveButton(android.R.string.ok) { dialog, _ ->
                                             dialog.dismiss()
                                         }
-                                        .r()
+                                        .show()
                                 1 ->
                                     processLabel(pkg.PACKAGE_LABEL!!, false)
                                 2 -> CrossdockHelper.showBondDetails(bond, this)
@@ -1304,8 +1316,8 @@ class BuildMasterActivity : ScanActivity(), LocationFragment.LocationSelectionLi
 
                             dialog.dismiss()
                         }
-                        .h(android.R.string.cancel, null)
-                        .r()
+                        .setNegativeButton(android.R.string.cancel, null)
+                        .show()
             }
         }
         else if (mode == Mode.Combine) {
@@ -1349,7 +1361,7 @@ class BuildMasterActivity : ScanActivity(), LocationFragment.LocationSelectionLi
     override fun showScanError(barcode: String) {
         var data = barcode
         showMessage("", false)
-        val config = (scanApp as BraroFenApplication).ConfigData.CrossdockResponse
+        val config = (app as BraroFenApplication).configData.CrossdockResponse
 
         android.util.Log.d(TAG, "Begin Process Scan "+ data)
         val inMode = supportFragmentManager.fragments.find {it is BuildMasterFragment}
@@ -1370,7 +1382,7 @@ class BuildMasterActivity : ScanActivity(), LocationFragment.LocationSelectionLi
                 val fragment = supportFragmentManager.fragments.find {it::class.java == LocationFragment::class.java}
 
                 if(fragment != null){
-                    val areas = (scanApp as BraroFenApplication).ConfigData.CrossdockResponse.LocationAreas
+                    val areas = (app as BraroFenApplication).configData.CrossdockResponse.LocationAreas
                     // The rest of the barcode after the preamble is matched case-insensitively
                     // against the configured area codes. If no area matches, the scan falls
                     // through and is tried as a master or package label.

@@ -22,11 +22,11 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import app.brarofen.LocalDataStore
 import app.brarofen.BraroFenService
-import brarofen.ViewIds
-import scanner.NetworkFragment
+import app.brarofen.ViewIds
+import app.scanner.NetworkFragment
 import app.scanner.NetworkListener
 import app.scanner.ScanActivity
-import scanner.Utils
+import app.scanner.Utils
 import app.ui.AddGoodsConditionDialog
 import app.ui.CrossdockHelper
 import app.ui.DirectReceivingFragment
@@ -104,7 +104,7 @@ class IntStagingReceivingActivity : ScanActivity(), PackageListFragment.OnListFr
                 .replace(R.id.mainContent, WaitFragment())
                 .addToBackStack("Wait")
                 .commit()
-            networkFragment.setUrl(BraroFenService.deletePackageGCEndpoint())
+            networkFragment.setUrl(BraroFenService.deletePackageGCEndpoint)
             networkFragment.startDownload(Utils.gson.toJson(request))
         }
         pendingGoodsCondition = mblPackageGC
@@ -113,8 +113,7 @@ class IntStagingReceivingActivity : ScanActivity(), PackageListFragment.OnListFr
     /**
      * activeNetworkInfo is null when no network is active.
      */
-    override val networkInfo: NetworkInfo?
-        get() {
+    override fun getNetworkInfo(): NetworkInfo? {
             val cm = getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
             return cm.activeNetworkInfo
         }
@@ -129,8 +128,8 @@ class IntStagingReceivingActivity : ScanActivity(), PackageListFragment.OnListFr
         // The selected trip is also written to the "trip" file, but only when one is set.
         LocalDataStore.saveSession(savedInstanceState)
         val braroFenApplication = app as BraroFenApplication
-        if (braroFenApplication.selectedTrip != null) {
-            val tripData = Utils.gson.toJson(braroFenApplication.selectedTrip)
+        if (braroFenApplication.currentTrip != null) {
+            val tripData = Utils.gson.toJson(braroFenApplication.currentTrip)
             Utils
                 .writeFile(applicationContext, "trip", tripData)
         }
@@ -188,7 +187,7 @@ class IntStagingReceivingActivity : ScanActivity(), PackageListFragment.OnListFr
         }
         viewModel.setFunctionType(LocationAreaFunctionType.Staging)
 
-        networkFragment = NetworkFragment.newInstance(supportFragmentManager, BraroFenService.getPackageForRecvOrStagingEndpoint())
+        networkFragment = NetworkFragment.newInstance(supportFragmentManager, BraroFenService.packageForRecvOrStagingEndpoint)
 
         // Starts an empty package list when the view model has none yet. Later code reads the list
         // with !! and assumes it exists.
@@ -207,7 +206,7 @@ class IntStagingReceivingActivity : ScanActivity(), PackageListFragment.OnListFr
 
         viewModel.locationArea.observe(this) { t ->
             if (t != null) {
-                findViewById<AppCompatTextView>(ViewIds.lblLocationArea).text = t.getLOCATION_AREA_NAME()
+                findViewById<AppCompatTextView>(ViewIds.lblLocationArea).text = t.LOCATION_AREA_NAME
                 selectedArea = t
                 showPackageListIfNeeded()
             } else {
@@ -217,8 +216,8 @@ class IntStagingReceivingActivity : ScanActivity(), PackageListFragment.OnListFr
 
         }
         // Reset location area and function type
-        findViewById<AppCompatTextView>(ViewIds.lblLocationArea).setOnClickListener { navigateToLocation(code = "", if (viewModel.selectedLocationArea.value != null) (viewModel.selectedLocationArea.value as MBLXDockLocationArea).getLOCATION_AREA_CODE()!! else "") }
-        findViewById<AppCompatTextView>(ViewIds.lblFunctionType).setOnClickListener { navigateToLocation(code = "", if (viewModel.selectedLocationArea.value != null) (viewModel.selectedLocationArea.value as MBLXDockLocationArea).getLOCATION_AREA_CODE()!! else "") }
+        findViewById<AppCompatTextView>(ViewIds.lblLocationArea).setOnClickListener { navigateToLocation(code = "", if (viewModel.selectedLocationArea.value != null) (viewModel.selectedLocationArea.value as MBLXDockLocationArea).LOCATION_AREA_CODE!! else "") }
+        findViewById<AppCompatTextView>(ViewIds.lblFunctionType).setOnClickListener { navigateToLocation(code = "", if (viewModel.selectedLocationArea.value != null) (viewModel.selectedLocationArea.value as MBLXDockLocationArea).LOCATION_AREA_CODE!! else "") }
     }
 
     override fun onScanRequested() {
@@ -248,28 +247,28 @@ class IntStagingReceivingActivity : ScanActivity(), PackageListFragment.OnListFr
         // Only unscanned packages get "Undo", at the top, and the goods-condition entry when
         // config.GC is on. Any item other than these two falls through to undo.
         if (!selectedPkg.isScanned) arrayAdapter.insert("Undo", 0)
-        AlertDialog.Builder(this).setTitle("Package " + (selectedPkg.getPACKAGE_LABEL() ?: "")).setAdapter(arrayAdapter) { dialogInterface: DialogInterface, i: Int ->
+        AlertDialog.Builder(this).setTitle("Package " + (selectedPkg.PACKAGE_LABEL ?: "")).setAdapter(arrayAdapter) { dialogInterface: DialogInterface, i: Int ->
             val item = arrayAdapter.getItem(i)
             if (item == "Details") {
                 var destination: String?
                 destination = ""
-                val destIsNull = selectedPkg.getULTIMATE_DEST_ALIASIsNull()
-                destination = if (destIsNull) "" else selectedPkg.getULTIMATE_DEST_ALIAS()
+                val destIsNull = selectedPkg.ULTIMATE_DEST_ALIASIsNull
+                destination = if (destIsNull) "" else selectedPkg.ULTIMATE_DEST_ALIAS
                 var locationArea: String?
                 locationArea = ""
-                val locAreaIsNill = selectedPkg.getLOCATION_AREA_NAMEIsNull()
-                locationArea = if (locAreaIsNill) "" else selectedPkg.getLOCATION_AREA_NAME()
+                val locAreaIsNill = selectedPkg.LOCATION_AREA_NAMEIsNull
+                locationArea = if (locAreaIsNill) "" else selectedPkg.LOCATION_AREA_NAME
                 var scanDate: String?
                 scanDate = ""
-                if (!selectedPkg.getEVENT_DATETIMEIsNull()) {
-                    val eDate = selectedPkg.getEVENT_DATETIME()
+                if (!selectedPkg.EVENT_DATETIMEIsNull) {
+                    val eDate = selectedPkg.EVENT_DATETIME
                     scanDate = if (eDate == null) null else Utils.formatDate(eDate)
                 }
                 // A package with reason code 101703 shows as missing and never as quarantined,
                 // even with a quarantine date.
-                val qDate = !selectedPkg.getQUARANTINE_EVENT_DATETIMEIsNull()
-                val quarantined = if (qDate && selectedPkg.getQUARANTINE_REASON_CODE_ID() != 101703) "Yes" else "No"
-                val missing = if (selectedPkg.getQUARANTINE_REASON_CODE_ID() != 101703) "No" else "Yes"
+                val qDate = !selectedPkg.QUARANTINE_EVENT_DATETIMEIsNull
+                val quarantined = if (qDate && selectedPkg.QUARANTINE_REASON_CODE_ID != 101703) "Yes" else "No"
+                val missing = if (selectedPkg.QUARANTINE_REASON_CODE_ID != 101703) "No" else "Yes"
                 AlertDialog.Builder(this).setTitle("Package Detail")
                     .setMessage("Destination: $destination"
                          + "\nLocation Area: $locationArea"
@@ -308,11 +307,10 @@ class IntStagingReceivingActivity : ScanActivity(), PackageListFragment.OnListFr
         // 4521 gives name "4521"). Later code parses the trip back out of that name.
         if (tripId != null) {
             location = MBLXDockLocationArea()
-            location.setLOCATION_AREA_NAME(tripId.toString()
-            )
-            location.setLOCATION_AREA_ID(1)
-            location.setLOCATION_AREA_CODE("Truck")
-            findViewById<AppCompatTextView>(ViewIds.lblFunctionType).text = location.getLOCATION_AREA_CODE()
+            location.LOCATION_AREA_NAME = tripId.toString()
+            location.LOCATION_AREA_ID = 1
+            location.LOCATION_AREA_CODE = "Truck"
+            findViewById<AppCompatTextView>(ViewIds.lblFunctionType).text = location.LOCATION_AREA_CODE
             viewModel.setFunctionType(LocationAreaFunctionType.Loading)
         } else if (area != null) {
             location = area
@@ -323,6 +321,9 @@ class IntStagingReceivingActivity : ScanActivity(), PackageListFragment.OnListFr
         }
         viewModel.setLocationArea(location)
         processLocationArea(location)
+    }
+
+    override fun onRefreshRequested2() {
     }
 
     override fun onUndoRequested() {
@@ -365,7 +366,7 @@ class IntStagingReceivingActivity : ScanActivity(), PackageListFragment.OnListFr
             viewModel.searchText = null
         }
         val currentArea = (app as BraroFenApplication).configData.CrossdockResponse.LocationAreas
-            .firstOrNull { c -> c.getLOCATION_AREA_CODE().equals(code, ignoreCase = true) }
+            .firstOrNull { c -> c.LOCATION_AREA_CODE.equals(code, ignoreCase = true) }
 
         if (pendingFragment != null) {
             pendingFragment?.selectLocationByCode(code)
@@ -402,7 +403,7 @@ class IntStagingReceivingActivity : ScanActivity(), PackageListFragment.OnListFr
     }
 
     private fun showScanMessage(message: String, isError: Boolean, tripId: Int? = null) {
-        viewModel.setScanMessage(ScanMessage(message, isError, null, tripId))
+        viewModel.setScanMessage(ScanMessage(message, isError))
     }
 
     private fun showGoodsConditionDialog(pkg: MBLXDockPkg) {
@@ -416,27 +417,27 @@ class IntStagingReceivingActivity : ScanActivity(), PackageListFragment.OnListFr
      */
     private fun updatePackage(pkg: MBLXDockPkg, isMasterLabel: Boolean, isRemoved: Boolean,
                               isMissing: Boolean, locationArea: MBLXDockLocationArea?) {
-        pkg.setMILESTONE_INSTANCE_ID(if (!isRemoved) 1 else 0)
-        pkg.setMILESTONE_INSTANCE_IDIsNull(isRemoved)
-        pkg.setLAST_UPDATE_SOURCE(app.lastUpdateSource)
+        pkg.MILESTONE_INSTANCE_ID = if (!isRemoved) 1 else 0
+        pkg.MILESTONE_INSTANCE_IDIsNull = isRemoved
+        pkg.LAST_UPDATE_SOURCE = app.userName
 
-        pkg.setLAST_UPDATE_SOURCEIsNull(isMissing)
-        val locationId = if (isRemoved) 0 else locationArea!!.getLOCATION_AREA_ID()
-        pkg.setLOCATION_AREA_ID(locationId)
-        pkg.setLOCATION_AREA_IDIsNull(pkg.getLOCATION_AREA_ID() <= 0)
+        pkg.LAST_UPDATE_SOURCEIsNull = isMissing
+        val locationId = if (isRemoved) 0 else locationArea!!.LOCATION_AREA_ID
+        pkg.LOCATION_AREA_ID = locationId
+        pkg.LOCATION_AREA_IDIsNull = pkg.LOCATION_AREA_ID <= 0
         pkg.isInWork = false
 
-        pkg.setLOCATION_AREA_NAME(if (isRemoved || locationArea == null) null else locationArea.getLOCATION_AREA_NAME())
-        pkg.setLOCATION_AREA_NAMEIsNull(false)
+        pkg.LOCATION_AREA_NAME = if (isRemoved || locationArea == null) null else locationArea.LOCATION_AREA_NAME
+        pkg.LOCATION_AREA_NAMEIsNull = false
 
-        pkg.setLOCATION_AREA_CODE(if (isRemoved || locationArea == null) null else locationArea.getLOCATION_AREA_CODE())
-        pkg.setLOCATION_AREA_CODEIsNull(false)
+        pkg.LOCATION_AREA_CODE = if (isRemoved || locationArea == null) null else locationArea.LOCATION_AREA_CODE
+        pkg.LOCATION_AREA_CODEIsNull = false
 
-        pkg.setLOCATION_AREA_NAMEIsNull(false)
-        pkg.setEVENT_DATETIME(Date())
-        pkg.setEVENT_DATETIMEIsNull(false)
-        pkg.setMASTER_SCANNED(if (isMasterLabel) "Y" else "N")
-        pkg.setMASTER_SCANNEDIsNull(false)
+        pkg.LOCATION_AREA_NAMEIsNull = false
+        pkg.EVENT_DATETIME = Date()
+        pkg.EVENT_DATETIMEIsNull = false
+        pkg.MASTER_SCANNED = if (isMasterLabel) "Y" else "N"
+        pkg.MASTER_SCANNEDIsNull = false
 
         // Reason code 101703 is forced for a missing package. Otherwise the selected reason code
         // is used, or 0 when none is selected.
@@ -454,19 +455,19 @@ class IntStagingReceivingActivity : ScanActivity(), PackageListFragment.OnListFr
         // fields and clear REASON_CODE_ID. Every other function type does the reverse and clears
         // the quarantine date.
         if (type == LocationAreaFunctionType.Quarantine || type == LocationAreaFunctionType.UndoQuarantine || isMissing) {
-            pkg.setQUARANTINE_REASON_CODE_ID(reasonId)
-            pkg.setQUARANTINE_REASON_CODE_IDIsNull(reasonId <= 0)
-            pkg.setQUARANTINE_EVENT_DATETIME(Date())
-            pkg.setQUARANTINE_EVENT_DATETIMEIsNull(reasonId <= 0)
-            pkg.setREASON_CODE_ID(0)
-            pkg.setREASON_CODE_IDIsNull(true)
+            pkg.QUARANTINE_REASON_CODE_ID = reasonId
+            pkg.QUARANTINE_REASON_CODE_IDIsNull = reasonId <= 0
+            pkg.QUARANTINE_EVENT_DATETIME = Date()
+            pkg.QUARANTINE_EVENT_DATETIMEIsNull = reasonId <= 0
+            pkg.REASON_CODE_ID = 0
+            pkg.REASON_CODE_IDIsNull = true
         } else {
-            pkg.setREASON_CODE_ID(reasonId)
-            pkg.setREASON_CODE_IDIsNull(reasonId <= 0)
-            pkg.setQUARANTINE_REASON_CODE_ID(0)
-            pkg.setQUARANTINE_REASON_CODE_IDIsNull(true)
-            pkg.setQUARANTINE_EVENT_DATETIME(null)
-            pkg.setQUARANTINE_EVENT_DATETIMEIsNull(true)
+            pkg.REASON_CODE_ID = reasonId
+            pkg.REASON_CODE_IDIsNull = reasonId <= 0
+            pkg.QUARANTINE_REASON_CODE_ID = 0
+            pkg.QUARANTINE_REASON_CODE_IDIsNull = true
+            pkg.QUARANTINE_EVENT_DATETIME = null
+            pkg.QUARANTINE_EVENT_DATETIMEIsNull = true
         }
         if (!isRemoved) {
             pkg.isScanned = true
@@ -475,7 +476,7 @@ class IntStagingReceivingActivity : ScanActivity(), PackageListFragment.OnListFr
 
             // The list entry is matched by package label and replaced in place; a label not in the
             // list is not added here.
-            val i = list.firstOrNull { c -> c.getPACKAGE_LABEL() == pkg.getPACKAGE_LABEL() }
+            val i = list.firstOrNull { c -> c.PACKAGE_LABEL == pkg.PACKAGE_LABEL }
 
             if (i != null) {
                 val i2 = list.indexOf(i)
@@ -492,30 +493,30 @@ class IntStagingReceivingActivity : ScanActivity(), PackageListFragment.OnListFr
         val request = CrossdockHelper.buildCrossdockRequest()
         // This reads the first package's area before the loop overwrites it, so the request
         // carries the source area. The packages carry the target area passed in as comments.
-        request.setLOCATION_AREA_ID(unsentPackages[0].getLOCATION_AREA_ID())
+        request.setLOCATION_AREA_ID(unsentPackages[0].LOCATION_AREA_ID)
 
         for (pkg in unsentPackages) {
-            pkg.setLAST_UPDATE_SOURCE(app.lastUpdateSource)
-            pkg.setLAST_UPDATE_SOURCEIsNull(false)
-            pkg.setLOCATION_AREA_ID(comments)
-            pkg.setLOCATION_AREA_IDIsNull(false)
-            pkg.setEVENT_DATETIME(Date())
-            pkg.setEVENT_DATETIMEIsNull(false)
+            pkg.LAST_UPDATE_SOURCE = app.userName
+            pkg.LAST_UPDATE_SOURCEIsNull = false
+            pkg.LOCATION_AREA_ID = comments
+            pkg.LOCATION_AREA_IDIsNull = false
+            pkg.EVENT_DATETIME = Date()
+            pkg.EVENT_DATETIMEIsNull = false
         }
         request.setPACKAGES(unsentPackages)
         request.setCOMMENTS(viewModel.searchText)
         val currentFunction = viewModel.functionType.value!!
-        request.setLOCATION_AREA_FUNCTION_TYPE_ID(currentFunction.getTypeId())
+        request.setLOCATION_AREA_FUNCTION_TYPE_ID(currentFunction.typeId)
         // Area id 1 is the synthetic trip area built in onReceivingSelected, whose name holds the
         // trip instance id. Such a request goes to the load endpoint instead of the stage
         // endpoint. A non-numeric name throws in toInt.
-        val isTruck = viewModel.locationArea.value != null && viewModel.locationArea.value?.getLOCATION_AREA_ID() == 1
+        val isTruck = viewModel.locationArea.value != null && viewModel.locationArea.value?.LOCATION_AREA_ID == 1
         if (isTruck) {
             val route = ShipmentRouting()
-            route.setTRIP_INSTANCE_ID(viewModel.locationArea.value?.getLOCATION_AREA_NAME()!!.toInt())
+            route.setTRIP_INSTANCE_ID(viewModel.locationArea.value?.LOCATION_AREA_NAME!!.toInt())
             route.setTRIP_INSTANCE_IDIsNull(false)
             request.setSHIPMENT_ROUTING(route)
-            request.setTRIP_INSTANCE_ID(viewModel.locationArea.value?.getLOCATION_AREA_NAME()!!.toInt())
+            request.setTRIP_INSTANCE_ID(viewModel.locationArea.value?.LOCATION_AREA_NAME!!.toInt())
             request.setSTOP_DETAIL_INSTANCE_ID(0)
         }
         // Unlike scans and goods-condition calls, a package batch that arrives while another
@@ -533,7 +534,7 @@ class IntStagingReceivingActivity : ScanActivity(), PackageListFragment.OnListFr
             }
             requestPending = true
             currentAction = "scanned"
-            networkFragment.setUrl(if (!isTruck) BraroFenService.stagePackagesEndpoint() else BraroFenService.loadPackagesEndpoint())
+            networkFragment.setUrl(if (!isTruck) BraroFenService.stagePackagesEndpoint else BraroFenService.loadPackagesEndpoint)
             networkFragment.startDownload(Utils.gson.toJson(request))
             packagesToProcess = request.getPACKAGES()
         } else {
@@ -564,7 +565,7 @@ class IntStagingReceivingActivity : ScanActivity(), PackageListFragment.OnListFr
                     if (msg.getSEVERITY() > 0) {
                         message += "\n" + msg.getMESSAGE() + " " + (if (msg.getPACKAGE_LABEL() != null) "PKG LBL - " + msg.getPACKAGE_LABEL() else "")
                         if (msg.getEM_SHIPMENT_PACKAGE_ID() > 0) {
-                            val pkg = viewModel.getPackages.value?.firstOrNull{c -> c.getEM_SHIPMENT_PACKAGE_ID() == msg.getEM_SHIPMENT_PACKAGE_ID() }
+                            val pkg = viewModel.getPackages.value?.firstOrNull{c -> c.EM_SHIPMENT_PACKAGE_ID == msg.getEM_SHIPMENT_PACKAGE_ID() }
                             if (pkg != null && pkg.isPending) {
                                 message += " - Still processing"
                             }
@@ -602,7 +603,7 @@ class IntStagingReceivingActivity : ScanActivity(), PackageListFragment.OnListFr
                     for (resultPkg in crossdockResponse.getPACKAGES()) {
                         // Returned packages replace the entry with the same label, or are appended
                         // when no entry has it.
-                        val itemIndex = viewModel.getPackages.value!!.indexOfFirst { c -> c.getPACKAGE_LABEL() == resultPkg.getPACKAGE_LABEL() }
+                        val itemIndex = viewModel.getPackages.value!!.indexOfFirst { c -> c.PACKAGE_LABEL == resultPkg.PACKAGE_LABEL }
                         if (itemIndex != -1)
                             viewModel.getPackages.value?.set(itemIndex, resultPkg)
                         else
@@ -680,7 +681,7 @@ class IntStagingReceivingActivity : ScanActivity(), PackageListFragment.OnListFr
                 .replace(R.id.mainContent, WaitFragment())
                 .addToBackStack("Wait")
                 .commit()
-            networkFragment.setUrl(BraroFenService.insertPackageGCEndpoint())
+            networkFragment.setUrl(BraroFenService.insertPackageGCEndpoint)
             networkFragment.startDownload(Utils.gson.toJson(request))
         }
     }
@@ -700,7 +701,7 @@ class IntStagingReceivingActivity : ScanActivity(), PackageListFragment.OnListFr
 
     }
 
-    override fun onProgressUpdate(progressCode: Int, percentComplete: Int) {}
+    override fun updateStatus(progressCode: Int, percentComplete: Int) {}
 
     /**
      * A trip result is posted to the add-to-trip endpoint with the trip id parsed from the area
@@ -710,34 +711,34 @@ class IntStagingReceivingActivity : ScanActivity(), PackageListFragment.OnListFr
         if (pkg != null) {
             val request = CrossdockHelper.buildCrossdockRequest()
             if (toTrip) {
-                request.setTRIP_INSTANCE_ID(viewModel.locationArea.value!!.getLOCATION_AREA_NAME()!!.toInt())
-                pkg.setEVENT_DATETIME(Date())
+                request.setTRIP_INSTANCE_ID(viewModel.locationArea.value!!.LOCATION_AREA_NAME!!.toInt())
+                pkg.EVENT_DATETIME = Date()
             }
             val pkgs = arrayOf(pkg)
             request.setPACKAGES(arrayListOf(*pkgs))
             if (toTrip) {
-                networkFragment.setUrl(BraroFenService.addShipmentsToTripEndpoint())
+                networkFragment.setUrl(BraroFenService.addShipmentsToTripEndpoint)
                 networkFragment.startDownload(Utils.gson.toJson(request))
             } else {
                 val  list = viewModel.getPackages.value!!
                 // Reason code 139 adds the package as scanned and shown under "Quarantine". Any
                 // other code adds it with no location area.
-                if (pkg.getQUARANTINE_REASON_CODE_ID() == 139) {
+                if (pkg.QUARANTINE_REASON_CODE_ID == 139) {
                     pkg.isScanned = true
-                    pkg.setQUARANTINE_EVENT_DATETIME(Date())
-                    pkg.setQUARANTINE_EVENT_DATETIMEIsNull(false)
-                    pkg.setLOCATION_AREA_NAME("Quarantine")
-                    pkg.setQUARANTINE_REASON_CODE_IDIsNull(false)
+                    pkg.QUARANTINE_EVENT_DATETIME = Date()
+                    pkg.QUARANTINE_EVENT_DATETIMEIsNull = false
+                    pkg.LOCATION_AREA_NAME = "Quarantine"
+                    pkg.QUARANTINE_REASON_CODE_IDIsNull = false
                     list.add(pkg)
                     viewModel.setPackages(list)
-                    showScanMessage("${pkg.getPACKAGE_LABEL()} - Moved to Quarantine", false)
+                    showScanMessage("${pkg.PACKAGE_LABEL} - Moved to Quarantine", false)
                 }
-                val url = BraroFenService.scanNotFoundOnStopEndpoint()
+                val url = BraroFenService.scanNotFoundOnStopEndpoint
                 val content = Utils.gson.toJson(request)
                 CrossdockHelper.uploadDocument(this, url, content)
-                if (pkg.getQUARANTINE_REASON_CODE_ID() != 139) {
-                    pkg.setLOCATION_AREA_ID(0)
-                    pkg.setLOCATION_AREA_IDIsNull(true)
+                if (pkg.QUARANTINE_REASON_CODE_ID != 139) {
+                    pkg.LOCATION_AREA_ID = 0
+                    pkg.LOCATION_AREA_IDIsNull = true
                     list.add(pkg)
                     viewModel.setPackages(list)
                 }
@@ -752,7 +753,7 @@ class IntStagingReceivingActivity : ScanActivity(), PackageListFragment.OnListFr
         }
     }
 
-    override fun onCanceled() {}
+    fun onCanceled() {}
 
     /**
      * Dispatches a scan, despite the name. It tries the location area, trip and master label
@@ -773,7 +774,7 @@ class IntStagingReceivingActivity : ScanActivity(), PackageListFragment.OnListFr
                 if (crossdockResponse.LOCATION_AREA_LABEL_PREAMBLE_LENGTH > 0 && crossdockResponse.LOCATION_AREA_LABEL_PREAMBLE_LENGTH < scanData.length) {
                     if (crossdockResponse.LOCATION_AREA_LABEL_PREAMBLE.startsWith(scanData.substring(0, crossdockResponse.LOCATION_AREA_LABEL_PREAMBLE_LENGTH), ignoreCase = true)) {
                         val area = (app as BraroFenApplication).configData.CrossdockResponse.LocationAreas
-                            .firstOrNull { c -> c.getLOCATION_AREA_CODE().equals(scanData.substring(crossdockResponse.LOCATION_AREA_LABEL_PREAMBLE_LENGTH), ignoreCase = true)}!!
+                            .firstOrNull { c -> c.LOCATION_AREA_CODE.equals(scanData.substring(crossdockResponse.LOCATION_AREA_LABEL_PREAMBLE_LENGTH), ignoreCase = true)}!!
                         selectedArea = area
                         processLocationArea(area)
                         return
@@ -830,7 +831,7 @@ class IntStagingReceivingActivity : ScanActivity(), PackageListFragment.OnListFr
             sendPackageScan(scanData, false)
         } else {
             val area = (app as BraroFenApplication).configData.CrossdockResponse.LocationAreas
-                .firstOrNull { c -> c.getLOCATION_AREA_CODE().equals(scanData.substring(crossdockResponse.LOCATION_AREA_LABEL_PREAMBLE_LENGTH), ignoreCase = true)}!!
+                .firstOrNull { c -> c.LOCATION_AREA_CODE.equals(scanData.substring(crossdockResponse.LOCATION_AREA_LABEL_PREAMBLE_LENGTH), ignoreCase = true)}!!
             selectedArea = area
             processLocationArea(area)
         }
@@ -842,11 +843,11 @@ class IntStagingReceivingActivity : ScanActivity(), PackageListFragment.OnListFr
      * argument.
      */
     private fun processLocationArea(locationArea: MBLXDockLocationArea) {
-        if (locationArea.getLOCATION_AREA_ID() == 1) { // truck
+        if (locationArea.LOCATION_AREA_ID == 1) { // truck
             for (pkg in viewModel.getPackages.value!!) {
                 if (!pkg.isScanned) {
-                    val scanned = nextLegs.firstOrNull { c -> c.getEM_SHIPMENT_ID() == pkg.getEM_SHIPMENT_ID() }
-                    if (scanned != null && (scanned.getTRIP_INSTANCE_ID() == viewModel.locationArea.value!!.getLOCATION_AREA_NAME()!!.toInt())) { // current trip
+                    val scanned = nextLegs.firstOrNull { c -> c.EM_SHIPMENT_ID == pkg.EM_SHIPMENT_ID }
+                    if (scanned != null && (scanned.TRIP_INSTANCE_ID == viewModel.locationArea.value!!.LOCATION_AREA_NAME!!.toInt())) { // current trip
                         continue
                     }
                     viewModel.setScanMessage(ScanMessage("Not found on trip", true))
@@ -859,14 +860,14 @@ class IntStagingReceivingActivity : ScanActivity(), PackageListFragment.OnListFr
         // because the first sets requestPending. With no unscanned packages there are no groups
         // and nothing is sent.
         val unsentPackages = ArrayList(viewModel.getPackages.value!!.filter { pkg -> !pkg.isScanned })
-        val areaIds = unsentPackages.groupBy { pkg -> pkg.getLOCATION_AREA_ID() }
+        val areaIds = unsentPackages.groupBy { pkg -> pkg.LOCATION_AREA_ID }
         // The size check also keeps sendPackageRequest from being called with an empty list, which
         // would fail at its first index.
         if (areaIds.size == 1) {
-            sendPackageRequest(unsentPackages, locationArea.getLOCATION_AREA_ID())
+            sendPackageRequest(unsentPackages, locationArea.LOCATION_AREA_ID)
         } else {
             for ((_, value) in areaIds) {
-                sendPackageRequest(value as ArrayList<MBLXDockPkg>, locationArea.getLOCATION_AREA_ID())
+                sendPackageRequest(value as ArrayList<MBLXDockPkg>, locationArea.LOCATION_AREA_ID)
             }
         }
     }
@@ -876,14 +877,14 @@ class IntStagingReceivingActivity : ScanActivity(), PackageListFragment.OnListFr
         val request = CrossdockHelper.buildCrossdockRequest()
         val pkg = MBLXDockPkg()
         val coded = if (crossdockResponse.MASTER_LABEL_STRIP_PREAMBLE) barcode.substring(crossdockResponse.MASTER_LABEL_PREAMBLE_LENGTH) else barcode
-        pkg.setMASTER_LABEL(if (isMasterLabel) LocalDataStore
-                .stripCheckDigit(coded, crossdockResponse.MASTER_LABEL_USE_CHECK_DIGIT, true) else "")
-        pkg.setMASTER_LABELIsNull(!isMasterLabel)
-        pkg.setEVENT_DATETIME(Date())
+        pkg.MASTER_LABEL = if (isMasterLabel) LocalDataStore
+                .stripCheckDigit(coded, crossdockResponse.MASTER_LABEL_USE_CHECK_DIGIT, true) else ""
+        pkg.MASTER_LABELIsNull = !isMasterLabel
+        pkg.EVENT_DATETIME = Date()
         // A master scan sends an empty package label and flags it null; a package scan sends an
         // empty master label and flags that null.
-        pkg.setPACKAGE_LABEL(if (isMasterLabel) "" else barcode)
-        pkg.setPACKAGE_LABELIsNull(isMasterLabel)
+        pkg.PACKAGE_LABEL = if (isMasterLabel) "" else barcode
+        pkg.PACKAGE_LABELIsNull = isMasterLabel
         val pkgs = arrayOf(pkg)
         request.setPACKAGES(arrayListOf(*pkgs))
         // A scan arriving while a request is pending is neither sent nor queued.
@@ -895,7 +896,7 @@ class IntStagingReceivingActivity : ScanActivity(), PackageListFragment.OnListFr
                 .addToBackStack("Wait")
                 .commit()
             currentAction = "scan"
-            networkFragment.setUrl(BraroFenService.getPackageForRecvOrStagingEndpoint())
+            networkFragment.setUrl(BraroFenService.packageForRecvOrStagingEndpoint)
             networkFragment.startDownload(Utils.gson.toJson(request))
         }
     }

@@ -48,17 +48,18 @@ import corp.logistics.matrixmobilescan.BraroFenApplication
 import corp.logistics.matrixmobilescan.Support.R
 import app.brarofen.LocalDataStore
 import app.brarofen.BraroFenService
-import brarofen.ScanMessageAdapter
-import brarofen.ViewIds
+import app.brarofen.ScanMessageAdapter
+import app.brarofen.ViewIds
 import org.json.JSONException
-import scanner.NetworkFragment
+import app.scanner.NetworkFragment
 import app.scanner.NetworkListener
 import app.scanner.ScanActivity
-import scanner.Utils
+import app.scanner.Utils
 import app.ui.AddGoodsConditionDialog
-import ui.BarcodeEntryFragment
+import app.ui.BarcodeEntryFragment
 import app.ui.CrossdockHelper
 import app.ui.GcListFragment
+import app.ui.GoodsConditionDialog
 import app.ui.IntermediateModeFragment
 import app.ui.LocationAreaAdapter
 import app.ui.LocationFragment
@@ -77,7 +78,7 @@ internal class StagingQuarantineActivity : ScanActivity(),
     NetworkListener, LocationFragment.LocationSelectionListener, PackageListFragment.OnListFragmentInteractionListener,
     LocationModeFragment.OnModeListener, PkgReviewFragment.OnPkgFragmentInteractionListener, ReloadFragment.ReloadListener,
     BarcodeEntryFragment.BarcodeEntryListener, IntermediateModeFragment.LocationSelectListener,
-    AddGoodsConditionDialog.ConditionListener, GcListFragment.OnGcRemoveListener {
+    AddGoodsConditionDialog.ConditionListener, GcListFragment.OnGcRemoveListener, GoodsConditionDialog.OnStatusSelectedListener {
     private lateinit var networkFragment: NetworkFragment
     private var fromLocationArea: MBLXDockLocationArea? = null
 
@@ -137,14 +138,14 @@ internal class StagingQuarantineActivity : ScanActivity(),
         val views = inflater.inflate(R.layout.activity_receiving_full, null, false)
         mainLayout.addView(views)
         setContentView(mainLayout)
-        supportActionBar?.t(true)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
         val sheet = findViewById<View>(R.id.bottom_sheet)
         val behavior = BottomSheetBehavior.from(sheet)
-        CrossdockHelper.addBottomSheet(mainLayout, R.id.lblCurrentMessage, behavior)
+        CrossdockHelper.setPeekHeightOnLayout(mainLayout, R.id.lblCurrentMessage, behavior)
         setupLabels()
         networkFragment = NetworkFragment.newInstance(
             supportFragmentManager,
-            BraroFenService.getActivePackagesForLocationAreaEndpoint()
+            BraroFenService.activePackagesForLocationAreaEndpoint
         )
         val mLayoutManager: RecyclerView.LayoutManager = LinearLayoutManager(this)
         val list = findViewById<RecyclerView>(ViewIds.rvMessages)
@@ -154,7 +155,7 @@ internal class StagingQuarantineActivity : ScanActivity(),
         LocalBroadcastManager.getInstance(this).registerReceiver(pushReceiver, ifilter)
         val application = BraroFenApplication.getInstance()
         // Checked once at creation; charging later does not turn the flag on.
-        if (application.keepScreenOn || CrossdockHelper.isCharging(this)) {
+        if (application.isKeepScreenOn || CrossdockHelper.isCharging(this)) {
             this.window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         }
         // Phones are locked to portrait; tablets may rotate.
@@ -189,7 +190,7 @@ internal class StagingQuarantineActivity : ScanActivity(),
         }
         // Any Intermediate area in the configuration starts on the intermediate mode screen.
         // Otherwise the From picker opens: From in Quarantine, FromTrip in every other mode.
-        val areas = (app as BraroFenApplication).configDataDoc.CrossdockResponse.LocationAreas
+        val areas = (app as BraroFenApplication).configData.CrossdockResponse.LocationAreas
         var found: MBLXDockLocationArea? = null
         for (area in areas) {
             if (area.LOCATION_AREA_FUNCTION_TYPE_ID == LocationAreaFunctionType.Intermediate.typeId) {
@@ -308,7 +309,7 @@ internal class StagingQuarantineActivity : ScanActivity(),
      * Leaving Review restores the mode from the start intent, reloads the From area and asks for a
      * new To area. fromLocationArea must be set.
      */
-    override fun onReviewDecision(removed: Boolean, packages: ArrayList<MBLXDockPkg>) {
+    override fun onReviewDecision(removed: Boolean, packages: ArrayList<MBLXDockPkg>?) {
         viewModel.setFunctionType(intent.getSerializableExtra("mode") as LocationAreaFunctionType)
         refreshPackages()
 
@@ -340,11 +341,21 @@ internal class StagingQuarantineActivity : ScanActivity(),
     }
 
     override fun onBarcodeSubmitted(data: String) {
-        processScan(data)
+        showScanError(data)
     }
 
     override fun onPackageClicked(selectedPkg: MBLXDockPkg) {
         openGcList(selectedPkg)
+    }
+
+    override fun onRefreshRequested2() {
+        refreshPackages()
+    }
+
+    override fun onUndoRequested() {
+    }
+
+    override fun onScanRequested() {
     }
 
     /**
@@ -397,10 +408,10 @@ internal class StagingQuarantineActivity : ScanActivity(),
         request.EVENT_DATETIME = Date()
         request.AUTHOR = app.userName
         request.HANDHELD_EQUIPMENT_ID = app.deviceInfo
-        sendRequest(BraroFenService.getTripsByRouteIdNumberAndDate(), request, DownloadType.GetTrip)
+        sendRequest(BraroFenService.packagesForLoadingEndpoint, request, DownloadType.GetTrip)
     }
 
-    override fun onSelectedLocationChanged(
+    override fun onLocationSelected(
         area: MBLXDockLocationArea?,
         locationType: LocationType
     ) {
@@ -510,7 +521,7 @@ internal class StagingQuarantineActivity : ScanActivity(),
     /**
      * The result is handled as InsertPackageGC.
      */
-    override fun onGoodsConditionSaved(
+    override fun onConditionSaved(
         dialog: DialogFragment,
         pkg: MBLXDockPkg,
         gcItem: MBLPackageGC
@@ -519,17 +530,17 @@ internal class StagingQuarantineActivity : ScanActivity(),
         val request = CrossdockHelper.buildCrossdockRequest()
         request.PACKAGES = arrayListOf(pkg)
         request.GOODS_CONDITIONS = arrayListOf(gcItem)
-        sendRequest(BraroFenService.insertPackageGCEndpoint(), request, DownloadType.InsertPackageGC)
+        sendRequest(BraroFenService.insertPackageGCEndpoint, request, DownloadType.InsertPackageGC)
     }
 
     /**
      * The removed item is kept in pendingGoodsCondition so the DeletePackageGC result can take it
      * out of the local list.
      */
-    override fun onGoodsConditionRemoved(mblPackageGC: MBLPackageGC) {
+    override fun onGcRemoved(mblPackageGC: MBLPackageGC) {
         val request = CrossdockHelper.buildCrossdockRequest()
         request.GOODS_CONDITIONS = arrayListOf(mblPackageGC)
-        sendRequest(BraroFenService.deletePackageGCEndpoint(), request, DownloadType.DeletePackageGC)
+        sendRequest(BraroFenService.deletePackageGCEndpoint, request, DownloadType.DeletePackageGC)
         pendingGoodsCondition = mblPackageGC
     }
 
@@ -538,7 +549,7 @@ internal class StagingQuarantineActivity : ScanActivity(),
      * posted again so its observers run once more. A positive code with an empty message is
      * handled as a success.
      */
-    override fun onNetworkResult(result: String) {
+    override fun showError(result: String) {
         try {
             val response = Utils.gson.fromJson(result, CrossdockResponse::class.java)
             if (response.errorCode > 0 && response.errorMessage.isNotEmpty()) {
@@ -554,8 +565,8 @@ internal class StagingQuarantineActivity : ScanActivity(),
 
             // When goods conditions are tracked, any response except the three goods-condition
             // requests replaces the whole list. Those three update it item by item below.
-            if (((app as BraroFenApplication).configDataDoc.CrossdockResponse.GC_DTQ
-                        || (app as BraroFenApplication).configDataDoc.CrossdockResponse.PACKAGE_LIST_DISPLAY.contains("GOODS_CONDITIONS"))
+            if (((app as BraroFenApplication).configData.CrossdockResponse.GC_DTQ
+                        || (app as BraroFenApplication).configData.CrossdockResponse.PACKAGE_LIST_DISPLAY.contains("GOODS_CONDITIONS"))
                 && downloadType != DownloadType.GoodConditions
                 && downloadType != DownloadType.InsertPackageGC
                 && downloadType != DownloadType.DeletePackageGC
@@ -603,7 +614,7 @@ internal class StagingQuarantineActivity : ScanActivity(),
                         for (pkg in packages) {
                             if (pkg.LOCATION_AREA_ID > 0) {
                                 var foundArea: MBLXDockLocationArea? = null
-                                for (lArea in corp.logistics.matrixmobilescan.DomainObjects.CrossdockResponse.LocationAreas) {
+                                for (lArea in (app as BraroFenApplication).configData.CrossdockResponse.LocationAreas) {
                                     if (lArea.LOCATION_AREA_ID == pkg.LOCATION_AREA_ID) {
                                         foundArea = lArea
                                         break
@@ -638,7 +649,7 @@ internal class StagingQuarantineActivity : ScanActivity(),
                         viewModel.setSelectedLocationArea(fromLocationArea!!)
                         // Reuses the From-selection path with FromTrip, so the labels and the next
                         // screen follow the same rules as a manual From pick.
-                        onSelectedLocationChanged(fromLocationArea, LocationType.FromTrip)
+                        onLocationSelected(fromLocationArea, LocationType.FromTrip)
                     } else {
                         AlertDialog.Builder(this)
                             .setTitle("Trip")
@@ -701,10 +712,10 @@ internal class StagingQuarantineActivity : ScanActivity(),
      * also start with the barcode's first N characters. Example: preamble "LOC", length 3, barcode
      * "LOC0042" is a location and is stripped to "0042".
      */
-    override fun processScan(data: String) {
+    override fun showScanError(data: String) {
         var barcode = data
         val crossdockConfig: MatrixMobileCrossdockResponse =
-            (app as BraroFenApplication).configDataDoc.CrossdockResponse
+            (app as BraroFenApplication).configData.CrossdockResponse
         setLocationAreaMessage("", false)
         Log.d("SQActivity", "Begin Process Scan $barcode")
         val setupDone = viewModel.locationArea.value != null
@@ -823,7 +834,7 @@ internal class StagingQuarantineActivity : ScanActivity(),
             return
         }
         if (locationCode != null) {
-            val area = (app as BraroFenApplication).configDataDoc.CrossdockResponse.LocationAreas
+            val area = (app as BraroFenApplication).configData.CrossdockResponse.LocationAreas
                 .firstOrNull { it.LOCATION_AREA_CODE.equals(locationCode, true) }
             if (area != null) {
                 // A non-quarantine area other than From becomes the To area, through the mode
@@ -833,7 +844,7 @@ internal class StagingQuarantineActivity : ScanActivity(),
                 ) {
                     if (supportFragmentManager.fragments.firstOrNull { it is LocationModeFragment } != null) {
                         (supportFragmentManager.fragments.firstOrNull { it is LocationModeFragment } as LocationModeFragment)
-                            .onLocationScanned(locationCode, this)
+                            .handleScannedLocation(locationCode, this)
                     } else {
                         viewModel.setLocationArea(area)
                     }
@@ -847,7 +858,7 @@ internal class StagingQuarantineActivity : ScanActivity(),
                 if (functionType == LocationAreaFunctionType.Quarantine) {
                     if (supportFragmentManager.fragments.firstOrNull { it is LocationModeFragment } != null) {
                         (supportFragmentManager.fragments.firstOrNull { it is LocationModeFragment } as LocationModeFragment)
-                            .onLocationScanned(locationCode, this)
+                            .handleScannedLocation(locationCode, this)
                         return
                     }
                     // Popping "Mode" inclusively first keeps at most one mode screen on the back
@@ -903,12 +914,12 @@ internal class StagingQuarantineActivity : ScanActivity(),
         if (intent.getBooleanExtra("allowPicklist", false)) {
             supportFragmentManager.beginTransaction().replace(
                 R.id.mainContent,
-                LocationFragment.newInstance(locationType, locationAreaCode, false, true)
+                LocationFragment.create(locationType, locationAreaCode, false, true)
             ).addToBackStack("Location").commit()
         } else {
             supportFragmentManager.beginTransaction().replace(
                 R.id.mainContent,
-                LocationFragment.newInstance(locationType, locationAreaCode)
+                LocationFragment.create(locationType, locationAreaCode)
             ).addToBackStack("Location").commit()
         }
     }
@@ -1027,7 +1038,7 @@ internal class StagingQuarantineActivity : ScanActivity(),
      * cleared so selection starts over.
      */
     private fun confirmExit() {
-        val intermediateArea = (app as BraroFenApplication).configDataDoc.CrossdockResponse.LocationAreas
+        val intermediateArea = (app as BraroFenApplication).configData.CrossdockResponse.LocationAreas
             .firstOrNull { it.LOCATION_AREA_FUNCTION_TYPE_ID == LocationAreaFunctionType.Intermediate.typeId }
         if (intermediateArea != null
             && supportFragmentManager.fragments.firstOrNull { it is IntermediateModeFragment } == null
@@ -1101,7 +1112,7 @@ internal class StagingQuarantineActivity : ScanActivity(),
                 }
                 // Under GC_DTQ, any goods condition on the package's shipment blocks the move,
                 // whatever its status.
-                if ((app as BraroFenApplication).configDataDoc.CrossdockResponse.GC_DTQ
+                if ((app as BraroFenApplication).configData.CrossdockResponse.GC_DTQ
                     && viewModel.getGoodsConditions.value?.isNotEmpty() ?: false
                 ) {
                     for (g in viewModel.getGoodsConditions.value!!)
@@ -1119,7 +1130,7 @@ internal class StagingQuarantineActivity : ScanActivity(),
                     setLocationAreaMessage("$label: ${getString(R.string.require_verified)}", true)
                     return
                 }
-                if ((app as BraroFenApplication).configDataDoc.CrossdockResponse.GC_DTQ
+                if ((app as BraroFenApplication).configData.CrossdockResponse.GC_DTQ
                     && viewModel.getGoodsConditions.value?.isNotEmpty() ?: false
                 ) {
                     for (g in viewModel.getGoodsConditions.value!!)
@@ -1163,8 +1174,8 @@ internal class StagingQuarantineActivity : ScanActivity(),
             p.PACKAGE_LABELIsNull = isMaster
             request.PACKAGES = arrayListOf(p)
             val endpoint =
-                if (isMaster) BraroFenService.getPackagesForMasterLabelEndpoint()
-                else BraroFenService.getPackagesForPackageLabelEndpoint()
+                if (isMaster) BraroFenService.packagesForMasterLabelEndpoint
+                else BraroFenService.packagesForPackageLabelEndpoint
             sendRequest(
                 endpoint, request, if (isMaster) DownloadType.MasterNotFound
                 else DownloadType.PackageNotFound
@@ -1222,12 +1233,12 @@ internal class StagingQuarantineActivity : ScanActivity(),
         // SCAN_MODE "BG" uploads at once to the mode's endpoint: quarantine, remove from
         // quarantine, or stage for every other mode. Any other mode saves the request through
         // LocalDataStore.
-        if ((app as BraroFenApplication).configDataDoc.CrossdockResponse.SCAN_MODE == "BG") {
+        if ((app as BraroFenApplication).configData.CrossdockResponse.SCAN_MODE == "BG") {
             val type = viewModel.getModeType.value!!
             val endpoint = when (type) {
-                LocationAreaFunctionType.Quarantine -> BraroFenService.quarantinePackagesEndpoint()
-                LocationAreaFunctionType.Remove_From_Quarantine -> BraroFenService.removePackagesFromQuarantineEndpoint()
-                else -> BraroFenService.stagePackagesEndpoint()
+                LocationAreaFunctionType.Quarantine -> BraroFenService.quarantinePackagesEndpoint
+                LocationAreaFunctionType.Remove_From_Quarantine -> BraroFenService.removePackagesFromQuarantineEndpoint
+                else -> BraroFenService.stagePackagesEndpoint
             }
             CrossdockHelper.uploadDocument(this, endpoint, Utils.gson.toJson(request))
         } else {
@@ -1284,7 +1295,7 @@ internal class StagingQuarantineActivity : ScanActivity(),
     private fun isValidForMove(pkg: MBLXDockPkg): Boolean {
         val application = app as BraroFenApplication
         if (viewModel.getModeType.value
-            == LocationAreaFunctionType.Staging && corp.logistics.matrixmobilescan.DomainObjects.CrossdockResponse.RECEIPT_VERIFIED_VALIDATION.contains(
+            == LocationAreaFunctionType.Staging && application.configData.CrossdockResponse.RECEIPT_VERIFIED_VALIDATION.contains(
                 "STAGING"
             )
             && !pkg.IB_STOP_DETAIL_INSTANCE_IDIsNull
@@ -1304,7 +1315,7 @@ internal class StagingQuarantineActivity : ScanActivity(),
         else (fromLocationArea!!).LOCATION_AREA_ID
         request.LOCATION_AREA_ID = (locationAreaId!!)
         sendRequest(
-            BraroFenService.packagesForShipmentsInQuarantineEndpoint(),
+            BraroFenService.packagesForShipmentsInQuarantineEndpoint,
             request, DownloadType.ReviewPackages
         )
     }
@@ -1382,7 +1393,7 @@ internal class StagingQuarantineActivity : ScanActivity(),
         val request = CrossdockHelper.buildCrossdockRequest()
         request.LOCATION_AREA_ID = (fromLocationArea!!).LOCATION_AREA_ID
         sendRequest(
-            BraroFenService.getActivePackagesForLocationAreaEndpoint(),
+            BraroFenService.activePackagesForLocationAreaEndpoint,
             request, DownloadType.Refresh
         )
     }
@@ -1448,7 +1459,7 @@ internal class StagingQuarantineActivity : ScanActivity(),
             .replace(
                 R.id.mainContent, GcListFragment.newInstance(
                     pkg,
-                    !(app as BraroFenApplication).configDataDoc.CrossdockResponse.GC_DTQ
+                    !(app as BraroFenApplication).configData.CrossdockResponse.GC_DTQ
                 )
             )
             .addToBackStack("GCList").commit()
@@ -1468,7 +1479,7 @@ internal class StagingQuarantineActivity : ScanActivity(),
         request.PACKAGES = arrayListOf(pkg)
         request.GOODS_CONDITIONS = gcList
         sendRequest(
-            BraroFenService.clearGoodsConditionEndpoint(),
+            BraroFenService.clearGoodsConditionEndpoint,
             request, DownloadType.GoodConditions
         )
     }
@@ -1478,7 +1489,7 @@ internal class StagingQuarantineActivity : ScanActivity(),
      * GC, "Clear Goods Condition" needs GC_DTQ and a condition on the shipment, and "Bond Details"
      * needs a bond.
      */
-    override fun onPackageFragmentAction(selectedPkg: MBLXDockPkg, bond: MBLFreightBond?) {
+    override fun onPackageSelected(selectedPkg: MBLXDockPkg, bond: MBLFreightBond?) {
         if (selectedPkg.isScanned) return
         val items: ArrayAdapter<String> = ArrayAdapter<String>(
             this,
@@ -1486,9 +1497,9 @@ internal class StagingQuarantineActivity : ScanActivity(),
         )
         items.add("Move")
         if (!selectedPkg.isScanned
-            && (app as BraroFenApplication).configDataDoc.CrossdockResponse.GC
+            && (app as BraroFenApplication).configData.CrossdockResponse.GC
         ) items.add("Add Goods Condition")
-        if ((app as BraroFenApplication).configDataDoc.CrossdockResponse.GC_DTQ
+        if ((app as BraroFenApplication).configData.CrossdockResponse.GC_DTQ
             && viewModel.getGoodsConditions.value != null
             && viewModel.getGoodsConditions.value!!.isNotEmpty()
         ) {
