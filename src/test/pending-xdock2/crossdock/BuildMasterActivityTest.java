@@ -1,0 +1,83 @@
+package corp.logistics.matrixmobilescan.crossdock;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+import static corp.logistics.matrixmobilescan.crossdock.XdockTests.*;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.widget.TextView;
+import androidx.appcompat.app.AlertDialog;
+import androidx.test.core.app.ActivityScenario;
+import androidx.test.core.app.ApplicationProvider;
+import app.ui.BuildMasterFragment;
+import corp.logistics.matrixmobilescan.Support.R;
+import java.io.InputStream;
+import java.util.Collections;
+import java.util.UUID;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowDialog;
+import stub.server.StandInServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class BuildMasterActivityTest {
+    private static final String PRINTER = "00:11:22:33:44:55";
+
+    @Test
+    public void buildsAMasterPrintsItsLabelAndAddsAndRemovesAPackage() throws Exception {
+        StandInServer s = signIn("PACKAGE");
+        BluetoothDevice printer = ShadowBluetoothDevice.newInstance(PRINTER);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(Collections.singleton(printer));
+        String[] master = new String[1];
+        try (ActivityScenario<BuildMasterActivity> sc = ActivityScenario.launch(
+                new Intent(ApplicationProvider.getApplicationContext(), BuildMasterActivity.class))) {
+            sc.onActivity(a -> {
+                idle();
+                a.onBarcodeSubmitted("LAS1"); // location area Staging Lane 1, its packages load
+                idle();
+                a.onModeSelected(BuildMasterFragment.Mode.Create);
+                ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick(); // on the paired printer
+                idle();
+                master[0] = ((TextView) a.findViewById(R.id.lblMaster)).getText().toString();
+                a.onBarcodeSubmitted("XP003"); // added to the new master
+            });
+            assertTrue(master[0].startsWith("ML"));
+            assertTrue(await(() -> master[0].equals(str(pkg(s, "XP003"), "MASTER_LABEL"))));
+            sc.onActivity(a -> {
+                a.onModeSelected(BuildMasterFragment.Mode.Remove);
+                a.onBarcodeSubmitted(master[0]);
+                idle();
+                a.onBarcodeSubmitted("XP003");
+            });
+            assertTrue(await(() -> str(pkg(s, "XP003"), "MASTER_LABEL") == null));
+        }
+        InputStream sink = shadowOf(printer.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"))).getOutputStreamSink();
+        byte[] zpl = new byte[sink.available()];
+        sink.read(zpl);
+        assertTrue(new String(zpl).contains("^FD" + master[0] + "^FS"));
+    }
+
+    @Test
+    public void breakingNeedsAMasterLabel() throws Exception {
+        signIn("PACKAGE");
+        try (ActivityScenario<BuildMasterActivity> sc = ActivityScenario.launch(
+                new Intent(ApplicationProvider.getApplicationContext(), BuildMasterActivity.class))) {
+            sc.onActivity(a -> {
+                idle();
+                a.onBarcodeSubmitted("LAS1");
+                idle();
+                a.onModeSelected(BuildMasterFragment.Mode.Break);
+                a.onBarcodeSubmitted("XP001");
+                idle();
+                assertEquals("Please scan a Master to Break", ((TextView) a.findViewById(R.id.lblMessage)).getText().toString());
+            });
+        }
+    }
+
+    private static String str(com.google.gson.JsonObject o, String k) { return o.has(k) ? o.get(k).getAsString() : null; }
+}

@@ -1,0 +1,73 @@
+package corp.logistics.matrixmobilescan.crossdock;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import androidx.test.core.app.ApplicationProvider;
+import androidx.work.Configuration;
+import androidx.work.WorkManager;
+import app.scanner.AppUtils;
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+import corp.logistics.matrix.core.DomainObjects.MatrixMobileUser;
+import corp.logistics.matrixmobilescan.BraroFenApplication;
+import corp.logistics.matrixmobilescan.DomainObjects.MBLXDockLocationArea;
+import corp.logistics.matrixmobilescan.DomainObjects.MatrixBraroFenConfigDataDoc;
+import corp.logistics.matrixmobilescan.DomainObjects.MatrixBraroFenResponse;
+import corp.logistics.matrixmobilescan.DomainObjects.MatrixMobileCrossdockResponse;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.concurrent.Executors;
+import java.util.function.BooleanSupplier;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import stub.server.StandInServer;
+import testsupport.StandIn;
+
+/** Crossdock screen test steps: jdoe signed in on unit 101 at DC01 (entity 9001), with that location's areas. */
+final class XdockTests {
+    static BraroFenApplication app() { return BraroFenApplication.getInstance2(); }
+
+    /** scanMode: the config's SCAN_MODE ("BG" uploads moves at once); without intermediate areas. */
+    static StandInServer signIn(String scanMode) throws Exception {
+        StandInServer s = StandIn.server();
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run); // requests finish before their results are posted
+        try { WorkManager.getInstance(ApplicationProvider.getApplicationContext()); } catch (IllegalStateException e) {
+            WorkManager.initialize(ApplicationProvider.getApplicationContext(),
+                    new Configuration.Builder().setExecutor(Executors.newSingleThreadExecutor()).build()); // runs queued uploads on its own thread
+        }
+        Gson gson = AppUtils.INSTANCE.createGson();
+        MatrixMobileUser user = gson.fromJson(s.state().users().get(0).getAsJsonObject().get("MobileUser"), MatrixMobileUser.class);
+        user.setSelectedBU(user.getSecurityContext()[0]);
+        app().setUser(user);
+        app().setUserName("jdoe");
+        app().setPassword("secret1");
+        app().setCustomerId(501);
+        app().setAlias("DC01");
+        app().setEntityId(9001);
+        JsonObject unit = s.state().configs().getAsJsonObject("101");
+        MatrixBraroFenConfigDataDoc config = new MatrixBraroFenConfigDataDoc();
+        config.BraroFenResponse = gson.fromJson(unit.get("BraroFenResponse"), MatrixBraroFenResponse.class);
+        config.CrossdockResponse = gson.fromJson(unit.get("CrossdockResponse"), MatrixMobileCrossdockResponse.class);
+        config.CrossdockResponse.SCAN_MODE = scanMode;
+        config.CrossdockResponse.LocationAreas = new ArrayList<>();
+        for (MBLXDockLocationArea a : gson.fromJson(s.state().locations().get(0).getAsJsonObject().get("LOCATION_AREAS"), MBLXDockLocationArea[].class))
+            if (a.getLOCATION_AREA_FUNCTION_TYPE_ID() != 100004) config.CrossdockResponse.LocationAreas.add(a);
+        app().setConfigData(config);
+        return s;
+    }
+
+    /** The stand-in's crossdock package with this label. */
+    static JsonObject pkg(StandInServer s, String label) {
+        for (com.google.gson.JsonElement e : s.state().array("xdockPackages"))
+            if (label.equals(e.getAsJsonObject().get("PACKAGE_LABEL").getAsString())) return e.getAsJsonObject();
+        return null;
+    }
+
+    /** Idles the main looper until the condition holds (at most 10 s), e.g. for a queued upload. */
+    static boolean await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) { idle(); Thread.sleep(100); }
+        return done.getAsBoolean();
+    }
+
+    static void idle() { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500)); }
+}
