@@ -61,4 +61,4 @@ python3 synthetic-views.py src/main/res "$(sed -n 's/.*package="\([^"]*\)".*/\1/
 # javac sees android-all less the hidden methods that app classes declare again (see HiddenApiStrip.java);
 # the pom removes these class files again after compiling
 java -cp "$T/tools/asm.jar" HiddenApiStrip.java "$T/tools/android-all.jar" "$T/classes" \
-  android/content/Context#getUser android/content/ContextWrapper#getUser android/app/Activity#isResumed
+  android/content/Context#getUser android/content/ContextWrapper#getUser
