@@ -43,7 +43,6 @@ import app.ui.AddGoodsConditionDialog
 import app.ui.BlindReceivingFragment
 import app.ui.CloseLoadDialog
 import app.ui.CrossdockHelper
-import app.ui.CrossdockViewModel
 import app.ui.DirectReceivingFragment
 import app.ui.GcListFragment
 import app.ui.LocationFragment
@@ -51,10 +50,11 @@ import app.ui.LocationModeFragment
 import app.ui.NotFoundBottomSheet
 import app.ui.PackageListViewModel
 import app.ui.PkgReviewFragment
+import app.ui.ScanViewModel
 import app.ui.WaitFragment
-import app.ui.XDockPkgFragment
-import app.ui.XDockPkgFragment.FilterOption
-import app.ui.XDockPkgFragment.ScanDisplayType
+import app.ui.PackageListFragment
+import app.ui.PackageListFragment.FilterOption
+import app.ui.PackageListFragment.ScanDisplayType
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.google.android.material.snackbar.Snackbar
 import corp.logistics.matrix.domainobjects.MBLMilestoneInstance
@@ -84,7 +84,7 @@ import java.util.Date
  * listener, so their callbacks all land on this activity and share its mode and view model.
  */
 class ReceivingLoadingActivity : ScanActivity(),
-    XDockPkgFragment.OnListFragmentInteractionListener,
+    PackageListFragment.OnListFragmentInteractionListener,
     NotFoundBottomSheet.OnNotFoundResultListener, NetworkListener,
     LocationModeFragment.OnModeListener, PkgReviewFragment.OnPkgFragmentInteractionListener,
     BlindReceivingFragment.OnConveyanceIdListener, CloseLoadDialog.CloseLoadListener,
@@ -175,7 +175,7 @@ class ReceivingLoadingActivity : ScanActivity(),
         refreshState()
     }
 
-    private val scanHandler by viewModels<CrossdockViewModel>()
+    private val scanHandler by viewModels<ScanViewModel>()
 
     /**
      * Cancels any pending refresh first, so only one refresh is queued. It runs after i
@@ -186,10 +186,11 @@ class ReceivingLoadingActivity : ScanActivity(),
         handler.postDelayed(delayedRunnable, i.toLong())
     }
 
-    private val mViewModel: CrossdockViewModel
+    private val mViewModel: ScanViewModel
         get() {
             return scanHandler
         }
+    private val viewModel get() = scanHandler
 
     private fun toggleShortcuts() {
         Log.d("ReceivingLoading","Layout count before ${mMainLayout.childCount}")
@@ -200,7 +201,7 @@ class ReceivingLoadingActivity : ScanActivity(),
             showMessage("(F1) to display shortcuts", false)
         } else {
             val hasPkgFragment = supportFragmentManager.fragments.any {
-                it is XDockPkgFragment
+                it is PackageListFragment
             }
             // The detail container is passed only while a package fragment is shown. Otherwise
             // null is passed instead.
@@ -421,12 +422,11 @@ class ReceivingLoadingActivity : ScanActivity(),
     }
 
     companion object {
-import app.ui.PkgReviewFragment
-import app.ui.XDockPkgFragment
+        /**
+         * Back-stack name shared by every push and pop of the location picker.
+         */
+        const val LOCATION = "Location"
 
-class ReceivingLoadingActivity : ScanActivity(),
-    XDockPkgFragment.OnListFragmentInteractionListener,
-    NotFoundBottomSheet.OnNotFoundResultListener,
         /**
          * Package and milestone lists travel through LocalDataStore instead of the intent; they
          * are saved only when at least one of them is given.
@@ -447,7 +447,9 @@ class ReceivingLoadingActivity : ScanActivity(),
             i.putExtra("label", scanData)
             i.putExtra("isReturnShipment", isReturnShipment)
             if (packages != null || milestones != null) {
-                val response = CrossdockResponse(packages = packages!!, milestones = milestones)
+                val response = CrossdockResponse()
+                response.PACKAGES = packages!!
+                response.MILESTONES = milestones
                 LocalDataStore.saveCrossdockResponse(response)
             }
             context.startActivity(i)
@@ -665,9 +667,9 @@ class ReceivingLoadingActivity : ScanActivity(),
     // region Fragments
     private fun showPackageListFragment(isContainer: Boolean) {
         var fragments   = supportFragmentManager.fragments
-        val pkgFragment = fragments.find { it is XDockPkgFragment }
+        val pkgFragment = fragments.find { it is PackageListFragment }
 
-        // An existing XDockPkgFragment is kept as it is, so a mode or filter change made after it
+        // An existing PackageListFragment is kept as it is, so a mode or filter change made after it
         // was created does not reach it until it is removed.
         if (pkgFragment == null) {
 
@@ -680,10 +682,10 @@ class ReceivingLoadingActivity : ScanActivity(),
                 .beginTransaction()
                 .replace(
                     R.id.mainContent,
-                    XDockPkgFragment.newInstance(
+                    PackageListFragment.newInstance(
                         scanDisplayType = if (mMode == Mode.BlindReceiving) ScanDisplayType.Blind  else ScanDisplayType.Scan,
-                        pkgScans        = null,
-                        filterOption    = if (isContainer)
+                        masterId        = null,
+                        filter    = if (isContainer)
                         {
                             // Container scans in the direct modes keep the filter held in the view
                             // model; every other mode starts on Scanned, and non-container lists
@@ -697,10 +699,10 @@ class ReceivingLoadingActivity : ScanActivity(),
                         {
                             FilterOption.Count
                         },
-                        isDirectReceiving   = mMode == Mode.DirectReceiving || mMode == Mode.DirectStaging,
-                        isDirectStaging     = mMode == Mode.DirectReceiving || mMode == Mode.DirectStaging,
-                        tallyBeep           = false,
-                        freightBonds        = freightBonds,
+                        myWork   = mMode == Mode.DirectReceiving || mMode == Mode.DirectStaging,
+                        showInfo     = mMode == Mode.DirectReceiving || mMode == Mode.DirectStaging,
+                        showAlert           = false,
+                        bondList        = freightBonds,
                         loading = mMode == Mode.Loading
                     )
                 )
@@ -2520,7 +2522,7 @@ class ReceivingLoadingActivity : ScanActivity(),
         showMessage(locationData + " location was not found", true)
     }
 
-    override fun showPackageActions(selectedPkg: MBLXDockPkg, bond: MBLFreightBond?) {
+    override fun onPackageSelected(selectedPkg: MBLXDockPkg, bond: MBLFreightBond?) {
         // A completed blind receipt or load takes no further package actions. Every mode except
         // Receiving is reported as a "Load".
         if (this.blindEnabled) {
@@ -3205,8 +3207,8 @@ class ReceivingLoadingActivity : ScanActivity(),
             }
 
             // With the scanned-package list showing, a location scan may pick an alternate area
-            val pkgFragment = supportFragmentManager.fragments.find { it is XDockPkgFragment } as XDockPkgFragment?
-            if (pkgFragment != null && pkgFragment.getFilter() == XDockPkgFragment.FilterOption.Scanned && settings.ALTERNATE_AREA) {
+            val pkgFragment = supportFragmentManager.fragments.find { it is PackageListFragment } as PackageListFragment?
+            if (pkgFragment != null && pkgFragment.getFilter() == PackageListFragment.FilterOption.Scanned && settings.ALTERNATE_AREA) {
                 // An alternate area is chosen only while the function type is Receiving; other
                 // types select the location normally.
                 if (viewModel.functionType.value!! == LocationAreaFunctionType.Receiving) {
