@@ -521,9 +521,9 @@ class ReceivingLoadingActivity : ScanActivity(),
             // A non-empty list verifies the blind receipt; a null or empty list cancels it. The
             // back stack is popped in both cases.
             if (list != null && list.isNotEmpty())
-                activity.sendNetworkRequest(requestDoc, BraroFenService.verifyBlindReceiptEndpoint(), RequestType.VerifyBlind)
+                activity.sendNetworkRequest(requestDoc, BraroFenService.verifyBlindReceiptEndpoint, RequestType.VerifyBlind)
             else
-                activity.sendNetworkRequest(requestDoc, BraroFenService.cancelBlindReceiptEndpoint(), RequestType.CancelBlind)
+                activity.sendNetworkRequest(requestDoc, BraroFenService.cancelBlindReceiptEndpoint, RequestType.CancelBlind)
 
             activity.supportFragmentManager.popBackStack()
         }
@@ -541,7 +541,7 @@ class ReceivingLoadingActivity : ScanActivity(),
                     androidx.appcompat.app.AlertDialog.Builder(activity).setTitle("Package Detail")
                             .setMessage("Destination: ${if (selectedPkg.ULTIMATE_DEST_ALIASIsNull) "" else selectedPkg.ULTIMATE_DEST_ALIAS}"
                                     + "\nLocation Area: ${if (selectedPkg.LOCATION_AREA_NAMEIsNull) "" else selectedPkg.LOCATION_AREA_NAME}"
-                                    + "\nScan Date: ${if (selectedPkg.EVENT_DATETIMEIsNull) "" else selectedPkg.EVENT_DATETIME?.let { with(AppUtils) { it.formatDate() } }}"
+                                    + "\nScan Date: ${if (selectedPkg.EVENT_DATETIMEIsNull) "" else selectedPkg.EVENT_DATETIME?.let { AppUtils.formatDate(it) }}"
                                     + "\nQuarantined: ${if (selectedPkg.QUARANTINE_EVENT_DATETIMEIsNull || selectedPkg.QUARANTINE_REASON_CODE_ID == 101703) "No" else "Yes"}"
                                     + "\nMissing: ${if (selectedPkg.QUARANTINE_REASON_CODE_ID == 101703) "Yes" else "No"}")
                             .setPositiveButton(android.R.string.ok, null).show()
@@ -595,8 +595,8 @@ class ReceivingLoadingActivity : ScanActivity(),
                 val docTest = LocalDataStore.loadCrossdockRequest(it)
                 // Receiving and GatewayReceiving use the receive endpoint; every other mode uses
                 // the load endpoint.
-                val url = if (activity.mMode == Mode.Receiving || activity.mMode == Mode.GatewayReceiving) BraroFenService.receivePackagesEndpoint()
-                else BraroFenService.loadPackagesEndpoint()
+                val url = if (activity.mMode == Mode.Receiving || activity.mMode == Mode.GatewayReceiving) BraroFenService.receivePackagesEndpoint
+                else BraroFenService.loadPackagesEndpoint
                 CrossdockHelper.uploadDocument(activity, url, AppUtils.createGson().toJson(docTest))
                LocalDataStore.deletePackage(it.toInt())
             }
@@ -1043,7 +1043,7 @@ class ReceivingLoadingActivity : ScanActivity(),
                         request.LOCATION_AREA_ID = viewModel.locationArea.value?.LOCATION_AREA_ID!!
                         CrossdockHelper.uploadDocument(
                             this,
-                            BraroFenService.blindReceivePackagesEndpoint(),
+                            BraroFenService.blindReceivePackagesEndpoint,
                             Utils.gson.toJson(request)
                         )
                         // This mirrors the removal done on blind cancel, so the list tracks what
@@ -1063,7 +1063,7 @@ class ReceivingLoadingActivity : ScanActivity(),
                             request.LOCATION_AREA_ID = locationArea!!.LOCATION_AREA_ID
                             CrossdockHelper.uploadDocument(
                                 this,
-                                BraroFenService.stagePackagesEndpoint(),
+                                BraroFenService.stagePackagesEndpoint,
                                 Utils.gson.toJson(request)
                             )
                             return
@@ -1121,10 +1121,10 @@ class ReceivingLoadingActivity : ScanActivity(),
                     CrossdockHelper.uploadDocument(
                         this,
                         when (mMode) {
-                            Mode.Loading -> BraroFenService.loadPackagesEndpoint()
-                            Mode.Receiving -> BraroFenService.receivePackagesEndpoint()
-                            Mode.DirectReceiving -> BraroFenService.receivePackagesEndpoint()
-                            else -> BraroFenService.loadPackagesEndpoint()
+                            Mode.Loading -> BraroFenService.loadPackagesEndpoint
+                            Mode.Receiving -> BraroFenService.receivePackagesEndpoint
+                            Mode.DirectReceiving -> BraroFenService.receivePackagesEndpoint
+                            else -> BraroFenService.loadPackagesEndpoint
                         },
                         Utils.gson.toJson(request)
                     )
@@ -1144,7 +1144,7 @@ class ReceivingLoadingActivity : ScanActivity(),
                 val isLoad = viewModel.locationArea.value?.LOCATION_AREA_ID == 1
                 CrossdockHelper.uploadDocument(
                     this,
-                    if (isLoad) BraroFenService.loadPackagesEndpoint() else BraroFenService.stagePackagesEndpoint(),
+                    if (isLoad) BraroFenService.loadPackagesEndpoint else BraroFenService.stagePackagesEndpoint,
                     Utils.gson.toJson(request)
                 )
                 return
@@ -1166,7 +1166,7 @@ class ReceivingLoadingActivity : ScanActivity(),
                         request.LOCATION_AREA_ID = viewModel.locationArea.value?.LOCATION_AREA_ID!!
                         CrossdockHelper.uploadDocument(
                             this,
-                            BraroFenService.cancelBlindReceivedPackagesEndpoint(),
+                            BraroFenService.cancelBlindReceivedPackagesEndpoint,
                             Utils.gson.toJson(request)
                         )
                         viewModel.xdockPackageList.value?.remove(request.PACKAGES[0])
@@ -1177,11 +1177,11 @@ class ReceivingLoadingActivity : ScanActivity(),
                         CrossdockHelper.uploadDocument(
                             this,
                             when (mMode) {
-                                Mode.DirectReceiving -> BraroFenService.cancelReceivedPackagesEndpoint()
-                                Mode.Loading -> BraroFenService.cancelLoadedPackagesEndpoint()
-                                Mode.Receiving -> BraroFenService.cancelReceivedPackagesEndpoint()
-                                Mode.DirectStaging -> BraroFenService.cancelReceivedPackagesEndpoint()
-                                else -> BraroFenService.cancelLoadedPackagesEndpoint()
+                                Mode.DirectReceiving -> BraroFenService.cancelReceivedPackagesEndpoint
+                                Mode.Loading -> BraroFenService.cancelLoadedPackagesEndpoint
+                                Mode.Receiving -> BraroFenService.cancelReceivedPackagesEndpoint
+                                Mode.DirectStaging -> BraroFenService.cancelReceivedPackagesEndpoint
+                                else -> BraroFenService.cancelLoadedPackagesEndpoint
                             },
                             Utils.gson.toJson(request)
                         )
