@@ -23,7 +23,6 @@ class CrossdockApi {
         s.on("CrossdockAPI/LoadPackages", (r, u) -> a.load(r, u, true));
         s.on("CrossdockAPI/CancelLoadedPackages", (r, u) -> a.load(r, u, false));
         s.on("CrossdockAPI/StagePackages", a::stagePackages);
-        s.on("CrossdockAPI/ScanNotFoundOnStop", a::scanNotFoundOnStop);
         s.on("CrossdockAPI/VerifyReceipt", (r, u) -> a.verify(r, 341, true));
         s.on("CrossdockAPI/CancelReceiptVerified", (r, u) -> a.verify(r, 341, false));
         s.on("CrossdockAPI/VerifyLoad", (r, u) -> a.verify(r, 342, true));
@@ -39,8 +38,6 @@ class CrossdockApi {
         s.on("CrossdockAPI/CancelBlindReceipt", (r, u) -> a.closeBlindReceipt(r, "CANCELLED"));
         s.on("CrossdockAPI/VASReceivePackages", (r, u) -> a.vas(r, "IB_VAS"));
         s.on("CrossdockAPI/VASReleasePackages", (r, u) -> a.vas(r, "OB_VAS"));
-        s.on("CrossdockAPI/InsertPackageGC", a::insertPackageGC);
-        s.on("CrossdockAPI/DeletePackageGC", a::deletePackageGC);
     }
 
     /**
@@ -314,16 +311,6 @@ class CrossdockApi {
         return r;
     }
 
-    /** CrossdockRequest{PACKAGES} -> records labels found at a stop that does not list them. */
-    JsonObject scanNotFoundOnStop(JsonObject req, String user) {
-        for (JsonObject rp : list(req, "PACKAGES")) {
-            JsonObject n = rp.deepCopy();
-            n.addProperty("STOP_DETAIL_INSTANCE_ID", num(req, "STOP_DETAIL_INSTANCE_ID"));
-            st.array("notFoundOnStop").add(n);
-        }
-        return ok();
-    }
-
     /** CrossdockRequest{STOP_DETAIL_INSTANCE_ID} -> verifies the receipt (341) or load (342) of the stop, or cancels it. */
     JsonObject verify(JsonObject req, int type, boolean on) {
         int stopId = num(req, "STOP_DETAIL_INSTANCE_ID");
@@ -472,35 +459,6 @@ class CrossdockApi {
         if (found.contains(null) && out.size() == 0) return unknown(req, found);
         JsonObject r = ok(); r.add("PACKAGES", out);
         return r;
-    }
-
-    /** CrossdockRequest{PACKAGES[0], GOODS_CONDITIONS} -> stores the package's goods conditions, with new ids. */
-    JsonObject insertPackageGC(JsonObject req, String user) {
-        List<P> found = requested(req);
-        JsonObject err = unknown(req, found);
-        if (err != null) return err;
-        JsonArray out = new JsonArray();
-        for (JsonObject gc : list(req, "GOODS_CONDITIONS")) {
-            JsonObject g = gc.deepCopy();
-            g.addProperty("PACKAGE_GC_ID", st.nextId());
-            g.addProperty("EM_SHIPMENT_PACKAGE_ID", num(found.get(0).pkg, "EM_SHIPMENT_PACKAGE_ID"));
-            g.addProperty("EM_SHIPMENT_ID", num(found.get(0).sh, "EM_SHIPMENT_ID"));
-            st.array("goodsConditions").add(g);
-            out.add(g);
-        }
-        JsonObject r = ok(); r.add("GOODS_CONDITIONS", out);
-        return r;
-    }
-
-    /** CrossdockRequest{GOODS_CONDITIONS} -> removes them (matched by package and type code). */
-    JsonObject deletePackageGC(JsonObject req, String user) {
-        JsonArray gcs = st.array("goodsConditions");
-        for (JsonObject gc : list(req, "GOODS_CONDITIONS"))
-            for (int i = gcs.size() - 1; i >= 0; i--) {
-                JsonObject g = gcs.get(i).getAsJsonObject();
-                if (num(g, "EM_SHIPMENT_PACKAGE_ID") == num(gc, "EM_SHIPMENT_PACKAGE_ID") && Objects.equals(str(g, "DISCREPANCY_TYPE_CODE"), str(gc, "DISCREPANCY_TYPE_CODE"))) gcs.remove(i);
-            }
-        return ok();
     }
 
     // ---- helpers for crossdock endpoints ----
