@@ -2401,7 +2401,7 @@ class ReceivingLoadingActivity : ScanActivity(),
     }
 
 
-    override fun onConveyanceIdEntered(conveyance: String?) {
+    override fun onConveyanceIdEntered(conveyance: String) {
         val request = CrossdockHelper.buildCrossdockRequest()
         request.CONVEYANCE_ID_NUMBER = conveyance
         sendNetworkRequest(request, BraroFenService.createBlindReceiptEndpoint, RequestType.CreateBlind)
@@ -2682,7 +2682,7 @@ class ReceivingLoadingActivity : ScanActivity(),
     override fun getNetworkInfo(): NetworkInfo? =
         (getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager).activeNetworkInfo
 
-    override fun onCloseLoad(item: MenuItem, dialog: DialogFragment, tripRef: ArrayList<MBLTripReference>) {
+    override fun saveTripReferences(item: MenuItem, dialog: DialogFragment, tripRef: ArrayList<MBLTripReference>) {
         // Only the "Save" item builds a request, but the dialog is dismissed in every case.
         if (item.title.toString() == "Save") {
             val request = CrossdockHelper.buildCrossdockRequest()
