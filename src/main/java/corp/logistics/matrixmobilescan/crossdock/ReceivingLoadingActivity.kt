@@ -40,6 +40,14 @@ import app.scanner.NetworkListener
 import app.scanner.ScanActivity
 import app.scanner.Utils
 import app.ui.AddGoodsConditionDialog
+import app.ui.AddGoodsConditionDialog.ConditionListener
+import app.ui.BlindReceivingFragment.OnConveyanceIdListener
+import app.ui.CloseLoadDialog.CloseLoadListener
+import app.ui.DirectReceivingFragment.TripListener
+import app.ui.GcListFragment.OnGcRemoveListener
+import app.ui.LocationModeFragment.OnModeListener
+import app.ui.NotFoundBottomSheet.OnNotFoundResultListener
+import app.ui.PkgReviewFragment.OnPkgFragmentInteractionListener
 import app.ui.BlindReceivingFragment
 import app.ui.CloseLoadDialog
 import app.ui.CrossdockHelper
@@ -77,6 +85,7 @@ import corp.logistics.matrixmobilescan.DomainObjects.ShipmentRouting
 import corp.logistics.matrixmobilescan.Support.R
 import corp.logistics.matrixmobilescan.TripDetailsActivity
 import corp.logistics.matrixmobilescan.crossdock.ReceivingLoadingActivity.Mode.*
+import java.util.ArrayList
 import java.util.Date
 
 /**
@@ -109,7 +118,16 @@ class ReceivingLoadingActivity : ScanActivity(),
      * Passed with each sendNetworkRequest call alongside the endpoint.
      */
     private enum class RequestType {
-        Normal, CreateBlind, VerifyBlind, CancelBlind, GetBlindForReview, AddRemoveFromTrip, VASGateway, GetLocationPackages, InsertPackageGC, DeletePackageGC
+        Normal,
+        CreateBlind,
+        VerifyBlind,
+        CancelBlind,
+        GetBlindForReview,
+        AddRemoveFromTrip,
+        VASGateway,
+        GetLocationPackages,
+        InsertPackageGC,
+        DeletePackageGC
     }
 
     private var detailFragment: NotFoundBottomSheet? = null
@@ -117,7 +135,7 @@ class ReceivingLoadingActivity : ScanActivity(),
     private var blindEnabled = false
     private var awaitingConfirm = false
     private var forceFinish = false
-    private var isMaster = false
+    private var isMaster: Boolean = false
     private var label: String? = null
     private lateinit var mMode: Mode
     private var scanMessages: MutableList<ScanMessage> = ArrayList()
@@ -1798,6 +1816,8 @@ class ReceivingLoadingActivity : ScanActivity(),
     }
 
 
+    private fun submitRequest() = requestPackages()
+
     private fun requestPackages() {
         // Blind receiving never fetches a package list.
         if (mMode == Mode.BlindReceiving)
@@ -2119,7 +2139,7 @@ class ReceivingLoadingActivity : ScanActivity(),
         if (!awaitingConfirm) {
             forceFinish = completeTrip
             awaitingConfirm = true
-            requestPackages()
+            submitRequest()
             return false
         } else {
             val action = if (mMode == Mode.Receiving) BraroFenService.verifyReceiptEndpoint else if (mMode == Mode.DirectReceiving) BraroFenService.verifyReceiptEndpoint else BraroFenService.verifyLoadEndpoint
@@ -2515,7 +2535,7 @@ class ReceivingLoadingActivity : ScanActivity(),
     }
 
     override fun onRefreshRequested2() {
-        requestPackages()
+        submitRequest()
     }
 
     override fun onUnknownLocation(locationData: String) {
@@ -2772,7 +2792,7 @@ class ReceivingLoadingActivity : ScanActivity(),
             }
             if (mMode == DirectStaging) {
                 viewModel.setSelectedLocationArea(resolvedArea)
-                requestPackages()
+                submitRequest()
             } else {
                 viewModel.setLocationArea(resolvedArea)
             }
@@ -3045,7 +3065,7 @@ class ReceivingLoadingActivity : ScanActivity(),
         } else if (keyCode == KeyEvent.KEYCODE_F10) {
             handleLocationScan("")
         } else if (keyCode == KeyEvent.KEYCODE_F5) {
-            requestPackages()
+            submitRequest()
         } else if (keyCode == KeyEvent.KEYCODE_F4) {
             showExitConfirmation()
         } else if (keyCode == KeyEvent.KEYCODE_F1) {
