@@ -3192,6 +3192,13 @@ class ReceivingLoadingActivity : ScanActivity(),
             return
         }
 
+        val loc = viewModel.locationArea.value
+        // Direct and gateway modes may scan without a selected location.
+        if (loc == null && mMode != Mode.DirectReceiving && mMode != Mode.DirectStaging && mMode != Mode.GatewayLoading && mMode != Mode.GatewayReceiving){
+            showMessage("No location selected", true)
+            return
+        }
+
         val castApp = app as BraroFenApplication
         val settings = castApp.configData.CrossdockResponse
 
@@ -3234,13 +3241,6 @@ class ReceivingLoadingActivity : ScanActivity(),
             }
             return
         }
-        val loc = viewModel.locationArea.value
-        // Direct and gateway modes may scan without a selected location.
-        if (loc == null && mMode != Mode.DirectReceiving && mMode != Mode.DirectStaging && mMode != Mode.GatewayLoading && mMode != Mode.GatewayReceiving){
-            showMessage("No location selected", true)
-            return
-        }
-
         // Trip labels are recognised only in the direct modes and are checked after location
         // labels, so a location match wins.
         if ((mMode == Mode.DirectReceiving || mMode == Mode.DirectStaging) && (settings.TRIP_LABEL && !settings.TRIP_LABEL_PREAMBLE.equals("null", ignoreCase =  true) &&
