@@ -10,6 +10,6 @@ import kotlin.jvm.internal.Lambda
 class ReceivingLoadingViewModelStoreLazy(private val activity: ComponentActivity) :
     Lambda<ViewModelStore>(0), Function0<ViewModelStore> {
     override fun invoke(): ViewModelStore {
-        return activity.getViewModelStore()
+        return activity.viewModelStore
     }
 }
