@@ -1,5 +1,5 @@
 // Stand-in for the app's REST service, not the real server: ScanCommonAPI endpoints
-// (sign-in, configuration, server date, location check), computed from State.
+// (sign-in, configuration, server date, location check, app version), computed from State.
 package stub.server;
 
 import com.google.gson.*;
@@ -16,6 +16,7 @@ class ScanCommonApi {
         s.on("ScanCommonAPI/GetConfiguration", a::getConfiguration);
         s.onOpen("ScanCommonAPI/IsAlive", (req, user) -> { JsonObject r = ok(); r.addProperty("Date", now()); return r; });
         s.on("ScanCommonAPI/IsLocationValidForBusinessUnit", a::isLocationValid);
+        s.onOpen("ScanCommonAPI/GetAppVersion", a::getAppVersion);
     }
 
     /** AuthenticateUserRequest{UserName, Password} -> MatrixMobileUserDoc; unknown user/password -> 401. */
@@ -53,6 +54,15 @@ class ScanCommonApi {
         JsonObject r = ok();
         r.addProperty("IS_VALID_LOCATION", l != null);
         r.addProperty("ENTITY_ID", l == null ? 0 : num(l, "ENTITY_ID"));
+        return r;
+    }
+
+    /** {APP_CODE, BUSINESS_UNIT_ID} -> the newest version record of the app code (a BU's own record first), or no VERSION_NAME. */
+    JsonObject getAppVersion(JsonObject req, String user) {
+        JsonObject r = ok(), found = null;
+        for (JsonObject v : list(st.root(), "appVersions"))
+            if (same(str(v, "APP_CODE"), str(req, "APP_CODE")) && (found == null || num(v, "BUSINESS_UNIT_ID") == num(req, "BUSINESS_UNIT_ID"))) found = v;
+        if (found != null) for (String k : found.keySet()) r.add(k, found.get(k).deepCopy());
         return r;
     }
 

@@ -17,7 +17,7 @@ import androidx.appcompat.app.AppCompatActivity
 import app.scanner.AppUtils
 import app.scanner.LayoutIds.LAYOUT_SCAN
 import app.scanner.MatrixApplication
-import scanner.NetworkFragment
+import app.scanner.NetworkFragment
 import app.scanner.NetworkListener
 import app.scanner.ViewIds.GOOGLE_BUTTON
 import app.scanner.ViewIds.PROGRESS
@@ -100,7 +100,7 @@ class ConnectionTestActivity : AppCompatActivity(), NetworkListener {
     }
 
     private fun parseServerDate(result: String): String {
-        val gson = AppUtils.instance.createGson()
+        val gson = AppUtils.createGson()
         val response = gson.fromJson(result, IsAliveResponse::class.java)
         // Clears busy only after a successful Matrix step, since no further test follows.
         busy = false
@@ -111,7 +111,7 @@ class ConnectionTestActivity : AppCompatActivity(), NetworkListener {
     override fun updateStatus(state: Int, progress: Int) {
         // Reset on every status update, so only the latest state decides how the result is
         // reported.
-        matched = state == NetworkListener.NetworkStates.stateValues.errorCode
+        matched = state == NetworkListener.NetworkStates.Failed
     }
 
     override fun finishLoading() {
@@ -145,7 +145,7 @@ class ConnectionTestActivity : AppCompatActivity(), NetworkListener {
         setContentView(LAYOUT_SCAN)
 
         with(supportActionBar) {
-            this?.t(true)
+            this?.setDisplayHomeAsUpEnabled(true)
         }
         // Throws if the activity was started without the testUrl extra.
         testUrl = intent.getStringExtra("testUrl")!!

@@ -2,7 +2,7 @@ package app.network
 
 import android.net.NetworkInfo
 
-interface NetworkListener {
+interface UpdateListener {
 
     /**
      * Returns the [NetworkInfo] object for the current Network.
