@@ -174,7 +174,7 @@ class DashboardActivity : ScanActivity(), NavigationView.OnNavigationItemSelecte
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_dashboard)
         // Created with the config endpoint. requestData sets the real URL before each download.
-        networkFragment = NetworkFragment.newInstance( supportFragmentManager, BraroFenService.getConfigurationEndpoint())
+        networkFragment = NetworkFragment.newInstance( supportFragmentManager, BraroFenService.configurationEndpoint)
         setSupportActionBar(findViewById(R.id.toolbar))
         val drawerLayout: DrawerLayout = findViewById(R.id.drawer_layout)
         val toggle = ActionBarDrawerToggle(this, drawerLayout, findViewById(R.id.toolbar), R.string.navigation_drawer_open, R.string.navigation_drawer_close)
@@ -195,7 +195,7 @@ class DashboardActivity : ScanActivity(), NavigationView.OnNavigationItemSelecte
         // so later resumes stay on the dashboard.
         autoNavigate=true
         // A token containing "MQTT" means messages arrive through MQTTService instead of push.
-        if (app.fcmToken.contains("MQTT")) {
+        if (app.endpoint.contains("MQTT")) {
             val mqtt = Intent(this@DashboardActivity, MQTTService::class.java)
             startService(mqtt)
         }
@@ -264,7 +264,7 @@ class DashboardActivity : ScanActivity(), NavigationView.OnNavigationItemSelecte
             R.id.nav_check_in -> openCheckInOut(CheckMode.CheckIn)
             R.id.nav_check_out -> openCheckInOut(CheckMode.CheckOut)
             R.id.nav_gateway -> openGateway()
-            R.id.nav_network_check -> ConnectionTestActivity.start(this, BraroFenService.getIsAliveEndpoint())
+            R.id.nav_network_check -> ConnectionTestActivity.launch(this, BraroFenService.isAliveEndpoint)
         }
         findViewById<DrawerLayout>(R.id.drawer_layout).closeDrawer(GravityCompat.START)
         return true
@@ -296,7 +296,7 @@ class DashboardActivity : ScanActivity(), NavigationView.OnNavigationItemSelecte
     private fun openTeldaVia() {
         val application = app as BraroFenApplication
         // A customer and location alias must be chosen first; otherwise Settings opens instead.
-        if (application.customerId == 0 || application.locationAlias.isNullOrEmpty()) {
+        if (application.customerId == 0 || application.aliasUpper.isNullOrEmpty()) {
             startActivity(Intent(this, SettingsActivity::class.java))
         }
         else {
@@ -305,7 +305,7 @@ class DashboardActivity : ScanActivity(), NavigationView.OnNavigationItemSelecte
     }
 
     private fun openCheckInOut(checkMode: CheckMode) {
-        CheckInOutActivity.launcher.start(this, checkMode)
+        CheckInOutActivity.launch(this, checkMode)
     }
 
     private fun openGateway() {
@@ -314,12 +314,12 @@ class DashboardActivity : ScanActivity(), NavigationView.OnNavigationItemSelecte
 
     private fun openLoadManagerOrSettings() {
         val application = app as BraroFenApplication
-        if (application.customerId == 0 || application.locationAlias.isNullOrEmpty()) {
+        if (application.customerId == 0 || application.aliasUpper.isNullOrEmpty()) {
             startActivity(Intent(this, SettingsActivity::class.java))
         }
         else {
             // With no load manager config the tap does nothing.
-            if(application.configDataDoc.LoadManagerConfigDoc!= null) {
+            if(application.configData.LoadManagerConfigDoc!= null) {
                 startActivity(Intent(this, LoadMgrDashboardActivity::class.java))
             }
         }
@@ -329,7 +329,7 @@ class DashboardActivity : ScanActivity(), NavigationView.OnNavigationItemSelecte
         val application = app as BraroFenApplication
         // A non-null check digit setting is taken as the sign that asset tracking config is
         // present.
-        if(application.configDataDoc.AssetTrackingResponse.CHECK_DIGIT_IGNORE_CHECK_DIGIT!=null) {
+        if(application.configData.AssetTrackingResponse.CHECK_DIGIT_IGNORE_CHECK_DIGIT!=null) {
             // Pops the current asset screen before adding the next. The back stack then holds at
             // most one entry, and back returns straight to the dashboard.
             if (supportFragmentManager.backStackEntryCount >= 1) supportFragmentManager.popBackStack()
@@ -365,7 +365,7 @@ class DashboardActivity : ScanActivity(), NavigationView.OnNavigationItemSelecte
      */
     private fun showAssetTrackingFragment(containerType: AssetContainerFragment.ContainerType) {
         val application = app as BraroFenApplication
-        if (application.configDataDoc.AssetTrackingResponse.CHECK_DIGIT_IGNORE_CHECK_DIGIT!=null) {
+        if (application.configData.AssetTrackingResponse.CHECK_DIGIT_IGNORE_CHECK_DIGIT!=null) {
             if (supportFragmentManager.backStackEntryCount >= 1) supportFragmentManager.popBackStack()
             supportFragmentManager.beginTransaction().setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN)
                 .replace(R.id.holder_container, AssetContainerFragment.newInstance(containerType)).addToBackStack(null).commit()
@@ -466,7 +466,7 @@ class DashboardActivity : ScanActivity(), NavigationView.OnNavigationItemSelecte
         else {
             val application = app as BraroFenApplication
             // Stored in the shared static that isCrossdockReady reads.
-            corp.logistics.matrixmobilescan.DomainObjects.CrossdockResponse.LocationAreas = crossdockResponse.LOCATION_AREA
+            application.configData.CrossdockResponse.LocationAreas = crossdockResponse.LOCATION_AREA
             // Rebuilds the dashboard. The action that triggered the fetch is not resumed; the user
             // has to tap it again.
             navigateByConfig()
@@ -488,7 +488,7 @@ class DashboardActivity : ScanActivity(), NavigationView.OnNavigationItemSelecte
             // is saved under "entityId" in default preferences.
             application.entityId = response.ENTITY_ID
             PreferenceManager.getDefaultSharedPreferences(this).edit().putInt("entityId", application.entityId).apply()
-            val app=application.configDataDoc.BraroFenResponse.APPS
+            val app=application.configData.BraroFenResponse.APPS
             // Crossdock locations are fetched only when crossdock is among the configured apps.
             if(app.contains("MOBILE_CROSSDOCK")){
                 requestCrossdockLocations(application)
@@ -517,7 +517,7 @@ class DashboardActivity : ScanActivity(), NavigationView.OnNavigationItemSelecte
             recycler.adapter=DashboardActivity.DashboardAdapter(ArrayList<DashboardActivity.DashboardItem>())
         }
         if (configData.errorCode == 0) {
-            application.configDataDoc = configData
+            application.configData = configData
             navigateByConfig()
         }
         else {
@@ -529,15 +529,15 @@ class DashboardActivity : ScanActivity(), NavigationView.OnNavigationItemSelecte
         val application = app as BraroFenApplication
         // entityId 0 with the other settings present means the location alias has not been checked
         // against the business unit yet.
-        if ((application.entityId == 0)  && application.locationAlias != null && application.user.selectedBU != null && application.customerId > 0) {
+        if ((application.entityId == 0)  && application.aliasUpper != null && application.user.selectedBU != null && application.customerId > 0) {
             val requestParams = MasterDataRequest()
             requestParams.setBUSINESS_UNIT_ID(application.user.selectedBU.BUSINESS_UNIT_ID)
-            requestParams.setLOCATION_ALIAS(application.locationAlias)
-            val url = BraroFenService.getIsLocationValidForBusinessUnitEndpoint()
+            requestParams.setLOCATION_ALIAS(application.aliasUpper)
+            val url = BraroFenService.isLocationValidForBusinessUnitEndpoint
             val json = Utils.gson.toJson(requestParams)
             requestData(url, json, RequestType.LOCATION_ALIAS_CHECK)
         }
-        else if( application.locationAlias == null || application.user.selectedBU == null || application.customerId <= 0 || application.entityId == 0) {
+        else if( application.aliasUpper == null || application.user.selectedBU == null || application.customerId <= 0 || application.entityId == 0) {
             startActivity(Intent(this, SettingsActivity::class.java))
         }
         else if (application.businessUnitId > 0) {
@@ -561,7 +561,7 @@ class DashboardActivity : ScanActivity(), NavigationView.OnNavigationItemSelecte
         requestParams.setBUSINESS_UNIT_ID(app.user.selectedBU.BUSINESS_UNIT_ID)
         requestParams.setCUSTOMER_ID(application.customerId)
         requestParams.setEntityId(application.entityId)
-        val url = BraroFenService.getConfigurationEndpoint()
+        val url = BraroFenService.configurationEndpoint
         val json = Utils.gson.toJson(requestParams)
         requestData(url, json, RequestType.CONFIG)
     }
@@ -570,7 +570,7 @@ class DashboardActivity : ScanActivity(), NavigationView.OnNavigationItemSelecte
         val requestParams = CrossdockRequest()
         requestParams.BUSINESS_UNIT_ID = application.user.selectedBU.BUSINESS_UNIT_ID
         requestParams.ENTITY_ID = application.entityId
-        val url = BraroFenService.getLocationAreaEndpoint()
+        val url = BraroFenService.locationAreaEndpoint
         val json = Utils.gson.toJson(requestParams)
         requestData(url, json, RequestType.LOCATION_AREA)
     }
@@ -581,7 +581,9 @@ class DashboardActivity : ScanActivity(), NavigationView.OnNavigationItemSelecte
         val application = app as BraroFenApplication
         // Cards appear in the order the apps are listed. The matching drawer group is shown for
         // each app present.
-        application.configDataDoc.BraroFenResponse.APPS.forEach{
+        // DownloadActivity (receiving by package label) is started by no card yet: its button goes
+        // here, on the card that the receiving area names.
+        application.configData.BraroFenResponse.APPS.forEach{
             if(it=="ASSET_TRACKING") {
                 menu.findItem(R.id.nav_group_asset_tracking).isVisible=true
                 val buttons =ArrayList<String>()
@@ -625,8 +627,8 @@ class DashboardActivity : ScanActivity(), NavigationView.OnNavigationItemSelecte
 
         // Auto-open only applies when exactly one app is configured and it is load manager or
         // finished goods.
-        if ((application as BraroFenApplication).configDataDoc.BraroFenResponse.APPS.size == 1 && autoNavigate) {
-            val app =(application as BraroFenApplication).configDataDoc.BraroFenResponse.APPS[0]
+        if ((application as BraroFenApplication).configData.BraroFenResponse.APPS.size == 1 && autoNavigate) {
+            val app =(application as BraroFenApplication).configData.BraroFenResponse.APPS[0]
             if(app == "LOAD_MANAGER") {
                 autoNavigate=false
                 openLoadManagerOrSettings()
@@ -643,7 +645,7 @@ class DashboardActivity : ScanActivity(), NavigationView.OnNavigationItemSelecte
     private fun buildCrossdockItem(): DashboardItem {
         val application = app as BraroFenApplication
         // Reads the static feature list on CrossdockResponse, not a per-request response.
-        val crossdockResponse = corp.logistics.matrixmobilescan.DomainObjects.CrossdockResponse
+        val crossdockResponse = application.configData.CrossdockResponse
         val menu = findViewById<NavigationView>(R.id.nav_view).menu
         var buttons =ArrayList<String>()
         var buttonEvents = ArrayList<View.OnClickListener>()
@@ -746,16 +748,16 @@ class DashboardActivity : ScanActivity(), NavigationView.OnNavigationItemSelecte
      */
     private fun isCrossdockReady(): Boolean {
         val application = app as BraroFenApplication
-        if (application.customerId == 0 || application.locationAlias.isNullOrEmpty()) {
+        if (application.customerId == 0 || application.aliasUpper.isNullOrEmpty()) {
             startActivity(Intent(this, SettingsActivity::class.java))
             return false
         }
-        else if (corp.logistics.matrixmobilescan.DomainObjects.CrossdockResponse.LocationAreas.isNullOrEmpty()) {
+        else if (application.configData.CrossdockResponse.LocationAreas.isNullOrEmpty()) {
             requestCrossdockLocations(application)
             return false
         }
-        return corp.logistics.matrixmobilescan.DomainObjects.CrossdockResponse != null
-                && !corp.logistics.matrixmobilescan.DomainObjects.CrossdockResponse.LocationAreas.isEmpty()
+        return application.configData.CrossdockResponse != null
+                && !application.configData.CrossdockResponse.LocationAreas.isEmpty()
     }
 
     private fun requestData(url: String, requestJson: String, requestType: RequestType) {
