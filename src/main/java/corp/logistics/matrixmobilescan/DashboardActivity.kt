@@ -438,6 +438,7 @@ class DashboardActivity : ScanActivity(), NavigationView.OnNavigationItemSelecte
                 RequestType.CONFIG -> handleConfigResponse(Utils.gson.fromJson(result, MatrixBraroFenConfigDataDoc::class.java))
                 RequestType.LOCATION_ALIAS_CHECK -> handleMasterDataResponse(Utils.gson.fromJson(result, MasterDataResponse::class.java))
                 RequestType.LOCATION_AREA -> handleCrossdockResponse(Utils.gson.fromJson(result, CrossdockResponse::class.java))
+                null -> {}
             }
         } catch (e: Exception) {
             e.printStackTrace()
