@@ -122,6 +122,7 @@ class DashboardActivity : ScanActivity(), NavigationView.OnNavigationItemSelecte
                 // screen they are 2 and 2.
                 var buttonPerRow = 3
                 var layoutRow: LinearLayout? = null
+                itemView.findViewById<LinearLayout>(R.id.layButtonRowContainer).removeAllViews()
                 for (i in 0 until item.buttons.size) {
                     if ((screenWidth< 250 && buttonPerRow>1)||(screenWidth> 250 && buttonPerRow>2)) {
                         layoutRow = LinearLayout(itemView.context)
