@@ -43,16 +43,16 @@ public class StagingQuarantineActivityTest {
     }
 
     @Test
-    public void aLabelScanBeforeTheAreasAreSetIsRefused() throws Exception {
+    public void aLabelScannedWhileAnAreaIsBeingChosenIsReportedAsNoLocation() throws Exception {
         StandInServer s = signIn("BG");
         try (ActivityScenario<StagingQuarantineActivity> sc = ActivityScenario.launch(staging())) {
             sc.onActivity(a -> {
                 idle();
                 a.onBarcodeSubmitted("LAR1");
                 idle();
-                a.onBarcodeSubmitted("XP004"); // no To area yet
+                a.onBarcodeSubmitted("XP004"); // the To picker is open: every scan names a location
                 idle();
-                assertEquals("Setup not complete", ((TextView) a.findViewById(R.id.lblMessage)).getText().toString());
+                assertEquals("XP004 location was not found", ((TextView) a.findViewById(R.id.lblMessage)).getText().toString());
             });
         }
         assertEquals(301, pkg(s, "XP004").get("LOCATION_AREA_ID").getAsInt());

@@ -2,10 +2,13 @@ package corp.logistics.matrixmobilescan.crossdock;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.os.Looper;
 import androidx.test.core.app.ApplicationProvider;
 import androidx.work.Configuration;
-import androidx.work.WorkManager;
+import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
+import androidx.work.impl.WorkManagerImpl;
 import app.scanner.AppUtils;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
@@ -19,6 +22,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import stub.server.StandInServer;
 import testsupport.StandIn;
@@ -31,10 +35,13 @@ final class XdockTests {
     static StandInServer signIn(String scanMode) throws Exception {
         StandInServer s = StandIn.server();
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run); // requests finish before their results are posted
-        try { WorkManager.getInstance(ApplicationProvider.getApplicationContext()); } catch (IllegalStateException e) {
-            WorkManager.initialize(ApplicationProvider.getApplicationContext(),
-                    new Configuration.Builder().setExecutor(Executors.newSingleThreadExecutor()).build()); // runs queued uploads on its own thread
-        }
+        ConnectivityManager cm = ApplicationProvider.getApplicationContext().getSystemService(ConnectivityManager.class);
+        NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED); // a working network: queued uploads may run
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
+        Configuration work = new Configuration.Builder().setExecutor(Executors.newSingleThreadExecutor()).build(); // uploads on their own thread
+        WorkManagerImpl.setDelegate(new WorkManagerImpl(ApplicationProvider.getApplicationContext(), work,
+                new WorkManagerTaskExecutor(work.getTaskExecutor()))); // a WorkManager of this test's application and network
         Gson gson = AppUtils.INSTANCE.createGson();
         MatrixMobileUser user = gson.fromJson(s.state().users().get(0).getAsJsonObject().get("MobileUser"), MatrixMobileUser.class);
         user.setSelectedBU(user.getSecurityContext()[0]);

@@ -206,6 +206,7 @@ class NetworkFragment : Fragment() {
                 } else {
                     connection.apply {
                         requestMethod = "POST"
+                        doOutput = true
                         setRequestProperty("Accept", "application/json")
                         setRequestProperty("Content-type", "application/json")
                         val os = BufferedOutputStream(outputStream)
