@@ -205,7 +205,7 @@ public class ScanActivity extends AppCompatActivity {
 		invalidateOptionsMenu();
 	}
 
-	public boolean isScanResumed() { // Activity.isResumed() is final on the device framework
+	public boolean isScreenResumed() {
 		return resumed;
 	}
 
@@ -230,5 +230,13 @@ public class ScanActivity extends AppCompatActivity {
 			error.show();
 			AppUtils.INSTANCE.alertUser(this);
 		}
+	}
+
+	/**
+	 * True when the device has a connected network, so a service request can be sent.
+	 */
+	public boolean canSendRequest() {
+		android.net.NetworkInfo info = ((android.net.ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+		return info != null && info.isConnected();
 	}
 }

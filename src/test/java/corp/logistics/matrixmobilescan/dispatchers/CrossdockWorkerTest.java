@@ -9,6 +9,7 @@ import androidx.work.ListenableWorker;
 import androidx.work.WorkerParameters;
 import app.brarofen.EndpointUrls;
 import app.scanner.AppUtils;
+import app.ui.CrossdockHelper;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import corp.logistics.matrixmobilescan.BraroFenApplication;
@@ -23,8 +24,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 import stub.server.StandInServer;
 import testsupport.StandIn;
+import testsupport.Work;
 
 @RunWith(RobolectricTestRunner.class)
 public class CrossdockWorkerTest {
@@ -40,7 +43,10 @@ public class CrossdockWorkerTest {
         app.setConfigData(config);
         app.setUserName("jdoe");
         app.setPassword("secret1");
-        // a package that no trip holds, scanned at stop 6011 and put in quarantine area 303
+    }
+
+    /** A package that no trip holds, scanned at stop 6011 and put in quarantine area 303. */
+    private String notFoundDoc() {
         CrossdockRequest request = new CrossdockRequest();
         request.TRIP_INSTANCE_ID = 5001;
         request.STOP_DETAIL_INSTANCE_ID = 6011;
@@ -49,11 +55,11 @@ public class CrossdockWorkerTest {
         pkg.setLOCATION_AREA_ID(303);
         pkg.setQUARANTINE_REASON_CODE_ID(139);
         request.PACKAGES.add(pkg);
-        AppUtils.INSTANCE.writeFile(context, "doc1.dat", AppUtils.INSTANCE.createGson().toJson(request));
+        return AppUtils.INSTANCE.createGson().toJson(request);
     }
 
-    private ListenableWorker.Result send() {
-        Data input = new Data.Builder().putString("url", EndpointUrls.crossdockApiUrl + "/ScanNotFoundOnStop")
+    private ListenableWorker.Result send(String url) {
+        Data input = new Data.Builder().putString("url", url)
                 .putString("fileName", "doc1.dat").build();
         WorkerParameters params = new WorkerParameters(UUID.randomUUID(), input, Collections.emptyList(),
                 new WorkerParameters.RuntimeExtras(), 0, 0, Runnable::run, null, null, null, null);
@@ -61,22 +67,37 @@ public class CrossdockWorkerTest {
     }
 
     @Test
-    public void sendsTheStoredDocumentAndDropsItsFile() {
-        assertEquals(ListenableWorker.Result.success(), send());
-        assertFalse(new File(context.getFilesDir(), "doc1.dat").exists());
+    public void uploadIsSentInTheBackgroundAndItsFileDropped() throws Exception {
+        Work.start(context);
+        CrossdockHelper.INSTANCE.uploadDocument(context, EndpointUrls.crossdockApiUrl + "/ScanNotFoundOnStop", notFoundDoc());
         JsonArray scans = server.state().array("notFoundScans");
+        for (long end = System.currentTimeMillis() + 10000; scans.size() == 0 && System.currentTimeMillis() < end; )
+            idle();
         assertEquals(1, scans.size());
         JsonObject scan = scans.get(0).getAsJsonObject();
         assertEquals("NF-1", scan.get("PACKAGE_LABEL").getAsString());
         assertEquals(6011, scan.get("STOP_DETAIL_INSTANCE_ID").getAsInt());
         assertEquals(303, scan.get("LOCATION_AREA_ID").getAsInt());
         assertEquals("jdoe", scan.get("AUTHOR").getAsString());
+        for (long end = System.currentTimeMillis() + 10000; datFiles().length > 0 && System.currentTimeMillis() < end; )
+            idle();
+        assertEquals(0, datFiles().length);
+    }
+
+    private static void idle() throws InterruptedException {
+        ShadowLooper.idleMainLooper();
+        Thread.sleep(50);
+    }
+
+    private File[] datFiles() {
+        return context.getFilesDir().listFiles((dir, name) -> name.endsWith(".dat"));
     }
 
     @Test
-    public void aRefusedSendIsRetriedAndKeepsTheFile() {
-        app.setPassword("wrong");
-        assertEquals(ListenableWorker.Result.retry(), send());
+    public void aSendTheServiceDoesNotTakeIsRetriedAndKeepsTheFile() {
+        AppUtils.INSTANCE.writeFile(context, "doc1.dat", notFoundDoc());
+        assertEquals(ListenableWorker.Result.retry(), send("http://127.0.0.1:1/CrossdockAPI/ScanNotFoundOnStop"));
+        assertEquals(ListenableWorker.Result.retry(), send(EndpointUrls.crossdockApiUrl + "/NoSuchEndpoint"));
         assertTrue(new File(context.getFilesDir(), "doc1.dat").exists());
         assertEquals(0, server.state().array("notFoundScans").size());
     }
