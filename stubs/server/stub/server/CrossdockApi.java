@@ -22,13 +22,11 @@ class CrossdockApi {
         s.on("CrossdockAPI/ScanNotFoundOnStop", a::scanNotFoundOnStop);
         // staging, quarantine and build master (xdock2)
         s.on("CrossdockAPI/GetLocationArea", a::getLocationArea);
-        s.on("CrossdockAPI/GetActivePackagesForLocationArea", (q, u) -> a.packages(p -> num(p, "LOCATION_AREA_ID") == num(q, "LOCATION_AREA_ID")));
         s.on("CrossdockAPI/GetPackagesForMasterLabel", (q, u) -> a.packages(p -> same(str(p, "MASTER_LABEL"), str(first(q), "MASTER_LABEL"))));
         s.on("CrossdockAPI/GetPackagesForPackageLabel", (q, u) -> a.packages(p -> same(str(p, "PACKAGE_LABEL"), str(first(q), "PACKAGE_LABEL"))));
         s.on("CrossdockAPI/GetPackageForRecvOrStaging", (q, u) -> a.packages(p -> bool(first(q), "MASTER_LABELIsNull")
                 ? same(str(p, "PACKAGE_LABEL"), str(first(q), "PACKAGE_LABEL")) : same(str(p, "MASTER_LABEL"), str(first(q), "MASTER_LABEL"))));
         s.on("CrossdockAPI/GetPackagesForShipmentsInQuarantine", a::packagesForShipmentsInQuarantine);
-        s.on("CrossdockAPI/StagePackages", (q, u) -> a.move(q, null));
         s.on("CrossdockAPI/QuarantinePackages", (q, u) -> a.move(q, true));
         s.on("CrossdockAPI/RemovePackagesFromQuarantine", (q, u) -> a.move(q, false));
         s.on("CrossdockAPI/GenerateMasterLabel", a::generateMasterLabel);
@@ -190,9 +188,9 @@ class CrossdockApi {
         return packages(p -> shipments.contains(num(p, "EM_SHIPMENT_ID")));
     }
 
-    /** {PACKAGES[]{PACKAGE_LABEL, LOCATION_AREA_ID (the new area)[, QUARANTINE_REASON_CODE_ID]}} -> {PACKAGES}: each package moves
-     * to its area; quarantine true stamps the reason and date, false clears them. */
-    JsonObject move(JsonObject req, Boolean quarantine) {
+    /** QuarantinePackages / RemovePackagesFromQuarantine: {PACKAGES[]{PACKAGE_LABEL, LOCATION_AREA_ID (the new area)[,
+     * QUARANTINE_REASON_CODE_ID]}} -> {PACKAGES}: each package moves to its area; quarantine true stamps the reason and date, false clears them. */
+    JsonObject move(JsonObject req, boolean quarantine) {
         for (JsonObject q : list(req, "PACKAGES")) {
             if (xpkg(q) == null) return error("Package " + str(q, "PACKAGE_LABEL") + " not found");
             if (area(num(q, "LOCATION_AREA_ID")) == null) return error("Location area " + num(q, "LOCATION_AREA_ID") + " not found");
@@ -201,10 +199,10 @@ class CrossdockApi {
         for (JsonObject q : list(req, "PACKAGES")) {
             JsonObject p = xpkg(q);
             p.addProperty("LOCATION_AREA_ID", num(q, "LOCATION_AREA_ID"));
-            if (Boolean.TRUE.equals(quarantine)) {
+            if (quarantine) {
                 p.addProperty("QUARANTINE_REASON_CODE_ID", num(q, "QUARANTINE_REASON_CODE_ID"));
                 p.addProperty("QUARANTINE_EVENT_DATETIME", now());
-            } else if (Boolean.FALSE.equals(quarantine)) {
+            } else {
                 p.remove("QUARANTINE_REASON_CODE_ID");
                 p.remove("QUARANTINE_EVENT_DATETIME");
             }

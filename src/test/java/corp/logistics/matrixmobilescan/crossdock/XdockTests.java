@@ -2,13 +2,8 @@ package corp.logistics.matrixmobilescan.crossdock;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.net.ConnectivityManager;
-import android.net.NetworkCapabilities;
 import android.os.Looper;
 import androidx.test.core.app.ApplicationProvider;
-import androidx.work.Configuration;
-import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
-import androidx.work.impl.WorkManagerImpl;
 import app.scanner.AppUtils;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
@@ -20,12 +15,11 @@ import corp.logistics.matrixmobilescan.DomainObjects.MatrixBraroFenResponse;
 import corp.logistics.matrixmobilescan.DomainObjects.MatrixMobileCrossdockResponse;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import stub.server.StandInServer;
 import testsupport.StandIn;
+import testsupport.Work;
 
 /** Crossdock screen test steps: jdoe signed in on unit 101 at DC01 (entity 9001), with that location's areas. */
 final class XdockTests {
@@ -35,13 +29,7 @@ final class XdockTests {
     static StandInServer signIn(String scanMode) throws Exception {
         StandInServer s = StandIn.server();
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run); // requests finish before their results are posted
-        ConnectivityManager cm = ApplicationProvider.getApplicationContext().getSystemService(ConnectivityManager.class);
-        NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
-        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED); // a working network: queued uploads may run
-        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
-        Configuration work = new Configuration.Builder().setExecutor(Executors.newSingleThreadExecutor()).build(); // uploads on their own thread
-        WorkManagerImpl.setDelegate(new WorkManagerImpl(ApplicationProvider.getApplicationContext(), work,
-                new WorkManagerTaskExecutor(work.getTaskExecutor()))); // a WorkManager of this test's application and network
+        Work.start(ApplicationProvider.getApplicationContext()); // CrossdockHelper.uploadDocument's queued uploads run
         Gson gson = AppUtils.INSTANCE.createGson();
         MatrixMobileUser user = gson.fromJson(s.state().users().get(0).getAsJsonObject().get("MobileUser"), MatrixMobileUser.class);
         user.setSelectedBU(user.getSecurityContext()[0]);
