@@ -1,11 +1,8 @@
 package corp.logistics.matrixmobilescan.crossdock;
 
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 import static corp.logistics.matrixmobilescan.crossdock.XdockTests.*;
 
-import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothDevice;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.TextView;
@@ -14,25 +11,19 @@ import androidx.test.core.app.ActivityScenario;
 import androidx.test.core.app.ApplicationProvider;
 import app.ui.BuildMasterFragment;
 import corp.logistics.matrixmobilescan.Support.R;
-import java.io.InputStream;
-import java.util.Collections;
-import java.util.UUID;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowDialog;
+import stub.server.PrinterStandIn;
 import stub.server.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class BuildMasterActivityTest {
-    private static final String PRINTER = "00:11:22:33:44:55";
-
     @Test
     public void buildsAMasterPrintsItsLabelAndAddsAndRemovesAPackage() throws Exception {
         StandInServer s = signIn("PACKAGE");
-        BluetoothDevice printer = ShadowBluetoothDevice.newInstance(PRINTER);
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(Collections.singleton(printer));
+        PrinterStandIn printer = PrinterStandIn.pair("00:11:22:33:44:55", "Label printer");
         String[] master = new String[1];
         try (ActivityScenario<BuildMasterActivity> sc = ActivityScenario.launch(
                 new Intent(ApplicationProvider.getApplicationContext(), BuildMasterActivity.class))) {
@@ -56,10 +47,7 @@ public class BuildMasterActivityTest {
             });
             assertTrue(await(() -> str(pkg(s, "XP003"), "MASTER_LABEL") == null));
         }
-        InputStream sink = shadowOf(printer.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"))).getOutputStreamSink();
-        byte[] zpl = new byte[sink.available()];
-        sink.read(zpl);
-        assertTrue(new String(zpl).contains("^FD" + master[0] + "^FS"));
+        assertTrue(printer.received().contains("^FD" + master[0] + "^FS")); // the new master's label was printed
     }
 
     @Test
