@@ -876,9 +876,7 @@ class IntStagingReceivingActivity : ScanActivity(), PackageListFragment.OnListFr
         val crossdockResponse = (app as BraroFenApplication).configData.CrossdockResponse
         val request = CrossdockHelper.buildCrossdockRequest()
         val pkg = MBLXDockPkg()
-        val coded = if (crossdockResponse.MASTER_LABEL_STRIP_PREAMBLE) barcode.substring(crossdockResponse.MASTER_LABEL_PREAMBLE_LENGTH) else barcode
-        pkg.MASTER_LABEL = if (isMasterLabel) LocalDataStore
-                .stripCheckDigit(coded, crossdockResponse.MASTER_LABEL_USE_CHECK_DIGIT, true) else ""
+        pkg.MASTER_LABEL = if (isMasterLabel) barcode else ""
         pkg.MASTER_LABELIsNull = !isMasterLabel
         pkg.EVENT_DATETIME = Date()
         // A master scan sends an empty package label and flags it null; a package scan sends an
