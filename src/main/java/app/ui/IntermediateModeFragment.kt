@@ -24,13 +24,13 @@ class IntermediateModeFragment : Fragment() {
     }
 
     /**
-     * When the spinner is shown, position 0 is refused with a message. When it is hidden, the
+     * When the spinner is shown, no selection is refused with a message. When it is hidden, the
      * single area at position 0 is submitted as is.
      */
     private fun submitLocation(checkIn: Boolean) {
         val spnLoc = requireView().findViewById<Spinner>(ViewIds.spnLocation)
 
-        if (spnLoc.visibility == View.VISIBLE && spnLoc.selectedItemPosition == 0) {
+        if (spnLoc.visibility == View.VISIBLE && spnLoc.selectedItemPosition == -1) {
             Snackbar.make(spnLoc, "Location selection is required", Snackbar.LENGTH_SHORT).show()
             return
         }

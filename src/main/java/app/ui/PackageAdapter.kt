@@ -78,7 +78,7 @@ class PackageAdapter(private val packages: List<MBLXDockPkg>, private val instan
         // A non-null quarantine id marks the row with the alert image.
         if (!mBLXDockPkg.QUARANTINE_IDIsNull) {
             holder.alertImage.visibility = View.VISIBLE
-        }
+        } else holder.alertImage.visibility = View.GONE
 
 
         // Odd positions get list_color and even ones transparent. Setting both keeps recycled rows
