@@ -62,7 +62,7 @@ class IntermediateModeFragment : Fragment() {
 
         // Keeps only the areas whose function type id matches Intermediate. An empty result leaves
         // the spinner empty.
-        val location = BraroFenApplication.getInstance2().configData.CrossdockResponse.LocationAreas.filter {
+        val location = BraroFenApplication.getInstance().configData.CrossdockResponse.LocationAreas.filter {
                 it -> when(it.LOCATION_AREA_FUNCTION_TYPE_ID){
                     LocationAreaFunctionType.Intermediate.typeId -> true
                     else -> false

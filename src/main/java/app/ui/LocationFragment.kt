@@ -74,7 +74,7 @@ class LocationFragment : Fragment() {
         val scanViewModel = ViewModelProvider(requireActivity()).get(
             ScanViewModel::class.java
         )
-        val localDataStore = BraroFenApplication.getInstance2()
+        val localDataStore = BraroFenApplication.getInstance()
         val areas: List<MBLXDockLocationArea> =
             localDataStore.configData.CrossdockResponse.LocationAreas
         // Branch order matters because the conditions overlap. Quarantine with To or
@@ -256,7 +256,7 @@ class LocationFragment : Fragment() {
 
             override fun afterTextChanged(s: Editable) {}
         })
-        if (!BraroFenApplication.getInstance2().isOnScreenKeyboard) {
+        if (!BraroFenApplication.getInstance().isOnScreenKeyboard) {
             LocalDataStore.enableTextInput(requireView().findViewById<TextInputEditText>(ViewIds.txtTripId))
         }
     }

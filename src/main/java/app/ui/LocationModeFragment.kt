@@ -145,7 +145,7 @@ class LocationModeFragment : Fragment() {
                         if (loading && funcTypeId == Loading.typeId) {
                             adapter.add(createLoadingArea())
                         } else {
-                            adapter.addAll(BraroFenApplication.getInstance2().configData.CrossdockResponse.LocationAreas
+                            adapter.addAll(BraroFenApplication.getInstance().configData.CrossdockResponse.LocationAreas
                                 .filter { it.LOCATION_AREA_FUNCTION_TYPE_ID== funcTypeId }
                                 .sortedWith(LocationAreaNameComparator()))
 
@@ -179,7 +179,7 @@ class LocationModeFragment : Fragment() {
                             val linearLayout =
                                 requireView().findViewById<LinearLayout>(ViewIds.locationLayout)
                             linearLayout.minimumHeight = 150
-                            if (!BraroFenApplication.getInstance2().isOnScreenKeyboard) {
+                            if (!BraroFenApplication.getInstance().isOnScreenKeyboard) {
                                 var v = requireView().findViewById<AutoCompleteTextView>(
                                     ViewIds.txtLocationArea
                                 )
@@ -216,7 +216,7 @@ class LocationModeFragment : Fragment() {
                             }
                         }
 
-                        val config = BraroFenApplication.getInstance2()
+                        val config = BraroFenApplication.getInstance()
                         var noEntryReason = true;
                         var useQuarantineReason = false;
                         // Quarantine draws from the quarantine reason list and every other mode
@@ -224,7 +224,7 @@ class LocationModeFragment : Fragment() {
                         // first entry of -1 means that list offers no reason codes.
                         if (funcTypeId === Quarantine.typeId) {
                             val configData =
-                                BraroFenApplication.getInstance2().configData
+                                BraroFenApplication.getInstance().configData
                             val data =
                                 configData.CrossdockResponse
                             val quarantineReasonCode =
@@ -236,7 +236,7 @@ class LocationModeFragment : Fragment() {
                             for (reasonCodeId in config.configData
                                 .CrossdockResponse.REASON_CODE_QUARANTINE_REASON_CODE) {
                                 val reasonData =
-                                    BraroFenApplication.getInstance2().configData
+                                    BraroFenApplication.getInstance().configData
 
                                 // Configured IDs with no matching ReasonCode are skipped.
                                 val reasonCode = reasonData.ReasonCodes.firstOrNull {it->it.REASON_CODE_ID == reasonCodeId}
@@ -245,7 +245,7 @@ class LocationModeFragment : Fragment() {
                                 }
                             }
                         } else {
-                            val config2 = BraroFenApplication.getInstance2()
+                            val config2 = BraroFenApplication.getInstance()
                             val entryReasonCode =
                                 config2.configData.CrossdockResponse
                                     .REASON_CODE_ENTRY_REASON_CODE[0]
@@ -257,7 +257,7 @@ class LocationModeFragment : Fragment() {
 
 
                                     val reasonData =
-                                        BraroFenApplication.getInstance2().configData
+                                        BraroFenApplication.getInstance().configData
 
                                     val reasonCode = reasonData.ReasonCodes.firstOrNull {it->it.REASON_CODE_ID == reasonCodeId}
                                     if (reasonCode != null) {
@@ -306,7 +306,7 @@ class LocationModeFragment : Fragment() {
         // Unless lockMode is set, the mode is picked from the function type of the area whose code
         // matches location. An unknown code returns and keeps the current mode.
         if (location!!.length > 0 && !lockMode) {
-            val locationArea = BraroFenApplication.getInstance2().configData
+            val locationArea = BraroFenApplication.getInstance().configData
                 .CrossdockResponse.LocationAreas
                 .firstOrNull { it.LOCATION_AREA_CODE.equals(location, ignoreCase = true) }
                 ?: return
@@ -368,7 +368,7 @@ class LocationModeFragment : Fragment() {
                     model.setLocationArea(
                         MBLXDockLocationArea(
                             0, null,
-                            BraroFenApplication.getInstance2().aliasUpper, selectedFuncType.typeId
+                            BraroFenApplication.getInstance().aliasUpper, selectedFuncType.typeId
                         ))
 
                 } else {
@@ -438,7 +438,7 @@ class LocationModeFragment : Fragment() {
         this.location = locationData
         populateModeSpinner()
 
-        val locationAreas = BraroFenApplication.getInstance2().configData
+        val locationAreas = BraroFenApplication.getInstance().configData
             .CrossdockResponse.LocationAreas.filter {
                 it.LOCATION_AREA_CODE.equals(locationData, ignoreCase = true) }
 

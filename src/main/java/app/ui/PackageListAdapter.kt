@@ -67,7 +67,7 @@ class PackageListAdapter(
                 (if (filterType != FilterType.GO && (go != null && go.isNotEmpty())) "\nGO: $go" else "") +
                 (if (filterType != FilterType.SID) "\nSTI: $sti" else "")
 
-        val response = BraroFenApplication.getInstance2().configData.CrossdockResponse
+        val response = BraroFenApplication.getInstance().configData.CrossdockResponse
         val master = if (holder.pkg!!.MASTER_LABELIsNull) "" else holder.pkg!!.MASTER_LABEL
 
         when (filterType) {

@@ -74,7 +74,7 @@ class PackageListFragment : Fragment() {
         requireView().findViewById<TextInputEditText>(ViewIds.txtBarcode)
             .setOnEditorActionListener { v, actionId, event -> onBarcodeEditorAction(v, actionId, event) }
         // The "UI" scan mode shows the manual scan button.
-        val doubleScan = BraroFenApplication.getInstance2().configData.CrossdockResponse.SCAN_MODE == "UI"
+        val doubleScan = BraroFenApplication.getInstance().configData.CrossdockResponse.SCAN_MODE == "UI"
         if (doubleScan) {
             requireView().findViewById<ImageButton>(ViewIds.btnScan).visibility = View.VISIBLE
         }
@@ -124,7 +124,7 @@ class PackageListFragment : Fragment() {
             else -> {
                 filter = FilterOption.Count
                 // The filter toggle is hidden in BG scan mode and for blind scans.
-                if (BraroFenApplication.getInstance2().configData.CrossdockResponse.SCAN_MODE == "BG")
+                if (BraroFenApplication.getInstance().configData.CrossdockResponse.SCAN_MODE == "BG")
                 {
                     requireView().findViewById<ImageButton>(ViewIds.btnFilter).visibility = View.INVISIBLE
                 }
@@ -147,7 +147,7 @@ class PackageListFragment : Fragment() {
 
         refreshList()
 
-        if (viewModel.getModeType.value == LocationAreaFunctionType.Receiving && BraroFenApplication.getInstance2().configData.CrossdockResponse.ALTERNATE_AREA) {
+        if (viewModel.getModeType.value == LocationAreaFunctionType.Receiving && BraroFenApplication.getInstance().configData.CrossdockResponse.ALTERNATE_AREA) {
             // The finish button is shown only on the Count filter in Receiving mode with
             // ALTERNATE_AREA.
             requireView().findViewById<ImageButton>(ViewIds.btnFinish).visibility =
@@ -211,17 +211,17 @@ class PackageListFragment : Fragment() {
         recyclerView.layoutManager = LinearLayoutManager(activity)
         recyclerView.addItemDecoration(LineDividerDecoration(requireActivity()))
 
-        if (!BraroFenApplication.getInstance2().isOnScreenKeyboard) {
+        if (!BraroFenApplication.getInstance().isOnScreenKeyboard) {
             val editText = view.findViewById<TextInputEditText>(ViewIds.txtBarcode)
             LocalDataStore.enableTextInput(editText)
         }
 
-        val savedSort = BraroFenApplication.getInstance2().scanSettings
+        val savedSort = BraroFenApplication.getInstance().scanSettings
         if (savedSort != null) {
             viewModel.sortBy = savedSort
         }
 
-        if (viewModel.getModeType.value == LocationAreaFunctionType.Receiving && BraroFenApplication.getInstance2().configData.CrossdockResponse.ALTERNATE_AREA) {
+        if (viewModel.getModeType.value == LocationAreaFunctionType.Receiving && BraroFenApplication.getInstance().configData.CrossdockResponse.ALTERNATE_AREA) {
             view.findViewById<ImageButton>(ViewIds.btnFinish).visibility =
                 if (filter != FilterOption.Scanned) View.INVISIBLE else View.VISIBLE
         }
@@ -248,7 +248,7 @@ class PackageListFragment : Fragment() {
             if (scanType == ScanDisplayType.Blind) {
                 currentList = arrayListOf()
                 with(requireView().findViewById<RecyclerView>(ViewIds.packageList)){
-                    adapter = PackageListAdapter(currentList, listener, viewModel.sortBy, true, showAlert, viewModel.getModeType.value!!, null, false, (viewModel.gcPackageList.value as ArrayList<MBLPackageGC>?), bondList, showInfo, BraroFenApplication.getInstance2().configData.CrossdockResponse.INCLUDE_NON_RECEIVED_PACKAGES && loading)
+                    adapter = PackageListAdapter(currentList, listener, viewModel.sortBy, true, showAlert, viewModel.getModeType.value!!, null, false, (viewModel.gcPackageList.value as ArrayList<MBLPackageGC>?), bondList, showInfo, BraroFenApplication.getInstance().configData.CrossdockResponse.INCLUDE_NON_RECEIVED_PACKAGES && loading)
                 }
             }
 
@@ -334,7 +334,7 @@ class PackageListFragment : Fragment() {
 
         // sortedWith is stable, so in UI scan mode the chosen sort stays intact within each
         // pending group. Non-pending packages come first because false orders before true.
-        if (BraroFenApplication.getInstance2().configData.CrossdockResponse.SCAN_MODE == "UI" && (filter == FilterOption.Count || filter == FilterOption.MyWork)) {
+        if (BraroFenApplication.getInstance().configData.CrossdockResponse.SCAN_MODE == "UI" && (filter == FilterOption.Count || filter == FilterOption.MyWork)) {
             completeSortedList = completeSortedList.sortedWith(PendingComparator())
         }
 
@@ -345,10 +345,10 @@ class PackageListFragment : Fragment() {
             val selectedLocationArea = if (viewModel.getModeType.value == LocationAreaFunctionType.Trip_Staging) viewModel.selectedLocationArea.value else null
             // The adapter is rebuilt on every refresh. Its alternate-area flag is true only in
             // Receiving mode with ALTERNATE_AREA under the Scanned filter.
-            adapter = PackageListAdapter(currentList, listener, viewModel.sortBy, scanType == ScanDisplayType.Blind, showAlert, viewModel.getModeType.value!!, selectedLocationArea, viewModel.getModeType.value == LocationAreaFunctionType.Receiving && BraroFenApplication.getInstance2().configData.CrossdockResponse.ALTERNATE_AREA && filter == FilterOption.Scanned, (viewModel.gcPackageList.value as ArrayList<MBLPackageGC>?), bondList, showInfo, BraroFenApplication.getInstance2().configData.CrossdockResponse.INCLUDE_NON_RECEIVED_PACKAGES && loading)
+            adapter = PackageListAdapter(currentList, listener, viewModel.sortBy, scanType == ScanDisplayType.Blind, showAlert, viewModel.getModeType.value!!, selectedLocationArea, viewModel.getModeType.value == LocationAreaFunctionType.Receiving && BraroFenApplication.getInstance().configData.CrossdockResponse.ALTERNATE_AREA && filter == FilterOption.Scanned, (viewModel.gcPackageList.value as ArrayList<MBLPackageGC>?), bondList, showInfo, BraroFenApplication.getInstance().configData.CrossdockResponse.INCLUDE_NON_RECEIVED_PACKAGES && loading)
 
         }
-        BraroFenApplication.getInstance2().scanSettings = viewModel.sortBy
+        BraroFenApplication.getInstance().scanSettings = viewModel.sortBy
     }
 
     override fun onDetach() {
@@ -390,7 +390,7 @@ class PackageListFragment : Fragment() {
 
         refreshList()
 
-        if (viewModel.getModeType.value == LocationAreaFunctionType.Receiving && BraroFenApplication.getInstance2().configData.CrossdockResponse.ALTERNATE_AREA) {
+        if (viewModel.getModeType.value == LocationAreaFunctionType.Receiving && BraroFenApplication.getInstance().configData.CrossdockResponse.ALTERNATE_AREA) {
             requireView().findViewById<ImageButton>(ViewIds.btnFinish).visibility =
                 if (filter == FilterOption.Count) View.VISIBLE else View.INVISIBLE
         }
@@ -425,7 +425,7 @@ class PackageListFragment : Fragment() {
             FilterType.GO -> FilterType.SID
             FilterType.SID -> FilterType.Dest
             FilterType.Dest -> {
-                if (BraroFenApplication.getInstance2().configData.CrossdockResponse.INCLUDE_NON_RECEIVED_PACKAGES && viewModel.getModeType.value!! == LocationAreaFunctionType.Loading)
+                if (BraroFenApplication.getInstance().configData.CrossdockResponse.INCLUDE_NON_RECEIVED_PACKAGES && viewModel.getModeType.value!! == LocationAreaFunctionType.Loading)
                     FilterType.NonReceivedPackage
                 else{
                     val pkg = viewModel.getPackages.value!![0]
@@ -474,10 +474,10 @@ class PackageListFragment : Fragment() {
         // In Loading mode with non-received packages, a listed package is marked scanned when its
         // LOCATION_AREA_ID is not one of the configured areas. It is then removed; otherwise it
         // replaces the old row in place. The incoming object's isScanned is overwritten.
-        if (viewModel.getModeType.value == LocationAreaFunctionType.Loading && BraroFenApplication.getInstance2().configData.CrossdockResponse.INCLUDE_NON_RECEIVED_PACKAGES) {
+        if (viewModel.getModeType.value == LocationAreaFunctionType.Loading && BraroFenApplication.getInstance().configData.CrossdockResponse.INCLUDE_NON_RECEIVED_PACKAGES) {
             val found = currentList.indexOfFirst { p -> p.PACKAGE_LABEL == it.PACKAGE_LABEL }
             if (found != -1 && filter == FilterOption.Count) {
-                it.isScanned = BraroFenApplication.getInstance2().configData.CrossdockResponse.LocationAreas.indexOfFirst { l -> l.LOCATION_AREA_ID == it.LOCATION_AREA_ID } == -1
+                it.isScanned = BraroFenApplication.getInstance().configData.CrossdockResponse.LocationAreas.indexOfFirst { l -> l.LOCATION_AREA_ID == it.LOCATION_AREA_ID } == -1
                 if (it.isScanned) {
                     currentList.removeAt(found)
                 } else {
