@@ -125,22 +125,26 @@ class CrossdockApi {
     }
 
     /**
-     * CrossdockRequest{TRIP_INSTANCE_ID, STOP_DETAIL_INSTANCE_ID, PACKAGES} (sent through CrossdockWorker) ->
-     * BaseResponse: records each package scanned at the stop that the trip does not hold (state "notFoundScans"),
-     * with its location area (a quarantine area when QUARANTINE_REASON_CODE_ID is 139).
+     * CrossdockRequest{STOP_DETAIL_INSTANCE_ID, PACKAGES} (sent through CrossdockWorker) -> BaseResponse: a package
+     * scanned at the stop that no trip holds enters the crossdock (state "xdockPackages") in the area it was scanned
+     * into, with its quarantine reason (139 when put in a quarantine area).
      */
     JsonObject scanNotFoundOnStop(JsonObject req, String user) {
         for (JsonObject p : list(req, "PACKAGES")) {
             if (st.packageByLabel(str(p, "PACKAGE_LABEL")) != null) return error(str(p, "PACKAGE_LABEL") + " is on a trip");
-            JsonObject scan = new JsonObject();
-            scan.addProperty("PACKAGE_LABEL", str(p, "PACKAGE_LABEL"));
-            scan.addProperty("TRIP_INSTANCE_ID", num(req, "TRIP_INSTANCE_ID"));
-            scan.addProperty("STOP_DETAIL_INSTANCE_ID", num(req, "STOP_DETAIL_INSTANCE_ID"));
-            scan.addProperty("LOCATION_AREA_ID", num(p, "LOCATION_AREA_ID"));
-            scan.addProperty("QUARANTINE_REASON_CODE_ID", num(p, "QUARANTINE_REASON_CODE_ID"));
-            scan.addProperty("AUTHOR", user);
-            scan.addProperty("EVENT_DATETIME", now());
-            st.array("notFoundScans").add(scan);
+            JsonObject x = null;
+            for (JsonObject k : list(st.root(), "xdockPackages")) if (same(str(k, "PACKAGE_LABEL"), str(p, "PACKAGE_LABEL"))) x = k;
+            if (x == null) {
+                x = new JsonObject();
+                x.addProperty("EM_SHIPMENT_PACKAGE_ID", st.nextId());
+                x.addProperty("PACKAGE_LABEL", str(p, "PACKAGE_LABEL"));
+                st.array("xdockPackages").add(x);
+            }
+            x.addProperty("IB_STOP_DETAIL_INSTANCE_ID", num(req, "STOP_DETAIL_INSTANCE_ID"));
+            x.addProperty("LOCATION_AREA_ID", num(p, "LOCATION_AREA_ID"));
+            x.addProperty("QUARANTINE_REASON_CODE_ID", num(p, "QUARANTINE_REASON_CODE_ID"));
+            x.addProperty("LAST_UPDATE_SOURCE", user);
+            x.addProperty("EVENT_DATETIME", now());
         }
         return ok();
     }

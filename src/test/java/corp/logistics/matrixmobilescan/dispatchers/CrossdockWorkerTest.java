@@ -10,7 +10,7 @@ import androidx.work.WorkerParameters;
 import app.brarofen.EndpointUrls;
 import app.scanner.AppUtils;
 import app.ui.CrossdockHelper;
-import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import corp.logistics.matrixmobilescan.BraroFenApplication;
 import corp.logistics.matrixmobilescan.DomainObjects.CrossdockRequest;
@@ -70,15 +70,14 @@ public class CrossdockWorkerTest {
     public void uploadIsSentInTheBackgroundAndItsFileDropped() throws Exception {
         Work.start(context);
         CrossdockHelper.INSTANCE.uploadDocument(context, EndpointUrls.crossdockApiUrl + "/ScanNotFoundOnStop", notFoundDoc());
-        JsonArray scans = server.state().array("notFoundScans");
-        for (long end = System.currentTimeMillis() + 10000; scans.size() == 0 && System.currentTimeMillis() < end; )
+        for (long end = System.currentTimeMillis() + 10000; received() == null && System.currentTimeMillis() < end; )
             idle();
-        assertEquals(1, scans.size());
-        JsonObject scan = scans.get(0).getAsJsonObject();
-        assertEquals("NF-1", scan.get("PACKAGE_LABEL").getAsString());
-        assertEquals(6011, scan.get("STOP_DETAIL_INSTANCE_ID").getAsInt());
+        JsonObject scan = received();
+        assertNotNull(scan);
+        assertEquals(6011, scan.get("IB_STOP_DETAIL_INSTANCE_ID").getAsInt());
         assertEquals(303, scan.get("LOCATION_AREA_ID").getAsInt());
-        assertEquals("jdoe", scan.get("AUTHOR").getAsString());
+        assertEquals(139, scan.get("QUARANTINE_REASON_CODE_ID").getAsInt());
+        assertEquals("jdoe", scan.get("LAST_UPDATE_SOURCE").getAsString());
         for (long end = System.currentTimeMillis() + 10000; datFiles().length > 0 && System.currentTimeMillis() < end; )
             idle();
         assertEquals(0, datFiles().length);
@@ -87,6 +86,15 @@ public class CrossdockWorkerTest {
     private static void idle() throws InterruptedException {
         ShadowLooper.idleMainLooper();
         Thread.sleep(50);
+    }
+
+    /** The crossdock package NF-1 at the stand-in, or null. */
+    private JsonObject received() {
+        synchronized (server.state()) {
+            for (JsonElement e : server.state().array("xdockPackages"))
+                if ("NF-1".equals(e.getAsJsonObject().get("PACKAGE_LABEL").getAsString())) return e.getAsJsonObject();
+            return null;
+        }
     }
 
     private File[] datFiles() {
@@ -99,6 +107,6 @@ public class CrossdockWorkerTest {
         assertEquals(ListenableWorker.Result.retry(), send("http://127.0.0.1:1/CrossdockAPI/ScanNotFoundOnStop"));
         assertEquals(ListenableWorker.Result.retry(), send(EndpointUrls.crossdockApiUrl + "/NoSuchEndpoint"));
         assertTrue(new File(context.getFilesDir(), "doc1.dat").exists());
-        assertEquals(0, server.state().array("notFoundScans").size());
+        assertNull(received());
     }
 }
