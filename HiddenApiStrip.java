@@ -1,6 +1,6 @@
 // Build helper, run by android-res.sh: android-all (the jar the app compiles against) also holds the
 // platform's hidden methods, which the public SDK leaves out. Where an app class declares a method of
-// the same name (MatrixApplication.getUser, ScanActivity.isResumed), javac rejects it as a bad override.
+// the same name (MatrixApplication.getUser), javac rejects it as a bad override.
 // This copies the named android-all classes, less the named methods, into OUT_DIR for javac only.
 // Usage: java -cp asm.jar HiddenApiStrip.java ANDROID_ALL_JAR OUT_DIR class/Name#method ...
 import java.nio.file.Files;
