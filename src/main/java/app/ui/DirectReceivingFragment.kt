@@ -248,7 +248,7 @@ class DirectReceivingFragment : Fragment() {
                     object : AdapterView.OnItemSelectedListener {
                         override fun onItemSelected(
                                 parent: AdapterView<*>,
-                                view: View,
+                                view: View?,
                                 position: Int,
                                 id: Long
                         ) {
