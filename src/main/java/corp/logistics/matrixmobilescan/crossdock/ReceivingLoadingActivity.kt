@@ -481,15 +481,15 @@ class ReceivingLoadingActivity : ScanActivity(),
                     // it is written only once locationArea already holds a value, so the first
                     // area seen leaves the label unchanged.
                     if (!(mMode == Mode.DirectReceiving || mMode == Mode.DirectStaging) || (mMode == Mode.DirectReceiving || mMode == Mode.DirectStaging) && locationArea != null)
-                        (getCachedView(ViewIds.tvLocationArea) as AppCompatTextView).text = if (mMode == Mode.GatewayLoading) "" else areaId.LOCATION_AREA_NAME
+                        (findCachedViewById(ViewIds.tvLocationArea) as AppCompatTextView).text = if (mMode == Mode.GatewayLoading) "" else areaId.getLOCATION_AREA_NAME()
                     if (locationArea != null && !(mMode == Mode.DirectReceiving || mMode == Mode.DirectStaging))
-                        (getCachedView(ViewIds.tvLocationName) as AppCompatTextView).text = "ALT LOCATION"
+                        (findCachedViewById(ViewIds.tvLocationName) as AppCompatTextView).text = "ALT LOCATION"
                     else {
-                        (getCachedView(ViewIds.tvLocationName) as AppCompatTextView).text = if ((mMode == Mode.DirectReceiving || mMode == Mode.DirectStaging) && areaId.LOCATION_AREA_ID == 1) areaId.LOCATION_AREA_CODE else mViewModel.functionType.value?.name?.replace("_", " ")
+                        (findCachedViewById(ViewIds.tvLocationName) as AppCompatTextView).text = if ((mMode == Mode.DirectReceiving || mMode == Mode.DirectStaging) && areaId.getLOCATION_AREA_ID() == 1) areaId.getLOCATION_AREA_CODE() else mViewModel.functionType.value?.name?.replace("_", " ")
                         // && binds tighter than ||, so Undo only matters for Receiving and
                         // GatewayReceiving. In Loading mode the list shows only when the view
                         // model's area ID is not 1, and that area must be non-null here.
-                        showPackageListFragment((mMode == Mode.Loading && mViewModel.locationArea.value!!.LOCATION_AREA_ID != 1) || mMode == Mode.DirectStaging || mMode == Mode.DirectReceiving || (mMode == Mode.Receiving || mMode == Mode.GatewayReceiving) && mViewModel.functionType.value == LocationAreaFunctionType.Undo)
+                        showPackageListFragment((mMode == Mode.Loading && mViewModel.locationArea.value!!.getLOCATION_AREA_ID() != 1) || mMode == Mode.DirectStaging || mMode == Mode.DirectReceiving || (mMode == Mode.Receiving || mMode == Mode.GatewayReceiving) && mViewModel.functionType.value == LocationAreaFunctionType.Undo)
                     }
                     // In the direct modes the first non-null area is kept in locationArea and the
                     // view model's area is cleared, so the next update takes the labelled branch
@@ -499,8 +499,8 @@ class ReceivingLoadingActivity : ScanActivity(),
                         mViewModel.setLocationArea(null)
                     }
                 } else {
-                    (getCachedView(ViewIds.tvLocationArea) as AppCompatTextView).text = "Set Location Area"
-                    (getCachedView(ViewIds.tvLocationName) as AppCompatTextView).text = mViewModel.functionType.value?.name?.replace("_", " ")
+                    (findCachedViewById(ViewIds.tvLocationArea) as AppCompatTextView).text = "Set Location Area"
+                    (findCachedViewById(ViewIds.tvLocationName) as AppCompatTextView).text = mViewModel.functionType.value?.name?.replace("_", " ")
                 }
             }
         }
@@ -508,11 +508,11 @@ class ReceivingLoadingActivity : ScanActivity(),
         private fun onSubmitClicked(activity: ReceivingLoadingActivity, view: View) {
             // The area code is passed only in DirectStaging with a selected area; that code must
             // be non-null. Every other case passes an empty string.
-            activity.handleLocationScan("", if (activity.mMode == Mode.DirectStaging && activity.mViewModel.selectedLocationArea.value != null) (activity.mViewModel.selectedLocationArea.value as MBLXDockLocationArea).LOCATION_AREA_CODE!! else "")
+            activity.routeToLocation("", if (activity.mMode == Mode.DirectStaging && activity.mViewModel.selectedLocationArea.value != null) (activity.mViewModel.selectedLocationArea.value as MBLXDockLocationArea).getLOCATION_AREA_CODE()!! else "")
         }
 
         private fun onConfirmClicked(activity: ReceivingLoadingActivity, view: View) {
-            activity.handleLocationScan("", if (activity.mMode == Mode.DirectStaging && activity.mViewModel.selectedLocationArea.value != null) (activity.mViewModel.selectedLocationArea.value as MBLXDockLocationArea).LOCATION_AREA_CODE!! else "")
+            activity.routeToLocation("", if (activity.mMode == Mode.DirectStaging && activity.mViewModel.selectedLocationArea.value != null) (activity.mViewModel.selectedLocationArea.value as MBLXDockLocationArea).getLOCATION_AREA_CODE()!! else "")
 
         }
 
@@ -521,7 +521,7 @@ class ReceivingLoadingActivity : ScanActivity(),
         }
 
         private fun onAreaSelected(activity: ReceivingLoadingActivity, area: MBLXDockLocationArea) {
-            (activity.getCachedView(ViewIds.r_tv_location_area) as AppCompatTextView).setText(area.LOCATION_AREA_NAME)
+            (activity.findCachedViewById(ViewIds.r_tv_location_area) as AppCompatTextView).setText(area.getLOCATION_AREA_NAME())
             // The package list is hidden before the picked area is stored.
             activity.showPackageListFragment(false)
             activity.locationArea = area
@@ -765,16 +765,16 @@ class ReceivingLoadingActivity : ScanActivity(),
                 else if(isScanned && !pkg.isScanned) 0
                 else if(notFound) {
                     if(mMode == Mode.DirectReceiving) {
-                      val OMS = viewModel.selectedLocationArea
-                       checkNotNull(OMS.value).LOCATION_AREA_ID
+                      val OMS = viewModel.directLocationArea()
+                       checkNotNull(OMS.value).getLOCATION_AREA_ID()
                     }
                     else {
-                      val OMS = viewModel.locationArea
-                      checkNotNull(OMS.value).LOCATION_AREA_ID
+                      val OMS = viewModel.locationArea()
+                      checkNotNull(OMS.value).getLOCATION_AREA_ID()
                     }
                 } else {
-                    val OMS = viewModel.locationArea
-                    checkNotNull(OMS.value).LOCATION_AREA_ID
+                    val OMS = viewModel.locationArea()
+                    checkNotNull(OMS.value).getLOCATION_AREA_ID()
                 })
 
         pkg.LOCATION_AREA_IDIsNull = (
@@ -796,36 +796,36 @@ class ReceivingLoadingActivity : ScanActivity(),
           // Name and code are copied only when a not-found package arrives in DirectReceiving, or
           // when a location area is set and this is not an undo in a direct mode.
           if((notFound && mMode == Mode.DirectReceiving) ||
-              (viewModel.locationArea.value != null && !(isOMS && (mMode == Mode.DirectReceiving || mMode == Mode.DirectStaging)))) {
+              (viewModel.locationArea().value != null && !(isOMS && (mMode == Mode.DirectReceiving || mMode == Mode.DirectStaging)))) {
                  pkg.LOCATION_AREA_NAME = (
                       if(notFound) {
                           if(mMode== Mode.DirectReceiving) {
-                              val OMS = viewModel.selectedLocationArea
-                               checkNotNull(OMS.value).LOCATION_AREA_NAME
+                              val OMS = viewModel.directLocationArea()
+                               checkNotNull(OMS.value).getLOCATION_AREA_NAME()
                           } else {
-                              val OMS = viewModel.locationArea
-                               checkNotNull(OMS.value).LOCATION_AREA_NAME
+                              val OMS = viewModel.locationArea()
+                               checkNotNull(OMS.value).getLOCATION_AREA_NAME()
                           }
                       } else {
 
-                      val OMS = viewModel.locationArea
-                       checkNotNull(OMS.value).LOCATION_AREA_NAME
+                      val OMS = viewModel.locationArea()
+                       checkNotNull(OMS.value).getLOCATION_AREA_NAME()
                       })
                         pkg.LOCATION_AREA_NAMEIsNull = (false)
 
                  pkg.LOCATION_AREA_CODE = (
                       if(notFound) {
                           if(mMode== Mode.DirectReceiving) {
-                              val OMS = viewModel.selectedLocationArea
-                               checkNotNull(OMS.value).LOCATION_AREA_CODE
+                              val OMS = viewModel.directLocationArea()
+                               checkNotNull(OMS.value).getLOCATION_AREA_CODE()
                           } else {
-                              val OMS = viewModel.locationArea
-                               checkNotNull(OMS.value).LOCATION_AREA_CODE
+                              val OMS = viewModel.locationArea()
+                               checkNotNull(OMS.value).getLOCATION_AREA_CODE()
                           }
                       } else {
 
-                      val OMS = viewModel.locationArea
-                       checkNotNull(OMS.value).LOCATION_AREA_CODE
+                      val OMS = viewModel.locationArea()
+                       checkNotNull(OMS.value).getLOCATION_AREA_CODE()
                       })
                        pkg.LOCATION_AREA_CODEIsNull = (false)
             }
@@ -850,9 +850,9 @@ class ReceivingLoadingActivity : ScanActivity(),
         // reason code is selected or on a receiving-mode undo.
         var reasonCode =
                 if(!(notFound)) {
-                    if (viewModel.reasonCode.value == null || (isOMS && isReceivingMode())) 0
+                    if (viewModel.reasonCode().value == null || (isOMS && isReceivingMode())) 0
                     else {
-                        val thisVal = viewModel.reasonCode.value
+                        val thisVal = viewModel.reasonCode().value
                         checkNotNull(thisVal?.getREASON_CODE_ID())
                     }
                 } else 101703
@@ -866,8 +866,8 @@ class ReceivingLoadingActivity : ScanActivity(),
 
         // Quarantine function types and not-found packages put the code in the quarantine fields
         // and clear the regular reason. All other cases do the reverse.
-        if((viewModel.functionType.value == LocationAreaFunctionType.Quarantine ||
-                        viewModel.functionType.value == LocationAreaFunctionType.UndoQuarantine) || notFound) {
+        if((viewModel.locationFunctionType().value == LocationAreaFunctionType.Quarantine ||
+                        viewModel.locationFunctionType().value == LocationAreaFunctionType.UndoQuarantine) || notFound) {
             pkg.QUARANTINE_REASON_CODE_ID = (reasonCode)
             pkg.QUARANTINE_REASON_CODE_IDIsNull = (reasonCode <= 0)
             pkg.QUARANTINE_EVENT_DATETIME = (Date())
@@ -1719,7 +1719,7 @@ class ReceivingLoadingActivity : ScanActivity(),
         }
         // 2) Find the matching location area (ignore case)
         val locationArea = (app as BraroFenApplication).configData.CrossdockResponse.LocationAreas.find {
-            it.LOCATION_AREA_CODE.equals(locationAreaCode, ignoreCase = true)
+            it.getLOCATION_AREA_CODE().equals(locationAreaCode, ignoreCase = true)
         }
 
         // 3) Without an open bottom sheet, route the code to the mode chooser or the direct screens
@@ -1727,7 +1727,7 @@ class ReceivingLoadingActivity : ScanActivity(),
         val nDet = detailFragment
         if (nDet == null) {
             if (locationArea != null) {
-                val newMode = LocationAreaFunctionType.fromInt(locationArea.LOCATION_AREA_FUNCTION_TYPE_ID)
+                val newMode = LocationAreaFunctionType.fromInt(locationArea.getLOCATION_AREA_FUNCTION_TYPE_ID())
                 // If the mode is refused, go back to the package list when the mode chooser is open
                 if (!onModeChosen(newMode!!)) {
                     supportFragmentManager.fragments.any {
@@ -1741,7 +1741,7 @@ class ReceivingLoadingActivity : ScanActivity(),
 
             // 4) Determine next function type
             val nextFunctionType = if (locationArea  != null) {
-                LocationAreaFunctionType.fromInt(locationArea.LOCATION_AREA_FUNCTION_TYPE_ID)
+                LocationAreaFunctionType.fromInt(locationArea.getLOCATION_AREA_FUNCTION_TYPE_ID())
             } else {
                 // A code that matches no area is treated as Receiving.
                 LocationAreaFunctionType.Receiving
@@ -1751,9 +1751,9 @@ class ReceivingLoadingActivity : ScanActivity(),
             // 5) Override for Loading + Undo logic
             val refinedType = if (mMode ==Mode.Loading && locationArea != null) {
                 when {
-                    locationArea.LOCATION_AREA_FUNCTION_TYPE_ID == LocationAreaFunctionType.Quarantine.typeId ->
+                    locationArea.getLOCATION_AREA_FUNCTION_TYPE_ID() == LocationAreaFunctionType.Quarantine.typeId ->
                         LocationAreaFunctionType.UndoQuarantine
-                    locationArea.LOCATION_AREA_FUNCTION_TYPE_ID != LocationAreaFunctionType.Quarantine.typeId ->
+                    locationArea.getLOCATION_AREA_FUNCTION_TYPE_ID() != LocationAreaFunctionType.Quarantine.typeId ->
                         LocationAreaFunctionType.Undo
                     else -> nextFunctionType
                 }
@@ -1817,6 +1817,7 @@ class ReceivingLoadingActivity : ScanActivity(),
 
 
     private fun submitRequest() = requestPackages()
+    private fun routeToLocation(locationAreaCode: String, msg: String) = handleLocationScan(locationAreaCode, msg)
 
     private fun requestPackages() {
         // Blind receiving never fetches a package list.
@@ -1843,7 +1844,7 @@ class ReceivingLoadingActivity : ScanActivity(),
 
         } else if (mMode == Mode.DirectStaging) {
             // Set the location area ID from the selected location area
-            val locationAreaId = viewModel.selectedLocationArea.value!!.LOCATION_AREA_ID
+            val locationAreaId = viewModel.selectedLocationArea.value!!.getLOCATION_AREA_ID()
             request.setLOCATION_AREA_ID(locationAreaId)
             request.setACTION("DIRECT_STAGING")
 
@@ -1935,11 +1936,11 @@ class ReceivingLoadingActivity : ScanActivity(),
     private fun selectAltLocation(altCode: String) {
         // An unknown code is ignored without any message.
         val locationArea = (app as BraroFenApplication).configData.CrossdockResponse.LocationAreas.find {
-            it.LOCATION_AREA_CODE.equals(altCode, ignoreCase = true)
+            it.getLOCATION_AREA_CODE().equals(altCode, ignoreCase = true)
         }
         if (locationArea != null) {
             // quarantine and intermediate areas can not serve as the alternate area
-            if (locationArea.LOCATION_AREA_FUNCTION_TYPE_ID == LocationAreaFunctionType.Quarantine.typeId || locationArea.LOCATION_AREA_FUNCTION_TYPE_ID == LocationAreaFunctionType.Intermediate.typeId) {
+            if (locationArea.getLOCATION_AREA_FUNCTION_TYPE_ID() == LocationAreaFunctionType.Quarantine.typeId || locationArea.getLOCATION_AREA_FUNCTION_TYPE_ID() == LocationAreaFunctionType.Intermediate.typeId) {
                 showMessage( "You can not use this location for Alt Area", true)
                 return;
             }
@@ -3316,6 +3317,8 @@ class ReceivingLoadingActivity : ScanActivity(),
             autoItem = mMode == Mode.DirectReceiving || mMode == Mode.DirectStaging)
     }
 
+    private fun findCachedViewById(id: Int) = getCachedView(id)
+
     fun getCachedView(id : Int) : View? {
         // A missing view returns null before getOrPut stores anything, so the lookup is repeated
         // until the view exists.
@@ -3328,3 +3331,13 @@ class ReceivingLoadingActivity : ScanActivity(),
     override fun onRefreshRequested() {
     }
 }
+
+// The Java-bean call forms that parts of the activity use on the view model and the location area.
+private fun ScanViewModel.locationArea() = locationArea
+private fun ScanViewModel.directLocationArea() = selectedLocationArea
+private fun ScanViewModel.reasonCode() = reasonCode
+private fun ScanViewModel.locationFunctionType() = functionType
+private fun MBLXDockLocationArea.getLOCATION_AREA_ID() = LOCATION_AREA_ID
+private fun MBLXDockLocationArea.getLOCATION_AREA_CODE() = LOCATION_AREA_CODE
+private fun MBLXDockLocationArea.getLOCATION_AREA_NAME() = LOCATION_AREA_NAME
+private fun MBLXDockLocationArea.getLOCATION_AREA_FUNCTION_TYPE_ID() = LOCATION_AREA_FUNCTION_TYPE_ID
