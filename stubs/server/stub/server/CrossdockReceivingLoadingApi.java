@@ -12,7 +12,7 @@ import static stub.server.StandInServer.J.*;
  * the crossdock: state "xdockPackages" (MBLXDockPkg fields: LOCATION_AREA_ID, MILESTONE_INSTANCE_ID of the receipt,
  * IB_STOP_DETAIL_INSTANCE_ID...). It leaves on the trip in its OB_TRIP_INSTANCE_ID (a shipment's outbound trip):
  * loading sets LOADED_MILESTONE_ID there. Milestones 341 (receipt verified) and 342 (load verified) of a stop are in
- * state "milestones", blind receipts in "blindReceipts". Areas' packages and staging moves: CrossdockApi (xdock2).
+ * state "milestones", blind receipts in "blindReceipts".
  */
 class CrossdockReceivingLoadingApi {
     private final State st;
@@ -43,6 +43,8 @@ class CrossdockReceivingLoadingApi {
         s.on("CrossdockAPI/CancelBlindReceipt", (r, u) -> a.closeBlindReceipt(r, "CANCELLED"));
         s.on("CrossdockAPI/VASReceivePackages", (r, u) -> a.vas(r, "IB_VAS"));
         s.on("CrossdockAPI/VASReleasePackages", (r, u) -> a.vas(r, "OB_VAS"));
+        s.on("CrossdockAPI/GetActivePackagesForLocationArea", a::activePackagesForLocationArea);
+        s.on("CrossdockAPI/StagePackages", a::stagePackages);
     }
 
     /** The crossdock package (received) with the id or label of q, or null. */
@@ -158,6 +160,28 @@ class CrossdockReceivingLoadingApi {
         List<JsonObject> pkgs = new ArrayList<>();
         for (JsonObject p : all()) if (num(p, "OB_TRIP_INSTANCE_ID") == num(trip, "TRIP_INSTANCE_ID")) pkgs.add(p);
         return listResponse(tripAt(trip, req), pkgs, true);
+    }
+
+    /** CrossdockRequest{LOCATION_AREA_ID} -> the crossdock packages in that area, not loaded. */
+    JsonObject activePackagesForLocationArea(JsonObject req, String user) {
+        List<JsonObject> pkgs = new ArrayList<>();
+        for (JsonObject p : list(st.root(), "xdockPackages"))
+            if (num(p, "LOCATION_AREA_ID") == num(req, "LOCATION_AREA_ID") && num(p, "LOADED_MILESTONE_ID") <= 0) pkgs.add(p);
+        return listResponse(null, pkgs, false);
+    }
+
+    /** CrossdockRequest{PACKAGES (each with the LOCATION_AREA_ID it moves to)} -> moves the crossdock packages there. */
+    JsonObject stagePackages(JsonObject req, String user) {
+        JsonArray out = new JsonArray();
+        for (JsonObject q : list(req, "PACKAGES")) {
+            JsonObject p = xdock(q);
+            if (p == null) return error("Package " + str(q, "PACKAGE_LABEL") + " not found");
+            p.addProperty("LOCATION_AREA_ID", num(q, "LOCATION_AREA_ID"));
+            p.addProperty("LAST_UPDATE_SOURCE", user);
+            out.add(out(p, false));
+        }
+        JsonObject r = ok(); r.add("PACKAGES", out);
+        return r;
     }
 
     /** The request's packages, or an error naming those that nobody knows. */
