@@ -36,6 +36,11 @@ class CrossdockApi {
         s.on("CrossdockAPI/RemovePackagesFromMaster", (q, u) -> a.setMaster(q, false));
         s.on("CrossdockAPI/GetRelatedMasterAndSO", (q, u) -> a.packages(p -> str(p, "MASTER_LABEL") != null
                 && same(str(p, "SHIPPING_ORDER_NUMBER"), str(a.xpkg(first(q)), "SHIPPING_ORDER_NUMBER"))));
+        // gateway and dock sweep look-ups, delivery exceptions, door check-in/out (xdock1)
+        s.on("CrossdockAPI/GetPackagesForVAS", a::packagesForVAS);
+        s.on("CrossdockAPI/GetPackagesForReceivingDeliveryExceptions", a::packagesForDeliveryExceptions);
+        s.on("CrossdockAPI/DoorCheckIn", (q, u) -> a.door(q, u, true));
+        s.on("CrossdockAPI/DoorCheckOut", (q, u) -> a.door(q, u, false));
     }
 
     /**
@@ -279,6 +284,72 @@ class CrossdockApi {
     }
 
     private static JsonObject first(JsonObject req) { List<JsonObject> l = list(req, "PACKAGES"); return l.isEmpty() ? null : l.get(0); }
+
+    // ---- gateway and dock sweep look-ups, delivery exceptions and door check-in/out (xdock1). A door visit is in state
+    // "doorCheckIns": {TRIP_INSTANCE_ID, DOOR_LOCATION_AREA_ID, LOADING_LOCATION_AREA_ID, LOCATION_AREA_FUNCTION_TYPE_ID,
+    // AUTHOR, CHECK_IN_DATETIME[, CHECK_OUT_DATETIME]} ----
+
+    /**
+     * CrossdockRequest{ACTION, PACKAGES[0]{MASTER_LABEL with MASTER_SCANNED "Y", else PACKAGE_LABEL}} -> {PACKAGES,
+     * GOODS_CONDITIONS}: the crossdock's packages of that master or label, else the package that a trip's stop delivers.
+     */
+    JsonObject packagesForVAS(JsonObject req, String user) {
+        String field = "Y".equals(str(first(req), "MASTER_SCANNED")) ? "MASTER_LABEL" : "PACKAGE_LABEL", label = str(first(req), field);
+        JsonObject r = packages(p -> same(str(p, field), label)), pkg = st.packageByLabel(label), sh = st.shipmentOfPackage(label);
+        if (arr(r, "PACKAGES").size() == 0 && field.equals("PACKAGE_LABEL") && pkg != null) {
+            JsonObject x = new JsonObject();
+            x.addProperty("EM_SHIPMENT_ID", num(sh, "EM_SHIPMENT_ID"));
+            x.addProperty("EM_SHIPMENT_PACKAGE_ID", num(pkg, "EM_SHIPMENT_PACKAGE_ID"));
+            x.addProperty("PACKAGE_LABEL", str(pkg, "PACKAGE_LABEL"));
+            x.addProperty("ULTIMATE_DEST_ALIAS", str(sh, "SHIPTO_ALIAS"));
+            x.addProperty("IB_STOP_DETAIL_INSTANCE_ID", num(st.stopOfPackage(label), "STOP_DETAIL_INSTANCE_ID"));
+            arr(r, "PACKAGES").add(out(x));
+        }
+        if (arr(r, "PACKAGES").size() == 0) return error(label + " not found");
+        Set<Integer> shipments = new HashSet<>();
+        for (JsonObject p : list(r, "PACKAGES")) shipments.add(num(p, "EM_SHIPMENT_ID"));
+        JsonArray gcs = new JsonArray();
+        for (JsonObject gc : list(st.root(), "goodsConditions")) if (shipments.contains(num(gc, "EM_SHIPMENT_ID"))) gcs.add(gc);
+        r.add("GOODS_CONDITIONS", gcs);
+        return r;
+    }
+
+    /** CrossdockRequest{TRIP_INSTANCE_ID} -> {TRIP, PACKAGES}: the packages loaded on the trip, to be received back. */
+    JsonObject packagesForDeliveryExceptions(JsonObject req, String user) {
+        JsonObject trip = st.trip(num(req, "TRIP_INSTANCE_ID"));
+        if (trip == null) return error("Trip " + num(req, "TRIP_INSTANCE_ID") + " not found");
+        JsonObject r = packages(p -> num(p, "LOADED_TRIP_INSTANCE_ID") == num(trip, "TRIP_INSTANCE_ID"));
+        r.add("TRIP", trip.deepCopy());
+        return r;
+    }
+
+    /**
+     * CrossdockRequest{SHIPMENT_ROUTING{TRIP_INSTANCE_ID, DOOR_LOCATION_AREA_ID, LOADING_LOCATION_AREA_ID},
+     * LOCATION_AREA_FUNCTION_TYPE_ID} -> BaseResponse: check-in opens a visit of the trip at a check-in door, check-out
+     * closes the trip's open visit.
+     */
+    JsonObject door(JsonObject req, String user, boolean in) {
+        JsonObject routing = obj(req, "SHIPMENT_ROUTING"), open = null;
+        int tripId = num(routing, "TRIP_INSTANCE_ID");
+        if (st.trip(tripId) == null) return error("Trip " + tripId + " not found");
+        for (JsonObject v : list(st.root(), "doorCheckIns")) if (num(v, "TRIP_INSTANCE_ID") == tripId && str(v, "CHECK_OUT_DATETIME") == null) open = v;
+        if (!in) {
+            if (open == null) return error("Trip " + tripId + " is not checked in");
+            open.addProperty("CHECK_OUT_DATETIME", now());
+            return ok();
+        }
+        if (open != null) return error("Trip " + tripId + " is already checked in");
+        JsonObject door = area(num(routing, "DOOR_LOCATION_AREA_ID"));
+        if (door == null || num(door, "LOCATION_AREA_FUNCTION_TYPE_ID") != 100009) return error("Location area " + num(routing, "DOOR_LOCATION_AREA_ID") + " is not a dock door");
+        JsonObject v = new JsonObject();
+        v.addProperty("TRIP_INSTANCE_ID", tripId);
+        for (String k : new String[]{"DOOR_LOCATION_AREA_ID", "LOADING_LOCATION_AREA_ID"}) v.addProperty(k, num(routing, k));
+        v.addProperty("LOCATION_AREA_FUNCTION_TYPE_ID", num(req, "LOCATION_AREA_FUNCTION_TYPE_ID"));
+        v.addProperty("AUTHOR", user);
+        v.addProperty("CHECK_IN_DATETIME", now());
+        st.array("doorCheckIns").add(v);
+        return ok();
+    }
 
     // ---- helpers for crossdock endpoints ----
 
