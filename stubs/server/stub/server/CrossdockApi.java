@@ -15,6 +15,7 @@ class CrossdockApi {
         CrossdockApi a = new CrossdockApi(st);
         s.on("CrossdockAPI/GetShipmentsToBeReceivedForStop", a::getShipmentsToBeReceivedForStop);
         s.on("CrossdockAPI/ReceiveShipmentsForStop", a::receiveShipmentsForStop);
+        CrossdockReceivingLoadingApi.register(s, st);
         s.on("CrossdockAPI/InsertPackageGC", a::insertPackageGC);
         s.on("CrossdockAPI/DeletePackageGC", a::deletePackageGC);
         s.on("CrossdockAPI/ClearGoodsCondition", a::clearGoodsCondition);
