@@ -1,0 +1,79 @@
+package corp.logistics.matrixmobilescan.crossdock
+
+import android.content.DialogInterface
+import android.app.Activity
+import android.content.Intent
+import android.view.inputmethod.EditorInfo
+import android.widget.EditText
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.lifecycle.ViewModelProvider
+import androidx.recyclerview.widget.RecyclerView
+import app.ui.ScanViewModel
+import corp.logistics.matrixmobilescan.BraroFenApplication
+import corp.logistics.matrixmobilescan.Support.R
+import org.junit.Assert.*
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowDialog
+import stub.server.StandInServer
+
+@RunWith(RobolectricTestRunner::class)
+class DockSweepActivityTest {
+    private lateinit var server: StandInServer
+
+    @Before
+    fun setUp() { server = SignedIn.start() }
+
+    /** As the Dashboard opens it: startActivity(Intent(this, DockSweepActivity::class.java).putExtra("fix", true)). */
+    private fun search(label: String): Activity {
+        val a: Activity = Robolectric.buildActivity(DockSweepActivity::class.java,
+            SignedIn.launched { it.startActivity(Intent(it, DockSweepActivity::class.java).putExtra("fix", true)) }).setup().get()
+        a.findViewById<EditText>(R.id.txtTripId).apply { setText(label) }.onEditorAction(EditorInfo.IME_ACTION_DONE)
+        return a
+    }
+
+    private fun results(a: Activity) = a.findViewById<TextView>(R.id.textViewResults).text.toString()
+
+    private fun inDock(label: String) = server.state().array("xdockPackages").map { it.asJsonObject }
+        .firstOrNull { it.get("PACKAGE_LABEL").asString == label }
+
+    /** The details of the first row of the results, once the list shows them. */
+    private fun firstRow(a: Activity): String? {
+        val list = a.findViewById<RecyclerView>(R.id.recyclerView)
+        if ((list.adapter?.itemCount ?: 0) == 0) return null
+        list.measure(0, 0); list.layout(0, 0, 480, 2000)
+        return list.findViewHolderForAdapterPosition(0)?.itemView?.findViewById<TextView>(R.id.lblContent)?.text?.toString()
+    }
+
+    @Test
+    fun foundPackagesMoveToTheScannedLocation() {
+        val a = search("XP003")
+        SignedIn.waitFor { a.findViewById<RecyclerView>(R.id.recyclerView).adapter }
+        assertEquals("Results - 1", results(a))
+        SignedIn.scan(a, "LAR1")
+        SignedIn.waitFor { firstRow(a)?.takeIf { it.contains("Location Area: Receiving Dock") } }
+        assertEquals(301, inDock("XP003")!!.get("LOCATION_AREA_ID").asInt)
+    }
+
+    @Test
+    fun aPackageNotInTheDockIsReceivedWhereTheUserChooses() {
+        val a = search("PKG0001")
+        assertEquals("Would you like to receive package?", SignedIn.dialogMessage())
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        val dock = BraroFenApplication.getInstance().configData.CrossdockResponse.LocationAreas.first { it.LOCATION_AREA_ID == 301 }
+        ViewModelProvider(a as androidx.activity.ComponentActivity)[ScanViewModel::class.java].setLocationArea(dock)
+        SignedIn.waitFor { inDock("PKG0001") }
+        SignedIn.waitFor { firstRow(a) }
+        assertEquals("Results - 1", results(a))
+    }
+
+    @Test
+    fun anUnknownLabelIsReported() {
+        search("NOPE1")
+        assertEquals("NOPE1 not found", SignedIn.dialogMessage())
+    }
+}
