@@ -7,6 +7,7 @@ import android.view.inputmethod.EditorInfo
 import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
 import app.ui.ScanViewModel
@@ -64,8 +65,10 @@ class DockSweepActivityTest {
         val a = search("PKG0001")
         assertEquals("Would you like to receive package?", SignedIn.dialogMessage())
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        SignedIn.waitFor { (a as AppCompatActivity).supportFragmentManager.findFragmentByTag("Mode") }
+        // the area picked in that LocationModeFragment reaches the screen through the shared ScanViewModel
         val dock = BraroFenApplication.getInstance().configData.CrossdockResponse.LocationAreas.first { it.LOCATION_AREA_ID == 301 }
-        ViewModelProvider(a as androidx.activity.ComponentActivity)[ScanViewModel::class.java].setLocationArea(dock)
+        ViewModelProvider(a as AppCompatActivity)[ScanViewModel::class.java].setLocationArea(dock)
         SignedIn.waitFor { inDock("PKG0001") }
         SignedIn.waitFor { firstRow(a) }
         assertEquals("Results - 1", results(a))
