@@ -326,6 +326,8 @@ class DockSweepActivity : ScanActivity(), NetworkListener, LocationModeFragment.
         // Clearing here makes the next value-added result count as a first load.
         packages = null
         findViewById<RecyclerView>(ViewIds.recyclerView).adapter = null
+        // searchValueAddedPackages reads the label from the field, so a scanned label is written there too
+        findViewById<TextInputEditText>(ViewIds.txtTripId).setText(searchString)
 
         submitPackageLabel(searchString)
 

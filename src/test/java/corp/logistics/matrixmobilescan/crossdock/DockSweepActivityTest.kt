@@ -30,12 +30,10 @@ class DockSweepActivityTest {
     fun setUp() { server = SignedIn.start() }
 
     /** As the Dashboard opens it: startActivity(Intent(this, DockSweepActivity::class.java).putExtra("fix", true)). */
-    private fun search(label: String): Activity {
-        val a: Activity = Robolectric.buildActivity(DockSweepActivity::class.java,
-            SignedIn.launched { it.startActivity(Intent(it, DockSweepActivity::class.java).putExtra("fix", true)) }).setup().get()
-        a.findViewById<EditText>(R.id.txtTripId).apply { setText(label) }.onEditorAction(EditorInfo.IME_ACTION_DONE)
-        return a
-    }
+    private fun open(): Activity = Robolectric.buildActivity(DockSweepActivity::class.java,
+        SignedIn.launched { it.startActivity(Intent(it, DockSweepActivity::class.java).putExtra("fix", true)) }).setup().get()
+
+    private fun search(label: String) = open().also { it.findViewById<EditText>(R.id.txtTripId).apply { setText(label) }.onEditorAction(EditorInfo.IME_ACTION_DONE) }
 
     private fun results(a: Activity) = a.findViewById<TextView>(R.id.textViewResults).text.toString()
 
@@ -61,8 +59,9 @@ class DockSweepActivityTest {
     }
 
     @Test
-    fun aPackageNotInTheDockIsReceivedWhereTheUserChooses() {
-        val a = search("PKG0001")
+    fun aScannedPackageNotInTheDockIsReceivedWhereTheUserChooses() {
+        val a = open()
+        SignedIn.scan(a, "PKG0001")
         assertEquals("Would you like to receive package?", SignedIn.dialogMessage())
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         SignedIn.waitFor { (a as AppCompatActivity).supportFragmentManager.findFragmentByTag("Mode") }
