@@ -4,8 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import androidx.test.core.app.ApplicationProvider;
-import androidx.work.Configuration;
-import androidx.work.WorkManager;
 import app.scanner.AppUtils;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
@@ -17,11 +15,11 @@ import corp.logistics.matrixmobilescan.DomainObjects.MatrixBraroFenResponse;
 import corp.logistics.matrixmobilescan.DomainObjects.MatrixMobileCrossdockResponse;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import stub.server.StandInServer;
 import testsupport.StandIn;
+import testsupport.Work;
 
 /** Crossdock screen test steps: jdoe signed in on unit 101 at DC01 (entity 9001), with that location's areas. */
 final class XdockTests {
@@ -31,10 +29,7 @@ final class XdockTests {
     static StandInServer signIn(String scanMode) throws Exception {
         StandInServer s = StandIn.server();
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run); // requests finish before their results are posted
-        try { WorkManager.getInstance(ApplicationProvider.getApplicationContext()); } catch (IllegalStateException e) {
-            WorkManager.initialize(ApplicationProvider.getApplicationContext(),
-                    new Configuration.Builder().setExecutor(Executors.newSingleThreadExecutor()).build()); // runs queued uploads on its own thread
-        }
+        Work.start(ApplicationProvider.getApplicationContext()); // CrossdockHelper.uploadDocument's queued uploads run
         Gson gson = AppUtils.INSTANCE.createGson();
         MatrixMobileUser user = gson.fromJson(s.state().users().get(0).getAsJsonObject().get("MobileUser"), MatrixMobileUser.class);
         user.setSelectedBU(user.getSecurityContext()[0]);
