@@ -8,9 +8,9 @@ import android.content.Intent;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import androidx.test.core.app.ActivityScenario;
+import androidx.test.core.app.ApplicationProvider;
 
 import app.brarofen.LocalDataStore;
 import corp.logistics.matrixmobilescan.Support.R;
@@ -22,6 +22,29 @@ import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoadMgrDownloadActivityTest {
+
+    /** Search by route (as the dashboard's Select Trip opens this screen) -> the chosen trip is kept and stored. */
+    @Test
+    public void tripFoundByRouteIsStored() throws Exception {
+        signIn();
+        Intent download = new Intent(ApplicationProvider.getApplicationContext(), LoadMgrDownloadActivity.class);
+        try (ActivityScenario<LoadMgrDownloadActivity> sc = ActivityScenario.launch(download)) {
+            sc.onActivity(a -> {
+                ((Spinner) a.findViewById(R.id.spnSearchBy)).setSelection(1);
+                EditText value = a.findViewById(R.id.txtValue);
+                shadowOf(a).setCurrentFocus(value);
+                value.setText("R200");
+                a.findViewById(R.id.btnFind).performClick();
+                ListView results = a.findViewById(R.id.lstResults);
+                waitFor(() -> results.getAdapter() != null);
+                assertEquals(1, results.getAdapter().getCount());
+                results.performItemClick(results.getAdapter().getView(0, null, results), 0, 0);
+                assertTrue(a.isFinishing());
+            });
+        }
+        assertEquals(Collections.singletonList("5002"), LocalDataStore.INSTANCE.listTripIds());
+        assertEquals(5002, app().getTrips().get(0).getTRIP_INSTANCE_ID());
+    }
 
     @Test
     public void scannedDealerBarcodeFindsItsTrips() throws Exception {
