@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -44,6 +45,29 @@ public class LoadMgrDownloadActivityTest {
         }
         assertEquals(Collections.singletonList("5002"), LocalDataStore.INSTANCE.listTripIds());
         assertEquals(5002, app().getTrips().get(0).getTRIP_INSTANCE_ID());
+    }
+
+    /** Master route: rows are picked, then the button fetches and stores every picked trip. */
+    @Test
+    public void pickedTripsOfAMasterRouteAreStored() throws Exception {
+        signIn();
+        try (ActivityScenario<LoadMgrDownloadActivity> sc = ActivityScenario.launch(LoadMgrDownloadActivity.class)) {
+            sc.onActivity(a -> {
+                ((Spinner) a.findViewById(R.id.spnSearchBy)).setSelection(4);
+                idle();
+                assertEquals(View.VISIBLE, a.findViewById(R.id.fab).getVisibility());
+                shadowOf(a).setCurrentFocus(a.findViewById(R.id.txtValue));
+                ((EditText) a.findViewById(R.id.txtValue)).setText("MR20");
+                a.findViewById(R.id.btnFind).performClick();
+                ListView results = a.findViewById(R.id.lstResults);
+                waitFor(() -> results.getAdapter() != null);
+                for (int i = 0; i < 2; i++) results.performItemClick(results.getAdapter().getView(i, null, results), i, i);
+                a.findViewById(R.id.fab).performClick();
+                waitFor(a::isFinishing);
+            });
+        }
+        assertEquals(2, LocalDataStore.INSTANCE.listTripIds().size());
+        assertEquals(2, app().getTrips().size());
     }
 
     @Test
