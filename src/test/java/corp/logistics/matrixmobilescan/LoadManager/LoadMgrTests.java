@@ -3,10 +3,14 @@ package corp.logistics.matrixmobilescan.LoadManager;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.test.core.app.ActivityScenario;
+import androidx.test.core.app.ApplicationProvider;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonElement;
@@ -25,6 +29,8 @@ import corp.logistics.matrixmobilescan.BraroFenApplication;
 import corp.logistics.matrixmobilescan.DomainObjects.AdHocShipmentConsolidationConfigDataDoc;
 import corp.logistics.matrixmobilescan.DomainObjects.MatrixBraroFenConfigDataDoc;
 import corp.logistics.matrixmobilescan.DomainObjects.MatrixBraroFenResponse;
+import corp.logistics.matrixmobilescan.Support.R;
+import org.junit.Assume;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import stub.server.StandInServer;
@@ -66,6 +72,34 @@ final class LoadMgrTests {
         LocalDataStore.INSTANCE.saveTrip(tripId, trip);
     }
 
+    /** Opens the dashboard on the chosen trip and taps a button; returns the Intent it starts. */
+    static Intent fromDashboard(int tripId, int buttonId) {
+        chooseTrip(tripId);
+        try (ActivityScenario<Activity> sc = launchDashboard()) {
+            Intent[] next = new Intent[1];
+            sc.onActivity(a -> {
+                idle();
+                a.findViewById(buttonId).performClick();
+                next[0] = shadowOf(a).getNextStartedActivity();
+            });
+            return next[0];
+        }
+    }
+
+    /**
+     * The dashboard as DashboardActivity starts it. It is named, not referenced, while it waits for
+     * SettingsActivity and TripDetailsActivity (excluded-sources.txt): until then its tests are skipped.
+     */
+    static ActivityScenario<Activity> launchDashboard() {
+        String name = "corp.logistics.matrixmobilescan.LoadManager.LoadMgrDashboardActivity";
+        try {
+            Class.forName(name, false, LoadMgrTests.class.getClassLoader());
+        } catch (ClassNotFoundException e) {
+            Assume.assumeNoException(name + " is not in the build yet", e);
+        }
+        return ActivityScenario.launch(new Intent().setClassName(ApplicationProvider.getApplicationContext(), name));
+    }
+
     static void idle() { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)); }
 
     /** Runs the main looper until the condition holds (background calls post their results there). */
@@ -98,4 +132,6 @@ final class LoadMgrTests {
             if (e.getAsJsonObject().get("STOP_DETAIL_INSTANCE_ID").getAsInt() == stopId) return e.getAsJsonObject();
         return null;
     }
+
+    static final int PACK = R.id.btnPack, LOAD = R.id.btnLoad;
 }
