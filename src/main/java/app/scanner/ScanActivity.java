@@ -205,7 +205,7 @@ public class ScanActivity extends AppCompatActivity {
 		invalidateOptionsMenu();
 	}
 
-	public boolean isResumed() {
+	public boolean isScanResumed() { // Activity.isResumed() is final on the device framework
 		return resumed;
 	}
 

@@ -1,0 +1,97 @@
+package corp.logistics.matrixmobilescan;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.google.gson.Gson;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import app.scanner.AppUtils;
+import corp.logistics.matrix.core.DomainObjects.MatrixMobileUser;
+import corp.logistics.matrixmobilescan.DomainObjects.MatrixBraroFenConfigDataDoc;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import stub.server.StandInServer;
+import testsupport.StandIn;
+
+/** Test steps for receiving, assets and finished goods: the signed-in state login leaves, waits, dialogs, lists. */
+public final class RecvTests {
+    public static BraroFenApplication app() { return BraroFenApplication.getInstance2(); }
+
+    /** User jdoe on business unit 101, customer 501 at DC01, with that unit's config. */
+    public static StandInServer signIn() throws Exception {
+        StandInServer s = StandIn.server();
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run); // background calls finish before their results are posted
+        Gson gson = AppUtils.INSTANCE.createGson();
+        MatrixMobileUser user = gson.fromJson(s.state().users().get(0).getAsJsonObject().get("MobileUser"), MatrixMobileUser.class);
+        user.setSelectedBU(user.getSecurityContext()[0]);
+        app().setUser(user);
+        app().setUserName("jdoe");
+        app().setPassword("secret1");
+        app().setCustomerId(501);
+        app().setAlias("DC01");
+        app().setConfigData(gson.fromJson(s.state().configs().get("101"), MatrixBraroFenConfigDataDoc.class));
+        return s;
+    }
+
+    public static void idle() { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)); }
+
+    /** Runs the main looper until the condition holds (background calls post their results there). */
+    public static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            idle();
+            try { Thread.sleep(20); } catch (InterruptedException e) { throw new RuntimeException(e); }
+        }
+    }
+
+    public static AlertDialog dialog() { return (AlertDialog) ShadowDialog.getLatestDialog(); }
+
+    public static String message() {
+        TextView text = dialog() == null ? null : dialog().findViewById(android.R.id.message);
+        return text == null ? null : text.getText().toString();
+    }
+
+    public static void ok() {
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    /** Taps entry `item` of the latest dialog's list. */
+    public static void choose(int item) {
+        ListView list = dialog().getListView();
+        list.performItemClick(list.getAdapter().getView(item, null, list), item, item);
+        idle();
+    }
+
+    /** Taps the row of a ListView that shows `text`. */
+    public static void tapRow(ListView list, String text) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++)
+            if (text.equals(String.valueOf(list.getAdapter().getItem(i)))) {
+                list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+                idle();
+                return;
+            }
+        throw new AssertionError(text + " not listed");
+    }
+
+    /** True when a TextView under root (a snackbar too) shows the text. */
+    public static boolean shown(View root, String text) {
+        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) return true;
+        if (root instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++)
+                if (shown(((ViewGroup) root).getChildAt(i), text)) return true;
+        return false;
+    }
+}
