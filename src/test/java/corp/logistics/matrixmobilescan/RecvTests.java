@@ -10,6 +10,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
 
 import com.google.gson.Gson;
 
@@ -17,8 +18,10 @@ import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import app.scanner.AppUtils;
+import app.scanner.ScanActivity;
 import corp.logistics.matrix.core.DomainObjects.MatrixMobileUser;
 import corp.logistics.matrixmobilescan.DomainObjects.MatrixBraroFenConfigDataDoc;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import stub.server.StandInServer;
@@ -42,6 +45,13 @@ public final class RecvTests {
         app().setAlias("DC01");
         app().setConfigData(gson.fromJson(s.state().configs().get("101"), MatrixBraroFenConfigDataDoc.class));
         return s;
+    }
+
+    /** Shows the fragment in a ScanActivity, as the Dashboard (a ScanActivity, not in the build yet) shows the asset ones. */
+    public static <T extends Fragment> T hosted(T fragment) {
+        ScanActivity host = Robolectric.buildActivity(ScanActivity.class).setup().get();
+        host.getSupportFragmentManager().beginTransaction().replace(android.R.id.content, fragment).commitNow();
+        return fragment;
     }
 
     public static void idle() { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)); }
