@@ -35,7 +35,7 @@ public class ShipmentDetailsFragment extends Fragment {
         content = "";
         boolean rngExists = false;
 
-        if (!isPickupTrip) {
+        if (!isPickupTrip && ex != null) {
             // Both ends must be non-null. A range with only one end is not shown.
             if (!ex.isFDDIsNull() && !ex.isTDDIsNull()) {
                 content += "Begin: " + MatrixMobileUtils.stringFromDate(ex.getFDD()) + "\nEnd: " + MatrixMobileUtils.stringFromDate(ex.getTDD());
@@ -43,7 +43,7 @@ public class ShipmentDetailsFragment extends Fragment {
             }
         }
 
-        if (isPickupTrip) {
+        if (isPickupTrip && ex != null) {
             if (!ex.isFPDIsNull() && !ex.isTPDIsNull()) {
                 content = "Begin: " + MatrixMobileUtils.stringFromDate(ex.getFPD()) + "\nEnd: " + MatrixMobileUtils.stringFromDate(ex.getTPD());
                 rngExists = true;
@@ -149,11 +149,11 @@ public class ShipmentDetailsFragment extends Fragment {
 
         content += "\n";
 
-        if(!ex.isMODE_TYPE_SERVICE_LEVEL_DESCIsNull())
+        if(ex != null && !ex.isMODE_TYPE_SERVICE_LEVEL_DESCIsNull())
             content += "\nMode: " + ex.getMODE_TYPE_SERVICE_LEVEL_DESC();
 
         // A null hazmat flag is shown as "No".
-        if(!ex.isHAZARDOUS_MATERIALIsNull() && ex.isHAZARDOUS_MATERIAL())
+        if(ex != null && !ex.isHAZARDOUS_MATERIALIsNull() && ex.isHAZARDOUS_MATERIAL())
             content += "\nHAZMAT: Yes";
         else
             content += "\nHAZMAT: No";

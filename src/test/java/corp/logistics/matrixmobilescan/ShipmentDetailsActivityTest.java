@@ -49,5 +49,13 @@ public class ShipmentDetailsActivityTest {
                 assertEquals("PO-1001", row.get("refNumber"));
             });
         }
+        // shipment 8002 has no extended record: the details fall back to its ship-from alias
+        try (ActivityScenario<ShipmentDetailsActivity> sc = ActivityScenario.launch(details.putExtra(ShipmentDetailsActivity.shipmentIdExtra, 8002))) {
+            sc.onActivity(a -> {
+                idle();
+                android.view.View page0 = a.getFragmentManager().findFragmentByTag("android:switcher:" + R.id.container + ":0").getView();
+                assertEquals("SUP01", ((TextView) page0.findViewById(R.id.lblOrigin)).getText().toString());
+            });
+        }
     }
 }
