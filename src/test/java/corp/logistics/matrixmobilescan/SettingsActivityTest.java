@@ -1,0 +1,52 @@
+package corp.logistics.matrixmobilescan;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.preference.EditTextPreference;
+import android.preference.PreferenceFragment;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import testsupport.AppStart;
+
+@RunWith(RobolectricTestRunner.class)
+public class SettingsActivityTest {
+
+    /** With no alias saved the Dashboard refuses the location and sends the user to Settings; there the alias is typed in. */
+    private static ActivityController<?> typeAlias(String alias) throws Exception {
+        ActivityController<?> dashboard = DashboardActivityTest.dashboard("");
+        assertEquals("Location Invalid", LoginActivityTest.message(ShadowDialog.getLatestDialog()));
+        DashboardActivityTest.clickOk();
+        ActivityController<?> settings = AppStart.start(shadowOf(dashboard.get()).getNextStartedActivity());
+        PreferenceFragment fragment = (PreferenceFragment) settings.get().getFragmentManager().findFragmentById(android.R.id.content);
+        EditTextPreference preference = (EditTextPreference) fragment.findPreference("alias");
+        // what the preference's dialog does on OK
+        if (preference.getOnPreferenceChangeListener().onPreferenceChange(preference, alias)) preference.setText(alias);
+        settings.pause().stop().destroy();
+        ShadowDialog.reset();
+        dashboard.pause().resume();
+        AppStart.waitFor(() -> BraroFenApplication.getInstance2().getEntityId() != 0 || ShadowDialog.getLatestDialog() != null);
+        return dashboard;
+    }
+
+    @Test
+    public void anAliasTheServerKnowsIsStoredWithItsEntity() throws Exception {
+        typeAlias("dc01");
+        BraroFenApplication app = BraroFenApplication.getInstance2();
+        assertEquals("DC01", app.getAliasUpper());
+        assertEquals(9001, app.getEntityId());
+        assertEquals(9001, android.preference.PreferenceManager.getDefaultSharedPreferences(app).getInt("entityId", 0));
+    }
+
+    @Test
+    public void anAliasTheServerDoesNotKnowIsRefused() throws Exception {
+        ActivityController<?> dashboard = typeAlias("NOWHERE");
+        assertEquals("Location Invalid", LoginActivityTest.message(ShadowDialog.getLatestDialog()));
+        assertEquals(0, BraroFenApplication.getInstance2().getEntityId());
+        DashboardActivityTest.clickOk();
+        assertEquals("corp.logistics.matrixmobilescan.SettingsActivity", DashboardActivityTest.next(dashboard.get()));
+    }
+}
