@@ -1,0 +1,245 @@
+package corp.logistics.matrixmobilescan.crossdock
+
+import android.app.Activity
+import android.content.DialogInterface
+import android.content.Intent
+import android.os.Looper
+import android.view.KeyEvent
+import android.widget.Button
+import android.widget.EditText
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import app.brarofen.BraroFenService
+import app.scanner.AppUtils
+import app.scanner.ScanActivity
+import app.scanner.UrlChecker
+import app.ui.NotFoundBottomSheet
+import com.google.gson.JsonObject
+import corp.logistics.matrix.core.DomainObjects.MatrixMobileUser
+import corp.logistics.matrixmobilescan.BraroFenApplication
+import corp.logistics.matrixmobilescan.DomainObjects.CrossdockRequest
+import corp.logistics.matrixmobilescan.DomainObjects.CrossdockResponse
+import corp.logistics.matrixmobilescan.DomainObjects.MBLXDockLocationArea
+import corp.logistics.matrixmobilescan.DomainObjects.MatrixBraroFenConfigDataDoc
+import corp.logistics.matrixmobilescan.DomainObjects.MatrixBraroFenResponse
+import corp.logistics.matrixmobilescan.DomainObjects.MatrixMobileCrossdockResponse
+import corp.logistics.matrixmobilescan.Support.R
+import corp.logistics.matrixmobilescan.crossdock.ReceivingLoadingActivity.Mode
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowPausedAsyncTask
+import stub.server.StandInServer
+import testsupport.StandIn
+import testsupport.Work
+import java.time.Duration
+
+/** Each mode started as its caller starts it, jdoe at DC01 (unit 101); labels scanned through showScanError. */
+@RunWith(RobolectricTestRunner::class)
+class ReceivingLoadingActivityTest {
+    private lateinit var server: StandInServer
+    private val app = BraroFenApplication.getInstance2()
+    private val gson = AppUtils.createGson()
+
+    @Before
+    fun signIn() {
+        server = StandIn.server()
+        ShadowPausedAsyncTask.overrideExecutor { it.run() }
+        Work.start(app)
+        val user = gson.fromJson(server.state().users()[0].asJsonObject["MobileUser"], MatrixMobileUser::class.java)
+        user.setSelectedBU(user.securityContext[0])
+        app.user = user
+        app.userName = "jdoe"
+        app.password = "secret1"
+        app.setAlias("DC01")
+        app.entityId = 9001
+        val config = MatrixBraroFenConfigDataDoc()
+        config.BraroFenResponse = MatrixBraroFenResponse()
+        config.CrossdockResponse = gson.fromJson(server.state().configs()["101"].asJsonObject["CrossdockResponse"], MatrixMobileCrossdockResponse::class.java)
+        config.CrossdockResponse.SCAN_MODE = "BG"
+        config.CrossdockResponse.LocationAreas = gson.fromJson(server.state().locations()[0].asJsonObject["LOCATION_AREAS"],
+            Array<MBLXDockLocationArea>::class.java).toMutableList()
+        app.configData = config
+    }
+
+    private fun post(endpoint: String, tripId: Int): CrossdockResponse {
+        val request = CrossdockRequest()
+        request.BUSINESS_UNIT_ID = 101
+        request.TRIP_INSTANCE_ID = tripId
+        request.LOCATION_ALIAS = "DC01"
+        return gson.fromJson(UrlChecker.sendRequest(endpoint, gson.toJson(request), "jdoe", "secret1", false), CrossdockResponse::class.java)
+    }
+
+    /** Runs start(...) from a calling screen, then the screen it started. */
+    private fun started(start: (Activity) -> Unit): ReceivingLoadingActivity {
+        val caller = Robolectric.buildActivity(Activity::class.java).setup().get()
+        start(caller)
+        return Robolectric.buildActivity(ReceivingLoadingActivity::class.java, shadowOf(caller).nextStartedActivity).setup().get()
+    }
+
+    /** As DownloadTripActivity: the trip's packages downloaded, then start(...) with them. */
+    private fun fromDownloadTrip(endpoint: String, tripId: Int, mode: Mode): ReceivingLoadingActivity {
+        val r = post(endpoint, tripId)
+        app.currentTrip = r.TRIP
+        return started { ReceivingLoadingActivity.start(it, r.PACKAGES, r.MILESTONES, mode, r.TRIP.CONVEYANCE_ID_NUMBER, null, r.NEXT_LEGS,
+            r.GOODS_CONDITIONS, r.FREIGHT_BONDS, null, null, false) }
+    }
+
+    /** The scanner's way in: ScanActivity.showScanError (protected). */
+    private fun scan(activity: ReceivingLoadingActivity, label: String) {
+        ScanActivity::class.java.getDeclaredMethod("showScanError", String::class.java).apply { isAccessible = true }.invoke(activity, label)
+        idle()
+    }
+
+    /** The mode screen opens on the first receiving area: ENTER confirms it (R1, "Receiving Dock"). */
+    private fun pickLocation(activity: ReceivingLoadingActivity) {
+        idle()
+        activity.onKeyUp(KeyEvent.KEYCODE_ENTER, KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER))
+        idle()
+    }
+
+    private fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+
+    private fun message(activity: ReceivingLoadingActivity) = activity.findViewById<TextView>(R.id.scanMessageText).text.toString()
+
+    /** Uploads run on WorkManager's threads: waits (up to 10 s) for their effect on the stand-in. */
+    private fun <T> waitFor(get: () -> T?): T {
+        repeat(100) { get()?.let { return it }; idle(); Thread.sleep(100) }
+        return get()!!
+    }
+
+    private fun xdock(label: String): JsonObject? =
+        server.state().array("xdockPackages").map { it.asJsonObject }.firstOrNull { it["PACKAGE_LABEL"]?.asString == label }
+
+    private fun confirm() {
+        (ShadowAlertDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        idle()
+    }
+
+    @Test
+    fun receivingPutsTheScannedPackageInTheScannedArea() {
+        val activity = fromDownloadTrip(BraroFenService.packagesForReceivingEndpoint, 5001, Mode.Receiving)
+        pickLocation(activity)
+        scan(activity, "PKG0001")
+        val pkg = waitFor { xdock("PKG0001") }
+        assertEquals(301, pkg["LOCATION_AREA_ID"].asInt)
+        assertTrue(pkg["MILESTONE_INSTANCE_ID"].asInt > 0)
+    }
+
+    @Test
+    fun finishingAFullyReceivedStopVerifiesTheReceipt() {
+        val activity = fromDownloadTrip(BraroFenService.packagesForReceivingEndpoint, 5001, Mode.Receiving)
+        pickLocation(activity)
+        for (label in listOf("PKG0001", "PKG0002", "PKG0003")) scan(activity, label)
+        waitFor { xdock("PKG0003") }
+        activity.findViewById<android.view.View>(R.id.btnSave).performClick()
+        confirm()
+        val milestone = server.state().array("milestones")[0].asJsonObject
+        assertEquals(341, milestone["MILESTONE_TYPE_ID"].asInt)
+        assertEquals(6012, milestone["TMS_ENTITY_ID"].asInt)
+    }
+
+    @Test
+    fun aPushedReceiptVerificationLocksTheScreen() {
+        val activity = fromDownloadTrip(BraroFenService.packagesForReceivingEndpoint, 5001, Mode.Receiving)
+        pickLocation(activity)
+        val push = """{"MILESTONES": [{"MILESTONE_INSTANCE_ID": 9, "MILESTONE_TYPE_ID": 341, "TMS_ENTITY_ID": 6012, "TMS_ENTITY_TYPE_ID": 2}]}"""
+        LocalBroadcastManager.getInstance(app).sendBroadcast(Intent("xdock").putExtra("pushData", push)) // as MQTTService / FCM do
+        idle()
+        assertEquals("Receipt Complete - No changes allowed", message(activity))
+        scan(activity, "PKG0001")
+        Thread.sleep(300)
+        assertNull(xdock("PKG0001"))
+    }
+
+    @Test
+    fun aPackageScanBeforeALocationIsRefused() {
+        val activity = fromDownloadTrip(BraroFenService.packagesForReceivingEndpoint, 5001, Mode.Receiving)
+        scan(activity, "PKG0001")
+        assertEquals("No location selected", message(activity))
+        Thread.sleep(300)
+        assertNull(xdock("PKG0001"))
+    }
+
+    @Test
+    fun anUnknownLabelOpensTheNotFoundSheet() {
+        val activity = fromDownloadTrip(BraroFenService.packagesForReceivingEndpoint, 5001, Mode.Receiving)
+        pickLocation(activity)
+        scan(activity, "PKG9999")
+        assertEquals("PKG9999 was not found", message(activity))
+        assertTrue(activity.supportFragmentManager.fragments.any { it is NotFoundBottomSheet })
+    }
+
+    @Test
+    fun loadingPutsTheScannedPackageOnTheTrip() {
+        val activity = fromDownloadTrip(BraroFenService.packagesForLoadingEndpoint, 5002, Mode.Loading)
+        scan(activity, "PKG0002")
+        val pkg = waitFor { xdock("PKG0002")?.takeIf { it.has("LOADED_TRIP_INSTANCE_ID") } }
+        assertEquals(5002, pkg["LOADED_TRIP_INSTANCE_ID"].asInt)
+    }
+
+    @Test
+    fun blindReceivingCreatesAReceiptAndReceivesTheScannedLabels() {
+        val activity = started { ReceivingLoadingActivity.start(it, null, null, Mode.BlindReceiving, null) } // as BlindReceivingActivity
+        activity.findViewById<EditText>(R.id.txtConveyanceId).setText("TRL99")
+        activity.findViewById<Button>(R.id.btnCreate).performClick()
+        idle()
+        val receipt = server.state().array("blindReceipts")[0].asJsonObject
+        assertEquals("TRL99", receipt["CONVEYANCE_ID_NBR"].asString)
+        activity.onKeyUp(KeyEvent.KEYCODE_F10, KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_F10))
+        pickLocation(activity)
+        scan(activity, "BLIND01")
+        waitFor { receipt["PACKAGES"].asJsonArray.firstOrNull() }
+        assertEquals("BLIND01", receipt["PACKAGES"].asJsonArray[0].asJsonObject["PACKAGE_LABEL"].asString)
+        assertEquals(301, receipt["PACKAGES"].asJsonArray[0].asJsonObject["LOCATION_AREA_ID"].asInt)
+    }
+
+    @Test
+    fun gatewayReceivingSendsThePendingScansAsOneVasRequest() {
+        val r = post(BraroFenService.packagesForReceivingEndpoint, 5001)
+        app.currentTrip = r.TRIP
+        val activity = started { // as GatewayActivity
+            ReceivingLoadingActivity.start(context = it, packages = r.PACKAGES, milestones = r.MILESTONES, mode = Mode.GatewayReceiving,
+                blindReceipt = null, conveyanceId = null, isMasterLabel = false, goodsConditions = r.GOODS_CONDITIONS, scanData = "PKG0001")
+        }
+        pickLocation(activity)
+        scan(activity, "PKG0001")
+        assertNull(xdock("PKG0001"))
+        activity.findViewById<android.view.View>(R.id.btnSave).performClick()
+        confirm()
+        assertTrue(xdock("PKG0001")!!.has("IB_VAS"))
+        assertTrue(activity.isFinishing)
+    }
+
+    @Test
+    fun directReceivingReceivesAWorkListPackageIntoTheChosenArea() {
+        val activity = fromDownloadTrip(BraroFenService.packagesForReceivingEndpoint, 5001, Mode.DirectReceiving)
+        pickLocation(activity)
+        scan(activity, "PKG0001") // onto the work list
+        scan(activity, "LAL1")    // destination (a loading area), taken by the direct receiving screen
+        scan(activity, "PKG0001")
+        assertEquals(304, waitFor { xdock("PKG0001") }["LOCATION_AREA_ID"].asInt)
+    }
+
+    @Test
+    fun directStagingMovesAPackageOfTheSourceArea() {
+        val pkg = JsonObject()
+        pkg.addProperty("EM_SHIPMENT_ID", 8002); pkg.addProperty("EM_SHIPMENT_PACKAGE_ID", 8103)
+        pkg.addProperty("PACKAGE_LABEL", "PKG0003"); pkg.addProperty("LOCATION_AREA_ID", 301); pkg.addProperty("MILESTONE_INSTANCE_ID", 1)
+        server.state().array("xdockPackages").add(pkg)
+        val activity = started { ReceivingLoadingActivity.start(it, mode = Mode.DirectStaging) } // as the Dashboard
+        scan(activity, "LAR1")    // source area: its packages
+        scan(activity, "PKG0003") // onto the work list
+        scan(activity, "LAS1")    // destination
+        scan(activity, "PKG0003")
+        waitFor { pkg.takeIf { it["LOCATION_AREA_ID"].asInt == 302 } }
+    }
+}
