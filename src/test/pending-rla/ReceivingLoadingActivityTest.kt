@@ -12,18 +12,12 @@ import androidx.appcompat.app.AlertDialog
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import app.brarofen.BraroFenService
 import app.scanner.AppUtils
-import app.scanner.ScanActivity
 import app.scanner.UrlChecker
 import app.ui.NotFoundBottomSheet
 import com.google.gson.JsonObject
-import corp.logistics.matrix.core.DomainObjects.MatrixMobileUser
 import corp.logistics.matrixmobilescan.BraroFenApplication
 import corp.logistics.matrixmobilescan.DomainObjects.CrossdockRequest
 import corp.logistics.matrixmobilescan.DomainObjects.CrossdockResponse
-import corp.logistics.matrixmobilescan.DomainObjects.MBLXDockLocationArea
-import corp.logistics.matrixmobilescan.DomainObjects.MatrixBraroFenConfigDataDoc
-import corp.logistics.matrixmobilescan.DomainObjects.MatrixBraroFenResponse
-import corp.logistics.matrixmobilescan.DomainObjects.MatrixMobileCrossdockResponse
 import corp.logistics.matrixmobilescan.Support.R
 import corp.logistics.matrixmobilescan.crossdock.ReceivingLoadingActivity.Mode
 import org.junit.Assert.assertEquals
@@ -38,11 +32,10 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowPausedAsyncTask
 import stub.server.StandInServer
-import testsupport.StandIn
 import testsupport.Work
 import java.time.Duration
 
-/** Each mode started as its caller starts it, jdoe at DC01 (unit 101); labels scanned through showScanError. */
+/** Each mode started as its caller starts it, jdoe at DC01 (unit 101); labels read by the scanner; the stand-in checked after. */
 @RunWith(RobolectricTestRunner::class)
 class ReceivingLoadingActivityTest {
     private lateinit var server: StandInServer
@@ -51,23 +44,10 @@ class ReceivingLoadingActivityTest {
 
     @Before
     fun signIn() {
-        server = StandIn.server()
-        ShadowPausedAsyncTask.overrideExecutor { it.run() }
+        server = SignedIn.start()
+        app.configData.CrossdockResponse.SCAN_MODE = "BG" // scans are sent as they are made (CrossdockWorker)
         Work.start(app)
-        val user = gson.fromJson(server.state().users()[0].asJsonObject["MobileUser"], MatrixMobileUser::class.java)
-        user.setSelectedBU(user.securityContext[0])
-        app.user = user
-        app.userName = "jdoe"
-        app.password = "secret1"
-        app.setAlias("DC01")
-        app.entityId = 9001
-        val config = MatrixBraroFenConfigDataDoc()
-        config.BraroFenResponse = MatrixBraroFenResponse()
-        config.CrossdockResponse = gson.fromJson(server.state().configs()["101"].asJsonObject["CrossdockResponse"], MatrixMobileCrossdockResponse::class.java)
-        config.CrossdockResponse.SCAN_MODE = "BG"
-        config.CrossdockResponse.LocationAreas = gson.fromJson(server.state().locations()[0].asJsonObject["LOCATION_AREAS"],
-            Array<MBLXDockLocationArea>::class.java).toMutableList()
-        app.configData = config
+        ShadowPausedAsyncTask.overrideExecutor { it.run() }
     }
 
     private fun post(endpoint: String, tripId: Int): CrossdockResponse {
@@ -78,12 +58,8 @@ class ReceivingLoadingActivityTest {
         return gson.fromJson(UrlChecker.sendRequest(endpoint, gson.toJson(request), "jdoe", "secret1", false), CrossdockResponse::class.java)
     }
 
-    /** Runs start(...) from a calling screen, then the screen it started. */
-    private fun started(start: (Activity) -> Unit): ReceivingLoadingActivity {
-        val caller = Robolectric.buildActivity(Activity::class.java).setup().get()
-        start(caller)
-        return Robolectric.buildActivity(ReceivingLoadingActivity::class.java, shadowOf(caller).nextStartedActivity).setup().get()
-    }
+    private fun started(start: (Activity) -> Unit): ReceivingLoadingActivity =
+        Robolectric.buildActivity(ReceivingLoadingActivity::class.java, SignedIn.launched(start)).setup().get()
 
     /** As DownloadTripActivity: the trip's packages downloaded, then start(...) with them. */
     private fun fromDownloadTrip(endpoint: String, tripId: Int, mode: Mode): ReceivingLoadingActivity {
@@ -93,9 +69,9 @@ class ReceivingLoadingActivityTest {
             r.GOODS_CONDITIONS, r.FREIGHT_BONDS, null, null, false) }
     }
 
-    /** The scanner's way in: ScanActivity.showScanError (protected). */
+    /** A label read by the scanner (DataWedge), which ScanActivity hands to showScanError. */
     private fun scan(activity: ReceivingLoadingActivity, label: String) {
-        ScanActivity::class.java.getDeclaredMethod("showScanError", String::class.java).apply { isAccessible = true }.invoke(activity, label)
+        SignedIn.scan(activity, label)
         idle()
     }
 
@@ -110,11 +86,8 @@ class ReceivingLoadingActivityTest {
 
     private fun message(activity: ReceivingLoadingActivity) = activity.findViewById<TextView>(R.id.scanMessageText).text.toString()
 
-    /** Uploads run on WorkManager's threads: waits (up to 10 s) for their effect on the stand-in. */
-    private fun <T> waitFor(get: () -> T?): T {
-        repeat(100) { get()?.let { return it }; idle(); Thread.sleep(100) }
-        return get()!!
-    }
+    /** Uploads run on WorkManager's threads: waits for their effect on the stand-in. */
+    private fun <T> waitFor(get: () -> T?): T = SignedIn.waitFor(get)
 
     private fun xdock(label: String): JsonObject? =
         server.state().array("xdockPackages").map { it.asJsonObject }.firstOrNull { it["PACKAGE_LABEL"]?.asString == label }
