@@ -23,11 +23,13 @@ import corp.logistics.matrixmobilescan.crossdock.ReceivingLoadingActivity.Mode
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowPausedAsyncTask
@@ -58,8 +60,14 @@ class ReceivingLoadingActivityTest {
         return gson.fromJson(UrlChecker.sendRequest(endpoint, gson.toJson(request), "jdoe", "secret1", false), CrossdockResponse::class.java)
     }
 
+    private val screens = ArrayList<ActivityController<ReceivingLoadingActivity>>()
+
     private fun started(start: (Activity) -> Unit): ReceivingLoadingActivity =
-        Robolectric.buildActivity(ReceivingLoadingActivity::class.java, SignedIn.launched(start)).setup().get()
+        Robolectric.buildActivity(ReceivingLoadingActivity::class.java, SignedIn.launched(start)).also { screens.add(it) }.setup().get()
+
+    /** Closed screens let go of the "xdock" broadcast (LocalBroadcastManager outlives a test). */
+    @After
+    fun close() = screens.forEach { it.destroy() }
 
     /** As DownloadTripActivity: the trip's packages downloaded, then start(...) with them. */
     private fun fromDownloadTrip(endpoint: String, tripId: Int, mode: Mode): ReceivingLoadingActivity {
