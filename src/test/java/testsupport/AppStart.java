@@ -11,7 +11,6 @@ import android.os.Looper;
 import androidx.test.core.app.ApplicationProvider;
 import com.google.firebase.FirebaseApp;
 import java.util.function.BooleanSupplier;
-import org.junit.Assume;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
@@ -38,15 +37,6 @@ public final class AppStart {
     /** Creates, starts and resumes the activity that the intent names. */
     public static ActivityController<? extends Activity> start(Intent intent) throws ClassNotFoundException {
         return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup();
-    }
-
-    /** Skips a test whose screens are not compiled yet (excluded-sources.txt); they are named, not referenced, so the test compiles. */
-    public static void assumeInBuild(String className) {
-        try {
-            Class.forName(className, false, AppStart.class.getClassLoader());
-        } catch (ClassNotFoundException e) {
-            Assume.assumeNoException(className + " is not in the build yet", e);
-        }
     }
 
     /** Runs the main looper until the condition holds (network replies come from other threads), at most 10 s. */

@@ -32,7 +32,6 @@ public class DashboardActivityTest {
 
     /** Signs jdoe in (customer 501 and the given alias saved by an earlier session) and opens the Dashboard it leads to. */
     static ActivityController<?> dashboard(String alias) throws Exception {
-        AppStart.assumeInBuild(CMS + "LoginActivity");
         Activity login = AppStart.launch();
         PreferenceManager.getDefaultSharedPreferences(login).edit().putString("UserName", "jdoe")
                 .putString("business_unit_id", "101").putString("customer_id", "501").putString("alias", alias).commit();

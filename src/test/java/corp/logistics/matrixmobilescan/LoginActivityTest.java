@@ -42,7 +42,6 @@ public class LoginActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        AppStart.assumeInBuild("corp.logistics.matrixmobilescan.LoginActivity");
         login = AppStart.launch();
     }
 
