@@ -1,0 +1,56 @@
+package corp.logistics.matrixmobilescan.crossdock
+
+import android.app.Activity
+import android.content.Intent
+import android.widget.Button
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.google.gson.JsonParser
+import corp.logistics.matrixmobilescan.DomainObjects.MBLBlindReceipt
+import corp.logistics.matrixmobilescan.Support.R
+import org.junit.Assert.*
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class BlindReceivingActivityTest {
+    @Before
+    fun setUp() {
+        SignedIn.start().state().array("blindReceipts").add(JsonParser.parseString(
+            """{"BLIND_RECEIPT_ID":4242,"CONVEYANCE_ID_NBR":"TRL9","LOCATION_ALIAS":"DC01","STATUS":"ACTIVE","PACKAGES":[]}"""))
+    }
+
+    /** As the Dashboard opens it: startActivity(Intent(this, BlindReceivingActivity::class.java)). */
+    private fun open(): Activity {
+        val screen = SignedIn.screen("BlindReceivingActivity")
+        return Robolectric.buildActivity(screen, SignedIn.launched { it.startActivity(Intent(it, screen)) }).setup().get()
+    }
+
+    @Test
+    fun listsTheActiveReceiptsAndOpensTheOneTapped() {
+        val a = open()
+        val list = a.findViewById<RecyclerView>(R.id.rcyList)
+        SignedIn.waitFor { list.adapter?.takeIf { it.itemCount == 1 } }
+        list.measure(0, 0); list.layout(0, 0, 480, 800)
+        val row = list.findViewHolderForAdapterPosition(0)!!.itemView as TextView
+        assertEquals("4242 - TRL9", row.text.toString())
+        row.performClick()
+        val next = shadowOf(a).nextStartedActivity
+        assertEquals(SignedIn.mode("BlindReceiving"), next.getSerializableExtra("mode"))
+        assertEquals(4242, (next.getSerializableExtra("blind") as MBLBlindReceipt).BLIND_RECEIPT_ID)
+    }
+
+    @Test
+    fun startOpensANewBlindReceiptOnceTheListHasLoaded() {
+        val a = open()
+        val start = a.findViewById<Button>(R.id.btnStartBlindReceiving)
+        SignedIn.waitFor { start.takeIf { it.isEnabled } }.performClick()
+        val next = shadowOf(a).nextStartedActivity
+        assertEquals(SignedIn.mode("BlindReceiving"), next.getSerializableExtra("mode"))
+        assertNull(next.getSerializableExtra("blind"))
+    }
+}
