@@ -25,10 +25,8 @@ class BlindReceivingActivityTest {
     }
 
     /** As the Dashboard opens it: startActivity(Intent(this, BlindReceivingActivity::class.java)). */
-    private fun open(): Activity {
-        val screen = SignedIn.screen("BlindReceivingActivity")
-        return Robolectric.buildActivity(screen, SignedIn.launched { it.startActivity(Intent(it, screen)) }).setup().get()
-    }
+    private fun open(): Activity = Robolectric.buildActivity(BlindReceivingActivity::class.java,
+        SignedIn.launched { it.startActivity(Intent(it, BlindReceivingActivity::class.java)) }).setup().get()
 
     @Test
     fun listsTheActiveReceiptsAndOpensTheOneTapped() {
@@ -40,7 +38,7 @@ class BlindReceivingActivityTest {
         assertEquals("4242 - TRL9", row.text.toString())
         row.performClick()
         val next = shadowOf(a).nextStartedActivity
-        assertEquals(SignedIn.mode("BlindReceiving"), next.getSerializableExtra("mode"))
+        assertEquals(ReceivingLoadingActivity.Mode.BlindReceiving, next.getSerializableExtra("mode"))
         assertEquals(4242, (next.getSerializableExtra("blind") as MBLBlindReceipt).BLIND_RECEIPT_ID)
     }
 
@@ -50,7 +48,7 @@ class BlindReceivingActivityTest {
         val start = a.findViewById<Button>(R.id.btnStartBlindReceiving)
         SignedIn.waitFor { start.takeIf { it.isEnabled } }.performClick()
         val next = shadowOf(a).nextStartedActivity
-        assertEquals(SignedIn.mode("BlindReceiving"), next.getSerializableExtra("mode"))
+        assertEquals(ReceivingLoadingActivity.Mode.BlindReceiving, next.getSerializableExtra("mode"))
         assertNull(next.getSerializableExtra("blind"))
     }
 }

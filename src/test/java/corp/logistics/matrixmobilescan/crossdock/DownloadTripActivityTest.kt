@@ -2,7 +2,6 @@ package corp.logistics.matrixmobilescan.crossdock
 
 import android.app.Activity
 import android.content.DialogInterface
-import android.content.Intent
 import android.view.inputmethod.EditorInfo
 import android.widget.EditText
 import androidx.appcompat.app.AlertDialog
@@ -25,10 +24,10 @@ class DownloadTripActivityTest {
     @Before
     fun setUp() { SignedIn.start() }
 
-    /** As the Dashboard opens it: DownloadTripActivity.start(context, mode), the mode in the extra "mode". */
-    private fun open(mode: String): Activity {
-        val screen = SignedIn.screen("DownloadTripActivity")
-        return Robolectric.buildActivity(screen, SignedIn.launched { it.startActivity(Intent(it, screen).putExtra("mode", SignedIn.mode(mode))) }).setup().get()
+    /** As the Dashboard opens it: DownloadTripActivity.start(context, mode). */
+    private fun open(mode: ReceivingLoadingActivity.Mode): Activity {
+        val intent = SignedIn.launched { DownloadTripActivity.start(it, mode) }
+        return Robolectric.buildActivity(DownloadTripActivity::class.java, intent).setup().get()
     }
 
     private fun submit(a: Activity, id: Int, text: String) =
@@ -36,11 +35,11 @@ class DownloadTripActivityTest {
 
     @Test
     fun receivingATripOpensReceivingWithItsPackages() {
-        val a = open("Receiving")
+        val a = open(ReceivingLoadingActivity.Mode.Receiving)
         SignedIn.scan(a, "T5001")
         val next = SignedIn.waitFor { shadowOf(a).nextStartedActivity }
-        assertEquals("corp.logistics.matrixmobilescan.crossdock.ReceivingLoadingActivity", next.component!!.className)
-        assertEquals(SignedIn.mode("Receiving"), next.getSerializableExtra("mode"))
+        assertEquals(ReceivingLoadingActivity::class.java.name, next.component!!.className)
+        assertEquals(ReceivingLoadingActivity.Mode.Receiving, next.getSerializableExtra("mode"))
         assertEquals(5001, BraroFenApplication.getInstance().currentTrip.TRIP_INSTANCE_ID)
         assertEquals(listOf("PKG0001", "PKG0002", "PKG0003"), LocalDataStore.loadCrossdockResponse()!!.PACKAGES.map { it.PACKAGE_LABEL })
         assertEquals("", a.findViewById<EditText>(R.id.txtTripId).text.toString())
@@ -48,32 +47,32 @@ class DownloadTripActivityTest {
 
     @Test
     fun loadingAsksForTheConveyanceAndOpensLoading() {
-        val a = open("Loading")
+        val a = open(ReceivingLoadingActivity.Mode.Loading)
         submit(a, R.id.txtTripId, "5002")
         assertTrue(a.findViewById<EditText>(R.id.txtConveyanceId).hasFocus())
         assertNull(shadowOf(a).nextStartedActivity)
         a.findViewById<EditText>(R.id.txtConveyanceId).setText("TRL42")
         submit(a, R.id.txtTripId, "5002")
         val next = SignedIn.waitFor { shadowOf(a).nextStartedActivity }
-        assertEquals(SignedIn.mode("Loading"), next.getSerializableExtra("mode"))
+        assertEquals(ReceivingLoadingActivity.Mode.Loading, next.getSerializableExtra("mode"))
         assertEquals("TRL42", next.getStringExtra("conveyance"))
     }
 
     @Test
     fun pendingScansCanBeReviewedWithoutATrip() {
         LocalDataStore.savePackage(CrossdockRequest().apply { TRIP_INSTANCE_ID = 5001; PACKAGES.add(MBLXDockPkg(PACKAGE_LABEL = "PKG0002", EM_SHIPMENT_PACKAGE_ID = 8102)) })
-        val a = open("Receiving")
+        val a = open(ReceivingLoadingActivity.Mode.Receiving)
         assertEquals("You have pending scans not uploaded.\nWould you like to review them?", SignedIn.dialogMessage())
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         val next = SignedIn.waitFor { shadowOf(a).nextStartedActivity }
-        assertEquals(SignedIn.mode("Receiving"), next.getSerializableExtra("mode"))
+        assertEquals(ReceivingLoadingActivity.Mode.Receiving, next.getSerializableExtra("mode"))
         assertEquals("PKG0002", LocalDataStore.loadCrossdockResponse()!!.PACKAGES[0].PACKAGE_LABEL)
         assertEquals(5001, BraroFenApplication.getInstance().currentTrip.TRIP_INSTANCE_ID)
     }
 
     @Test
     fun aTripLabelThatIsNotANumberIsNotSent() {
-        val a = open("Receiving")
+        val a = open(ReceivingLoadingActivity.Mode.Receiving)
         SignedIn.scan(a, "TABC")
         assertEquals("", a.findViewById<EditText>(R.id.txtTripId).text.toString())
         assertNull(shadowOf(a).nextStartedActivity)

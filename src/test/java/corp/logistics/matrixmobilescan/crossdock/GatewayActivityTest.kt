@@ -1,7 +1,6 @@
 package corp.logistics.matrixmobilescan.crossdock
 
 import android.app.Activity
-import android.content.Intent
 import android.view.inputmethod.EditorInfo
 import android.widget.EditText
 import android.widget.RadioButton
@@ -21,17 +20,15 @@ class GatewayActivityTest {
     fun setUp() { SignedIn.start() }
 
     /** As the Dashboard opens it: GatewayActivity.start(context). */
-    private fun open(): Activity {
-        val screen = SignedIn.screen("GatewayActivity")
-        return Robolectric.buildActivity(screen, SignedIn.launched { it.startActivity(Intent(it, screen)) }).setup().get()
-    }
+    private fun open(): Activity = Robolectric.buildActivity(GatewayActivity::class.java,
+        SignedIn.launched { GatewayActivity.start(it) }).setup().get()
 
     @Test
     fun aTypedPackageLabelOpensGatewayReceiving() {
         val a = open()
         a.findViewById<EditText>(R.id.txtScanGt).apply { setText("PKG0001") }.onEditorAction(EditorInfo.IME_ACTION_DONE)
         val next = SignedIn.waitFor { shadowOf(a).nextStartedActivity }
-        assertEquals(SignedIn.mode("GatewayReceiving"), next.getSerializableExtra("mode"))
+        assertEquals(ReceivingLoadingActivity.Mode.GatewayReceiving, next.getSerializableExtra("mode"))
         assertEquals(false, next.getSerializableExtra("isMaster"))
         assertEquals("PKG0001", next.getStringExtra("label"))
         assertEquals(listOf("PKG0001"), LocalDataStore.loadCrossdockResponse()!!.PACKAGES.map { it.PACKAGE_LABEL })
@@ -43,7 +40,7 @@ class GatewayActivityTest {
         a.findViewById<RadioButton>(R.id.rdoLoadingGt).isChecked = true
         SignedIn.scan(a, "ML7001")
         val next = SignedIn.waitFor { shadowOf(a).nextStartedActivity }
-        assertEquals(SignedIn.mode("GatewayLoading"), next.getSerializableExtra("mode"))
+        assertEquals(ReceivingLoadingActivity.Mode.GatewayLoading, next.getSerializableExtra("mode"))
         assertEquals(true, next.getSerializableExtra("isMaster"))
         assertEquals(listOf("XP001", "XP002"), LocalDataStore.loadCrossdockResponse()!!.PACKAGES.map { it.PACKAGE_LABEL })
     }

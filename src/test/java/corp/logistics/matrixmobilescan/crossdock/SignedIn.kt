@@ -10,7 +10,6 @@ import app.scanner.UrlChecker
 import corp.logistics.matrix.core.DomainObjects.MatrixMobileUserDoc
 import corp.logistics.matrixmobilescan.BraroFenApplication
 import corp.logistics.matrixmobilescan.DomainObjects.MatrixBraroFenConfigDataDoc
-import org.junit.Assume
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowBuild
@@ -56,19 +55,6 @@ object SignedIn {
         launch(host)
         return shadowOf(host).nextStartedActivity
     }
-
-    /** A crossdock screen by name; a test of it is skipped while excluded-sources.txt leaves it out of the build. */
-    @Suppress("UNCHECKED_CAST")
-    fun screen(name: String): Class<Activity> = try {
-        Class.forName("corp.logistics.matrixmobilescan.crossdock.$name") as Class<Activity>
-    } catch (e: ClassNotFoundException) {
-        Assume.assumeNoException("$name is not in the build yet", e)
-        throw e
-    }
-
-    /** ReceivingLoadingActivity.Mode by name. */
-    fun mode(name: String): java.io.Serializable = Class.forName(screen("ReceivingLoadingActivity").name + "\$Mode")
-        .enumConstants.first { (it as Enum<*>).name == name } as java.io.Serializable
 
     /** A barcode read by the DataWedge scanner. */
     fun scan(a: Activity, data: String) {
