@@ -583,8 +583,6 @@ class DashboardActivity : ScanActivity(), NavigationView.OnNavigationItemSelecte
         val application = app as BraroFenApplication
         // Cards appear in the order the apps are listed. The matching drawer group is shown for
         // each app present.
-        // DownloadActivity (receiving by package label) is started by no card yet: its button goes
-        // here, on the card that the receiving area names.
         application.configData.BraroFenResponse.APPS.forEach{
             if(it=="ASSET_TRACKING") {
                 menu.findItem(R.id.nav_group_asset_tracking).isVisible=true
