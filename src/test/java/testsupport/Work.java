@@ -12,9 +12,7 @@ import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 /**
  * Starts WorkManager for a Robolectric test, as the manifest's InitializationProvider does on a device (Robolectric
- * starts no providers), a fresh one for each test, on a validated network so that work needing one (CrossdockWorker) runs;
- * this process is named WorkManager's default process, as under Robolectric (with the Play services entry in the
- * manifest) WorkManager otherwise takes it for a secondary one and schedules nothing.
+ * starts no providers), a fresh one for each test, on a validated network so that work needing one (CrossdockWorker) runs.
  */
 public final class Work {
     public static void start(Context context) {
@@ -23,7 +21,7 @@ public final class Work {
         shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
         shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
         shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
-        Configuration configuration = new Configuration.Builder().setDefaultProcessName(android.app.Application.getProcessName()).build();
+        Configuration configuration = new Configuration.Builder().build();
         WorkManagerImpl.setDelegate(new WorkManagerImpl(context, configuration,
                 new WorkManagerTaskExecutor(configuration.getTaskExecutor()), true));
     }
