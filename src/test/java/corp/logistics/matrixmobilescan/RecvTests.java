@@ -19,11 +19,9 @@ import java.util.function.BooleanSupplier;
 
 import app.scanner.AppUtils;
 import app.scanner.ScanActivity;
-import corp.logistics.matrix.core.DomainObjects.MatrixMobileUser;
 import corp.logistics.matrixmobilescan.DomainObjects.MatrixBraroFenConfigDataDoc;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import stub.server.StandInServer;
 import testsupport.StandIn;
 
@@ -33,16 +31,8 @@ public final class RecvTests {
 
     /** User jdoe on business unit 101, customer 501 at DC01, with that unit's config. */
     public static StandInServer signIn() throws Exception {
-        StandInServer s = StandIn.server();
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run); // background calls finish before their results are posted
+        StandInServer s = StandIn.signInJdoe();
         Gson gson = AppUtils.INSTANCE.createGson();
-        MatrixMobileUser user = gson.fromJson(s.state().users().get(0).getAsJsonObject().get("MobileUser"), MatrixMobileUser.class);
-        user.setSelectedBU(user.getSecurityContext()[0]);
-        app().setUser(user);
-        app().setUserName("jdoe");
-        app().setPassword("secret1");
-        app().setCustomerId(501);
-        app().setAlias("DC01");
         app().setConfigData(gson.fromJson(s.state().configs().get("101"), MatrixBraroFenConfigDataDoc.class));
         return s;
     }

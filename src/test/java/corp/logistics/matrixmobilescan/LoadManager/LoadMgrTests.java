@@ -22,7 +22,6 @@ import java.util.function.BooleanSupplier;
 import app.brarofen.BraroFenService;
 import app.brarofen.LocalDataStore;
 import app.scanner.AppUtils;
-import corp.logistics.matrix.core.DomainObjects.MatrixMobileUser;
 import corp.logistics.matrix.domainobjects.GetTripRequest;
 import corp.logistics.matrix.domainobjects.Trip;
 import corp.logistics.matrixmobilescan.BraroFenApplication;
@@ -32,7 +31,6 @@ import corp.logistics.matrixmobilescan.DomainObjects.MatrixBraroFenResponse;
 import corp.logistics.matrixmobilescan.Support.R;
 import org.junit.Assume;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import stub.server.StandInServer;
 import testsupport.StandIn;
 
@@ -42,16 +40,8 @@ final class LoadMgrTests {
 
     /** User jdoe on business unit 101, customer 501 at DC01, with that unit's config; no stored trips. */
     static StandInServer signIn() throws Exception {
-        StandInServer s = StandIn.server();
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run); // background calls finish before their results are posted
+        StandInServer s = StandIn.signInJdoe();
         Gson gson = AppUtils.INSTANCE.createGson();
-        MatrixMobileUser user = gson.fromJson(s.state().users().get(0).getAsJsonObject().get("MobileUser"), MatrixMobileUser.class);
-        user.setSelectedBU(user.getSecurityContext()[0]);
-        app().setUser(user);
-        app().setUserName("jdoe");
-        app().setPassword("secret1");
-        app().setCustomerId(501);
-        app().setAlias("DC01");
         JsonObject config = s.state().configs().getAsJsonObject("101");
         MatrixBraroFenConfigDataDoc configData = new MatrixBraroFenConfigDataDoc(); // the parts this area reads
         configData.BraroFenResponse = gson.fromJson(config.get("BraroFenResponse"), MatrixBraroFenResponse.class);

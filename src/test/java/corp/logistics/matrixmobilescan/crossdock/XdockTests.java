@@ -7,7 +7,6 @@ import androidx.test.core.app.ApplicationProvider;
 import app.scanner.AppUtils;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
-import corp.logistics.matrix.core.DomainObjects.MatrixMobileUser;
 import corp.logistics.matrixmobilescan.BraroFenApplication;
 import corp.logistics.matrixmobilescan.DomainObjects.MBLXDockLocationArea;
 import corp.logistics.matrixmobilescan.DomainObjects.MatrixBraroFenConfigDataDoc;
@@ -16,7 +15,6 @@ import corp.logistics.matrixmobilescan.DomainObjects.MatrixMobileCrossdockRespon
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import stub.server.StandInServer;
 import testsupport.StandIn;
 import testsupport.Work;
@@ -27,17 +25,9 @@ final class XdockTests {
 
     /** scanMode: the config's SCAN_MODE ("BG" uploads moves at once); without intermediate areas. */
     static StandInServer signIn(String scanMode) throws Exception {
-        StandInServer s = StandIn.server();
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run); // requests finish before their results are posted
+        StandInServer s = StandIn.signInJdoe();
         Work.start(ApplicationProvider.getApplicationContext()); // CrossdockHelper.uploadDocument's queued uploads run
         Gson gson = AppUtils.INSTANCE.createGson();
-        MatrixMobileUser user = gson.fromJson(s.state().users().get(0).getAsJsonObject().get("MobileUser"), MatrixMobileUser.class);
-        user.setSelectedBU(user.getSecurityContext()[0]);
-        app().setUser(user);
-        app().setUserName("jdoe");
-        app().setPassword("secret1");
-        app().setCustomerId(501);
-        app().setAlias("DC01");
         app().setEntityId(9001);
         JsonObject unit = s.state().configs().getAsJsonObject("101");
         MatrixBraroFenConfigDataDoc config = new MatrixBraroFenConfigDataDoc();
