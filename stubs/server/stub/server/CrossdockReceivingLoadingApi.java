@@ -220,11 +220,11 @@ class CrossdockReceivingLoadingApi {
         for (int i = 0; i < found.size(); i++) {
             JsonObject p = found.get(i), q = asked.get(i);
             if (on) {
-                keep(p);
                 if (num(p, "MILESTONE_INSTANCE_ID") <= 0) p.addProperty("MILESTONE_INSTANCE_ID", st.nextId());
                 p.addProperty("LOCATION_AREA_ID", num(q, "LOCATION_AREA_ID") > 0 ? num(q, "LOCATION_AREA_ID") : num(req, "LOCATION_AREA_ID"));
                 p.addProperty("QUARANTINE_REASON_CODE_ID", num(q, "QUARANTINE_REASON_CODE_ID"));
                 p.addProperty("EVENT_DATETIME", now());
+                keep(p); // listed once complete: tests read the state while the server writes it
             } else {
                 st.array("xdockPackages").remove(p);
                 p.remove("MILESTONE_INSTANCE_ID");

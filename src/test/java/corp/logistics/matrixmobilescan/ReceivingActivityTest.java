@@ -55,8 +55,9 @@ public class ReceivingActivityTest {
                 assertTrue(a.isFinishing());
             });
         }
+        waitFor(() -> s.state().array("audits").size() > 0); // the stand-in stores the audits last
         JsonObject stop = s.state().stop(6012);
-        waitFor(() -> !stop.get("ACTUAL_DEPART_DATETIMEIsNull").getAsBoolean());
+        assertFalse(stop.get("ACTUAL_DEPART_DATETIMEIsNull").getAsBoolean());
         assertFalse(stop.get("ACTUAL_ARRV_DATETIMEIsNull").getAsBoolean());
         assertTrue(s.state().packageByLabel("PKG0001").get("PACKAGE_SCANNED_DATETIMEIsNull").getAsBoolean());
         assertFalse(s.state().packageByLabel("PKG0002").get("PACKAGE_SCANNED_DATETIMEIsNull").getAsBoolean());
