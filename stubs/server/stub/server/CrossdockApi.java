@@ -34,7 +34,7 @@ class CrossdockApi {
         s.on("CrossdockAPI/AddPackagesToMaster", (q, u) -> a.setMaster(q, true));
         s.on("CrossdockAPI/RemovePackagesFromMaster", (q, u) -> a.setMaster(q, false));
         s.on("CrossdockAPI/GetRelatedMasterAndSO", (q, u) -> a.packages(p -> str(p, "MASTER_LABEL") != null
-                && same(str(p, "SHIPPING_ORDER_NUMBER"), str(a.xpkg(first(q)), "SHIPPING_ORDER_NUMBER"))));
+                && same(str(p, "SHIPPING_ORDER_NUMBER"), str(st.xdockPackage(first(q)), "SHIPPING_ORDER_NUMBER"))));
         // gateway and dock sweep look-ups, delivery exceptions, door check-in/out (xdock1)
         s.on("CrossdockAPI/GetPackagesForVAS", a::packagesForVAS);
         s.on("CrossdockAPI/GetPackagesForReceivingDeliveryExceptions", a::packagesForDeliveryExceptions);
@@ -201,12 +201,12 @@ class CrossdockApi {
      * QUARANTINE_REASON_CODE_ID]}} -> {PACKAGES}: each package moves to its area; quarantine true stamps the reason and date, false clears them. */
     JsonObject move(JsonObject req, boolean quarantine) {
         for (JsonObject q : list(req, "PACKAGES")) {
-            if (xpkg(q) == null) return error("Package " + str(q, "PACKAGE_LABEL") + " not found");
-            if (area(num(q, "LOCATION_AREA_ID")) == null) return error("Location area " + num(q, "LOCATION_AREA_ID") + " not found");
+            if (st.xdockPackage(q) == null) return error("Package " + str(q, "PACKAGE_LABEL") + " not found");
+            if (st.area(num(q, "LOCATION_AREA_ID")) == null) return error("Location area " + num(q, "LOCATION_AREA_ID") + " not found");
         }
         JsonArray out = new JsonArray();
         for (JsonObject q : list(req, "PACKAGES")) {
-            JsonObject p = xpkg(q);
+            JsonObject p = st.xdockPackage(q);
             p.addProperty("LOCATION_AREA_ID", num(q, "LOCATION_AREA_ID"));
             if (quarantine) {
                 p.addProperty("QUARANTINE_REASON_CODE_ID", num(q, "QUARANTINE_REASON_CODE_ID"));
@@ -224,7 +224,7 @@ class CrossdockApi {
     /** {LOCATION_AREA_ID, PRINTED_LABEL_TYPE, PRINT_LABEL} -> {PACKAGES[]{MASTER_LABEL}, MASTER_LABEL_ZPL}: a new master label
      * ("ML" + next id) at that area; PRINT_LABEL "Y" also queues it on the network printer (state "printJobs"). */
     JsonObject generateMasterLabel(JsonObject req, String user) {
-        if (area(num(req, "LOCATION_AREA_ID")) == null) return error("Location area " + num(req, "LOCATION_AREA_ID") + " not found");
+        if (st.area(num(req, "LOCATION_AREA_ID")) == null) return error("Location area " + num(req, "LOCATION_AREA_ID") + " not found");
         JsonObject m = new JsonObject();
         m.addProperty("MASTER_LABEL", "ML" + st.nextId());
         m.addProperty("LOCATION_AREA_ID", num(req, "LOCATION_AREA_ID"));
@@ -243,10 +243,10 @@ class CrossdockApi {
 
     /** {PACKAGES[]{PACKAGE_LABEL[, MASTER_LABEL]}} -> {PACKAGES}: add puts each package on its MASTER_LABEL, remove takes it off. */
     JsonObject setMaster(JsonObject req, boolean add) {
-        for (JsonObject q : list(req, "PACKAGES")) if (xpkg(q) == null) return error("Package " + str(q, "PACKAGE_LABEL") + " not found");
+        for (JsonObject q : list(req, "PACKAGES")) if (st.xdockPackage(q) == null) return error("Package " + str(q, "PACKAGE_LABEL") + " not found");
         JsonArray out = new JsonArray();
         for (JsonObject q : list(req, "PACKAGES")) {
-            JsonObject p = xpkg(q);
+            JsonObject p = st.xdockPackage(q);
             if (add) p.addProperty("MASTER_LABEL", str(q, "MASTER_LABEL")); else p.remove("MASTER_LABEL");
             out.add(out(p));
         }
@@ -265,22 +265,9 @@ class CrossdockApi {
         return r;
     }
 
-    /** The stored package a request package names (by EM_SHIPMENT_PACKAGE_ID, else PACKAGE_LABEL), or null. */
-    JsonObject xpkg(JsonObject q) {
-        for (JsonObject p : list(st.root(), "xdockPackages"))
-            if (num(q, "EM_SHIPMENT_PACKAGE_ID") > 0 ? num(p, "EM_SHIPMENT_PACKAGE_ID") == num(q, "EM_SHIPMENT_PACKAGE_ID")
-                    : same(str(p, "PACKAGE_LABEL"), str(q, "PACKAGE_LABEL"))) return p;
-        return null;
-    }
-
-    JsonObject area(int areaId) {
-        for (JsonElement l : st.locations()) for (JsonObject a : list(l.getAsJsonObject(), "LOCATION_AREAS")) if (num(a, "LOCATION_AREA_ID") == areaId) return a;
-        return null;
-    }
-
     /** A stored package as MBLXDockPkg: its area's code and name, and the IsNull flag of every field that has a value. */
     private JsonObject out(JsonObject p) {
-        JsonObject o = p.deepCopy(), a = area(num(p, "LOCATION_AREA_ID"));
+        JsonObject o = p.deepCopy(), a = st.area(num(p, "LOCATION_AREA_ID"));
         if (a != null) { o.addProperty("LOCATION_AREA_CODE", str(a, "LOCATION_AREA_CODE")); o.addProperty("LOCATION_AREA_NAME", str(a, "LOCATION_AREA_NAME")); }
         for (String k : new ArrayList<>(o.keySet())) o.addProperty(k + "IsNull", false);
         return o;
@@ -342,7 +329,7 @@ class CrossdockApi {
             return ok();
         }
         if (open != null) return error("Trip " + tripId + " is already checked in");
-        JsonObject door = area(num(routing, "DOOR_LOCATION_AREA_ID"));
+        JsonObject door = st.area(num(routing, "DOOR_LOCATION_AREA_ID"));
         if (door == null || num(door, "LOCATION_AREA_FUNCTION_TYPE_ID") != 100009) return error("Location area " + num(routing, "DOOR_LOCATION_AREA_ID") + " is not a dock door");
         JsonObject v = new JsonObject();
         v.addProperty("TRIP_INSTANCE_ID", tripId);

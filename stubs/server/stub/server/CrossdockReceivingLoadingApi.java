@@ -47,17 +47,9 @@ class CrossdockReceivingLoadingApi {
         s.on("CrossdockAPI/StagePackages", a::stagePackages);
     }
 
-    /** The crossdock package (received) with the id or label of q, or null. */
-    JsonObject xdock(JsonObject q) {
-        for (JsonObject p : list(st.root(), "xdockPackages"))
-            if (num(q, "EM_SHIPMENT_PACKAGE_ID") > 0 ? num(p, "EM_SHIPMENT_PACKAGE_ID") == num(q, "EM_SHIPMENT_PACKAGE_ID")
-                    : same(str(p, "PACKAGE_LABEL"), str(q, "PACKAGE_LABEL"))) return p;
-        return null;
-    }
-
     /** A package a stop delivers, as a crossdock package (its received copy once received). */
     JsonObject inbound(JsonObject stop, JsonObject sh, JsonObject p) {
-        JsonObject x = xdock(p);
+        JsonObject x = st.xdockPackage(p);
         if (x != null) return x;
         x = new JsonObject();
         x.addProperty("EM_SHIPMENT_ID", num(sh, "EM_SHIPMENT_ID"));
@@ -74,18 +66,13 @@ class CrossdockReceivingLoadingApi {
     List<JsonObject> all() {
         List<JsonObject> l = new ArrayList<>(list(st.root(), "xdockPackages"));
         for (JsonObject s : st.stops()) for (JsonObject sh : st.shipments(s))
-            for (JsonObject p : list(sh, "Packages")) if (xdock(p) == null) l.add(inbound(s, sh, p));
+            for (JsonObject p : list(sh, "Packages")) if (st.xdockPackage(p) == null) l.add(inbound(s, sh, p));
         return l;
-    }
-
-    JsonObject area(int id) {
-        for (JsonElement l : st.locations()) for (JsonObject a : list(l.getAsJsonObject(), "LOCATION_AREAS")) if (num(a, "LOCATION_AREA_ID") == id) return a;
-        return null;
     }
 
     /** MBLXDockPkg of a crossdock package: MILESTONE_INSTANCE_ID is its load when loading, else its receipt. */
     JsonObject out(JsonObject p, boolean loading) {
-        JsonObject o = p.deepCopy(), a = area(num(p, "LOCATION_AREA_ID"));
+        JsonObject o = p.deepCopy(), a = st.area(num(p, "LOCATION_AREA_ID"));
         int received = num(p, "MILESTONE_INSTANCE_ID");
         o.addProperty("MILESTONE_INSTANCE_ID", loading ? num(p, "LOADED_MILESTONE_ID") : received);
         o.addProperty("IB_RECEIVED_MILESTONE_ID", received);
@@ -174,7 +161,7 @@ class CrossdockReceivingLoadingApi {
     JsonObject stagePackages(JsonObject req, String user) {
         JsonArray out = new JsonArray();
         for (JsonObject q : list(req, "PACKAGES")) {
-            JsonObject p = xdock(q);
+            JsonObject p = st.xdockPackage(q);
             if (p == null) return error("Package " + str(q, "PACKAGE_LABEL") + " not found");
             p.addProperty("LOCATION_AREA_ID", num(q, "LOCATION_AREA_ID"));
             p.addProperty("LAST_UPDATE_SOURCE", user);
@@ -206,7 +193,7 @@ class CrossdockReceivingLoadingApi {
 
     /** Puts a package in the crossdock (once). */
     JsonObject keep(JsonObject p) {
-        if (xdock(p) == null) st.array("xdockPackages").add(p);
+        if (st.xdockPackage(p) == null) st.array("xdockPackages").add(p);
         return p;
     }
 

@@ -118,6 +118,20 @@ public class State {
         return null;
     }
 
+    /** The crossdock package (state "xdockPackages") that a request package names (by EM_SHIPMENT_PACKAGE_ID, else PACKAGE_LABEL), or null. */
+    public JsonObject xdockPackage(JsonObject q) {
+        for (JsonObject p : list(root, "xdockPackages"))
+            if (num(q, "EM_SHIPMENT_PACKAGE_ID") > 0 ? num(p, "EM_SHIPMENT_PACKAGE_ID") == num(q, "EM_SHIPMENT_PACKAGE_ID")
+                    : same(str(p, "PACKAGE_LABEL"), str(q, "PACKAGE_LABEL"))) return p;
+        return null;
+    }
+
+    /** The location area with this id, at any location, or null. */
+    public JsonObject area(int areaId) {
+        for (JsonElement l : locations()) for (JsonObject a : list(l.getAsJsonObject(), "LOCATION_AREAS")) if (num(a, "LOCATION_AREA_ID") == areaId) return a;
+        return null;
+    }
+
     public JsonObject container(String serial) {
         for (JsonElement e : containers()) if (same(str(e.getAsJsonObject(), "SERIAL_NUMBER"), serial)) return e.getAsJsonObject();
         return null;

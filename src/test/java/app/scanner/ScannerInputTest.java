@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 import testsupport.AppStart;
+import testsupport.Ui;
 
 /** Each scanner's read reaches the screen's scan handler (ScanActivity.showScanError): the sign-in screen puts it in the user name. */
 @RunWith(RobolectricTestRunner.class)
@@ -31,7 +32,7 @@ public class ScannerInputTest {
         ReflectionHelpers.setStaticField(Build.class, "MANUFACTURER", "Zebra Technologies");
         Activity login = AppStart.launch();
         login.sendBroadcast(new Intent("corp.logistics.scan").putExtra("com.symbol.datawedge.data_string", "jdoe"));
-        AppStart.waitFor(() -> userName(login).equals("jdoe"));
+        Ui.waitFor(() -> userName(login).equals("jdoe"));
         assertEquals("jdoe", userName(login));
     }
 
@@ -40,7 +41,7 @@ public class ScannerInputTest {
         ReflectionHelpers.setStaticField(Build.class, "MANUFACTURER", "Datalogic");
         Activity login = AppStart.launch();
         BarcodeManager.read("asmith\n");
-        AppStart.waitFor(() -> userName(login).equals("asmith"));
+        Ui.waitFor(() -> userName(login).equals("asmith"));
         assertEquals("asmith", userName(login));
     }
 
@@ -53,7 +54,7 @@ public class ScannerInputTest {
         Object connectThread = ReflectionHelpers.getField(MatrixApplication.getInstance().getBluetooth(login), "connectThread");
         BluetoothSocket socket = ReflectionHelpers.getField(connectThread, "socket");
         shadowOf(socket).getInputStreamFeeder().write("norole\r".getBytes(StandardCharsets.US_ASCII));
-        AppStart.waitFor(() -> userName(login).equals("norole"));
+        Ui.waitFor(() -> userName(login).equals("norole"));
         assertEquals("norole", userName(login));
     }
 }

@@ -11,7 +11,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
-import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.material.navigation.NavigationView;
@@ -24,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import testsupport.AppStart;
+import testsupport.Ui;
 
 @RunWith(RobolectricTestRunner.class)
 public class DashboardActivityTest {
@@ -37,7 +37,7 @@ public class DashboardActivityTest {
                 .putString("business_unit_id", "101").putString("customer_id", "501").putString("alias", alias).commit();
         LoginActivityTest.signIn(login, "jdoe", "secret1");
         ActivityController<?> controller = AppStart.start(shadowOf(login).getNextStartedActivity());
-        AppStart.waitFor(() -> !BraroFenApplication.getInstance2().getConfigData().CrossdockResponse.LocationAreas.isEmpty()
+        Ui.waitFor(() -> !BraroFenApplication.getInstance2().getConfigData().CrossdockResponse.LocationAreas.isEmpty()
                 || ShadowDialog.getLatestDialog() != null);
         return controller;
     }
@@ -45,12 +45,6 @@ public class DashboardActivityTest {
     static String next(Activity activity) {
         Intent intent = shadowOf(activity).getNextStartedActivity();
         return intent == null ? null : intent.getComponent().getClassName();
-    }
-
-    /** Taps the positive button of the latest dialog; its handler runs on the main looper. */
-    static void clickOk() {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
     }
 
     private static List<Button> buttons(View view, List<Button> found) {
@@ -102,7 +96,7 @@ public class DashboardActivityTest {
         shadowOf(dashboard).clickMenuItem(R.id.action_settings);
         assertEquals(CMS + "SettingsActivity", next(dashboard));
         dashboard.onBackPressed();
-        clickOk();
+        Ui.ok();
         assertEquals(CMS + "LoginActivity", next(dashboard));
         assertTrue(dashboard.isFinishing());
     }

@@ -1,19 +1,17 @@
 package corp.logistics.matrixmobilescan;
 
 import static corp.logistics.matrixmobilescan.RecvTests.*;
+import static testsupport.Ui.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.widget.EditText;
 
 import androidx.test.core.app.ActivityScenario;
-import androidx.test.core.app.ApplicationProvider;
 
 import corp.logistics.matrix.domainobjects.ShipmentPackage;
 import corp.logistics.matrixmobilescan.Support.R;
-import org.junit.Assume;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,19 +19,9 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class DownloadActivityTest {
 
-    /**
-     * Searches the package label as the user types it; returns the Intent the search starts (null when none).
-     * DownloadActivity is named, not referenced: it waits for SettingsActivity (its menu) to build, and the
-     * tests through it are skipped until then.
-     */
+    /** Searches the package label as the user types it; returns the Intent the search starts (null when none). */
     static Intent search(String label) {
-        try {
-            Class.forName("corp.logistics.matrixmobilescan.DownloadActivity");
-        } catch (ClassNotFoundException e) {
-            Assume.assumeNoException("DownloadActivity is not in the build yet", e);
-        }
-        Intent download = new Intent().setClassName(ApplicationProvider.getApplicationContext(), "corp.logistics.matrixmobilescan.DownloadActivity");
-        try (ActivityScenario<Activity> sc = ActivityScenario.launch(download)) {
+        try (ActivityScenario<DownloadActivity> sc = ActivityScenario.launch(DownloadActivity.class)) {
             Intent[] next = new Intent[1];
             sc.onActivity(a -> {
                 ((EditText) a.findViewById(R.id.txtLabel)).setText(label);

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,23 +20,19 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import testsupport.AppStart;
+import testsupport.Ui;
 import testsupport.StandIn;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginActivityTest {
     private Activity login;
 
-    static String message(Dialog dialog) {
-        TextView view = dialog == null ? null : dialog.findViewById(android.R.id.message);
-        return view == null ? null : view.getText().toString();
-    }
-
     /** Types the credentials, taps Sign In and waits for the reply (a dialog or the next screen). */
     static void signIn(Activity login, String user, String password) throws InterruptedException {
         ((EditText) login.findViewById(R.id.user_name)).setText(user);
         ((EditText) login.findViewById(R.id.password)).setText(password);
         login.findViewById(R.id.sign_in_button).performClick();
-        AppStart.waitFor(() -> ShadowDialog.getLatestDialog() != null || login.isFinishing());
+        Ui.waitFor(() -> ShadowDialog.getLatestDialog() != null || login.isFinishing());
     }
 
     @Before
@@ -52,7 +47,7 @@ public class LoginActivityTest {
         AlertDialog picker = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("South Hub (102)", picker.getListView().getAdapter().getItem(1));
         shadowOf(picker.getListView()).performItemClick(0);
-        AppStart.waitFor(login::isFinishing);
+        Ui.waitFor(login::isFinishing);
         assertEquals("corp.logistics.matrixmobilescan.DashboardActivity", shadowOf(login).getNextStartedActivity().getComponent().getClassName());
         BraroFenApplication app = BraroFenApplication.getInstance2();
         assertEquals(101, app.getUser().getSelectedBU().getBUSINESS_UNIT_ID());
@@ -64,15 +59,15 @@ public class LoginActivityTest {
     public void aBusinessUnitWithoutConfigIsRefused() throws Exception {
         signIn(login, "asmith", "secret2");
         shadowOf(((AlertDialog) ShadowDialog.getLatestDialog()).getListView()).performItemClick(1);
-        AppStart.waitFor(() -> "No Matrix Scan Config has been set for this Business.".equals(message(ShadowDialog.getLatestDialog())));
-        assertEquals("No Matrix Scan Config has been set for this Business.", message(ShadowDialog.getLatestDialog()));
+        Ui.waitFor(() -> "No Matrix Scan Config has been set for this Business.".equals(Ui.message()));
+        assertEquals("No Matrix Scan Config has been set for this Business.", Ui.message());
         assertNull(shadowOf(login).getNextStartedActivity());
     }
 
     @Test
     public void wrongPasswordIsRefused() throws Exception {
         signIn(login, "jdoe", "wrong");
-        assertEquals("Invalid username/password", message(ShadowDialog.getLatestDialog()));
+        assertEquals("Invalid username/password", Ui.message());
         assertNull(shadowOf(login).getNextStartedActivity());
     }
 
@@ -88,7 +83,7 @@ public class LoginActivityTest {
     public void aUserWithoutTheMobileRoleGetsASetupError() throws Exception {
         signIn(login, "norole", "secret3");
         assertEquals("Your user does not have the correct role. Please contact your administrator to fix your account",
-                message(ShadowDialog.getLatestDialog()));
+                Ui.message());
     }
 
     @Test
@@ -96,7 +91,7 @@ public class LoginActivityTest {
         StandIn.server().state().root().getAsJsonArray("appVersions").get(0).getAsJsonObject().addProperty("VERSION_NAME", "2.0");
         InstrumentationRegistry.getInstrumentation().callActivityOnResume(login);
         // Sign In (here with empty fields, so nothing is sent) offers the update once the answer is in
-        AppStart.waitFor(() -> login.findViewById(R.id.sign_in_button).performClick()
+        Ui.waitFor(() -> login.findViewById(R.id.sign_in_button).performClick()
                 && shows(login.getWindow().getDecorView(), "App update required"));
         assertTrue(shows(login.getWindow().getDecorView(), "App update required"));
     }

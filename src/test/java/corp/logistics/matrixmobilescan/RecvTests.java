@@ -1,31 +1,24 @@
 package corp.logistics.matrixmobilescan;
 
-import static org.robolectric.Shadows.shadowOf;
+import static testsupport.Ui.*;
 
-import android.content.DialogInterface;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 
 import com.google.gson.Gson;
-
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import app.scanner.AppUtils;
 import app.scanner.ScanActivity;
 import corp.logistics.matrixmobilescan.DomainObjects.MatrixBraroFenConfigDataDoc;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowDialog;
 import stub.server.StandInServer;
 import testsupport.StandIn;
 
-/** Test steps for receiving, assets and finished goods: the signed-in state login leaves, waits, dialogs, lists. */
+/** Test steps for receiving, assets and finished goods: the signed-in state login leaves, lists. */
 public final class RecvTests {
     public static BraroFenApplication app() { return BraroFenApplication.getInstance2(); }
 
@@ -37,35 +30,11 @@ public final class RecvTests {
         return s;
     }
 
-    /** Shows the fragment in a ScanActivity, as the Dashboard (a ScanActivity, not in the build yet) shows the asset ones. */
+    /** Shows the fragment in a ScanActivity, as the Dashboard (a ScanActivity) shows the asset ones. */
     public static <T extends Fragment> T hosted(T fragment) {
         ScanActivity host = Robolectric.buildActivity(ScanActivity.class).setup().get();
         host.getSupportFragmentManager().beginTransaction().replace(android.R.id.content, fragment).commitNow();
         return fragment;
-    }
-
-    public static void idle() { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)); }
-
-    /** Runs the main looper until the condition holds (background calls post their results there). */
-    public static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
-            idle();
-            try { Thread.sleep(20); } catch (InterruptedException e) { throw new RuntimeException(e); }
-        }
-    }
-
-    public static AlertDialog dialog() { return (AlertDialog) ShadowDialog.getLatestDialog(); }
-
-    public static String message() {
-        TextView text = dialog() == null ? null : dialog().findViewById(android.R.id.message);
-        return text == null ? null : text.getText().toString();
-    }
-
-    public static void ok() {
-        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
     }
 
     /** Taps entry `item` of the latest dialog's list. */

@@ -11,6 +11,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import testsupport.AppStart;
+import testsupport.Ui;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsActivityTest {
@@ -18,8 +19,8 @@ public class SettingsActivityTest {
     /** With no alias saved the Dashboard refuses the location and sends the user to Settings; there the alias is typed in. */
     private static ActivityController<?> typeAlias(String alias) throws Exception {
         ActivityController<?> dashboard = DashboardActivityTest.dashboard("");
-        assertEquals("Location Invalid", LoginActivityTest.message(ShadowDialog.getLatestDialog()));
-        DashboardActivityTest.clickOk();
+        assertEquals("Location Invalid", Ui.message());
+        Ui.ok();
         ActivityController<?> settings = AppStart.start(shadowOf(dashboard.get()).getNextStartedActivity());
         PreferenceFragment fragment = (PreferenceFragment) settings.get().getFragmentManager().findFragmentById(android.R.id.content);
         EditTextPreference preference = (EditTextPreference) fragment.findPreference("alias");
@@ -28,7 +29,7 @@ public class SettingsActivityTest {
         settings.pause().stop().destroy();
         ShadowDialog.reset();
         dashboard.pause().resume();
-        AppStart.waitFor(() -> BraroFenApplication.getInstance2().getEntityId() != 0 || ShadowDialog.getLatestDialog() != null);
+        Ui.waitFor(() -> BraroFenApplication.getInstance2().getEntityId() != 0 || ShadowDialog.getLatestDialog() != null);
         return dashboard;
     }
 
@@ -44,9 +45,9 @@ public class SettingsActivityTest {
     @Test
     public void anAliasTheServerDoesNotKnowIsRefused() throws Exception {
         ActivityController<?> dashboard = typeAlias("NOWHERE");
-        assertEquals("Location Invalid", LoginActivityTest.message(ShadowDialog.getLatestDialog()));
+        assertEquals("Location Invalid", Ui.message());
         assertEquals(0, BraroFenApplication.getInstance2().getEntityId());
-        DashboardActivityTest.clickOk();
+        Ui.ok();
         assertEquals("corp.logistics.matrixmobilescan.SettingsActivity", DashboardActivityTest.next(dashboard.get()));
     }
 }

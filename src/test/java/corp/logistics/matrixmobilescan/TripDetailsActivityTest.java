@@ -1,6 +1,7 @@
 package corp.logistics.matrixmobilescan;
 
 import static corp.logistics.matrixmobilescan.RecvTests.*;
+import static testsupport.Ui.*;
 import static org.junit.Assert.*;
 
 import android.content.Intent;

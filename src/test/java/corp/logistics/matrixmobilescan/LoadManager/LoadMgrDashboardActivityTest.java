@@ -1,10 +1,10 @@
 package corp.logistics.matrixmobilescan.LoadManager;
 
 import static corp.logistics.matrixmobilescan.LoadManager.LoadMgrTests.*;
+import static testsupport.Ui.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.widget.TextView;
 
 import androidx.test.core.app.ActivityScenario;
@@ -22,7 +22,7 @@ public class LoadMgrDashboardActivityTest {
     @Test
     public void withoutTripsSelectTripOpensTheSearch() throws Exception {
         signIn();
-        try (ActivityScenario<Activity> sc = launchDashboard()) {
+        try (ActivityScenario<LoadMgrDashboardActivity> sc = launchDashboard()) {
             sc.onActivity(a -> {
                 assertFalse(a.findViewById(R.id.btnLoad).isEnabled());
                 assertFalse(a.findViewById(R.id.btnClear).isEnabled());
@@ -37,7 +37,7 @@ public class LoadMgrDashboardActivityTest {
     public void tripButtonsMenuAndClear() throws Exception {
         signIn();
         chooseTrip(5002);
-        try (ActivityScenario<Activity> sc = launchDashboard()) {
+        try (ActivityScenario<LoadMgrDashboardActivity> sc = launchDashboard()) {
             sc.onActivity(a -> {
                 idle();
                 assertEquals("R200", ((TextView) a.findViewById(R.id.lblRoute)).getText().toString());
@@ -52,7 +52,7 @@ public class LoadMgrDashboardActivityTest {
                 assertEquals("corp.logistics.matrixmobilescan.SettingsActivity", shadowOf(a).getNextStartedActivity().getComponent().getClassName());
                 a.findViewById(R.id.btnClear).performClick();
                 assertEquals("Would you like to clear the trip?", message());
-                yes();
+                ok();
                 assertTrue(LocalDataStore.INSTANCE.listTripIds().isEmpty());
                 assertTrue(app().getTrips().isEmpty());
                 assertEquals("", ((TextView) a.findViewById(R.id.lblRoute)).getText().toString());

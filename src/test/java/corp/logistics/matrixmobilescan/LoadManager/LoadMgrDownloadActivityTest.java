@@ -1,6 +1,7 @@
 package corp.logistics.matrixmobilescan.LoadManager;
 
 import static corp.logistics.matrixmobilescan.LoadManager.LoadMgrTests.*;
+import static testsupport.Ui.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 

@@ -1,6 +1,7 @@
 package corp.logistics.matrixmobilescan.LoadManager;
 
 import static corp.logistics.matrixmobilescan.LoadManager.LoadMgrTests.*;
+import static testsupport.Ui.*;
 import static org.junit.Assert.*;
 
 import android.view.ViewGroup;
@@ -43,7 +44,7 @@ public class LoadMgrLoadActivityTest {
                 assertEquals("12345", a.getDealer().getScannedParentLPNs().get(0).getChildPackages().get(0).getChildPackageId());
 
                 a.findViewById(R.id.fab_save).performClick();
-                yes();
+                ok();
                 waitForMessage("The shipment & containers were loaded successfully!");
                 JsonObject shipment = s.state().loadedShipments().get(0).getAsJsonObject().getAsJsonObject("SHIPMENT");
                 assertEquals("DLR1000001", shipment.getAsJsonArray("PACKAGES").get(0).getAsJsonObject().get("PACKAGE_LABEL").getAsString());
@@ -73,7 +74,7 @@ public class LoadMgrLoadActivityTest {
                 waitFor(() -> dialog() != null && dialog().getListView() != null);
                 assertEquals(1, ((ViewPager) a.findViewById(R.id.view_pager)).getAdapter().getCount());
                 assertEquals("M5001", dialog().getListView().getAdapter().getItem(0));
-                yes();
+                ok();
                 waitFor(() -> a.getDealer().getShipmentCount() == 1);
                 JsonObject shipment = s.state().loadedShipments().get(0).getAsJsonObject();
                 assertEquals(6031, shipment.get("STOP_DETAIL_INSTANCE_ID").getAsInt());

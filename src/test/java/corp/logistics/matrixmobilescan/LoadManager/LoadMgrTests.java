@@ -1,23 +1,15 @@
 package corp.logistics.matrixmobilescan.LoadManager;
 
 import static org.robolectric.Shadows.shadowOf;
+import static testsupport.Ui.*;
 
-import android.content.DialogInterface;
-import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
-import android.widget.TextView;
 
-import androidx.appcompat.app.AlertDialog;
 import androidx.test.core.app.ActivityScenario;
-import androidx.test.core.app.ApplicationProvider;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import app.brarofen.BraroFenService;
 import app.brarofen.LocalDataStore;
@@ -29,12 +21,10 @@ import corp.logistics.matrixmobilescan.DomainObjects.AdHocShipmentConsolidationC
 import corp.logistics.matrixmobilescan.DomainObjects.MatrixBraroFenConfigDataDoc;
 import corp.logistics.matrixmobilescan.DomainObjects.MatrixBraroFenResponse;
 import corp.logistics.matrixmobilescan.Support.R;
-import org.junit.Assume;
-import org.robolectric.shadows.ShadowDialog;
 import stub.server.StandInServer;
 import testsupport.StandIn;
 
-/** Load manager test steps: the signed-in state login leaves, stand-in lookups, waits and dialogs. */
+/** Load manager test steps: the signed-in state login leaves and stand-in lookups. */
 final class LoadMgrTests {
     static BraroFenApplication app() { return BraroFenApplication.getInstance2(); }
 
@@ -65,7 +55,7 @@ final class LoadMgrTests {
     /** Opens the dashboard on the chosen trip and taps a button; returns the Intent it starts. */
     static Intent fromDashboard(int tripId, int buttonId) {
         chooseTrip(tripId);
-        try (ActivityScenario<Activity> sc = launchDashboard()) {
+        try (ActivityScenario<LoadMgrDashboardActivity> sc = launchDashboard()) {
             Intent[] next = new Intent[1];
             sc.onActivity(a -> {
                 idle();
@@ -76,45 +66,12 @@ final class LoadMgrTests {
         }
     }
 
-    /**
-     * The dashboard as DashboardActivity starts it. It is named, not referenced, while it waits for
-     * SettingsActivity and TripDetailsActivity (excluded-sources.txt): until then its tests are skipped.
-     */
-    static ActivityScenario<Activity> launchDashboard() {
-        String name = "corp.logistics.matrixmobilescan.LoadManager.LoadMgrDashboardActivity";
-        try {
-            Class.forName(name, false, LoadMgrTests.class.getClassLoader());
-        } catch (ClassNotFoundException e) {
-            Assume.assumeNoException(name + " is not in the build yet", e);
-        }
-        return ActivityScenario.launch(new Intent().setClassName(ApplicationProvider.getApplicationContext(), name));
-    }
-
-    static void idle() { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)); }
-
-    /** Runs the main looper until the condition holds (background calls post their results there). */
-    static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
-            idle();
-            try { Thread.sleep(20); } catch (InterruptedException e) { throw new RuntimeException(e); }
-        }
-    }
-
-    static AlertDialog dialog() { return (AlertDialog) ShadowDialog.getLatestDialog(); }
-
-    static String message() {
-        TextView text = dialog() == null ? null : dialog().findViewById(android.R.id.message);
-        return text == null ? null : text.getText().toString();
+    /** The dashboard as DashboardActivity starts it. */
+    static ActivityScenario<LoadMgrDashboardActivity> launchDashboard() {
+        return ActivityScenario.launch(LoadMgrDashboardActivity.class);
     }
 
     static void waitForMessage(String text) { waitFor(() -> text.equals(message())); }
-
-    static void yes() {
-        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
-    }
 
     /** Stand-in record of a freight staging delivery (packing) for a stop. */
     static JsonObject delivery(StandInServer s, int stopId) {

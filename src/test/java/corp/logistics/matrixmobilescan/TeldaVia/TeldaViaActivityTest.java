@@ -1,6 +1,7 @@
 package corp.logistics.matrixmobilescan.TeldaVia;
 
 import static corp.logistics.matrixmobilescan.RecvTests.*;
+import static testsupport.Ui.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 

@@ -17,6 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import stub.server.PrinterStandIn;
 import stub.server.StandInServer;
+import testsupport.Ui;
 
 @RunWith(RobolectricTestRunner.class)
 public class BuildMasterActivityTest {
@@ -38,14 +39,14 @@ public class BuildMasterActivityTest {
                 a.onBarcodeSubmitted("XP003"); // added to the new master
             });
             assertTrue(master[0].startsWith("ML"));
-            assertTrue(await(() -> master[0].equals(str(pkg(s, "XP003"), "MASTER_LABEL"))));
+            Ui.waitFor(() -> master[0].equals(str(pkg(s, "XP003"), "MASTER_LABEL")));
             sc.onActivity(a -> {
                 a.onModeSelected(BuildMasterFragment.Mode.Remove);
                 a.onBarcodeSubmitted(master[0]);
                 idle();
                 a.onBarcodeSubmitted("XP003");
             });
-            assertTrue(await(() -> str(pkg(s, "XP003"), "MASTER_LABEL") == null));
+            Ui.waitFor(() -> str(pkg(s, "XP003"), "MASTER_LABEL") == null);
         }
         assertTrue(printer.received().contains("^FD" + master[0] + "^FS")); // the new master's label was printed
     }

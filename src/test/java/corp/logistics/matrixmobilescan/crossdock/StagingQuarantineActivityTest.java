@@ -13,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import stub.server.StandInServer;
+import testsupport.Ui;
 
 @RunWith(RobolectricTestRunner.class)
 public class StagingQuarantineActivityTest {
@@ -37,7 +38,7 @@ public class StagingQuarantineActivityTest {
                 assertEquals("XP004 moved to Staging Lane 1", ((TextView) a.findViewById(R.id.lblMessage)).getText().toString());
             });
         }
-        assertTrue(await(() -> pkg(s, "XP004").get("LOCATION_AREA_ID").getAsInt() == 302)); // uploaded in the background
+        Ui.waitFor(() -> pkg(s, "XP004").get("LOCATION_AREA_ID").getAsInt() == 302); // uploaded in the background
         assertEquals(302, pkg(s, "XP004").get("LOCATION_AREA_ID").getAsInt());
         assertEquals(301, pkg(s, "XP005").get("LOCATION_AREA_ID").getAsInt());
     }

@@ -14,7 +14,6 @@ import corp.logistics.matrixmobilescan.DomainObjects.MatrixBraroFenResponse;
 import corp.logistics.matrixmobilescan.DomainObjects.MatrixMobileCrossdockResponse;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.function.BooleanSupplier;
 import stub.server.StandInServer;
 import testsupport.StandIn;
 import testsupport.Work;
@@ -46,12 +45,6 @@ final class XdockTests {
         for (com.google.gson.JsonElement e : s.state().array("xdockPackages"))
             if (label.equals(e.getAsJsonObject().get("PACKAGE_LABEL").getAsString())) return e.getAsJsonObject();
         return null;
-    }
-
-    /** Idles the main looper until the condition holds (at most 10 s), e.g. for a queued upload. */
-    static boolean await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) { idle(); Thread.sleep(100); }
-        return done.getAsBoolean();
     }
 
     static void idle() { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500)); }
