@@ -57,7 +57,7 @@ for p in $(printf '%s\n' "${P[@]}" | sort -u); do
 done
 rm -rf "$T/aar"  # consumed; copy-dependencies refills it next build, so changed versions leave nothing stale
 # stand-in for kotlinx.android.synthetic (see synthetic-views.py)
-python3 synthetic-views.py src/main/res "$(sed -n 's/.*package="\([^"]*\)".*/\1/p' src/main/AndroidManifest.xml | head -1)" "$T/generated-sources/r"
+python3 synthetic-views.py src/main/res "$APP" "$T/generated-sources/r"
 # javac sees android-all less the hidden methods that app classes declare again (see HiddenApiStrip.java);
 # the pom removes these class files again after compiling
 java -cp "$T/tools/asm.jar" HiddenApiStrip.java "$T/tools/android-all.jar" "$T/classes" \
