@@ -262,6 +262,7 @@ class DashboardActivity : ScanActivity(), NavigationView.OnNavigationItemSelecte
             R.id.nav_replace_barcode -> openReplaceBarcode()
             R.id.nav_load_manager -> openLoadManagerOrSettings()
             R.id.nav_finished_goods -> openTeldaVia()
+            R.id.nav_trip_receiving -> openDownload()
             R.id.nav_check_in -> openCheckInOut(CheckMode.CheckIn)
             R.id.nav_check_out -> openCheckInOut(CheckMode.CheckOut)
             R.id.nav_gateway -> openGateway()
@@ -302,6 +303,17 @@ class DashboardActivity : ScanActivity(), NavigationView.OnNavigationItemSelecte
         }
         else {
             startActivity(Intent(this, TeldaViaActivity::class.java))
+        }
+    }
+
+    private fun openDownload() {
+        val application = app as BraroFenApplication
+        // A customer and location alias must be chosen first; otherwise Settings opens instead.
+        if (application.customerId == 0 || application.aliasUpper.isNullOrEmpty()) {
+            startActivity(Intent(this, SettingsActivity::class.java))
+        }
+        else {
+            startActivity(Intent(this, DownloadActivity::class.java))
         }
     }
 
@@ -611,6 +623,15 @@ class DashboardActivity : ScanActivity(), NavigationView.OnNavigationItemSelecte
             if(it=="MOBILE_CROSSDOCK") {
                 items.add(buildCrossdockItem())
                 menu.findItem(R.id.nav_crossdock).isVisible=true
+            }
+
+            if(it=="RECEIVING") {
+                menu.findItem(R.id.nav_trip_receiving).isVisible=true
+                val buttons =ArrayList<String>()
+                val buttonEvents = ArrayList<View.OnClickListener>()
+                buttons.add("Receiving")
+                buttonEvents.add(View.OnClickListener { openDownload() })
+                items.add(DashboardItem("Receiving", "This function is used to receive the packages of a trip", R.drawable.receiving,buttons, buttonEvents))
             }
 
             if(it=="FINISHED_GOODS") {

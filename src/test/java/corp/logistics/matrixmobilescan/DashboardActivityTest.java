@@ -54,6 +54,20 @@ public class DashboardActivityTest {
         return found;
     }
 
+    /** Taps the first button of the card with the title; returns the Intent it starts. */
+    static Intent open(Activity dashboard, String title) {
+        RecyclerView cards = dashboard.findViewById(R.id.rcyDashboard);
+        for (int card = 0; card < cards.getAdapter().getItemCount(); card++) {
+            RecyclerView.ViewHolder holder = cards.getAdapter().createViewHolder(cards, 0);
+            cards.getAdapter().bindViewHolder(holder, card);
+            if (title.equals(((TextView) holder.itemView.findViewById(R.id.lblHeader)).getText().toString())) {
+                buttons(holder.itemView, new ArrayList<>()).get(0).performClick();
+                return shadowOf(dashboard).getNextStartedActivity();
+            }
+        }
+        throw new AssertionError(title + " has no card");
+    }
+
     @Test
     public void theConfigsCardsOpenTheirScreens() throws Exception {
         Activity dashboard = dashboard("DC01").get();
@@ -68,7 +82,8 @@ public class DashboardActivityTest {
                 {"Load Manager", CMS + "LoadManager.LoadMgrDashboardActivity"},
                 {"Asset Tracking", CMS + "AssetContainerFragment", CMS + "AssetContainerFragment",
                         CMS + "AssetContainerFragment", CMS + "AssetReplaceBarcodeFragment"},
-                {"Finished Goods", CMS + "TeldaVia.TeldaViaActivity"}};
+                {"Finished Goods", CMS + "TeldaVia.TeldaViaActivity"},
+                {"Receiving", CMS + "DownloadActivity"}};
         assertEquals(expected.length, cards.getAdapter().getItemCount());
         for (int card = 0; card < expected.length; card++) {
             RecyclerView.ViewHolder holder = cards.getAdapter().createViewHolder(cards, 0);
@@ -91,6 +106,8 @@ public class DashboardActivityTest {
         Activity dashboard = dashboard("DC01").get();
         NavigationView drawer = dashboard.findViewById(R.id.nav_view);
         assertTrue(drawer.getMenu().findItem(R.id.nav_receiving).isVisible());
+        drawer.getMenu().performIdentifierAction(R.id.nav_trip_receiving, 0);
+        assertEquals(CMS + "DownloadActivity", next(dashboard));
         drawer.getMenu().performIdentifierAction(R.id.nav_network_check, 0);
         assertEquals("corp.logistics.matrix.core.ConnectionTestActivity", next(dashboard));
         shadowOf(dashboard).clickMenuItem(R.id.action_settings);

@@ -6,14 +6,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
+import com.google.gson.JsonObject;
 import corp.logistics.matrixmobilescan.Support.R;
-import androidx.test.platform.app.InstrumentationRegistry;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,7 +52,7 @@ public class LoginActivityTest {
         assertEquals("corp.logistics.matrixmobilescan.DashboardActivity", shadowOf(login).getNextStartedActivity().getComponent().getClassName());
         BraroFenApplication app = BraroFenApplication.getInstance2();
         assertEquals(101, app.getUser().getSelectedBU().getBUSINESS_UNIT_ID());
-        assertEquals(4, app.getConfigData().BraroFenResponse.APPS.length);
+        assertEquals(5, app.getConfigData().BraroFenResponse.APPS.length);
         assertEquals("101", PreferenceManager.getDefaultSharedPreferences(login).getString("business_unit_id", null));
     }
 
@@ -87,10 +88,18 @@ public class LoginActivityTest {
     }
 
     @Test
-    public void aNewerVersionOnTheServerIsOfferedOnResume() throws Exception {
-        StandIn.server().state().root().getAsJsonArray("appVersions").get(0).getAsJsonObject().addProperty("VERSION_NAME", "2.0");
-        InstrumentationRegistry.getInstrumentation().callActivityOnResume(login);
-        // Sign In (here with empty fields, so nothing is sent) offers the update once the answer is in
+    public void aNewerVersionForTheSignedInBusinessUnitIsOfferedOnResume() throws Exception {
+        signIn(login, "asmith", "secret2");
+        shadowOf(((AlertDialog) ShadowDialog.getLatestDialog()).getListView()).performItemClick(0);
+        Ui.waitFor(login::isFinishing);
+        JsonObject version = new JsonObject();
+        version.addProperty("APP_CODE", "BraroFenPS");
+        version.addProperty("BUSINESS_UNIT_ID", 101);
+        version.addProperty("VERSION_NAME", "2.0");
+        StandIn.server().state().root().getAsJsonArray("appVersions").add(version);
+        // the next start's resume asks for the business unit chosen at sign-in
+        login = AppStart.start(new Intent(login, LoginActivity.class)).get();
+        // Sign In (here with no password, so nothing is sent) offers the update once the answer is in
         Ui.waitFor(() -> login.findViewById(R.id.sign_in_button).performClick()
                 && shows(login.getWindow().getDecorView(), "App update required"));
         assertTrue(shows(login.getWindow().getDecorView(), "App update required"));
