@@ -72,10 +72,27 @@ class LoadManagerApi {
         doc.addProperty("RELEASED", bool(d, "RELEASED"));
         doc.addProperty("RELEASEDIsNull", false);
         JsonArray pk = new JsonArray();
-        for (JsonObject p : list(d, "Packages")) if (!parentOnly || isBlank(str(p, "PARENT_PACKAGE_LABEL"))) pk.add(p.deepCopy());
+        for (JsonObject p : list(d, "Packages")) if (!parentOnly || isBlank(str(p, "PARENT_PACKAGE_LABEL"))) pk.add(flagged(p.deepCopy()));
         doc.add("Packages", pk);
         JsonObject r = ok(); r.add("FreightStagingDoc", doc);
         return r;
+    }
+
+    /** The AdHocPackage values that have an IsNull flag. */
+    private static final String[] PACKAGE_VALUES = {"PACKAGE_LABEL", "PARENT_PACKAGE_LABEL", "PACKAGE_PREAMBLE", "CONTAINER_TYPE", "MANUAL_ENTRY",
+            "CONTAINMENT_TYPE_ID", "PACKAGE_TYPE_ID", "FREIGHT_STAGING_SHIPMENT_CREATED"};
+
+    /** A sent package as a service stores it: a value sent with its IsNull flag true is not held. */
+    private static void held(JsonObject p) {
+        for (String k : PACKAGE_VALUES) if (bool(p, k + "IsNull")) p.remove(k);
+        for (JsonObject x : list(p, "Details")) if (bool(x, "QUANTITYIsNull")) x.remove("QUANTITY");
+    }
+
+    /** A held package as a service hands it back: each IsNull flag is true exactly when that value is not held. */
+    private static JsonObject flagged(JsonObject p) {
+        for (String k : PACKAGE_VALUES) p.addProperty(k + "IsNull", get(p, k) == null);
+        for (JsonObject x : list(p, "Details")) x.addProperty("QUANTITYIsNull", get(x, "QUANTITY") == null);
+        return p;
     }
 
     /** FreightStagingRequest{STOP_DETAIL_INSTANCE_ID, CUSTOMER_ID, PARENT_ONLY} -> that stop's delivery doc (ErrorCode 0 and no doc when none). */
@@ -114,6 +131,7 @@ class LoadManagerApi {
         if (bool(d, "RELEASED")) return error("Delivery " + num(d, "FREIGHT_STAGING_DELIVERY_ID") + " is released");
         JsonArray pk = arr(d, "Packages");
         for (JsonObject p : list(in, "Packages")) {
+            held(p);
             JsonObject old = find(pk, str(p, "PACKAGE_LABEL"));
             if (old != null) pk.remove(old);
             pk.add(p);

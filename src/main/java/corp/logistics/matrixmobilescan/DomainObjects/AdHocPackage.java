@@ -5,21 +5,21 @@ import java.io.Serializable;
 public class AdHocPackage implements Serializable {
 
     public String PACKAGE_LABEL;
-    public boolean PACKAGE_LABELIsNull;
+    public boolean PACKAGE_LABELIsNull = true;
     public String PARENT_PACKAGE_LABEL;
-    public boolean PARENT_PACKAGE_LABELIsNull;
+    public boolean PARENT_PACKAGE_LABELIsNull = true;
     public String PACKAGE_PREAMBLE;
-    public boolean PACKAGE_PREAMBLEIsNull;
+    public boolean PACKAGE_PREAMBLEIsNull = true;
     public String CONTAINER_TYPE;
-    public boolean CONTAINER_TYPEIsNull;
+    public boolean CONTAINER_TYPEIsNull = true;
     public String MANUAL_ENTRY;
-    public boolean MANUAL_ENTRYIsNull;
+    public boolean MANUAL_ENTRYIsNull = true;
     public int CONTAINMENT_TYPE_ID;
-    public boolean CONTAINMENT_TYPE_IDIsNull;
+    public boolean CONTAINMENT_TYPE_IDIsNull = true;
     public int PACKAGE_TYPE_ID;
-    public boolean PACKAGE_TYPE_IDIsNull;
+    public boolean PACKAGE_TYPE_IDIsNull = true;
     public boolean FREIGHT_STAGING_SHIPMENT_CREATED;
-    public boolean FREIGHT_STAGING_SHIPMENT_CREATEDIsNull;
+    public boolean FREIGHT_STAGING_SHIPMENT_CREATEDIsNull = true;
     public AdHocPackageDetail[] Details;
 
     public String getPACKAGE_LABEL() {

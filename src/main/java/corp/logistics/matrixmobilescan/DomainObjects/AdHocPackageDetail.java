@@ -6,7 +6,7 @@ public class AdHocPackageDetail implements Serializable {
 
     public String PART_NUMBER;
     public int QUANTITY;
-    public boolean QUANTITYIsNull;
+    public boolean QUANTITYIsNull = true;
 
     public String getPART_NUMBER() {
         return PART_NUMBER;

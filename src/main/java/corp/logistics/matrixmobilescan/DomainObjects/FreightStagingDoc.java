@@ -6,11 +6,11 @@ public class FreightStagingDoc implements Serializable {
 
     public int FREIGHT_STAGING_DELIVERY_ID;
     public String AUTHOR;
-    public boolean AUTHORIsNull;
+    public boolean AUTHORIsNull = true;
     public String HANDHELD_EQUIPMENT_ID;
-    public boolean HANDHELD_EQUIPMENT_IDIsNull;
+    public boolean HANDHELD_EQUIPMENT_IDIsNull = true;
     public boolean RELEASED;
-    public boolean RELEASEDIsNull;
+    public boolean RELEASEDIsNull = true;
     public AdHocPackage[] Packages;
 
     public void setFREIGHT_STAGING_DELIVERY_ID(int fREIGHT_STAGING_DELIVERY_ID) {

@@ -6,17 +6,17 @@ public class FreightStagingInitiateDoc implements Serializable {
 
     public int BUSINESS_UNIT_ID;
     public int CUSTOMER_ID;
-    public boolean CUSTOMER_IDIsNull;
+    public boolean CUSTOMER_IDIsNull = true;
     public int TRIP_INSTANCE_ID;
-    public boolean TRIP_INSTANCE_IDIsNull;
+    public boolean TRIP_INSTANCE_IDIsNull = true;
     public int STOP_DETAIL_INSTANCE_ID;
-    public boolean STOP_DETAIL_INSTANCE_IDIsNull;
+    public boolean STOP_DETAIL_INSTANCE_IDIsNull = true;
     public String SHIPFROM_ALIAS;
-    public boolean SHIPFROM_ALIASIsNull;
+    public boolean SHIPFROM_ALIASIsNull = true;
     public String AUTHOR;
-    public boolean AUTHORIsNull;
+    public boolean AUTHORIsNull = true;
     public String HANDHELD_EQUIPMENT_ID;
-    public boolean HANDHELD_EQUIPMENT_IDIsNull;
+    public boolean HANDHELD_EQUIPMENT_IDIsNull = true;
 
     public void setBUSINESS_UNIT_ID(int bUSINESS_UNIT_ID) {
         BUSINESS_UNIT_ID = bUSINESS_UNIT_ID;

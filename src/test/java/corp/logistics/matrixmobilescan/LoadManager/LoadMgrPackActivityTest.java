@@ -6,11 +6,17 @@ import static org.junit.Assert.*;
 
 import android.content.Intent;
 import android.widget.Button;
+import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
 
 import androidx.test.core.app.ActivityScenario;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.gson.JsonArray;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
 
 import corp.logistics.matrixmobilescan.Support.R;
 import org.junit.Test;
@@ -40,6 +46,45 @@ public class LoadMgrPackActivityTest {
                 assertTrue(a.getDealer().getScannedParentLPNs().isEmpty());
             });
         }
+    }
+
+    /** Two masters with three LPNs uploaded; Pack opened again: Details groups each master's LPNs, Summary counts them. */
+    @Test
+    public void detailsAndSummaryShowTheUploadedPacking() throws Exception {
+        signIn();
+        Intent pack = fromDashboard(5002, PACK);
+        try (ActivityScenario<LoadMgrPackActivity> sc = ActivityScenario.launch(pack)) {
+            sc.onActivity(a -> {
+                waitFor(() -> a.getDealer() != null && a.getDealer().getFreightStagingDeliveryId() > 0);
+                for (String scan : new String[]{"MDLR1000070", "L66001", "L66002", "MDLR1000070", "MDLR1000071", "L66003", "MDLR1000071"})
+                    a.showScanError(scan);
+                a.findViewById(R.id.fab_save).performClick();
+                waitForMessage("Packages successfully uploaded.");
+            });
+        }
+        try (ActivityScenario<LoadMgrPackActivity> sc = ActivityScenario.launch(pack)) {
+            sc.onActivity(a -> {
+                assertEquals("[DLR1000070 [66001, 66002], DLR1000071 [66003]]", tab(a, 1));
+                ((ViewPager) a.findViewById(R.id.view_pager)).setCurrentItem(2);
+                idle();
+                assertEquals("[Master Labels = 2 [], LPNs = 3 [], Assets = 0 []]", tab(a, 2));
+            });
+        }
+    }
+
+    /** The list a Details or Summary tab shows once loaded: each group's header with its children's. */
+    private static String tab(LoadMgrPackActivity a, int position) {
+        ExpandableListView list = a.getFragmentManager().findFragmentByTag("android:switcher:" + R.id.view_pager + ":" + position)
+                .getView().findViewById(R.id.expList);
+        waitFor(() -> list.getExpandableListAdapter() != null);
+        ExpandableListAdapter adapter = list.getExpandableListAdapter();
+        List<String> groups = new ArrayList<>();
+        for (int g = 0; g < adapter.getGroupCount(); g++) {
+            List<String> children = new ArrayList<>();
+            for (int c = 0; c < adapter.getChildrenCount(g); c++) children.add(((Map<?, ?>) adapter.getChild(g, c)).get("header").toString());
+            groups.add(((Map<?, ?>) adapter.getGroup(g)).get("header") + " " + children);
+        }
+        return groups.toString();
     }
 
     /** Summary tab: Release, then Unrelease, which only the config's ALLOW_PACKING_UNRELEASE enables. */
