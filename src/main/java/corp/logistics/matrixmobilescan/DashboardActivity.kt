@@ -265,6 +265,7 @@ class DashboardActivity : ScanActivity(), NavigationView.OnNavigationItemSelecte
             R.id.nav_check_in -> openCheckInOut(CheckMode.CheckIn)
             R.id.nav_check_out -> openCheckInOut(CheckMode.CheckOut)
             R.id.nav_gateway -> openGateway()
+            R.id.nav_int_staging -> openIntStagingReceiving(this)
             R.id.nav_network_check -> ConnectionTestActivity.launch(this, BraroFenService.isAliveEndpoint)
         }
         findViewById<DrawerLayout>(R.id.drawer_layout).closeDrawer(GravityCompat.START)

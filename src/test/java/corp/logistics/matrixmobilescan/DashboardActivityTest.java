@@ -93,6 +93,9 @@ public class DashboardActivityTest {
         assertTrue(drawer.getMenu().findItem(R.id.nav_receiving).isVisible());
         drawer.getMenu().performIdentifierAction(R.id.nav_network_check, 0);
         assertEquals("corp.logistics.matrix.core.ConnectionTestActivity", next(dashboard));
+        assertTrue(drawer.getMenu().findItem(R.id.nav_int_staging).isVisible());
+        drawer.getMenu().performIdentifierAction(R.id.nav_int_staging, 0);
+        assertEquals(XD + "IntStagingReceivingActivity", next(dashboard));
         shadowOf(dashboard).clickMenuItem(R.id.action_settings);
         assertEquals(CMS + "SettingsActivity", next(dashboard));
         dashboard.onBackPressed();
