@@ -581,14 +581,14 @@ class IntStagingReceivingActivity : ScanActivity(), PackageListFragment.OnListFr
                 }
             }
             // When GC_DTQ is off, goods conditions are applied only if the package list shows
-            // them, and never for insert or delete responses. The insert branch appends them
-            // itself.
+            // them, and never for insert or delete responses. When it is on, they are applied for
+            // every response but an insert. The insert branch appends them itself.
             if (!crossdockResponse.getGOODS_CONDITIONS().isNullOrEmpty()) {
                 if (!(app as BraroFenApplication).configData.CrossdockResponse.GC_DTQ) {
                     if ((app as BraroFenApplication).configData.CrossdockResponse.PACKAGE_LIST_DISPLAY.contains("GOODS_CONDITIONS")) {
                         if (currentAction != "InsertPackageGC" && currentAction != "DeletePackageGC") viewModel.setGoodsConditions(crossdockResponse.getGOODS_CONDITIONS())
                     }
-                } else {
+                } else if (currentAction != "InsertPackageGC") {
                     viewModel.setGoodsConditions(crossdockResponse.getGOODS_CONDITIONS())
                 }
             }

@@ -4,14 +4,22 @@ import static org.junit.Assert.*;
 import static corp.logistics.matrixmobilescan.crossdock.XdockTests.*;
 
 import android.content.Intent;
+import android.view.View;
+import android.widget.Spinner;
+import android.widget.TextView;
+import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.DialogFragment;
 import androidx.lifecycle.ViewModelProvider;
+import androidx.recyclerview.widget.RecyclerView;
 import androidx.test.core.app.ActivityScenario;
 import androidx.test.core.app.ApplicationProvider;
 import app.ui.ScanViewModel;
+import corp.logistics.matrixmobilescan.Support.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import stub.server.StandInServer;
+import testsupport.Ui;
 
 @RunWith(RobolectricTestRunner.class)
 public class IntStagingReceivingActivityTest {
@@ -34,6 +42,49 @@ public class IntStagingReceivingActivityTest {
             });
         }
         assertEquals(302, pkg(s, "XP004").get("LOCATION_AREA_ID").getAsInt());
+    }
+
+    /** The first row of the package list, laid out. */
+    private static View firstRow(IntStagingReceivingActivity a) {
+        RecyclerView list = a.findViewById(R.id.packageList);
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 2000);
+        return list.findViewHolderForAdapterPosition(0).itemView;
+    }
+
+    /** Picks the spinner's entry in the dialog shown under that tag and taps its Save. */
+    private static void save(IntStagingReceivingActivity a, String tag, int spinner, int position) {
+        View dialog = ((DialogFragment) a.getSupportFragmentManager().findFragmentByTag(tag)).requireView();
+        ((Spinner) dialog.findViewById(spinner)).setSelection(position);
+        ((Toolbar) dialog.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.action_save, 0);
+        idle();
+    }
+
+    @Test
+    public void withGcDtqAConditionAddedOnceIsListedOnceAndItsStatusReachesTheStandIn() throws Exception {
+        StandInServer s = signIn("PACKAGE");
+        app().getConfigData().CrossdockResponse.GC_DTQ = true;
+        try (ActivityScenario<IntStagingReceivingActivity> sc = ActivityScenario.launch(intStaging())) {
+            sc.onActivity(a -> {
+                idle();
+                a.onBarcodeSubmitted("XP004");
+                idle();
+                firstRow(a).performClick();
+                Ui.dialog().getListView().performItemClick(null, 2, 0); // Undo, Details, Add Goods Condition
+                idle();
+                save(a, "Add Goods Condition", R.id.spnCode, 1); // Wet
+                String row = ((TextView) firstRow(a).findViewById(R.id.lblContent)).getText().toString();
+                assertTrue(row, row.endsWith("\n1 Wet,"));
+                firstRow(a).findViewById(R.id.imgAlert).performClick(); // its conditions, with a status button under GC_DTQ
+                idle();
+                a.findViewById(R.id.gcConditionButton).performClick();
+                idle();
+                save(a, "Goods Condition", R.id.spnStatus, 1); // Resolved
+                View gcList = a.getSupportFragmentManager().findFragmentById(R.id.mainContent).requireView();
+                assertEquals(0, ((RecyclerView) gcList.findViewById(R.id.recyclerView)).getAdapter().getItemCount());
+            });
+        }
+        assertEquals(0, s.state().array("goodsConditions").size());
     }
 
     @Test
