@@ -10,6 +10,7 @@ import android.net.ConnectivityManager
 import android.net.NetworkInfo
 import android.os.Bundle
 import android.util.Log
+import android.view.MenuItem
 import android.widget.ArrayAdapter
 import android.widget.FrameLayout
 import android.widget.ImageView
@@ -31,6 +32,7 @@ import app.ui.AddGoodsConditionDialog
 import app.ui.CrossdockHelper
 import app.ui.DirectReceivingFragment
 import app.ui.GcListFragment
+import app.ui.GoodsConditionDialog
 import app.ui.LocationFragment
 import app.ui.LocationModeFragment
 import app.ui.NotFoundBottomSheet
@@ -40,6 +42,7 @@ import app.ui.PackageListFragment
 import corp.logistics.matrix.domainobjects.MBLPackageGC
 import corp.logistics.matrixmobilescan.DomainObjects.CrossdockRequest
 import corp.logistics.matrixmobilescan.DomainObjects.CrossdockResponse
+import corp.logistics.matrixmobilescan.DomainObjects.GoodsConditionsStatusType
 import corp.logistics.matrixmobilescan.DomainObjects.LocationAreaFunctionType
 import corp.logistics.matrixmobilescan.DomainObjects.MBLFreightBond
 import corp.logistics.matrixmobilescan.DomainObjects.MBLXDockLocationArea
@@ -54,7 +57,7 @@ import java.util.Stack
 
 class IntStagingReceivingActivity : ScanActivity(), PackageListFragment.OnListFragmentInteractionListener, DirectReceivingFragment.TripListener,
     NotFoundBottomSheet.OnNotFoundResultListener, AddGoodsConditionDialog.ConditionListener,
-    GcListFragment.OnGcRemoveListener, NetworkListener {
+    GcListFragment.OnGcRemoveListener, GoodsConditionDialog.OnStatusSelectedListener, NetworkListener {
     private lateinit var mainLayout: FrameLayout
     private lateinit var networkFragment: NetworkFragment
     /**
@@ -582,18 +585,19 @@ class IntStagingReceivingActivity : ScanActivity(), PackageListFragment.OnListFr
             }
             // When GC_DTQ is off, goods conditions are applied only if the package list shows
             // them, and never for insert or delete responses. When it is on, they are applied for
-            // every response but an insert. The insert branch appends them itself.
+            // every response but an insert or a status change. The insert branch appends them
+            // itself, and the status branch takes out the resolved ones.
             if (!crossdockResponse.getGOODS_CONDITIONS().isNullOrEmpty()) {
                 if (!(app as BraroFenApplication).configData.CrossdockResponse.GC_DTQ) {
                     if ((app as BraroFenApplication).configData.CrossdockResponse.PACKAGE_LIST_DISPLAY.contains("GOODS_CONDITIONS")) {
                         if (currentAction != "InsertPackageGC" && currentAction != "DeletePackageGC") viewModel.setGoodsConditions(crossdockResponse.getGOODS_CONDITIONS())
                     }
-                } else if (currentAction != "InsertPackageGC") {
+                } else if (currentAction != "InsertPackageGC" && currentAction != "ClearGoodsCondition") {
                     viewModel.setGoodsConditions(crossdockResponse.getGOODS_CONDITIONS())
                 }
             }
             // The branches below depend on currentAction, which is set just before each request is
-            // started: "scan", "scanned", "InsertPackageGC" or "DeletePackageGC".
+            // started: "scan", "scanned", "InsertPackageGC", "ClearGoodsCondition" or "DeletePackageGC".
             if (currentAction == "scan") {
                 CrossdockHelper.assignShipmentRouting(crossdockResponse)
                 // Next legs gather across scan responses and are cleared once the request queue
@@ -626,6 +630,16 @@ class IntStagingReceivingActivity : ScanActivity(), PackageListFragment.OnListFr
                         list.addAll(crossdockResponse.getGOODS_CONDITIONS()!!)
                     } else {
                         viewModel.setGoodsConditions(crossdockResponse.getGOODS_CONDITIONS())
+                    }
+                }
+            }
+            // As in StagingQuarantineActivity, each returned condition takes out the first listed
+            // one of the same shipment whose status is not NOT_RESOLVED.
+            if (currentAction == "ClearGoodsCondition") {
+                if (crossdockResponse.getGOODS_CONDITIONS() != null && crossdockResponse.getGOODS_CONDITIONS()!!.size > 0) {
+                    for (g in crossdockResponse.getGOODS_CONDITIONS()!!) {
+                        val found = viewModel.getGoodsConditions.value!!.firstOrNull { it.EM_SHIPMENT_ID == g.EM_SHIPMENT_ID && it.GOODS_CONDITION_STATUS_TYPE_ID != GoodsConditionsStatusType.NOT_RESOLVED.typeId }
+                        if (found != null) viewModel.getGoodsConditions.value!!.remove(found)
                     }
                 }
             }
@@ -682,6 +696,28 @@ class IntStagingReceivingActivity : ScanActivity(), PackageListFragment.OnListFr
                 .addToBackStack("Wait")
                 .commit()
             networkFragment.setUrl(BraroFenService.insertPackageGCEndpoint)
+            networkFragment.startDownload(Utils.gson.toJson(request))
+        }
+    }
+
+    /**
+     * The status set in GoodsConditionDialog goes to the clear-goods-condition endpoint, as in
+     * StagingQuarantineActivity. Like a saved condition, it is dropped while a request is pending.
+     */
+    override fun onGoodsConditionsUpdated(item: MenuItem, dialog: DialogFragment, label: MBLXDockPkg, packages: ArrayList<MBLPackageGC>) {
+        dialog.dismiss()
+        val request = CrossdockHelper.buildCrossdockRequest()
+        request.setPACKAGES(arrayListOf(label))
+        request.setGOODS_CONDITIONS(packages)
+        if (!requestPending) {
+            requestPending = true
+            currentAction = "ClearGoodsCondition"
+            supportFragmentManager
+                .beginTransaction()
+                .replace(R.id.mainContent, WaitFragment())
+                .addToBackStack("Wait")
+                .commit()
+            networkFragment.setUrl(BraroFenService.clearGoodsConditionEndpoint)
             networkFragment.startDownload(Utils.gson.toJson(request))
         }
     }
