@@ -246,7 +246,7 @@ class DockSweepActivity : ScanActivity(), NetworkListener, LocationModeFragment.
             crossdockRequest.ACTION = "DOCK_SWEEP"
 
             val pkg = MBLXDockPkg()
-            // isMasterLabel still holds the value from the last showScanError pass.
+            // isMasterLabel still tells whether the last label searched was a master label.
             if (isMasterLabel) {
                 pkg.MASTER_LABEL = findViewById<TextInputEditText>(ViewIds.txtTripId).text?.trim().toString()
                 pkg.MASTER_SCANNED = "Y"
@@ -282,6 +282,9 @@ class DockSweepActivity : ScanActivity(), NetworkListener, LocationModeFragment.
         }
 
         var searchString: String = search
+        // Only a scan that matches the master preamble is a master label. isMasterLabel takes this
+        // for a label search below; a location label leaves it as it was for the listed packages.
+        var masterScanned = false
 
         val crossdockConfig = (app as BraroFenApplication).configData.CrossdockResponse
 
@@ -291,7 +294,7 @@ class DockSweepActivity : ScanActivity(), NetworkListener, LocationModeFragment.
         // 2, "MX12345" compares "MX".
         if (crossdockConfig.MASTER_LABEL == true && !crossdockConfig.MASTER_LABEL_PREAMBLE.equals("null", ignoreCase = true) && crossdockConfig.MASTER_LABEL_PREAMBLE_LENGTH > 0 &&
                 crossdockConfig.MASTER_LABEL_PREAMBLE_LENGTH < data.length && crossdockConfig.MASTER_LABEL_PREAMBLE.startsWith(searchString.substring(0, crossdockConfig.MASTER_LABEL_PREAMBLE_LENGTH), ignoreCase = true)) {
-            isMasterLabel = true
+            masterScanned = true
             // The master preamble is removed only when configured. The package preamble below is
             // always removed.
             if (crossdockConfig.MASTER_LABEL_STRIP_PREAMBLE) {
@@ -300,9 +303,7 @@ class DockSweepActivity : ScanActivity(), NetworkListener, LocationModeFragment.
             searchString = LocalDataStore.stripCheckDigit(searchString, crossdockConfig.MASTER_LABEL_USE_CHECK_DIGIT, true)
         } else if (crossdockConfig.PACKAGE_LABEL == true && !crossdockConfig.PACKAGE_LABEL_PREAMBLE.equals("null", ignoreCase = true) && crossdockConfig.PACKAGE_LABEL_PREAMBLE_LENGTH > 0 &&
                 crossdockConfig.PACKAGE_LABEL_PREAMBLE_LENGTH < data.length && crossdockConfig.PACKAGE_LABEL_PREAMBLE.startsWith(searchString.substring(0, crossdockConfig.PACKAGE_LABEL_PREAMBLE_LENGTH), ignoreCase = true)) {
-            // If neither preamble matches, the label is sent unchanged and isMasterLabel keeps its
-            // previous value.
-            isMasterLabel = false
+            // If neither preamble matches, the label is sent unchanged, as a package label.
             searchString = searchString.substring(crossdockConfig.PACKAGE_LABEL_PREAMBLE_LENGTH)
             searchString = LocalDataStore.stripCheckDigit(searchString, crossdockConfig.PACKAGE_LABEL_USE_CHECK_DIGIT, true)
         }
@@ -323,6 +324,7 @@ class DockSweepActivity : ScanActivity(), NetworkListener, LocationModeFragment.
             }
         }
 
+        isMasterLabel = masterScanned
         // Clearing here makes the next value-added result count as a first load.
         packages = null
         findViewById<RecyclerView>(ViewIds.recyclerView).adapter = null

@@ -158,11 +158,12 @@ class GatewayActivity : ScanActivity(), NetworkListener {
             return
         }
 
-        // Unlike master labels, a matched package preamble is always stripped.
+        // No master preamble matched, so this is no master label, whether or not a package
+        // preamble matches. Unlike master labels, a matched package preamble is always stripped.
+        isMasterLabel = false
         if (crossdockConfig.PACKAGE_LABEL && !crossdockConfig.PACKAGE_LABEL_PREAMBLE.equals("null", ignoreCase = true) &&
             crossdockConfig.PACKAGE_LABEL_PREAMBLE_LENGTH > 0 && crossdockConfig.PACKAGE_LABEL_PREAMBLE_LENGTH < data.count()) {
             if (crossdockConfig.PACKAGE_LABEL_PREAMBLE.startsWith(scanCode.substring(0, crossdockConfig.PACKAGE_LABEL_PREAMBLE_LENGTH), true)) {
-                isMasterLabel = false
                 scanCode = scanCode.substring(crossdockConfig.PACKAGE_LABEL_PREAMBLE_LENGTH)
                 scanCode =
                     LocalDataStore.stripCheckDigit(

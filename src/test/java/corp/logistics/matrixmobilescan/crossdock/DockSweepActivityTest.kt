@@ -74,6 +74,15 @@ class DockSweepActivityTest {
     }
 
     @Test
+    fun aPackageOfATripScannedAfterAMasterLabelIsOfferedForReceiving() {
+        val a = open()
+        SignedIn.scan(a, "ML7001")
+        SignedIn.waitFor { firstRow(a) }
+        SignedIn.scan(a, "PKG0001") // no package preamble is configured
+        assertEquals("Would you like to receive package?", SignedIn.dialogMessage())
+    }
+
+    @Test
     fun anUnknownLabelIsReported() {
         search("NOPE1")
         assertEquals("NOPE1 not found", SignedIn.dialogMessage())

@@ -46,6 +46,18 @@ class GatewayActivityTest {
     }
 
     @Test
+    fun aPackageLabelScannedAfterAMasterLabelGoesAsAPackageLabel() {
+        val a = open()
+        a.findViewById<RadioButton>(R.id.rdoLoadingGt).isChecked = true
+        SignedIn.scan(a, "ML7001")
+        SignedIn.waitFor { shadowOf(a).nextStartedActivity }
+        SignedIn.scan(a, "XP003") // no package preamble is configured
+        val next = SignedIn.waitFor { shadowOf(a).nextStartedActivity }
+        assertEquals(false, next.getSerializableExtra("isMaster"))
+        assertEquals(listOf("XP003"), LocalDataStore.loadCrossdockResponse()!!.PACKAGES.map { it.PACKAGE_LABEL })
+    }
+
+    @Test
     fun anUnknownLabelIsReportedAndOpensNothing() {
         val a = open()
         SignedIn.scan(a, "NOPE1")
