@@ -135,9 +135,10 @@ class DockSweepActivity : ScanActivity(), NetworkListener, LocationModeFragment.
             }
 
             // This is checked before mDownloadType, so any response after a location update
-            // triggers a fresh lookup of the first package's label to refresh the list.
+            // triggers a fresh lookup of the first package's label (its master label after a
+            // master label search) to refresh the list.
             if (isLocationUpdatePending) {
-                submitPackageLabel(packages!![0].PACKAGE_LABEL!!)
+                submitPackageLabel(if (isMasterLabel) packages!![0].MASTER_LABEL!! else packages!![0].PACKAGE_LABEL!!)
                 return
             }
 

@@ -74,6 +74,17 @@ class DockSweepActivityTest {
     }
 
     @Test
+    fun aMasterLabelsPackagesMovedToAScannedLocationAreListedThere() {
+        val a = open()
+        SignedIn.scan(a, "ML7001") // XP001 and XP002, at Staging Lane 1
+        SignedIn.waitFor { firstRow(a) }
+        SignedIn.scan(a, "LAR1")
+        SignedIn.waitFor { firstRow(a)?.takeIf { it.contains("Location Area: Receiving Dock") } }
+        assertEquals("Results - 2", results(a))
+        assertEquals(301, inDock("XP002")!!.get("LOCATION_AREA_ID").asInt)
+    }
+
+    @Test
     fun aPackageOfATripScannedAfterAMasterLabelIsOfferedForReceiving() {
         val a = open()
         SignedIn.scan(a, "ML7001")
