@@ -166,6 +166,8 @@ class LocationFragment : Fragment() {
                     .GONE
             } else {
                 if (allowPicklist) {
+                    // Hidden but on, so the editor action hands the text to onTripIdEntered.
+                    requireView().findViewById<SwitchCompat>(ViewIds.switchTripId).isChecked = true
                     requireView().findViewById<SwitchCompat>(ViewIds.switchTripId).visibility = View
                         .GONE
                     requireView().findViewById<TextView>(ViewIds.lblTripId).visibility = View

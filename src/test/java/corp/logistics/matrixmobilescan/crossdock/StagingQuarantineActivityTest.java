@@ -4,11 +4,16 @@ import static org.junit.Assert.*;
 import static corp.logistics.matrixmobilescan.crossdock.XdockTests.*;
 
 import android.content.Intent;
+import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
+import androidx.lifecycle.ViewModelProvider;
 import androidx.test.core.app.ActivityScenario;
 import androidx.test.core.app.ApplicationProvider;
+import app.ui.ScanViewModel;
 import corp.logistics.matrixmobilescan.DomainObjects.LocationAreaFunctionType;
 import corp.logistics.matrixmobilescan.Support.R;
+import java.util.List;
+import java.util.stream.Collectors;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -57,5 +62,23 @@ public class StagingQuarantineActivityTest {
             });
         }
         assertEquals(301, pkg(s, "XP004").get("LOCATION_AREA_ID").getAsInt());
+    }
+
+    /** As the Dashboard's Picklist button starts it (StagingQuarantineActivity.start(this, Staging, true)). */
+    @Test
+    public void aTripIdTypedForThePicklistLoadsTheTripsPackages() throws Exception {
+        signIn("BG");
+        try (ActivityScenario<StagingQuarantineActivity> sc = ActivityScenario.launch(staging().putExtra("allowPicklist", true))) {
+            sc.onActivity(a -> {
+                idle();
+                TextView tripId = a.findViewById(R.id.txtTripId);
+                tripId.setText("5077");
+                tripId.onEditorAction(EditorInfo.IME_ACTION_DONE);
+                idle();
+                List<String> labels = new ViewModelProvider(a).get(ScanViewModel.class).getXdockPackageList().getValue()
+                        .stream().map(p -> p.getPACKAGE_LABEL()).collect(Collectors.toList());
+                assertEquals(List.of("ZP901", "ZP902", "ZP903"), labels);
+            });
+        }
     }
 }
