@@ -64,6 +64,20 @@ public class StagingQuarantineActivityTest {
         assertEquals(301, pkg(s, "XP004").get("LOCATION_AREA_ID").getAsInt());
     }
 
+    @Test
+    public void aMessageShowsInTheMessageBarWhileTheFromPickerListsAreas() throws Exception {
+        signIn("BG");
+        try (ActivityScenario<StagingQuarantineActivity> sc = ActivityScenario.launch(staging())) {
+            sc.onActivity(a -> {
+                idle();
+                a.onBarcodeSubmitted("LAX9"); // no area X9
+                idle();
+                TextView bar = a.findViewById(R.id.bottom_sheet).findViewById(R.id.lblMessage);
+                assertEquals("X9 location was not found", bar.getText().toString());
+            });
+        }
+    }
+
     /** As the Dashboard's Picklist button starts it (StagingQuarantineActivity.start(this, Staging, true)). */
     @Test
     public void aTripIdTypedForThePicklistLoadsTheTripsPackages() throws Exception {
