@@ -6,6 +6,7 @@ import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import corp.logistics.matrix.domainobjects.MBLPackageGC
 import corp.logistics.matrix.domainobjects.ReasonCode
+import corp.logistics.matrixmobilescan.DomainObjects.GoodsConditionsStatusType
 import corp.logistics.matrixmobilescan.DomainObjects.LocationAreaFunctionType
 import corp.logistics.matrixmobilescan.DomainObjects.MBLFreightBond
 import corp.logistics.matrixmobilescan.DomainObjects.MBLXDockLocationArea
@@ -107,6 +108,19 @@ class ScanViewModel : ViewModel() {
     fun setGoodsConditions(list: ArrayList<MBLPackageGC>?) = setGcPackageList(list)
 
     fun setGoodsCondition(gc: MBLPackageGC) = setGcPackage(gc)
+
+    /**
+     * For each condition a clear-goods-condition answer returns, removes the first listed one of the
+     * same shipment whose status is not NOT_RESOLVED; only one entry goes per returned item.
+     */
+    fun removeClearedGoodsConditions(returned: ArrayList<MBLPackageGC>?) {
+        if (returned != null && returned.size > 0) {
+            for (gc in returned) {
+                val found = getGoodsConditions.value!!.firstOrNull { it.EM_SHIPMENT_ID == gc.EM_SHIPMENT_ID && it.GOODS_CONDITION_STATUS_TYPE_ID != GoodsConditionsStatusType.NOT_RESOLVED.typeId }
+                if (found != null) getGoodsConditions.value!!.remove(found)
+            }
+        }
+    }
 
     /**
      * Recomputes whenever either source changes, passing null for a source that has not been set

@@ -54,14 +54,24 @@ public class DashboardActivityTest {
         return found;
     }
 
+    /** The card at that position, as the Dashboard's list binds it. */
+    private static View card(RecyclerView cards, int position) {
+        RecyclerView.ViewHolder holder = cards.getAdapter().createViewHolder(cards, 0);
+        cards.getAdapter().bindViewHolder(holder, position);
+        return holder.itemView;
+    }
+
+    private static String title(View card) {
+        return ((TextView) card.findViewById(R.id.lblHeader)).getText().toString();
+    }
+
     /** Taps the first button of the card with the title; returns the Intent it starts. */
     static Intent open(Activity dashboard, String title) {
         RecyclerView cards = dashboard.findViewById(R.id.rcyDashboard);
-        for (int card = 0; card < cards.getAdapter().getItemCount(); card++) {
-            RecyclerView.ViewHolder holder = cards.getAdapter().createViewHolder(cards, 0);
-            cards.getAdapter().bindViewHolder(holder, card);
-            if (title.equals(((TextView) holder.itemView.findViewById(R.id.lblHeader)).getText().toString())) {
-                buttons(holder.itemView, new ArrayList<>()).get(0).performClick();
+        for (int position = 0; position < cards.getAdapter().getItemCount(); position++) {
+            View card = card(cards, position);
+            if (title.equals(title(card))) {
+                buttons(card, new ArrayList<>()).get(0).performClick();
                 return shadowOf(dashboard).getNextStartedActivity();
             }
         }
@@ -86,10 +96,9 @@ public class DashboardActivityTest {
                 {"Receiving", CMS + "DownloadActivity"}};
         assertEquals(expected.length, cards.getAdapter().getItemCount());
         for (int card = 0; card < expected.length; card++) {
-            RecyclerView.ViewHolder holder = cards.getAdapter().createViewHolder(cards, 0);
-            cards.getAdapter().bindViewHolder(holder, card);
-            assertEquals(expected[card][0], ((TextView) holder.itemView.findViewById(R.id.lblHeader)).getText().toString());
-            List<Button> buttons = buttons(holder.itemView, new ArrayList<>());
+            View shown = card(cards, card);
+            assertEquals(expected[card][0], title(shown));
+            List<Button> buttons = buttons(shown, new ArrayList<>());
             assertEquals(expected[card].length - 1, buttons.size());
             for (int i = 0; i < buttons.size(); i++) {
                 buttons.get(i).performClick();

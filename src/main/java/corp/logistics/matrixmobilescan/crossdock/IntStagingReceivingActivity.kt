@@ -42,7 +42,6 @@ import app.ui.PackageListFragment
 import corp.logistics.matrix.domainobjects.MBLPackageGC
 import corp.logistics.matrixmobilescan.DomainObjects.CrossdockRequest
 import corp.logistics.matrixmobilescan.DomainObjects.CrossdockResponse
-import corp.logistics.matrixmobilescan.DomainObjects.GoodsConditionsStatusType
 import corp.logistics.matrixmobilescan.DomainObjects.LocationAreaFunctionType
 import corp.logistics.matrixmobilescan.DomainObjects.MBLFreightBond
 import corp.logistics.matrixmobilescan.DomainObjects.MBLXDockLocationArea
@@ -633,16 +632,7 @@ class IntStagingReceivingActivity : ScanActivity(), PackageListFragment.OnListFr
                     }
                 }
             }
-            // As in StagingQuarantineActivity, each returned condition takes out the first listed
-            // one of the same shipment whose status is not NOT_RESOLVED.
-            if (currentAction == "ClearGoodsCondition") {
-                if (crossdockResponse.getGOODS_CONDITIONS() != null && crossdockResponse.getGOODS_CONDITIONS()!!.size > 0) {
-                    for (g in crossdockResponse.getGOODS_CONDITIONS()!!) {
-                        val found = viewModel.getGoodsConditions.value!!.firstOrNull { it.EM_SHIPMENT_ID == g.EM_SHIPMENT_ID && it.GOODS_CONDITION_STATUS_TYPE_ID != GoodsConditionsStatusType.NOT_RESOLVED.typeId }
-                        if (found != null) viewModel.getGoodsConditions.value!!.remove(found)
-                    }
-                }
-            }
+            if (currentAction == "ClearGoodsCondition") viewModel.removeClearedGoodsConditions(crossdockResponse.getGOODS_CONDITIONS())
             if (currentAction == "DeletePackageGC") {
                 viewModel.getGoodsConditions.value!!.remove(pendingGoodsCondition)
                 viewModel.setGoodsCondition(pendingGoodsCondition!!)

@@ -37,7 +37,6 @@ import corp.logistics.matrix.domainobjects.MBLPackageGC
 import corp.logistics.matrix.domainobjects.TMSEntityTypeEnum
 import corp.logistics.matrixmobilescan.DomainObjects.CrossdockRequest
 import corp.logistics.matrixmobilescan.DomainObjects.CrossdockResponse
-import corp.logistics.matrixmobilescan.DomainObjects.GoodsConditionsStatusType
 import corp.logistics.matrixmobilescan.DomainObjects.LocationAreaFunctionType
 import corp.logistics.matrixmobilescan.DomainObjects.MBLFreightBond
 import corp.logistics.matrixmobilescan.DomainObjects.MBLXDockLocationArea
@@ -582,19 +581,7 @@ internal class StagingQuarantineActivity : ScanActivity(),
                     viewModel.setXdockPackageList(response.PACKAGES)
                     if (response.MILESTONES != null) milestones = response.MILESTONES!!
                 }
-                // For each returned condition, removes the first local entry for the same shipment
-                // whose status is not NOT_RESOLVED; only one entry goes per returned item.
-                DownloadType.GoodConditions -> {
-                    if (response.GOODS_CONDITIONS != null && response.GOODS_CONDITIONS!!.size > 0) {
-                        for (gc in response.GOODS_CONDITIONS!!) {
-                            val found =
-                                viewModel.getGoodsConditions.value!!.firstOrNull { it.EM_SHIPMENT_ID == gc.EM_SHIPMENT_ID && it.GOODS_CONDITION_STATUS_TYPE_ID != GoodsConditionsStatusType.NOT_RESOLVED.typeId }
-                            if (found != null) viewModel.getGoodsConditions.value!!.remove(
-                                found
-                            )
-                        }
-                    }
-                }
+                DownloadType.GoodConditions -> viewModel.removeClearedGoodsConditions(response.GOODS_CONDITIONS)
                 DownloadType.ReviewPackages -> {
                     viewModel.setXdockPackageList(response.PACKAGES)
                     Log.d("SQActivity", "Review Count: ${response.PACKAGES.size}")
