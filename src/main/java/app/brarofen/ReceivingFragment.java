@@ -63,6 +63,7 @@ public class ReceivingFragment extends Fragment {
         builder.setSingleChoiceItems(arrayAdapter, -1, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
+                dialog.dismiss();
                 switch (which) {
                     case 0:
                         if (!undoMode)
@@ -120,8 +121,9 @@ public class ReceivingFragment extends Fragment {
             public void onItemClick(AdapterView<?> parent, View view, int whichChild, long id) {
                 Shipment[] shipments = stop.getDELIVERY_SHIPMENTS();
                 for (Shipment shipment : shipments) {
+                    if (shipment.getPackages() != null)
                     for (ShipmentPackage shipmentPackage : shipment.getPackages()) {
-                        if (shipmentPackage.getPACKAGE_LABEL() == ((TextView) view).getText()) {
+                        if (((TextView) view).getText().toString().equals(shipmentPackage.getPACKAGE_LABEL())) {
                             showPackageOptions(shipmentPackage);
                             return;
                         }
@@ -196,6 +198,7 @@ public class ReceivingFragment extends Fragment {
     private void openShipmentDetails(ShipmentPackage sp) {
         Intent in;
         for (Shipment sh : stop.getDELIVERY_SHIPMENTS())
+            if (sh.getPackages() != null)
             for (ShipmentPackage shp : sh.getPackages())
                 if (shp.getEM_SHIPMENT_PACKAGE_ID() == sp.getEM_SHIPMENT_PACKAGE_ID()) {
                     in = new Intent(getActivity(), ShipmentDetailsActivity.class);
@@ -216,6 +219,7 @@ public class ReceivingFragment extends Fragment {
         if (!undoMode) {
             shipments = stop.getDELIVERY_SHIPMENTS();
             for (Shipment sh : shipments)
+                if (sh.getPackages() != null)
                 for (ShipmentPackage sp : sh.getPackages())
                     if (sp.getPACKAGE_LABEL().equals(label)) {
                         found = true;
