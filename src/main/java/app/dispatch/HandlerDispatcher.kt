@@ -3,7 +3,10 @@ package app.dispatch
 import android.os.Handler
 import android.os.Looper
 import kotlin.coroutines.CoroutineContext
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.InternalCoroutinesApi
+import kotlinx.coroutines.cancel
 
 class HandlerDispatcher private constructor(
     private val handler: Handler,
@@ -20,7 +23,10 @@ class HandlerDispatcher private constructor(
         !isImmediate || Looper.myLooper() != handler.looper
 
     override fun dispatch(context: CoroutineContext, runnable: Runnable) {
-        handler.post(runnable)
+        if (!handler.post(runnable)) {
+            context.cancel(CancellationException("Handler for dispatcher '$this' was closed"))
+            Dispatchers.IO.dispatch(context, runnable)
+        }
     }
 
     override val immediate: HandlerDispatcher get() = immediateDispatcher
