@@ -65,7 +65,7 @@ public class LoadFragment extends Fragment implements Refreshable {
     }
 
     /**
-     * The string passed in is the dealer code that validateDealerScan cut from the scan. The Ok
+     * The string passed in is the whole scan that validateDealerScan was checking. The Ok
      * button forwards that same string to the master-label or LPN handler.
      */
     private void showDealerValidationDialog(final String dealer) {
@@ -185,8 +185,8 @@ public class LoadFragment extends Fragment implements Refreshable {
 
     /**
      * Empty input closes the dialog without adding anything, and zero or a negative number shows
-     * an alert. Text that parseInt cannot read throws NumberFormatException. An accepted part
-     * becomes a child of the open conveyance.
+     * an alert, as does text that parseInt cannot read. An accepted part becomes a child of the
+     * open conveyance.
      */
     private void showPartQuantityDialog(final String part, final String preamble) {
         final AlertDialog.Builder builder;
@@ -204,7 +204,12 @@ public class LoadFragment extends Fragment implements Refreshable {
                 final LoadMgrLoadActivity lmla = (LoadMgrLoadActivity) getActivity();
                 String qty = ((EditText) dialogView.findViewById(R.id.txtQuantity)).getText().toString();
                 if (!qty.isEmpty()) {
-                    int quantity = Integer.parseInt(qty);
+                    int quantity;
+                    try {
+                        quantity = Integer.parseInt(qty);
+                    } catch (NumberFormatException e) {
+                        quantity = 0;
+                    }
                     if (quantity <= 0) {
                         AlertDialog.Builder alert = new AlertDialog.Builder(getActivity());
                         alert.setTitle("Invalid Quantity");
@@ -214,6 +219,7 @@ public class LoadFragment extends Fragment implements Refreshable {
                     } else {
                         ChildPackage cp = addChildPackageFor(LoadFragment.this, lmla.getConveyanceId(), part, true, quantity, false, preamble);
                         lmla.getChildPackages2().add(cp);
+                        refreshScanList();
                     }
                 }
             }
@@ -325,7 +331,10 @@ public class LoadFragment extends Fragment implements Refreshable {
         @Override
         protected void onPostExecute(FreightLoadingResponse results) {
             LoadMgrLoadActivity lmla = (LoadMgrLoadActivity) getActivity();
-            if (!isHidden() && (results.getErrorCode() > 0)) {
+            if (results.getErrorCode() > 0) {
+                if (isHidden()) {
+                    return;
+                }
                 AlertDialog.Builder alert = new AlertDialog.Builder(getActivity());
                 alert.setTitle("Error");
                 alert.setMessage("Error for " + "insertShipmentTask" + "\n" + results.getErrorMessage());
@@ -569,7 +578,7 @@ public class LoadFragment extends Fragment implements Refreshable {
                     case "NA":
                         return true;
                     default:
-                        showDealerValidationDialog(dealerCode);
+                        showDealerValidationDialog(barcode);
                         return false;
                 }
             }
@@ -884,7 +893,18 @@ public class LoadFragment extends Fragment implements Refreshable {
                                 AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                                 builder.setTitle("Unpacked LPN");
                                 builder.setMessage("The LPN you scanned wasn't packed. Do you want to continue manually loading?");
-                                builder.setPositiveButton("Yes", null);
+                                final String unpackedLpn = lpn;
+                                final String unpackedLpnPreamble = lpnPreamble;
+                                builder.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
+                                    @Override
+                                    public void onClick(DialogInterface dialog, int which) {
+                                        LoadMgrLoadActivity activity = (LoadMgrLoadActivity) getActivity();
+                                        addParentPackage(unpackedLpn, false, unpackedLpnPreamble);
+                                        activity.setConveyanceId(unpackedLpn);
+                                        activity.setShipmentSaved(false);
+                                        refreshScanList();
+                                    }
+                                });
                                 builder.setNegativeButton("No", null);
                                 builder.show();
                                 return;
@@ -989,7 +1009,18 @@ public class LoadFragment extends Fragment implements Refreshable {
                         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                         builder.setTitle("Unpacked Master Label");
                         builder.setMessage("The master label you scanned wasn't packed. Do you want to continue manually loading?");
-                        builder.setPositiveButton("Yes", null);
+                        final String unpackedMaster = master;
+                        final String unpackedMasterPreamble = masterPreamble;
+                        builder.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialog, int which) {
+                                addParentPackage(unpackedMaster, true, unpackedMasterPreamble);
+                                lmla.setConveyanceId(unpackedMaster);
+                                lmla.setLoadInProgress(true);
+                                rootView.findViewById(R.id.spnDealer).setEnabled(false);
+                                refreshScanList();
+                            }
+                        });
                         builder.setNegativeButton("No", null);
                         builder.show();
                         return;
@@ -1216,9 +1247,8 @@ public class LoadFragment extends Fragment implements Refreshable {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
 
-                                // The untrimmed text is stored, while the comparison above used
-                                // the trimmed text.
-                                getApplication(LoadFragment.this).getCurrentTrip().setCONVEYANCE_ID_NUMBER(txtConveyance.getText().toString());
+                                // The trimmed text is stored, matching the comparison above.
+                                getApplication(LoadFragment.this).getCurrentTrip().setCONVEYANCE_ID_NUMBER(txtConveyance.getText().toString().trim());
                                 setConveyanceConfirmed(LoadFragment.this, true);
                                 submitShipment(LoadFragment.this);
 
@@ -1268,8 +1298,8 @@ public class LoadFragment extends Fragment implements Refreshable {
     /**
      * Barcode types are tested in a fixed order: dealer code, then asset, master label, LPN and
      * part. The first branch that matches wins, so this order decides the type when preambles
-     * overlap. Each branch cuts the first preamble-length characters from the scan, so a scan
-     * shorter than that preamble makes substring throw.
+     * overlap. Each branch cuts the first preamble-length characters from the scan, and a scan
+     * shorter than that preamble skips the branch.
      */
     public void onBarcodeScanned(String barcode) {
         LoadMgrLoadActivity lmla = (LoadMgrLoadActivity) getActivity();
@@ -1334,11 +1364,13 @@ public class LoadFragment extends Fragment implements Refreshable {
             if (((application.getConfigData().LoadManagerConfigDoc.getConfigResponse().getSCAN_HIERARCHY().contains("LA"))
                             || (application.getConfigData().LoadManagerConfigDoc.getConfigResponse().getSCAN_HIERARCHY().contains("MA"))
                             || (application.getConfigData().LoadManagerConfigDoc.getConfigResponse().getSCAN_HIERARCHY().contains("MLA")))
+                            && conveyance.length() >= application.getConfigData().LoadManagerConfigDoc.getConfigResponse().getCONTAINER_PREAMBLE_LENGTH()
                             && application.getConfigData().LoadManagerConfigDoc.getConfigResponse().getCONTAINER_PREAMBLE().contains(conveyance.substring(0, application.getConfigData().LoadManagerConfigDoc.getConfigResponse().getCONTAINER_PREAMBLE_LENGTH()))) {
                 handleAssetScan(conveyance);
             } else if (((application.getConfigData().LoadManagerConfigDoc.getConfigResponse().getSCAN_HIERARCHY().contains("MA"))
                     || (application.getConfigData().LoadManagerConfigDoc.getConfigResponse().getSCAN_HIERARCHY().contains("ML"))
                     || (application.getConfigData().LoadManagerConfigDoc.getConfigResponse().getSCAN_HIERARCHY().contains("MLA")))
+                    && conveyance.length() >= application.getConfigData().LoadManagerConfigDoc.getConfigResponse().getMASTER_LABEL_PREAMBLE().length()
                     && (application.getConfigData().LoadManagerConfigDoc.getConfigResponse().getMASTER_LABEL_PREAMBLE().contains(conveyance.substring(0, application.getConfigData().LoadManagerConfigDoc.getConfigResponse().getMASTER_LABEL_PREAMBLE().length())))) {
                 // Master labels and LPNs go through dealer validation first; assets and parts do
                 // not.
@@ -1351,7 +1383,7 @@ public class LoadFragment extends Fragment implements Refreshable {
                     || (application.getConfigData().LoadManagerConfigDoc.getConfigResponse().getSCAN_HIERARCHY().contains("ML")))
                     && (((application.getConfigData().LoadManagerConfigDoc.getConfigResponse().getLPN_PREAMBLE().equalsIgnoreCase("null"))
                     && !application.getConfigData().LoadManagerConfigDoc.getConfigResponse().getUSING_PARTS().equals("Y"))
-                    || (application.getConfigData().LoadManagerConfigDoc.getConfigResponse().getLPN_PREAMBLE().contains(conveyance.substring(0, application.getConfigData().LoadManagerConfigDoc.getConfigResponse().getLPN_PREAMBLE().length()))))) {
+                    || (conveyance.length() >= application.getConfigData().LoadManagerConfigDoc.getConfigResponse().getLPN_PREAMBLE().length() && application.getConfigData().LoadManagerConfigDoc.getConfigResponse().getLPN_PREAMBLE().contains(conveyance.substring(0, application.getConfigData().LoadManagerConfigDoc.getConfigResponse().getLPN_PREAMBLE().length()))))) {
                 if (!validateDealerScan(conveyance, false)) {
                     return;
                 }
@@ -1361,7 +1393,7 @@ public class LoadFragment extends Fragment implements Refreshable {
                     || (application.getConfigData().LoadManagerConfigDoc.getConfigResponse().getSCAN_HIERARCHY().contains("MLA")))
                     && ((application.getConfigData().LoadManagerConfigDoc.getConfigResponse().getPART_PREAMBLE().equalsIgnoreCase("null") &&
                     application.getConfigData().LoadManagerConfigDoc.getConfigResponse().getUSING_PARTS().equals("Y")) ||
-                    (application.getConfigData().LoadManagerConfigDoc.getConfigResponse().getPART_PREAMBLE().contains(conveyance.substring(0, application.getConfigData().LoadManagerConfigDoc.getConfigResponse().getPART_PREAMBLE().length()))))
+                    (conveyance.length() >= application.getConfigData().LoadManagerConfigDoc.getConfigResponse().getPART_PREAMBLE().length() && application.getConfigData().LoadManagerConfigDoc.getConfigResponse().getPART_PREAMBLE().contains(conveyance.substring(0, application.getConfigData().LoadManagerConfigDoc.getConfigResponse().getPART_PREAMBLE().length()))))
             ) {
                 // Part Scan
                 handlePartScan(conveyance);
@@ -1410,7 +1442,10 @@ public class LoadFragment extends Fragment implements Refreshable {
         @Override
         protected void onPostExecute(FreightStagingResponse results) {
             final LoadMgrLoadActivity lmla = (LoadMgrLoadActivity) getActivity();
-            if (!isHidden() && (results.getErrorCode() > 0)) {
+            if (results.getErrorCode() > 0) {
+                if (isHidden()) {
+                    return;
+                }
                 AlertDialog.Builder alert = new AlertDialog.Builder(getActivity());
                 alert.setTitle("Error");
                 alert.setMessage("Error for " + "getActiveFreightStagingPackagesForStop" + "\n" + results.getErrorMessage());
@@ -1469,7 +1504,10 @@ public class LoadFragment extends Fragment implements Refreshable {
         @Override
         protected void onPostExecute(FreightStagingResponse results) {
 
-            if ((results.getErrorCode() > 0) && (!isHidden())) {
+            if (results.getErrorCode() > 0) {
+                if (isHidden()) {
+                    return;
+                }
                 AlertDialog.Builder alert = new AlertDialog.Builder(getActivity());
                 alert.setTitle("Error");
                 alert.setMessage("Error for " + "initiateFreightStaging" + "\n" + results.getErrorMessage());
