@@ -143,7 +143,7 @@ public class ScanListFragment extends Fragment implements Refreshable {
                 }
                 else {
                     // show dialog to change the dealer or enter a dealer
-                    showDealerValidationDialog(labelToUse);
+                    showDealerValidationDialog(scannedLabelId);
 
                     // The dialog routes the label again itself when confirmed, so the caller must
                     // stop here.
@@ -182,6 +182,7 @@ public class ScanListFragment extends Fragment implements Refreshable {
                     // for one dealer, a label for another dealer is refused below.
                     if (otherDealer == null || otherDealer == dealer || activity.getDealer() == null || activity.getDealer().getScannedParentLPNs().size() <= 0) {
                         // select the label's dealer
+                        activity.setDealer(dealer);
                         ((Spinner) rootView.findViewById(R.id.spnDealer)).setSelection(index);
 
                         // Under a hierarchy containing MA, ML or MLA but not LA, the LPN is not
@@ -628,7 +629,7 @@ public class ScanListFragment extends Fragment implements Refreshable {
     }
 
     /**
-     * labelToUse is the dealer part taken from the label, and the OK handler routes it again.
+     * labelToUse is the whole scanned label, and the OK handler routes it again.
      * CONFIRM pre-fills the current dealer, SELECT shows a dealer spinner and INPUT shows an empty
      * text field.
      */
@@ -756,9 +757,14 @@ public class ScanListFragment extends Fragment implements Refreshable {
                 String quantityText = ((EditText) v.findViewById(R.id.txtQuantity)).getText().toString();
 
                 if (!quantityText.isEmpty()) {
-                    // Non-numeric text, or a number outside the int range, throws
-                    // NumberFormatException here.
-                    int enteredQuantity = Integer.parseInt(quantityText);
+                    // Non-numeric text, or a number outside the int range, counts as an invalid
+                    // quantity.
+                    int enteredQuantity;
+                    try {
+                        enteredQuantity = Integer.parseInt(quantityText);
+                    } catch (NumberFormatException e) {
+                        enteredQuantity = 0;
+                    }
                     if (enteredQuantity <= 0) {
                         // not a valid quantity
                         AlertDialog.Builder dlg = new AlertDialog.Builder(getActivity());
@@ -773,6 +779,7 @@ public class ScanListFragment extends Fragment implements Refreshable {
                     // opened.
                     ChildPackage part = addChildPackage(activity.getDeliveryId(), partNumber, true, enteredQuantity, false, preamble);
                     activity.getChildPackages().add(part);
+                    populateExpandableList();
                 }
             }
         });
@@ -849,12 +856,12 @@ public class ScanListFragment extends Fragment implements Refreshable {
         checkDealerSelected();
 
         // lpn and asset
-        if ((app.getConfigData().LoadManagerConfigDoc.getConfigResponse().getSCAN_HIERARCHY().contains("LA") || app.getConfigData().LoadManagerConfigDoc.getConfigResponse().getSCAN_HIERARCHY().contains("MA") || app.getConfigData().LoadManagerConfigDoc.getConfigResponse().getSCAN_HIERARCHY().contains("MLA")) && app.getConfigData().LoadManagerConfigDoc.getConfigResponse().getCONTAINER_PREAMBLE().equals(scannedLabelId.substring(0, app.getConfigData().LoadManagerConfigDoc.getConfigResponse().getCONTAINER_PREAMBLE_LENGTH()))) {
+        if ((app.getConfigData().LoadManagerConfigDoc.getConfigResponse().getSCAN_HIERARCHY().contains("LA") || app.getConfigData().LoadManagerConfigDoc.getConfigResponse().getSCAN_HIERARCHY().contains("MA") || app.getConfigData().LoadManagerConfigDoc.getConfigResponse().getSCAN_HIERARCHY().contains("MLA")) && scannedLabelId.length() >= app.getConfigData().LoadManagerConfigDoc.getConfigResponse().getCONTAINER_PREAMBLE_LENGTH() && app.getConfigData().LoadManagerConfigDoc.getConfigResponse().getCONTAINER_PREAMBLE().equals(scannedLabelId.substring(0, app.getConfigData().LoadManagerConfigDoc.getConfigResponse().getCONTAINER_PREAMBLE_LENGTH()))) {
             // Tested first: a label matching the container preamble is treated as an asset before
             // the master, LPN and part tests are tried.
             scanAsset(scannedLabelId);
         }
-        else if ((app.getConfigData().LoadManagerConfigDoc.getConfigResponse().getSCAN_HIERARCHY().contains("MLA") || app.getConfigData().LoadManagerConfigDoc.getConfigResponse().getSCAN_HIERARCHY().contains("MA") || app.getConfigData().LoadManagerConfigDoc.getConfigResponse().getSCAN_HIERARCHY().contains("ML")) && app.getConfigData().LoadManagerConfigDoc.getConfigResponse().getMASTER_LABEL_PREAMBLE().equals(scannedLabelId.substring(0, app.getConfigData().LoadManagerConfigDoc.getConfigResponse().getMASTER_LABEL_PREAMBLE().length())))
+        else if ((app.getConfigData().LoadManagerConfigDoc.getConfigResponse().getSCAN_HIERARCHY().contains("MLA") || app.getConfigData().LoadManagerConfigDoc.getConfigResponse().getSCAN_HIERARCHY().contains("MA") || app.getConfigData().LoadManagerConfigDoc.getConfigResponse().getSCAN_HIERARCHY().contains("ML")) && scannedLabelId.length() >= app.getConfigData().LoadManagerConfigDoc.getConfigResponse().getMASTER_LABEL_PREAMBLE().length() && app.getConfigData().LoadManagerConfigDoc.getConfigResponse().getMASTER_LABEL_PREAMBLE().equals(scannedLabelId.substring(0, app.getConfigData().LoadManagerConfigDoc.getConfigResponse().getMASTER_LABEL_PREAMBLE().length())))
         {
             // validateDealer may switch the dealer or show a dialog; false means the scan stops
             // here.
@@ -864,7 +871,7 @@ public class ScanListFragment extends Fragment implements Refreshable {
 
             scanMasterLabel(scannedLabelId);
         }
-        else if ((app.getConfigData().LoadManagerConfigDoc.getConfigResponse().getSCAN_HIERARCHY().contains("LA") || app.getConfigData().LoadManagerConfigDoc.getConfigResponse().getSCAN_HIERARCHY().contains("MLA") || app.getConfigData().LoadManagerConfigDoc.getConfigResponse().getSCAN_HIERARCHY().contains("ML")) && ((app.getConfigData().LoadManagerConfigDoc.getConfigResponse().getLPN_PREAMBLE().equalsIgnoreCase("null") && !app.getConfigData().LoadManagerConfigDoc.getConfigResponse().getUSING_PARTS().equals("Y")) || app.getConfigData().LoadManagerConfigDoc.getConfigResponse().getLPN_PREAMBLE().equals(scannedLabelId.substring(0, app.getConfigData().LoadManagerConfigDoc.getConfigResponse().getLPN_PREAMBLE().length()))))
+        else if ((app.getConfigData().LoadManagerConfigDoc.getConfigResponse().getSCAN_HIERARCHY().contains("LA") || app.getConfigData().LoadManagerConfigDoc.getConfigResponse().getSCAN_HIERARCHY().contains("MLA") || app.getConfigData().LoadManagerConfigDoc.getConfigResponse().getSCAN_HIERARCHY().contains("ML")) && ((app.getConfigData().LoadManagerConfigDoc.getConfigResponse().getLPN_PREAMBLE().equalsIgnoreCase("null") && !app.getConfigData().LoadManagerConfigDoc.getConfigResponse().getUSING_PARTS().equals("Y")) || scannedLabelId.length() >= app.getConfigData().LoadManagerConfigDoc.getConfigResponse().getLPN_PREAMBLE().length() && app.getConfigData().LoadManagerConfigDoc.getConfigResponse().getLPN_PREAMBLE().equals(scannedLabelId.substring(0, app.getConfigData().LoadManagerConfigDoc.getConfigResponse().getLPN_PREAMBLE().length()))))
         {
             // need to validate the dealer here only for LPN labels
             if (!validateDealer(scannedLabelId, false)) {
@@ -875,7 +882,7 @@ public class ScanListFragment extends Fragment implements Refreshable {
             // an LPN. With parts in use, such labels fall through to the part test instead.
             scanLpn(scannedLabelId);
         }
-        else if ((app.getConfigData().LoadManagerConfigDoc.getConfigResponse().getSCAN_HIERARCHY().contains("LA") || app.getConfigData().LoadManagerConfigDoc.getConfigResponse().getSCAN_HIERARCHY().contains("MA") || app.getConfigData().LoadManagerConfigDoc.getConfigResponse().getSCAN_HIERARCHY().contains("MLA")) && ((app.getConfigData().LoadManagerConfigDoc.getConfigResponse().getPART_PREAMBLE().equalsIgnoreCase("null") && app.getConfigData().LoadManagerConfigDoc.getConfigResponse().getUSING_PARTS().equals("Y")) || app.getConfigData().LoadManagerConfigDoc.getConfigResponse().getPART_PREAMBLE().equals(scannedLabelId.substring(0, app.getConfigData().LoadManagerConfigDoc.getConfigResponse().getPART_PREAMBLE().length()))))
+        else if ((app.getConfigData().LoadManagerConfigDoc.getConfigResponse().getSCAN_HIERARCHY().contains("LA") || app.getConfigData().LoadManagerConfigDoc.getConfigResponse().getSCAN_HIERARCHY().contains("MA") || app.getConfigData().LoadManagerConfigDoc.getConfigResponse().getSCAN_HIERARCHY().contains("MLA")) && ((app.getConfigData().LoadManagerConfigDoc.getConfigResponse().getPART_PREAMBLE().equalsIgnoreCase("null") && app.getConfigData().LoadManagerConfigDoc.getConfigResponse().getUSING_PARTS().equals("Y")) || scannedLabelId.length() >= app.getConfigData().LoadManagerConfigDoc.getConfigResponse().getPART_PREAMBLE().length() && app.getConfigData().LoadManagerConfigDoc.getConfigResponse().getPART_PREAMBLE().equals(scannedLabelId.substring(0, app.getConfigData().LoadManagerConfigDoc.getConfigResponse().getPART_PREAMBLE().length()))))
         {
             // assume part number
             scanPart(scannedLabelId);
