@@ -98,6 +98,7 @@ object AppUtils {
                         total += read
                         read = input.read(buf)
                     }
+                    input.close()
                     Log.d(
                         "ScannerController",
                         "$total bytes copied for DataWedge"
@@ -194,7 +195,7 @@ object AppUtils {
 
     fun readFile(context: Context, fileName: String, appCache: Boolean): String {
         val file: File = if(appCache) {
-            createCacheFile(context, fileName)
+            File(context.cacheDir, fileName)
         } else {
             resolveFile(context, fileName)
         }
@@ -243,7 +244,7 @@ object AppUtils {
 
     fun deleteFile(context: Context, fileName: String, appCache: Boolean) {
         val file: File = if(appCache) {
-            createCacheFile(context, fileName)
+            File(context.cacheDir, fileName)
         } else {
             resolveFile(context, fileName)
         }
@@ -371,6 +372,7 @@ object AppUtils {
                 // available() is taken as the whole file size, and a single read fills the buffer.
                 val buffer = ByteArray(fis.available())
                 fis.read(buffer)
+                fis.close()
                 val json = String(buffer)
                 app.language = MobileLanguageDoc(JSONObject(json))
             } catch (e: Exception) {
@@ -391,7 +393,7 @@ object AppUtils {
         if (fileListDir.exists() && fileListDir.listFiles() != null) {
             for (file in fileListDir.listFiles()) {
                 //remove the file extension for the display list
-                fileList.add(file.name.substring(0, file.name.lastIndexOf('.')))
+                fileList.add(file.name.substringBeforeLast('.'))
             }
         }
         return fileList
