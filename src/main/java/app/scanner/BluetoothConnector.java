@@ -85,16 +85,18 @@ public class BluetoothConnector {
 					} else if (retryUntil.before(new Date()))
 						retryUntil = null;
 				} catch (Exception ex) {
-					// Any other error closes the socket. The next connect attempt then fails, and
-					// because retryUntil is now null, the loop ends.
+					// Any other error closes the socket, reports the failure and ends the thread.
 					cancel();
+					broadcastScanResult("Bluetooth failed: " + ex.getMessage());
+					broadcastStatusChange();
+					return;
 				}
 			}
 
-			// The reader starts before connected is set and the status change is broadcast.
-			new ConnectedThread(socket).start();
-
+			// connected is set before the reader starts, and the status change is broadcast after.
 			connected = true;
+
+			new ConnectedThread(socket).start();
 			broadcastStatusChange();
 		}
 	}
@@ -124,27 +126,40 @@ public class BluetoothConnector {
 			byte[] buffer = new byte[1024];
 			int bytes;
 			String response;
+			String pending = "";
 
 			while (true) {
 				try {
-					// Collects chunks until a CR or LF appears, then sends the line as one scan
+					// Collects chunks until a CR or LF appears, then sends each line as one scan
 					// result.
-					response = "";
+					response = pending;
 					do {
 						bytes = input.read(buffer);
+						if (bytes < 0)
+							throw new IOException("Stream closed");
 						String read = new String(buffer, 0, bytes);
 						response += read;
 					} while (!response.contains("\n") && !response.contains("\r"));
 
-					// drop the trailing line terminator
-					response = response.substring(0, response.length() - 1);
+					// keep any text after the last line terminator for the next line
+					int end = Math.max(response.lastIndexOf('\n'), response.lastIndexOf('\r'));
+					pending = response.substring(end + 1);
 
-					broadcastScanResult(response);
+					// drop the line terminators and send each line
+					for (String line : response.substring(0, end).split("[\r\n]+"))
+						if (!line.isEmpty())
+							broadcastScanResult(line);
 				} catch (IOException bluetoothException) {
 					// A read error ends the reader. The "Bluetooth failed:" prefix makes
 					// ScanActivity show the message as it is.
 					connected = false;
 					bluetoothException.printStackTrace();
+
+					try {
+						socket.close();
+					} catch (IOException closeException) {
+						closeException.printStackTrace();
+					}
 
 					broadcastScanResult("Bluetooth failed: " + bluetoothException.getMessage());
 					broadcastStatusChange();
@@ -156,7 +171,7 @@ public class BluetoothConnector {
 
 	private static BluetoothConnector instance;
 	private ConnectThread connectThread;
-	private boolean connected;
+	private volatile boolean connected;
 	private Context context;
 	private BluetoothAdapter adapter;
 	private Date retryUntil;
