@@ -152,7 +152,9 @@ public class ScanActivity extends AppCompatActivity {
 		MenuItem bluetoothItem;
 
 		if (app.getBluetoothDevice() != null) {
-			bluetoothItem = menu.add(0, 100, 0, "Bluetooth");
+			bluetoothItem = menu.findItem(100);
+			if (bluetoothItem == null)
+				bluetoothItem = menu.add(0, 100, 0, "Bluetooth");
 			bluetoothItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 			if (app.getBluetooth(this).isConnected())
 				bluetoothItem.setIcon(StatusIcons.ICON_BLUETOOTH_ON);
