@@ -86,7 +86,11 @@ class ScannerLiveData(
             }
             receiver?.setListener(listener)
             // Register the broadcast receiver with the intent filter object
-            context.registerReceiver(receiver, filter)
+            if (filter != null) {
+                context.registerReceiver(receiver, filter)
+            } else {
+                receiver = null
+            }
         }
     }
 
