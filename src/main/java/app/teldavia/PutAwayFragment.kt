@@ -122,6 +122,8 @@ class PutAwayFragment : Fragment() {
         }
 
         override fun onPostExecute(result: FGOMSOrderResponse) {
+            // The view is gone if the screen was left or recreated while the request ran.
+            if (view == null) return
 
             AppUtils.crossfadeProgress(activity, requireView().findViewById(ViewIds.contMain), requireView().findViewById(ViewIds.pgbWorking), false)
 
