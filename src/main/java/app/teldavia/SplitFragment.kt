@@ -192,8 +192,8 @@ class SplitFragment : Fragment() {
     }
 
     /**
-     * onPostExecute uses activity and fragmentManager with !!, so it expects the fragment to still
-     * be attached when the response arrives.
+     * onPostExecute returns at once if the fragment is no longer attached or its view is gone by
+     * the time the response arrives, before activity and fragmentManager are used with !!.
      */
     inner class SaveSplitTask : AsyncTask<FGOMSOrderRequest, Void, FGOMSOrderResponse>() {
 
@@ -211,6 +211,8 @@ class SplitFragment : Fragment() {
         }
 
         override fun onPostExecute(result: FGOMSOrderResponse) {
+            // The screen may be gone when the response arrives
+            if (activity == null || view == null) return
             // Hide the progress bar
             AppUtils.crossfadeProgress(
                 activity,
