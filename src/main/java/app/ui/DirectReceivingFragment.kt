@@ -141,7 +141,7 @@ class DirectReceivingFragment : Fragment() {
             // A trip id counts only when it parses to a value above 1, so "0" or "1" is treated as
             // empty. Entering a trip id together with a spinner choice or typed location text is
             // rejected here before any branch below runs.
-            if (txtTripId.text!!.isNotEmpty() && txtTripId.text.toString().toInt() > 1 && (view?.findViewById<Spinner>(ViewIds.spLocation)?.selectedItemPosition!! > 0
+            if (txtTripId.text!!.isNotEmpty() && (txtTripId.text.toString().toIntOrNull() ?: 0) > 1 && (view?.findViewById<Spinner>(ViewIds.spLocation)?.selectedItemPosition!! > 0
                             || !view?.findViewById<AutoCompleteTextView>(ViewIds.txtLocationArea)?.text.isNullOrBlank())) {
                 AlertDialog.Builder(requireActivity()).setMessage("You have to fill either one. You can't scan both")
                         .setTitle("Error").setPositiveButton("Ok", null).show()
@@ -149,7 +149,7 @@ class DirectReceivingFragment : Fragment() {
             }
             // The trip id takes priority over any location, and only the trip id is reported, with
             // a null location.
-            if (txtTripId.text != null && txtTripId.text!!.isNotEmpty() && txtTripId.text.toString().toInt() > 1) {
+            if (txtTripId.text != null && txtTripId.text!!.isNotEmpty() && (txtTripId.text.toString().toIntOrNull() ?: 0) > 1) {
 
                 val inputManager =
                         requireActivity().getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager?
