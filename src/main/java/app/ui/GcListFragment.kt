@@ -49,7 +49,8 @@ class GcListFragment : Fragment(), GoodsConditionAdapter.GoodsConditionRemoveLis
         // gcPackageList builds a new list for a new adapter.
         gcList = ArrayList(list.filter { it.EM_SHIPMENT_PACKAGE_ID == pkg.EM_SHIPMENT_PACKAGE_ID })
         view.recyclerView.adapter = GoodsConditionAdapter(gcList, pkg, readOnly, this)
-        view.recyclerView.addItemDecoration(
+        view.countText.text = "Count: ${gcList.size}"
+        if (view.recyclerView.itemDecorationCount == 0) view.recyclerView.addItemDecoration(
             LineDividerDecoration(
                 requireActivity()
             )
@@ -57,10 +58,11 @@ class GcListFragment : Fragment(), GoodsConditionAdapter.GoodsConditionRemoveLis
     }
 
     private fun removeGc(view: View, gc: MBLPackageGC) {
-        // gcList is lateinit, so this requires setupGcList to have run first, or the access
-        // throws.
+        // gcList is lateinit, so nothing is removed until setupGcList has run.
+        if (!::gcList.isInitialized) return
         gcList.remove(gc)
         view.recyclerView.adapter?.notifyDataSetChanged()
+        view.countText.text = "Count: ${gcList.size}"
     }
 
     private fun showGcConditionDialog(view: View) {
@@ -123,9 +125,8 @@ class GcListFragment : Fragment(), GoodsConditionAdapter.GoodsConditionRemoveLis
 
             gcConditionButton.setOnClickListener { showGcConditionDialog(it) }
 
-            // This is set once when the view is built; neither setupGcList nor removeGc updates
-            // it.
-            countText.text =  "Count: ${recyclerView.adapter?.getItemCount()}"
+            // This is set when the view is built; setupGcList and removeGc update it.
+            countText.text =  "Count: ${recyclerView.adapter?.getItemCount() ?: 0}"
 
             gcListButton.setOnClickListener { navigateToGcList(it) }
         }
