@@ -77,6 +77,8 @@ class GoodsConditionAdapter(val items: ArrayList<MBLPackageGC>, private val pkg:
 
                 GoodsConditionDialog(gcls, pkg).show(activity.supportFragmentManager, "Goods Condition")
             }
+        } else {
+            holder.itemView.setOnClickListener(null)
         }
     }
 }
