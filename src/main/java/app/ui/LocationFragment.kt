@@ -219,11 +219,12 @@ class LocationFragment : Fragment() {
                     if ( requireView().findViewById<SwitchCompat>(ViewIds.switchTripId).isChecked) {
                         try {
                             // toInt throws on non-digits or on values past Int.MAX_VALUE
-                            // (2147483647). The exception is only printed, so no trip id is
+                            // (2147483647). The field then shows an error, and no trip id is
                             // dispatched.
                             listener?.onTripIdEntered(textView.text.toString().toInt())
                         } catch (ex: Exception) {
                             ex.printStackTrace()
+                            textView.error = "Invalid Trip Id"
                         }
                     } else {
                         val adapter = recyclerView.adapter as LocationAdapter
