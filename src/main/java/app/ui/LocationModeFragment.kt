@@ -112,6 +112,7 @@ class LocationModeFragment : Fragment() {
                     requireView().findViewById<AutoCompleteTextView>(ViewIds.txtLocationArea).isEnabled =
                         true
                    requireView().findViewById<Spinner>(ViewIds.spinnerReasonCode).setEnabled(true);
+                    requireView().findViewById<TextView>(ViewIds.lblLocation).setVisibility(View.VISIBLE)
                     // Reversing modes list the areas of the type they move back into. Undo lists
                     // Receiving areas, Remove_From_Quarantine lists Staging areas and
                     // UndoQuarantine lists Quarantine areas. Review has no target area, so the
@@ -336,9 +337,9 @@ class LocationModeFragment : Fragment() {
      * true.
      */
     private fun onConfirmClicked(view: View) {
-        val selectedFuncType = requireView().findViewById<Spinner>(ViewIds.spinnerMode).selectedItem as LocationAreaFunctionType
+        val selectedFuncType = requireView().findViewById<Spinner>(ViewIds.spinnerMode).selectedItem as LocationAreaFunctionType?
 
-        if (requireView().findViewById<Spinner>(ViewIds.spinnerMode).getSelectedItemPosition() === -1) {
+        if (requireView().findViewById<Spinner>(ViewIds.spinnerMode).getSelectedItemPosition() === -1 || selectedFuncType == null) {
             showSnackbar("Select a Mode")
             return
         }
