@@ -148,7 +148,7 @@ class NotFoundBottomSheet : BottomSheetDialogFragment() {
         // quarantine ones in the spinner.
         val locationArea = areas.firstOrNull { a: MBLXDockLocationArea -> a.LOCATION_AREA_CODE.equals(location, ignoreCase = true) }
 
-         if (locationArea != null) {
+         if (locationArea != null && adapter.getPosition(locationArea) >= 0) {
             val index = adapter.getPosition(locationArea)
             requireView().findViewById<Spinner>(ViewIds.spnLocation).setSelection(index, true)
         } else showSnackbar("Scanned Location is invalid")
