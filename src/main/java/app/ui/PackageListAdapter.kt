@@ -78,7 +78,7 @@ class PackageListAdapter(
             }
 
             FilterType.Dest -> {
-                holder.mainLabel.text = "Dest: ${holder.pkg!!.ULTIMATE_DEST_ALIAS}"
+                holder.mainLabel.text = "Dest: $dest"
                 content = "$lbl - $master" +
                         (if (so != null && so.isNotEmpty()) "\nSO: $so" else "") +
                         (if (go != null && go.isNotEmpty()) "\nGO: $go" else "") +
@@ -246,10 +246,10 @@ class PackageListAdapter(
                         content += "\n$ea"
                 }
             }
-            holder.routingLabel.visibility = View.VISIBLE
             // The label text is only replaced when the routing label is non-empty.
             var routingLabel = CrossdockHelper.getRoutingLabel(holder.pkg!!)
             if (!routingLabel.isEmpty()) {
+                holder.routingLabel.visibility = View.VISIBLE
                 holder.routingLabel.setText("Take to $routingLabel")
             }
         }
