@@ -223,7 +223,7 @@ class PackageListFragment : Fragment() {
 
         if (viewModel.getModeType.value == LocationAreaFunctionType.Receiving && BraroFenApplication.getInstance().configData.CrossdockResponse.ALTERNATE_AREA) {
             view.findViewById<ImageButton>(ViewIds.btnFinish).visibility =
-                if (filter != FilterOption.Scanned) View.INVISIBLE else View.VISIBLE
+                if (filter == FilterOption.Count) View.VISIBLE else View.INVISIBLE
         }
 
 
