@@ -37,6 +37,9 @@ class RefTypeAdapter(private val refs: Array<ReferenceNumberQualifier>, private 
         if (requiredRefs.getValue(typeId)) {
             holder.layout.helperText = "*Required"
             holder.layout.tag = true
+        } else {
+            holder.layout.helperText = null
+            holder.layout.tag = null
         }
 
         // Odd rows get the alternate background. Even rows use the theme's selectable background.
