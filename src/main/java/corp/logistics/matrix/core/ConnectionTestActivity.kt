@@ -82,6 +82,8 @@ class ConnectionTestActivity : AppCompatActivity(), NetworkListener {
             } else if (currentStep == "Store:") {
                 currentStep = "Matrix:"
                 startTest(testUrl)
+            } else {
+                busy = false
             }
         } catch (e: Exception) {
             e.printStackTrace()
