@@ -119,6 +119,7 @@ public class AssetContainerFragment extends Fragment {
 
 	private int totesCount;
 	private int cagesCount;
+	private String currentDealer = "";
 
 	public static AssetContainerFragment newInstance(ContainerType containerType) {
 		AssetContainerFragment fragment = new AssetContainerFragment();
@@ -163,7 +164,7 @@ public class AssetContainerFragment extends Fragment {
 		} else {
 
 			// See if the dealer they are entering is the same as the current one
-			if (!txtDealer.getText().toString().equalsIgnoreCase(dealerText)
+			if (!currentDealer.equalsIgnoreCase(dealerText)
 			    && adapter.getCount() > 0) {
 				AlertDialog.Builder alert = new AlertDialog.Builder(getActivity());
 				alert.setTitle("Load in Progress");
@@ -172,6 +173,7 @@ public class AssetContainerFragment extends Fragment {
 				alert.setPositiveButton(android.R.string.yes, (dialog, whichButton) -> onDealerChangeConfirmed(dealerText, dialog, whichButton));
 				alert.show();
 			} else {
+				currentDealer = dealerText;
 				MasterDataRequest masterDataRequest = new MasterDataRequest();
 				masterDataRequest.setBUSINESS_UNIT_ID(app.getUser().getSelectedBU().getBUSINESS_UNIT_ID());
 				masterDataRequest.setCUSTOMER_ID(app.getCustomerId());
@@ -215,7 +217,8 @@ public class AssetContainerFragment extends Fragment {
 			// The barcode must be at least CONTAINER_PREAMBLE_LENGTH characters long, and its
 			// leading characters of that length must be contained in CONTAINER_PREAMBLE; any other
 			// scan is rejected with an alert.
-			if (app.getConfigData().AssetTrackingResponse.getCONTAINER_PREAMBLE().contains(barcode.substring(0, app.getConfigData().AssetTrackingResponse.getCONTAINER_PREAMBLE_LENGTH()))){
+			if (barcode.length() >= app.getConfigData().AssetTrackingResponse.getCONTAINER_PREAMBLE_LENGTH()
+			    && app.getConfigData().AssetTrackingResponse.getCONTAINER_PREAMBLE().contains(barcode.substring(0, app.getConfigData().AssetTrackingResponse.getCONTAINER_PREAMBLE_LENGTH()))){
 				barcode = LocalDataStore.INSTANCE.stripCheckDigit(barcode, isCheckDigit, ignoreCheckdigit);
 				addContainer(barcode);
 			} else {
