@@ -68,13 +68,13 @@ public class AssetReplaceBarcodeFragment extends Fragment {
             }
 
             // Case is ignored, so "abc1" and "ABC1" count as the same barcode.
-            if(txtNewBarcode.getText().toString().equalsIgnoreCase(txtOldBarcode.getText().toString())) {
+            if(txtNewBarcode.getText().toString().trim().equalsIgnoreCase(txtOldBarcode.getText().toString().trim())) {
                 txtNewBarcode.setError("You cannot use the same barcode for both old and new!");
                 return;
             }
 
             // Both barcodes must share the same container preamble
-            if(!txtOldBarcode.getText().toString().substring(0,app.getConfigData().AssetTrackingResponse.getCONTAINER_PREAMBLE_LENGTH()).equalsIgnoreCase(txtNewBarcode.getText().toString().substring(0, app.getConfigData().AssetTrackingResponse.getCONTAINER_PREAMBLE_LENGTH()))) {
+            if(!txtOldBarcode.getText().toString().regionMatches(true, 0, txtNewBarcode.getText().toString(), 0, app.getConfigData().AssetTrackingResponse.getCONTAINER_PREAMBLE_LENGTH())) {
                 txtNewBarcode.setError("You cannot replace a barcode with a different type than the original!");
                 return;
             }
@@ -145,7 +145,8 @@ public class AssetReplaceBarcodeFragment extends Fragment {
 
         boolean valid = false;
 
-        if (app.getConfigData().AssetTrackingResponse.getCONTAINER_PREAMBLE().contains(barcode.substring(0, app.getConfigData().AssetTrackingResponse.getCONTAINER_PREAMBLE_LENGTH()))) {
+        if (barcode.length() >= app.getConfigData().AssetTrackingResponse.getCONTAINER_PREAMBLE_LENGTH()
+                && app.getConfigData().AssetTrackingResponse.getCONTAINER_PREAMBLE().contains(barcode.substring(0, app.getConfigData().AssetTrackingResponse.getCONTAINER_PREAMBLE_LENGTH()))) {
             valid = true;
         }
 
@@ -184,11 +185,15 @@ public class AssetReplaceBarcodeFragment extends Fragment {
 
         @Override
         protected void onPostExecute(ContainerResponse result) {
+            if (getActivity() == null || getActivity().isFinishing()) {
+                return;
+            }
+
             AppUtils.INSTANCE.crossfadeProgress(getActivity(), containerView, progressBar, false);
 
             // An error code above zero shows the message and logs the exception to Crashlytics.
             // The form keeps what was entered.
-            if(!getActivity().isFinishing() && result.getErrorCode() > 0) {
+            if(result.getErrorCode() > 0) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                 builder.setTitle("Error");
                 builder.setMessage("Error:\n" + result.getErrorMessage());
