@@ -166,6 +166,10 @@ class DashboardActivity : ScanActivity(), NavigationView.OnNavigationItemSelecte
                 {
                     itemView.findViewById<ImageView>(R.id.imgBackground).setOnClickListener(item.buttonEvents[0])
                 }
+                else
+                {
+                    itemView.findViewById<ImageView>(R.id.imgBackground).setOnClickListener(null)
+                }
             }
         }
     }
