@@ -11,11 +11,11 @@ class FCMMessagingService : FirebaseMessagingService() {
     override fun onMessageReceived(remoteMessage: RemoteMessage) {
         Log.d(fcmLogTag, "From: " + remoteMessage.from)
         val intent = Intent("xdock")
-        // getValue throws if the payload has no "message" key. The text goes out on the same
+        // A payload with no "message" key sends nothing. The text goes out on the same
         // "xdock" action as MQTT messages.
         intent.putExtra(
             "pushData",
-            remoteMessage.getData().getValue("message") as String?
+            remoteMessage.getData()["message"] ?: return
         )
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent)
     }
