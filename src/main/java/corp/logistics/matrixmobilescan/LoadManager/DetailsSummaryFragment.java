@@ -96,7 +96,7 @@ public class DetailsSummaryFragment extends Fragment implements Refreshable {
                 final Button clicked = (Button) v;
                 // A tag of true means the delivery is released, so confirming unreleases it; false
                 // means confirming releases it.
-                if((Boolean)clicked.getTag() == true) {
+                if(Boolean.TRUE.equals(clicked.getTag())) {
                     androidx.appcompat.app.AlertDialog.Builder _alertdialog = new androidx.appcompat.app.AlertDialog.Builder(getActivity());
 
                     _alertdialog.setTitle("Unrelease Packing");
@@ -124,7 +124,7 @@ public class DetailsSummaryFragment extends Fragment implements Refreshable {
                     _alertdialog.setPositiveButton("Yes", new DialogInterface.OnClickListener(){
                         @Override
                         public void onClick(DialogInterface dialog, int which){
-                            new ReleaseTask().execute((Boolean) clicked.getTag());
+                            new ReleaseTask().execute(Boolean.TRUE.equals(clicked.getTag()));
                         }
                     });
                     _alertdialog.show();
@@ -168,14 +168,16 @@ public class DetailsSummaryFragment extends Fragment implements Refreshable {
      * Failures therefore reach onPostExecute as a response and not as a crash.
      */
     private class ReleaseTask extends AsyncTask<Boolean, Void, FreightStagingResponse> {
+        private final LoadMgrPackActivity hostActivity = (LoadMgrPackActivity) getActivity();
+
         @Override
         protected FreightStagingResponse doInBackground(Boolean... booleans) {
             FreightStagingDoc release = new FreightStagingDoc();
             release.setAUTHOR(app.getUserName());
             release.setAUTHORIsNull(false);
-            // getActivity() is called on the background thread, so the fragment must still be
+            // The activity is captured when the task is created, so the fragment need not stay
             // attached while the task runs.
-            release.setFREIGHT_STAGING_DELIVERY_ID(((LoadMgrPackActivity)getActivity()).getDealer().getFreightStagingDeliveryId());
+            release.setFREIGHT_STAGING_DELIVERY_ID(hostActivity.getDealer().getFreightStagingDeliveryId());
             release.setHANDHELD_EQUIPMENT_ID(MatrixMobileUtils.getDeviceId());
             release.setHANDHELD_EQUIPMENT_IDIsNull(false);
 
@@ -199,6 +201,7 @@ public class DetailsSummaryFragment extends Fragment implements Refreshable {
         @Override
         protected void onPostExecute(FreightStagingResponse freightStagingResponse) {
             final LoadMgrPackActivity activity = ((LoadMgrPackActivity) getActivity());
+            if (activity == null) return;
 
             // Any positive error code counts as a failure.
             if (!isHidden() && freightStagingResponse.getErrorCode() > 0) {
@@ -209,6 +212,7 @@ public class DetailsSummaryFragment extends Fragment implements Refreshable {
                 alertDialog.show();
                 return;
             }
+            if (freightStagingResponse.getErrorCode() > 0) return;
             // On success the activity's packing state is reset: scanned parent LPNs, delivery id,
             // child packages and the upload flag. The summary list itself is not reloaded here.
             activity.getDealer().getScannedParentLPNs().clear();
@@ -246,6 +250,7 @@ public class DetailsSummaryFragment extends Fragment implements Refreshable {
         @Override
         protected void onPostExecute(FreightStagingResponse freightStagingDoc) {
             final LoadMgrPackActivity activity = ((LoadMgrPackActivity) getActivity());
+            if (activity == null) return;
 
             if (!isHidden() && freightStagingDoc.getErrorCode() > 0) {
                 AlertDialog.Builder alertDialog = new AlertDialog.Builder(getActivity());
@@ -357,6 +362,7 @@ public class DetailsSummaryFragment extends Fragment implements Refreshable {
         @Override
         protected void onPostExecute(FreightStagingResponse freightStagingDoc) {
             final LoadMgrPackActivity activity = ((LoadMgrPackActivity) getActivity());
+            if (activity == null) return;
 
             if (!isHidden() && freightStagingDoc.getErrorCode() > 0) {
                 androidx.appcompat.app.AlertDialog.Builder alertDialog = new androidx.appcompat.app.AlertDialog.Builder(getActivity());
