@@ -240,8 +240,9 @@ public class LoadManagerPageFragment extends Fragment implements Refreshable {
                         // key.
                         if(!pack.getValue())
                             childMap.put("color","red");
-                        packageExcludedList.add(childMap);
+                        packageList1.add(childMap);
                     }
+                    packageGroupMap.put("header", "Packages (" + packageList1.size() + ")");
                 }
                 else
                 {
@@ -267,9 +268,11 @@ public class LoadManagerPageFragment extends Fragment implements Refreshable {
                 groupMap.put("header", dealer.getDealerAlias() + " (" + packageExcludedList.size() + ")");
 
                 groupChildList.add(packageGroupMap);
-                groupChildList.add(manualValidatedGroupMap);
                 packageList.add(packageList1);
-                packageList.add(manualValidatelist);
+                if (!application.getConfigData().LoadManagerConfigDoc.getConfigResponse().getDEALER_VALIDATION_EXCLUSION_EXPRESSION().isEmpty()) {
+                    groupChildList.add(manualValidatedGroupMap);
+                    packageList.add(manualValidatelist);
+                }
 
                 PackageSection packageSection = new PackageSection("Dest: " + dealer.getDealerAlias(), groupChildList, packageList);
                 packageSections.add(packageSection);
