@@ -119,6 +119,7 @@ public class LoadMgrDashboardActivity extends AppCompatActivity {
         // ALLOW_PACKING is set.
         if(application.getConfigData().LoadManagerConfigDoc.getConfigResponse().isALLOW_PACKING()){
             application.getConfigData().LoadManagerConfigDoc.getConfigResponse().setAllowLoadOnly(false);
+            application.getConfigData().LoadManagerConfigDoc.getConfigResponse().setAllowAutoLoad(false);
             for(TripInstanceAttribute att: trip.getATTRIBUTES()){
                 if(att.getTRIP_ATTRIBUTE_TYPE_ID()==100015 && att.getCODE_VALUE().equals("Y")){
                     application.getConfigData().LoadManagerConfigDoc.getConfigResponse().setAllowLoadOnly(true);
@@ -196,7 +197,7 @@ public class LoadMgrDashboardActivity extends AppCompatActivity {
         else
         {
             findViewById(R.id.btnClear).setEnabled(true);
-            findViewById(R.id.btnPack).setEnabled(true);
+            findViewById(R.id.btnPack).setEnabled(!application.getConfigData().LoadManagerConfigDoc.getConfigResponse().isAllowLoadOnly());
             findViewById(R.id.btnLoad).setEnabled(true);
 
             try {
