@@ -59,6 +59,10 @@ public class LoadMgrDownloadActivity extends ScanActivity {
      * fab fetch, the row highlight and TripFetchTask's close check.
      */
     private ArrayList<String> selectedTripIds = new ArrayList<>();
+    /**
+     * Application trip count when the fab fetch began, so only trips it adds are counted.
+     */
+    private int tripCountBeforeFetch = 0;
 
     private void updateDateButton(DatePicker dp, int year, int month, int day) {
         //set date in display button
@@ -123,7 +127,16 @@ public class LoadMgrDownloadActivity extends ScanActivity {
             case 3:
                 // Position 3 switches the input to number only, so the text is expected to parse
                 // as an int.
-                request.setTRIP_INSTANCE_ID(Integer.parseInt(txtValue.getText().toString()));
+                try {
+                    request.setTRIP_INSTANCE_ID(Integer.parseInt(txtValue.getText().toString()));
+                } catch (NumberFormatException e) {
+                    AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                    builder.setTitle("Error");
+                    builder.setMessage("Trip Id must be a whole number");
+                    builder.setPositiveButton("Ok", null);
+                    builder.show();
+                    return;
+                }
                 break;
             case 4:
                 request.setMASTER_ROUTE_ID_NBR(txtValue.getText().toString());
@@ -164,6 +177,7 @@ public class LoadMgrDownloadActivity extends ScanActivity {
     private void fetchSelectedTrips(View view) {
         // AsyncTask.execute runs these one at a time on the default serial executor, one request
         // per selected id.
+        tripCountBeforeFetch = application.getTrips().size();
         for(String tripId : selectedTripIds) {
             GetTripRequest request = new GetTripRequest();
             request.setBUSINESS_UNIT_ID(application.getUser().getSelectedBU().getBUSINESS_UNIT_ID());
@@ -337,7 +351,7 @@ public class LoadMgrDownloadActivity extends ScanActivity {
         protected void onPostExecute(GetTripResponse response) {
             ListView lstResults = (ListView)findViewById(R.id.lstResults);
             findViewById(R.id.pbLoading).setVisibility(View.INVISIBLE);
-            if(response.getErrorCode() > 0) {
+            if(response != null && response.getErrorCode() > 0) {
                 // No dialog is built once the activity is finishing.
                 if(!isFinishing()) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(LoadMgrDownloadActivity.this);
@@ -346,7 +360,7 @@ public class LoadMgrDownloadActivity extends ScanActivity {
                     builder.setPositiveButton("Ok", null);
                     builder.show();
                 }
-            } else if(response.getTrips() != null && response.getTrips().length > 0 && response.getTrips()[0] != null) {
+            } else if(response != null && response.getTrips() != null && response.getTrips().length > 0 && response.getTrips()[0] != null) {
                 //list view should show a two line list item, the first line will have the trip id.
                 // The second line will have the route, start date/time, and finish date/time.
                 //List adapter: List<Map<String, string>> each list item will be a row in list and the map will contain key/value for each item on row
@@ -517,9 +531,9 @@ public class LoadMgrDownloadActivity extends ScanActivity {
 
                 }
                 // One fetch runs per selected id. The screen closes after the first trip when
-                // nothing was selected, or once the application trip list size equals the
+                // nothing was selected, or once the trips added since the fetch began equal the
                 // selection count.
-                if(selectedTripIds.size() == 0 || selectedTripIds.size() == application.getTrips().size()) {
+                if(selectedTripIds.size() == 0 || selectedTripIds.size() == application.getTrips().size() - tripCountBeforeFetch) {
                     application.setCurrentTrip(null);
                     finish();
                 }
