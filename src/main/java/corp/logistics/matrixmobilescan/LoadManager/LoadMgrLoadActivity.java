@@ -327,7 +327,7 @@ public class LoadMgrLoadActivity extends ScanActivity {
     }
 
     private void onConveyanceOverrideConfirmed(EditText edtInput, DialogInterface dialog, int which) {
-        app2.getCurrentTrip().setCONVEYANCE_ID_NUMBER(edtInput.getText().toString());
+        app2.getCurrentTrip().setCONVEYANCE_ID_NUMBER(edtInput.getText().toString().trim());
         conveyanceConfirmed = true;
         submitLoad();
     }
@@ -567,7 +567,9 @@ public class LoadMgrLoadActivity extends ScanActivity {
 
             // Any error code above zero counts as failure. doInBackground turns every exception
             // into code 1, so a failed call also ends here and never reaches the success path.
-            if (!isFinishing() && response.getErrorCode() > 0) {
+            if (response.getErrorCode() > 0) {
+                if (isFinishing())
+                    return;
                 Builder alert = new Builder(LoadMgrLoadActivity.this);
                 alert.setTitle("Error");
                 alert.setMessage("Error for insertShipmentTask\n" + response.getErrorMessage());
