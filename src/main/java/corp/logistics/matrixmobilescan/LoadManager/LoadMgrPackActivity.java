@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ProgressBar;
 
 import androidx.appcompat.app.AlertDialog;
@@ -110,8 +111,8 @@ public class LoadMgrPackActivity extends ScanActivity {
 
             //refresh the visible tab's fragment...
             for (int i = 0; i < pagerAdapter.getCount(); i++) {
-                if (pagerAdapter.getItem(i).getUserVisibleHint()) {
-                    ((Refreshable) pagerAdapter.getItem(i)).refresh();
+                if (i == viewPager.getCurrentItem()) {
+                    ((Refreshable) pagerAdapter.instantiateItem(viewPager, i)).refresh();
                     break;
                 }
             }
@@ -201,8 +202,8 @@ public class LoadMgrPackActivity extends ScanActivity {
                 setUploadInProgress(false);
 
                 for (int i = 0; i < pagerAdapter.getCount(); i++) {
-                    if (pagerAdapter.getItem(i).getUserVisibleHint()) {
-                        ((Refreshable) pagerAdapter.getItem(i)).refresh();
+                    if (i == viewPager.getCurrentItem()) {
+                        ((Refreshable) pagerAdapter.instantiateItem(viewPager, i)).refresh();
                         break;
                     }
                 }
@@ -311,8 +312,8 @@ public class LoadMgrPackActivity extends ScanActivity {
         findViewById(R.id.fab_reset).setOnClickListener(resetListener);
         findViewById(R.id.fab_save).setOnClickListener(saveListener);
 
-        // This single instance is what position 0 always returns, so showScanError checks the same
-        // fragment the Pack tab displays.
+        // Position 0 returns this instance when it is first created, and instantiateItem replaces it
+        // with a restored fragment, so showScanError checks the same fragment the Pack tab displays.
         progressFragment = new ScanListFragment();
         progressBar = (ProgressBar) findViewById(R.id.pgbWorking);
     }
@@ -330,6 +331,14 @@ public class LoadMgrPackActivity extends ScanActivity {
 
         public PackPagerAdapter(FragmentManager fm) {
             super(fm);
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            Object item = super.instantiateItem(container, position);
+            if (position == 0)
+                progressFragment = (ScanListFragment) item;
+            return item;
         }
 
         @Override
