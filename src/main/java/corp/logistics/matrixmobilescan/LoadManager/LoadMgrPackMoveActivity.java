@@ -128,6 +128,7 @@ public class LoadMgrPackMoveActivity extends ScanActivity {
 		if((app2.getConfigData().LoadManagerConfigDoc.getConfigResponse().getSCAN_HIERARCHY().contains("LA") ||
 				app2.getConfigData().LoadManagerConfigDoc.getConfigResponse().getSCAN_HIERARCHY().contains("MA") ||
 				app2.getConfigData().LoadManagerConfigDoc.getConfigResponse().getSCAN_HIERARCHY().contains("MLA"))
+				&& value.length() >= app2.getConfigData().LoadManagerConfigDoc.getConfigResponse().getCONTAINER_PREAMBLE_LENGTH()
 				&& app2.getConfigData().LoadManagerConfigDoc.getConfigResponse().getCONTAINER_PREAMBLE().equals(value.substring(
 				0, app2.getConfigData().LoadManagerConfigDoc.getConfigResponse().getCONTAINER_PREAMBLE_LENGTH()))) {
 
@@ -146,8 +147,7 @@ public class LoadMgrPackMoveActivity extends ScanActivity {
 		else if((app2.getConfigData().LoadManagerConfigDoc.getConfigResponse().getSCAN_HIERARCHY().contains("MLA") ||
 				app2.getConfigData().LoadManagerConfigDoc.getConfigResponse().getSCAN_HIERARCHY().contains("MA") ||
 				app2.getConfigData().LoadManagerConfigDoc.getConfigResponse().getSCAN_HIERARCHY().contains("ML")) &&
-				app2.getConfigData().LoadManagerConfigDoc.getConfigResponse().getMASTER_LABEL_PREAMBLE().equals(
-						value.substring(0, app2.getConfigData().LoadManagerConfigDoc.getConfigResponse().getMASTER_LABEL_PREAMBLE().length()))) {
+				value.startsWith(app2.getConfigData().LoadManagerConfigDoc.getConfigResponse().getMASTER_LABEL_PREAMBLE())) {
 
 			// Drops the preamble so that only the label body is kept. For example, preamble "ML"
 			// and scan "ML12345" give "12345".
@@ -177,12 +177,11 @@ public class LoadMgrPackMoveActivity extends ScanActivity {
 		else if((app2.getConfigData().LoadManagerConfigDoc.getConfigResponse().getSCAN_HIERARCHY().contains("LA") ||
 				app2.getConfigData().LoadManagerConfigDoc.getConfigResponse().getSCAN_HIERARCHY().contains("MLA") ||
 				app2.getConfigData().LoadManagerConfigDoc.getConfigResponse().getSCAN_HIERARCHY().contains("ML")) &&
-				(app2.getConfigData().LoadManagerConfigDoc.getConfigResponse().getLPN_PREAMBLE().equals(
-						value.substring(0, app2.getConfigData().LoadManagerConfigDoc.getConfigResponse().getLPN_PREAMBLE().length()))
+				(value.startsWith(app2.getConfigData().LoadManagerConfigDoc.getConfigResponse().getLPN_PREAMBLE())
 						|| app2.getConfigData().LoadManagerConfigDoc.getConfigResponse().getLPN_PREAMBLE().equalsIgnoreCase("null") &&
 						!app2.getConfigData().LoadManagerConfigDoc.getConfigResponse().getUSING_PARTS().equals("Y"))) {
 
-			String temp = "";
+			String temp = value;
 			if (!app2.getConfigData().LoadManagerConfigDoc.getConfigResponse().getLPN_PREAMBLE().equalsIgnoreCase("null")) {
 				temp = value.substring(app2.getConfigData().LoadManagerConfigDoc.getConfigResponse().getLPN_PREAMBLE().length());
 			}
@@ -220,12 +219,11 @@ public class LoadMgrPackMoveActivity extends ScanActivity {
 		else if((app2.getConfigData().LoadManagerConfigDoc.getConfigResponse().getSCAN_HIERARCHY().contains("LA") ||
 				app2.getConfigData().LoadManagerConfigDoc.getConfigResponse().getSCAN_HIERARCHY().contains("MA") ||
 				app2.getConfigData().LoadManagerConfigDoc.getConfigResponse().getSCAN_HIERARCHY().contains("MLA")) &&
-				(app2.getConfigData().LoadManagerConfigDoc.getConfigResponse().getPART_PREAMBLE().equals(
-						value.substring(0, app2.getConfigData().LoadManagerConfigDoc.getConfigResponse().getPART_PREAMBLE().length()))
+				(value.startsWith(app2.getConfigData().LoadManagerConfigDoc.getConfigResponse().getPART_PREAMBLE())
 						|| app2.getConfigData().LoadManagerConfigDoc.getConfigResponse().getPART_PREAMBLE().equalsIgnoreCase("null") &&
 						app2.getConfigData().LoadManagerConfigDoc.getConfigResponse().getUSING_PARTS().equals("Y"))) {
 
-			String temp = "";
+			String temp = value;
 			if (!app2.getConfigData().LoadManagerConfigDoc.getConfigResponse().getPART_PREAMBLE().equalsIgnoreCase("null")) {
 				temp = value.substring(app2.getConfigData().LoadManagerConfigDoc.getConfigResponse().getPART_PREAMBLE().length());
 			}
