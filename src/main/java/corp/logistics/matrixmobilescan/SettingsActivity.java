@@ -136,8 +136,10 @@ public class SettingsActivity extends AppCompatActivity {
                 preference.setSummary(index >= 0 ? listPreference.getEntries()[index] : "Not Selected");
                 if (index >= 0 && preference.getKey().equals("business_unit_id")) {
                     //Business Unit was selected
-                    if (app.getUser().getSelectedBU().getBUSINESS_UNIT_ID() != app.getUser().getSecurityContext()[index].getBUSINESS_UNIT_ID())
-                        app.setBusinessUnitId(app.getUser().getSelectedBU().getBUSINESS_UNIT_ID());
+                    if (app.getUser().getSelectedBU().getBUSINESS_UNIT_ID() != app.getUser().getSecurityContext()[index].getBUSINESS_UNIT_ID()) {
+                        app.setBusinessUnitId(app.getUser().getSecurityContext()[index].getBUSINESS_UNIT_ID());
+                        app.setEntityId(0);
+                    }
                     // The index maps straight into the security context. This relies on
                     // populateBusinessUnits building entries in the same order as
                     // getSecurityContext().
@@ -162,8 +164,9 @@ public class SettingsActivity extends AppCompatActivity {
                             } catch (Exception ex) {
                                 preference.setIcon(android.R.drawable.checkbox_on_background);
                             }
+                        } else {
+                            preference.setIcon(null);
                         }
-                        preference.setIcon(null);
                     }
                     // Needs a numeric string. populateCustomers sets a value before bindPreference
                     // runs, so the first call gets a number.
@@ -207,7 +210,8 @@ public class SettingsActivity extends AppCompatActivity {
                 // change.
                 preference.setSummary(stringValue.toUpperCase());
                 app.setAlias(stringValue.toUpperCase());
-                app.setEntityId(0);
+                if (!stringValue.equalsIgnoreCase(PreferenceManager.getDefaultSharedPreferences(preference.getContext()).getString(preference.getKey(), "")))
+                    app.setEntityId(0);
             }
             return true;
         }
@@ -277,6 +281,7 @@ public class SettingsActivity extends AppCompatActivity {
             // id, e.g. "42".
             if (list.size() == 1) {
                 preference.setSummary(values.get(0));
+                app.setCustomerId(Integer.parseInt(values.get(0)));
                 preference.setValue(values.get(0).toString());
             } else if (app.getCustomerId() > 0) {
                 // After the validity check above, an id greater than 0 is known to belong to this
@@ -292,6 +297,8 @@ public class SettingsActivity extends AppCompatActivity {
             super.onCreate(savedInstanceState);
             addPreferencesFromResource(R.xml.pref_general);
             setHasOptionsMenu(true);
+            // Without a user or security context, the activity's onResume sends the user to login.
+            if (app.getUser() == null || app.getUser().getSecurityContext() == null) return;
             ListPreference businessUnitList = (ListPreference) findPreference("business_unit_id");
             ListPreference customerList = (ListPreference) findPreference("customer_id");
             ListPreference bluetoothList = (ListPreference) findPreference("bluetooth");
