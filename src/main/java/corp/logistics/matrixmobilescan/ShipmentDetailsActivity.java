@@ -74,7 +74,7 @@ public class ShipmentDetailsActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_shipment_details);
-        if (getActionBar() != null) getActionBar().setDisplayHomeAsUpEnabled(true);
+        if (getSupportActionBar() != null) getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         ShipmentPagerAdapter shipmentPagerAdapter = new ShipmentPagerAdapter(getFragmentManager());
         // Defaults to 0 when the extra is absent. If no shipment has the id, both fields stay
