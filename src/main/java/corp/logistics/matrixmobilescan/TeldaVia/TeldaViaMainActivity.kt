@@ -51,7 +51,9 @@ class TeldaViaMainActivity : ScanActivity(), FGOMSPartListFragment.PutAwayListen
         findViewById<TextView>(ViewIds.txtDeliveryDate).text = MatrixMobileUtils.stringFromDate(mTeldaVia.FG_OMS_ORDER?.DELIVERY_DATETIME)
         findViewById<TextView>(ViewIds.txtAuthor).text = mTeldaVia.FG_OMS_ORDER?.AUTHOR
 
-        supportFragmentManager.beginTransaction().add(R.id.frmContainer, FGOMSPartListFragment.newInstance()).commit()
+        if (savedInstanceState == null) {
+            supportFragmentManager.beginTransaction().add(R.id.frmContainer, FGOMSPartListFragment.newInstance()).commit()
+        }
 
         val collapsingToolbar = findViewById<CollapsingToolbarLayout>(ViewIds.collapsingToolbar)
         collapsingToolbar.title = "Work #: " + mTeldaVia.FG_OMS_ORDER?.WORK_UNIT_NUMBER
