@@ -28,6 +28,7 @@ import androidx.appcompat.app.ActionBar
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.coordinatorlayout.widget.CoordinatorLayout
+import androidx.fragment.app.FragmentManager
 import androidx.lifecycle.ViewModelProvider
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.preference.PreferenceManager
@@ -146,6 +147,7 @@ class BuildMasterActivity : ScanActivity(), LocationFragment.LocationSelectionLi
             val pushData = intent.getStringExtra("pushData")
             val response = AppUtils.createGson().fromJson(pushData, CrossdockResponse::class.java)
             if(response.MILESTONES != null){
+                if (!this@BuildMasterActivity::milestones.isInitialized) milestones = ArrayList()
                 val milestoneResponse = response.MILESTONES!!
                 for(milestone in milestoneResponse){
                     val pkg = crossdockViewModel.xdockPackageList.value?.find { it.IB_STOP_DETAIL_INSTANCE_ID == milestone.TMS_ENTITY_ID }
@@ -441,9 +443,10 @@ class BuildMasterActivity : ScanActivity(), LocationFragment.LocationSelectionLi
 
             val thread = Thread(Runnable {
 
+                var connection: PrinterConnection? = null
                 try {
                     Log.d(TAG, "Sending to printer: $zpl")
-                    val connection = PrinterConnection(printerAddress)
+                    connection = PrinterConnection(printerAddress)
                     Looper.prepare()
                     connection.connect()
                     val dataBytes = zpl.toByteArray()
@@ -456,6 +459,7 @@ class BuildMasterActivity : ScanActivity(), LocationFragment.LocationSelectionLi
                     loop?.quit()
                 } catch (e: Exception) {
                     e.printStackTrace()
+                    try { connection?.close() } catch (ignored: Exception) { }
                 }
             })
             thread.start()
@@ -575,7 +579,7 @@ class BuildMasterActivity : ScanActivity(), LocationFragment.LocationSelectionLi
         findViewById<AppCompatTextView>(ViewIds.lblMaster).text = MASTER_LABEL
         findViewById<AppCompatTextView>(ViewIds.lblMode).text = "Mode"
         mode = Mode.Review
-        supportFragmentManager.popBackStack("Mode", 0)
+        supportFragmentManager.popBackStack("Mode", FragmentManager.POP_BACK_STACK_INCLUSIVE)
         supportFragmentManager.beginTransaction().replace(R.id.mainContent, BuildMasterFragment.create()).addToBackStack("Mode").commit()
     }
 
@@ -775,7 +779,7 @@ class BuildMasterActivity : ScanActivity(), LocationFragment.LocationSelectionLi
             if ((app as BraroFenApplication).configData.CrossdockResponse.RECEIPT_VERIFIED_VALIDATION.contains("BUILD_MASTER")){
                 if (!pkg.IB_STOP_DETAIL_INSTANCE_IDIsNull){
                     //there is a related stop, check if it is verified state
-                    val milestone = milestones.find { it.TMS_ENTITY_TYPE_ID == TMSEntityTypeEnum.STOPDETAILINSTANCE.getNumericType() &&  it.TMS_ENTITY_ID == pkg.IB_STOP_DETAIL_INSTANCE_ID }
+                    val milestone = if (!::milestones.isInitialized) null else milestones.find { it.TMS_ENTITY_TYPE_ID == TMSEntityTypeEnum.STOPDETAILINSTANCE.getNumericType() &&  it.TMS_ENTITY_ID == pkg.IB_STOP_DETAIL_INSTANCE_ID }
                     allow = milestone != null && milestone.PROCESS_STATE_TYPE_ID == 100001
                     if(!allow){
                         showMessage(pkg.PACKAGE_LABEL + ": " +  getString(R.string.require_verified), true)
@@ -829,7 +833,8 @@ class BuildMasterActivity : ScanActivity(), LocationFragment.LocationSelectionLi
                         .show()
 
                 //reload
-                crossdockViewModel.setXdockPackageList(crossdockViewModel.xdockPackageList.value!!)
+                if (crossdockViewModel.xdockPackageList.value != null)
+                    crossdockViewModel.setXdockPackageList(crossdockViewModel.xdockPackageList.value!!)
                 if (requestType == RequestType.GenerateLabel){
                     resetToBuildMode()
                 }
@@ -1414,7 +1419,7 @@ class BuildMasterActivity : ScanActivity(), LocationFragment.LocationSelectionLi
 
         }
 
-        if(!config.PACKAGE_LABEL && config.PACKAGE_LABEL){
+        if(!config.PACKAGE_LABEL){
             crossdockViewModel.setScanMessage(ScanMessage("Cant identify barcode", true, Date()))
             return
         }
