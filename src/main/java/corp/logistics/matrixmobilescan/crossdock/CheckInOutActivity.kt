@@ -62,7 +62,7 @@ class CheckInOutActivity : ScanActivity(), NetworkListener {
             val config = (app as BraroFenApplication).configData.CrossdockResponse
 
             // If the headings weren't set just notify the user we didn't find anything
-            if (config.TRIP_LABEL_PREAMBLE.equals("null", true) ||
+            if (config.TRIP_LABEL_PREAMBLE.equals("null", true) &&
                 config.LOCATION_AREA_LABEL_PREAMBLE.equals("null", true)
             ) {
                 val builder = AlertDialog.Builder(this)
@@ -326,7 +326,7 @@ class CheckInOutActivity : ScanActivity(), NetworkListener {
         val tripId = findViewById<TextInputEditText>(ViewIds.txtTripIdCheck)
 
         // Trip ids of 1 or below end the submit without any message.
-        if (tripId.text.isNullOrEmpty() || tripId.text.toString().toInt() <= 1)
+        if (tripId.text.isNullOrEmpty() || (tripId.text.toString().toIntOrNull() ?: 0) <= 1)
             return
 
         // && binds tighter than ||, so check-out always passes this test, while check-in also
