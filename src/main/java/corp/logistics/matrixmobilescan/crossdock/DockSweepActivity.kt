@@ -113,7 +113,7 @@ class DockSweepActivity : ScanActivity(), NetworkListener, LocationModeFragment.
      * reads packages!![0].
      */
     private fun onLocationAreaChanged(locationArea: MBLXDockLocationArea?) {
-        if (locationArea != null) {
+        if (locationArea != null && packages != null) {
             supportFragmentManager.popBackStack()
             submitValueAddedService(locationArea)
         }
@@ -166,7 +166,7 @@ class DockSweepActivity : ScanActivity(), NetworkListener, LocationModeFragment.
                 findViewById<RecyclerView>(ViewIds.recyclerView).adapter = PackageAdapter(crossdockResponse.packages, crossdockResponse.milestones, null)
                 findViewById<TextInputEditText>(ViewIds.txtTripId).setText("")
             } else if (mDownloadType == CrossdockOperation.ValueAddedService) {
-                submitPackageLabel(packages!![0].PACKAGE_LABEL!!)
+                submitPackageLabel(if (isMasterLabel) packages!![0].MASTER_LABEL!! else packages!![0].PACKAGE_LABEL!!)
             }
 
             findViewById<TextView>(ViewIds.textViewResults).text = "Results - ${if (crossdockResponse.packages.isNullOrEmpty()) 0 else crossdockResponse.packages.size}"
@@ -325,6 +325,8 @@ class DockSweepActivity : ScanActivity(), NetworkListener, LocationModeFragment.
             }
         }
 
+        // A label scan arriving while a search is pending leaves the flag, list and field untouched.
+        if (isDownloadInProgress) return
         isMasterLabel = masterScanned
         // Clearing here makes the next value-added result count as a first load.
         packages = null
