@@ -72,6 +72,7 @@ class DownloadTripActivity : ScanActivity(), NetworkListener
             val request = buildTripRequest()
             if (!findViewById<TextInputEditText>(ViewIds.txtConveyanceId).text.isNullOrEmpty()) request.CONVEYANCE_ID_NUMBER = findViewById<TextInputEditText>(ViewIds.txtConveyanceId).text.toString().trim()
             if (mode == ReceivingLoadingActivity.Mode.DirectReceiving) request.ACTION = "DIRECT_RECEIVING"
+            networkFragment.setUrl(if (mode == ReceivingLoadingActivity.Mode.Receiving || mode == ReceivingLoadingActivity.Mode.DirectReceiving) BraroFenService.packagesForReceivingEndpoint else BraroFenService.packagesForLoadingEndpoint)
             postTripRequest(request)
         } catch (ex: Exception) {
             AlertDialog.Builder(this).setTitle("Error").setMessage("Error getting trip: " + ex.message).setPositiveButton(android.R.string.ok, null).show()
@@ -79,8 +80,8 @@ class DownloadTripActivity : ScanActivity(), NetworkListener
         }
     }
 
-    // The fragment's URL stays on the exceptions endpoint for any later request from this screen,
-    // because nothing here sets it back.
+    // The fragment's URL stays on the exceptions endpoint until a normal request sets it back to
+    // the mode's endpoint.
     private fun requestTripViaExceptions() {
         try {
             val request = buildTripRequest()
@@ -381,7 +382,7 @@ class DownloadTripActivity : ScanActivity(), NetworkListener
             // An unmarked scan counts as a conveyance ID, but only while the trip field lacks
             // focus and the conveyance field is shown. Receiving modes hide that field, so there
             // every scan falls through to the trip ID path.
-            if (!mScan.contains("[") && !findViewById<TextInputEditText>(ViewIds.txtTripId).hasFocus() && findViewById<TextInputEditText>(ViewIds.txtConveyanceId).visibility != View.GONE) {
+            if (!mScan.contains("[") && (mScan.startsWith("|") || !findViewById<TextInputEditText>(ViewIds.txtTripId).hasFocus()) && findViewById<TextInputEditText>(ViewIds.txtConveyanceId).visibility != View.GONE) {
                 // This drops the leading "|" marker added above.
                 if (mScan.contains("|")) mScan = mScan.substring(1)
                 findViewById<TextInputEditText>(ViewIds.txtConveyanceId).setText(mScan)
