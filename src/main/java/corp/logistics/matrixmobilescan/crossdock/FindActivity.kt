@@ -51,20 +51,20 @@ class FindActivity : ScanActivity(), NetworkListener {
         val crossdockConfig: MatrixMobileCrossdockResponse = globalState.configData.CrossdockResponse
         var isMasterLabel = false
 
-        // A preamble holding the text "null", in any case, counts as unset. The label must be at
-        // least MASTER_LABEL_PREAMBLE_LENGTH long, or substring throws.
+        // A preamble holding the text "null", in any case, counts as unset. A label shorter than
+        // MASTER_LABEL_PREAMBLE_LENGTH is not a master label.
         if (crossdockConfig.MASTER_LABEL && crossdockConfig.MASTER_LABEL_PREAMBLE.equals("null", true) == false) {
             // Example: preamble "MLX" with length 3 and label "MLX12345". The prefix "MLX"
             // matches, so it is a master label.
-            isMasterLabel = crossdockConfig.MASTER_LABEL_PREAMBLE.startsWith(label.substring(0, crossdockConfig.MASTER_LABEL_PREAMBLE_LENGTH), true)
+            isMasterLabel = label.length >= crossdockConfig.MASTER_LABEL_PREAMBLE_LENGTH &&
+                    crossdockConfig.MASTER_LABEL_PREAMBLE.startsWith(label.substring(0, crossdockConfig.MASTER_LABEL_PREAMBLE_LENGTH), true)
         }
 
         val request = CrossdockHelper.buildCrossdockRequest()
 
         val xDockPackage = MBLXDockPkg()
-        // The preamble is cut whenever stripping is configured, but the result is only used for
-        // master labels.
-        val masterLabel = if(crossdockConfig.MASTER_LABEL_STRIP_PREAMBLE)  label.substring(crossdockConfig.MASTER_LABEL_PREAMBLE_LENGTH) else label
+        // The preamble is cut only from master labels, and only when stripping is configured.
+        val masterLabel = if(isMasterLabel && crossdockConfig.MASTER_LABEL_STRIP_PREAMBLE)  label.substring(crossdockConfig.MASTER_LABEL_PREAMBLE_LENGTH) else label
         // Exactly one of MASTER_LABEL and PACKAGE_LABEL carries the label. The other gets "" and
         // its IsNull flag is set.
         xDockPackage.MASTER_LABEL = if(isMasterLabel) LocalDataStore.stripCheckDigit(masterLabel, crossdockConfig.MASTER_LABEL_USE_CHECK_DIGIT, true) else ""
