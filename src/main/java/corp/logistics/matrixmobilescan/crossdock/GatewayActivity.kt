@@ -117,6 +117,8 @@ class GatewayActivity : ScanActivity(), NetworkListener {
      * Extract data from the current scan
      */
     private fun handleScan(data: String) {
+        // A scan arriving while a request is pending leaves the field and flag untouched.
+        if (isRequestPending) return
         // Scanner data wins over the field. If both are blank, focus the field and send nothing.
         var scanCode = if (data.isNotBlank()) data else {
             if (txtScanGt.text.isNullOrBlank()) {
@@ -133,7 +135,7 @@ class GatewayActivity : ScanActivity(), NetworkListener {
         if (crossdockConfig.MASTER_LABEL
             && !crossdockConfig.MASTER_LABEL_PREAMBLE.equals("null", ignoreCase = true)
             && (crossdockConfig.MASTER_LABEL_PREAMBLE_LENGTH > 0)
-            && (crossdockConfig.MASTER_LABEL_PREAMBLE_LENGTH < data.count())
+            && (crossdockConfig.MASTER_LABEL_PREAMBLE_LENGTH < scanCode.count())
             && crossdockConfig.MASTER_LABEL_PREAMBLE.startsWith(
                 scanCode.substring(
                     0,
@@ -162,7 +164,7 @@ class GatewayActivity : ScanActivity(), NetworkListener {
         // preamble matches. Unlike master labels, a matched package preamble is always stripped.
         isMasterLabel = false
         if (crossdockConfig.PACKAGE_LABEL && !crossdockConfig.PACKAGE_LABEL_PREAMBLE.equals("null", ignoreCase = true) &&
-            crossdockConfig.PACKAGE_LABEL_PREAMBLE_LENGTH > 0 && crossdockConfig.PACKAGE_LABEL_PREAMBLE_LENGTH < data.count()) {
+            crossdockConfig.PACKAGE_LABEL_PREAMBLE_LENGTH > 0 && crossdockConfig.PACKAGE_LABEL_PREAMBLE_LENGTH < scanCode.count()) {
             if (crossdockConfig.PACKAGE_LABEL_PREAMBLE.startsWith(scanCode.substring(0, crossdockConfig.PACKAGE_LABEL_PREAMBLE_LENGTH), true)) {
                 scanCode = scanCode.substring(crossdockConfig.PACKAGE_LABEL_PREAMBLE_LENGTH)
                 scanCode =
@@ -220,6 +222,11 @@ class GatewayActivity : ScanActivity(), NetworkListener {
             val response = CrossdockResponse()
             response.errorMessage = "${je.message}\n$result"
             response.errorCode = 1
+            androidx.appcompat.app.AlertDialog.Builder(this)
+                .setMessage(response.errorMessage)
+                .setTitle("Error")
+                .setPositiveButton("Ok", null)
+                .show()
         }
     }
 
