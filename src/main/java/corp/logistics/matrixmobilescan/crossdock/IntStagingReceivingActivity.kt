@@ -76,6 +76,10 @@ class IntStagingReceivingActivity : ScanActivity(), PackageListFragment.OnListFr
      */
     private var requestStack = Stack<CrossdockRequest>()
     /**
+     * Whether each queued batch goes to the load endpoint, in the same order as requestStack.
+     */
+    private var truckStack = Stack<Boolean>()
+    /**
      * Packages marked scanned when the next response is handled.
      */
     private var packagesToProcess = ArrayList<MBLXDockPkg>()
@@ -92,7 +96,7 @@ class IntStagingReceivingActivity : ScanActivity(), PackageListFragment.OnListFr
 
     /**
      * A removal made while a request is pending is neither sent nor queued. pendingGoodsCondition
-     * is still replaced, and the delete branch of the response handler removes whatever it holds.
+     * is set only when the request is sent, and the delete branch of the response handler removes whatever it holds.
      */
     override fun onGcRemoved(mblPackageGC: MBLPackageGC) {
         val request = CrossdockHelper.buildCrossdockRequest()
@@ -106,10 +110,10 @@ class IntStagingReceivingActivity : ScanActivity(), PackageListFragment.OnListFr
                 .replace(R.id.mainContent, WaitFragment())
                 .addToBackStack("Wait")
                 .commit()
+            pendingGoodsCondition = mblPackageGC
             networkFragment.setUrl(BraroFenService.deletePackageGCEndpoint)
             networkFragment.startDownload(Utils.gson.toJson(request))
         }
-        pendingGoodsCondition = mblPackageGC
     }
 
     /**
@@ -430,12 +434,12 @@ class IntStagingReceivingActivity : ScanActivity(), PackageListFragment.OnListFr
         pkg.isInWork = false
 
         pkg.LOCATION_AREA_NAME = if (isRemoved || locationArea == null) null else locationArea.LOCATION_AREA_NAME
-        pkg.LOCATION_AREA_NAMEIsNull = false
+        pkg.LOCATION_AREA_NAMEIsNull = pkg.LOCATION_AREA_NAME == null
 
         pkg.LOCATION_AREA_CODE = if (isRemoved || locationArea == null) null else locationArea.LOCATION_AREA_CODE
-        pkg.LOCATION_AREA_CODEIsNull = false
+        pkg.LOCATION_AREA_CODEIsNull = pkg.LOCATION_AREA_CODE == null
 
-        pkg.LOCATION_AREA_NAMEIsNull = false
+        pkg.LOCATION_AREA_NAMEIsNull = pkg.LOCATION_AREA_NAME == null
         pkg.EVENT_DATETIME = Date()
         pkg.EVENT_DATETIMEIsNull = false
         pkg.MASTER_SCANNED = if (isMasterLabel) "Y" else "N"
@@ -541,6 +545,7 @@ class IntStagingReceivingActivity : ScanActivity(), PackageListFragment.OnListFr
             packagesToProcess = request.getPACKAGES()
         } else {
             requestStack.push(request)
+            truckStack.push(isTruck)
         }
     }
 
@@ -641,6 +646,7 @@ class IntStagingReceivingActivity : ScanActivity(), PackageListFragment.OnListFr
                 for (pkg in packagesToProcess) {
                     updatePackage(pkg, false, false, false, selectedArea)
                 }
+                packagesToProcess = ArrayList()
                 val list = viewModel.getPackages.value!!
 
                 // Once every listed package is scanned, the location area is cleared.
@@ -648,15 +654,16 @@ class IntStagingReceivingActivity : ScanActivity(), PackageListFragment.OnListFr
                     viewModel.setLocationArea(null)
                 }
                 // Queued requests are sent one per response, and requestPending stays true
-                // meanwhile. No new URL is set, so a queued request goes to the endpoint set for
-                // the previous request.
+                // meanwhile. Each queued request goes to the endpoint chosen when it was queued.
                 if (!requestStack.isEmpty()) {
                     // Stack order is last in, first out: with batches A, B and C, A is sent first,
                     // C is pushed last and so is sent before B.
                     val req = requestStack.pop()
                     packagesToProcess = req.getPACKAGES()
+                    currentAction = "scanned"
+                    networkFragment.setUrl(if (!truckStack.pop()) BraroFenService.stagePackagesEndpoint else BraroFenService.loadPackagesEndpoint)
                     networkFragment.startDownload(Utils.gson.toJson(req))
-                } else {
+                } else if (currentAction != "scan") {
                     nextLegs.clear()
                 }
             }
@@ -800,7 +807,11 @@ class IntStagingReceivingActivity : ScanActivity(), PackageListFragment.OnListFr
                 if (crossdockResponse.LOCATION_AREA_LABEL_PREAMBLE_LENGTH > 0 && crossdockResponse.LOCATION_AREA_LABEL_PREAMBLE_LENGTH < scanData.length) {
                     if (crossdockResponse.LOCATION_AREA_LABEL_PREAMBLE.startsWith(scanData.substring(0, crossdockResponse.LOCATION_AREA_LABEL_PREAMBLE_LENGTH), ignoreCase = true)) {
                         val area = (app as BraroFenApplication).configData.CrossdockResponse.LocationAreas
-                            .firstOrNull { c -> c.LOCATION_AREA_CODE.equals(scanData.substring(crossdockResponse.LOCATION_AREA_LABEL_PREAMBLE_LENGTH), ignoreCase = true)}!!
+                            .firstOrNull { c -> c.LOCATION_AREA_CODE.equals(scanData.substring(crossdockResponse.LOCATION_AREA_LABEL_PREAMBLE_LENGTH), ignoreCase = true)}
+                        if (area == null) {
+                            showScanMessage("Location area not found", true)
+                            return
+                        }
                         selectedArea = area
                         processLocationArea(area)
                         return
@@ -840,7 +851,7 @@ class IntStagingReceivingActivity : ScanActivity(), PackageListFragment.OnListFr
                     }
                 }
             }
-            if (!crossdockResponse.PACKAGE_LABEL && crossdockResponse.PACKAGE_LABEL) {
+            if (!crossdockResponse.PACKAGE_LABEL) {
                 viewModel.setScanMessage(ScanMessage("Cant identify barcode", true, Date()));
                 return
             }
@@ -856,8 +867,13 @@ class IntStagingReceivingActivity : ScanActivity(), PackageListFragment.OnListFr
             }
             sendPackageScan(scanData, false)
         } else {
+            val areaCode = if (crossdockResponse.LOCATION_AREA_LABEL_PREAMBLE_LENGTH in 0..scanData.length) scanData.substring(crossdockResponse.LOCATION_AREA_LABEL_PREAMBLE_LENGTH) else null
             val area = (app as BraroFenApplication).configData.CrossdockResponse.LocationAreas
-                .firstOrNull { c -> c.LOCATION_AREA_CODE.equals(scanData.substring(crossdockResponse.LOCATION_AREA_LABEL_PREAMBLE_LENGTH), ignoreCase = true)}!!
+                .firstOrNull { c -> areaCode != null && c.LOCATION_AREA_CODE.equals(areaCode, ignoreCase = true)}
+            if (area == null) {
+                showScanMessage("Location area not found", true)
+                return
+            }
             selectedArea = area
             processLocationArea(area)
         }
