@@ -466,7 +466,7 @@ class ReceivingLoadingActivity : ScanActivity(),
             i.putExtra("isReturnShipment", isReturnShipment)
             if (packages != null || milestones != null) {
                 val response = CrossdockResponse()
-                response.PACKAGES = packages!!
+                response.PACKAGES = packages ?: ArrayList()
                 response.MILESTONES = milestones
                 LocalDataStore.saveCrossdockResponse(response)
             }
@@ -2164,11 +2164,11 @@ class ReceivingLoadingActivity : ScanActivity(),
         if (!canExitWithScans(true)) return
 
         if (mMode == Mode.GatewayReceiving || mMode == Mode.GatewayLoading) {
-            val label = if (mMode == Mode.GatewayReceiving) "Receiving" else "Receiving"
+            val label = if (mMode == Mode.GatewayReceiving) "Receiving" else "Loading"
             val activity = this
             AlertDialog.Builder(activity)
                 .setTitle(if (mMode == Mode.GatewayReceiving) label else "Loading")
-                .setMessage("Are you sure you want to exit label $label?")
+                .setMessage("Are you sure you want to exit label ${this.label}?")
                 .setNegativeButton(android.R.string.cancel) { di, i -> dismissOnOk(di, i) }
                 .setPositiveButton("Exit") { di, i -> dismissAndFinishOnOk(di, i) }
                 .show()
@@ -3215,11 +3215,11 @@ class ReceivingLoadingActivity : ScanActivity(),
         // start with the configured preamble, which must not be the text "null", and at least one
         // character must follow it. For example, with preamble "LA" and length 2, "LA0042" gives
         // "0042".
-        if (fragment != null || (settings.LOCATION_AREA_LABEL && !settings.LOCATION_AREA_LABEL_PREAMBLE.equals("null", ignoreCase = true) &&
+        val hasLocationPreamble = settings.LOCATION_AREA_LABEL && !settings.LOCATION_AREA_LABEL_PREAMBLE.equals("null", ignoreCase = true) &&
                 settings.LOCATION_AREA_LABEL_PREAMBLE_LENGTH > 0 && settings.LOCATION_AREA_LABEL_PREAMBLE_LENGTH < data.length &&
                 settings.LOCATION_AREA_LABEL_PREAMBLE.startsWith(data.substring(0, settings.LOCATION_AREA_LABEL_PREAMBLE_LENGTH), ignoreCase = true)
-                )) {
-            val value = data.substring(settings.LOCATION_AREA_LABEL_PREAMBLE_LENGTH)
+        if (fragment != null || hasLocationPreamble) {
+            val value = if (hasLocationPreamble) data.substring(settings.LOCATION_AREA_LABEL_PREAMBLE_LENGTH) else data
 
             // An open LocationFragment takes the scan before any area selection below.
             if (supportFragmentManager.fragments.find { it is LocationFragment } != null) {
@@ -3281,10 +3281,8 @@ class ReceivingLoadingActivity : ScanActivity(),
         }
 
         if (!settings.PACKAGE_LABEL) {
-            if (settings.PACKAGE_LABEL) {
                 viewModel.setScanMessage(ScanMessage("Cant identify barcode", true, Date()))
                 return
-            }
         }
 
         var value = data
