@@ -247,7 +247,6 @@ internal class StagingQuarantineActivity : ScanActivity(),
         viewModel.scanMessage.observe(this) {
             if (it.isError) {
                 messages.add(it)
-                Utils.alertUser(this)
             }
             findViewById<RecyclerView>(ViewIds.rvMessages).adapter = ScanMessageAdapter(messages)
             val label = findViewById<TextView>(ViewIds.lblMessage)
@@ -742,11 +741,11 @@ internal class StagingQuarantineActivity : ScanActivity(),
                 )
                 return
             }
-            // With setup done, any barcode not taken as a location or master label is tried as a
-            // package label. A matching preamble is removed first; otherwise the raw barcode is
-            // looked up.
+            // With setup done and package labels on, any barcode not taken as a location or master
+            // label is tried as a package label. A matching preamble is removed first; otherwise
+            // the raw barcode is looked up.
             if (setupDone
-                && (crossdockConfig.PACKAGE_LABEL || !crossdockConfig.PACKAGE_LABEL)
+                && crossdockConfig.PACKAGE_LABEL
             ) {
                 if (!crossdockConfig.PACKAGE_LABEL_PREAMBLE.equals("null", true)
                     && crossdockConfig.PACKAGE_LABEL_PREAMBLE_LENGTH > 0
@@ -775,7 +774,7 @@ internal class StagingQuarantineActivity : ScanActivity(),
             return
         }
         // Location label: strip the preamble and hand the code to the location screen
-        if (crossdockConfig.LOCATION_AREA_LABEL_PREAMBLE.startsWith(
+        if (barcode.length >= crossdockConfig.LOCATION_AREA_LABEL_PREAMBLE_LENGTH && crossdockConfig.LOCATION_AREA_LABEL_PREAMBLE.startsWith(
                 barcode.substring(
                     0,
                     crossdockConfig.LOCATION_AREA_LABEL_PREAMBLE_LENGTH
@@ -943,9 +942,10 @@ internal class StagingQuarantineActivity : ScanActivity(),
             }
             // Only milestones whose TMS_ENTITY_ID matches a loaded package's inbound stop detail
             // are kept. Each one replaces any entry with the same MILESTONE_INSTANCE_ID, so there
-            // is at most one per instance. milestones must already be loaded by a Refresh or
-            // GetTrip response, or this throws.
+            // is at most one per instance. An empty list is started when no Refresh or GetTrip
+            // response has loaded milestones yet.
             if (li.MILESTONES != null) {
+                if (!this@StagingQuarantineActivity::milestones.isInitialized) milestones = ArrayList()
                 for (milestone in li.MILESTONES!!) {
                     viewModel.getPackages.value?.firstOrNull { pkg -> pkg.IB_STOP_DETAIL_INSTANCE_ID == milestone.TMS_ENTITY_ID }
                         ?: continue
@@ -958,7 +958,7 @@ internal class StagingQuarantineActivity : ScanActivity(),
             // A known package whose area code changed (ignoring case) is removed from the list and
             // its old object is passed to setXdockPackage. A known package with the same code is
             // removed and then handled like an unknown one. An unknown package is added only when
-            // it sits in the From area, so fromLocationArea must be set here.
+            // it sits in the From area, so nothing is added before a From area is chosen.
             if (li.PACKAGES != null && li.PACKAGES.size > 0) {
                 for (pkg in li.PACKAGES) {
                     var p = viewModel.getPackages.value?.firstOrNull { p ->
@@ -972,7 +972,7 @@ internal class StagingQuarantineActivity : ScanActivity(),
                             viewModel.setXdockPackage(p)
                         else p = null
                     }
-                    if (p == null && (pkg.LOCATION_AREA_ID == fromLocationArea!!.LOCATION_AREA_ID)) {
+                    if (p == null && (pkg.LOCATION_AREA_ID == fromLocationArea?.LOCATION_AREA_ID)) {
                         viewModel.getPackages.value?.add(pkg)
                         viewModel.setXdockPackage(pkg)
                     }
@@ -1137,10 +1137,11 @@ internal class StagingQuarantineActivity : ScanActivity(),
         // messages stay in the message list.
         if (list.isNotEmpty()) {
             moveList(list, isMaster)
-            setLocationAreaMessage(
-                "$label moved to ${viewModel.locationArea.value!!.LOCATION_AREA_NAME}",
-                false
-            )
+            if (viewModel.getModeType.value != LocationAreaFunctionType.Quarantine || viewModel.reasonCode.value != null)
+                setLocationAreaMessage(
+                    "$label moved to ${viewModel.locationArea.value!!.LOCATION_AREA_NAME}",
+                    false
+                )
         } else {
             // A server lookup needs a From area, which goes into the request package.
             if (fromLocationArea == null) {
