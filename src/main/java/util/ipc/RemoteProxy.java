@@ -38,8 +38,8 @@ public class RemoteProxy implements IInterface {
             binder.transact(code, data, reply, 0);
             reply.readException();
             return reply;
-        } catch (RuntimeException ex) {
-            // The reply is recycled before a runtime failure is rethrown.
+        } catch (RuntimeException | RemoteException ex) {
+            // The reply is recycled before a runtime or remote failure is rethrown.
             reply.recycle();
             throw ex;
         } finally {
