@@ -5,6 +5,7 @@ import static testsupport.Ui.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.test.core.app.ActivityScenario;
@@ -28,6 +29,24 @@ public class LoadMgrDashboardActivityTest {
                 assertFalse(a.findViewById(R.id.btnClear).isEnabled());
                 a.findViewById(R.id.btnSelectTrip).performClick();
                 assertEquals(LoadMgrDownloadActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+            });
+        }
+    }
+
+    /** Auto-load trip 5003 chosen, then trip 5002 without the attribute: auto-load is off again. */
+    @Test
+    public void autoLoadFollowsTheChosenTrip() throws Exception {
+        signIn();
+        chooseTrip(5003);
+        chooseTrip(5002);
+        try (ActivityScenario<LoadMgrDashboardActivity> sc = launchDashboard()) {
+            sc.onActivity(a -> {
+                idle();
+                assertTrue(app().getConfigData().LoadManagerConfigDoc.getConfigResponse().isAllowAutoLoad());
+                ((Spinner) a.findViewById(R.id.spnTrips)).setSelection(1);
+                idle();
+                assertEquals(5002, app().getCurrentTrip().getTRIP_INSTANCE_ID());
+                assertFalse(app().getConfigData().LoadManagerConfigDoc.getConfigResponse().isAllowAutoLoad());
             });
         }
     }
