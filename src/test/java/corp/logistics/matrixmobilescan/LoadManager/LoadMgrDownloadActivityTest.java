@@ -86,6 +86,24 @@ public class LoadMgrDownloadActivityTest {
         }
     }
 
+    /** A trip barcode that is no whole number, then trip id 0: answered on screen, no crash. */
+    @Test
+    public void unusableTripIdsAreAnswered() throws Exception {
+        signIn();
+        try (ActivityScenario<LoadMgrDownloadActivity> sc = ActivityScenario.launch(LoadMgrDownloadActivity.class)) {
+            sc.onActivity(a -> {
+                EditText value = a.findViewById(R.id.txtValue);
+                shadowOf(a).setCurrentFocus(value);
+                a.showScanError("T5002X");
+                assertEquals("Trip Id must be a whole number", message());
+                ok();
+                value.setText("0");
+                a.findViewById(R.id.btnFind).performClick();
+                waitFor(() -> a.findViewById(R.id.lblNoTrip).getVisibility() == View.VISIBLE);
+            });
+        }
+    }
+
     @Test
     public void emptySearchIsRefused() throws Exception {
         signIn();
