@@ -48,6 +48,25 @@ public class LoadMgrPackActivityTest {
         }
     }
 
+    /** The screen is recreated (a rotation): scans still reach the shown Pack tab and are uploaded. */
+    @Test
+    public void packingIsSavedAfterRecreation() throws Exception {
+        StandInServer s = signIn();
+        try (ActivityScenario<LoadMgrPackActivity> sc = ActivityScenario.launch(fromDashboard(5002, PACK))) {
+            sc.recreate();
+            sc.onActivity(a -> {
+                waitFor(() -> a.getDealer() != null && a.getDealer().getFreightStagingDeliveryId() > 0);
+                a.showScanError("MDLR1000009");
+                a.showScanError("L22222");
+                a.showScanError("MDLR1000009");
+                assertEquals(1, a.getDealer().getScannedParentLPNs().size());
+                a.findViewById(R.id.fab_save).performClick();
+                waitForMessage("Packages successfully uploaded.");
+                assertEquals("DLR1000009", delivery(s, 6021).getAsJsonArray("Packages").get(1).getAsJsonObject().get("PARENT_PACKAGE_LABEL").getAsString());
+            });
+        }
+    }
+
     /** Two masters with three LPNs uploaded; Pack opened again: Details groups each master's LPNs, Summary counts them. */
     @Test
     public void detailsAndSummaryShowTheUploadedPacking() throws Exception {
@@ -100,6 +119,24 @@ public class LoadMgrPackActivityTest {
         app().getConfigData().LoadManagerConfigDoc.getConfigResponse().ALLOW_PACKING_UNRELEASE = true;
         summaryButton(pack, "Unrelease", true, true);
         assertFalse(delivery(s, 6021).get("RELEASED").getAsBoolean());
+    }
+
+    /** Release tapped on the Summary tab before its load has answered: the packing is released. */
+    @Test
+    public void releaseTappedBeforeTheSummaryLoads() throws Exception {
+        StandInServer s = signIn();
+        try (ActivityScenario<LoadMgrPackActivity> sc = ActivityScenario.launch(fromDashboard(5002, PACK))) {
+            sc.onActivity(a -> {
+                waitFor(() -> a.getDealer() != null && a.getDealer().getFreightStagingDeliveryId() > 0);
+                ((ViewPager) a.findViewById(R.id.view_pager)).setCurrentItem(2);
+                Button button = a.getFragmentManager().findFragmentByTag("android:switcher:" + R.id.view_pager + ":2")
+                        .getView().findViewById(R.id.btnMoveRemove);
+                assertNull(button.getTag());
+                button.performClick();
+                ok();
+                waitFor(() -> delivery(s, 6021).get("RELEASED").getAsBoolean());
+            });
+        }
     }
 
     private static void summaryButton(Intent pack, String text, boolean enabled, boolean confirm) {
