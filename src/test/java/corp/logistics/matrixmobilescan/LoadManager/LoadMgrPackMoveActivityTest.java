@@ -43,4 +43,27 @@ public class LoadMgrPackMoveActivityTest {
         JsonObject moved = delivery(s, 6021).getAsJsonArray("Packages").get(2).getAsJsonObject();
         assertEquals("DLR1000002", moved.get("PARENT_PACKAGE_LABEL").getAsString());
     }
+
+    /** No LPN preamble ("null") and no parts: a bare label, also one shorter than "null", is moved as scanned. */
+    @Test
+    public void labelsWithoutPreambleAreMoved() throws Exception {
+        StandInServer s = signIn();
+        app().getConfigData().LoadManagerConfigDoc.getConfigResponse().LPN_PREAMBLE = "null";
+        app().getConfigData().LoadManagerConfigDoc.getConfigResponse().USING_PARTS = "N";
+        s.state().freightStaging().add(JsonParser.parseString("{FREIGHT_STAGING_DELIVERY_ID: 7100, STOP_DETAIL_INSTANCE_ID: 6021, CUSTOMER_ID: 501,"
+                + " RELEASED: false, Packages: [{PACKAGE_LABEL: 'DLR1000002', PARENT_PACKAGE_LABELIsNull: true},"
+                + " {PACKAGE_LABEL: '33333', PARENT_PACKAGE_LABELIsNull: true}, {PACKAGE_LABEL: '333', PARENT_PACKAGE_LABELIsNull: true}]}"));
+        Intent move = new Intent(ApplicationProvider.getApplicationContext(), LoadMgrPackMoveActivity.class).putExtra("DeliveryId", 7100);
+        try (ActivityScenario<LoadMgrPackMoveActivity> sc = ActivityScenario.launch(move)) {
+            sc.onActivity(a -> {
+                a.showScanError("MDLR1000002");
+                a.showScanError("33333");
+                a.showScanError("333");
+                a.findViewById(R.id.btnMove).performClick();
+                waitFor(a::isFinishing);
+            });
+        }
+        assertEquals("DLR1000002", delivery(s, 6021).getAsJsonArray("Packages").get(1).getAsJsonObject().get("PARENT_PACKAGE_LABEL").getAsString());
+        assertEquals("DLR1000002", delivery(s, 6021).getAsJsonArray("Packages").get(2).getAsJsonObject().get("PARENT_PACKAGE_LABEL").getAsString());
+    }
 }
