@@ -68,5 +68,23 @@ public class BuildMasterActivityTest {
         }
     }
 
+    @Test
+    public void aBarcodeIsNotTakenForAPackageLabelWhenPackageLabelsAreOff() throws Exception {
+        signIn("PACKAGE");
+        app().getConfigData().CrossdockResponse.PACKAGE_LABEL = false;
+        try (ActivityScenario<BuildMasterActivity> sc = ActivityScenario.launch(
+                new Intent(ApplicationProvider.getApplicationContext(), BuildMasterActivity.class))) {
+            sc.onActivity(a -> {
+                idle();
+                a.onBarcodeSubmitted("LAS1");
+                idle();
+                a.onModeSelected(BuildMasterFragment.Mode.Break);
+                a.onBarcodeSubmitted("XP001");
+                idle();
+                assertEquals("Cant identify barcode", ((TextView) a.findViewById(R.id.lblMessage)).getText().toString());
+            });
+        }
+    }
+
     private static String str(com.google.gson.JsonObject o, String k) { return o.has(k) ? o.get(k).getAsString() : null; }
 }
