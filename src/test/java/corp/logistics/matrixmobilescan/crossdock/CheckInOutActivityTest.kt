@@ -57,4 +57,12 @@ class CheckInOutActivityTest {
         assertFalse(a.isFinishing)
         assertNull(checkIn())
     }
+
+    @Test
+    fun aTripIdTooLongForANumberIsNotSent() {
+        val b = open(CheckMode.CheckOut)
+        b.findViewById<EditText>(R.id.txtTripIdCheck).setText("99999999999")
+        b.findViewById<android.view.View>(R.id.btnSubmit).performClick()
+        assertFalse(b.isFinishing)
+    }
 }
