@@ -74,6 +74,19 @@ class DockSweepActivityTest {
     }
 
     @Test
+    fun theScreenRecreatedAfterAReceiveStaysOpen() {
+        val c = Robolectric.buildActivity(DockSweepActivity::class.java,
+            SignedIn.launched { it.startActivity(Intent(it, DockSweepActivity::class.java).putExtra("fix", true)) }).setup()
+        val a = c.get()
+        SignedIn.scan(a, "PKG0001")
+        (SignedIn.waitFor { ShadowDialog.getLatestDialog() } as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        SignedIn.waitFor { a.supportFragmentManager.findFragmentByTag("Mode") }
+        ViewModelProvider(a)[ScanViewModel::class.java].setLocationArea(BraroFenApplication.getInstance().configData.CrossdockResponse.LocationAreas.first { it.LOCATION_AREA_ID == 301 })
+        SignedIn.waitFor { firstRow(a) }
+        assertFalse(c.recreate().get().isFinishing)
+    }
+
+    @Test
     fun aMasterLabelsPackagesMovedToAScannedLocationAreListedThere() {
         val a = open()
         SignedIn.scan(a, "ML7001") // XP001 and XP002, at Staging Lane 1
