@@ -3,6 +3,7 @@ package corp.logistics.matrixmobilescan.crossdock
 import android.app.Activity
 import android.content.DialogInterface
 import android.view.inputmethod.EditorInfo
+import android.widget.CheckBox
 import android.widget.EditText
 import androidx.appcompat.app.AlertDialog
 import app.brarofen.LocalDataStore
@@ -56,6 +57,20 @@ class DownloadTripActivityTest {
         val next = SignedIn.waitFor { shadowOf(a).nextStartedActivity }
         assertEquals(ReceivingLoadingActivity.Mode.Loading, next.getSerializableExtra("mode"))
         assertEquals("TRL42", next.getStringExtra("conveyance"))
+    }
+
+    @Test
+    fun aTripAskedForWithoutDeliveryExceptionsAfterOneWithThemGetsItsPackages() {
+        BraroFenApplication.getInstance().configData.CrossdockResponse.FEATURES_SUB_FEATURES = hashMapOf("RECEIVING" to listOf("DELV_EXC_RECEIVING"))
+        val a = open(ReceivingLoadingActivity.Mode.Receiving)
+        val exceptions = a.findViewById<CheckBox>(R.id.chkDeliveryExceptions)
+        exceptions.isChecked = true
+        SignedIn.scan(a, "T5001")
+        SignedIn.waitFor { shadowOf(a).nextStartedActivity }
+        exceptions.isChecked = false
+        SignedIn.scan(a, "T5001")
+        SignedIn.waitFor { shadowOf(a).nextStartedActivity }
+        assertEquals(listOf("PKG0001", "PKG0002", "PKG0003"), LocalDataStore.loadCrossdockResponse()!!.PACKAGES.map { it.PACKAGE_LABEL })
     }
 
     @Test
