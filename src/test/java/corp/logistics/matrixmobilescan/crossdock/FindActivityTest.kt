@@ -6,6 +6,7 @@ import android.view.inputmethod.EditorInfo
 import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import corp.logistics.matrixmobilescan.BraroFenApplication
 import corp.logistics.matrixmobilescan.Support.R
 import org.junit.Assert.*
 import org.junit.Before
@@ -54,5 +55,12 @@ class FindActivityTest {
         assertEquals("Results - 0", a.findViewById<TextView>(R.id.textViewResults).text.toString())
         assertEquals(listOf("Cant find any packages with that label!"), rows(a))
         assertEquals("NOPE1", a.findViewById<EditText>(R.id.txtTripId).text.toString())
+    }
+
+    @Test
+    fun aLabelShorterThanTheMasterPreambleIsSearchedAsAPackageLabel() {
+        BraroFenApplication.getInstance().configData.CrossdockResponse.MASTER_LABEL_STRIP_PREAMBLE = true
+        val a = find("X")
+        assertEquals("Results - 0", a.findViewById<TextView>(R.id.textViewResults).text.toString())
     }
 }
