@@ -35,6 +35,15 @@ class GatewayActivityTest {
     }
 
     @Test
+    fun aTypedMasterLabelGoesAsAMasterLabel() {
+        val a = open()
+        a.findViewById<EditText>(R.id.txtScanGt).apply { setText("ML7001") }.onEditorAction(EditorInfo.IME_ACTION_DONE)
+        val next = SignedIn.waitFor { shadowOf(a).nextStartedActivity }
+        assertEquals(true, next.getSerializableExtra("isMaster"))
+        assertEquals(listOf("XP001", "XP002"), LocalDataStore.loadCrossdockResponse()!!.PACKAGES.map { it.PACKAGE_LABEL })
+    }
+
+    @Test
     fun aScannedMasterLabelOpensGatewayLoadingWithItsPackages() {
         val a = open()
         a.findViewById<RadioButton>(R.id.rdoLoadingGt).isChecked = true
