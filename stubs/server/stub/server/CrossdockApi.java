@@ -24,8 +24,8 @@ class CrossdockApi {
         s.on("CrossdockAPI/GetLocationArea", a::getLocationArea);
         s.on("CrossdockAPI/GetPackagesForMasterLabel", (q, u) -> a.packages(p -> same(str(p, "MASTER_LABEL"), str(first(q), "MASTER_LABEL"))));
         s.on("CrossdockAPI/GetPackagesForPackageLabel", (q, u) -> a.packages(p -> same(str(p, "PACKAGE_LABEL"), str(first(q), "PACKAGE_LABEL"))));
-        s.on("CrossdockAPI/GetPackageForRecvOrStaging", (q, u) -> a.packages(p -> bool(first(q), "MASTER_LABELIsNull")
-                ? same(str(p, "PACKAGE_LABEL"), str(first(q), "PACKAGE_LABEL")) : same(str(p, "MASTER_LABEL"), str(first(q), "MASTER_LABEL"))));
+        s.on("CrossdockAPI/GetPackageForRecvOrStaging", (q, u) -> a.nextLegs(a.packages(p -> bool(first(q), "MASTER_LABELIsNull")
+                ? same(str(p, "PACKAGE_LABEL"), str(first(q), "PACKAGE_LABEL")) : same(str(p, "MASTER_LABEL"), str(first(q), "MASTER_LABEL")))));
         s.on("CrossdockAPI/GetPackagesForShipmentsInQuarantine", a::packagesForShipmentsInQuarantine);
         s.on("CrossdockAPI/QuarantinePackages", (q, u) -> a.move(q, true));
         s.on("CrossdockAPI/RemovePackagesFromQuarantine", (q, u) -> a.move(q, false));
@@ -186,6 +186,20 @@ class CrossdockApi {
         JsonArray out = new JsonArray();
         for (JsonObject p : list(st.root(), "xdockPackages")) if (match.test(p)) out.add(out(p));
         JsonObject r = ok(); r.add("PACKAGES", out); r.add("MILESTONES", new JsonArray());
+        return r;
+    }
+
+    /** Adds NEXT_LEGS to a packages response: the outbound trip of each returned package that has one. */
+    JsonObject nextLegs(JsonObject r) {
+        JsonArray legs = new JsonArray();
+        for (JsonObject p : list(r, "PACKAGES")) if (num(p, "OB_TRIP_INSTANCE_ID") > 0) {
+            JsonObject leg = new JsonObject();
+            leg.addProperty("EM_SHIPMENT_ID", num(p, "EM_SHIPMENT_ID"));
+            leg.addProperty("TRIP_INSTANCE_ID", num(p, "OB_TRIP_INSTANCE_ID"));
+            leg.addProperty("TRIP_INSTANCE_IDIsNull", false);
+            legs.add(leg);
+        }
+        r.add("NEXT_LEGS", legs);
         return r;
     }
 

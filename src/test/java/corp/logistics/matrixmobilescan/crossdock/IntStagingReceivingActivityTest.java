@@ -98,4 +98,82 @@ public class IntStagingReceivingActivityTest {
             });
         }
     }
+
+    @Test
+    public void anUnknownLocationAreaLabelIsReported() throws Exception {
+        signIn("PACKAGE");
+        try (ActivityScenario<IntStagingReceivingActivity> sc = ActivityScenario.launch(intStaging())) {
+            sc.onActivity(a -> {
+                idle();
+                a.onBarcodeSubmitted("LAX9"); // no area X9
+                idle();
+                assertEquals("Location area not found", new ViewModelProvider(a).get(ScanViewModel.class).getScanMessage().getValue().getMessage());
+            });
+        }
+    }
+
+    @Test
+    public void aLocationScannedWhileAPackageScanIsPendingStagesTheListedPackages() throws Exception {
+        StandInServer s = signIn("PACKAGE");
+        try (ActivityScenario<IntStagingReceivingActivity> sc = ActivityScenario.launch(intStaging())) {
+            sc.onActivity(a -> {
+                idle();
+                a.onBarcodeSubmitted("XP004");
+                idle();
+                a.onBarcodeSubmitted("XP005"); // its reply is not in yet,
+                a.onBarcodeSubmitted("LAS1"); // so XP004's move is queued behind it
+                idle();
+                idle();
+            });
+        }
+        assertEquals(302, pkg(s, "XP004").get("LOCATION_AREA_ID").getAsInt());
+        assertEquals(301, pkg(s, "XP005").get("LOCATION_AREA_ID").getAsInt());
+    }
+
+    @Test
+    public void aTripLabelLoadsAPackageScannedForThatTrip() throws Exception {
+        StandInServer s = signIn("PACKAGE");
+        try (ActivityScenario<IntStagingReceivingActivity> sc = ActivityScenario.launch(intStaging())) {
+            sc.onActivity(a -> {
+                idle();
+                a.onBarcodeSubmitted("ZP901"); // its next leg is trip 5077
+                idle();
+                a.onBarcodeSubmitted("T5077");
+                idle();
+                assertTrue(new ViewModelProvider(a).get(ScanViewModel.class).getXdockPackageList().getValue().get(0).isScanned());
+            });
+        }
+        assertEquals(5077, pkg(s, "ZP901").get("LOADED_TRIP_INSTANCE_ID").getAsInt());
+    }
+
+    @Test
+    public void aPackagesConditionsOpenAgainAfterOneWasRemoved() throws Exception {
+        StandInServer s = signIn("PACKAGE");
+        try (ActivityScenario<IntStagingReceivingActivity> sc = ActivityScenario.launch(intStaging())) {
+            sc.onActivity(a -> {
+                idle();
+                a.onBarcodeSubmitted("XP004");
+                idle();
+                firstRow(a).performClick();
+                Ui.dialog().getListView().performItemClick(null, 2, 0); // Undo, Details, Add Goods Condition
+                idle();
+                save(a, "Add Goods Condition", R.id.spnCode, 1); // Wet
+                firstRow(a).findViewById(R.id.imgAlert).performClick();
+                idle();
+                RecyclerView gcs = a.getSupportFragmentManager().findFragmentById(R.id.mainContent).requireView().findViewById(R.id.recyclerView);
+                gcs.measure(0, 0);
+                gcs.layout(0, 0, 480, 2000);
+                gcs.findViewHolderForAdapterPosition(0).itemView.performClick(); // own condition: remove it
+                Ui.ok();
+                idle();
+                a.findViewById(R.id.gcListButton).performClick();
+                idle();
+                firstRow(a).findViewById(R.id.imgAlert).performClick();
+                idle();
+                gcs = a.getSupportFragmentManager().findFragmentById(R.id.mainContent).requireView().findViewById(R.id.recyclerView);
+                assertEquals(0, gcs.getAdapter().getItemCount());
+            });
+        }
+        assertEquals(0, s.state().array("goodsConditions").size());
+    }
 }
