@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
 import androidx.lifecycle.ViewModelProvider;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.test.core.app.ActivityScenario;
 import androidx.test.core.app.ApplicationProvider;
 import app.ui.ScanViewModel;
@@ -92,6 +93,26 @@ public class StagingQuarantineActivityTest {
                 List<String> labels = new ViewModelProvider(a).get(ScanViewModel.class).getXdockPackageList().getValue()
                         .stream().map(p -> p.getPACKAGE_LABEL()).collect(Collectors.toList());
                 assertEquals(List.of("ZP901", "ZP902", "ZP903"), labels);
+            });
+        }
+    }
+
+    /** A push as MQTTService hands it on, and a scan shorter than the location preamble, before a From area is chosen. */
+    @Test
+    public void aPushAndAShortScanBeforeAFromAreaIsChosenLeaveTheScreenWorking() throws Exception {
+        signIn("BG");
+        try (ActivityScenario<StagingQuarantineActivity> sc = ActivityScenario.launch(staging())) {
+            sc.onActivity(a -> {
+                idle();
+                LocalBroadcastManager.getInstance(a).sendBroadcast(new Intent("xdock").putExtra("pushData",
+                        "{\"PACKAGES\":[{\"EM_SHIPMENT_PACKAGE_ID\":8604,\"PACKAGE_LABEL\":\"XP004\",\"LOCATION_AREA_ID\":302}]}"));
+                idle();
+                a.onBarcodeSubmitted("X");
+                idle();
+                assertEquals("X location was not found", ((TextView) a.findViewById(R.id.bottom_sheet).findViewById(R.id.lblMessage)).getText().toString());
+                a.onBarcodeSubmitted("LAR1");
+                idle();
+                assertEquals("Receiving Dock", ((TextView) a.findViewById(R.id.lblFromLocation)).getText().toString());
             });
         }
     }
