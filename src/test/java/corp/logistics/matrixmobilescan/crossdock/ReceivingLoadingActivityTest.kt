@@ -13,6 +13,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import app.brarofen.BraroFenService
 import app.scanner.AppUtils
 import app.scanner.UrlChecker
+import app.ui.DirectReceivingFragment
 import app.ui.NotFoundBottomSheet
 import com.google.gson.JsonObject
 import corp.logistics.matrixmobilescan.BraroFenApplication
@@ -160,6 +161,19 @@ class ReceivingLoadingActivityTest {
     }
 
     @Test
+    fun theModeScreenTakesALocationCodeScannedWithoutItsPreamble() {
+        val r = post(BraroFenService.packagesForReceivingEndpoint, 5001)
+        val activity = started { // as GatewayActivity
+            ReceivingLoadingActivity.start(context = it, packages = r.PACKAGES, milestones = r.MILESTONES, mode = Mode.GatewayReceiving,
+                blindReceipt = null, conveyanceId = null, isMasterLabel = false, goodsConditions = r.GOODS_CONDITIONS, scanData = "PKG0001")
+        }
+        idle()
+        scan(activity, "R")  // shorter than the preamble
+        scan(activity, "R1") // the area code alone
+        assertEquals("Receiving Dock", activity.findViewById<TextView>(R.id.tvLocationArea).text.toString())
+    }
+
+    @Test
     fun loadingPutsTheScannedPackageOnTheTrip() {
         val activity = fromDownloadTrip(BraroFenService.packagesForLoadingEndpoint, 5002, Mode.Loading)
         scan(activity, "PKG0002")
@@ -208,6 +222,18 @@ class ReceivingLoadingActivityTest {
         scan(activity, "LAL1")    // destination (a loading area), taken by the direct receiving screen
         scan(activity, "PKG0001")
         assertEquals(304, waitFor { xdock("PKG0001") }["LOCATION_AREA_ID"].asInt)
+    }
+
+    @Test
+    fun directReceivingRefusesATripIdTooLongForANumber() {
+        val activity = fromDownloadTrip(BraroFenService.packagesForReceivingEndpoint, 5001, Mode.DirectReceiving)
+        pickLocation(activity)
+        activity.onKeyUp(KeyEvent.KEYCODE_F10, KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_F10))
+        idle()
+        val direct = activity.supportFragmentManager.fragments.first { it is DirectReceivingFragment }.requireView()
+        direct.findViewById<EditText>(R.id.txtTripIdDirect).setText("99999999999")
+        direct.findViewById<Button>(R.id.btnOk).performClick()
+        assertEquals("You have to fill either one.", SignedIn.dialogMessage())
     }
 
     @Test
