@@ -301,6 +301,7 @@ public class DownloadActivity extends ScanActivity {
                     // trip, the list is shown. Only the first stop is ever checked.
                     if (result.Trips.length == 1) if (result.Trips[0].getSTOPS()[0].getDELIVERY_SHIPMENTS().length > 0) {
                         for (Shipment s : result.Trips[0].getSTOPS()[0].getDELIVERY_SHIPMENTS())
+                            if (s.getPackages() != null)
                             for (ShipmentPackage sp : s.getPackages())
                                 if (sp.getPACKAGE_LABEL().equals(((EditText) findViewById(R.id.txtLabel)).getText().toString())) {
                                     sp.setPACKAGE_SCANNED_DATETIME(new Date());
