@@ -57,4 +57,19 @@ public class ScannerInputTest {
         Ui.waitFor(() -> userName(login).equals("norole"));
         assertEquals("norole", userName(login));
     }
+
+    @Test
+    public void bluetoothScannerCrLfLineAndClosedStream() throws Exception {
+        ReflectionHelpers.setStaticField(Build.class, "MANUFACTURER", "robolectric");
+        MatrixApplication.getInstance().setBluetoothDevice(BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55"));
+        Activity login = AppStart.launch();
+        BluetoothConnector bluetooth = MatrixApplication.getInstance().getBluetooth(login);
+        BluetoothSocket socket = ReflectionHelpers.getField(ReflectionHelpers.getField(bluetooth, "connectThread"), "socket");
+        shadowOf(socket).getInputStreamFeeder().write("norole\r\n".getBytes(StandardCharsets.US_ASCII));
+        Ui.waitFor(() -> userName(login).equals("norole"));
+        Ui.waitFor(bluetooth::isConnected);
+        // the scanner is switched off: its end of the stream closes
+        shadowOf(socket).getInputStreamFeeder().close();
+        Ui.waitFor(() -> !bluetooth.isConnected());
+    }
 }
