@@ -60,4 +60,14 @@ public class ConnectionTestActivityTest {
         assertEquals("Google: No Connection\nStore: No Connection\nMatrix: No Connection\n",
                 ((TextView) activity.findViewById(ViewIds.STATUS_TEXT)).getText().toString());
     }
+
+    @Test
+    public void backLeavesTheScreenOnceAFailedRunIsOver() throws Exception {
+        ConnectionTestActivity activity = open();
+        Context context = ApplicationProvider.getApplicationContext();
+        shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        activity.findViewById(ViewIds.GOOGLE_BUTTON).performClick();
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
+    }
 }
