@@ -64,4 +64,12 @@ public class PushTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(List.of("trip 5002 changed"), received);
     }
+
+    @Test
+    public void fcmMessageWithoutTextSendsNoBroadcast() {
+        FCMMessagingService service = Robolectric.buildService(FCMMessagingService.class).create().get();
+        service.onMessageReceived(new RemoteMessage.Builder("device@fcm.example").build());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of(), received);
+    }
 }
