@@ -65,4 +65,19 @@ public class ReceivingActivityTest {
         assertFalse(s.state().packageByLabel("PKG0003").get("PACKAGE_SCANNED_DATETIMEIsNull").getAsBoolean());
         assertEquals(1, s.state().array("audits").size());
     }
+
+    /** A choice closes the package options, so the package cannot be received (and audited) twice. */
+    @Test
+    public void choosingReceiveClosesThePackageOptions() throws Exception {
+        signIn();
+        try (ActivityScenario<ReceivingActivity> sc = ActivityScenario.launch(DownloadActivityTest.search("PKG0001"))) {
+            sc.onActivity(a -> {
+                idle();
+                tapRow(packages(a, 0), "PKG0002");
+                choose(0); // Receive
+                assertFalse(dialog().isShowing());
+                assertEquals(1, a.audits.size());
+            });
+        }
+    }
 }
