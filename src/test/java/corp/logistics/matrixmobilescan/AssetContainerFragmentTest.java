@@ -51,6 +51,24 @@ public class AssetContainerFragmentTest {
     }
 
     @Test
+    public void aShortScanIsRefusedAndANewDealerAsksToRestart() throws Exception {
+        signIn();
+        AssetContainerFragment load = hosted(AssetContainerFragment.newInstance(AssetContainerFragment.ContainerType.Load));
+        load.onBarcodeScanned("DLR100");
+        EditText dealer = load.requireView().findViewById(R.id.txtDealer);
+        waitFor(() -> dealer.getCurrentTextColor() == load.requireContext().getColor(android.R.color.holo_green_dark));
+        ((EditText) load.requireView().findViewById(R.id.txtRoute)).setText("R100");
+        load.onBarcodeScanned("TO"); // shorter than the preamble
+        idle();
+        assertTrue(shown(load.requireActivity().getWindow().getDecorView(), "Invalid Barcode"));
+        load.onBarcodeScanned("TOT00011");
+        dealer.setText("DLR200");
+        dealer.getOnFocusChangeListener().onFocusChange(dealer, false); // the user leaves the field
+        assertEquals("You have already started a load, do you want to restart?", message());
+        assertEquals(1, listed(load));
+    }
+
+    @Test
     public void unknownSerialIsNotValid() throws Exception {
         signIn();
         AssetContainerFragment unload = hosted(AssetContainerFragment.newInstance(AssetContainerFragment.ContainerType.Unload));
