@@ -32,4 +32,26 @@ public class AssetReplaceBarcodeFragmentTest {
         unload.requireView().findViewById(R.id.fab_save).performClick();
         waitFor(() -> AssetContainerFragmentTest.listed(unload) == 0); // the new serial is known
     }
+
+    @Test
+    public void shortOrSameBarcodesAreMarkedAndLeavingBeforeTheReplyIsSafe() throws Exception {
+        StandInServer s = signIn();
+        AssetReplaceBarcodeFragment f = hosted(AssetReplaceBarcodeFragment.newInstance());
+        EditText oldBarcode = f.requireView().findViewById(R.id.txtOldBarcode);
+        EditText newBarcode = f.requireView().findViewById(R.id.txtNewBarcode);
+        f.handleScannedBarcode("TO"); // shorter than the preamble
+        assertEquals("", oldBarcode.getText().toString());
+        oldBarcode.setText("TOT0001");
+        newBarcode.setText("TO");
+        f.requireView().findViewById(R.id.btnOk).performClick();
+        assertEquals("You cannot replace a barcode with a different type than the original!", newBarcode.getError().toString());
+        newBarcode.setText("TOT0001 ");
+        f.requireView().findViewById(R.id.btnOk).performClick();
+        assertEquals("You cannot use the same barcode for both old and new!", newBarcode.getError().toString());
+        newBarcode.setText("TOT0009");
+        f.requireView().findViewById(R.id.btnOk).performClick();
+        f.getParentFragmentManager().beginTransaction().remove(f).commitNow(); // the user goes back before the reply
+        idle();
+        assertEquals("DC01", s.state().container("TOT0009").get("LOCATION_ALIAS").getAsString());
+    }
 }
