@@ -1,6 +1,7 @@
 package corp.logistics.matrixmobilescan;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -108,6 +109,17 @@ public class DashboardActivityTest {
                 assertEquals(buttons.get(i).getText().toString(), expected[card][i + 1], opened);
             }
         }
+    }
+
+    @Test
+    public void aCardReboundWithSeveralButtonsKeepsNoImageAction() throws Exception {
+        Activity dashboard = dashboard("DC01").get();
+        RecyclerView cards = dashboard.findViewById(R.id.rcyDashboard);
+        RecyclerView.ViewHolder holder = cards.getAdapter().createViewHolder(cards, 0);
+        cards.getAdapter().bindViewHolder(holder, 1); // Load Manager: one button, which its image also opens
+        cards.getAdapter().bindViewHolder(holder, 0); // Crossdock: several buttons
+        holder.itemView.findViewById(R.id.imgBackground).performClick();
+        assertNull(next(dashboard));
     }
 
     @Test
