@@ -16,6 +16,7 @@ import androidx.test.core.app.ActivityScenario;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
+import app.teldavia.FGOMSPartListFragment;
 import app.teldavia.PutAwayFragment;
 import app.teldavia.SplitFragment;
 import corp.logistics.matrixmobilescan.Support.R;
@@ -80,6 +81,40 @@ public class TeldaViaActivityTest {
         assertEquals("C-03", added.get("UNIT_LOCATION").getAsString());
         assertEquals(1, added.get("QUANTITY").getAsInt());
         assertEquals(4001, added.get("OMS_ORDER_ID").getAsInt());
+    }
+
+    @Test
+    public void leavingPutAwayOrSplitBeforeTheReplyIsSafe() throws Exception {
+        StandInServer s = signIn();
+        try (ActivityScenario<TeldaViaMainActivity> sc = ActivityScenario.launch(lookUp("SN-4001"))) {
+            sc.onActivity(a -> {
+                idle();
+                ((RecyclerView) a.findViewById(R.id.partList)).getChildAt(1).findViewById(R.id.btnPutAway).performClick();
+                idle();
+                a.showScanError("B-02");
+                a.getSupportFragmentManager().popBackStackImmediate(); // the user goes back before the reply
+                idle();
+                a.findViewById(R.id.homeButton).performClick();
+                idle();
+                ((Spinner) a.findViewById(R.id.spnPart)).setSelection(0);
+                a.showScanError("C-03");
+                a.findViewById(R.id.btnSave).performClick();
+                a.getSupportFragmentManager().popBackStackImmediate();
+                idle();
+            });
+        }
+        assertEquals("B-02", parts(s).get(1).getAsJsonObject().get("UNIT_LOCATION").getAsString());
+        assertEquals(3, parts(s).size());
+    }
+
+    @Test
+    public void aRecreatedOrderShowsOnePartList() throws Exception {
+        signIn();
+        try (ActivityScenario<TeldaViaMainActivity> sc = ActivityScenario.launch(lookUp("SN-4001"))) {
+            sc.recreate();
+            sc.onActivity(a -> assertEquals(1, a.getSupportFragmentManager().getFragments().stream()
+                    .filter(f -> f instanceof FGOMSPartListFragment).count()));
+        }
     }
 
     @Test
