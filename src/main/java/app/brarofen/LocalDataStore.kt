@@ -128,9 +128,9 @@ object LocalDataStore {
 
                 for (file in files) {
 
-                    // Every file here needs a '.' in its name, or substring gets -1 and throws.
+                    // The name up to its last '.', or the whole name without one.
                     // For example, "1234.dat" gives "1234".
-                    val fileName = file.getName().substring(0, file.getName().lastIndexOf('.'))
+                    val fileName = file.getName().substringBeforeLast('.')
 
                     trips.add(fileName)
 
