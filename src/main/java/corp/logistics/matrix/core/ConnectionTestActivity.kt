@@ -39,7 +39,7 @@ class ConnectionTestActivity : AppCompatActivity(), NetworkListener {
         }
     }
 
-    private var matched = false
+    private var failed = false
     private var busy = false
     private lateinit var networkFragment: NetworkFragment
     private var testUrl = ""
@@ -51,7 +51,7 @@ class ConnectionTestActivity : AppCompatActivity(), NetworkListener {
     private fun onGoogleClick(view: View) {
         findViewById<TextView>(STATUS_TEXT).text = ""
         currentStep = "Google:"
-        matched = false
+        failed = false
         startTest("https://www.google.com")
     }
 
@@ -72,7 +72,7 @@ class ConnectionTestActivity : AppCompatActivity(), NetworkListener {
             var status = findViewById<TextView>(STATUS_TEXT).text.toString()
             // If the error flag is set, the raw result is logged. Otherwise the step shows OK, or
             // the parsed server date for the Matrix step.
-            val statusValue = if (matched) result else if (currentStep == "Matrix:") parseServerDate(result) else "OK"
+            val statusValue = if (failed) result else if (currentStep == "Matrix:") parseServerDate(result) else "OK"
             status += currentStep + ' ' + statusValue + '\n'
             findViewById<TextView>(STATUS_TEXT).text = status
             // The checks run in order: Google, then the store, then the Matrix server
@@ -113,7 +113,7 @@ class ConnectionTestActivity : AppCompatActivity(), NetworkListener {
     override fun updateStatus(state: Int, progress: Int) {
         // Reset on every status update, so only the latest state decides how the result is
         // reported.
-        matched = state == NetworkListener.NetworkStates.Failed
+        failed = state == NetworkListener.NetworkStates.Failed
     }
 
     override fun finishLoading() {
