@@ -122,7 +122,7 @@ class BuildMasterActivity : ScanActivity(), LocationFragment.LocationSelectionLi
             View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION +
             View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
     }
-    private val hideBarRunnable = Runnable { supportActionBar?.show() }
+    private val showActionBarRunnable = Runnable { supportActionBar?.show() }
     private val immersiveRunnable = Runnable { hideBarsAndPostSystemUi() }
     private val messages = ArrayList<ScanMessage>()
     private var requestType = RequestType.Refresh
@@ -754,7 +754,7 @@ class BuildMasterActivity : ScanActivity(), LocationFragment.LocationSelectionLi
 
     private fun hideBarsAndPostSystemUi() {
         supportActionBar?.hide()
-        handler.removeCallbacks(hideBarRunnable)
+        handler.removeCallbacks(showActionBarRunnable)
         handler.postDelayed(systemUiRunnable, 300)
     }
 
