@@ -737,8 +737,8 @@ class ReceivingLoadingActivity : ScanActivity(),
     }
     // endregion
 
-    // Refreshes the package's milestone, location, reason code and pending fields for a scan or an undo (isOMS)
-    private fun updatePackageState(pkg: MBLXDockPkg, isOMS: Boolean = false, marshall: Boolean = false, notFound: Boolean = false, isScanned: Boolean = false) {
+    // Refreshes the package's milestone, location, reason code and pending fields for a scan or an undo
+    private fun updatePackageState(pkg: MBLXDockPkg, undo: Boolean = false, masterScanned: Boolean = false, notFound: Boolean = false, isScanned: Boolean = false) {
 
           // Modes in which an undo clears the package's location, event and master-scan data
           fun isReceivingMode() = mMode == Mode.Receiving || mMode ==
@@ -747,21 +747,21 @@ class ReceivingLoadingActivity : ScanActivity(),
 
         // On an undo the milestone instance id becomes 0 and is flagged null, while a scan sets it
         // to 1.
-        pkg.MILESTONE_INSTANCE_ID = (if(isOMS) 0 else 1)
-        pkg.MILESTONE_INSTANCE_IDIsNull = (isOMS)
+        pkg.MILESTONE_INSTANCE_ID = (if(undo) 0 else 1)
+        pkg.MILESTONE_INSTANCE_IDIsNull = (undo)
 
 
         pkg.LAST_UPDATE_SOURCE = (UpdateSource.current())
         // The update source is always written, but is flagged null for an undo or a not-found
         // package.
-        pkg.LAST_UPDATE_SOURCEIsNull = (isOMS || notFound)
+        pkg.LAST_UPDATE_SOURCEIsNull = (undo || notFound)
 
         // Order matters: a receiving-mode undo, then a scan of a package not yet scanned, both
         // give 0, which line 75 flags as null. Otherwise the current location area is used, or the
         // direct one for a not-found package in DirectReceiving. checkNotNull throws
         // IllegalStateException if that area is unset.
         pkg.LOCATION_AREA_ID = (
-                if(isOMS && isReceivingMode()) 0
+                if(undo && isReceivingMode()) 0
                 else if(isScanned && !pkg.isScanned) 0
                 else if(notFound) {
                     if(mMode == Mode.DirectReceiving) {
@@ -783,10 +783,10 @@ class ReceivingLoadingActivity : ScanActivity(),
         // In work when scanned and not an undo, or when scanned and the package was already
         // scanned.
         pkg.isInWork = (
-                 if(isScanned && !isOMS ||isScanned&&pkg.isScanned) true else false
+                 if(isScanned && !undo ||isScanned&&pkg.isScanned) true else false
         )
 
-        if(isOMS && (mMode == Mode.Receiving || mMode ==
+        if(undo && (mMode == Mode.Receiving || mMode ==
                       Mode.GatewayReceiving)) {
           pkg.LOCATION_AREA_NAME = (null)
           pkg.LOCATION_AREA_NAMEIsNull = (true)
@@ -796,7 +796,7 @@ class ReceivingLoadingActivity : ScanActivity(),
           // Name and code are copied only when a not-found package arrives in DirectReceiving, or
           // when a location area is set and this is not an undo in a direct mode.
           if((notFound && mMode == Mode.DirectReceiving) ||
-              (viewModel.locationArea().value != null && !(isOMS && (mMode == Mode.DirectReceiving || mMode == Mode.DirectStaging)))) {
+              (viewModel.locationArea().value != null && !(undo && (mMode == Mode.DirectReceiving || mMode == Mode.DirectStaging)))) {
                  pkg.LOCATION_AREA_NAME = (
                       if(notFound) {
                           if(mMode== Mode.DirectReceiving) {
@@ -832,25 +832,25 @@ class ReceivingLoadingActivity : ScanActivity(),
         }
         // This overrides the name null flag set above, so a receiving-mode undo always leaves the
         // name flagged null.
-        pkg.LOCATION_AREA_NAMEIsNull = (isOMS && isReceivingMode())
+        pkg.LOCATION_AREA_NAMEIsNull = (undo && isReceivingMode())
 
         pkg.EVENT_DATETIME = (Date())
-        pkg.EVENT_DATETIMEIsNull = ((isOMS && isReceivingMode()) || notFound)
+        pkg.EVENT_DATETIMEIsNull = ((undo && isReceivingMode()) || notFound)
 
         pkg.MASTER_SCANNED = (
-                if( marshall)
+                if( masterScanned)
                     "Y"
                 else
                     "N"
         )
-        pkg.MASTER_SCANNEDIsNull = ((isOMS && isReceivingMode()) ||  notFound)
+        pkg.MASTER_SCANNEDIsNull = ((undo && isReceivingMode()) ||  notFound)
 
 
         // A not-found package always gets the fixed code 101703. Otherwise the code is 0 when no
         // reason code is selected or on a receiving-mode undo.
         var reasonCode =
                 if(!(notFound)) {
-                    if (viewModel.reasonCode().value == null || (isOMS && isReceivingMode())) 0
+                    if (viewModel.reasonCode().value == null || (undo && isReceivingMode())) 0
                     else {
                         val thisVal = viewModel.reasonCode().value
                         checkNotNull(thisVal?.getREASON_CODE_ID())
@@ -858,11 +858,11 @@ class ReceivingLoadingActivity : ScanActivity(),
                 } else 101703
 
 
-        Log.d("ReceivingLoading", "Reason code $reasonCode and not found is $notFound and undo is $isOMS")
+        Log.d("ReceivingLoading", "Reason code $reasonCode and not found is $notFound and undo is $undo")
 
         // Runs after the log, so the logged value may differ. While processing, 100098 replaces
         // every non-undo code in these modes, including the not-found code.
-        if(!isOMS && isProcessing && (mMode == Mode.Receiving || mMode == Mode.DirectReceiving || mMode == Mode.DirectStaging)) reasonCode = 100098
+        if(!undo && isProcessing && (mMode == Mode.Receiving || mMode == Mode.DirectReceiving || mMode == Mode.DirectStaging)) reasonCode = 100098
 
         // Quarantine function types and not-found packages put the code in the quarantine fields
         // and clear the regular reason. All other cases do the reverse.
@@ -885,14 +885,14 @@ class ReceivingLoadingActivity : ScanActivity(),
 
         // Any scan marks the package scanned. An undo keeps it scanned only in DirectReceiving,
         // when it is scanned and was already scanned.
-        pkg.isScanned = ((mMode == Mode.DirectReceiving && isScanned && pkg.isScanned) || !isOMS)
+        pkg.isScanned = ((mMode == Mode.DirectReceiving && isScanned && pkg.isScanned) || !undo)
 
         if(mMode != Mode.DirectReceiving && mMode != Mode.DirectStaging) {
             pkg.isPending = (true)
         } else {if(!isScanned) pkg.isPending = (true)}
 
         // Must stay last: an undo in these modes clears any pending flag set above.
-        if(isOMS && (mMode == Mode.GatewayLoading || mMode == Mode.DirectReceiving
+        if(undo && (mMode == Mode.GatewayLoading || mMode == Mode.DirectReceiving
                         || mMode == Mode.DirectStaging || mMode == Mode.GatewayReceiving)) pkg.isPending = (false)
     }
  
