@@ -765,16 +765,16 @@ class ReceivingLoadingActivity : ScanActivity(),
                 else if(isScanned && !pkg.isScanned) 0
                 else if(notFound) {
                     if(mMode == Mode.DirectReceiving) {
-                      val OMS = viewModel.directLocationArea()
-                       checkNotNull(OMS.value).getLOCATION_AREA_ID()
+                      val area = viewModel.directLocationArea()
+                       checkNotNull(area.value).getLOCATION_AREA_ID()
                     }
                     else {
-                      val OMS = viewModel.locationArea()
-                      checkNotNull(OMS.value).getLOCATION_AREA_ID()
+                      val area = viewModel.locationArea()
+                      checkNotNull(area.value).getLOCATION_AREA_ID()
                     }
                 } else {
-                    val OMS = viewModel.locationArea()
-                    checkNotNull(OMS.value).getLOCATION_AREA_ID()
+                    val area = viewModel.locationArea()
+                    checkNotNull(area.value).getLOCATION_AREA_ID()
                 })
 
         pkg.LOCATION_AREA_IDIsNull = (
@@ -800,32 +800,32 @@ class ReceivingLoadingActivity : ScanActivity(),
                  pkg.LOCATION_AREA_NAME = (
                       if(notFound) {
                           if(mMode== Mode.DirectReceiving) {
-                              val OMS = viewModel.directLocationArea()
-                               checkNotNull(OMS.value).getLOCATION_AREA_NAME()
+                              val area = viewModel.directLocationArea()
+                               checkNotNull(area.value).getLOCATION_AREA_NAME()
                           } else {
-                              val OMS = viewModel.locationArea()
-                               checkNotNull(OMS.value).getLOCATION_AREA_NAME()
+                              val area = viewModel.locationArea()
+                               checkNotNull(area.value).getLOCATION_AREA_NAME()
                           }
                       } else {
 
-                      val OMS = viewModel.locationArea()
-                       checkNotNull(OMS.value).getLOCATION_AREA_NAME()
+                      val area = viewModel.locationArea()
+                       checkNotNull(area.value).getLOCATION_AREA_NAME()
                       })
                         pkg.LOCATION_AREA_NAMEIsNull = (false)
 
                  pkg.LOCATION_AREA_CODE = (
                       if(notFound) {
                           if(mMode== Mode.DirectReceiving) {
-                              val OMS = viewModel.directLocationArea()
-                               checkNotNull(OMS.value).getLOCATION_AREA_CODE()
+                              val area = viewModel.directLocationArea()
+                               checkNotNull(area.value).getLOCATION_AREA_CODE()
                           } else {
-                              val OMS = viewModel.locationArea()
-                               checkNotNull(OMS.value).getLOCATION_AREA_CODE()
+                              val area = viewModel.locationArea()
+                               checkNotNull(area.value).getLOCATION_AREA_CODE()
                           }
                       } else {
 
-                      val OMS = viewModel.locationArea()
-                       checkNotNull(OMS.value).getLOCATION_AREA_CODE()
+                      val area = viewModel.locationArea()
+                       checkNotNull(area.value).getLOCATION_AREA_CODE()
                       })
                        pkg.LOCATION_AREA_CODEIsNull = (false)
             }
