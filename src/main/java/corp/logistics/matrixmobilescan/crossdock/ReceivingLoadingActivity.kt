@@ -131,7 +131,7 @@ class ReceivingLoadingActivity : ScanActivity(),
     }
 
     private var detailFragment: NotFoundBottomSheet? = null
-    private lateinit var contentFragment: NetworkFragment
+    private lateinit var networkFragment: NetworkFragment
     private var blindEnabled = false
     private var awaitingConfirm = false
     private var forceFinish = false
@@ -2052,9 +2052,9 @@ class ReceivingLoadingActivity : ScanActivity(),
         // The request type is stored before the download starts, so it always names the latest
         // request sent; a new request overwrites it.
         this.mDownloadType = type
-        contentFragment.setUrl(action)
+        networkFragment.setUrl(action)
         val json = Utils.gson.toJson(pkgReq)
-        contentFragment.startDownload(json)
+        networkFragment.startDownload(json)
     }
 
     private fun confirmSubmitVas(activity: ReceivingLoadingActivity, di: DialogInterface, i: Int) {
@@ -2839,7 +2839,7 @@ class ReceivingLoadingActivity : ScanActivity(),
 
         // DirectStaging reads active packages for a location area; every other mode reads packages
         // for receiving.
-        contentFragment = NetworkFragment.newInstance(supportFragmentManager,
+        networkFragment = NetworkFragment.newInstance(supportFragmentManager,
                 (if (mMode == DirectStaging) BraroFenService.activePackagesForLocationAreaEndpoint else BraroFenService.packagesForReceivingEndpoint))
 
 
