@@ -74,9 +74,9 @@ class LocationFragment : Fragment() {
         val scanViewModel = ViewModelProvider(requireActivity()).get(
             ScanViewModel::class.java
         )
-        val localDataStore = BraroFenApplication.getInstance()
+        val application = BraroFenApplication.getInstance()
         val areas: List<MBLXDockLocationArea> =
-            localDataStore.configData.CrossdockResponse.LocationAreas
+            application.configData.CrossdockResponse.LocationAreas
         // Branch order matters because the conditions overlap. Quarantine with To or
         // IntermediateFrom is tested before the All/From case, and All is tested before the
         // non-Quarantine From/FromTrip case. Every branch drops Intermediate areas and the type
