@@ -79,8 +79,8 @@ class LocationFragment : Fragment() {
             application.configData.CrossdockResponse.LocationAreas
         // Branch order matters because the conditions overlap. Quarantine with To or
         // IntermediateFrom is tested before the All/From case, and All is tested before the
-        // non-Quarantine From/FromTrip case. Every branch drops Intermediate areas and the type
-        // ids 100009 and 100008.
+        // non-Quarantine From/FromTrip case. Every branch drops Intermediate, Check_In and
+        // Check_Out areas.
         val selectedList: List<MBLXDockLocationArea> = when {
             scanViewModel.functionType.value == LocationAreaFunctionType.Quarantine &&
                     (locationType == LocationType.To || locationType == LocationType.IntermediateFrom) ->
@@ -88,8 +88,8 @@ class LocationFragment : Fragment() {
                     it.LOCATION_AREA_FUNCTION_TYPE_ID == LocationAreaFunctionType.Quarantine
                         .typeId
                             && it.LOCATION_AREA_FUNCTION_TYPE_ID != LocationAreaFunctionType.Intermediate.typeId
-                            && it.LOCATION_AREA_FUNCTION_TYPE_ID != 100009
-                            && it.LOCATION_AREA_FUNCTION_TYPE_ID != 100008
+                            && it.LOCATION_AREA_FUNCTION_TYPE_ID != LocationAreaFunctionType.Check_In.typeId
+                            && it.LOCATION_AREA_FUNCTION_TYPE_ID != LocationAreaFunctionType.Check_Out.typeId
                 }
 
             locationType == LocationType.All || (scanViewModel.functionType.value ==
@@ -98,8 +98,8 @@ class LocationFragment : Fragment() {
                 areas.filter {
                     it.LOCATION_AREA_FUNCTION_TYPE_ID != LocationAreaFunctionType
                         .Intermediate.typeId
-                            && it.LOCATION_AREA_FUNCTION_TYPE_ID != 100009
-                            && it.LOCATION_AREA_FUNCTION_TYPE_ID != 100008
+                            && it.LOCATION_AREA_FUNCTION_TYPE_ID != LocationAreaFunctionType.Check_In.typeId
+                            && it.LOCATION_AREA_FUNCTION_TYPE_ID != LocationAreaFunctionType.Check_Out.typeId
                 }
 
             scanViewModel.functionType.value != LocationAreaFunctionType.Quarantine
@@ -109,8 +109,8 @@ class LocationFragment : Fragment() {
                         .Quarantine.typeId
                             && it.LOCATION_AREA_FUNCTION_TYPE_ID != LocationAreaFunctionType
                         .Intermediate.typeId
-                            && it.LOCATION_AREA_FUNCTION_TYPE_ID != 100009
-                            && it.LOCATION_AREA_FUNCTION_TYPE_ID != 100008
+                            && it.LOCATION_AREA_FUNCTION_TYPE_ID != LocationAreaFunctionType.Check_In.typeId
+                            && it.LOCATION_AREA_FUNCTION_TYPE_ID != LocationAreaFunctionType.Check_Out.typeId
                 }
 
             else -> areas.filter {
@@ -118,8 +118,8 @@ class LocationFragment : Fragment() {
                     .typeId
                         && it.LOCATION_AREA_FUNCTION_TYPE_ID !=
                         LocationAreaFunctionType.Intermediate.typeId
-                        && it.LOCATION_AREA_FUNCTION_TYPE_ID != 100009
-                        && it.LOCATION_AREA_FUNCTION_TYPE_ID != 100008
+                        && it.LOCATION_AREA_FUNCTION_TYPE_ID != LocationAreaFunctionType.Check_In.typeId
+                        && it.LOCATION_AREA_FUNCTION_TYPE_ID != LocationAreaFunctionType.Check_Out.typeId
             }
         }
 
