@@ -2659,10 +2659,10 @@ class ReceivingLoadingActivity : ScanActivity(),
             .setNegativeButton(android.R.string.cancel) { di, i -> onDialogCancel(di, i) }.show()
     }
 
-    override fun onReceivingSelected(integer: Int?, area: MBLXDockLocationArea?) {
+    override fun onReceivingSelected(tripId: Int?, area: MBLXDockLocationArea?) {
         // Both arguments null means leave the location step: the function type is reset to
         // Receiving and the back stack is popped.
-        if (integer == null && area == null) {
+        if (tripId == null && area == null) {
             this.viewModel.setFunctionType(LocationAreaFunctionType.Receiving)
             this.supportFragmentManager.popBackStack()
             return
@@ -2679,8 +2679,8 @@ class ReceivingLoadingActivity : ScanActivity(),
         var location = MBLXDockLocationArea()
         // An entered number becomes the truck location (ID 1, code "Truck") with that number as
         // its name.
-        if (integer != null) {
-            location.LOCATION_AREA_NAME = integer.toString()
+        if (tripId != null) {
+            location.LOCATION_AREA_NAME = tripId.toString()
             location.LOCATION_AREA_ID = 1
             location.LOCATION_AREA_CODE = "Truck"
         } else if (area != null) {
