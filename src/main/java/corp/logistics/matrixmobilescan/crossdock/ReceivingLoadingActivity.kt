@@ -605,17 +605,17 @@ class ReceivingLoadingActivity : ScanActivity(),
             di.dismiss()
         }
 
-        private fun onSendRequestsConfirmed(activity: ReceivingLoadingActivity, noName0: DialogInterface, i: Int) {
+        private fun onSendRequestsConfirmed(activity: ReceivingLoadingActivity, dialog: DialogInterface, which: Int) {
             // Each stored request is uploaded and then deleted in the same pass. Keys must parse
             // as Int for deletion, or toInt throws.
             val keys = LocalDataStore.listPackageNames()
             keys.forEach {
-                val docTest = LocalDataStore.loadCrossdockRequest(it)
+                val request = LocalDataStore.loadCrossdockRequest(it)
                 // Receiving and GatewayReceiving use the receive endpoint; every other mode uses
                 // the load endpoint.
                 val url = if (activity.mMode == Mode.Receiving || activity.mMode == Mode.GatewayReceiving) BraroFenService.receivePackagesEndpoint
                 else BraroFenService.loadPackagesEndpoint
-                CrossdockHelper.uploadDocument(activity, url, AppUtils.createGson().toJson(docTest))
+                CrossdockHelper.uploadDocument(activity, url, AppUtils.createGson().toJson(request))
                LocalDataStore.deletePackage(it.toInt())
             }
             // Uploaded packages are no longer pending. The package list must be non-empty, because
