@@ -507,9 +507,9 @@ class DashboardActivity : ScanActivity(), NavigationView.OnNavigationItemSelecte
             // is saved under "entityId" in default preferences.
             application.entityId = response.ENTITY_ID
             PreferenceManager.getDefaultSharedPreferences(this).edit().putInt("entityId", application.entityId).apply()
-            val app=application.configData.BraroFenResponse.APPS
+            val apps=application.configData.BraroFenResponse.APPS
             // Crossdock locations are fetched only when crossdock is among the configured apps.
-            if(app.contains("MOBILE_CROSSDOCK")){
+            if(apps.contains("MOBILE_CROSSDOCK")){
                 requestCrossdockLocations(application)
             }
             // Runs right after the crossdock request is sent. A request issued here replaces
@@ -654,13 +654,13 @@ class DashboardActivity : ScanActivity(), NavigationView.OnNavigationItemSelecte
         // Auto-open only applies when exactly one app is configured and it is load manager or
         // finished goods.
         if ((application as BraroFenApplication).configData.BraroFenResponse.APPS.size == 1 && autoNavigate) {
-            val app =(application as BraroFenApplication).configData.BraroFenResponse.APPS[0]
-            if(app == "LOAD_MANAGER") {
+            val onlyApp =(application as BraroFenApplication).configData.BraroFenResponse.APPS[0]
+            if(onlyApp == "LOAD_MANAGER") {
                 autoNavigate=false
                 openLoadManagerOrSettings()
                 return
             }
-            if(app == "FINISHED_GOODS") {
+            if(onlyApp == "FINISHED_GOODS") {
                 autoNavigate=false
                 openTeldaVia()
                 return
