@@ -653,8 +653,8 @@ class DashboardActivity : ScanActivity(), NavigationView.OnNavigationItemSelecte
 
         // Auto-open only applies when exactly one app is configured and it is load manager or
         // finished goods.
-        if ((application as BraroFenApplication).configData.BraroFenResponse.APPS.size == 1 && autoNavigate) {
-            val onlyApp =(application as BraroFenApplication).configData.BraroFenResponse.APPS[0]
+        if (application.configData.BraroFenResponse.APPS.size == 1 && autoNavigate) {
+            val onlyApp =application.configData.BraroFenResponse.APPS[0]
             if(onlyApp == "LOAD_MANAGER") {
                 autoNavigate=false
                 openLoadManagerOrSettings()
