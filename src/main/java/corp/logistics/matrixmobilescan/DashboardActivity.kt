@@ -764,8 +764,7 @@ class DashboardActivity : ScanActivity(), NavigationView.OnNavigationItemSelecte
         // Find is always the last crossdock button, even when no features are listed.
         buttons.add("Find")
         buttonEvents.add(View.OnClickListener { startActivity(Intent(this, FindActivity::class.java)) })
-        val item= DashboardItem("Crossdock", "Crossdock operations", R.drawable.crossdock,buttons,buttonEvents)
-        return item
+        return DashboardItem("Crossdock", "Crossdock operations", R.drawable.crossdock,buttons,buttonEvents)
     }
 
     /**
