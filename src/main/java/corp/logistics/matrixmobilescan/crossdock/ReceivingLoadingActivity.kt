@@ -3298,7 +3298,7 @@ class ReceivingLoadingActivity : ScanActivity(),
 
         var pkg: MBLXDockPkg? = null
         viewModel.getPackages.value?.let { list ->
-            pkg = list.find { (it as MBLXDockPkg).PACKAGE_LABEL.equals(value, ignoreCase = true) }
+            pkg = list.find { it.PACKAGE_LABEL.equals(value, ignoreCase = true) }
         }
 
         // A scanned package with this quarantine code is first processed with undoPreviousScan
