@@ -3109,18 +3109,18 @@ class ReceivingLoadingActivity : ScanActivity(),
         // The current trip goes to a "trip" file as JSON, and only when one exists; the blind
         // receipt goes into the bundle only when set.
         LocalDataStore.saveSession(outState)
-        val castApp = app as BraroFenApplication
-        if (castApp.currentTrip != null) {
+        val application = app as BraroFenApplication
+        if (application.currentTrip != null) {
             AppUtils.writeFile(
                 applicationContext,
                 "trip",
-                AppUtils.createGson().toJson(castApp.currentTrip)
+                AppUtils.createGson().toJson(application.currentTrip)
             )
         }
         if (blindReceipt != null) {
             outState.putSerializable("blind", blindReceipt)
         }
-        castApp.saveState(outState)
+        application.saveState(outState)
         super.onSaveInstanceState(outState)
     }
 
@@ -3200,8 +3200,8 @@ class ReceivingLoadingActivity : ScanActivity(),
             return
         }
 
-        val castApp = app as BraroFenApplication
-        val settings = castApp.configData.CrossdockResponse
+        val application = app as BraroFenApplication
+        val settings = application.configData.CrossdockResponse
 
         Log.d("ReceivingLoading","Begin Process Scan $data")
         var batchScan = false
