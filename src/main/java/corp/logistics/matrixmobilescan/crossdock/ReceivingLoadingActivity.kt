@@ -1724,8 +1724,8 @@ class ReceivingLoadingActivity : ScanActivity(),
 
         // 3) Without an open bottom sheet, route the code to the mode chooser or the direct screens
 
-        val nDet = detailFragment
-        if (nDet == null) {
+        val notFoundSheet = detailFragment
+        if (notFoundSheet == null) {
             if (locationArea != null) {
                 val newMode = LocationAreaFunctionType.fromInt(locationArea.getLOCATION_AREA_FUNCTION_TYPE_ID())
                 // If the mode is refused, go back to the package list when the mode chooser is open
@@ -1812,7 +1812,7 @@ class ReceivingLoadingActivity : ScanActivity(),
 
         // Every path inside the null check returns, so this runs only while the bottom sheet is
         // open, and the sheet takes the code.
-        nDet?.selectLocationByCode(locationAreaCode)
+        notFoundSheet?.selectLocationByCode(locationAreaCode)
     }
 
 
