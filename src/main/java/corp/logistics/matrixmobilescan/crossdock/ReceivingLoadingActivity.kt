@@ -655,12 +655,12 @@ class ReceivingLoadingActivity : ScanActivity(),
             findViewById<AppCompatTextView>(ViewIds.headerText).text = "Blind Id"
             // Read into a local so the null check holds for the smart cast on this mutable
             // property.
-            val localBR = blindReceipt
-            if (localBR == null) {
+            val receipt = blindReceipt
+            if (receipt == null) {
                 findViewById<AppCompatTextView>(ViewIds.headerValueText).text = ""
             }
             else {
-                findViewById<AppCompatTextView>(ViewIds.headerValueText).text = localBR.BLIND_RECEIPT_ID.toString()
+                findViewById<AppCompatTextView>(ViewIds.headerValueText).text = receipt.BLIND_RECEIPT_ID.toString()
             }
         }
     }
