@@ -852,8 +852,8 @@ class ReceivingLoadingActivity : ScanActivity(),
                 if(!(notFound)) {
                     if (viewModel.reasonCode().value == null || (undo && isReceivingMode())) 0
                     else {
-                        val thisVal = viewModel.reasonCode().value
-                        checkNotNull(thisVal?.getREASON_CODE_ID())
+                        val selectedReasonCode = viewModel.reasonCode().value
+                        checkNotNull(selectedReasonCode?.getREASON_CODE_ID())
                     }
                 } else 101703
 
