@@ -1501,13 +1501,13 @@ class ReceivingLoadingActivity : ScanActivity(),
                     if (detailFragment == null && ((mMode == Mode.Receiving || mMode == Mode.GatewayReceiving || mMode == Mode.DirectReceiving) ||
                                 ((mMode == Mode.Loading || mMode == Mode.GatewayLoading) && app.configData.CrossdockResponse.DYNAMIC_LOADING))) {
                         // A trip id is passed only for dynamic loading. Receiving modes get null.
-                        val dynaTripId = if (app.configData.CrossdockResponse.DYNAMIC_LOADING && (mMode == Mode.Loading || mMode == Mode.GatewayLoading)) {
+                        val dynamicTripId = if (app.configData.CrossdockResponse.DYNAMIC_LOADING && (mMode == Mode.Loading || mMode == Mode.GatewayLoading)) {
                             app.currentTrip.TRIP_INSTANCE_ID.toString()
                         } else null
                         // This offers receiving from the sheet only when FORCE_RECEIVE is
                         // "RECEIVE".
                         val addReceiving = ((mMode == Mode.Receiving || mMode == Mode.DirectReceiving) && app.configData.CrossdockResponse.FORCE_RECEIVE == "RECEIVE")
-                        detailFragment = NotFoundBottomSheet.newInstance(barcode!!, isMaster, dynaTripId, addReceiving)
+                        detailFragment = NotFoundBottomSheet.newInstance(barcode!!, isMaster, dynamicTripId, addReceiving)
                         supportFragmentManager.beginTransaction().add(detailFragment!!, "Bottom").commit()
                     }
                 }
