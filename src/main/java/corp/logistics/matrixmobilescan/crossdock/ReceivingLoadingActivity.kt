@@ -196,12 +196,12 @@ class ReceivingLoadingActivity : ScanActivity(),
     private val scanHandler by viewModels<ScanViewModel>()
 
     /**
-     * Cancels any pending refresh first, so only one refresh is queued. It runs after i
+     * Cancels any pending refresh first, so only one refresh is queued. It runs after delayMillis
      * milliseconds.
      */
-    private fun scheduleDelayed(i: Int) {
+    private fun scheduleDelayed(delayMillis: Int) {
         handler.removeCallbacks(delayedRunnable)
-        handler.postDelayed(delayedRunnable, i.toLong())
+        handler.postDelayed(delayedRunnable, delayMillis.toLong())
     }
 
     private val mViewModel: ScanViewModel
