@@ -933,20 +933,20 @@ internal class StagingQuarantineActivity : ScanActivity(),
     private val pushReceiver: BroadcastReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
             val data = intent.getStringExtra("pushData")
-            val li = Utils.gson.fromJson(
+            val pushResponse = Utils.gson.fromJson(
                 data,
                 CrossdockResponse::class.java
             )
-            if (li.STOP_DETAIL_INSTANCE_ID > 0) {
+            if (pushResponse.STOP_DETAIL_INSTANCE_ID > 0) {
                 return
             }
             // Only milestones whose TMS_ENTITY_ID matches a loaded package's inbound stop detail
             // are kept. Each one replaces any entry with the same MILESTONE_INSTANCE_ID, so there
             // is at most one per instance. An empty list is started when no Refresh or GetTrip
             // response has loaded milestones yet.
-            if (li.MILESTONES != null) {
+            if (pushResponse.MILESTONES != null) {
                 if (!this@StagingQuarantineActivity::milestones.isInitialized) milestones = ArrayList()
-                for (milestone in li.MILESTONES!!) {
+                for (milestone in pushResponse.MILESTONES!!) {
                     viewModel.getPackages.value?.firstOrNull { pkg -> pkg.IB_STOP_DETAIL_INSTANCE_ID == milestone.TMS_ENTITY_ID }
                         ?: continue
                     val m =
@@ -959,8 +959,8 @@ internal class StagingQuarantineActivity : ScanActivity(),
             // its old object is passed to setXdockPackage. A known package with the same code is
             // removed and then handled like an unknown one. An unknown package is added only when
             // it sits in the From area, so nothing is added before a From area is chosen.
-            if (li.PACKAGES != null && li.PACKAGES.size > 0) {
-                for (pkg in li.PACKAGES) {
+            if (pushResponse.PACKAGES != null && pushResponse.PACKAGES.size > 0) {
+                for (pkg in pushResponse.PACKAGES) {
                     var p = viewModel.getPackages.value?.firstOrNull { p ->
                         p.EM_SHIPMENT_PACKAGE_ID == pkg.EM_SHIPMENT_PACKAGE_ID
                     }
