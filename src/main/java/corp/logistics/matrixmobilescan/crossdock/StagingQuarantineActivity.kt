@@ -595,7 +595,6 @@ internal class StagingQuarantineActivity : ScanActivity(),
                     if (response.TRIP != null) {
                         CrossdockHelper.assignShipmentRouting(response)
                         val list = ArrayList<MBLXDockPkg>()
-                        val appEx = BraroFenApplication.getInstance()
                         val packages = response.PACKAGES.sortedWith(compareBy { it.LOCATION_AREA_ID })
                         for (pkg in packages) {
                             if (pkg.LOCATION_AREA_ID > 0) {
