@@ -638,8 +638,8 @@ class BuildMasterActivity : ScanActivity(), LocationFragment.LocationSelectionLi
 
     private fun confirmExit() {
 
-        val xmode = findViewById<AppCompatTextView>(ViewIds.lblMode)
-        val text =  if(xmode.text == "Mode")  "Build Master" else xmode.text
+        val modeLabel = findViewById<AppCompatTextView>(ViewIds.lblMode)
+        val text =  if(modeLabel.text == "Mode")  "Build Master" else modeLabel.text
         AlertDialog.Builder(this)
                 .setTitle(text)
                 .setMessage("Are you sure you want to exit?")
@@ -802,10 +802,10 @@ class BuildMasterActivity : ScanActivity(), LocationFragment.LocationSelectionLi
      */
     private fun updateMode(fromReview:Boolean, wasPop:Boolean):Boolean{
 
-        val xmode = findViewById<AppCompatTextView>(ViewIds.lblMode).text.toString()
-        if((xmode == Mode.Add.name || xmode == Mode.Remove.name || xmode == Mode.Create.name) && fromReview){
+        val modeText = findViewById<AppCompatTextView>(ViewIds.lblMode).text.toString()
+        if((modeText == Mode.Add.name || modeText == Mode.Remove.name || modeText == Mode.Create.name) && fromReview){
 
-            mode = if (xmode == Mode.Add.name || xmode == Mode.Create.name) Mode.Add else  Mode.Remove
+            mode = if (modeText == Mode.Add.name || modeText == Mode.Create.name) Mode.Add else  Mode.Remove
             if (wasPop){
                 supportFragmentManager.popBackStack()
                 Log.d(TAG, "Popping back stack to go back to add/remove")
