@@ -209,12 +209,12 @@ class BuildMasterActivity : ScanActivity(), LocationFragment.LocationSelectionLi
             spnBluetooth.isEnabled = false
         }
         else {
-            val bluetoothAdapter2 = BluetoothDeviceAdapter(this, android.R.layout.simple_spinner_item)
-            bluetoothAdapter2.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
-            spnBluetooth.adapter = bluetoothAdapter2
+            val printerAdapter = BluetoothDeviceAdapter(this, android.R.layout.simple_spinner_item)
+            printerAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
+            spnBluetooth.adapter = printerAdapter
             if(dev != null) {
 
-                bluetoothAdapter2.addAll(dev)
+                printerAdapter.addAll(dev)
 
                 //set selected printer if there is one
                 var selectedPrinter:BluetoothDevice? = null
@@ -226,7 +226,7 @@ class BuildMasterActivity : ScanActivity(), LocationFragment.LocationSelectionLi
                 }
                 // The saved printer is found by name, matching what the dialog saves. If no bonded
                 // device has that name, the first one is selected.
-                val sel = if (selectedPrinter != null) bluetoothAdapter2.getPosition(selectedPrinter) else 0
+                val sel = if (selectedPrinter != null) printerAdapter.getPosition(selectedPrinter) else 0
                 spnBluetooth.setSelection(sel)
             }
         }
