@@ -224,11 +224,11 @@ class DirectReceivingFragment : Fragment() {
             })
             view?.findViewById<AutoCompleteTextView>(ViewIds.txtLocationArea)
                     ?.setOnEditorActionListener { view, actionId, _ ->
-                        val textText = view?.text
+                        val text = view?.text
                         // IME_NULL covers the hardware Enter key as well as the Done action. Blank
                         // text falls through so the editor keeps its default handling.
                         if ((actionId == EditorInfo.IME_NULL || actionId == EditorInfo.IME_ACTION_DONE) &&
-                                !textText.isNullOrBlank()) {
+                                !text.isNullOrBlank()) {
                             this.view!!.findViewById<MaterialButton>(ViewIds.btnOk).callOnClick()
                             return@setOnEditorActionListener true
                         }
