@@ -307,9 +307,9 @@ class DirectReceivingFragment : Fragment() {
     private fun selectLocationByCode() {
         //Highlight the row for the location that we are receiving to.
         val sp = view?.findViewById<Spinner>(ViewIds.spLocation)
-        val spA = sp?.adapter as LocationAreaAdapter
+        val locationAdapter = sp?.adapter as LocationAreaAdapter
         // we only need those locations that already passed the find location test ( same as list item in spinner)
-        val locations: List<MBLXDockLocationArea?> = spA.getAllItems()
+        val locations: List<MBLXDockLocationArea?> = locationAdapter.getAllItems()
         // An empty or one-character code preselects nothing.
         if (location.length > 1) {
             // The position lookup ignores case, but the auto-accept check below compares codes
