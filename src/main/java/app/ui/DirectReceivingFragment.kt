@@ -106,7 +106,7 @@ class DirectReceivingFragment : Fragment() {
         // In a Direct receiving scenario we can only move a pallet to loading and quarantine
         // with direct staging, staging areas are allowed as well
 
-        val test = if (directStaging)
+        val allowedAreas = if (directStaging)
             // Staging areas are offered only when direct staging was requested. Otherwise only
             // loading and quarantine remain.
             locationAreas
@@ -120,9 +120,9 @@ class DirectReceivingFragment : Fragment() {
 
         // A blank code removes nothing. Otherwise the matching code is dropped, ignoring case.
         val locations = if (locationToRemove.isNotBlank()) {
-            test.filterNot {  area -> area.LOCATION_AREA_CODE.equals(locationToRemove, ignoreCase = true) }
+            allowedAreas.filterNot {  area -> area.LOCATION_AREA_CODE.equals(locationToRemove, ignoreCase = true) }
         } else {
-            test
+            allowedAreas
         }
         // Duplicates by LOCATION_AREA_ID collapse to the first one seen. HashMap values come back
         // in hash order, not list order, so only the spinner branch ends up sorted by name.
