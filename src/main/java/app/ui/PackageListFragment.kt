@@ -264,10 +264,10 @@ class PackageListFragment : Fragment() {
         }
 
         // Master shows only packages with a master label, NoMaster only those without.
-        // masLabIDIsNull is true for NoMaster.
+        // masterLabelIsNull is true for NoMaster.
         if (scanType == ScanDisplayType.Master || scanType == ScanDisplayType.NoMaster) {
-            val masLabIDIsNull = scanType == ScanDisplayType.NoMaster
-            list = ArrayList(list.filter { (it.MASTER_LABELIsNull == masLabIDIsNull) })
+            val masterLabelIsNull = scanType == ScanDisplayType.NoMaster
+            list = ArrayList(list.filter { (it.MASTER_LABELIsNull == masterLabelIsNull) })
         }
 
         if (masterId.isNotBlank()) {
