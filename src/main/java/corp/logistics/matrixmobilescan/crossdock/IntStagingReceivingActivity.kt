@@ -262,8 +262,8 @@ class IntStagingReceivingActivity : ScanActivity(), PackageListFragment.OnListFr
                 destination = if (destIsNull) "" else selectedPkg.ULTIMATE_DEST_ALIAS
                 var locationArea: String?
                 locationArea = ""
-                val locAreaIsNill = selectedPkg.LOCATION_AREA_NAMEIsNull
-                locationArea = if (locAreaIsNill) "" else selectedPkg.LOCATION_AREA_NAME
+                val locationAreaIsNull = selectedPkg.LOCATION_AREA_NAMEIsNull
+                locationArea = if (locationAreaIsNull) "" else selectedPkg.LOCATION_AREA_NAME
                 var scanDate: String?
                 scanDate = ""
                 if (!selectedPkg.EVENT_DATETIMEIsNull) {
