@@ -36,13 +36,13 @@ class PackageAdapter(private val packages: List<MBLXDockPkg>, private val instan
     }
 
     override fun onBindViewHolder(holder: PackageViewHolder, position: Int) {
-        val mBLXDockPkg = packages[position]
-        holder.mainLabel.text = mBLXDockPkg.PACKAGE_LABEL
+        val pkg = packages[position]
+        holder.mainLabel.text = pkg.PACKAGE_LABEL
 
         // "Yes" only when the package has a stop detail instance id, and the first matching
         // STOPDETAILINSTANCE instance has process state 100001.
-        val receiptVerified = if (instances != null && !mBLXDockPkg.IB_STOP_DETAIL_INSTANCE_IDIsNull) {
-            val stopDetailInstance =  instances.firstOrNull{x-> (x.TMS_ENTITY_TYPE_ID == TMSEntityTypeEnum.STOPDETAILINSTANCE.numericType && x.TMS_ENTITY_ID == mBLXDockPkg.IB_STOP_DETAIL_INSTANCE_ID)}
+        val receiptVerified = if (instances != null && !pkg.IB_STOP_DETAIL_INSTANCE_IDIsNull) {
+            val stopDetailInstance =  instances.firstOrNull{x-> (x.TMS_ENTITY_TYPE_ID == TMSEntityTypeEnum.STOPDETAILINSTANCE.numericType && x.TMS_ENTITY_ID == pkg.IB_STOP_DETAIL_INSTANCE_ID)}
             if (stopDetailInstance != null && stopDetailInstance.PROCESS_STATE_TYPE_ID == 100001) "Yes" else "No"
         } else {
             "No"
@@ -65,18 +65,18 @@ class PackageAdapter(private val packages: List<MBLXDockPkg>, private val instan
         }
         val sb: String = when {
             // A package carrying this exact label gets no detail text, only the label.
-            mBLXDockPkg.PACKAGE_LABEL == "Cant find any packages with that label!" -> {
+            pkg.PACKAGE_LABEL == "Cant find any packages with that label!" -> {
                 ""
             }
             else -> {
-                "Master Label: ${if (mBLXDockPkg.MASTER_LABELIsNull) "" else mBLXDockPkg.MASTER_LABEL}\n" + "Location Area: ${if (mBLXDockPkg.LOCATION_AREA_NAMEIsNull) "" else mBLXDockPkg.LOCATION_AREA_NAME}\n" + "Updated By: ${if (mBLXDockPkg.LAST_UPDATE_SOURCEIsNull) "" else mBLXDockPkg.LAST_UPDATE_SOURCE}\n" + "Updated Date: ${if (!mBLXDockPkg.EVENT_DATETIMEIsNull) {AppUtils.formatDate(mBLXDockPkg.EVENT_DATETIME!!)} else ""}\n" + "Is Quarantine: ${if (mBLXDockPkg.QUARANTINE_IDIsNull) "No" else "Yes"}\n" + "Ultimate Dest: ${mBLXDockPkg.ULTIMATE_DEST_ALIAS}\n" + "Shipment Id: ${mBLXDockPkg.EM_SHIPMENT_ID}\n" + "Receipt Verified: $receiptVerified" + milestoneInfo
+                "Master Label: ${if (pkg.MASTER_LABELIsNull) "" else pkg.MASTER_LABEL}\n" + "Location Area: ${if (pkg.LOCATION_AREA_NAMEIsNull) "" else pkg.LOCATION_AREA_NAME}\n" + "Updated By: ${if (pkg.LAST_UPDATE_SOURCEIsNull) "" else pkg.LAST_UPDATE_SOURCE}\n" + "Updated Date: ${if (!pkg.EVENT_DATETIMEIsNull) {AppUtils.formatDate(pkg.EVENT_DATETIME!!)} else ""}\n" + "Is Quarantine: ${if (pkg.QUARANTINE_IDIsNull) "No" else "Yes"}\n" + "Ultimate Dest: ${pkg.ULTIMATE_DEST_ALIAS}\n" + "Shipment Id: ${pkg.EM_SHIPMENT_ID}\n" + "Receipt Verified: $receiptVerified" + milestoneInfo
             }
         }
 
         holder.contentLabel.text = sb
 
         // A non-null quarantine id marks the row with the alert image.
-        if (!mBLXDockPkg.QUARANTINE_IDIsNull) {
+        if (!pkg.QUARANTINE_IDIsNull) {
             holder.alertImage.visibility = View.VISIBLE
         } else holder.alertImage.visibility = View.GONE
 
