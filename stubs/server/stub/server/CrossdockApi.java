@@ -20,7 +20,7 @@ class CrossdockApi {
         s.on("CrossdockAPI/DeletePackageGC", a::deletePackageGC);
         s.on("CrossdockAPI/ClearGoodsCondition", a::clearGoodsCondition);
         s.on("CrossdockAPI/ScanNotFoundOnStop", a::scanNotFoundOnStop);
-        // staging, quarantine and build master (xdock2)
+        // staging, quarantine and build master
         s.on("CrossdockAPI/GetLocationArea", a::getLocationArea);
         s.on("CrossdockAPI/GetPackagesForMasterLabel", (q, u) -> a.packages(p -> same(str(p, "MASTER_LABEL"), str(first(q), "MASTER_LABEL"))));
         s.on("CrossdockAPI/GetPackagesForPackageLabel", (q, u) -> a.packages(p -> same(str(p, "PACKAGE_LABEL"), str(first(q), "PACKAGE_LABEL"))));
@@ -35,7 +35,7 @@ class CrossdockApi {
         s.on("CrossdockAPI/RemovePackagesFromMaster", (q, u) -> a.setMaster(q, false));
         s.on("CrossdockAPI/GetRelatedMasterAndSO", (q, u) -> a.packages(p -> str(p, "MASTER_LABEL") != null
                 && same(str(p, "SHIPPING_ORDER_NUMBER"), str(st.xdockPackage(first(q)), "SHIPPING_ORDER_NUMBER"))));
-        // gateway and dock sweep look-ups, delivery exceptions, door check-in/out (xdock1)
+        // gateway and dock sweep look-ups, delivery exceptions, door check-in/out
         s.on("CrossdockAPI/GetPackagesForVAS", a::packagesForVAS);
         s.on("CrossdockAPI/GetPackagesForReceivingDeliveryExceptions", a::packagesForDeliveryExceptions);
         s.on("CrossdockAPI/DoorCheckIn", (q, u) -> a.door(q, u, true));
@@ -170,7 +170,7 @@ class CrossdockApi {
         return ok();
     }
 
-    // ---- staging, quarantine and build master (xdock2): crossdock packages at location areas (state "xdockPackages",
+    // ---- staging, quarantine and build master: crossdock packages at location areas (state "xdockPackages",
     // MBLXDockPkg fields; LOCATION_AREA_ID is the area it sits in, MASTER_LABEL the master it is on) ----
 
     /** CrossdockRequest{ENTITY_ID} -> CrossdockResponse{LOCATION_AREA}: the areas of that location. */
@@ -289,7 +289,7 @@ class CrossdockApi {
 
     private static JsonObject first(JsonObject req) { List<JsonObject> l = list(req, "PACKAGES"); return l.isEmpty() ? null : l.get(0); }
 
-    // ---- gateway and dock sweep look-ups, delivery exceptions and door check-in/out (xdock1). A door visit is in state
+    // ---- gateway and dock sweep look-ups, delivery exceptions and door check-in/out. A door visit is in state
     // "doorCheckIns": {TRIP_INSTANCE_ID, DOOR_LOCATION_AREA_ID, LOADING_LOCATION_AREA_ID, LOCATION_AREA_FUNCTION_TYPE_ID,
     // AUTHOR, CHECK_IN_DATETIME[, CHECK_OUT_DATETIME]} ----
 
