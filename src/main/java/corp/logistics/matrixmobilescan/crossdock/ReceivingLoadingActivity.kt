@@ -1213,15 +1213,8 @@ class ReceivingLoadingActivity : ScanActivity(),
         }
     }
 
-// Excerpt: one section of ReceivingLoadingActivity. It matches a scanned barcode against the
-// packages loaded for the current mode and updates their state, location and trip links.
-// Members used here and declared in other sections:
-// private val mViewModel: ScanViewModel
-// private fun checkQuarantine(pkg: MBLXDockPkg, flag: Boolean): Boolean
-// private fun hasRelatedMilestone(pkg: MBLXDockPkg): Boolean
-// private fun updatePackageState(pkg: MBLXDockPkg, undo: Boolean, master: Boolean, receive: Boolean, override: Boolean)
-// private fun submitRequest(list: ArrayList<MBLXDockPkg>, conveyanceId: String, undo: Boolean)
-// private fun showMessage(text: String, isError: Boolean, color: Int?) (the color has a default value)
+    // Matches a scanned barcode against the packages loaded for the current mode and updates their
+    // state, location and trip links.
     private fun processScan(barcode: String?, isMaster: Boolean, conveyanceId: String, receive: Boolean, allowReset: Boolean, pkgId: Int? = null, autoItem: Boolean = false, receiveOverride: Boolean? = null) {
 
         val pkgList = ArrayList<MBLXDockPkg>()
