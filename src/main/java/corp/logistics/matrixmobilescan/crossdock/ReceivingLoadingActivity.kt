@@ -757,9 +757,9 @@ class ReceivingLoadingActivity : ScanActivity(),
         pkg.LAST_UPDATE_SOURCEIsNull = (undo || notFound)
 
         // Order matters: a receiving-mode undo, then a scan of a package not yet scanned, both
-        // give 0, which line 75 flags as null. Otherwise the current location area is used, or the
-        // direct one for a not-found package in DirectReceiving. checkNotNull throws
-        // IllegalStateException if that area is unset.
+        // give 0, which the LOCATION_AREA_IDIsNull assignment below flags as null. Otherwise the
+        // current location area is used, or the direct one for a not-found package in
+        // DirectReceiving. checkNotNull throws IllegalStateException if that area is unset.
         pkg.LOCATION_AREA_ID = (
                 if(undo && isReceivingMode()) 0
                 else if(isScanned && !pkg.isScanned) 0
@@ -1259,7 +1259,7 @@ class ReceivingLoadingActivity : ScanActivity(),
                 val showReceive = receiveOverride ?: (mMode == Mode.DirectReceiving || mMode == Mode.DirectStaging) && !pkg.isScanned
                 // This is overwritten on every pass. After the loop it holds the value of the
                 // matched package when a package scan breaks, or of the last package in the list
-                // otherwise. The check at line 269 reads that value.
+                // otherwise. The Direct-mode check after the loop reads that value.
                 isInWork = pkg.isInWork
                 // With a pkgId, the package is matched by id alone and none of the checks below
                 // run.
@@ -1305,7 +1305,7 @@ class ReceivingLoadingActivity : ScanActivity(),
                         if (locationArea == null) {
                             // Only the first conflicting package sets a message, so a master scan
                             // reports once. A shown message also suppresses the "not found"
-                            // handling at line 294.
+                            // handling after the loop.
                             if (shipmentMessageShown == 0) {
                                 if (allowReset.not()) {
                                     mViewModel.setScanMessage(ScanMessage("$barcode already scanned by ${pkg.LAST_UPDATE_SOURCE}", true, Date()))
@@ -1385,8 +1385,9 @@ class ReceivingLoadingActivity : ScanActivity(),
                             }
                         }
                         if (!takeToLoadingLoc) {
-                            // A "T#" name flagged null is the marking written at line 233. Only
-                            // the message changes here; the state update below still runs.
+                            // A "T#" name flagged null is the marking written in the
+                            // takeToLoadingLoc block below. Only the message changes here; the
+                            // state update below still runs.
                             if (autoItem && allowReset && pkg.LOCATION_AREA_NAMEIsNull && pkg.LOCATION_AREA_NAME != null && pkg.LOCATION_AREA_NAME!!.startsWith("T#")) {
                                 showMessage("You can only undo from Loading Function", true)
                             } else {
@@ -1403,9 +1404,9 @@ class ReceivingLoadingActivity : ScanActivity(),
 
                     if (takeToLoadingLoc) {
                         // The area name gets a "T#" prefix and is flagged null, for example "Dock
-                        // 4" becomes "T#Dock 4". Line 213 uses that pairing to recognise
-                        // trip-loaded packages. LOADING_LOCATION_AREA_ID!! throws if the routing
-                        // has no loading area.
+                        // 4" becomes "T#Dock 4". The "T#" check above uses that pairing to
+                        // recognise trip-loaded packages. LOADING_LOCATION_AREA_ID!! throws if the
+                        // routing has no loading area.
                         pkg.shipmentRouting?.let {
                             pkg.LOCATION_AREA_ID = it.LOADING_LOCATION_AREA_ID!!
                             pkg.LOCATION_AREA_IDIsNull = false
