@@ -52,7 +52,7 @@ class LocationModeFragment : Fragment() {
     private var dockSweep = false
 
     /**
-     * The host context must implement this, or line 413 throws. Returning false from onModeChosen
+     * The host context must implement this, or onAttach throws. Returning false from onModeChosen
      * leaves the view model untouched.
      */
     interface OnModeListener {

@@ -237,7 +237,7 @@ class PackageListFragment : Fragment() {
 
     private fun refreshList() {
         // A stored preference overrides the sort taken from the application in onCreateView, and
-        // line 320 copies the result back to the application.
+        // the end of this function copies the result back to the application.
         val savedSort = preferences.getString("xDoc_package_sort", "")
         if (savedSort != null && !savedSort.isNullOrEmpty()) {
             viewModel.sortBy = FilterType.valueOf(savedSort)
