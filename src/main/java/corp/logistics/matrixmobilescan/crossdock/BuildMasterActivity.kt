@@ -83,7 +83,7 @@ class BuildMasterActivity : ScanActivity(), LocationFragment.LocationSelectionLi
 
     /**
      * Only one request can be in flight. sendRequest drops any new request, without queueing it,
-     * until finishDownloading clears this flag. Each accepted request overwrites requestType,
+     * until finishLoading clears this flag. Each accepted request overwrites requestType,
      * which showError uses to read the response.
      */
     private var loading = false
@@ -515,7 +515,7 @@ class BuildMasterActivity : ScanActivity(), LocationFragment.LocationSelectionLi
     }
 
     /**
-     * When showLoading is true, a WaitFragment covers the content until finishDownloading.
+     * When showLoading is true, a WaitFragment covers the content until finishLoading.
      */
     private  fun sendRequest(componentType:String, content:Any?, requestType: RequestType, showLoading: Boolean){
         if (loading)
