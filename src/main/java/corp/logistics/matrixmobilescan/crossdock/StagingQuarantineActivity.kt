@@ -607,7 +607,7 @@ internal class StagingQuarantineActivity : ScanActivity(),
                                 }
                                 // The From area's code is overwritten with the trip instance id.
                                 // This changes the area object taken from the location area list,
-                                // and onSelectedLocationChanged then shows that code in
+                                // and onLocationSelected then shows that code in
                                 // lblFromLocation.
                                 if (fromLocationArea == null) {
                                     foundArea!!.LOCATION_AREA_CODE =
@@ -1404,7 +1404,7 @@ internal class StagingQuarantineActivity : ScanActivity(),
     }
 
     /**
-     * These strings must match the items added in onPackageFragmentAction exactly.
+     * These strings must match the items added in onPackageSelected exactly.
      */
     private fun onPackageActionSelected(
         items: ArrayAdapter<String>, pkg: MBLXDockPkg,
