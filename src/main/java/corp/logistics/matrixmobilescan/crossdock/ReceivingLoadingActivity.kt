@@ -454,8 +454,8 @@ class ReceivingLoadingActivity : ScanActivity(),
                   mode : Mode, conveyanceId : String? = null, blindReceipt : MBLBlindReceipt? = null, nextLeg : ArrayList<ShipmentLegAssn>? = null, goodsConditions : ArrayList<MBLPackageGC>? = null, freightBonds: ArrayList<MBLFreightBond>? = null, isMasterLabel: Boolean? = false, scanData : String? = null, isReturnShipment : Boolean? = false) {
             val i = Intent(context, ReceivingLoadingActivity::class.java)
             i.putExtra("mode", mode)
-            // The "conveyance" extra carries label, while the "label" extra carries
-            // secondaryLabel.
+            // The "conveyance" extra carries conveyanceId, while the "label" extra carries
+            // scanData.
             i.putExtra("conveyance", conveyanceId)
             i.putExtra("blind", blindReceipt)
             i.putExtra("nextLeg", nextLeg)
