@@ -632,8 +632,7 @@ class ReceivingLoadingActivity : ScanActivity(),
     private fun updateHeader() {
         val app = app as BraroFenApplication
 
-        // mLabel is lateinit and is read here, so it must be assigned before the header is
-        // refreshed in a gateway mode.
+        // label is read here; until it is assigned, a gateway mode shows an empty header value.
         if (this.mMode == Mode.GatewayLoading || this.mMode == Mode.GatewayReceiving) {
             findViewById<AppCompatTextView>(ViewIds.headerText).text = if (isMaster) "Master" else "Package"
             findViewById<ImageView>(ViewIds.hiddenImb).setImageResource(R.drawable.ic_baseline_done_outline_24)
