@@ -3199,7 +3199,7 @@ class ReceivingLoadingActivity : ScanActivity(),
         Log.d("ReceivingLoading","Begin Process Scan $data")
         var batchScan = false
 
-        // In Undo mode the scan is sent as undoPreviousScan; the batchScan argument itself is
+        // In Undo mode the scan is sent with allowReset true; the receive argument itself is
         // always false.
         if (viewModel.functionType.value == LocationAreaFunctionType.Undo) batchScan = true
 
@@ -3294,7 +3294,7 @@ class ReceivingLoadingActivity : ScanActivity(),
             pkg = list.find { it.PACKAGE_LABEL.equals(value, ignoreCase = true) }
         }
 
-        // A scanned package with this quarantine code is first processed with undoPreviousScan
+        // A scanned package with this quarantine code is first processed with allowReset
         // true. The normal call below still runs afterwards.
         if (pkg != null && pkg!!.isScanned && (mMode == Mode.DirectReceiving || mMode == Mode.Receiving) &&
             pkg!!.QUARANTINE_REASON_CODE_ID == 101703) {
