@@ -2712,7 +2712,7 @@ class ReceivingLoadingActivity : ScanActivity(),
                 trip.setTRIP_REFERENCES(tripRef.toArray(references))
                 request.setTRIP(trip)
             }
-            // The activity finishes only when validateRequest passes.
+            // The activity finishes only when canExitWithScans passes.
             if (this.canExitWithScans(false)) {
                 this.finishWithRequest(false, request)
             }
