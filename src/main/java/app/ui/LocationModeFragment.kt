@@ -545,7 +545,7 @@ class LocationModeFragment : Fragment() {
             loading: Boolean, directReceiving: Boolean = false, dockSweep: Boolean = false
         ): LocationModeFragment {
             // The booleans use literal keys, while the function type and location use ARG_PARAM1
-            // and ARG_PARAM2, all read back in r0.
+            // and ARG_PARAM2, all read back in onCreate.
             val fragment = LocationModeFragment()
             val args = Bundle()
             args.putSerializable(ARG_PARAM1, locationAreaFunctionType)
