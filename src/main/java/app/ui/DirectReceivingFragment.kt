@@ -106,7 +106,7 @@ class DirectReceivingFragment : Fragment() {
         // In a Direct receiving scenario we can only move a pallet to loading and quarantine
         // with direct staging, staging areas are allowed as well
 
-        val test = if (directStaging)
+        val allowedAreas = if (directStaging)
             // Staging areas are offered only when direct staging was requested. Otherwise only
             // loading and quarantine remain.
             locationAreas
@@ -120,9 +120,9 @@ class DirectReceivingFragment : Fragment() {
 
         // A blank code removes nothing. Otherwise the matching code is dropped, ignoring case.
         val locations = if (locationToRemove.isNotBlank()) {
-            test.filterNot {  area -> area.LOCATION_AREA_CODE.equals(locationToRemove, ignoreCase = true) }
+            allowedAreas.filterNot {  area -> area.LOCATION_AREA_CODE.equals(locationToRemove, ignoreCase = true) }
         } else {
-            test
+            allowedAreas
         }
         // Duplicates by LOCATION_AREA_ID collapse to the first one seen. HashMap values come back
         // in hash order, not list order, so only the spinner branch ends up sorted by name.
@@ -224,11 +224,11 @@ class DirectReceivingFragment : Fragment() {
             })
             view?.findViewById<AutoCompleteTextView>(ViewIds.txtLocationArea)
                     ?.setOnEditorActionListener { view, actionId, _ ->
-                        val textText = view?.text
+                        val text = view?.text
                         // IME_NULL covers the hardware Enter key as well as the Done action. Blank
                         // text falls through so the editor keeps its default handling.
                         if ((actionId == EditorInfo.IME_NULL || actionId == EditorInfo.IME_ACTION_DONE) &&
-                                !textText.isNullOrBlank()) {
+                                !text.isNullOrBlank()) {
                             this.view!!.findViewById<MaterialButton>(ViewIds.btnOk).callOnClick()
                             return@setOnEditorActionListener true
                         }
@@ -307,9 +307,9 @@ class DirectReceivingFragment : Fragment() {
     private fun selectLocationByCode() {
         //Highlight the row for the location that we are receiving to.
         val sp = view?.findViewById<Spinner>(ViewIds.spLocation)
-        val spA = sp?.adapter as LocationAreaAdapter
+        val locationAdapter = sp?.adapter as LocationAreaAdapter
         // we only need those locations that already passed the find location test ( same as list item in spinner)
-        val locations: List<MBLXDockLocationArea?> = spA.getAllItems()
+        val locations: List<MBLXDockLocationArea?> = locationAdapter.getAllItems()
         // An empty or one-character code preselects nothing.
         if (location.length > 1) {
             // The position lookup ignores case, but the auto-accept check below compares codes

@@ -237,7 +237,7 @@ class PackageListFragment : Fragment() {
 
     private fun refreshList() {
         // A stored preference overrides the sort taken from the application in onCreateView, and
-        // line 320 copies the result back to the application.
+        // the end of this function copies the result back to the application.
         val savedSort = preferences.getString("xDoc_package_sort", "")
         if (savedSort != null && !savedSort.isNullOrEmpty()) {
             viewModel.sortBy = FilterType.valueOf(savedSort)
@@ -264,10 +264,10 @@ class PackageListFragment : Fragment() {
         }
 
         // Master shows only packages with a master label, NoMaster only those without.
-        // masLabIDIsNull is true for NoMaster.
+        // masterLabelIsNull is true for NoMaster.
         if (scanType == ScanDisplayType.Master || scanType == ScanDisplayType.NoMaster) {
-            val masLabIDIsNull = scanType == ScanDisplayType.NoMaster
-            list = ArrayList(list.filter { (it.MASTER_LABELIsNull == masLabIDIsNull) })
+            val masterLabelIsNull = scanType == ScanDisplayType.NoMaster
+            list = ArrayList(list.filter { (it.MASTER_LABELIsNull == masterLabelIsNull) })
         }
 
         if (masterId.isNotBlank()) {

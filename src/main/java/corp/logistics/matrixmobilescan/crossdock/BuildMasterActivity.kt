@@ -83,7 +83,7 @@ class BuildMasterActivity : ScanActivity(), LocationFragment.LocationSelectionLi
 
     /**
      * Only one request can be in flight. sendRequest drops any new request, without queueing it,
-     * until finishDownloading clears this flag. Each accepted request overwrites requestType,
+     * until finishLoading clears this flag. Each accepted request overwrites requestType,
      * which showError uses to read the response.
      */
     private var loading = false
@@ -122,7 +122,7 @@ class BuildMasterActivity : ScanActivity(), LocationFragment.LocationSelectionLi
             View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION +
             View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
     }
-    private val hideBarRunnable = Runnable { supportActionBar?.show() }
+    private val showActionBarRunnable = Runnable { supportActionBar?.show() }
     private val immersiveRunnable = Runnable { hideBarsAndPostSystemUi() }
     private val messages = ArrayList<ScanMessage>()
     private var requestType = RequestType.Refresh
@@ -209,12 +209,12 @@ class BuildMasterActivity : ScanActivity(), LocationFragment.LocationSelectionLi
             spnBluetooth.isEnabled = false
         }
         else {
-            val bluetoothAdapter2 = BluetoothDeviceAdapter(this, android.R.layout.simple_spinner_item)
-            bluetoothAdapter2.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
-            spnBluetooth.adapter = bluetoothAdapter2
+            val printerAdapter = BluetoothDeviceAdapter(this, android.R.layout.simple_spinner_item)
+            printerAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
+            spnBluetooth.adapter = printerAdapter
             if(dev != null) {
 
-                bluetoothAdapter2.addAll(dev)
+                printerAdapter.addAll(dev)
 
                 //set selected printer if there is one
                 var selectedPrinter:BluetoothDevice? = null
@@ -226,7 +226,7 @@ class BuildMasterActivity : ScanActivity(), LocationFragment.LocationSelectionLi
                 }
                 // The saved printer is found by name, matching what the dialog saves. If no bonded
                 // device has that name, the first one is selected.
-                val sel = if (selectedPrinter != null) bluetoothAdapter2.getPosition(selectedPrinter) else 0
+                val sel = if (selectedPrinter != null) printerAdapter.getPosition(selectedPrinter) else 0
                 spnBluetooth.setSelection(sel)
             }
         }
@@ -515,7 +515,7 @@ class BuildMasterActivity : ScanActivity(), LocationFragment.LocationSelectionLi
     }
 
     /**
-     * When showLoading is true, a WaitFragment covers the content until finishDownloading.
+     * When showLoading is true, a WaitFragment covers the content until finishLoading.
      */
     private  fun sendRequest(componentType:String, content:Any?, requestType: RequestType, showLoading: Boolean){
         if (loading)
@@ -638,8 +638,8 @@ class BuildMasterActivity : ScanActivity(), LocationFragment.LocationSelectionLi
 
     private fun confirmExit() {
 
-        val xmode = findViewById<AppCompatTextView>(ViewIds.lblMode)
-        val text =  if(xmode.text == "Mode")  "Build Master" else xmode.text
+        val modeLabel = findViewById<AppCompatTextView>(ViewIds.lblMode)
+        val text =  if(modeLabel.text == "Mode")  "Build Master" else modeLabel.text
         AlertDialog.Builder(this)
                 .setTitle(text)
                 .setMessage("Are you sure you want to exit?")
@@ -754,7 +754,7 @@ class BuildMasterActivity : ScanActivity(), LocationFragment.LocationSelectionLi
 
     private fun hideBarsAndPostSystemUi() {
         supportActionBar?.hide()
-        handler.removeCallbacks(hideBarRunnable)
+        handler.removeCallbacks(showActionBarRunnable)
         handler.postDelayed(systemUiRunnable, 300)
     }
 
@@ -802,10 +802,10 @@ class BuildMasterActivity : ScanActivity(), LocationFragment.LocationSelectionLi
      */
     private fun updateMode(fromReview:Boolean, wasPop:Boolean):Boolean{
 
-        val xmode = findViewById<AppCompatTextView>(ViewIds.lblMode).text.toString()
-        if((xmode == Mode.Add.name || xmode == Mode.Remove.name || xmode == Mode.Create.name) && fromReview){
+        val modeText = findViewById<AppCompatTextView>(ViewIds.lblMode).text.toString()
+        if((modeText == Mode.Add.name || modeText == Mode.Remove.name || modeText == Mode.Create.name) && fromReview){
 
-            mode = if (xmode == Mode.Add.name || xmode == Mode.Create.name) Mode.Add else  Mode.Remove
+            mode = if (modeText == Mode.Add.name || modeText == Mode.Create.name) Mode.Add else  Mode.Remove
             if (wasPop){
                 supportFragmentManager.popBackStack()
                 Log.d(TAG, "Popping back stack to go back to add/remove")

@@ -131,7 +131,7 @@ class ReceivingLoadingActivity : ScanActivity(),
     }
 
     private var detailFragment: NotFoundBottomSheet? = null
-    private lateinit var contentFragment: NetworkFragment
+    private lateinit var networkFragment: NetworkFragment
     private var blindEnabled = false
     private var awaitingConfirm = false
     private var forceFinish = false
@@ -196,12 +196,12 @@ class ReceivingLoadingActivity : ScanActivity(),
     private val scanHandler by viewModels<ScanViewModel>()
 
     /**
-     * Cancels any pending refresh first, so only one refresh is queued. It runs after i
+     * Cancels any pending refresh first, so only one refresh is queued. It runs after delayMillis
      * milliseconds.
      */
-    private fun scheduleDelayed(i: Int) {
+    private fun scheduleDelayed(delayMillis: Int) {
         handler.removeCallbacks(delayedRunnable)
-        handler.postDelayed(delayedRunnable, i.toLong())
+        handler.postDelayed(delayedRunnable, delayMillis.toLong())
     }
 
     private val mViewModel: ScanViewModel
@@ -454,8 +454,8 @@ class ReceivingLoadingActivity : ScanActivity(),
                   mode : Mode, conveyanceId : String? = null, blindReceipt : MBLBlindReceipt? = null, nextLeg : ArrayList<ShipmentLegAssn>? = null, goodsConditions : ArrayList<MBLPackageGC>? = null, freightBonds: ArrayList<MBLFreightBond>? = null, isMasterLabel: Boolean? = false, scanData : String? = null, isReturnShipment : Boolean? = false) {
             val i = Intent(context, ReceivingLoadingActivity::class.java)
             i.putExtra("mode", mode)
-            // The "conveyance" extra carries label, while the "label" extra carries
-            // secondaryLabel.
+            // The "conveyance" extra carries conveyanceId, while the "label" extra carries
+            // scanData.
             i.putExtra("conveyance", conveyanceId)
             i.putExtra("blind", blindReceipt)
             i.putExtra("nextLeg", nextLeg)
@@ -605,17 +605,17 @@ class ReceivingLoadingActivity : ScanActivity(),
             di.dismiss()
         }
 
-        private fun onSendRequestsConfirmed(activity: ReceivingLoadingActivity, noName0: DialogInterface, i: Int) {
+        private fun onSendRequestsConfirmed(activity: ReceivingLoadingActivity, dialog: DialogInterface, which: Int) {
             // Each stored request is uploaded and then deleted in the same pass. Keys must parse
             // as Int for deletion, or toInt throws.
             val keys = LocalDataStore.listPackageNames()
             keys.forEach {
-                val docTest = LocalDataStore.loadCrossdockRequest(it)
+                val request = LocalDataStore.loadCrossdockRequest(it)
                 // Receiving and GatewayReceiving use the receive endpoint; every other mode uses
                 // the load endpoint.
                 val url = if (activity.mMode == Mode.Receiving || activity.mMode == Mode.GatewayReceiving) BraroFenService.receivePackagesEndpoint
                 else BraroFenService.loadPackagesEndpoint
-                CrossdockHelper.uploadDocument(activity, url, AppUtils.createGson().toJson(docTest))
+                CrossdockHelper.uploadDocument(activity, url, AppUtils.createGson().toJson(request))
                LocalDataStore.deletePackage(it.toInt())
             }
             // Uploaded packages are no longer pending. The package list must be non-empty, because
@@ -632,8 +632,7 @@ class ReceivingLoadingActivity : ScanActivity(),
     private fun updateHeader() {
         val app = app as BraroFenApplication
 
-        // mLabel is lateinit and is read here, so it must be assigned before the header is
-        // refreshed in a gateway mode.
+        // label is read here; until it is assigned, a gateway mode shows an empty header value.
         if (this.mMode == Mode.GatewayLoading || this.mMode == Mode.GatewayReceiving) {
             findViewById<AppCompatTextView>(ViewIds.headerText).text = if (isMaster) "Master" else "Package"
             findViewById<ImageView>(ViewIds.hiddenImb).setImageResource(R.drawable.ic_baseline_done_outline_24)
@@ -655,12 +654,12 @@ class ReceivingLoadingActivity : ScanActivity(),
             findViewById<AppCompatTextView>(ViewIds.headerText).text = "Blind Id"
             // Read into a local so the null check holds for the smart cast on this mutable
             // property.
-            val localBR = blindReceipt
-            if (localBR == null) {
+            val receipt = blindReceipt
+            if (receipt == null) {
                 findViewById<AppCompatTextView>(ViewIds.headerValueText).text = ""
             }
             else {
-                findViewById<AppCompatTextView>(ViewIds.headerValueText).text = localBR.BLIND_RECEIPT_ID.toString()
+                findViewById<AppCompatTextView>(ViewIds.headerValueText).text = receipt.BLIND_RECEIPT_ID.toString()
             }
         }
     }
@@ -737,8 +736,8 @@ class ReceivingLoadingActivity : ScanActivity(),
     }
     // endregion
 
-    // Refreshes the package's milestone, location, reason code and pending fields for a scan or an undo (isOMS)
-    private fun updatePackageState(pkg: MBLXDockPkg, isOMS: Boolean = false, marshall: Boolean = false, notFound: Boolean = false, isScanned: Boolean = false) {
+    // Refreshes the package's milestone, location, reason code and pending fields for a scan or an undo
+    private fun updatePackageState(pkg: MBLXDockPkg, undo: Boolean = false, masterScanned: Boolean = false, notFound: Boolean = false, isScanned: Boolean = false) {
 
           // Modes in which an undo clears the package's location, event and master-scan data
           fun isReceivingMode() = mMode == Mode.Receiving || mMode ==
@@ -747,34 +746,34 @@ class ReceivingLoadingActivity : ScanActivity(),
 
         // On an undo the milestone instance id becomes 0 and is flagged null, while a scan sets it
         // to 1.
-        pkg.MILESTONE_INSTANCE_ID = (if(isOMS) 0 else 1)
-        pkg.MILESTONE_INSTANCE_IDIsNull = (isOMS)
+        pkg.MILESTONE_INSTANCE_ID = (if(undo) 0 else 1)
+        pkg.MILESTONE_INSTANCE_IDIsNull = (undo)
 
 
         pkg.LAST_UPDATE_SOURCE = (UpdateSource.current())
         // The update source is always written, but is flagged null for an undo or a not-found
         // package.
-        pkg.LAST_UPDATE_SOURCEIsNull = (isOMS || notFound)
+        pkg.LAST_UPDATE_SOURCEIsNull = (undo || notFound)
 
         // Order matters: a receiving-mode undo, then a scan of a package not yet scanned, both
-        // give 0, which line 75 flags as null. Otherwise the current location area is used, or the
-        // direct one for a not-found package in DirectReceiving. checkNotNull throws
-        // IllegalStateException if that area is unset.
+        // give 0, which the LOCATION_AREA_IDIsNull assignment below flags as null. Otherwise the
+        // current location area is used, or the direct one for a not-found package in
+        // DirectReceiving. checkNotNull throws IllegalStateException if that area is unset.
         pkg.LOCATION_AREA_ID = (
-                if(isOMS && isReceivingMode()) 0
+                if(undo && isReceivingMode()) 0
                 else if(isScanned && !pkg.isScanned) 0
                 else if(notFound) {
                     if(mMode == Mode.DirectReceiving) {
-                      val OMS = viewModel.directLocationArea()
-                       checkNotNull(OMS.value).getLOCATION_AREA_ID()
+                      val area = viewModel.directLocationArea()
+                       checkNotNull(area.value).getLOCATION_AREA_ID()
                     }
                     else {
-                      val OMS = viewModel.locationArea()
-                      checkNotNull(OMS.value).getLOCATION_AREA_ID()
+                      val area = viewModel.locationArea()
+                      checkNotNull(area.value).getLOCATION_AREA_ID()
                     }
                 } else {
-                    val OMS = viewModel.locationArea()
-                    checkNotNull(OMS.value).getLOCATION_AREA_ID()
+                    val area = viewModel.locationArea()
+                    checkNotNull(area.value).getLOCATION_AREA_ID()
                 })
 
         pkg.LOCATION_AREA_IDIsNull = (
@@ -783,10 +782,10 @@ class ReceivingLoadingActivity : ScanActivity(),
         // In work when scanned and not an undo, or when scanned and the package was already
         // scanned.
         pkg.isInWork = (
-                 if(isScanned && !isOMS ||isScanned&&pkg.isScanned) true else false
+                 if(isScanned && !undo ||isScanned&&pkg.isScanned) true else false
         )
 
-        if(isOMS && (mMode == Mode.Receiving || mMode ==
+        if(undo && (mMode == Mode.Receiving || mMode ==
                       Mode.GatewayReceiving)) {
           pkg.LOCATION_AREA_NAME = (null)
           pkg.LOCATION_AREA_NAMEIsNull = (true)
@@ -796,73 +795,73 @@ class ReceivingLoadingActivity : ScanActivity(),
           // Name and code are copied only when a not-found package arrives in DirectReceiving, or
           // when a location area is set and this is not an undo in a direct mode.
           if((notFound && mMode == Mode.DirectReceiving) ||
-              (viewModel.locationArea().value != null && !(isOMS && (mMode == Mode.DirectReceiving || mMode == Mode.DirectStaging)))) {
+              (viewModel.locationArea().value != null && !(undo && (mMode == Mode.DirectReceiving || mMode == Mode.DirectStaging)))) {
                  pkg.LOCATION_AREA_NAME = (
                       if(notFound) {
                           if(mMode== Mode.DirectReceiving) {
-                              val OMS = viewModel.directLocationArea()
-                               checkNotNull(OMS.value).getLOCATION_AREA_NAME()
+                              val area = viewModel.directLocationArea()
+                               checkNotNull(area.value).getLOCATION_AREA_NAME()
                           } else {
-                              val OMS = viewModel.locationArea()
-                               checkNotNull(OMS.value).getLOCATION_AREA_NAME()
+                              val area = viewModel.locationArea()
+                               checkNotNull(area.value).getLOCATION_AREA_NAME()
                           }
                       } else {
 
-                      val OMS = viewModel.locationArea()
-                       checkNotNull(OMS.value).getLOCATION_AREA_NAME()
+                      val area = viewModel.locationArea()
+                       checkNotNull(area.value).getLOCATION_AREA_NAME()
                       })
                         pkg.LOCATION_AREA_NAMEIsNull = (false)
 
                  pkg.LOCATION_AREA_CODE = (
                       if(notFound) {
                           if(mMode== Mode.DirectReceiving) {
-                              val OMS = viewModel.directLocationArea()
-                               checkNotNull(OMS.value).getLOCATION_AREA_CODE()
+                              val area = viewModel.directLocationArea()
+                               checkNotNull(area.value).getLOCATION_AREA_CODE()
                           } else {
-                              val OMS = viewModel.locationArea()
-                               checkNotNull(OMS.value).getLOCATION_AREA_CODE()
+                              val area = viewModel.locationArea()
+                               checkNotNull(area.value).getLOCATION_AREA_CODE()
                           }
                       } else {
 
-                      val OMS = viewModel.locationArea()
-                       checkNotNull(OMS.value).getLOCATION_AREA_CODE()
+                      val area = viewModel.locationArea()
+                       checkNotNull(area.value).getLOCATION_AREA_CODE()
                       })
                        pkg.LOCATION_AREA_CODEIsNull = (false)
             }
         }
         // This overrides the name null flag set above, so a receiving-mode undo always leaves the
         // name flagged null.
-        pkg.LOCATION_AREA_NAMEIsNull = (isOMS && isReceivingMode())
+        pkg.LOCATION_AREA_NAMEIsNull = (undo && isReceivingMode())
 
         pkg.EVENT_DATETIME = (Date())
-        pkg.EVENT_DATETIMEIsNull = ((isOMS && isReceivingMode()) || notFound)
+        pkg.EVENT_DATETIMEIsNull = ((undo && isReceivingMode()) || notFound)
 
         pkg.MASTER_SCANNED = (
-                if( marshall)
+                if( masterScanned)
                     "Y"
                 else
                     "N"
         )
-        pkg.MASTER_SCANNEDIsNull = ((isOMS && isReceivingMode()) ||  notFound)
+        pkg.MASTER_SCANNEDIsNull = ((undo && isReceivingMode()) ||  notFound)
 
 
         // A not-found package always gets the fixed code 101703. Otherwise the code is 0 when no
         // reason code is selected or on a receiving-mode undo.
         var reasonCode =
                 if(!(notFound)) {
-                    if (viewModel.reasonCode().value == null || (isOMS && isReceivingMode())) 0
+                    if (viewModel.reasonCode().value == null || (undo && isReceivingMode())) 0
                     else {
-                        val thisVal = viewModel.reasonCode().value
-                        checkNotNull(thisVal?.getREASON_CODE_ID())
+                        val selectedReasonCode = viewModel.reasonCode().value
+                        checkNotNull(selectedReasonCode?.getREASON_CODE_ID())
                     }
                 } else 101703
 
 
-        Log.d("ReceivingLoading", "Reason code $reasonCode and not found is $notFound and undo is $isOMS")
+        Log.d("ReceivingLoading", "Reason code $reasonCode and not found is $notFound and undo is $undo")
 
         // Runs after the log, so the logged value may differ. While processing, 100098 replaces
         // every non-undo code in these modes, including the not-found code.
-        if(!isOMS && isProcessing && (mMode == Mode.Receiving || mMode == Mode.DirectReceiving || mMode == Mode.DirectStaging)) reasonCode = 100098
+        if(!undo && isProcessing && (mMode == Mode.Receiving || mMode == Mode.DirectReceiving || mMode == Mode.DirectStaging)) reasonCode = 100098
 
         // Quarantine function types and not-found packages put the code in the quarantine fields
         // and clear the regular reason. All other cases do the reverse.
@@ -885,14 +884,14 @@ class ReceivingLoadingActivity : ScanActivity(),
 
         // Any scan marks the package scanned. An undo keeps it scanned only in DirectReceiving,
         // when it is scanned and was already scanned.
-        pkg.isScanned = ((mMode == Mode.DirectReceiving && isScanned && pkg.isScanned) || !isOMS)
+        pkg.isScanned = ((mMode == Mode.DirectReceiving && isScanned && pkg.isScanned) || !undo)
 
         if(mMode != Mode.DirectReceiving && mMode != Mode.DirectStaging) {
             pkg.isPending = (true)
         } else {if(!isScanned) pkg.isPending = (true)}
 
         // Must stay last: an undo in these modes clears any pending flag set above.
-        if(isOMS && (mMode == Mode.GatewayLoading || mMode == Mode.DirectReceiving
+        if(undo && (mMode == Mode.GatewayLoading || mMode == Mode.DirectReceiving
                         || mMode == Mode.DirectStaging || mMode == Mode.GatewayReceiving)) pkg.isPending = (false)
     }
  
@@ -1213,15 +1212,8 @@ class ReceivingLoadingActivity : ScanActivity(),
         }
     }
 
-// Excerpt: one section of ReceivingLoadingActivity. It matches a scanned barcode against the
-// packages loaded for the current mode and updates their state, location and trip links.
-// Members used here and declared in other sections:
-// private val mViewModel: ScanViewModel
-// private fun checkQuarantine(pkg: MBLXDockPkg, flag: Boolean): Boolean
-// private fun hasRelatedMilestone(pkg: MBLXDockPkg): Boolean
-// private fun updatePackageState(pkg: MBLXDockPkg, undo: Boolean, master: Boolean, receive: Boolean, override: Boolean)
-// private fun submitRequest(list: ArrayList<MBLXDockPkg>, conveyanceId: String, undo: Boolean)
-// private fun showMessage(text: String, isError: Boolean, color: Int?) (the color has a default value)
+    // Matches a scanned barcode against the packages loaded for the current mode and updates their
+    // state, location and trip links.
     private fun processScan(barcode: String?, isMaster: Boolean, conveyanceId: String, receive: Boolean, allowReset: Boolean, pkgId: Int? = null, autoItem: Boolean = false, receiveOverride: Boolean? = null) {
 
         val pkgList = ArrayList<MBLXDockPkg>()
@@ -1266,7 +1258,7 @@ class ReceivingLoadingActivity : ScanActivity(),
                 val showReceive = receiveOverride ?: (mMode == Mode.DirectReceiving || mMode == Mode.DirectStaging) && !pkg.isScanned
                 // This is overwritten on every pass. After the loop it holds the value of the
                 // matched package when a package scan breaks, or of the last package in the list
-                // otherwise. The check at line 269 reads that value.
+                // otherwise. The Direct-mode check after the loop reads that value.
                 isInWork = pkg.isInWork
                 // With a pkgId, the package is matched by id alone and none of the checks below
                 // run.
@@ -1312,7 +1304,7 @@ class ReceivingLoadingActivity : ScanActivity(),
                         if (locationArea == null) {
                             // Only the first conflicting package sets a message, so a master scan
                             // reports once. A shown message also suppresses the "not found"
-                            // handling at line 294.
+                            // handling after the loop.
                             if (shipmentMessageShown == 0) {
                                 if (allowReset.not()) {
                                     mViewModel.setScanMessage(ScanMessage("$barcode already scanned by ${pkg.LAST_UPDATE_SOURCE}", true, Date()))
@@ -1392,8 +1384,9 @@ class ReceivingLoadingActivity : ScanActivity(),
                             }
                         }
                         if (!takeToLoadingLoc) {
-                            // A "T#" name flagged null is the marking written at line 233. Only
-                            // the message changes here; the state update below still runs.
+                            // A "T#" name flagged null is the marking written in the
+                            // takeToLoadingLoc block below. Only the message changes here; the
+                            // state update below still runs.
                             if (autoItem && allowReset && pkg.LOCATION_AREA_NAMEIsNull && pkg.LOCATION_AREA_NAME != null && pkg.LOCATION_AREA_NAME!!.startsWith("T#")) {
                                 showMessage("You can only undo from Loading Function", true)
                             } else {
@@ -1410,9 +1403,9 @@ class ReceivingLoadingActivity : ScanActivity(),
 
                     if (takeToLoadingLoc) {
                         // The area name gets a "T#" prefix and is flagged null, for example "Dock
-                        // 4" becomes "T#Dock 4". Line 213 uses that pairing to recognise
-                        // trip-loaded packages. LOADING_LOCATION_AREA_ID!! throws if the routing
-                        // has no loading area.
+                        // 4" becomes "T#Dock 4". The "T#" check above uses that pairing to
+                        // recognise trip-loaded packages. LOADING_LOCATION_AREA_ID!! throws if the
+                        // routing has no loading area.
                         pkg.shipmentRouting?.let {
                             pkg.LOCATION_AREA_ID = it.LOADING_LOCATION_AREA_ID!!
                             pkg.LOCATION_AREA_IDIsNull = false
@@ -1501,13 +1494,13 @@ class ReceivingLoadingActivity : ScanActivity(),
                     if (detailFragment == null && ((mMode == Mode.Receiving || mMode == Mode.GatewayReceiving || mMode == Mode.DirectReceiving) ||
                                 ((mMode == Mode.Loading || mMode == Mode.GatewayLoading) && app.configData.CrossdockResponse.DYNAMIC_LOADING))) {
                         // A trip id is passed only for dynamic loading. Receiving modes get null.
-                        val dynaTripId = if (app.configData.CrossdockResponse.DYNAMIC_LOADING && (mMode == Mode.Loading || mMode == Mode.GatewayLoading)) {
+                        val dynamicTripId = if (app.configData.CrossdockResponse.DYNAMIC_LOADING && (mMode == Mode.Loading || mMode == Mode.GatewayLoading)) {
                             app.currentTrip.TRIP_INSTANCE_ID.toString()
                         } else null
                         // This offers receiving from the sheet only when FORCE_RECEIVE is
                         // "RECEIVE".
                         val addReceiving = ((mMode == Mode.Receiving || mMode == Mode.DirectReceiving) && app.configData.CrossdockResponse.FORCE_RECEIVE == "RECEIVE")
-                        detailFragment = NotFoundBottomSheet.newInstance(barcode!!, isMaster, dynaTripId, addReceiving)
+                        detailFragment = NotFoundBottomSheet.newInstance(barcode!!, isMaster, dynamicTripId, addReceiving)
                         supportFragmentManager.beginTransaction().add(detailFragment!!, "Bottom").commit()
                     }
                 }
@@ -1724,8 +1717,8 @@ class ReceivingLoadingActivity : ScanActivity(),
 
         // 3) Without an open bottom sheet, route the code to the mode chooser or the direct screens
 
-        val nDet = detailFragment
-        if (nDet == null) {
+        val notFoundSheet = detailFragment
+        if (notFoundSheet == null) {
             if (locationArea != null) {
                 val newMode = LocationAreaFunctionType.fromInt(locationArea.getLOCATION_AREA_FUNCTION_TYPE_ID())
                 // If the mode is refused, go back to the package list when the mode chooser is open
@@ -1812,7 +1805,7 @@ class ReceivingLoadingActivity : ScanActivity(),
 
         // Every path inside the null check returns, so this runs only while the bottom sheet is
         // open, and the sheet takes the code.
-        nDet?.selectLocationByCode(locationAreaCode)
+        notFoundSheet?.selectLocationByCode(locationAreaCode)
     }
 
 
@@ -2052,9 +2045,9 @@ class ReceivingLoadingActivity : ScanActivity(),
         // The request type is stored before the download starts, so it always names the latest
         // request sent; a new request overwrites it.
         this.mDownloadType = type
-        contentFragment.setUrl(action)
+        networkFragment.setUrl(action)
         val json = Utils.gson.toJson(pkgReq)
-        contentFragment.startDownload(json)
+        networkFragment.startDownload(json)
     }
 
     private fun confirmSubmitVas(activity: ReceivingLoadingActivity, di: DialogInterface, i: Int) {
@@ -2659,10 +2652,10 @@ class ReceivingLoadingActivity : ScanActivity(),
             .setNegativeButton(android.R.string.cancel) { di, i -> onDialogCancel(di, i) }.show()
     }
 
-    override fun onReceivingSelected(integer: Int?, area: MBLXDockLocationArea?) {
+    override fun onReceivingSelected(tripId: Int?, area: MBLXDockLocationArea?) {
         // Both arguments null means leave the location step: the function type is reset to
         // Receiving and the back stack is popped.
-        if (integer == null && area == null) {
+        if (tripId == null && area == null) {
             this.viewModel.setFunctionType(LocationAreaFunctionType.Receiving)
             this.supportFragmentManager.popBackStack()
             return
@@ -2679,8 +2672,8 @@ class ReceivingLoadingActivity : ScanActivity(),
         var location = MBLXDockLocationArea()
         // An entered number becomes the truck location (ID 1, code "Truck") with that number as
         // its name.
-        if (integer != null) {
-            location.LOCATION_AREA_NAME = integer.toString()
+        if (tripId != null) {
+            location.LOCATION_AREA_NAME = tripId.toString()
             location.LOCATION_AREA_ID = 1
             location.LOCATION_AREA_CODE = "Truck"
         } else if (area != null) {
@@ -2719,7 +2712,7 @@ class ReceivingLoadingActivity : ScanActivity(),
                 trip.setTRIP_REFERENCES(tripRef.toArray(references))
                 request.setTRIP(trip)
             }
-            // The activity finishes only when validateRequest passes.
+            // The activity finishes only when canExitWithScans passes.
             if (this.canExitWithScans(false)) {
                 this.finishWithRequest(false, request)
             }
@@ -2839,7 +2832,7 @@ class ReceivingLoadingActivity : ScanActivity(),
 
         // DirectStaging reads active packages for a location area; every other mode reads packages
         // for receiving.
-        contentFragment = NetworkFragment.newInstance(supportFragmentManager,
+        networkFragment = NetworkFragment.newInstance(supportFragmentManager,
                 (if (mMode == DirectStaging) BraroFenService.activePackagesForLocationAreaEndpoint else BraroFenService.packagesForReceivingEndpoint))
 
 
@@ -3109,18 +3102,18 @@ class ReceivingLoadingActivity : ScanActivity(),
         // The current trip goes to a "trip" file as JSON, and only when one exists; the blind
         // receipt goes into the bundle only when set.
         LocalDataStore.saveSession(outState)
-        val castApp = app as BraroFenApplication
-        if (castApp.currentTrip != null) {
+        val application = app as BraroFenApplication
+        if (application.currentTrip != null) {
             AppUtils.writeFile(
                 applicationContext,
                 "trip",
-                AppUtils.createGson().toJson(castApp.currentTrip)
+                AppUtils.createGson().toJson(application.currentTrip)
             )
         }
         if (blindReceipt != null) {
             outState.putSerializable("blind", blindReceipt)
         }
-        castApp.saveState(outState)
+        application.saveState(outState)
         super.onSaveInstanceState(outState)
     }
 
@@ -3200,13 +3193,13 @@ class ReceivingLoadingActivity : ScanActivity(),
             return
         }
 
-        val castApp = app as BraroFenApplication
-        val settings = castApp.configData.CrossdockResponse
+        val application = app as BraroFenApplication
+        val settings = application.configData.CrossdockResponse
 
         Log.d("ReceivingLoading","Begin Process Scan $data")
         var batchScan = false
 
-        // In Undo mode the scan is sent as undoPreviousScan; the batchScan argument itself is
+        // In Undo mode the scan is sent with allowReset true; the receive argument itself is
         // always false.
         if (viewModel.functionType.value == LocationAreaFunctionType.Undo) batchScan = true
 
@@ -3298,10 +3291,10 @@ class ReceivingLoadingActivity : ScanActivity(),
 
         var pkg: MBLXDockPkg? = null
         viewModel.getPackages.value?.let { list ->
-            pkg = list.find { (it as MBLXDockPkg).PACKAGE_LABEL.equals(value, ignoreCase = true) }
+            pkg = list.find { it.PACKAGE_LABEL.equals(value, ignoreCase = true) }
         }
 
-        // A scanned package with this quarantine code is first processed with undoPreviousScan
+        // A scanned package with this quarantine code is first processed with allowReset
         // true. The normal call below still runs afterwards.
         if (pkg != null && pkg!!.isScanned && (mMode == Mode.DirectReceiving || mMode == Mode.Receiving) &&
             pkg!!.QUARANTINE_REASON_CODE_ID == 101703) {
