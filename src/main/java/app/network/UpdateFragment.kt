@@ -58,7 +58,7 @@ class UpdateFragment : Fragment() {
             Handler(Looper.getMainLooper()).post {
                 if (result is JsonObject) {
                     val latest = result.get("VERSION_NAME")
-                    listener?.onAvailabilityChanged(latest != null && !latest.isJsonNull && latest.asString != installed)
+                    listener?.onUpdateChecked(latest != null && !latest.isJsonNull && latest.asString != installed)
                 } else {
                     Log.w(TAG, "Update check failed", result as Exception)
                     listener?.onError(result.message ?: result.toString())

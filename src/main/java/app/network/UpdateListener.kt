@@ -10,11 +10,11 @@ interface UpdateListener {
     fun getNetworkInfo(): NetworkInfo?
 
     /**
-     * Gets triggered when a Network's availability changes.
+     * Gets triggered when the update check has an answer.
      *
-     * @param isAvailable Indicates whether a Network is available for use.
+     * @param updateAvailable Indicates whether the server's version differs from the installed one.
      */
-    fun onAvailabilityChanged(isAvailable: Boolean)
+    fun onUpdateChecked(updateAvailable: Boolean)
 
     /**
      * Reports progress as a current value and a maximum.
