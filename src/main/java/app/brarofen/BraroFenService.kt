@@ -29,7 +29,7 @@ import app.scanner.UrlChecker
  * Provides access to the BraroFen RESTful server.
  */
 object BraroFenService {
-    private val baseUrl = EndpointUrls.appCode
+    private val appCode = EndpointUrls.appCode
     /**
      * The application instance is read once, on first use of this object. userName, password and
      * configData are read from it again on every call, so the values current at each request are
