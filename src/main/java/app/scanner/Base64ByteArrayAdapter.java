@@ -20,7 +20,7 @@ public class Base64ByteArrayAdapter implements JsonSerializer<byte[]>, JsonDeser
 	}
 
 	@Override
-	public JsonElement serialize(byte[] instant, Type type, JsonSerializationContext context) {
-		return new JsonPrimitive(Base64.encodeToString(instant, Base64.DEFAULT));
+	public JsonElement serialize(byte[] bytes, Type type, JsonSerializationContext context) {
+		return new JsonPrimitive(Base64.encodeToString(bytes, Base64.DEFAULT));
 	}
 }
