@@ -53,7 +53,7 @@ public class LoadMgrPackActivity extends ScanActivity {
     private LoadMgrPackActivity.PackPagerAdapter pagerAdapter;
     private ViewPager viewPager;
     private ProgressBar progressBar;
-    private ScanListFragment progressFragment;
+    private ScanListFragment scanListFragment;
 
     public List<ChildPackage> getChildPackages() {
         return childPackages;
@@ -314,15 +314,15 @@ public class LoadMgrPackActivity extends ScanActivity {
 
         // Position 0 returns this instance when it is first created, and instantiateItem replaces it
         // with a restored fragment, so showScanError checks the same fragment the Pack tab displays.
-        progressFragment = new ScanListFragment();
+        scanListFragment = new ScanListFragment();
         progressBar = (ProgressBar) findViewById(R.id.pgbWorking);
     }
 
     @Override
     protected void showScanError(String errMsg) {
         //route this message to the pack fragment while it is visible
-        if (progressFragment.getUserVisibleHint())
-            progressFragment.handleScan(errMsg);
+        if (scanListFragment.getUserVisibleHint())
+            scanListFragment.handleScan(errMsg);
         else
             super.showScanError(errMsg);
     }
@@ -337,7 +337,7 @@ public class LoadMgrPackActivity extends ScanActivity {
         public Object instantiateItem(ViewGroup container, int position) {
             Object item = super.instantiateItem(container, position);
             if (position == 0)
-                progressFragment = (ScanListFragment) item;
+                scanListFragment = (ScanListFragment) item;
             return item;
         }
 
@@ -345,7 +345,7 @@ public class LoadMgrPackActivity extends ScanActivity {
         public Fragment getItem(int position) {
             switch (position) {
                 case 0:
-                    return progressFragment;
+                    return scanListFragment;
                 case 1:
                     return DetailsSummaryFragment.newInstance(DetailsSummaryFragment.DetailsViewType.Details);
                 case 2:
