@@ -53,7 +53,7 @@ import app.scanner.ScanActivity;
  * as one ad hoc shipment, then moves them from the dealer's scanned list to its loaded list.
  */
 public class LoadMgrLoadActivity extends ScanActivity {
-    private final BraroFenApplication app2 = BraroFenApplication.getInstance2();
+    private final BraroFenApplication application = BraroFenApplication.getInstance2();
     private Dealer dealer;
     private String conveyanceId;
     private boolean conveyanceConfirmed = false;
@@ -297,10 +297,10 @@ public class LoadMgrLoadActivity extends ScanActivity {
      * the load is submitted straight away.
      */
     private void validateConveyance() {
-        if (app2.getConfigData().LoadManagerConfigDoc.getConfigResponse().isCONVEYANCE_VALIDATION_VALIDATE_CONVEYANCE_ID_NUMBER()) {
+        if (application.getConfigData().LoadManagerConfigDoc.getConfigResponse().isCONVEYANCE_VALIDATION_VALIDATE_CONVEYANCE_ID_NUMBER()) {
             // The "collect" prompt is used only when the trip has no conveyance number and
             // collecting one is allowed. Otherwise the user is asked to validate.
-            if (app2.getCurrentTrip().isCONVEYANCE_ID_NUMBERIsNull() && app2.getConfigData().LoadManagerConfigDoc.getConfigResponse().isCONVEYANCE_VALIDATION_ALLOW_COLLECTION_OF_CONVEYANCE_ID_NUMBERS()) {
+            if (application.getCurrentTrip().isCONVEYANCE_ID_NUMBERIsNull() && application.getConfigData().LoadManagerConfigDoc.getConfigResponse().isCONVEYANCE_VALIDATION_ALLOW_COLLECTION_OF_CONVEYANCE_ID_NUMBERS()) {
                 Builder alert = new Builder(LoadMgrLoadActivity.this);
                 alert.setTitle("No Conveyance ID");
                 alert.setMessage("No Conveyance ID Number is on the Trip. Please collect the Conveyance ID.");
@@ -327,7 +327,7 @@ public class LoadMgrLoadActivity extends ScanActivity {
     }
 
     private void onConveyanceOverrideConfirmed(EditText edtInput, DialogInterface dialog, int which) {
-        app2.getCurrentTrip().setCONVEYANCE_ID_NUMBER(edtInput.getText().toString().trim());
+        application.getCurrentTrip().setCONVEYANCE_ID_NUMBER(edtInput.getText().toString().trim());
         conveyanceConfirmed = true;
         submitLoad();
     }
@@ -351,7 +351,7 @@ public class LoadMgrLoadActivity extends ScanActivity {
             return;
         }
 
-        if (app2.getCurrentTrip().getCONVEYANCE_ID_NUMBER().equals(edtInput.getText().toString().trim())) {
+        if (application.getCurrentTrip().getCONVEYANCE_ID_NUMBER().equals(edtInput.getText().toString().trim())) {
             conveyanceConfirmed = true;
             submitLoad();
             return; // they match
@@ -361,7 +361,7 @@ public class LoadMgrLoadActivity extends ScanActivity {
         // entered text to the trip.
         Builder alert = new Builder(LoadMgrLoadActivity.this);
         alert.setTitle("Confirmation");
-        alert.setMessage(String.format("The Conveyance you entered %s doesn't match with what is on the Trip %s. Do you want to override?", edtInput.getText(), app2.getCurrentTrip().getCONVEYANCE_ID_NUMBER()));
+        alert.setMessage(String.format("The Conveyance you entered %s doesn't match with what is on the Trip %s. Do you want to override?", edtInput.getText(), application.getCurrentTrip().getCONVEYANCE_ID_NUMBER()));
         alert.setPositiveButton("Yes", (dialog1, which1) -> onConveyanceOverrideConfirmed(edtInput, dialog1, which1));
         alert.setNegativeButton("No", (dialog1, which1) -> onConveyanceOverrideDeclined(dialog1, which1));
         alert.show();
@@ -369,17 +369,17 @@ public class LoadMgrLoadActivity extends ScanActivity {
 
     private void setupTabs() {
 
-        boolean allowPacking = app2.getConfigData().LoadManagerConfigDoc.getConfigResponse().isALLOW_PACKING();
+        boolean allowPacking = application.getConfigData().LoadManagerConfigDoc.getConfigResponse().isALLOW_PACKING();
         boolean showPackStatus = false;
         boolean showLoadTabs = false;
 
         // Pack Status is shown only when packing is allowed and the mode is not load-only.
-        if (allowPacking && !app2.getConfigData().LoadManagerConfigDoc.getConfigResponse().isAllowLoadOnly())
+        if (allowPacking && !application.getConfigData().LoadManagerConfigDoc.getConfigResponse().isAllowLoadOnly())
             showPackStatus = true;
 
         // With auto-load on and load-only off, only the Load tab is shown. Every other case adds
         // Assets, Packages and Load Status.
-        if (app2.getConfigData().LoadManagerConfigDoc.getConfigResponse().isAllowAutoLoad() && !app2.getConfigData().LoadManagerConfigDoc.getConfigResponse().isAllowLoadOnly())
+        if (application.getConfigData().LoadManagerConfigDoc.getConfigResponse().isAllowAutoLoad() && !application.getConfigData().LoadManagerConfigDoc.getConfigResponse().isAllowLoadOnly())
             showPackStatus = false;
         else
             showLoadTabs = true;
@@ -431,32 +431,32 @@ public class LoadMgrLoadActivity extends ScanActivity {
         Date now = new Date();
 
         AdHocShipmentLoadedDoc loadDoc = new AdHocShipmentLoadedDoc();
-        loadDoc.setBUSINESS_UNIT_ID(app2.getUser().getSelectedBU().getBUSINESS_UNIT_ID());
-        loadDoc.setTRIP_INSTANCE_ID(app2.getCurrentTrip().getTRIP_INSTANCE_ID());
+        loadDoc.setBUSINESS_UNIT_ID(application.getUser().getSelectedBU().getBUSINESS_UNIT_ID());
+        loadDoc.setTRIP_INSTANCE_ID(application.getCurrentTrip().getTRIP_INSTANCE_ID());
         loadDoc.setSTOP_DETAIL_INSTANCE_ID(dealer.getStopDetailInstanceId());
         loadDoc.setSTOP_DETAIL_INSTANCE_IDIsNull(false);
         loadDoc.setLOADED_DATETIME(now);
-        loadDoc.setAUTHOR(app2.getUserName());
+        loadDoc.setAUTHOR(application.getUserName());
         loadDoc.setAUTHORIsNull(false);
         loadDoc.setHANDHELD_EQUIPMENT_ID(MatrixMobileUtils.getDeviceId());
         loadDoc.setHANDHELD_EQUIPMENT_IDIsNull(false);
 
         AdHocShipment shipment = new AdHocShipment();
-        shipment.setBUSINESS_UNIT_ID(app2.getUser().getSelectedBU().getBUSINESS_UNIT_ID());
+        shipment.setBUSINESS_UNIT_ID(application.getUser().getSelectedBU().getBUSINESS_UNIT_ID());
         shipment.setBUSINESS_UNIT_IDIsNull(false);
-        shipment.setCUSTOMER_ID(app2.getCustomerId());
+        shipment.setCUSTOMER_ID(application.getCustomerId());
         shipment.setCUSTOMER_IDIsNull(false);
         shipment.setSHIP_DATETIME(now);
         shipment.setSHIP_DATETIMEIsNull(false);
         shipment.setDELIVERY_DATETIME(dealer.getDeliveryDateTime());
         shipment.setDELIVERY_DATETIMEIsNull(false);
-        shipment.setSHIPFROM_ALIAS(app2.getAliasUpper());
+        shipment.setSHIPFROM_ALIAS(application.getAliasUpper());
         shipment.setSHIPFROM_ALIASIsNull(false);
         // Only the text before the first "-" is used, so "ABC-12" becomes "ABC". An alias with no
         // "-" is used whole.
         shipment.setSHIPTO_ALIAS(dealer.getDealerAlias().split("-")[0]);
         shipment.setSHIPTO_ALIASIsNull(false);
-        shipment.setAUTHOR(app2.getUserName());
+        shipment.setAUTHOR(application.getUserName());
         shipment.setAUTHORIsNull(false);
 
         // The conveyance reference is attached only after the conveyance dialog has ended with Yes
@@ -465,7 +465,7 @@ public class LoadMgrLoadActivity extends ScanActivity {
         if (conveyanceConfirmed) {
             AdHocShipmentReference adRefOverride = new AdHocShipmentReference();
             adRefOverride.setREFERENCE_TYPE_ID(100064);
-            adRefOverride.setREFERENCE_NUMBER(app2.getCurrentTrip().getCONVEYANCE_ID_NUMBER());
+            adRefOverride.setREFERENCE_NUMBER(application.getCurrentTrip().getCONVEYANCE_ID_NUMBER());
             shipment.setReferences(new AdHocShipmentReference[] {adRefOverride});
         }
 
@@ -501,7 +501,7 @@ public class LoadMgrLoadActivity extends ScanActivity {
 
         shipment.setParts(adHocParts.toArray(new AdHocPart[adHocParts.size()]));
 
-        List<AdHocPackage> adHocPackages = createAdHocPackages(dealer.getScannedParentLPNs(), app2.getConfigData().LoadManagerConfigDoc.getConfigResponse().getCONTAINER_PREAMBLE_LENGTH());
+        List<AdHocPackage> adHocPackages = createAdHocPackages(dealer.getScannedParentLPNs(), application.getConfigData().LoadManagerConfigDoc.getConfigResponse().getCONTAINER_PREAMBLE_LENGTH());
         loadDoc.setSHIPMENT(shipment);
         shipment.setPACKAGES(adHocPackages.toArray(new AdHocPackage[adHocPackages.size()]));
 
@@ -615,7 +615,7 @@ public class LoadMgrLoadActivity extends ScanActivity {
             // The dealers are saved locally after the success dialog. A failure here is only
             // printed, so the load still shows as successful.
             try {
-                BraroFenApplication app = LoadMgrLoadActivity.this.app2;
+                BraroFenApplication app = LoadMgrLoadActivity.this.application;
                 LocalDataStore.INSTANCE.saveDealers(app.getCurrentTrip().getTRIP_INSTANCE_ID(), app.getDealers());
             } catch (Exception e) {
                 e.printStackTrace();
@@ -654,18 +654,18 @@ public class LoadMgrLoadActivity extends ScanActivity {
         // With no current trip in memory, the trip is reloaded only when exactly one trip is
         // stored. With any other count of stored trips the activity finishes. When the in-memory
         // trip count equals the stored count, nothing is reloaded.
-        if (app2.getCurrentTrip() == null) {
+        if (application.getCurrentTrip() == null) {
             LocalDataStore store = LocalDataStore.INSTANCE;
 
             // No current trip: reload it from the locally stored trips
             List<String> tripIds = store.listTripIds();
-            if (app2.getTrips().size() != tripIds.size()) {
-                app2.getTrips().clear();
+            if (application.getTrips().size() != tripIds.size()) {
+                application.getTrips().clear();
                 if (tripIds.size() == 1) {
                     // Stored trip ids are parsed as integers, so a non-numeric id throws
                     // NumberFormatException.
                     int id = Integer.parseInt(tripIds.get(0));
-                    app2.setCurrentTrip(store.loadTrip(id));
+                    application.setCurrentTrip(store.loadTrip(id));
                 } else {
                     finish();
                 }

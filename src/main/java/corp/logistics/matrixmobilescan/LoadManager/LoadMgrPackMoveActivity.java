@@ -29,7 +29,7 @@ import corp.logistics.matrixmobilescan.Support.R;
  * Scans arrive through showScanError and fill the parent label or the package list.
  */
 public class LoadMgrPackMoveActivity extends ScanActivity {
-	private BraroFenApplication app2 = BraroFenApplication.getInstance2();
+	private BraroFenApplication application = BraroFenApplication.getInstance2();
 	private int deliveryId;
 	private ArrayAdapter<String> packageAdapter;
 
@@ -58,7 +58,7 @@ public class LoadMgrPackMoveActivity extends ScanActivity {
 				}
 
 				FreightStagingMovePackageDoc movePackageDoc = new FreightStagingMovePackageDoc();
-				movePackageDoc.setAUTHOR(app2.getUserName());
+				movePackageDoc.setAUTHOR(application.getUserName());
 				movePackageDoc.setAUTHORIsNull(false);
 				movePackageDoc.setCHILD_PACKAGE_LABEL(packageArray);
 				movePackageDoc.setFREIGHT_STAGING_DELIVERY_ID(deliveryId);
@@ -92,7 +92,7 @@ public class LoadMgrPackMoveActivity extends ScanActivity {
 				}
 
 				FreightStagingRemoveMultiPackageDoc removePackageDoc = new FreightStagingRemoveMultiPackageDoc();
-				removePackageDoc.setAUTHOR(app2.getUserName());
+				removePackageDoc.setAUTHOR(application.getUserName());
 				removePackageDoc.setAUTHORIsNull(false);
 				removePackageDoc.setFREIGHT_STAGING_DELIVERY_ID(deliveryId);
 				removePackageDoc.setHANDHELD_EQUIPMENT_ID(MatrixMobileUtils.getDeviceId());
@@ -125,33 +125,33 @@ public class LoadMgrPackMoveActivity extends ScanActivity {
 		// reordering them changes where labels land. This branch compares
 		// CONTAINER_PREAMBLE_LENGTH characters, not the preamble's own length. For example, with a
 		// length of 3, only the first 3 characters of the scan are compared.
-		if((app2.getConfigData().LoadManagerConfigDoc.getConfigResponse().getSCAN_HIERARCHY().contains("LA") ||
-				app2.getConfigData().LoadManagerConfigDoc.getConfigResponse().getSCAN_HIERARCHY().contains("MA") ||
-				app2.getConfigData().LoadManagerConfigDoc.getConfigResponse().getSCAN_HIERARCHY().contains("MLA"))
-				&& value.length() >= app2.getConfigData().LoadManagerConfigDoc.getConfigResponse().getCONTAINER_PREAMBLE_LENGTH()
-				&& app2.getConfigData().LoadManagerConfigDoc.getConfigResponse().getCONTAINER_PREAMBLE().equals(value.substring(
-				0, app2.getConfigData().LoadManagerConfigDoc.getConfigResponse().getCONTAINER_PREAMBLE_LENGTH()))) {
+		if((application.getConfigData().LoadManagerConfigDoc.getConfigResponse().getSCAN_HIERARCHY().contains("LA") ||
+				application.getConfigData().LoadManagerConfigDoc.getConfigResponse().getSCAN_HIERARCHY().contains("MA") ||
+				application.getConfigData().LoadManagerConfigDoc.getConfigResponse().getSCAN_HIERARCHY().contains("MLA"))
+				&& value.length() >= application.getConfigData().LoadManagerConfigDoc.getConfigResponse().getCONTAINER_PREAMBLE_LENGTH()
+				&& application.getConfigData().LoadManagerConfigDoc.getConfigResponse().getCONTAINER_PREAMBLE().equals(value.substring(
+				0, application.getConfigData().LoadManagerConfigDoc.getConfigResponse().getCONTAINER_PREAMBLE_LENGTH()))) {
 
 			boolean checkDigitBool = false;
 
 			// The map value is a Boolean. Checking it for null first keeps the flag false when
 			// there is no "Asset" entry, instead of failing while unboxing.
-			if(app2.getConfigData().LoadManagerConfigDoc.getConfigResponse().getCHECK_DIGIT_IGNORE_CHECK_DIGIT().get("Asset") != null)
-				checkDigitBool = app2.getConfigData().LoadManagerConfigDoc.getConfigResponse().getCHECK_DIGIT_IGNORE_CHECK_DIGIT().get("Asset");
+			if(application.getConfigData().LoadManagerConfigDoc.getConfigResponse().getCHECK_DIGIT_IGNORE_CHECK_DIGIT().get("Asset") != null)
+				checkDigitBool = application.getConfigData().LoadManagerConfigDoc.getConfigResponse().getCHECK_DIGIT_IGNORE_CHECK_DIGIT().get("Asset");
 
 			String temp =
-					LocalDataStore.INSTANCE.stripCheckDigit(value, app2.getConfigData().LoadManagerConfigDoc.getConfigResponse().getCHECK_DIGIT().contains("Asset"), checkDigitBool);
+					LocalDataStore.INSTANCE.stripCheckDigit(value, application.getConfigData().LoadManagerConfigDoc.getConfigResponse().getCHECK_DIGIT().contains("Asset"), checkDigitBool);
 			packageAdapter.add(temp);
 		}
 
-		else if((app2.getConfigData().LoadManagerConfigDoc.getConfigResponse().getSCAN_HIERARCHY().contains("MLA") ||
-				app2.getConfigData().LoadManagerConfigDoc.getConfigResponse().getSCAN_HIERARCHY().contains("MA") ||
-				app2.getConfigData().LoadManagerConfigDoc.getConfigResponse().getSCAN_HIERARCHY().contains("ML")) &&
-				value.startsWith(app2.getConfigData().LoadManagerConfigDoc.getConfigResponse().getMASTER_LABEL_PREAMBLE())) {
+		else if((application.getConfigData().LoadManagerConfigDoc.getConfigResponse().getSCAN_HIERARCHY().contains("MLA") ||
+				application.getConfigData().LoadManagerConfigDoc.getConfigResponse().getSCAN_HIERARCHY().contains("MA") ||
+				application.getConfigData().LoadManagerConfigDoc.getConfigResponse().getSCAN_HIERARCHY().contains("ML")) &&
+				value.startsWith(application.getConfigData().LoadManagerConfigDoc.getConfigResponse().getMASTER_LABEL_PREAMBLE())) {
 
 			// Drops the preamble so that only the label body is kept. For example, preamble "ML"
 			// and scan "ML12345" give "12345".
-			String temp = value.substring(app2.getConfigData().LoadManagerConfigDoc.getConfigResponse().getMASTER_LABEL_PREAMBLE().length());
+			String temp = value.substring(application.getConfigData().LoadManagerConfigDoc.getConfigResponse().getMASTER_LABEL_PREAMBLE().length());
 			final TextView parentLabel = (TextView) findViewById(R.id.lblParent);
 			final String newParent = temp;
 
@@ -174,20 +174,20 @@ public class LoadMgrPackMoveActivity extends ScanActivity {
 				parentLabel.setText(newParent);
 			}
 		}
-		else if((app2.getConfigData().LoadManagerConfigDoc.getConfigResponse().getSCAN_HIERARCHY().contains("LA") ||
-				app2.getConfigData().LoadManagerConfigDoc.getConfigResponse().getSCAN_HIERARCHY().contains("MLA") ||
-				app2.getConfigData().LoadManagerConfigDoc.getConfigResponse().getSCAN_HIERARCHY().contains("ML")) &&
-				(value.startsWith(app2.getConfigData().LoadManagerConfigDoc.getConfigResponse().getLPN_PREAMBLE())
-						|| app2.getConfigData().LoadManagerConfigDoc.getConfigResponse().getLPN_PREAMBLE().equalsIgnoreCase("null") &&
-						!app2.getConfigData().LoadManagerConfigDoc.getConfigResponse().getUSING_PARTS().equals("Y"))) {
+		else if((application.getConfigData().LoadManagerConfigDoc.getConfigResponse().getSCAN_HIERARCHY().contains("LA") ||
+				application.getConfigData().LoadManagerConfigDoc.getConfigResponse().getSCAN_HIERARCHY().contains("MLA") ||
+				application.getConfigData().LoadManagerConfigDoc.getConfigResponse().getSCAN_HIERARCHY().contains("ML")) &&
+				(value.startsWith(application.getConfigData().LoadManagerConfigDoc.getConfigResponse().getLPN_PREAMBLE())
+						|| application.getConfigData().LoadManagerConfigDoc.getConfigResponse().getLPN_PREAMBLE().equalsIgnoreCase("null") &&
+						!application.getConfigData().LoadManagerConfigDoc.getConfigResponse().getUSING_PARTS().equals("Y"))) {
 
 			String temp = value;
-			if (!app2.getConfigData().LoadManagerConfigDoc.getConfigResponse().getLPN_PREAMBLE().equalsIgnoreCase("null")) {
-				temp = value.substring(app2.getConfigData().LoadManagerConfigDoc.getConfigResponse().getLPN_PREAMBLE().length());
+			if (!application.getConfigData().LoadManagerConfigDoc.getConfigResponse().getLPN_PREAMBLE().equalsIgnoreCase("null")) {
+				temp = value.substring(application.getConfigData().LoadManagerConfigDoc.getConfigResponse().getLPN_PREAMBLE().length());
 			}
 
 			// Hierarchy without "LA": the label is added as a package
-			if (!app2.getConfigData().LoadManagerConfigDoc.getConfigResponse().getSCAN_HIERARCHY().contains("LA")) {
+			if (!application.getConfigData().LoadManagerConfigDoc.getConfigResponse().getSCAN_HIERARCHY().contains("LA")) {
 				packageAdapter.add(temp);
 			}
 
@@ -216,16 +216,16 @@ public class LoadMgrPackMoveActivity extends ScanActivity {
 			}
 		}
 
-		else if((app2.getConfigData().LoadManagerConfigDoc.getConfigResponse().getSCAN_HIERARCHY().contains("LA") ||
-				app2.getConfigData().LoadManagerConfigDoc.getConfigResponse().getSCAN_HIERARCHY().contains("MA") ||
-				app2.getConfigData().LoadManagerConfigDoc.getConfigResponse().getSCAN_HIERARCHY().contains("MLA")) &&
-				(value.startsWith(app2.getConfigData().LoadManagerConfigDoc.getConfigResponse().getPART_PREAMBLE())
-						|| app2.getConfigData().LoadManagerConfigDoc.getConfigResponse().getPART_PREAMBLE().equalsIgnoreCase("null") &&
-						app2.getConfigData().LoadManagerConfigDoc.getConfigResponse().getUSING_PARTS().equals("Y"))) {
+		else if((application.getConfigData().LoadManagerConfigDoc.getConfigResponse().getSCAN_HIERARCHY().contains("LA") ||
+				application.getConfigData().LoadManagerConfigDoc.getConfigResponse().getSCAN_HIERARCHY().contains("MA") ||
+				application.getConfigData().LoadManagerConfigDoc.getConfigResponse().getSCAN_HIERARCHY().contains("MLA")) &&
+				(value.startsWith(application.getConfigData().LoadManagerConfigDoc.getConfigResponse().getPART_PREAMBLE())
+						|| application.getConfigData().LoadManagerConfigDoc.getConfigResponse().getPART_PREAMBLE().equalsIgnoreCase("null") &&
+						application.getConfigData().LoadManagerConfigDoc.getConfigResponse().getUSING_PARTS().equals("Y"))) {
 
 			String temp = value;
-			if (!app2.getConfigData().LoadManagerConfigDoc.getConfigResponse().getPART_PREAMBLE().equalsIgnoreCase("null")) {
-				temp = value.substring(app2.getConfigData().LoadManagerConfigDoc.getConfigResponse().getPART_PREAMBLE().length());
+			if (!application.getConfigData().LoadManagerConfigDoc.getConfigResponse().getPART_PREAMBLE().equalsIgnoreCase("null")) {
+				temp = value.substring(application.getConfigData().LoadManagerConfigDoc.getConfigResponse().getPART_PREAMBLE().length());
 			}
 
 			packageAdapter.add(temp);
