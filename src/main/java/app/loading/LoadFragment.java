@@ -218,7 +218,7 @@ public class LoadFragment extends Fragment implements Refreshable {
                         alert.show();
                     } else {
                         ChildPackage cp = addChildPackageFor(LoadFragment.this, lmla.getConveyanceId(), part, true, quantity, false, preamble);
-                        lmla.getChildPackages2().add(cp);
+                        lmla.getChildPackages().add(cp);
                         refreshScanList();
                     }
                 }
@@ -711,7 +711,7 @@ public class LoadFragment extends Fragment implements Refreshable {
             // If we're in auto mode then the quantity is 1
             if (application.getConfigData().LoadManagerConfigDoc.getConfigResponse().getPART_QUANTITY_ASSIGNMENT().equals("Automatic")) {
                 ChildPackage cp = addChildPackageFor(LoadFragment.this, lmla.getConveyanceId(), partNumber, true, 1, false, partPreamble);
-                lmla.getChildPackages2().add(cp);
+                lmla.getChildPackages().add(cp);
             }
             // If we're in manual mode then the user is supposed to input the quantity
             else {
@@ -771,7 +771,7 @@ public class LoadFragment extends Fragment implements Refreshable {
                 return;
             }
             ChildPackage cp = addChildPackageFor(LoadFragment.this, lmla.getConveyanceId(), container, false, 0, true, container.substring(0, application.getConfigData().LoadManagerConfigDoc.getConfigResponse().getCONTAINER_PREAMBLE_LENGTH()));
-            lmla.getChildPackages2().add(cp);
+            lmla.getChildPackages().add(cp);
         }
     }
 
@@ -833,7 +833,7 @@ public class LoadFragment extends Fragment implements Refreshable {
                         return;
                     } else {
                         ChildPackage cp = addChildPackageFor(LoadFragment.this, lmla.getConveyanceId(), lpn, false, 0, false, lpnPreamble);
-                        lmla.getChildPackages2().add(cp);
+                        lmla.getChildPackages().add(cp);
                     }
                 } else {
                     AppUtils.INSTANCE.alertUser(lmla);
@@ -845,17 +845,17 @@ public class LoadFragment extends Fragment implements Refreshable {
                     return;
                 }
             } // Scanning the current LPN again closes it
-            else if ((lmla.getConveyanceId() != null) && ((lmla.getChildPackages2().size() > 0) || lmla.isShipmentPending()) && lmla.getConveyanceId().equals(lpn)) {
+            else if ((lmla.getConveyanceId() != null) && ((lmla.getChildPackages().size() > 0) || lmla.isShipmentPending()) && lmla.getConveyanceId().equals(lpn)) {
                 // Closing leaves the parent and its children in the dealer's scanned list. Only
                 // the open conveyance, its child list and the pending flag are reset;
                 // loadInProgress is left untouched.
                 lmla.setConveyanceId(null);
-                lmla.getChildPackages2().clear();
+                lmla.getChildPackages().clear();
                 lmla.setShipmentPending(false);
                 return;
             }
             // Don't allow changing the LPN without scanning assets
-            else if ((lmla.getConveyanceId() != null) && (lmla.getChildPackages2().size() > 0) && (!lmla.getConveyanceId().equals(lpn))) {
+            else if ((lmla.getConveyanceId() != null) && (lmla.getChildPackages().size() > 0) && (!lmla.getConveyanceId().equals(lpn))) {
                 AppUtils.INSTANCE.alertUser(lmla);
                 AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                 builder.setTitle("LPN Not Closed");
@@ -957,18 +957,18 @@ public class LoadFragment extends Fragment implements Refreshable {
         }
 
         // Scanning the current master label again closes it
-        if ((lmla.getConveyanceId() != null) && ((lmla.getChildPackages2().size() > 0) || lmla.isShipmentPending()) && lmla.getConveyanceId().equals(master)) {
+        if ((lmla.getConveyanceId() != null) && ((lmla.getChildPackages().size() > 0) || lmla.isShipmentPending()) && lmla.getConveyanceId().equals(master)) {
             // Closing leaves the master in the scanned list. Only the open conveyance, the load
             // mode, the child list and the pending flag are reset.
             lmla.setConveyanceId(null);
             lmla.setLoadInProgress(false);
-            lmla.getChildPackages2().clear();
+            lmla.getChildPackages().clear();
             lmla.setShipmentPending(false);
             return;
         }
 
         // Don't allow changing the conveyance without scanning assets
-        if ((lmla.getConveyanceId() != null) && (lmla.getChildPackages2().size() > 0) && !lmla.getConveyanceId().equals(master)) {
+        if ((lmla.getConveyanceId() != null) && (lmla.getChildPackages().size() > 0) && !lmla.getConveyanceId().equals(master)) {
             AppUtils.INSTANCE.alertUser(lmla);
             AlertDialog.Builder alert = new AlertDialog.Builder(getActivity());
             alert.setTitle("Master Label Not Closed");
@@ -1321,7 +1321,7 @@ public class LoadFragment extends Fragment implements Refreshable {
                 return;
             }
             // The current conveyance hasn't been closed with assets
-            if ((lmla.getConveyanceId() != null) && (lmla.getChildPackages2().size() > 0)) {
+            if ((lmla.getConveyanceId() != null) && (lmla.getChildPackages().size() > 0)) {
                 AppUtils.INSTANCE.alertUser(lmla);
                 AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                 builder.setTitle("Close LPN / Master Label");

@@ -66,7 +66,7 @@ public class LoadMgrLoadActivity extends ScanActivity {
     /**
      * Returns the live list, not a copy, so callers' changes affect what this activity holds.
      */
-    public List<ChildPackage> getChildPackages2() {
+    public List<ChildPackage> getChildPackages() {
         return childPackages;
     }
 
