@@ -358,7 +358,7 @@ class PackageListFragment : Fragment() {
 
     private fun onRefresh() {
         if (listener != null) {
-            listener!!.onRefreshRequested2()
+            listener!!.onPackageListRefreshRequested()
         }
     }
 
@@ -692,7 +692,7 @@ class PackageListFragment : Fragment() {
      */
 
     interface OnListFragmentInteractionListener {
-        fun onRefreshRequested2()
+        fun onPackageListRefreshRequested()
         fun onPackageClicked(item: MBLXDockPkg)
         fun onBarcodeSubmitted(barcode: String)
         fun onPackageSelected(item: MBLXDockPkg, bond: MBLFreightBond?)

@@ -27,7 +27,7 @@ class PackageListRulesTest {
     private val settings = MatrixMobileCrossdockResponse()
     private val selected = ArrayList<Pair<MBLXDockPkg, MBLFreightBond?>>()
     private val listener = object : PackageListFragment.OnListFragmentInteractionListener {
-        override fun onRefreshRequested2() {}
+        override fun onPackageListRefreshRequested() {}
         override fun onPackageClicked(item: MBLXDockPkg) {}
         override fun onBarcodeSubmitted(barcode: String) {}
         override fun onPackageSelected(item: MBLXDockPkg, bond: MBLFreightBond?) { selected.add(item to bond) }

@@ -996,7 +996,7 @@ class BuildMasterActivity : ScanActivity(), LocationFragment.LocationSelectionLi
         }
     }
 
-    override fun onRefreshRequested2() {
+    override fun onPackageListRefreshRequested() {
         loadLocationPackages(false)
     }
 

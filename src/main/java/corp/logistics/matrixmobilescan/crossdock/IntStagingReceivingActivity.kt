@@ -329,7 +329,7 @@ class IntStagingReceivingActivity : ScanActivity(), PackageListFragment.OnListFr
         processLocationArea(location)
     }
 
-    override fun onRefreshRequested2() {
+    override fun onPackageListRefreshRequested() {
     }
 
     override fun onUndoRequested() {

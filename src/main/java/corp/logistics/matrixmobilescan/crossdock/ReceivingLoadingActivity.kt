@@ -2535,7 +2535,7 @@ class ReceivingLoadingActivity : ScanActivity(),
         return true
     }
 
-    override fun onRefreshRequested2() {
+    override fun onPackageListRefreshRequested() {
         submitRequest()
     }
 

@@ -346,7 +346,7 @@ internal class StagingQuarantineActivity : ScanActivity(),
         openGcList(selectedPkg)
     }
 
-    override fun onRefreshRequested2() {
+    override fun onPackageListRefreshRequested() {
         refreshPackages()
     }
 
