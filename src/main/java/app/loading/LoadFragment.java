@@ -70,10 +70,10 @@ public class LoadFragment extends Fragment implements Refreshable {
      */
     private void showDealerValidationDialog(final String dealer) {
         final AlertDialog.Builder builder;
-        final LoadMgrLoadActivity lmla = (LoadMgrLoadActivity)getActivity();
+        final LoadMgrLoadActivity loadActivity = (LoadMgrLoadActivity)getActivity();
         final View dialogView = getActivity().getLayoutInflater().inflate(R.layout.dlg_dealer_validation, null);
         TextView lblCurrentDealer = (TextView) dialogView.findViewById(R.id.lblCurrentDealer);
-        lblCurrentDealer.setText(lmla.getDealer().getDealerAlias());
+        lblCurrentDealer.setText(loadActivity.getDealer().getDealerAlias());
         final TextView txtDealer = (TextView) dialogView.findViewById(R.id.txtDealer);
         final Spinner spnDealer = (Spinner) dialogView.findViewById(R.id.spnDealer);
 
@@ -98,7 +98,7 @@ public class LoadFragment extends Fragment implements Refreshable {
                 txtDealer.setVisibility(View.VISIBLE);
                 break;
             case "CONFIRM":
-                txtDealer.setText(lmla.getDealer().getDealerAlias());
+                txtDealer.setText(loadActivity.getDealer().getDealerAlias());
                 break;
         }
 
@@ -124,7 +124,7 @@ public class LoadFragment extends Fragment implements Refreshable {
                     // current dealer; the != test compares references.
                     case "SELECT":
                         // position 0 is the "- Not Selected -" entry
-                        if (dealerSpinner.getSelectedItemPosition() <= 0 || application.getDealers().get(dealerSpinner.getSelectedItemPosition() - 1) != lmla.getDealer())
+                        if (dealerSpinner.getSelectedItemPosition() <= 0 || application.getDealers().get(dealerSpinner.getSelectedItemPosition() - 1) != loadActivity.getDealer())
                         {
                             proceed = false;
                         }
@@ -133,7 +133,7 @@ public class LoadFragment extends Fragment implements Refreshable {
                     case "INPUT":
                         // The typed alias is compared ignoring case, but surrounding spaces are
                         // not trimmed.
-                        if (!inputDealer.getText().toString().equalsIgnoreCase(lmla.getDealer().getDealerAlias()))
+                        if (!inputDealer.getText().toString().equalsIgnoreCase(loadActivity.getDealer().getDealerAlias()))
                         {
                             proceed = false;
                         }
@@ -148,7 +148,7 @@ public class LoadFragment extends Fragment implements Refreshable {
 
                 if (!proceed)
                 {
-                    AppUtils.INSTANCE.alertUser(lmla);
+                    AppUtils.INSTANCE.alertUser(loadActivity);
 
                     AlertDialog.Builder alert = new AlertDialog.Builder(getActivity());
                     alert.setMessage("The dealer you entered doesn't match currently selected!");
@@ -201,7 +201,7 @@ public class LoadFragment extends Fragment implements Refreshable {
             @Override
             public void onClick(DialogInterface dialog, int which) {
 
-                final LoadMgrLoadActivity lmla = (LoadMgrLoadActivity) getActivity();
+                final LoadMgrLoadActivity loadActivity = (LoadMgrLoadActivity) getActivity();
                 String qty = ((EditText) dialogView.findViewById(R.id.txtQuantity)).getText().toString();
                 if (!qty.isEmpty()) {
                     int quantity;
@@ -217,8 +217,8 @@ public class LoadFragment extends Fragment implements Refreshable {
                         alert.setPositiveButton("Ok", null);
                         alert.show();
                     } else {
-                        ChildPackage cp = addChildPackageFor(LoadFragment.this, lmla.getConveyanceId(), part, true, quantity, false, preamble);
-                        lmla.getChildPackages().add(cp);
+                        ChildPackage cp = addChildPackageFor(LoadFragment.this, loadActivity.getConveyanceId(), part, true, quantity, false, preamble);
+                        loadActivity.getChildPackages().add(cp);
                         refreshScanList();
                     }
                 }
@@ -237,7 +237,7 @@ public class LoadFragment extends Fragment implements Refreshable {
      */
     private void submitAdHocShipment() {
 
-        LoadMgrLoadActivity lmla = (LoadMgrLoadActivity) getActivity();
+        LoadMgrLoadActivity loadActivity = (LoadMgrLoadActivity) getActivity();
         Date stop_DateTime = new Date();
 
 
@@ -248,7 +248,7 @@ public class LoadFragment extends Fragment implements Refreshable {
         shipmentDoc.setBUSINESS_UNIT_IDIsNull(false);
         shipmentDoc.setTRIP_INSTANCE_ID(application.getCurrentTrip().getTRIP_INSTANCE_ID());
         shipmentDoc.setTRIP_INSTANCE_IDIsNull(false);
-        shipmentDoc.setSTOP_DETAIL_INSTANCE_ID(lmla.getDealer().getStopDetailInstanceId());
+        shipmentDoc.setSTOP_DETAIL_INSTANCE_ID(loadActivity.getDealer().getStopDetailInstanceId());
         shipmentDoc.setSTOP_DETAIL_INSTANCE_IDIsNull(false);
         shipmentDoc.setLOADED_DATETIME(stop_DateTime);
         shipmentDoc.setAUTHOR(application.getUserName());
@@ -262,11 +262,11 @@ public class LoadFragment extends Fragment implements Refreshable {
         adHocShipment.setCUSTOMER_IDIsNull(false);
         adHocShipment.setSHIP_DATETIME(stop_DateTime);
         adHocShipment.setSHIP_DATETIMEIsNull(false);
-        adHocShipment.setDELIVERY_DATETIME(lmla.getDealer().getDeliveryDateTime());
+        adHocShipment.setDELIVERY_DATETIME(loadActivity.getDealer().getDeliveryDateTime());
         adHocShipment.setDELIVERY_DATETIMEIsNull(false);
         adHocShipment.setSHIPFROM_ALIAS(application.getAliasUpper());
         adHocShipment.setSHIPFROM_ALIASIsNull(false);
-        adHocShipment.setSHIPTO_ALIAS(lmla.getDealer().getDealerAlias());
+        adHocShipment.setSHIPTO_ALIAS(loadActivity.getDealer().getDealerAlias());
         adHocShipment.setSHIPTO_ALIASIsNull(false);
         adHocShipment.setAUTHOR(application.getUserName());
         adHocShipment.setAUTHORIsNull(false);
@@ -283,7 +283,7 @@ public class LoadFragment extends Fragment implements Refreshable {
         }
 
         //collect packed packages
-        for (AdHocPackage ahp : lmla.getStagingDoc().getPackages()) {
+        for (AdHocPackage ahp : loadActivity.getStagingDoc().getPackages()) {
             if (ahp.isPARENT_PACKAGE_LABELIsNull()
                     && !ahp.isPACKAGE_PREAMBLEIsNull()
                     && !ahp.isPACKAGE_LABELIsNull()) {
@@ -330,7 +330,7 @@ public class LoadFragment extends Fragment implements Refreshable {
 
         @Override
         protected void onPostExecute(FreightLoadingResponse results) {
-            LoadMgrLoadActivity lmla = (LoadMgrLoadActivity) getActivity();
+            LoadMgrLoadActivity loadActivity = (LoadMgrLoadActivity) getActivity();
             if (results.getErrorCode() > 0) {
                 if (isHidden()) {
                     return;
@@ -346,7 +346,7 @@ public class LoadFragment extends Fragment implements Refreshable {
                 // On success, every package sent is added to the dealer's loaded parents as a
                 // master, which is how showAutoLoadDialog recognises it later. The shipment count
                 // is set to this submission's package count, not added to the previous count.
-                for (AdHocPackage ahp : lmla.getStagingDoc().getPackages()) {
+                for (AdHocPackage ahp : loadActivity.getStagingDoc().getPackages()) {
                     if (ahp.isPARENT_PACKAGE_LABELIsNull()
                             && !ahp.isPACKAGE_PREAMBLEIsNull()
                             && !ahp.isPACKAGE_LABELIsNull()) {
@@ -355,12 +355,12 @@ public class LoadFragment extends Fragment implements Refreshable {
                         parentPackage.setMaster(true);
                         parentPackage.setPreamble(ahp.getPACKAGE_PREAMBLE());
 
-                        lmla.getDealer().getLoadedParentLPNs().add(parentPackage);
+                        loadActivity.getDealer().getLoadedParentLPNs().add(parentPackage);
                         shipmentCount++;
                     }
                 }
                 // This replaces the previous count.
-                lmla.getDealer().setShipmentCount(shipmentCount);
+                loadActivity.getDealer().setShipmentCount(shipmentCount);
                 refreshList(LoadFragment.this);
             }
         }
@@ -449,18 +449,18 @@ public class LoadFragment extends Fragment implements Refreshable {
      * dialog is replaced by a "loaded" notice.
      */
     private void showAutoLoadDialog() {
-        LoadMgrLoadActivity lmla = (LoadMgrLoadActivity) getActivity();
+        LoadMgrLoadActivity loadActivity = (LoadMgrLoadActivity) getActivity();
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle("These Packages will be auto loaded");
         ArrayAdapter<String> arrayAdapter = new ArrayAdapter<>(getActivity(), android.R.layout.select_dialog_item);
 
         boolean loaded = false;
-        if (lmla.getStagingDoc() != null
-                && lmla.getStagingDoc().getPackages() != null
-                && lmla.getStagingDoc().getPackages().length > 0
-                && lmla.getStagingDoc().isRELEASED()) {
-            for (AdHocPackage ahp : lmla.getStagingDoc().getPackages()) {
-                for (ParentPackage pp : lmla.getDealer().getLoadedParentLPNs()) {
+        if (loadActivity.getStagingDoc() != null
+                && loadActivity.getStagingDoc().getPackages() != null
+                && loadActivity.getStagingDoc().getPackages().length > 0
+                && loadActivity.getStagingDoc().isRELEASED()) {
+            for (AdHocPackage ahp : loadActivity.getStagingDoc().getPackages()) {
+                for (ParentPackage pp : loadActivity.getDealer().getLoadedParentLPNs()) {
                     if (pp.getParentPackageId().equals(ahp.getPACKAGE_LABEL())) {
                         loaded = true;
                         break;
@@ -504,13 +504,13 @@ public class LoadFragment extends Fragment implements Refreshable {
      * hierarchy.
      */
     private boolean validateDealerScan(String barcode, boolean isMasterLabel) {
-        final LoadMgrLoadActivity lmla = (LoadMgrLoadActivity) getActivity();
+        final LoadMgrLoadActivity loadActivity = (LoadMgrLoadActivity) getActivity();
         // The scan must be strictly longer than the dealer-code length, so a length of 5 rejects a
         // 5-character scan. The extraction below also needs room for the preamble and the start
         // offset. For example, preamble "AB", start 3 and length 4 read characters 5 to 8, so the
         // scan needs at least 9 characters.
         if (!isMasterLabel && application.getConfigData().LoadManagerConfigDoc.getConfigResponse().getDEALER_SCAN_LPN_LENGTH() >= barcode.length()) {
-            AppUtils.INSTANCE.alertUser(lmla);
+            AppUtils.INSTANCE.alertUser(loadActivity);
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             builder.setTitle("Invalid Dealer Scan Length");
             builder.setMessage("The Dealer Scan Length is greater than the LPN you scanned!");
@@ -520,7 +520,7 @@ public class LoadFragment extends Fragment implements Refreshable {
         }
         if (isMasterLabel
                 && application.getConfigData().LoadManagerConfigDoc.getConfigResponse().getDEALER_SCAN_MASTER_LABEL_LENGTH() >= barcode.length()) {
-            AppUtils.INSTANCE.alertUser(lmla);
+            AppUtils.INSTANCE.alertUser(loadActivity);
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             builder.setTitle("Invalid Dealer Scan Length");
             builder.setMessage("The Dealer Scan Length is greater than the Master label you scanned!");
@@ -588,7 +588,7 @@ public class LoadFragment extends Fragment implements Refreshable {
             // -1 means the code matched no dealer on this trip.
             int index = LabelUtils.findDealerIndex(dealerCode);
             if (index == -1) {
-                AppUtils.INSTANCE.alertUser(lmla);
+                AppUtils.INSTANCE.alertUser(loadActivity);
                 AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                 builder.setTitle("Invalid Dealer");
                 String scanType = (!isMasterLabel) ? "LPN" : "master label";
@@ -598,15 +598,15 @@ public class LoadFragment extends Fragment implements Refreshable {
                 return false;
             } else {
                 Dealer scannedDealer = application.getDealers().get(index);
-                if (lmla.getDealer() == null || ((lmla.getDealer() != null) && (lmla.getDealer() != scannedDealer))) {
+                if (loadActivity.getDealer() == null || ((loadActivity.getDealer() != null) && (loadActivity.getDealer() != scannedDealer))) {
                     // This spinner has no placeholder entry, so its position indexes
                     // application.getDealers() directly.
                     Dealer currentDealer = application.getDealers().get(((Spinner) rootView.findViewById(R.id.spnDealer)).getSelectedItemPosition());
                     // A dealer switch is refused only when the current dealer already has scanned
                     // parents. Otherwise the scanned dealer replaces the current one without a
                     // prompt.
-                    if (currentDealer != null && currentDealer != scannedDealer && lmla.getDealer() != null && lmla.getDealer().getScannedParentLPNs().size() > 0) {
-                        AppUtils.INSTANCE.alertUser(lmla);
+                    if (currentDealer != null && currentDealer != scannedDealer && loadActivity.getDealer() != null && loadActivity.getDealer().getScannedParentLPNs().size() > 0) {
+                        AppUtils.INSTANCE.alertUser(loadActivity);
                         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                         builder.setTitle("Invalid Dealer");
                         String scanType = (!isMasterLabel) ? "LPN" : "master label";
@@ -617,7 +617,7 @@ public class LoadFragment extends Fragment implements Refreshable {
                     }
                     // Changing the spinner selection fires its listener, which sets the dealer
                     // again and may start a staging fetch for it. The spinner is then locked.
-                    lmla.setDealer(scannedDealer);
+                    loadActivity.setDealer(scannedDealer);
                     ((Spinner) rootView.findViewById(R.id.spnDealer)).setSelection(index);
                     rootView.findViewById(R.id.spnDealer).setEnabled(false);
                     // "MLA" contains "LA", so this returns false only for hierarchies that contain
@@ -675,10 +675,10 @@ public class LoadFragment extends Fragment implements Refreshable {
      * the same part twice adds two children.
      */
     private void handlePartScan(String barcode) {
-        LoadMgrLoadActivity lmla = (LoadMgrLoadActivity) getActivity();
+        LoadMgrLoadActivity loadActivity = (LoadMgrLoadActivity) getActivity();
 
-        if (lmla.isShipmentPending()) {
-            AppUtils.INSTANCE.alertUser(lmla);
+        if (loadActivity.isShipmentPending()) {
+            AppUtils.INSTANCE.alertUser(loadActivity);
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             builder.setTitle("Close Packed Package");
             builder.setMessage("You must close the packed package!");
@@ -700,8 +700,8 @@ public class LoadFragment extends Fragment implements Refreshable {
 
         partNumber = LocalDataStore.INSTANCE.stripCheckDigit(partNumber, application.getConfigData().LoadManagerConfigDoc.getConfigResponse().getCHECK_DIGIT().contains("Asset"), checkPartIgnore);
 
-        if (lmla.getConveyanceId() == null) {
-            AppUtils.INSTANCE.alertUser(lmla);
+        if (loadActivity.getConveyanceId() == null) {
+            AppUtils.INSTANCE.alertUser(loadActivity);
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             builder.setTitle("No LPN / Master Label");
             builder.setMessage("Parts must be assigned to an LPN or master label!");
@@ -710,8 +710,8 @@ public class LoadFragment extends Fragment implements Refreshable {
         } else {
             // If we're in auto mode then the quantity is 1
             if (application.getConfigData().LoadManagerConfigDoc.getConfigResponse().getPART_QUANTITY_ASSIGNMENT().equals("Automatic")) {
-                ChildPackage cp = addChildPackageFor(LoadFragment.this, lmla.getConveyanceId(), partNumber, true, 1, false, partPreamble);
-                lmla.getChildPackages().add(cp);
+                ChildPackage cp = addChildPackageFor(LoadFragment.this, loadActivity.getConveyanceId(), partNumber, true, 1, false, partPreamble);
+                loadActivity.getChildPackages().add(cp);
             }
             // If we're in manual mode then the user is supposed to input the quantity
             else {
@@ -725,10 +725,10 @@ public class LoadFragment extends Fragment implements Refreshable {
      * after the check digit is stripped, not from the raw scan.
      */
     private void handleAssetScan(String barcode) {
-        LoadMgrLoadActivity lmla = (LoadMgrLoadActivity) getActivity();
+        LoadMgrLoadActivity loadActivity = (LoadMgrLoadActivity) getActivity();
 
-        if (lmla.isShipmentPending()) {
-            AppUtils.INSTANCE.alertUser(lmla);
+        if (loadActivity.isShipmentPending()) {
+            AppUtils.INSTANCE.alertUser(loadActivity);
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             builder.setTitle("Close Packed Package");
             builder.setMessage("You must close the packed package!");
@@ -743,7 +743,7 @@ public class LoadFragment extends Fragment implements Refreshable {
 
         // We need to make sure that the asset hasn't been scanned
         if (isChildScanned(container) || LabelUtils.isScannedAsChild(container)) {
-            AppUtils.INSTANCE.alertUser(lmla);
+            AppUtils.INSTANCE.alertUser(loadActivity);
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             builder.setTitle("Asset Already Scanned");
             builder.setMessage("Asset " + container + " has already been scanned!");
@@ -752,8 +752,8 @@ public class LoadFragment extends Fragment implements Refreshable {
             return;
         }
 
-        if (lmla.getConveyanceId() == null) {
-            AppUtils.INSTANCE.alertUser(lmla);
+        if (loadActivity.getConveyanceId() == null) {
+            AppUtils.INSTANCE.alertUser(loadActivity);
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             builder.setTitle("No LPN / Master Label");
             builder.setMessage("Assets must be assigned to an LPN / master label!");
@@ -762,7 +762,7 @@ public class LoadFragment extends Fragment implements Refreshable {
         } else {
             // This length check keeps the preamble substring below from throwing.
             if (container.length() < application.getConfigData().LoadManagerConfigDoc.getConfigResponse().getCONTAINER_PREAMBLE_LENGTH()) {
-                AppUtils.INSTANCE.alertUser(lmla);
+                AppUtils.INSTANCE.alertUser(loadActivity);
                 AlertDialog.Builder alert = new AlertDialog.Builder(getActivity());
                 alert.setTitle("Invalid Label");
                 alert.setMessage("The label you scanned doesn't appear to be valid!");
@@ -770,8 +770,8 @@ public class LoadFragment extends Fragment implements Refreshable {
                 alert.show();
                 return;
             }
-            ChildPackage cp = addChildPackageFor(LoadFragment.this, lmla.getConveyanceId(), container, false, 0, true, container.substring(0, application.getConfigData().LoadManagerConfigDoc.getConfigResponse().getCONTAINER_PREAMBLE_LENGTH()));
-            lmla.getChildPackages().add(cp);
+            ChildPackage cp = addChildPackageFor(LoadFragment.this, loadActivity.getConveyanceId(), container, false, 0, true, container.substring(0, application.getConfigData().LoadManagerConfigDoc.getConfigResponse().getCONTAINER_PREAMBLE_LENGTH()));
+            loadActivity.getChildPackages().add(cp);
         }
     }
 
@@ -785,7 +785,7 @@ public class LoadFragment extends Fragment implements Refreshable {
      */
     private void handleLpnScan(String barcode) {
         String lpnPreamble;
-        LoadMgrLoadActivity lmla = (LoadMgrLoadActivity) getActivity();
+        LoadMgrLoadActivity loadActivity = (LoadMgrLoadActivity) getActivity();
 
         lpnPreamble = (!application.getConfigData().LoadManagerConfigDoc.getConfigResponse().getLPN_PREAMBLE().equalsIgnoreCase("null"))
                 ? barcode.substring(0, application.getConfigData().LoadManagerConfigDoc.getConfigResponse().getLPN_PREAMBLE().length())
@@ -798,7 +798,7 @@ public class LoadFragment extends Fragment implements Refreshable {
 
         lpn = LocalDataStore.INSTANCE.stripCheckDigit(lpn, application.getConfigData().LoadManagerConfigDoc.getConfigResponse().getCHECK_DIGIT().contains("LPN"), checkLPNIgnore);
         if ((lpn.length() > application.getConfigData().LoadManagerConfigDoc.getConfigResponse().getLPN_MAX_LENGTH()) || (lpn.length() < application.getConfigData().LoadManagerConfigDoc.getConfigResponse().getLPN_MIN_LENGTH())) {
-            AppUtils.INSTANCE.alertUser(lmla);
+            AppUtils.INSTANCE.alertUser(loadActivity);
             AlertDialog.Builder alert = new AlertDialog.Builder(getActivity());
             alert.setTitle("Invalid LPN Label");
             alert.setMessage("The LPN label you scanned doesn't appear to be a valid LPN label!");
@@ -809,22 +809,22 @@ public class LoadFragment extends Fragment implements Refreshable {
 
         // "MLLA" also contains "ML", so every hierarchy with "ML" requires an open master label
         // before any LPN.
-        if ((lmla.getConveyanceId() == null)
+        if ((loadActivity.getConveyanceId() == null)
                 && (application.getConfigData().LoadManagerConfigDoc.getConfigResponse().getSCAN_HIERARCHY().contains("MLA")
                 || application.getConfigData().LoadManagerConfigDoc.getConfigResponse().getSCAN_HIERARCHY().contains("ML"))) {
-            AppUtils.INSTANCE.alertUser(lmla);
+            AppUtils.INSTANCE.alertUser(loadActivity);
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             builder.setTitle("No Master Label");
             builder.setMessage("LPN's must be assigned to a master label!");
             builder.setPositiveButton("Ok", null);
             builder.show();
         } else {
-            if (lmla.isLoadInProgress()) {
+            if (loadActivity.isLoadInProgress()) {
                 // We're in asset mode, so add the lpn as the child package of this conveyance but only if the lpn hasn't
                 // been scanned
-                if (!lmla.isShipmentPending()) {
+                if (!loadActivity.isShipmentPending()) {
                     if (isChildScanned(lpn) || LabelUtils.isScannedAsChild(lpn)) {
-                        AppUtils.INSTANCE.alertUser(lmla);
+                        AppUtils.INSTANCE.alertUser(loadActivity);
                         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                         builder.setTitle("LPN Already Scanned");
                         builder.setMessage("LPN " + lpn + " has already been scanned!");
@@ -832,11 +832,11 @@ public class LoadFragment extends Fragment implements Refreshable {
                         builder.show();
                         return;
                     } else {
-                        ChildPackage cp = addChildPackageFor(LoadFragment.this, lmla.getConveyanceId(), lpn, false, 0, false, lpnPreamble);
-                        lmla.getChildPackages().add(cp);
+                        ChildPackage cp = addChildPackageFor(LoadFragment.this, loadActivity.getConveyanceId(), lpn, false, 0, false, lpnPreamble);
+                        loadActivity.getChildPackages().add(cp);
                     }
                 } else {
-                    AppUtils.INSTANCE.alertUser(lmla);
+                    AppUtils.INSTANCE.alertUser(loadActivity);
                     AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                     builder.setTitle("Close Packed Package");
                     builder.setMessage("You must close the packed package");
@@ -845,28 +845,28 @@ public class LoadFragment extends Fragment implements Refreshable {
                     return;
                 }
             } // Scanning the current LPN again closes it
-            else if ((lmla.getConveyanceId() != null) && ((lmla.getChildPackages().size() > 0) || lmla.isShipmentPending()) && lmla.getConveyanceId().equals(lpn)) {
+            else if ((loadActivity.getConveyanceId() != null) && ((loadActivity.getChildPackages().size() > 0) || loadActivity.isShipmentPending()) && loadActivity.getConveyanceId().equals(lpn)) {
                 // Closing leaves the parent and its children in the dealer's scanned list. Only
                 // the open conveyance, its child list and the pending flag are reset;
                 // loadInProgress is left untouched.
-                lmla.setConveyanceId(null);
-                lmla.getChildPackages().clear();
-                lmla.setShipmentPending(false);
+                loadActivity.setConveyanceId(null);
+                loadActivity.getChildPackages().clear();
+                loadActivity.setShipmentPending(false);
                 return;
             }
             // Don't allow changing the LPN without scanning assets
-            else if ((lmla.getConveyanceId() != null) && (lmla.getChildPackages().size() > 0) && (!lmla.getConveyanceId().equals(lpn))) {
-                AppUtils.INSTANCE.alertUser(lmla);
+            else if ((loadActivity.getConveyanceId() != null) && (loadActivity.getChildPackages().size() > 0) && (!loadActivity.getConveyanceId().equals(lpn))) {
+                AppUtils.INSTANCE.alertUser(loadActivity);
                 AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                 builder.setTitle("LPN Not Closed");
-                builder.setMessage("You must close the previous LPN (" + lmla.getConveyanceId() + ") with Assets by scanning the LPN again!");
+                builder.setMessage("You must close the previous LPN (" + loadActivity.getConveyanceId() + ") with Assets by scanning the LPN again!");
                 builder.setPositiveButton("Ok", null);
                 builder.show();
                 return;
             } else {
                 // Then this is set as the current conveyance
                 if (isParentScanned(lpn) || LabelUtils.isScannedAsParent(lpn)) {
-                    AppUtils.INSTANCE.alertUser(lmla);
+                    AppUtils.INSTANCE.alertUser(loadActivity);
                     AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                     builder.setTitle("LPN Already Scanned");
                     builder.setMessage("LPN " + lpn + " has already been scanned!");
@@ -877,18 +877,18 @@ public class LoadFragment extends Fragment implements Refreshable {
                     // The packed-package check runs only when a staging doc with packages exists;
                     // without one, any LPN is accepted. A match marks the shipment pending. That
                     // blocks part, asset and child-LPN scans until this LPN is scanned again.
-                    if (lmla.getStagingDoc() != null && lmla.getStagingDoc().getPackages() != null && lmla.getStagingDoc().getPackages().length > 0) {
+                    if (loadActivity.getStagingDoc() != null && loadActivity.getStagingDoc().getPackages() != null && loadActivity.getStagingDoc().getPackages().length > 0) {
                         boolean found = false;
-                        for (AdHocPackage ahp : lmla.getStagingDoc().getPackages()) {
+                        for (AdHocPackage ahp : loadActivity.getStagingDoc().getPackages()) {
                             if (ahp.getPACKAGE_LABEL().equals(lpn)) {
                                 found = true;
-                                lmla.getScannedLabels().add(ahp.getPACKAGE_LABEL());
-                                lmla.setShipmentPending(true);
+                                loadActivity.getScannedLabels().add(ahp.getPACKAGE_LABEL());
+                                loadActivity.setShipmentPending(true);
                                 break;
                             }
                         }
                         if (!found) {
-                            AppUtils.INSTANCE.alertUser(lmla);
+                            AppUtils.INSTANCE.alertUser(loadActivity);
                             if (application.getConfigData().LoadManagerConfigDoc.getConfigResponse().isALLOW_UNPACKED_PACKAGES()) {
                                 AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                                 builder.setTitle("Unpacked LPN");
@@ -919,12 +919,12 @@ public class LoadFragment extends Fragment implements Refreshable {
                         }
                     }
                     addParentPackage(lpn, false, lpnPreamble);
-                    lmla.setConveyanceId(lpn);
+                    loadActivity.setConveyanceId(lpn);
                 }
             }
             // Every path that reaches this line marks the shipment unsaved, which keeps the dealer
             // spinner disabled through updateDealerSpinnerEnabled.
-            lmla.setShipmentSaved(false);
+            loadActivity.setShipmentSaved(false);
         }
     }
 
@@ -934,7 +934,7 @@ public class LoadFragment extends Fragment implements Refreshable {
      */
     private void handleMasterLabelScan(String barcode) {
         String masterPreamble;
-        final LoadMgrLoadActivity lmla = (LoadMgrLoadActivity) getActivity();
+        final LoadMgrLoadActivity loadActivity = (LoadMgrLoadActivity) getActivity();
 
         masterPreamble = (!application.getConfigData().LoadManagerConfigDoc.getConfigResponse().getMASTER_LABEL_PREAMBLE().equalsIgnoreCase("null"))
                 ? barcode.substring(0, application.getConfigData().LoadManagerConfigDoc.getConfigResponse().getMASTER_LABEL_PREAMBLE().length())
@@ -947,7 +947,7 @@ public class LoadFragment extends Fragment implements Refreshable {
 
         master = LocalDataStore.INSTANCE.stripCheckDigit(master, application.getConfigData().LoadManagerConfigDoc.getConfigResponse().getCHECK_DIGIT().contains("Master"), checkMasterIgnore);
         if ((master.length() > application.getConfigData().LoadManagerConfigDoc.getConfigResponse().getMASTER_LABEL_MAX_LENGTH()) || (master.length() < application.getConfigData().LoadManagerConfigDoc.getConfigResponse().getMASTER_LABEL_MIN_LENGTH())) {
-            AppUtils.INSTANCE.alertUser(lmla);
+            AppUtils.INSTANCE.alertUser(loadActivity);
             AlertDialog.Builder alert = new AlertDialog.Builder(getActivity());
             alert.setTitle("Invalid Master Label");
             alert.setMessage("The master label you scanned doesn't appear to be a valid master label!");
@@ -957,22 +957,22 @@ public class LoadFragment extends Fragment implements Refreshable {
         }
 
         // Scanning the current master label again closes it
-        if ((lmla.getConveyanceId() != null) && ((lmla.getChildPackages().size() > 0) || lmla.isShipmentPending()) && lmla.getConveyanceId().equals(master)) {
+        if ((loadActivity.getConveyanceId() != null) && ((loadActivity.getChildPackages().size() > 0) || loadActivity.isShipmentPending()) && loadActivity.getConveyanceId().equals(master)) {
             // Closing leaves the master in the scanned list. Only the open conveyance, the load
             // mode, the child list and the pending flag are reset.
-            lmla.setConveyanceId(null);
-            lmla.setLoadInProgress(false);
-            lmla.getChildPackages().clear();
-            lmla.setShipmentPending(false);
+            loadActivity.setConveyanceId(null);
+            loadActivity.setLoadInProgress(false);
+            loadActivity.getChildPackages().clear();
+            loadActivity.setShipmentPending(false);
             return;
         }
 
         // Don't allow changing the conveyance without scanning assets
-        if ((lmla.getConveyanceId() != null) && (lmla.getChildPackages().size() > 0) && !lmla.getConveyanceId().equals(master)) {
-            AppUtils.INSTANCE.alertUser(lmla);
+        if ((loadActivity.getConveyanceId() != null) && (loadActivity.getChildPackages().size() > 0) && !loadActivity.getConveyanceId().equals(master)) {
+            AppUtils.INSTANCE.alertUser(loadActivity);
             AlertDialog.Builder alert = new AlertDialog.Builder(getActivity());
             alert.setTitle("Master Label Not Closed");
-            alert.setMessage("You must close the previous master label (" + lmla.getConveyanceId() + ") with Assets / LPNs by scanning the master label again!");
+            alert.setMessage("You must close the previous master label (" + loadActivity.getConveyanceId() + ") with Assets / LPNs by scanning the master label again!");
             alert.setPositiveButton("Ok", null);
             alert.show();
             return;
@@ -980,7 +980,7 @@ public class LoadFragment extends Fragment implements Refreshable {
 
         // Validate that the master hasn't been scanned
         if (isParentScanned(master) || LabelUtils.isScannedAsParent(master)) {
-            AppUtils.INSTANCE.alertUser(lmla);
+            AppUtils.INSTANCE.alertUser(loadActivity);
             AlertDialog.Builder alert = new AlertDialog.Builder(getActivity());
             alert.setTitle("Master Label Already Scanned");
             alert.setMessage("Master label " + master + " has already been scanned!");
@@ -992,19 +992,19 @@ public class LoadFragment extends Fragment implements Refreshable {
         else {
             // As with LPNs, the check applies only when staging packages exist. A match marks the
             // shipment pending until the master is scanned again.
-            if (lmla.getStagingDoc() != null && lmla.getStagingDoc().getPackages() != null && lmla.getStagingDoc().getPackages().length > 0) {
+            if (loadActivity.getStagingDoc() != null && loadActivity.getStagingDoc().getPackages() != null && loadActivity.getStagingDoc().getPackages().length > 0) {
                 boolean found = false;
-                for (AdHocPackage ahp : lmla.getStagingDoc().getPackages()) {
+                for (AdHocPackage ahp : loadActivity.getStagingDoc().getPackages()) {
                     if (ahp.getPACKAGE_LABEL().equals(master)) {
                         found = true;
-                        lmla.getScannedLabels().add(ahp.getPACKAGE_LABEL());
-                        lmla.setShipmentPending(true);
+                        loadActivity.getScannedLabels().add(ahp.getPACKAGE_LABEL());
+                        loadActivity.setShipmentPending(true);
                         break;
                     }
                 }
 
                 if (!found) {
-                    AppUtils.INSTANCE.alertUser(lmla);
+                    AppUtils.INSTANCE.alertUser(loadActivity);
                     if (application.getConfigData().LoadManagerConfigDoc.getConfigResponse().isALLOW_UNPACKED_PACKAGES()) {
                         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                         builder.setTitle("Unpacked Master Label");
@@ -1015,8 +1015,8 @@ public class LoadFragment extends Fragment implements Refreshable {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 addParentPackage(unpackedMaster, true, unpackedMasterPreamble);
-                                lmla.setConveyanceId(unpackedMaster);
-                                lmla.setLoadInProgress(true);
+                                loadActivity.setConveyanceId(unpackedMaster);
+                                loadActivity.setLoadInProgress(true);
                                 rootView.findViewById(R.id.spnDealer).setEnabled(false);
                                 refreshScanList();
                             }
@@ -1037,8 +1037,8 @@ public class LoadFragment extends Fragment implements Refreshable {
 
             addParentPackage(master, true, masterPreamble);
 
-            lmla.setConveyanceId(master);
-            lmla.setLoadInProgress(true);
+            loadActivity.setConveyanceId(master);
+            loadActivity.setLoadInProgress(true);
             // Once a master is open, the dealer can no longer be changed from the spinner.
             rootView.findViewById(R.id.spnDealer).setEnabled(false);
         }
@@ -1061,18 +1061,18 @@ public class LoadFragment extends Fragment implements Refreshable {
         sp.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                LoadMgrLoadActivity lmla = (LoadMgrLoadActivity) getActivity();
+                LoadMgrLoadActivity loadActivity = (LoadMgrLoadActivity) getActivity();
                 // This compares references, so the dealer is replaced only when a different
                 // instance is chosen.
-                if (lmla.getDealer() != application.getDealers().get(position)) {
-                    lmla.setDealer(application.getDealers().get(position));
+                if (loadActivity.getDealer() != application.getDealers().get(position)) {
+                    loadActivity.setDealer(application.getDealers().get(position));
                 }
 
                 if (application.getConfigData().LoadManagerConfigDoc.getConfigResponse().isALLOW_PACKING()
                         || (application.getConfigData().LoadManagerConfigDoc.getConfigResponse().isAllowAutoLoad()
                         && !application.getConfigData().LoadManagerConfigDoc.getConfigResponse().isAllowLoadOnly())) {
                     //get packed packages for this dealer
-                    (new StagingFetchTask()).execute(lmla.getDealer().getStopDetailInstanceId());
+                    (new StagingFetchTask()).execute(loadActivity.getDealer().getStopDetailInstanceId());
                 }
 
                 refreshList(LoadFragment.this);
@@ -1092,17 +1092,17 @@ public class LoadFragment extends Fragment implements Refreshable {
      * Nothing is refreshed when no dealer is set.
      */
     private void refreshScanList() {
-        final LoadMgrLoadActivity lmla = (LoadMgrLoadActivity) getActivity();
+        final LoadMgrLoadActivity loadActivity = (LoadMgrLoadActivity) getActivity();
 
-        if (lmla.getDealer() == null) {
+        if (loadActivity.getDealer() == null) {
             return;
         }
 
         List<Map<String, String>> groupData = new ArrayList<>();
         List<List<Map<String, String>>> childData = new ArrayList<>();
         TextView tvShipmentCount = (TextView) rootView.findViewById(R.id.lblLoadedShipment);
-        tvShipmentCount.setText("Loaded Shipments: " + String.valueOf(lmla.getDealer().getShipmentCount()));
-        for (ParentPackage parent : lmla.getDealer().getScannedParentLPNs()) {
+        tvShipmentCount.setText("Loaded Shipments: " + String.valueOf(loadActivity.getDealer().getShipmentCount()));
+        for (ParentPackage parent : loadActivity.getDealer().getScannedParentLPNs()) {
             Map<String, String> parentMap = new HashMap<>();
             parentMap.put("detail", parent.getParentPackageId());
             groupData.add(parentMap);
@@ -1142,7 +1142,7 @@ public class LoadFragment extends Fragment implements Refreshable {
                 ParentPackage parentToDelete = null;
                 ChildPackage childToDelete = null;
 
-                for (ParentPackage parent : lmla.getDealer().getScannedParentLPNs()) {
+                for (ParentPackage parent : loadActivity.getDealer().getScannedParentLPNs()) {
                     for (ChildPackage child : parent.getChildPackages()) {
                         if (child.isPart()) {
                             if (textView.getText().toString().equals(child.getChildPackageId() + " (qty " + child.getPartQuantity() + ")")) {
@@ -1187,7 +1187,7 @@ public class LoadFragment extends Fragment implements Refreshable {
                     builder.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
-                            lmla.getDealer().getScannedParentLPNs().remove(finalParentToDelete);
+                            loadActivity.getDealer().getScannedParentLPNs().remove(finalParentToDelete);
                             refreshList(LoadFragment.this);
                         }
                     });
@@ -1302,7 +1302,7 @@ public class LoadFragment extends Fragment implements Refreshable {
      * shorter than that preamble skips the branch.
      */
     public void onBarcodeScanned(String barcode) {
-        LoadMgrLoadActivity lmla = (LoadMgrLoadActivity) getActivity();
+        LoadMgrLoadActivity loadActivity = (LoadMgrLoadActivity) getActivity();
         String conveyance;
 
         conveyance = barcode.trim();
@@ -1311,8 +1311,8 @@ public class LoadFragment extends Fragment implements Refreshable {
         // refreshes instead. A dealer change is refused while the current dealer has scanned
         // parents or the open conveyance has children.
         if (conveyance.startsWith(application.getConfigData().LoadManagerConfigDoc.getConfigResponse().getDEALER_PREAMBLE())) {
-            if (lmla.getDealer().getScannedParentLPNs().size() > 0) {
-                AppUtils.INSTANCE.alertUser(lmla);
+            if (loadActivity.getDealer().getScannedParentLPNs().size() > 0) {
+                AppUtils.INSTANCE.alertUser(loadActivity);
                 AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                 builder.setTitle("Complete Load");
                 builder.setMessage("You must complete the load for a dealer before changing dealers!");
@@ -1321,8 +1321,8 @@ public class LoadFragment extends Fragment implements Refreshable {
                 return;
             }
             // The current conveyance hasn't been closed with assets
-            if ((lmla.getConveyanceId() != null) && (lmla.getChildPackages().size() > 0)) {
-                AppUtils.INSTANCE.alertUser(lmla);
+            if ((loadActivity.getConveyanceId() != null) && (loadActivity.getChildPackages().size() > 0)) {
+                AppUtils.INSTANCE.alertUser(loadActivity);
                 AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                 builder.setTitle("Close LPN / Master Label");
                 builder.setMessage("You must close the previous LPN / master label with assets by scanning the LPN / master label again!");
@@ -1331,7 +1331,7 @@ public class LoadFragment extends Fragment implements Refreshable {
             } else {
                 String dealer = LabelUtils.findDealerAlias(conveyance);
                 if (dealer == null) {
-                    AppUtils.INSTANCE.alertUser(lmla);
+                    AppUtils.INSTANCE.alertUser(loadActivity);
                     AlertDialog.Builder alert = new AlertDialog.Builder(getActivity());
                     alert.setTitle("Dealer Not Found");
                     alert.setMessage("Invalid Dealer for this Trip!");
@@ -1398,7 +1398,7 @@ public class LoadFragment extends Fragment implements Refreshable {
                 // Part Scan
                 handlePartScan(conveyance);
             } else {
-                AppUtils.INSTANCE.alertUser(lmla);
+                AppUtils.INSTANCE.alertUser(loadActivity);
                 AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                 builder.setTitle("Invalid Label");
                 builder.setMessage("The label you scanned doesn't appear to be valid!");
@@ -1441,7 +1441,7 @@ public class LoadFragment extends Fragment implements Refreshable {
 
         @Override
         protected void onPostExecute(FreightStagingResponse results) {
-            final LoadMgrLoadActivity lmla = (LoadMgrLoadActivity) getActivity();
+            final LoadMgrLoadActivity loadActivity = (LoadMgrLoadActivity) getActivity();
             if (results.getErrorCode() > 0) {
                 if (isHidden()) {
                     return;
@@ -1452,11 +1452,11 @@ public class LoadFragment extends Fragment implements Refreshable {
                 alert.setPositiveButton("Ok", null);
                 alert.show();
             } else {
-                lmla.setStagingDoc(results.getFreightStagingDoc());
+                loadActivity.setStagingDoc(results.getFreightStagingDoc());
                 if (application.getConfigData().LoadManagerConfigDoc.getConfigResponse().isAllowAutoLoad()
                         && !application.getConfigData().LoadManagerConfigDoc.getConfigResponse().isAllowLoadOnly()
                 ) {
-                    (new StagingInitiateTask()).execute(lmla.getDealer().getStopDetailInstanceId());
+                    (new StagingInitiateTask()).execute(loadActivity.getDealer().getStopDetailInstanceId());
                 }
             }
 
