@@ -251,9 +251,9 @@ object LocalDataStore {
      */
     fun savePackage(doc: CrossdockRequest) {
 
-        val mblxDckPkg = doc.getPACKAGES()[0] as MBLXDockPkg
+        val firstPackage = doc.getPACKAGES()[0] as MBLXDockPkg
 
-        AppUtils.writeFile(BraroFenApplication.getInstance2().applicationContext, packagesDir + "/" + mblxDckPkg.EM_SHIPMENT_PACKAGE_ID + ".dat", AppUtils.createGson().toJson(doc))
+        AppUtils.writeFile(BraroFenApplication.getInstance2().applicationContext, packagesDir + "/" + firstPackage.EM_SHIPMENT_PACKAGE_ID + ".dat", AppUtils.createGson().toJson(doc))
 
     }
 
