@@ -97,15 +97,15 @@ public class ScanActivity extends AppCompatActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		String productName = android.os.Build.MANUFACTURER;
-		Log.d("Scanning Activity","Build Manufacture: " + productName);
+		String manufacturer = android.os.Build.MANUFACTURER;
+		Log.d("Scanning Activity","Build Manufacture: " + manufacturer);
 		// The manufacturer is matched by substring. Scans are observed only on these devices or
 		// when a Bluetooth device is set.
-		boolean isNativeDevice = productName.contains("Zebra Technologies");
-		isNativeDevice |= productName.contains("Motorola Solutions");
-		isNativeDevice |= productName.contains("GIGABYTE");
-		isNativeDevice |= productName.contains("alps");
-		isNativeDevice |= productName.contains("Datalogic");
+		boolean isNativeDevice = manufacturer.contains("Zebra Technologies");
+		isNativeDevice |= manufacturer.contains("Motorola Solutions");
+		isNativeDevice |= manufacturer.contains("GIGABYTE");
+		isNativeDevice |= manufacturer.contains("alps");
+		isNativeDevice |= manufacturer.contains("Datalogic");
 		if (isNativeDevice || app.getBluetoothDevice() != null)
 			(new ScannerLiveData(getApplicationContext(), null)).observe(this, e -> showScanError(e));
 
