@@ -29,10 +29,10 @@ class ScannerLiveData(
 
     private val readListener = ReadListener { decodeResult ->
         Log.d("ScannerLiveData", "Datalogic value: ${decodeResult?.text}")
-        val regex = "\n"
+        val lineEnd = "\n"
         var result = decodeResult?.text!!
-        if (result.endsWith(regex)) {
-            result = result.substring(0, result.length - regex.length)
+        if (result.endsWith(lineEnd)) {
+            result = result.substring(0, result.length - lineEnd.length)
         }
         postValue(result)
     }
