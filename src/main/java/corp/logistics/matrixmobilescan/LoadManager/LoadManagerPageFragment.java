@@ -65,7 +65,7 @@ public class LoadManagerPageFragment extends Fragment implements Refreshable {
             // parent in both lists is counted twice.
             parents.addAll(dealer.getScannedParentLPNs());
             parents.addAll(dealer.getLoadedParentLPNs());
-            List<Map<String, String>> tolteList = new ArrayList<Map<String, String>>();
+            List<Map<String, String>> toteList = new ArrayList<Map<String, String>>();
             List<Map<String, String>> cageList = new ArrayList<Map<String, String>>();
 
             for (ParentPackage parent : parents) {
@@ -89,7 +89,7 @@ public class LoadManagerPageFragment extends Fragment implements Refreshable {
                     // or X both match. The tote check runs first, so an id matching both counts as
                     // a tote only. Ids matching neither are left out of both lists and totals.
                     if (!totePreamble.isEmpty() && !totePrefix.isEmpty() && totePreamble.contains(totePrefix)) {
-                        tolteList.add(childMap);
+                        toteList.add(childMap);
                         ++totalTotes;
                     }
                     else if (!cagePreamble.isEmpty() && !cagePrefix.isEmpty() && cagePreamble.contains(cagePrefix)) {
@@ -103,11 +103,11 @@ public class LoadManagerPageFragment extends Fragment implements Refreshable {
 
             // Dealers with no totes or cages get no section. Otherwise both groups are added, even
             // if one of them is empty.
-            if (tolteList.size() > 0 || cageList.size() > 0) {
+            if (toteList.size() > 0 || cageList.size() > 0) {
                 groupMap = new HashMap<String, String>();
-                groupMap.put("header", "Totes (" + tolteList.size() + ")");
+                groupMap.put("header", "Totes (" + toteList.size() + ")");
                 groupChildList.add(groupMap);
-                packageList.add(tolteList);
+                packageList.add(toteList);
 
                 groupMap = new HashMap<String, String>();
                 groupMap.put("header", "Cages (" + cageList.size() + ")");
@@ -148,7 +148,7 @@ public class LoadManagerPageFragment extends Fragment implements Refreshable {
     private void populatePackages() {
 
         String lpnPreamble = (application.getConfigData().LoadManagerConfigDoc.getConfigResponse().getLPN_PREAMBLE().equalsIgnoreCase("null")  ? "" : application.getConfigData().LoadManagerConfigDoc.getConfigResponse().getLPN_PREAMBLE());
-        String toePreamble = (application.getConfigData().LoadManagerConfigDoc.getConfigResponse().getTOTE_ASSET_PREAMBLE().equalsIgnoreCase("null")  ? "" : application.getConfigData().LoadManagerConfigDoc.getConfigResponse().getTOTE_ASSET_PREAMBLE());
+        String totePreamble = (application.getConfigData().LoadManagerConfigDoc.getConfigResponse().getTOTE_ASSET_PREAMBLE().equalsIgnoreCase("null")  ? "" : application.getConfigData().LoadManagerConfigDoc.getConfigResponse().getTOTE_ASSET_PREAMBLE());
         String cagePreamble = (application.getConfigData().LoadManagerConfigDoc.getConfigResponse().getCAGE_ASSET_PREAMBLE().equalsIgnoreCase("null")  ? "" :application.getConfigData().LoadManagerConfigDoc.getConfigResponse().getCAGE_ASSET_PREAMBLE());
 
 
@@ -182,7 +182,7 @@ public class LoadManagerPageFragment extends Fragment implements Refreshable {
                 String preambleToValidate = (!lpnPreamble.isEmpty() ? parent.getPreamble() : "|");
 
                 if (lpnPreamble.isEmpty() || lpnPreamble.equals(preambleToValidate)){
-                    if(!toePreamble.contains(preambleToValidate) && !cagePreamble.contains(preambleToValidate)) {
+                    if(!totePreamble.contains(preambleToValidate) && !cagePreamble.contains(preambleToValidate)) {
                         // The pattern is compiled once per package. find() matches anywhere in the
                         // id, and an invalid expression throws PatternSyntaxException.
                         if (!application.getConfigData().LoadManagerConfigDoc.getConfigResponse().getDEALER_VALIDATION_EXCLUSION_EXPRESSION().isEmpty() &&
@@ -206,7 +206,7 @@ public class LoadManagerPageFragment extends Fragment implements Refreshable {
                     // id, but against the LPN preamble by getPreamble(). An empty id throws here.
                     preambleToValidate = child.getChildPackageId().substring(0, 1);
                     if (lpnPreamble.isEmpty() || lpnPreamble.equals(child.getPreamble())){
-                        if(!toePreamble.contains(preambleToValidate) && !cagePreamble.contains(preambleToValidate)) {
+                        if(!totePreamble.contains(preambleToValidate) && !cagePreamble.contains(preambleToValidate)) {
                             if (!application.getConfigData().LoadManagerConfigDoc.getConfigResponse().getDEALER_VALIDATION_EXCLUSION_EXPRESSION().isEmpty() &&
                             Pattern.compile(application.getConfigData().LoadManagerConfigDoc.getConfigResponse().getDEALER_VALIDATION_EXCLUSION_EXPRESSION()).matcher(child.getChildPackageId()).find())
                             {
