@@ -911,23 +911,23 @@ public class ScanListFragment extends Fragment implements Refreshable {
     private class InitiateStagingTask extends AsyncTask<Integer, Void, FreightStagingResponse> {
         @Override
         protected FreightStagingResponse doInBackground(Integer... params) {
-            FreightStagingInitiateDoc freightStagingInitateDoc = new FreightStagingInitiateDoc();
-            freightStagingInitateDoc.setAUTHOR(app.getUserName());
-            freightStagingInitateDoc.setAUTHORIsNull(false);
-            freightStagingInitateDoc.setBUSINESS_UNIT_ID(app.getUser().getSelectedBU().getBUSINESS_UNIT_ID());
-            freightStagingInitateDoc.setCUSTOMER_IDIsNull(false);
-            freightStagingInitateDoc.setCUSTOMER_ID(app.getCustomerId());
-            freightStagingInitateDoc.setHANDHELD_EQUIPMENT_IDIsNull(false);
-            freightStagingInitateDoc.setHANDHELD_EQUIPMENT_ID(MatrixMobileUtils.getDeviceId());
-            freightStagingInitateDoc.setSHIPFROM_ALIASIsNull(false);
-            freightStagingInitateDoc.setSHIPFROM_ALIAS(app.getAliasUpper());
-            freightStagingInitateDoc.setSTOP_DETAIL_INSTANCE_IDIsNull(false);
-            freightStagingInitateDoc.setSTOP_DETAIL_INSTANCE_ID(params[0]);
-            freightStagingInitateDoc.setTRIP_INSTANCE_ID(app.getCurrentTrip().getTRIP_INSTANCE_ID());
-            freightStagingInitateDoc.setTRIP_INSTANCE_IDIsNull(false);
+            FreightStagingInitiateDoc freightStagingInitiateDoc = new FreightStagingInitiateDoc();
+            freightStagingInitiateDoc.setAUTHOR(app.getUserName());
+            freightStagingInitiateDoc.setAUTHORIsNull(false);
+            freightStagingInitiateDoc.setBUSINESS_UNIT_ID(app.getUser().getSelectedBU().getBUSINESS_UNIT_ID());
+            freightStagingInitiateDoc.setCUSTOMER_IDIsNull(false);
+            freightStagingInitiateDoc.setCUSTOMER_ID(app.getCustomerId());
+            freightStagingInitiateDoc.setHANDHELD_EQUIPMENT_IDIsNull(false);
+            freightStagingInitiateDoc.setHANDHELD_EQUIPMENT_ID(MatrixMobileUtils.getDeviceId());
+            freightStagingInitiateDoc.setSHIPFROM_ALIASIsNull(false);
+            freightStagingInitiateDoc.setSHIPFROM_ALIAS(app.getAliasUpper());
+            freightStagingInitiateDoc.setSTOP_DETAIL_INSTANCE_IDIsNull(false);
+            freightStagingInitiateDoc.setSTOP_DETAIL_INSTANCE_ID(params[0]);
+            freightStagingInitiateDoc.setTRIP_INSTANCE_ID(app.getCurrentTrip().getTRIP_INSTANCE_ID());
+            freightStagingInitiateDoc.setTRIP_INSTANCE_IDIsNull(false);
 
             FreightStagingRequest request = new FreightStagingRequest();
-            request.setFreightStagingInitateDoc(freightStagingInitateDoc);
+            request.setFreightStagingInitateDoc(freightStagingInitiateDoc);
 
             // Any exception becomes a response with error code 1, so onPostExecute gets the
             // message instead of the task failing.
@@ -955,14 +955,14 @@ public class ScanListFragment extends Fragment implements Refreshable {
                 dlg.show();
             }
             else {
-                FreightStagingInitiateResultDoc freightStagingInitateResultDoc = freightStagingResponse.getFreightStagingInitateResultDoc();
+                FreightStagingInitiateResultDoc freightStagingInitiateResultDoc = freightStagingResponse.getFreightStagingInitateResultDoc();
 
-                if (freightStagingInitateResultDoc != null) {
-                    ((LoadMgrPackActivity) getActivity()).getDealer().setFreightStagingDeliveryId(freightStagingInitateResultDoc.getFREIGHT_STAGING_DELIVERY_ID());
+                if (freightStagingInitiateResultDoc != null) {
+                    ((LoadMgrPackActivity) getActivity()).getDealer().setFreightStagingDeliveryId(freightStagingInitiateResultDoc.getFREIGHT_STAGING_DELIVERY_ID());
 
                     // A released staging delivery cannot be reset or saved. A missing result
                     // document also disables both buttons.
-                    if (freightStagingInitateResultDoc.isRELEASED()) {
+                    if (freightStagingInitiateResultDoc.isRELEASED()) {
                         getActivity().findViewById(R.id.fab_reset).setEnabled(false);
                         getActivity().findViewById(R.id.fab_save).setEnabled(false);
                     }
