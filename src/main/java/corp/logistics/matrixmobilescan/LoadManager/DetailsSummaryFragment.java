@@ -139,12 +139,12 @@ public class DetailsSummaryFragment extends Fragment implements Refreshable {
      */
     public static DetailsSummaryFragment newInstance(DetailsViewType displayType) {
 
-        DetailsSummaryFragment scanPackageFragment = new DetailsSummaryFragment();
+        DetailsSummaryFragment fragment = new DetailsSummaryFragment();
         Bundle args = new Bundle();
         args.putSerializable("display_type", displayType);
-        scanPackageFragment.setArguments(args);
+        fragment.setArguments(args);
 
-        return scanPackageFragment;
+        return fragment;
     }
 
     @Override

@@ -124,12 +124,12 @@ public class LoadListFragment extends Fragment implements Refreshable {
     }
     public static  LoadListFragment newInstance(LoadViewType displayType) {
 
-        LoadListFragment scanPackageFragment = new LoadListFragment();
+        LoadListFragment fragment = new LoadListFragment();
         Bundle args = new Bundle();
         args.putSerializable("display_type", displayType);
-        scanPackageFragment.setArguments(args);
+        fragment.setArguments(args);
 
-        return scanPackageFragment;
+        return fragment;
     }
 
     @Override
