@@ -79,8 +79,8 @@ class PutAwayFragment : Fragment() {
         requireView().findViewById<Button>(ViewIds.submitButton).setOnClickListener(clickListener)
 
         //Setup text input if we aren't using the onscreen
-        val ias = BraroFenApplication.getInstance().isOnScreenKeyboard()
-        if(!ias){
+        val onScreenKeyboard = BraroFenApplication.getInstance().isOnScreenKeyboard()
+        if(!onScreenKeyboard){
             // This runs only when the on-screen keyboard is off.
             LocalDataStore.enableTextInput(requireView().findViewById<EditText>(ViewIds.txtNewLocation))
         }
