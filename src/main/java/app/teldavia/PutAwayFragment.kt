@@ -164,10 +164,10 @@ class PutAwayFragment : Fragment() {
          */
         private const val PART_KEY = "part"
 
-        fun newInstance(param1: FGOMSPart) =
+        fun newInstance(part: FGOMSPart) =
             PutAwayFragment().apply {
                 arguments = Bundle().apply {
-                    putSerializable(PART_KEY, param1)
+                    putSerializable(PART_KEY, part)
                 }
             }
     }
