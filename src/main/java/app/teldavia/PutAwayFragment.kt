@@ -116,9 +116,9 @@ class PutAwayFragment : Fragment() {
     }
 
     private inner class PutAwayTask : AsyncTask<FGOMSOrderRequest, Void, FGOMSOrderResponse>() {
-        override fun doInBackground(vararg p0: FGOMSOrderRequest?): FGOMSOrderResponse {
+        override fun doInBackground(vararg requests: FGOMSOrderRequest?): FGOMSOrderResponse {
             // Only the first request passed to execute is sent.
-            return BraroFenService.fgomsOrderUpdate(p0[0]!!)
+            return BraroFenService.fgomsOrderUpdate(requests[0]!!)
         }
 
         override fun onPostExecute(result: FGOMSOrderResponse) {

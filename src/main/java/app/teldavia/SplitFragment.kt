@@ -201,11 +201,11 @@ class SplitFragment : Fragment() {
          * Expects exactly one request. On success the response's part list is replaced by a
          * one-element list holding the part that was sent, because onPostExecute reads index 0.
          */
-        override fun doInBackground(vararg p0: FGOMSOrderRequest?): FGOMSOrderResponse {
-            val response = BraroFenService.fgomsOrderUpdate(p0[0]!!)
+        override fun doInBackground(vararg requests: FGOMSOrderRequest?): FGOMSOrderResponse {
+            val response = BraroFenService.fgomsOrderUpdate(requests[0]!!)
             if (response.errorCode == 0) {
                 response.FG_OMS_PARTS= ArrayList<FGOMSPart>()
-                response.FG_OMS_PARTS .add(p0[0]?.FG_OMS_PART!!)
+                response.FG_OMS_PARTS .add(requests[0]?.FG_OMS_PART!!)
             }
             return response
         }
