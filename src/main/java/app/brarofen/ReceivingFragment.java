@@ -196,14 +196,14 @@ public class ReceivingFragment extends Fragment {
     }
 
     private void openShipmentDetails(ShipmentPackage sp) {
-        Intent in;
+        Intent intent;
         for (Shipment sh : stop.getDELIVERY_SHIPMENTS())
             if (sh.getPackages() != null)
             for (ShipmentPackage shp : sh.getPackages())
                 if (shp.getEM_SHIPMENT_PACKAGE_ID() == sp.getEM_SHIPMENT_PACKAGE_ID()) {
-                    in = new Intent(getActivity(), ShipmentDetailsActivity.class);
-                    in.putExtra(ShipmentDetailsActivity.shipmentIdExtra, sh.getEM_SHIPMENT_ID());
-                    startActivity(in);
+                    intent = new Intent(getActivity(), ShipmentDetailsActivity.class);
+                    intent.putExtra(ShipmentDetailsActivity.shipmentIdExtra, sh.getEM_SHIPMENT_ID());
+                    startActivity(intent);
                     break;
                 }
     }
