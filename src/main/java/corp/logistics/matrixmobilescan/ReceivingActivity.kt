@@ -354,7 +354,7 @@ class ReceivingActivity : ScanActivity()
                 // hands the barcode to the base class instead.
                 if (fragment is ReceivingFragment)
                 {
-                    (fragment as ReceivingFragment).receiveByLabel(barCode)
+                    fragment.receiveByLabel(barCode)
                 }
                 else
                     super.showScanError(barCode)
