@@ -103,10 +103,10 @@ class ReceivingActivity : ScanActivity()
         val inflater = this.layoutInflater
         val dialogView = inflater.inflate(R.layout.dlg_complete_stop, null)
 
-        val btnArriveDate = dialogView.findViewById<View>(R.id.btnArriveDate) as Button
-        val btnArriveTime = dialogView.findViewById<View>(R.id.btnArriveTime) as Button
-        val btnDepartDate = dialogView.findViewById<View>(R.id.btnDepartDate) as Button
-        val btnDepartTime = dialogView.findViewById<View>(R.id.btnDepartTime) as Button
+        val btnArriveDate = dialogView.findViewById<Button>(R.id.btnArriveDate)
+        val btnArriveTime = dialogView.findViewById<Button>(R.id.btnArriveTime)
+        val btnDepartDate = dialogView.findViewById<Button>(R.id.btnDepartDate)
+        val btnDepartTime = dialogView.findViewById<Button>(R.id.btnDepartTime)
 
         val arriveTime = (app as BraroFenApplication).currentTrip.stops[0].actuaL_ARRV_DATETIME
         // The stop's departure is set to the current moment when Complete is tapped (onFabClicked),
@@ -305,13 +305,13 @@ class ReceivingActivity : ScanActivity()
         pagerAdapter = ReceivingPagerAdapter(supportFragmentManager)
 
         // Set up the ViewPager with the sections adapter.
-        viewPager = findViewById<View>(R.id.container) as ViewPager
+        viewPager = findViewById<ViewPager>(R.id.container)
         viewPager!!.adapter = pagerAdapter
 
-        val tabLayout = findViewById<View>(R.id.tabs) as TabLayout
+        val tabLayout = findViewById<TabLayout>(R.id.tabs)
         tabLayout.setupWithViewPager(viewPager)
 
-        val fab = findViewById<View>(R.id.fab) as FloatingActionButton
+        val fab = findViewById<FloatingActionButton>(R.id.fab)
         fab.setOnClickListener { view ->  onFabClicked(view) }
 
         // Add order fixes the page order: receiving, undo, then trip details.
