@@ -13,7 +13,6 @@ import corp.logistics.matrix.domainobjects.Trip
 import corp.logistics.matrixmobilescan.DomainObjects.CrossdockRequest
 import corp.logistics.matrixmobilescan.DomainObjects.CrossdockResponse
 import corp.logistics.matrixmobilescan.DomainObjects.Dealer
-import corp.logistics.matrixmobilescan.DomainObjects.MBLXDockPkg
 import corp.logistics.matrixmobilescan.DomainObjects.MatrixBraroFenConfigDataDoc
 import corp.logistics.matrixmobilescan.BraroFenApplication
 import java.io.File
@@ -246,12 +245,11 @@ object LocalDataStore {
     }
 
     /**
-     * Only the first package names the file, and it must be an MBLXDockPkg. An empty PACKAGES list
-     * throws.
+     * Only the first package names the file. An empty PACKAGES list throws.
      */
     fun savePackage(doc: CrossdockRequest) {
 
-        val firstPackage = doc.getPACKAGES()[0] as MBLXDockPkg
+        val firstPackage = doc.getPACKAGES()[0]
 
         AppUtils.writeFile(BraroFenApplication.getInstance2().applicationContext, packagesDir + "/" + firstPackage.EM_SHIPMENT_PACKAGE_ID + ".dat", AppUtils.createGson().toJson(doc))
 
