@@ -177,8 +177,7 @@ object AppUtils {
      */
     private fun poundsToKilograms(pounds: Double): Double {
         val multiplier = 0.45359237
-        val result = (pounds * multiplier)
-        return result / 1.0
+        return pounds * multiplier
     }
 
     /**
