@@ -295,7 +295,6 @@ object AppUtils {
 
     @SuppressLint("MissingPermission")
     fun alertUser(context: Context) {
-        val app = MatrixApplication.instance
         try {
             // Play ringtone
             val ringtone =
