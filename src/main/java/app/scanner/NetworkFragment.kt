@@ -43,7 +43,7 @@ class NetworkFragment : Fragment() {
          * that downloads data from url if none exists yet
          */
         fun newInstance(fragmentManager: FragmentManager, url: String): NetworkFragment {
-            val networkFragment = fragmentManager
+            return fragmentManager
                     .findFragmentByTag(tag) as NetworkFragment?
                     ?: NetworkFragment().also {
                         val args = Bundle()
@@ -51,8 +51,6 @@ class NetworkFragment : Fragment() {
                         it.arguments = args
                         fragmentManager.beginTransaction().add(it, tag).commit()
                     }
-
-            return networkFragment
         }
     }
 
