@@ -85,8 +85,7 @@ class SplitFragment : Fragment() {
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
-        val frag_resource = R.layout.fragment_finished_goods_split
-        return inflater.inflate(frag_resource, container, false)
+        return inflater.inflate(R.layout.fragment_finished_goods_split, container, false)
     }
 
     override fun onDetach() {
