@@ -30,8 +30,7 @@ class SimpleAdapter2(private val values: List<String>, private val listener: OnI
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): SimpleViewHolder {
-        val listItemView = R.layout.list_item_simple_bold
-        val listItem = LayoutInflater.from(parent.context).inflate(listItemView, parent, false)
+        val listItem = LayoutInflater.from(parent.context).inflate(R.layout.list_item_simple_bold, parent, false)
         return SimpleViewHolder(listItem)
     }
 
