@@ -116,8 +116,8 @@ public class ScanActivity extends AppCompatActivity {
 
 	@Override
 	public boolean onKeyUp(int keyCode, KeyEvent event) {
-		/* key code 56 enables manual entry on double tap */
-		scanKeyDown = keyCode == 56;
+		/* the period key enables manual entry on double tap */
+		scanKeyDown = keyCode == KeyEvent.KEYCODE_PERIOD;
 		// Releasing any other key turns manual entry off again.
 		return super.onKeyUp(keyCode, event);
 	}
