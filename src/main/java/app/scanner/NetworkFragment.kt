@@ -241,7 +241,7 @@ class NetworkFragment : Fragment() {
                 publishProgress(NetworkListener.NetworkStates.Connecting)
 
                 val responseCode = connection.responseCode
-                app!!.isAlive = responseCode == 200
+                app!!.isAlive = responseCode == HttpURLConnection.HTTP_OK
                 if (responseCode != HttpsURLConnection.HTTP_OK) {
                     Log.d("Network", "HTTP error code: $responseCode")
                     publishProgress(NetworkListener.NetworkStates.Failed)
