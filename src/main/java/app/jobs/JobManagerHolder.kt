@@ -51,7 +51,7 @@ object JobManagerHolder {
             .customLogger(logger)
         // API 21 and later schedule through JobSchedulerService; older devices without a 0 result
         // from GoogleApiAvailability get no scheduler set on the builder.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             configBuilder.scheduler(FrameworkJobSchedulerService.createSchedulerFor(context, JobSchedulerService::class.java), true)
         } else {
             if (GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context) == 0) { // Google play services exist
