@@ -5,6 +5,7 @@ import com.birbit.android.jobqueue.config.Configuration
 import com.birbit.android.jobqueue.log.CustomLogger
 import com.birbit.android.jobqueue.scheduling.FrameworkJobSchedulerService
 import com.birbit.android.jobqueue.scheduling.GcmJobSchedulerService
+import com.google.android.gms.common.ConnectionResult
 import com.google.android.gms.common.GoogleApiAvailability
 import android.content.Context
 import android.os.Build
@@ -49,12 +50,12 @@ object JobManagerHolder {
             .loadFactor(3)
             .consumerKeepAlive(120)
             .customLogger(logger)
-        // API 21 and later schedule through JobSchedulerService; older devices without a 0 result
-        // from GoogleApiAvailability get no scheduler set on the builder.
+        // API 21 and later schedule through JobSchedulerService; older devices where
+        // GoogleApiAvailability does not report SUCCESS get no scheduler set on the builder.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             configBuilder.scheduler(FrameworkJobSchedulerService.createSchedulerFor(context, JobSchedulerService::class.java), true)
         } else {
-            if (GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context) == 0) { // Google play services exist
+            if (GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context) == ConnectionResult.SUCCESS) { // Google play services exist
                 configBuilder.scheduler(GcmJobSchedulerService.createSchedulerFor(context, GcmJobSchedulerService::class.java), true)
             }
         }
