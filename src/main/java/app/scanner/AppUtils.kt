@@ -177,8 +177,7 @@ object AppUtils {
      */
     private fun poundsToKilograms(pounds: Double): Double {
         val multiplier = 0.45359237
-        val result = (pounds * multiplier)
-        return result / 1.0
+        return pounds * multiplier
     }
 
     /**
@@ -296,7 +295,6 @@ object AppUtils {
 
     @SuppressLint("MissingPermission")
     fun alertUser(context: Context) {
-        val app = MatrixApplication.instance
         try {
             // Play ringtone
             val ringtone =

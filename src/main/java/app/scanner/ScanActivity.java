@@ -97,15 +97,15 @@ public class ScanActivity extends AppCompatActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		String productName = android.os.Build.MANUFACTURER;
-		Log.d("Scanning Activity","Build Manufacture: " + productName);
+		String manufacturer = android.os.Build.MANUFACTURER;
+		Log.d("Scanning Activity","Build Manufacture: " + manufacturer);
 		// The manufacturer is matched by substring. Scans are observed only on these devices or
 		// when a Bluetooth device is set.
-		boolean isNativeDevice = productName.contains("Zebra Technologies");
-		isNativeDevice |= productName.contains("Motorola Solutions");
-		isNativeDevice |= productName.contains("GIGABYTE");
-		isNativeDevice |= productName.contains("alps");
-		isNativeDevice |= productName.contains("Datalogic");
+		boolean isNativeDevice = manufacturer.contains("Zebra Technologies");
+		isNativeDevice |= manufacturer.contains("Motorola Solutions");
+		isNativeDevice |= manufacturer.contains("GIGABYTE");
+		isNativeDevice |= manufacturer.contains("alps");
+		isNativeDevice |= manufacturer.contains("Datalogic");
 		if (isNativeDevice || app.getBluetoothDevice() != null)
 			(new ScannerLiveData(getApplicationContext(), null)).observe(this, e -> showScanError(e));
 
@@ -116,8 +116,8 @@ public class ScanActivity extends AppCompatActivity {
 
 	@Override
 	public boolean onKeyUp(int keyCode, KeyEvent event) {
-		/* key code 56 enables manual entry on double tap */
-		scanKeyDown = keyCode == 56;
+		/* the period key enables manual entry on double tap */
+		scanKeyDown = keyCode == KeyEvent.KEYCODE_PERIOD;
 		// Releasing any other key turns manual entry off again.
 		return super.onKeyUp(keyCode, event);
 	}

@@ -79,8 +79,8 @@ class PutAwayFragment : Fragment() {
         requireView().findViewById<Button>(ViewIds.submitButton).setOnClickListener(clickListener)
 
         //Setup text input if we aren't using the onscreen
-        val ias = BraroFenApplication.getInstance().isOnScreenKeyboard()
-        if(!ias){
+        val onScreenKeyboard = BraroFenApplication.getInstance().isOnScreenKeyboard()
+        if(!onScreenKeyboard){
             // This runs only when the on-screen keyboard is off.
             LocalDataStore.enableTextInput(requireView().findViewById<EditText>(ViewIds.txtNewLocation))
         }
@@ -116,9 +116,9 @@ class PutAwayFragment : Fragment() {
     }
 
     private inner class PutAwayTask : AsyncTask<FGOMSOrderRequest, Void, FGOMSOrderResponse>() {
-        override fun doInBackground(vararg p0: FGOMSOrderRequest?): FGOMSOrderResponse {
+        override fun doInBackground(vararg requests: FGOMSOrderRequest?): FGOMSOrderResponse {
             // Only the first request passed to execute is sent.
-            return BraroFenService.fgomsOrderUpdate(p0[0]!!)
+            return BraroFenService.fgomsOrderUpdate(requests[0]!!)
         }
 
         override fun onPostExecute(result: FGOMSOrderResponse) {
@@ -164,10 +164,10 @@ class PutAwayFragment : Fragment() {
          */
         private const val PART_KEY = "part"
 
-        fun newInstance(param1: FGOMSPart) =
+        fun newInstance(part: FGOMSPart) =
             PutAwayFragment().apply {
                 arguments = Bundle().apply {
-                    putSerializable(PART_KEY, param1)
+                    putSerializable(PART_KEY, part)
                 }
             }
     }

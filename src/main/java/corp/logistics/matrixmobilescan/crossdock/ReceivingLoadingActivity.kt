@@ -2528,7 +2528,7 @@ class ReceivingLoadingActivity : ScanActivity(),
         return true
     }
 
-    override fun onRefreshRequested2() {
+    override fun onPackageListRefreshRequested() {
         submitRequest()
     }
 
