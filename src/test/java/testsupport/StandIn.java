@@ -36,7 +36,7 @@ public final class StandIn {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         MatrixMobileUser user = AppUtils.INSTANCE.createGson().fromJson(s.state().users().get(0).getAsJsonObject().get("MobileUser"), MatrixMobileUser.class);
         user.setSelectedBU(user.getSecurityContext()[0]);
-        BraroFenApplication app = BraroFenApplication.getInstance2();
+        BraroFenApplication app = BraroFenApplication.getInstance();
         app.setUser(user);
         app.setUserName("jdoe");
         app.setPassword("secret1");

@@ -35,7 +35,7 @@ object BraroFenService {
      * configData are read from it again on every call, so the values current at each request are
      * the ones sent.
      */
-    private val application = BraroFenApplication.getInstance2()
+    private val application = BraroFenApplication.getInstance()
     /**
      * These public URLs are built once, on first use of this object, from the EndpointUrls values
      * at that moment. The methods below build their own URL on every call instead.

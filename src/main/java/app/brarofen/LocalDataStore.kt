@@ -43,7 +43,7 @@ object LocalDataStore {
 
         if (savedInstanceState != null) {
 
-            val application = BraroFenApplication.getInstance2()
+            val application = BraroFenApplication.getInstance()
 
             application.setCustomerId(savedInstanceState.getInt("CustomerId", 0))
 
@@ -61,17 +61,17 @@ object LocalDataStore {
         // logged, leaving the current config and user as they were.
         try {
 
-            val configDataJson = AppUtils.readFile(BraroFenApplication.getInstance2().applicationContext, "ConfigDataDoc", false)
+            val configDataJson = AppUtils.readFile(BraroFenApplication.getInstance().applicationContext, "ConfigDataDoc", false)
 
-            val userCtxJson = AppUtils.readFile(BraroFenApplication.getInstance2().applicationContext, "UserCtx", false)
+            val userCtxJson = AppUtils.readFile(BraroFenApplication.getInstance().applicationContext, "UserCtx", false)
 
             if (configDataJson.length > 0)
 
-                BraroFenApplication.getInstance2().setConfigData(AppUtils.createGson().fromJson<MatrixBraroFenConfigDataDoc>(configDataJson, MatrixBraroFenConfigDataDoc::class.java))
+                BraroFenApplication.getInstance().setConfigData(AppUtils.createGson().fromJson<MatrixBraroFenConfigDataDoc>(configDataJson, MatrixBraroFenConfigDataDoc::class.java))
 
             if (userCtxJson.length > 0)
 
-                BraroFenApplication.getInstance2().setUser(AppUtils.createGson().fromJson<MatrixMobileUser>(userCtxJson, MatrixMobileUser::class.java))
+                BraroFenApplication.getInstance().setUser(AppUtils.createGson().fromJson<MatrixMobileUser>(userCtxJson, MatrixMobileUser::class.java))
 
         } catch (e: Exception) {
 
@@ -89,7 +89,7 @@ object LocalDataStore {
 
         if (outState != null) {
 
-            val application = BraroFenApplication.getInstance2()
+            val application = BraroFenApplication.getInstance()
 
             outState.putInt("CustomerId", application.getCustomerId())
 
@@ -103,13 +103,13 @@ object LocalDataStore {
 
         }
 
-        var configDataJson = AppUtils.createGson().toJson(BraroFenApplication.getInstance2().getConfigData())
+        var configDataJson = AppUtils.createGson().toJson(BraroFenApplication.getInstance().getConfigData())
 
-        AppUtils.writeFile(BraroFenApplication.getInstance2().applicationContext, "ConfigDataDoc", configDataJson)
+        AppUtils.writeFile(BraroFenApplication.getInstance().applicationContext, "ConfigDataDoc", configDataJson)
 
-        var userCtxJson = AppUtils.createGson().toJson(BraroFenApplication.getInstance2().getUser())
+        var userCtxJson = AppUtils.createGson().toJson(BraroFenApplication.getInstance().getUser())
 
-        AppUtils.writeFile(BraroFenApplication.getInstance2().applicationContext, "UserCtx", userCtxJson)
+        AppUtils.writeFile(BraroFenApplication.getInstance().applicationContext, "UserCtx", userCtxJson)
 
     }
 
@@ -161,7 +161,7 @@ object LocalDataStore {
      */
     fun saveDealers(tripNumber: Int, dealerList: List<Dealer>) {
 
-        AppUtils.writeFile(BraroFenApplication.getInstance2().applicationContext, dealersDir + "/" + tripNumber + ".dat", AppUtils.createGson().toJson(dealerList))
+        AppUtils.writeFile(BraroFenApplication.getInstance().applicationContext, dealersDir + "/" + tripNumber + ".dat", AppUtils.createGson().toJson(dealerList))
 
     }
 
@@ -170,7 +170,7 @@ object LocalDataStore {
      */
     fun loadDealers(tripNumber: Int): List<Dealer> {
 
-        val json = AppUtils.readFile(BraroFenApplication.getInstance2().applicationContext, dealersDir + "/" + tripNumber + ".dat", false)
+        val json = AppUtils.readFile(BraroFenApplication.getInstance().applicationContext, dealersDir + "/" + tripNumber + ".dat", false)
 
         return AppUtils.createGson().fromJson<List<Dealer>>(json, DealerListType().getType())
 
@@ -184,7 +184,7 @@ object LocalDataStore {
         var trip: Trip?
         try {
 
-            val json = AppUtils.readFile(BraroFenApplication.getInstance2().applicationContext, tripsDir + "/" + tripNumber + ".dat", false)
+            val json = AppUtils.readFile(BraroFenApplication.getInstance().applicationContext, tripsDir + "/" + tripNumber + ".dat", false)
 
             trip = AppUtils.createGson().fromJson(json, Trip::class.java)
 
@@ -208,7 +208,7 @@ object LocalDataStore {
      */
     fun loadCrossdockRequest(emShipmentPackageId: String): CrossdockRequest {
 
-        val json = AppUtils.readFile(BraroFenApplication.getInstance2().applicationContext, packagesDir + "/" + emShipmentPackageId + ".dat", false)
+        val json = AppUtils.readFile(BraroFenApplication.getInstance().applicationContext, packagesDir + "/" + emShipmentPackageId + ".dat", false)
 
         return AppUtils.createGson().fromJson(json, CrossdockRequest::class.java)
 
@@ -221,10 +221,10 @@ object LocalDataStore {
 
         try {
 
-            val json = AppUtils.readFile(BraroFenApplication.getInstance2().applicationContext, "XDoc.dat", false)
+            val json = AppUtils.readFile(BraroFenApplication.getInstance().applicationContext, "XDoc.dat", false)
 
             // The stored response is read only once
-            AppUtils.deleteFile(BraroFenApplication.getInstance2().applicationContext, "XDoc.dat", false)
+            AppUtils.deleteFile(BraroFenApplication.getInstance().applicationContext, "XDoc.dat", false)
 
             // The file is already deleted at this point, so a response that fails to parse is lost
             // too.
@@ -240,7 +240,7 @@ object LocalDataStore {
 
     fun saveTrip(tripNumber: Int, tripDetails: Trip) {
 
-        AppUtils.writeFile(BraroFenApplication.getInstance2().applicationContext, String.format("%s/%s.%s", tripsDir, tripNumber, "dat"), AppUtils.createGson().toJson(tripDetails))
+        AppUtils.writeFile(BraroFenApplication.getInstance().applicationContext, String.format("%s/%s.%s", tripsDir, tripNumber, "dat"), AppUtils.createGson().toJson(tripDetails))
 
     }
 
@@ -251,7 +251,7 @@ object LocalDataStore {
 
         val firstPackage = doc.getPACKAGES()[0]
 
-        AppUtils.writeFile(BraroFenApplication.getInstance2().applicationContext, packagesDir + "/" + firstPackage.EM_SHIPMENT_PACKAGE_ID + ".dat", AppUtils.createGson().toJson(doc))
+        AppUtils.writeFile(BraroFenApplication.getInstance().applicationContext, packagesDir + "/" + firstPackage.EM_SHIPMENT_PACKAGE_ID + ".dat", AppUtils.createGson().toJson(doc))
 
     }
 
@@ -259,7 +259,7 @@ object LocalDataStore {
 
         val path = packagesDir + "/" + pkgId + ".dat"
 
-        AppUtils.deleteFile(BraroFenApplication.getInstance2().applicationContext, path, false)
+        AppUtils.deleteFile(BraroFenApplication.getInstance().applicationContext, path, false)
 
     }
 
@@ -268,7 +268,7 @@ object LocalDataStore {
      */
     fun saveCrossdockResponse(doc: CrossdockResponse) {
 
-        AppUtils.writeFile(BraroFenApplication.getInstance2().applicationContext, "XDoc.dat", AppUtils.createGson().toJson(doc))
+        AppUtils.writeFile(BraroFenApplication.getInstance().applicationContext, "XDoc.dat", AppUtils.createGson().toJson(doc))
 
     }
 
@@ -301,7 +301,7 @@ object LocalDataStore {
 
     fun clearPackages() {
 
-        AppUtils.deleteFile(BraroFenApplication.getInstance2().applicationContext, packagesDir, false)
+        AppUtils.deleteFile(BraroFenApplication.getInstance().applicationContext, packagesDir, false)
 
     }
 

@@ -91,7 +91,7 @@ public class ReceivingFragment extends Fragment {
     private View loadPackages() {
         int packageCount;
         Shipment[] shipments;
-        BraroFenApplication appInstance = BraroFenApplication.getInstance2();
+        BraroFenApplication appInstance = BraroFenApplication.getInstance();
         ListView packages = rootView.findViewById(R.id.lstPackages);
         ArrayAdapter<String> packageAdapter = new ArrayAdapter<>(getActivity(), android.R.layout.simple_list_item_1);
         // Only the first stop of the current trip is used. It is cached here for the click, scan
@@ -140,7 +140,7 @@ public class ReceivingFragment extends Fragment {
      * hosting ReceivingActivity, so that activity must be a ReceivingActivity.
      */
     private void receivePackage(ShipmentPackage sp, boolean bylabel) {
-        MatrixApplication app = BraroFenApplication.getInstance2();
+        MatrixApplication app = BraroFenApplication.getInstance();
         sp.setPACKAGE_SCANNED_DATETIME(new Date());
         // Only packages received from the list are audited, not scanned labels
         if (!bylabel) {

@@ -30,7 +30,7 @@ public class ShipmentDetailsFragment extends Fragment {
      */
     private String buildDetailsText(Trip trip, Shipment shipment, ShipmentEx ex, boolean isPickupTrip) {
         String content;
-        MatrixApplication appInstance = BraroFenApplication.getInstance2();
+        MatrixApplication appInstance = BraroFenApplication.getInstance();
 
         content = "";
         boolean rngExists = false;
@@ -201,7 +201,7 @@ public class ShipmentDetailsFragment extends Fragment {
         lblDAddress.setText(MatrixMobileUtils.getShipmentAddress(ex, false));
 
         TextView lblDetails = rootView.findViewById(R.id.lblDetails);
-        BraroFenApplication appInstance = BraroFenApplication.getInstance2();
+        BraroFenApplication appInstance = BraroFenApplication.getInstance();
         // Always passes false, so the range comes from FDD/TDD or from the stop schedule, never
         // from FPD/TPD.
         lblDetails.setText(buildDetailsText(appInstance.getCurrentTrip(), shipment, ex, false));

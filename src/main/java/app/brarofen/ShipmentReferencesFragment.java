@@ -32,7 +32,7 @@ public class ShipmentReferencesFragment extends Fragment {
         int[] to;
         BraroFenApplication appInstance;
 
-        appInstance = BraroFenApplication.getInstance2();
+        appInstance = BraroFenApplication.getInstance();
 
         Shipment shipment = ((ShipmentDetailsActivity) getActivity()).getShipment();
 

@@ -23,7 +23,7 @@ public class TripDetailsFragment extends Fragment {
      * same stop ReceivingFragment works on. This needs a current trip with at least one stop.
      */
     private void populateTripDetails() {
-        BraroFenApplication appInstance = BraroFenApplication.getInstance2();
+        BraroFenApplication appInstance = BraroFenApplication.getInstance();
 
         TextView lblTripId = rootView.findViewById(R.id.lblTripId);
         lblTripId.setText(String.valueOf(appInstance.getCurrentTrip().getTRIP_INSTANCE_ID()));

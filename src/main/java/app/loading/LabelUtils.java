@@ -16,7 +16,7 @@ import java.util.List;
 class LabelUtils {
 
     private static AdHocShipmentConsolidationConfigResponse config() {
-        return BraroFenApplication.getInstance2().getConfigData().LoadManagerConfigDoc.getConfigResponse();
+        return BraroFenApplication.getInstance().getConfigData().LoadManagerConfigDoc.getConfigResponse();
     }
 
     /**
@@ -24,7 +24,7 @@ class LabelUtils {
      * trips an alias carries " - route", so the code matches the alias up to that suffix.
      */
     static int findDealerIndex(String dealerCode) {
-        List<Dealer> dealers = BraroFenApplication.getInstance2().getDealers();
+        List<Dealer> dealers = BraroFenApplication.getInstance().getDealers();
         for (int i = 0; i < dealers.size(); i++) {
             String alias = dealers.get(i).getDealerAlias();
             if (alias.equalsIgnoreCase(dealerCode) || alias.toUpperCase().startsWith(dealerCode.toUpperCase() + " - "))
@@ -42,7 +42,7 @@ class LabelUtils {
         if (dealerNbr.length() == 7)
             dealerNbr = dealerNbr.substring(0, 6);
         int index = findDealerIndex(dealerNbr);
-        return index == -1 ? null : BraroFenApplication.getInstance2().getDealers().get(index).getDealerAlias();
+        return index == -1 ? null : BraroFenApplication.getInstance().getDealers().get(index).getDealerAlias();
     }
 
     /**
@@ -74,7 +74,7 @@ class LabelUtils {
 
     private static List<ParentPackage> allParents() {
         List<ParentPackage> parents = new ArrayList<>();
-        for (Dealer dealer : BraroFenApplication.getInstance2().getDealers()) {
+        for (Dealer dealer : BraroFenApplication.getInstance().getDealers()) {
             parents.addAll(dealer.getScannedParentLPNs());
             parents.addAll(dealer.getLoadedParentLPNs());
         }

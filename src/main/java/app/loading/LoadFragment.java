@@ -61,7 +61,7 @@ public class LoadFragment extends Fragment implements Refreshable {
 
         // The application is captured once, at construction; nested classes read it through
         // getApplication.
-        application = BraroFenApplication.getInstance2();
+        application = BraroFenApplication.getInstance();
     }
 
     /**

@@ -54,7 +54,7 @@ public class ScanListFragment extends Fragment implements Refreshable {
      * The application singleton is read once when the fragment is created; every config lookup
      * below goes through it.
      */
-    private BraroFenApplication app = BraroFenApplication.getInstance2();
+    private BraroFenApplication app = BraroFenApplication.getInstance();
 
     private View rootView;
 

@@ -95,7 +95,7 @@ object CrossdockHelper {
      * id is sent. Without a trip, both trip fields keep their defaults.
      */
     fun buildCrossdockRequest(): CrossdockRequest{
-        val application = BraroFenApplication.getInstance2()
+        val application = BraroFenApplication.getInstance()
         val request = CrossdockRequest()
         request.BUSINESS_UNIT_ID = application.user.selectedBU.BUSINESS_UNIT_ID
         request.ENTITY_ID = application.entityId

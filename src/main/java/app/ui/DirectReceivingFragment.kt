@@ -89,7 +89,7 @@ class DirectReceivingFragment : Fragment() {
         val noLocation =MBLXDockLocationArea()
 
         noLocation.LOCATION_AREA_NAME = "- Not Selected -"
-        if(!BraroFenApplication.getInstance2().isOnScreenKeyboard){
+        if(!BraroFenApplication.getInstance().isOnScreenKeyboard){
             LocalDataStore.enableTextInput(requireView().findViewById<TextInputEditText>(ViewIds.txtTripIdDirect))
             LocalDataStore.enableTextInput(requireView().findViewById<AutoCompleteTextView>(ViewIds.txtLocationArea))
 
@@ -101,7 +101,7 @@ class DirectReceivingFragment : Fragment() {
         // means a real location. It is added before addAll, so sorting below never moves it.
         adapter.add(noLocation)
 
-        val locationAreas = BraroFenApplication.getInstance2().configData.CrossdockResponse.LocationAreas
+        val locationAreas = BraroFenApplication.getInstance().configData.CrossdockResponse.LocationAreas
 
         // In a Direct receiving scenario we can only move a pallet to loading and quarantine
         // with direct staging, staging areas are allowed as well
@@ -345,7 +345,7 @@ class DirectReceivingFragment : Fragment() {
         )
     }
     private fun populateReasonCodes(functionTypeId: Int?) {
-        val braroFenApp: BraroFenApplication = BraroFenApplication.getInstance2()
+        val braroFenApp: BraroFenApplication = BraroFenApplication.getInstance()
         // Reason code and search fields are shown only for quarantine locations and hidden for
         // every other type or a null type.
         if (functionTypeId != null && functionTypeId == LocationAreaFunctionType.Quarantine.typeId) {

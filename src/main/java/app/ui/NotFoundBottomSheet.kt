@@ -49,7 +49,7 @@ class NotFoundBottomSheet : BottomSheetDialogFragment() {
      */
     private fun populateLocations() {
         val adapter = LocationAreaAdapter(activity, android.R.layout.simple_spinner_item)
-        val areas = BraroFenApplication.getInstance2().configData.CrossdockResponse.LocationAreas
+        val areas = BraroFenApplication.getInstance().configData.CrossdockResponse.LocationAreas
         val quarantines: MutableList<MBLXDockLocationArea?> = ArrayList<MBLXDockLocationArea?>()
         for (locationArea in areas) {
             if (locationArea!!.LOCATION_AREA_FUNCTION_TYPE_ID ==
@@ -143,7 +143,7 @@ class NotFoundBottomSheet : BottomSheetDialogFragment() {
 
     fun selectLocationByCode(location: String) {
         val adapter = requireView().findViewById<Spinner>(ViewIds.spnLocation).adapter as LocationAreaAdapter
-        val areas = BraroFenApplication.getInstance2().configData.CrossdockResponse.LocationAreas
+        val areas = BraroFenApplication.getInstance().configData.CrossdockResponse.LocationAreas
         // Matches LOCATION_AREA_CODE ignoring case across all configured areas, not only the
         // quarantine ones in the spinner.
         val locationArea = areas.firstOrNull { a: MBLXDockLocationArea -> a.LOCATION_AREA_CODE.equals(location, ignoreCase = true) }

@@ -25,7 +25,7 @@ class CrossdockHelperTest {
 
     @Test
     fun requestCarriesSessionAndFirstStopOfTheCurrentTrip() {
-        val app = BraroFenApplication.getInstance2()
+        val app = BraroFenApplication.getInstance()
         app.setUser(MatrixMobileUser().apply { setSelectedBU(MatrixMobileSecurityContextListItem().apply { BUSINESS_UNIT_ID = 101 }) })
         app.setUserName("jdoe")
         app.setEntityId(9001)

@@ -38,7 +38,7 @@ class PackageListRulesTest {
     @Before
     fun setUp() {
         settings.PACKAGE_LIST_DISPLAY = listOf("PACKAGE_COUNT")
-        BraroFenApplication.getInstance2().setConfigData(MatrixBraroFenConfigDataDoc().apply { CrossdockResponse = settings })
+        BraroFenApplication.getInstance().setConfigData(MatrixBraroFenConfigDataDoc().apply { CrossdockResponse = settings })
     }
 
     private fun pkg(label: String?, master: String? = null, shipment: Int = 1, so: String? = null) = MBLXDockPkg(

@@ -48,7 +48,7 @@ public class AssetContainerFragment extends Fragment {
 
 	public enum ContainerType { Load, Unload, Bulk_Add }
 
-	private final BraroFenApplication app = BraroFenApplication.getInstance2();
+	private final BraroFenApplication app = BraroFenApplication.getInstance();
 	private ArrayAdapter<String> adapter;
 	private ListView containerList;
 	private View progressBar;

@@ -28,7 +28,7 @@ import app.brarofen.LocalDataStore;
  * before the request is sent on a background task.
  */
 public class AssetReplaceBarcodeFragment extends Fragment {
-    private BraroFenApplication app = BraroFenApplication.getInstance2();
+    private BraroFenApplication app = BraroFenApplication.getInstance();
 
     private View rootView = null;
 

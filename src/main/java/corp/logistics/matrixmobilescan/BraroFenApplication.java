@@ -20,7 +20,7 @@ public class BraroFenApplication extends MatrixApplication {
      * Set in the constructor, so it is available before any activity is created. It stays null
      * until the application object exists.
      */
-    static BraroFenApplication instance2;
+    static BraroFenApplication instance;
 
     private boolean keepScreenOn;
     private MatrixBraroFenConfigDataDoc configData;
@@ -42,18 +42,14 @@ public class BraroFenApplication extends MatrixApplication {
     private List<Dealer> dealers = new ArrayList<>();
 
     public BraroFenApplication() {
-        instance2 = this;
-    }
-
-    public static BraroFenApplication getInstance2() {
-        return instance2;
+        instance = this;
     }
 
     /**
      * The same object as MatrixApplication.getInstance, typed as this class.
      */
     public static BraroFenApplication getInstance() {
-        return instance2;
+        return instance;
     }
 
     @Override

@@ -205,7 +205,7 @@ class DashboardActivity : ScanActivity(), NavigationView.OnNavigationItemSelecte
             startService(mqtt)
         }
         // Checked once at creation; plugging in later does not turn the flag on.
-        if(BraroFenApplication.getInstance2().isKeepScreenOn || CrossdockHelper.isCharging(this))
+        if(BraroFenApplication.getInstance().isKeepScreenOn || CrossdockHelper.isCharging(this))
         {
             window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         }

@@ -37,7 +37,7 @@ import java.util.Set;
  * context, which both onResume and the fragment read.
  */
 public class SettingsActivity extends AppCompatActivity {
-    private static BraroFenApplication app = BraroFenApplication.getInstance2();
+    private static BraroFenApplication app = BraroFenApplication.getInstance();
 
     private void goToLogin(DialogInterface dialog, int which) {
         this.startActivity(new Intent(this, LoginActivity.class));
@@ -104,7 +104,7 @@ public class SettingsActivity extends AppCompatActivity {
     }
 
     public static class SettingsFragment extends PreferenceFragment {
-        private BraroFenApplication app = BraroFenApplication.getInstance2();
+        private BraroFenApplication app = BraroFenApplication.getInstance();
 
         private Preference.OnPreferenceChangeListener changeListener = (preference, value) -> handlePreferenceChange(preference, value);
 

@@ -81,7 +81,7 @@ public class ShipmentDetailsActivity extends AppCompatActivity {
         // null.
         int shipmentId = getIntent().getIntExtra(shipmentIdExtra,0);
 
-        BraroFenApplication app = BraroFenApplication.getInstance2();
+        BraroFenApplication app = BraroFenApplication.getInstance();
 
         // Only the first stop's delivery shipments are searched. The current trip must have at
         // least one stop.

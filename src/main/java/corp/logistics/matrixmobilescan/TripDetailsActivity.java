@@ -27,7 +27,7 @@ import app.scanner.AppUtils;
  */
 public class TripDetailsActivity extends AppCompatActivity {
 
-    BraroFenApplication app = BraroFenApplication.getInstance2();
+    BraroFenApplication app = BraroFenApplication.getInstance();
     ArrayList<MBLFreightBond> bonds;
 
     private void populateViews() {

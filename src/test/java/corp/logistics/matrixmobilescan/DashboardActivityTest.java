@@ -38,7 +38,7 @@ public class DashboardActivityTest {
                 .putString("business_unit_id", "101").putString("customer_id", "501").putString("alias", alias).commit();
         LoginActivityTest.signIn(login, "jdoe", "secret1");
         ActivityController<?> controller = AppStart.start(shadowOf(login).getNextStartedActivity());
-        Ui.waitFor(() -> !BraroFenApplication.getInstance2().getConfigData().CrossdockResponse.LocationAreas.isEmpty()
+        Ui.waitFor(() -> !BraroFenApplication.getInstance().getConfigData().CrossdockResponse.LocationAreas.isEmpty()
                 || ShadowDialog.getLatestDialog() != null);
         return controller;
     }
@@ -82,7 +82,7 @@ public class DashboardActivityTest {
     @Test
     public void theConfigsCardsOpenTheirScreens() throws Exception {
         Activity dashboard = dashboard("DC01").get();
-        assertEquals(9001, BraroFenApplication.getInstance2().getEntityId());
+        assertEquals(9001, BraroFenApplication.getInstance().getEntityId());
         RecyclerView cards = dashboard.findViewById(R.id.rcyDashboard);
         String[][] expected = {
                 {"Crossdock", XD + "DownloadTripActivity", XD + "DownloadTripActivity", XD + "StagingQuarantineActivity",

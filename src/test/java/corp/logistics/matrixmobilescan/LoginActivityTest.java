@@ -50,7 +50,7 @@ public class LoginActivityTest {
         shadowOf(picker.getListView()).performItemClick(0);
         Ui.waitFor(login::isFinishing);
         assertEquals("corp.logistics.matrixmobilescan.DashboardActivity", shadowOf(login).getNextStartedActivity().getComponent().getClassName());
-        BraroFenApplication app = BraroFenApplication.getInstance2();
+        BraroFenApplication app = BraroFenApplication.getInstance();
         assertEquals(101, app.getUser().getSelectedBU().getBUSINESS_UNIT_ID());
         assertEquals(5, app.getConfigData().BraroFenResponse.APPS.length);
         assertEquals("101", PreferenceManager.getDefaultSharedPreferences(login).getString("business_unit_id", null));
@@ -114,6 +114,6 @@ public class LoginActivityTest {
 
     @Test
     public void withoutPlayServicesThePushEndpointIsMqtt() {
-        assertTrue(BraroFenApplication.getInstance2().getEndpoint().startsWith("MQTT|"));
+        assertTrue(BraroFenApplication.getInstance().getEndpoint().startsWith("MQTT|"));
     }
 }

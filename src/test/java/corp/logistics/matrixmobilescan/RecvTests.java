@@ -20,7 +20,7 @@ import testsupport.StandIn;
 
 /** Test steps for receiving, assets and finished goods: the signed-in state login leaves, lists. */
 public final class RecvTests {
-    public static BraroFenApplication app() { return BraroFenApplication.getInstance2(); }
+    public static BraroFenApplication app() { return BraroFenApplication.getInstance(); }
 
     /** User jdoe on business unit 101, customer 501 at DC01, with that unit's config. */
     public static StandInServer signIn() throws Exception {

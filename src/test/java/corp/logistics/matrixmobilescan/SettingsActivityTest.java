@@ -34,14 +34,14 @@ public class SettingsActivityTest {
         settings.pause().stop().destroy();
         ShadowDialog.reset();
         dashboard.pause().resume();
-        Ui.waitFor(() -> BraroFenApplication.getInstance2().getEntityId() != 0 || ShadowDialog.getLatestDialog() != null);
+        Ui.waitFor(() -> BraroFenApplication.getInstance().getEntityId() != 0 || ShadowDialog.getLatestDialog() != null);
         return dashboard;
     }
 
     @Test
     public void anAliasTheServerKnowsIsStoredWithItsEntity() throws Exception {
         typeAlias("dc01");
-        BraroFenApplication app = BraroFenApplication.getInstance2();
+        BraroFenApplication app = BraroFenApplication.getInstance();
         assertEquals("DC01", app.getAliasUpper());
         assertEquals(9001, app.getEntityId());
         assertEquals(9001, android.preference.PreferenceManager.getDefaultSharedPreferences(app).getInt("entityId", 0));
@@ -67,14 +67,14 @@ public class SettingsActivityTest {
         ListPreference businessUnit = (ListPreference) fragment.findPreference("business_unit_id");
         // what the preference's list does when South Hub is picked
         if (businessUnit.getOnPreferenceChangeListener().onPreferenceChange(businessUnit, "102")) businessUnit.setValue("102");
-        assertEquals(503, BraroFenApplication.getInstance2().getCustomerId());
+        assertEquals(503, BraroFenApplication.getInstance().getCustomerId());
     }
 
     @Test
     public void anAliasTheServerDoesNotKnowIsRefused() throws Exception {
         ActivityController<?> dashboard = typeAlias("NOWHERE");
         assertEquals("Location Invalid", Ui.message());
-        assertEquals(0, BraroFenApplication.getInstance2().getEntityId());
+        assertEquals(0, BraroFenApplication.getInstance().getEntityId());
         Ui.ok();
         assertEquals("corp.logistics.matrixmobilescan.SettingsActivity", DashboardActivityTest.next(dashboard.get()));
     }

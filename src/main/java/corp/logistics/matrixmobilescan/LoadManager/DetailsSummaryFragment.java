@@ -38,7 +38,7 @@ import app.brarofen.Refreshable;
  * fetched only once, from onCreateView.
  */
 public class DetailsSummaryFragment extends Fragment implements Refreshable {
-    private BraroFenApplication app = BraroFenApplication.getInstance2();
+    private BraroFenApplication app = BraroFenApplication.getInstance();
     private View contentView;
 
     public enum DetailsViewType {

@@ -29,7 +29,7 @@ import java.util.Map;
  */
 public class LoadListFragment extends Fragment implements Refreshable {
     View contentView;
-    BraroFenApplication app = BraroFenApplication.getInstance2();
+    BraroFenApplication app = BraroFenApplication.getInstance();
 
     /**
      * Shows one row per dealer, in the order app.getDealers() returns them. contentView must

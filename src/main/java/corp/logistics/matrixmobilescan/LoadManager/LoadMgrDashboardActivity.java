@@ -39,7 +39,7 @@ import app.brarofen.LocalDataStore;
 public class LoadMgrDashboardActivity extends AppCompatActivity {
 
 
-    private BraroFenApplication application = BraroFenApplication.getInstance2();
+    private BraroFenApplication application = BraroFenApplication.getInstance();
      View.OnClickListener selectTripListener = v -> this.openTripScreen(v);
 
     /**

@@ -53,7 +53,7 @@ import app.brarofen.LocalDataStore;
  */
 public class LoadMgrDownloadActivity extends ScanActivity {
 
-    BraroFenApplication application = BraroFenApplication.getInstance2();
+    BraroFenApplication application = BraroFenApplication.getInstance();
     /**
      * Trip ids picked in master route results, as strings taken from the row header. Read by the
      * fab fetch, the row highlight and TripFetchTask's close check.

@@ -53,7 +53,7 @@ import app.scanner.ScanActivity;
  * as one ad hoc shipment, then moves them from the dealer's scanned list to its loaded list.
  */
 public class LoadMgrLoadActivity extends ScanActivity {
-    private final BraroFenApplication application = BraroFenApplication.getInstance2();
+    private final BraroFenApplication application = BraroFenApplication.getInstance();
     private Dealer dealer;
     private String conveyanceId;
     private boolean conveyanceConfirmed = false;

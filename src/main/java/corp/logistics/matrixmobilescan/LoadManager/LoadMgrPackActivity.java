@@ -123,7 +123,7 @@ public class LoadMgrPackActivity extends ScanActivity {
         @Override
         public void onClick(View v) {
 
-            BraroFenApplication application = BraroFenApplication.getInstance2();
+            BraroFenApplication application = BraroFenApplication.getInstance();
 
             List<ParentPackage> dealerParentPackages = getDealer().getScannedParentLPNs();
 

@@ -29,7 +29,7 @@ import corp.logistics.matrixmobilescan.Support.R;
  * Scans arrive through showScanError and fill the parent label or the package list.
  */
 public class LoadMgrPackMoveActivity extends ScanActivity {
-	private BraroFenApplication application = BraroFenApplication.getInstance2();
+	private BraroFenApplication application = BraroFenApplication.getInstance();
 	private int deliveryId;
 	private ArrayAdapter<String> packageAdapter;
 

@@ -1117,7 +1117,7 @@ class BuildMasterActivity : ScanActivity(), LocationFragment.LocationSelectionLi
             LocalBroadcastManager.getInstance(this).registerReceiver(pushReceiver, IntentFilter("xdock"))
 
             //keep screen on if configured
-            if(BraroFenApplication.getInstance2().isKeepScreenOn || CrossdockHelper.isCharging(this)){
+            if(BraroFenApplication.getInstance().isKeepScreenOn || CrossdockHelper.isCharging(this)){
                 window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
             }
 
@@ -1226,12 +1226,12 @@ class BuildMasterActivity : ScanActivity(), LocationFragment.LocationSelectionLi
 
     override fun onRestoreInstanceState(savedInstanceState: Bundle) {
         super.onRestoreInstanceState(savedInstanceState)
-        BraroFenApplication.getInstance2().restoreState(savedInstanceState)
+        BraroFenApplication.getInstance().restoreState(savedInstanceState)
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
-        BraroFenApplication.getInstance2().saveState(outState)
+        BraroFenApplication.getInstance().saveState(outState)
     }
 
     /**

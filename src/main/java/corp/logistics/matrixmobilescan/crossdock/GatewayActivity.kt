@@ -261,7 +261,7 @@ class GatewayActivity : ScanActivity(), NetworkListener {
         })
 
         // Checked once at creation; charging that starts later does not turn the flag on.
-        if (BraroFenApplication.getInstance2().isKeepScreenOn || CrossdockHelper.isCharging(this)) {
+        if (BraroFenApplication.getInstance().isKeepScreenOn || CrossdockHelper.isCharging(this)) {
             window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
 
         }

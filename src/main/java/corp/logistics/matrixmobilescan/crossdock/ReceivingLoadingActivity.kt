@@ -3031,7 +3031,7 @@ class ReceivingLoadingActivity : ScanActivity(),
         }
 
         // The screen stays on when the app setting asks for it or while the device is charging.
-        if (BraroFenApplication.getInstance2().isKeepScreenOn || CrossdockHelper.isCharging(this)) {
+        if (BraroFenApplication.getInstance().isKeepScreenOn || CrossdockHelper.isCharging(this)) {
             window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         }
 

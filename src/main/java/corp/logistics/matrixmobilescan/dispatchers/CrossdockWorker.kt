@@ -17,7 +17,7 @@ class CrossdockWorker(context: Context, params: WorkerParameters) : Worker(conte
 
     override fun doWork(): Result {
         val fileName = inputData.getString("fileName")!!
-        val application = BraroFenApplication.getInstance2()
+        val application = BraroFenApplication.getInstance()
         return try {
             val doc = AppUtils.readFile(applicationContext, fileName, false)
             UrlChecker.sendRequest(inputData.getString("url")!!, doc, application.userName, application.password,

@@ -26,7 +26,7 @@ import testsupport.StandIn;
 
 /** Load manager test steps: the signed-in state login leaves and stand-in lookups. */
 final class LoadMgrTests {
-    static BraroFenApplication app() { return BraroFenApplication.getInstance2(); }
+    static BraroFenApplication app() { return BraroFenApplication.getInstance(); }
 
     /** User jdoe on business unit 101, customer 501 at DC01, with that unit's config; no stored trips. */
     static StandInServer signIn() throws Exception {

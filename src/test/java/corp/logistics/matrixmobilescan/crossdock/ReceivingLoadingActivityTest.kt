@@ -42,7 +42,7 @@ import java.time.Duration
 @RunWith(RobolectricTestRunner::class)
 class ReceivingLoadingActivityTest {
     private lateinit var server: StandInServer
-    private val app = BraroFenApplication.getInstance2()
+    private val app = BraroFenApplication.getInstance()
     private val gson = AppUtils.createGson()
 
     @Before

@@ -20,7 +20,7 @@ import testsupport.Work;
 
 /** Crossdock screen test steps: jdoe signed in on unit 101 at DC01 (entity 9001), with that location's areas. */
 final class XdockTests {
-    static BraroFenApplication app() { return BraroFenApplication.getInstance2(); }
+    static BraroFenApplication app() { return BraroFenApplication.getInstance(); }
 
     /** scanMode: the config's SCAN_MODE ("BG" uploads moves at once); without intermediate areas. */
     static StandInServer signIn(String scanMode) throws Exception {

@@ -33,7 +33,7 @@ import testsupport.Work;
 public class CrossdockWorkerTest {
     private StandInServer server;
     private final Context context = ApplicationProvider.getApplicationContext();
-    private final BraroFenApplication app = BraroFenApplication.getInstance2();
+    private final BraroFenApplication app = BraroFenApplication.getInstance();
 
     @Before
     public void setUp() throws Exception {
