@@ -33,7 +33,7 @@ import app.brarofen.BraroFenService
 import app.scanner.NetworkFragment
 import app.scanner.NetworkListener
 import app.scanner.ScanActivity
-import app.scanner.Utils
+import app.scanner.AppUtils
 import app.ui.CheckMode
 import app.ui.CrossdockHelper
 import com.google.android.material.navigation.NavigationView
@@ -453,9 +453,9 @@ class DashboardActivity : ScanActivity(), NavigationView.OnNavigationItemSelecte
     override fun showError(result: String) {
         try {
             when (pendingRequestType) {
-                RequestType.CONFIG -> handleConfigResponse(Utils.gson.fromJson(result, MatrixBraroFenConfigDataDoc::class.java))
-                RequestType.LOCATION_ALIAS_CHECK -> handleMasterDataResponse(Utils.gson.fromJson(result, MasterDataResponse::class.java))
-                RequestType.LOCATION_AREA -> handleCrossdockResponse(Utils.gson.fromJson(result, CrossdockResponse::class.java))
+                RequestType.CONFIG -> handleConfigResponse(AppUtils.gson.fromJson(result, MatrixBraroFenConfigDataDoc::class.java))
+                RequestType.LOCATION_ALIAS_CHECK -> handleMasterDataResponse(AppUtils.gson.fromJson(result, MasterDataResponse::class.java))
+                RequestType.LOCATION_AREA -> handleCrossdockResponse(AppUtils.gson.fromJson(result, CrossdockResponse::class.java))
                 null -> {}
             }
         } catch (e: Exception) {
@@ -469,7 +469,7 @@ class DashboardActivity : ScanActivity(), NavigationView.OnNavigationItemSelecte
 
     override fun finishLoading() {
         // Hides the spinner that requestData showed.
-        Utils.crossfadeProgress(this, contentView!!, loadingView!!, false)
+        AppUtils.crossfadeProgress(this, contentView!!, loadingView!!, false)
     }
 
     private fun handleCrossdockResponse(crossdockResponse: CrossdockResponse) {
@@ -553,7 +553,7 @@ class DashboardActivity : ScanActivity(), NavigationView.OnNavigationItemSelecte
             requestParams.setBUSINESS_UNIT_ID(application.user.selectedBU.BUSINESS_UNIT_ID)
             requestParams.setLOCATION_ALIAS(application.aliasUpper)
             val url = BraroFenService.isLocationValidForBusinessUnitEndpoint
-            val json = Utils.gson.toJson(requestParams)
+            val json = AppUtils.gson.toJson(requestParams)
             requestData(url, json, RequestType.LOCATION_ALIAS_CHECK)
         }
         else if( application.aliasUpper == null || application.user.selectedBU == null || application.customerId <= 0 || application.entityId == 0) {
@@ -563,9 +563,9 @@ class DashboardActivity : ScanActivity(), NavigationView.OnNavigationItemSelecte
             requestUserConfig()
             // The cached files are removed right after the asynchronous request is sent, before
             // any response arrives.
-            Utils.deleteFile(this, "ConfigDataDoc", false)
-            Utils.deleteFile(this, "UserCtx", false)
-            Utils.deleteFile(this, "trip", false)
+            AppUtils.deleteFile(this, "ConfigDataDoc", false)
+            AppUtils.deleteFile(this, "UserCtx", false)
+            AppUtils.deleteFile(this, "trip", false)
         }
         else {
             buildDashboardItems()
@@ -581,7 +581,7 @@ class DashboardActivity : ScanActivity(), NavigationView.OnNavigationItemSelecte
         requestParams.setCUSTOMER_ID(application.customerId)
         requestParams.setEntityId(application.entityId)
         val url = BraroFenService.configurationEndpoint
-        val json = Utils.gson.toJson(requestParams)
+        val json = AppUtils.gson.toJson(requestParams)
         requestData(url, json, RequestType.CONFIG)
     }
 
@@ -590,7 +590,7 @@ class DashboardActivity : ScanActivity(), NavigationView.OnNavigationItemSelecte
         requestParams.BUSINESS_UNIT_ID = application.user.selectedBU.BUSINESS_UNIT_ID
         requestParams.ENTITY_ID = application.entityId
         val url = BraroFenService.locationAreaEndpoint
-        val json = Utils.gson.toJson(requestParams)
+        val json = AppUtils.gson.toJson(requestParams)
         requestData(url, json, RequestType.LOCATION_AREA)
     }
 
@@ -787,7 +787,7 @@ class DashboardActivity : ScanActivity(), NavigationView.OnNavigationItemSelecte
 
     private fun requestData(url: String, requestJson: String, requestType: RequestType) {
         // The spinner is shown even when the download is skipped because busy is set.
-        Utils.crossfadeProgress(this, contentView!!, loadingView!!, true)
+        AppUtils.crossfadeProgress(this, contentView!!, loadingView!!, true)
         if (!busy) {
             // Set before the download starts so showError knows how to parse the reply.
             pendingRequestType = requestType

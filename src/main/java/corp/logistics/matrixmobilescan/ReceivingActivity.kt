@@ -26,7 +26,7 @@ import androidx.work.workDataOf
 import app.brarofen.ReceivingFragment
 import app.brarofen.TripDetailsFragment
 import app.scanner.ScanActivity
-import app.scanner.Utils
+import app.scanner.AppUtils
 
 import com.github.clans.fab.FloatingActionButton
 import com.google.android.material.tabs.TabLayout
@@ -206,7 +206,7 @@ class ReceivingActivity : ScanActivity()
         val wRequest: OneTimeWorkRequest
         // The whole arrive/depart document goes to ReceivingWorker as one JSON string under the
         // key "doc".
-        val inputData = workDataOf("doc" to Utils.createGson().toJson(arriveDepartDoc))
+        val inputData = workDataOf("doc" to AppUtils.createGson().toJson(arriveDepartDoc))
 
         val constraints = Constraints.Builder()
                 .setRequiredNetworkType(NetworkType.CONNECTED)

@@ -39,7 +39,7 @@ import corp.logistics.matrixmobilescan.Support.R
 import app.scanner.NetworkFragment
 import app.scanner.NetworkListener
 import app.scanner.ScanActivity
-import app.scanner.Utils
+import app.scanner.AppUtils
 import app.brarofen.LocalDataStore
 import app.brarofen.BraroFenService
 import app.brarofen.ViewIds
@@ -134,7 +134,7 @@ class CheckInOutActivity : ScanActivity(), NetworkListener {
             }
 
             if (!foundMatch) {
-                Utils.alertUser(this)
+                AppUtils.alertUser(this)
             }
 
             // After every non-empty scan, the form submits itself once all fields are valid.
@@ -156,7 +156,7 @@ class CheckInOutActivity : ScanActivity(), NetworkListener {
         val loadingMatch = loadingAdapter.getAllItems().firstOrNull { area -> area.LOCATION_AREA_CODE.equals(locAreaCode,true) }
 
         if (checkInMatch == null && loadingMatch == null) {
-            Utils.alertUser(this)
+            AppUtils.alertUser(this)
         } else {
             // getPosition counts the "- Not Selected -" row at index 0, so a real match is always
             // at 1 or more.
@@ -389,11 +389,11 @@ class CheckInOutActivity : ScanActivity(), NetworkListener {
         val mainLayout = findViewById<ConstraintLayout>(ViewIds.mainContent)
         val progressBar = findViewById<ProgressBar>(ViewIds.pgbLoading)
         // The progress view stays up until finishLoading runs.
-        Utils.crossfadeProgress(this, mainLayout, progressBar, true)
+        AppUtils.crossfadeProgress(this, mainLayout, progressBar, true)
         // The url must be set before startDownload, since one fragment serves both the check-in
         // and check-out endpoints.
         networkFragment.setUrl(url)
-        networkFragment.startDownload(Utils.gson.toJson(request))
+        networkFragment.startDownload(AppUtils.gson.toJson(request))
     }
 
     override fun showError(result: String) {
@@ -401,7 +401,7 @@ class CheckInOutActivity : ScanActivity(), NetworkListener {
         try {
             // Every result is parsed as a CrossdockResponse. A body that is not valid JSON becomes
             // errorCode 1, with the parser message and the raw body joined by a newline.
-            response = Utils.gson.fromJson(result, CrossdockResponse::class.java)
+            response = AppUtils.gson.fromJson(result, CrossdockResponse::class.java)
         } catch (ex: JsonSyntaxException) {
             response = CrossdockResponse()
             response.errorMessage = ex.message + "\n" + result
@@ -427,7 +427,7 @@ class CheckInOutActivity : ScanActivity(), NetworkListener {
     override fun finishLoading() {
         val mainLayout = findViewById<ConstraintLayout>(ViewIds.mainContent)
         val progressBar = findViewById<ProgressBar>(ViewIds.pgbLoading)
-        Utils.crossfadeProgress(this, mainLayout, progressBar, false)
+        AppUtils.crossfadeProgress(this, mainLayout, progressBar, false)
     }
 
     override fun getNetworkInfo(): NetworkInfo? {

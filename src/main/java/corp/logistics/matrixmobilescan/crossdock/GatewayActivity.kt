@@ -26,7 +26,7 @@ import app.brarofen.BraroFenService
 import app.scanner.NetworkFragment
 import app.scanner.NetworkListener
 import app.scanner.ScanActivity
-import app.scanner.Utils
+import app.scanner.AppUtils
 import app.ui.CrossdockHelper
 
 /**
@@ -107,8 +107,8 @@ class GatewayActivity : ScanActivity(), NetworkListener {
         // While a request is pending, further scans are dropped, not queued.
         if (!isRequestPending) {
             isRequestPending = true
-            Utils.crossfadeProgress(this, mainContentGt, pgbLoadingGt, true)
-            val requestJson = Utils.gson.toJson(request)
+            AppUtils.crossfadeProgress(this, mainContentGt, pgbLoadingGt, true)
+            val requestJson = AppUtils.gson.toJson(request)
             mNetworkFragment.startDownload(requestJson)
         }
     }
@@ -188,7 +188,7 @@ class GatewayActivity : ScanActivity(), NetworkListener {
      */
     override fun showError(result: String) {
         try {
-            val response = Utils.gson.fromJson(result, CrossdockResponse::class.java)
+            val response = AppUtils.gson.fromJson(result, CrossdockResponse::class.java)
             // An errorCode above zero is a failure. The field keeps its text and nothing opens.
             if (response.errorCode > 0) {
                 androidx.appcompat.app.AlertDialog.Builder(this)
@@ -234,7 +234,7 @@ class GatewayActivity : ScanActivity(), NetworkListener {
      * Restores the content view and allows the next request.
      */
     override fun finishLoading() {
-        Utils.crossfadeProgress(this, mainContentGt, pgbLoadingGt, false)
+        AppUtils.crossfadeProgress(this, mainContentGt, pgbLoadingGt, false)
         isRequestPending = false
     }
 

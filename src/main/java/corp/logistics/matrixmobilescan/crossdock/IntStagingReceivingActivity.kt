@@ -27,7 +27,7 @@ import app.brarofen.ViewIds
 import app.scanner.NetworkFragment
 import app.scanner.NetworkListener
 import app.scanner.ScanActivity
-import app.scanner.Utils
+import app.scanner.AppUtils
 import app.ui.AddGoodsConditionDialog
 import app.ui.CrossdockHelper
 import app.ui.DirectReceivingFragment
@@ -112,7 +112,7 @@ class IntStagingReceivingActivity : ScanActivity(), PackageListFragment.OnListFr
                 .commit()
             pendingGoodsCondition = mblPackageGC
             networkFragment.setUrl(BraroFenService.deletePackageGCEndpoint)
-            networkFragment.startDownload(Utils.gson.toJson(request))
+            networkFragment.startDownload(AppUtils.gson.toJson(request))
         }
     }
 
@@ -135,8 +135,8 @@ class IntStagingReceivingActivity : ScanActivity(), PackageListFragment.OnListFr
         LocalDataStore.saveSession(savedInstanceState)
         val braroFenApplication = app as BraroFenApplication
         if (braroFenApplication.currentTrip != null) {
-            val tripData = Utils.gson.toJson(braroFenApplication.currentTrip)
-            Utils
+            val tripData = AppUtils.gson.toJson(braroFenApplication.currentTrip)
+            AppUtils
                 .writeFile(applicationContext, "trip", tripData)
         }
         braroFenApplication.saveState(savedInstanceState)
@@ -268,7 +268,7 @@ class IntStagingReceivingActivity : ScanActivity(), PackageListFragment.OnListFr
                 scanDate = ""
                 if (!selectedPkg.EVENT_DATETIMEIsNull) {
                     val eDate = selectedPkg.EVENT_DATETIME
-                    scanDate = if (eDate == null) null else Utils.formatDate(eDate)
+                    scanDate = if (eDate == null) null else AppUtils.formatDate(eDate)
                 }
                 // A package with reason code 101703 shows as missing and never as quarantined,
                 // even with a quarantine date.
@@ -541,7 +541,7 @@ class IntStagingReceivingActivity : ScanActivity(), PackageListFragment.OnListFr
             requestPending = true
             currentAction = "scanned"
             networkFragment.setUrl(if (!isTruck) BraroFenService.stagePackagesEndpoint else BraroFenService.loadPackagesEndpoint)
-            networkFragment.startDownload(Utils.gson.toJson(request))
+            networkFragment.startDownload(AppUtils.gson.toJson(request))
             packagesToProcess = request.getPACKAGES()
         } else {
             requestStack.push(request)
@@ -557,7 +557,7 @@ class IntStagingReceivingActivity : ScanActivity(), PackageListFragment.OnListFr
      */
     override fun showError(result: String) {
         try {
-            val crossdockResponse = Utils.gson.fromJson(result, CrossdockResponse::class.java)
+            val crossdockResponse = AppUtils.gson.fromJson(result, CrossdockResponse::class.java)
             if (crossdockResponse.getErrorCode() > 0 && crossdockResponse.getErrorMessage().length > 0) {
                 AlertDialog.Builder(this).setTitle("Error").setMessage(crossdockResponse.getErrorMessage())
                     .setPositiveButton(android.R.string.ok, null)
@@ -662,7 +662,7 @@ class IntStagingReceivingActivity : ScanActivity(), PackageListFragment.OnListFr
                     packagesToProcess = req.getPACKAGES()
                     currentAction = "scanned"
                     networkFragment.setUrl(if (!truckStack.pop()) BraroFenService.stagePackagesEndpoint else BraroFenService.loadPackagesEndpoint)
-                    networkFragment.startDownload(Utils.gson.toJson(req))
+                    networkFragment.startDownload(AppUtils.gson.toJson(req))
                 } else if (currentAction != "scan") {
                     nextLegs.clear()
                 }
@@ -693,7 +693,7 @@ class IntStagingReceivingActivity : ScanActivity(), PackageListFragment.OnListFr
                 .addToBackStack("Wait")
                 .commit()
             networkFragment.setUrl(BraroFenService.insertPackageGCEndpoint)
-            networkFragment.startDownload(Utils.gson.toJson(request))
+            networkFragment.startDownload(AppUtils.gson.toJson(request))
         }
     }
 
@@ -715,7 +715,7 @@ class IntStagingReceivingActivity : ScanActivity(), PackageListFragment.OnListFr
                 .addToBackStack("Wait")
                 .commit()
             networkFragment.setUrl(BraroFenService.clearGoodsConditionEndpoint)
-            networkFragment.startDownload(Utils.gson.toJson(request))
+            networkFragment.startDownload(AppUtils.gson.toJson(request))
         }
     }
 
@@ -751,7 +751,7 @@ class IntStagingReceivingActivity : ScanActivity(), PackageListFragment.OnListFr
             request.setPACKAGES(arrayListOf(*pkgs))
             if (toTrip) {
                 networkFragment.setUrl(BraroFenService.addShipmentsToTripEndpoint)
-                networkFragment.startDownload(Utils.gson.toJson(request))
+                networkFragment.startDownload(AppUtils.gson.toJson(request))
             } else {
                 val  list = viewModel.getPackages.value!!
                 // Reason code 139 adds the package as scanned and shown under "Quarantine". Any
@@ -767,7 +767,7 @@ class IntStagingReceivingActivity : ScanActivity(), PackageListFragment.OnListFr
                     showScanMessage("${pkg.PACKAGE_LABEL} - Moved to Quarantine", false)
                 }
                 val url = BraroFenService.scanNotFoundOnStopEndpoint
-                val content = Utils.gson.toJson(request)
+                val content = AppUtils.gson.toJson(request)
                 CrossdockHelper.uploadDocument(this, url, content)
                 if (pkg.QUARANTINE_REASON_CODE_ID != 139) {
                     pkg.LOCATION_AREA_ID = 0
@@ -937,7 +937,7 @@ class IntStagingReceivingActivity : ScanActivity(), PackageListFragment.OnListFr
                 .commit()
             currentAction = "scan"
             networkFragment.setUrl(BraroFenService.packageForRecvOrStagingEndpoint)
-            networkFragment.startDownload(Utils.gson.toJson(request))
+            networkFragment.startDownload(AppUtils.gson.toJson(request))
         }
     }
 

@@ -38,7 +38,6 @@ import app.scanner.AppUtils
 import app.scanner.NetworkFragment
 import app.scanner.NetworkListener
 import app.scanner.ScanActivity
-import app.scanner.Utils
 import app.ui.AddGoodsConditionDialog
 import app.ui.AddGoodsConditionDialog.ConditionListener
 import app.ui.BlindReceivingFragment.OnConveyanceIdListener
@@ -319,7 +318,7 @@ class ReceivingLoadingActivity : ScanActivity(),
             val message = intent.getStringExtra("pushData")
             Log.d("receiver", "Got broadcast message")
             val msg: CrossdockResponse =
-                Utils.gson.fromJson(message, CrossdockResponse::class.java)
+                AppUtils.gson.fromJson(message, CrossdockResponse::class.java)
             // In blind receiving, each pushed package either updates the listed package with the
             // same label or is passed on as new.
             if (mMode == Mode.BlindReceiving && msg.PACKAGES.size > 0) {
@@ -1061,7 +1060,7 @@ class ReceivingLoadingActivity : ScanActivity(),
                         CrossdockHelper.uploadDocument(
                             this,
                             BraroFenService.blindReceivePackagesEndpoint,
-                            Utils.gson.toJson(request)
+                            AppUtils.gson.toJson(request)
                         )
                         // This mirrors the removal done on blind cancel, so the list tracks what
                         // the server has accepted.
@@ -1081,7 +1080,7 @@ class ReceivingLoadingActivity : ScanActivity(),
                             CrossdockHelper.uploadDocument(
                                 this,
                                 BraroFenService.stagePackagesEndpoint,
-                                Utils.gson.toJson(request)
+                                AppUtils.gson.toJson(request)
                             )
                             return
                         }
@@ -1143,7 +1142,7 @@ class ReceivingLoadingActivity : ScanActivity(),
                             Mode.DirectReceiving -> BraroFenService.receivePackagesEndpoint
                             else -> BraroFenService.loadPackagesEndpoint
                         },
-                        Utils.gson.toJson(request)
+                        AppUtils.gson.toJson(request)
                     )
                     return
                 }
@@ -1162,7 +1161,7 @@ class ReceivingLoadingActivity : ScanActivity(),
                 CrossdockHelper.uploadDocument(
                     this,
                     if (isLoad) BraroFenService.loadPackagesEndpoint else BraroFenService.stagePackagesEndpoint,
-                    Utils.gson.toJson(request)
+                    AppUtils.gson.toJson(request)
                 )
                 return
             }
@@ -1184,7 +1183,7 @@ class ReceivingLoadingActivity : ScanActivity(),
                         CrossdockHelper.uploadDocument(
                             this,
                             BraroFenService.cancelBlindReceivedPackagesEndpoint,
-                            Utils.gson.toJson(request)
+                            AppUtils.gson.toJson(request)
                         )
                         viewModel.xdockPackageList.value?.remove(request.PACKAGES[0])
                         return
@@ -1200,7 +1199,7 @@ class ReceivingLoadingActivity : ScanActivity(),
                                 Mode.DirectStaging -> BraroFenService.cancelReceivedPackagesEndpoint
                                 else -> BraroFenService.cancelLoadedPackagesEndpoint
                             },
-                            Utils.gson.toJson(request)
+                            AppUtils.gson.toJson(request)
                         )
                         return
                     }
@@ -2046,7 +2045,7 @@ class ReceivingLoadingActivity : ScanActivity(),
         // request sent; a new request overwrites it.
         this.mDownloadType = type
         networkFragment.setUrl(action)
-        val json = Utils.gson.toJson(pkgReq)
+        val json = AppUtils.gson.toJson(pkgReq)
         networkFragment.startDownload(json)
     }
 
@@ -2142,7 +2141,7 @@ class ReceivingLoadingActivity : ScanActivity(),
             // awaitingConfirm stays set. Otherwise the request goes through the network fragment
             // and the flag is reset for the next finish.
             if (completeTrip) {
-                val req = Utils.gson.toJson(CrossdockHelper.buildCrossdockRequest())
+                val req = AppUtils.gson.toJson(CrossdockHelper.buildCrossdockRequest())
                 CrossdockHelper.uploadDocument(this, action, req)
             } else {
                 sendNetworkRequest(CrossdockHelper.buildCrossdockRequest(), action, RequestType.Normal)
@@ -2213,7 +2212,7 @@ class ReceivingLoadingActivity : ScanActivity(),
             // With the reason prompt, a fresh basic request is sent in the background and
             // pkgRequest is not used.
             if (completeReasonPrompt) {
-                val req = Utils.gson.toJson(CrossdockHelper.buildCrossdockRequest())
+                val req = AppUtils.gson.toJson(CrossdockHelper.buildCrossdockRequest())
                 CrossdockHelper.uploadDocument(this, action, req)
             } else {
                 sendNetworkRequest(pkgRequest, action, RequestType.Normal)
@@ -2252,7 +2251,7 @@ class ReceivingLoadingActivity : ScanActivity(),
      */
     override fun showError(result: String) {
         try {
-            var crossdockResponse = Utils.gson.fromJson(result, CrossdockResponse::class.java)
+            var crossdockResponse = AppUtils.gson.fromJson(result, CrossdockResponse::class.java)
             if (crossdockResponse.errorCode > 0 && crossdockResponse.errorMessage.isNotEmpty()) {
                 var message : String = crossdockResponse.errorMessage
                 if (crossdockResponse.MESSAGES != null && crossdockResponse.MESSAGES!!.isNotEmpty()) {
@@ -2484,7 +2483,7 @@ class ReceivingLoadingActivity : ScanActivity(),
                     pkg.isReceivedAdded = true
                 }
                 val url = BraroFenService.scanNotFoundOnStopEndpoint
-                val json = Utils.gson.toJson(request)
+                val json = AppUtils.gson.toJson(request)
                 CrossdockHelper.uploadDocument(this, url, json)
                 // The area id is cleared only after the request JSON has been built, so the upload
                 // carries the selected area while the entry added to the local list shows no area.

@@ -53,7 +53,7 @@ import org.json.JSONException
 import app.scanner.NetworkFragment
 import app.scanner.NetworkListener
 import app.scanner.ScanActivity
-import app.scanner.Utils
+import app.scanner.AppUtils
 import app.ui.AddGoodsConditionDialog
 import app.ui.BarcodeEntryFragment
 import app.ui.CrossdockHelper
@@ -254,7 +254,7 @@ internal class StagingQuarantineActivity : ScanActivity(),
             if (it.isError) {
                 label.setBackgroundColor(Color.RED)
                 label.setTextColor(Color.WHITE)
-                Utils.alertUser(this)
+                AppUtils.alertUser(this)
             } else {
                 label.setBackgroundColor(Color.WHITE)
                 label.setTextColor(Color.BLACK)
@@ -549,7 +549,7 @@ internal class StagingQuarantineActivity : ScanActivity(),
      */
     override fun showError(result: String) {
         try {
-            val response = Utils.gson.fromJson(result, CrossdockResponse::class.java)
+            val response = AppUtils.gson.fromJson(result, CrossdockResponse::class.java)
             if (response.errorCode > 0 && response.errorMessage.isNotEmpty()) {
                 AlertDialog.Builder(this)
                     .setTitle("Error")
@@ -921,7 +921,7 @@ internal class StagingQuarantineActivity : ScanActivity(),
                 .addToBackStack("Wait").commit()
         }
         networkFragment.setUrl(endpoint)
-        networkFragment.startDownload(Utils.gson.toJson(request))
+        networkFragment.startDownload(AppUtils.gson.toJson(request))
         this.downloadType = downloadType
     }
 
@@ -932,7 +932,7 @@ internal class StagingQuarantineActivity : ScanActivity(),
     private val pushReceiver: BroadcastReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
             val data = intent.getStringExtra("pushData")
-            val pushResponse = Utils.gson.fromJson(
+            val pushResponse = AppUtils.gson.fromJson(
                 data,
                 CrossdockResponse::class.java
             )
@@ -1227,7 +1227,7 @@ internal class StagingQuarantineActivity : ScanActivity(),
                 LocationAreaFunctionType.Remove_From_Quarantine -> BraroFenService.removePackagesFromQuarantineEndpoint
                 else -> BraroFenService.stagePackagesEndpoint
             }
-            CrossdockHelper.uploadDocument(this, endpoint, Utils.gson.toJson(request))
+            CrossdockHelper.uploadDocument(this, endpoint, AppUtils.gson.toJson(request))
         } else {
             LocalDataStore.savePackage(request)
         }
