@@ -1,5 +1,6 @@
 package app.scanner;
 
+import corp.logistics.matrixmobilescan.Support.R;
 import android.annotation.SuppressLint;
 import android.app.Dialog;
 import android.content.BroadcastReceiver;
@@ -49,7 +50,7 @@ public class ScanActivity extends AppCompatActivity {
 	class DoubleTapListener extends GestureDetector.SimpleOnGestureListener {
 		private void onManualEntry(DialogInterface dialog, int which) {
 			Dialog entryDialog = (Dialog) dialog;
-			EditText entry = entryDialog.findViewById(ViewIds.MANUAL_ENTRY_INPUT);
+			EditText entry = entryDialog.findViewById(R.id.txtManualEntry);
 
 			// A blank entry is ignored. Any other text is treated as a scan on this screen.
 			if (!entry.getText().toString().isEmpty())

@@ -13,7 +13,6 @@ import com.google.android.material.appbar.AppBarLayout
 import corp.logistics.matrixmobilescan.DomainObjects.FGOMSPart
 import corp.logistics.matrixmobilescan.TeldaVia.TeldaViaMainActivity
 import corp.logistics.matrixmobilescan.Support.R
-import app.brarofen.ViewIds
 
 class FGOMSPartListFragment : Fragment(){
     private var listener: PutAwayListener? = null
@@ -24,23 +23,23 @@ class FGOMSPartListFragment : Fragment(){
         // This runs on every resume, so a new adapter is built from the current FG_OMS_PARTS each
         // time the fragment comes back to the foreground.
         requireView()
-            .findViewById<RecyclerView>(ViewIds.partList)
+            .findViewById<RecyclerView>(R.id.partList)
             .setHasFixedSize(true)
 
         requireView()
-            .findViewById<RecyclerView>(ViewIds.partList)
+            .findViewById<RecyclerView>(R.id.partList)
             .layoutManager = LinearLayoutManager(this.view?.context)
 
         requireView()
-            .findViewById<RecyclerView>(ViewIds.partList)
+            .findViewById<RecyclerView>(R.id.partList)
             .adapter = FGOMSPartAdapter(
             (this.activity as TeldaViaMainActivity).mTeldaVia.FG_OMS_PARTS
             , listener!!)
 
-        requireView().findViewById<Button>(ViewIds.homeButton).setOnClickListener {
+        requireView().findViewById<Button>(R.id.homeButton).setOnClickListener {
 
             val act = (this.activity as TeldaViaMainActivity)
-            val appbar = act.findViewById<AppBarLayout>(ViewIds.appBar)
+            val appbar = act.findViewById<AppBarLayout>(R.id.appBar)
             // The app bar collapses with animation before the split screen replaces this list.
             appbar.setExpanded(false, true)
 

@@ -23,7 +23,6 @@ import corp.logistics.matrixmobilescan.BraroFenApplication
 import corp.logistics.matrixmobilescan.Support.R
 import app.brarofen.LocalDataStore
 import app.brarofen.BraroFenService
-import app.brarofen.ViewIds
 import app.scanner.AppUtils
 
 class PutAwayFragment : Fragment() {
@@ -37,10 +36,10 @@ class PutAwayFragment : Fragment() {
     private val clickListener = View.OnClickListener {
 
         // A blank location only marks the field with an error and sends no request.
-        if (requireView().findViewById<EditText>(ViewIds.txtNewLocation).text.toString().isNullOrBlank())
+        if (requireView().findViewById<EditText>(R.id.txtNewLocation).text.toString().isNullOrBlank())
         {
             requireView()
-                .findViewById<EditText>(ViewIds.txtNewLocation).error = "New Location Required"
+                .findViewById<EditText>(R.id.txtNewLocation).error = "New Location Required"
         }
         else {
             // Get the Application Instance
@@ -52,7 +51,7 @@ class PutAwayFragment : Fragment() {
             req.BUSINESS_UNIT_ID = app.getUser().getSelectedBU().BUSINESS_UNIT_ID
             // The new location is written onto mPart itself before the request is sent, and it
             // stays there whether or not the update succeeds.
-            mPart.UNIT_LOCATION = requireView().findViewById<EditText>(ViewIds.txtNewLocation).text.toString()
+            mPart.UNIT_LOCATION = requireView().findViewById<EditText>(R.id.txtNewLocation).text.toString()
             req.FG_OMS_PART = mPart
             req.FGOrderUpdateType = OrderUpdateType.PUT_AWAY.value
 
@@ -61,12 +60,12 @@ class PutAwayFragment : Fragment() {
                     .getSystemService(Activity.INPUT_METHOD_SERVICE) as InputMethodManager
             // The keyboard is hidden before the form is swapped for the progress view.
             imm.hideSoftInputFromWindow(
-                requireView().findViewById<EditText>(ViewIds.txtNewLocation).windowToken,
+                requireView().findViewById<EditText>(R.id.txtNewLocation).windowToken,
                 0
             )
 
             // The form is replaced by the progress indicator. onPostExecute swaps them back.
-            AppUtils.crossfadeProgress(activity, requireView().findViewById(ViewIds.contMain), requireView().findViewById(ViewIds.pgbWorking), true)
+            AppUtils.crossfadeProgress(activity, requireView().findViewById(R.id.contMain), requireView().findViewById(R.id.pgbWorking), true)
             // The service call runs on a background thread, and its result arrives in
             // onPostExecute on the main thread.
             PutAwayTask().execute(req)
@@ -76,13 +75,13 @@ class PutAwayFragment : Fragment() {
     override fun onResume() {
         super.onResume()
 
-        requireView().findViewById<Button>(ViewIds.submitButton).setOnClickListener(clickListener)
+        requireView().findViewById<Button>(R.id.submitButton).setOnClickListener(clickListener)
 
         //Setup text input if we aren't using the onscreen
         val onScreenKeyboard = BraroFenApplication.getInstance().isOnScreenKeyboard()
         if(!onScreenKeyboard){
             // This runs only when the on-screen keyboard is off.
-            LocalDataStore.enableTextInput(requireView().findViewById<EditText>(ViewIds.txtNewLocation))
+            LocalDataStore.enableTextInput(requireView().findViewById<EditText>(R.id.txtNewLocation))
         }
     }
 
@@ -91,8 +90,8 @@ class PutAwayFragment : Fragment() {
      * check.
      */
     fun setScannedLocation(data : String){
-        requireView().findViewById<EditText>(ViewIds.txtNewLocation).setText(data)
-        requireView().findViewById<Button>(ViewIds.submitButton).performClick()
+        requireView().findViewById<EditText>(R.id.txtNewLocation).setText(data)
+        requireView().findViewById<Button>(R.id.submitButton).performClick()
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -125,7 +124,7 @@ class PutAwayFragment : Fragment() {
             // The view is gone if the screen was left or recreated while the request ran.
             if (view == null) return
 
-            AppUtils.crossfadeProgress(activity, requireView().findViewById(ViewIds.contMain), requireView().findViewById(ViewIds.pgbWorking), false)
+            AppUtils.crossfadeProgress(activity, requireView().findViewById(R.id.contMain), requireView().findViewById(R.id.pgbWorking), false)
 
             // Any positive errorCode counts as failure. Zero or below counts as success.
             if (result.errorCode > 0) {
@@ -147,7 +146,7 @@ class PutAwayFragment : Fragment() {
                     FirebaseCrashlytics.getInstance().recordException(result.fullException)
                 }
             } else { //Good return
-                Snackbar.make(requireView().findViewById<EditText>(ViewIds.txtNewLocation), "Location Updated", Snackbar.LENGTH_LONG).show()
+                Snackbar.make(requireView().findViewById<EditText>(R.id.txtNewLocation), "Location Updated", Snackbar.LENGTH_LONG).show()
 
                 // This returns to the previous screen, unless the activity is already finishing.
                 if (!activity!!.isFinishing) {

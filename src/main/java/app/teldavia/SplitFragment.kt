@@ -32,7 +32,6 @@ import corp.logistics.matrixmobilescan.Support.R
 
 import app.brarofen.LocalDataStore
 import app.brarofen.BraroFenService
-import app.brarofen.ViewIds
 import app.scanner.AppUtils
 
 /**
@@ -54,13 +53,13 @@ class SplitFragment : Fragment() {
         for (item in BraroFenApplication.getInstance().configData.TeldaViaPartCodeType) {
             spinnerAdapter.add(item.codE_DESCRIPTION)
         }
-        (findCachedView(ViewIds.spnPart) as Spinner).adapter = spinnerAdapter
+        (findCachedView(R.id.spnPart) as Spinner).adapter = spinnerAdapter
 
-        (findCachedView(ViewIds.btnSave) as Button).setOnClickListener(clickListener)
+        (findCachedView(R.id.btnSave) as Button).setOnClickListener(clickListener)
 
         val application = BraroFenApplication.getInstance()
         if (!application.isOnScreenKeyboard) {
-            LocalDataStore.enableTextInput(findCachedView(ViewIds.txtLocation) as EditText)
+            LocalDataStore.enableTextInput(findCachedView(R.id.txtLocation) as EditText)
         }
     }
 
@@ -70,7 +69,7 @@ class SplitFragment : Fragment() {
      */
     fun setLocationText(value: String)
     {
-        (findCachedView(ViewIds.txtLocation) as EditText).setText(value)
+        (findCachedView(R.id.txtLocation) as EditText).setText(value)
     }
     override fun onAttach(context: Context) {
         super.onAttach(context)
@@ -140,14 +139,14 @@ class SplitFragment : Fragment() {
     private fun submitSplit(view: View)
     {
         // Validation functions
-        if ((findCachedView(ViewIds.txtLocation) as EditText).text.toString().isBlank()) {
-            (findCachedView(ViewIds.txtLocation) as EditText).error = "Value Required!"
+        if ((findCachedView(R.id.txtLocation) as EditText).text.toString().isBlank()) {
+            (findCachedView(R.id.txtLocation) as EditText).error = "Value Required!"
             return
         }
         // selectedItemPosition is negative when nothing is selected, for example when the part
         // list is empty.
-        if ((findCachedView(ViewIds.spnPart) as Spinner).selectedItemPosition < 0) {
-            Snackbar.make(findCachedView(ViewIds.txtLocation) as EditText, "Select a part", Snackbar.LENGTH_LONG)
+        if ((findCachedView(R.id.spnPart) as Spinner).selectedItemPosition < 0) {
+            Snackbar.make(findCachedView(R.id.txtLocation) as EditText, "Select a part", Snackbar.LENGTH_LONG)
                 .show()
             return
         }
@@ -164,25 +163,25 @@ class SplitFragment : Fragment() {
         val partReq = FGOMSPart()
         partReq.AUTHOR = application.userName
         partReq.AUTHORIsNull=false
-        partReq.UNIT_LOCATION = (findCachedView(ViewIds.txtLocation) as EditText).text.toString()
+        partReq.UNIT_LOCATION = (findCachedView(R.id.txtLocation) as EditText).text.toString()
         partReq.OMS_ORDER_ID = (activity as TeldaViaMainActivity).mTeldaVia.FG_OMS_ORDER_ID
         // This index is valid only because the spinner was filled from this same list in this
         // order.
         partReq.PART_NUMBER =
-            application.configData.TeldaViaPartCodeType[(findCachedView(ViewIds.spnPart) as Spinner).selectedItemPosition].codE_ID
+            application.configData.TeldaViaPartCodeType[(findCachedView(R.id.spnPart) as Spinner).selectedItemPosition].codE_ID
 
         partReq.CUSTOMER_ID = application.customerId
 
         splitReq.FG_OMS_PART = partReq
 
         // Clear the ui
-        (findCachedView(ViewIds.txtLocation) as EditText).setText("")
+        (findCachedView(R.id.txtLocation) as EditText).setText("")
 
         // Perform the async work
         AppUtils.crossfadeProgress(
             activity,
-            findCachedView(ViewIds.contMain) as ConstraintLayout,
-            findCachedView(ViewIds.pgbWorking) as ProgressBar,
+            findCachedView(R.id.contMain) as ConstraintLayout,
+            findCachedView(R.id.pgbWorking) as ProgressBar,
             true
         )
         // The request runs off the main thread. The progress view shown above is hidden again in
@@ -215,8 +214,8 @@ class SplitFragment : Fragment() {
             // Hide the progress bar
             AppUtils.crossfadeProgress(
                 activity,
-                findCachedView(ViewIds.contMain) as ConstraintLayout,
-                findCachedView(ViewIds.pgbWorking) as ProgressBar,
+                findCachedView(R.id.contMain) as ConstraintLayout,
+                findCachedView(R.id.pgbWorking) as ProgressBar,
                 false
             )
             // Positive codes are failures. Those show a dialog and leave this screen open.
@@ -240,7 +239,7 @@ class SplitFragment : Fragment() {
                 (activity as TeldaViaMainActivity).mTeldaVia.FG_OMS_PARTS.add(result.FG_OMS_PARTS [0])
             }
             Snackbar.make(
-                findCachedView(ViewIds.txtLocation) as EditText,
+                findCachedView(R.id.txtLocation) as EditText,
                 "Split Saved",
                 Snackbar.LENGTH_LONG
             )

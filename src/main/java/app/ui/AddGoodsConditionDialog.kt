@@ -11,7 +11,6 @@ import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.DialogFragment
 import app.scanner.MatrixApplication
-import app.brarofen.ViewIds
 import corp.logistics.matrix.domainobjects.MBLPackageGC
 import corp.logistics.matrixmobilescan.DomainObjects.MBLDiscrepancyStatusCode
 import corp.logistics.matrixmobilescan.DomainObjects.MBLXDockPkg
@@ -47,14 +46,14 @@ class AddGoodsConditionDialog(private val pkg: MBLXDockPkg) : DialogFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        val toolbar = view.findViewById<Toolbar>(ViewIds.toolbar)
+        val toolbar = view.findViewById<Toolbar>(R.id.toolbar)
         toolbar?.setNavigationOnClickListener { v ->
             dismiss()
         }
 
-        val toolbarTitle = view.findViewById<Toolbar>(ViewIds.toolbar)
+        val toolbarTitle = view.findViewById<Toolbar>(R.id.toolbar)
         toolbarTitle?.title = "Add Goods Condition"
-        view.findViewById<Toolbar>(ViewIds.toolbar)?.inflateMenu(R.menu.menu_close_load)
+        view.findViewById<Toolbar>(R.id.toolbar)?.inflateMenu(R.menu.menu_close_load)
 
         val codeAdapter = DiscrepancyStatusAdapter(context, android.R.layout.simple_spinner_item)
         // The placeholder holds position 0, so position 0 means no code was chosen.
@@ -73,7 +72,7 @@ class AddGoodsConditionDialog(private val pkg: MBLXDockPkg) : DialogFragment() {
         val errCode = view.findViewById<TextView>(R.id.lblCodeError)
 
         // Every menu item runs the same save check.
-        view.findViewById<Toolbar>(ViewIds.toolbar)?.setOnMenuItemClickListener { item ->
+        view.findViewById<Toolbar>(R.id.toolbar)?.setOnMenuItemClickListener { item ->
             onMenuItemClick(spnCode, errCode, txtComment, item)
         }
     }

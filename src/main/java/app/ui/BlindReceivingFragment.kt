@@ -10,7 +10,6 @@ import android.view.inputmethod.EditorInfo
 import android.widget.Button
 import android.widget.TextView
 import androidx.fragment.app.Fragment
-import app.brarofen.ViewIds
 import com.google.android.material.textfield.TextInputEditText
 import corp.logistics.matrixmobilescan.Support.R
 
@@ -28,17 +27,17 @@ class BlindReceivingFragment : Fragment() {
         super.onViewCreated(view,savedInstanceState)
 
 
-        requireView().findViewById<Button>(ViewIds.btnCreate).setOnClickListener {
+        requireView().findViewById<Button>(R.id.btnCreate).setOnClickListener {
 
             // Empty or whitespace-only input only shows a field error and never reaches the
             // listener.
-            if (requireView().findViewById<TextInputEditText>(ViewIds.txtConveyanceId).text.isNullOrEmpty() ||
-                requireView().findViewById<TextInputEditText>(ViewIds.txtConveyanceId).text!!.trim().isBlank()
+            if (requireView().findViewById<TextInputEditText>(R.id.txtConveyanceId).text.isNullOrEmpty() ||
+                requireView().findViewById<TextInputEditText>(R.id.txtConveyanceId).text!!.trim().isBlank()
             ) {
-                requireView().findViewById<TextInputEditText>(ViewIds.txtConveyanceId).error = "Conveyance Id Required"
+                requireView().findViewById<TextInputEditText>(R.id.txtConveyanceId).error = "Conveyance Id Required"
             } else {
                 // The id is trimmed before it is passed on, so " AB12 " becomes "AB12".
-                listener?.onConveyanceIdEntered(requireView().findViewById<TextInputEditText>(ViewIds.txtConveyanceId).text?.trim().toString())
+                listener?.onConveyanceIdEntered(requireView().findViewById<TextInputEditText>(R.id.txtConveyanceId).text?.trim().toString())
             }
 
 
@@ -46,18 +45,18 @@ class BlindReceivingFragment : Fragment() {
 
         // Several editor action ids go through the button's click, so validation lives in one
         // place.
-        requireView().findViewById<TextInputEditText>(ViewIds.txtConveyanceId).setOnEditorActionListener { v: TextView?, actionId: Int, event: KeyEvent? ->
+        requireView().findViewById<TextInputEditText>(R.id.txtConveyanceId).setOnEditorActionListener { v: TextView?, actionId: Int, event: KeyEvent? ->
             when (actionId) {
                 EditorInfo.IME_ACTION_UNSPECIFIED -> {
-                    requireView().findViewById<Button>(ViewIds.btnCreate).performClick()
+                    requireView().findViewById<Button>(R.id.btnCreate).performClick()
                     true
                 }
                 EditorInfo.IME_ACTION_DONE -> {
-                    requireView().findViewById<Button>(ViewIds.btnCreate).performClick()
+                    requireView().findViewById<Button>(R.id.btnCreate).performClick()
                     true
                 }
                 R.id.btnCreate -> {
-                    requireView().findViewById<Button>(ViewIds.btnCreate).performClick()
+                    requireView().findViewById<Button>(R.id.btnCreate).performClick()
                     true
                 }
 

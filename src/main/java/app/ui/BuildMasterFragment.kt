@@ -12,7 +12,6 @@ import androidx.recyclerview.widget.RecyclerView
 
 import corp.logistics.matrixmobilescan.Support.R
 
-import app.brarofen.ViewIds
 import app.scanner.LineDividerDecoration
 
 /**
@@ -45,7 +44,7 @@ class BuildMasterFragment : Fragment() {
             Pair(Mode.Combine, "(5) Combine Masters"),
             Pair(Mode.Review, "(6) Review Master")
         ).toList().sortedBy { it.second }.toMap()
-        (findCachedView(ViewIds.lstMode) as RecyclerView).adapter = MapItemAdapter(options, listener!!)
+        (findCachedView(R.id.lstMode) as RecyclerView).adapter = MapItemAdapter(options, listener!!)
     }
 
     override fun onCreateView(
@@ -57,7 +56,7 @@ class BuildMasterFragment : Fragment() {
         val view = inflater.inflate(R.layout.fragment_build_master_mode, container, false)
 
         // Set the layout manager and divider
-        with(view.findViewById<RecyclerView>(ViewIds.lstMode)) {
+        with(view.findViewById<RecyclerView>(R.id.lstMode)) {
             layoutManager = LinearLayoutManager(activity)
             addItemDecoration(LineDividerDecoration(activity!!))
         }

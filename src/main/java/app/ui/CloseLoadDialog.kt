@@ -18,7 +18,6 @@ import com.google.android.material.textfield.TextInputLayout
 import corp.logistics.matrix.domainobjects.MBLTripReference
 import corp.logistics.matrix.domainobjects.ReferenceNumberQualifier
 import corp.logistics.matrixmobilescan.Support.R
-import app.brarofen.ViewIds
 
 /**
  * Full-screen dialog that collects reference numbers before closing a load and passes them to the
@@ -49,7 +48,7 @@ class CloseLoadDialog : DialogFragment() {
         var hasError = false
 
         for (listPosition in 0 until requiredRefMap.size) {
-            val refRV = requireView().findViewById<RecyclerView>(ViewIds.rcyRefTypes)
+            val refRV = requireView().findViewById<RecyclerView>(R.id.rcyRefTypes)
             val txtRefType =
                 refRV.findViewHolderForAdapterPosition(listPosition)!!.itemView.findViewById<TextInputEditText>(
                     R.id.txtRefType
@@ -166,18 +165,18 @@ class CloseLoadDialog : DialogFragment() {
     ): View {
 
         val v = inflater.inflate(R.layout.dlg_close_load, container, false)
-        v.findViewById<RecyclerView>(ViewIds.rcyRefTypes).layoutManager = LinearLayoutManager(context)
+        v.findViewById<RecyclerView>(R.id.rcyRefTypes).layoutManager = LinearLayoutManager(context)
 
         toolbar = v.findViewById(R.id.toolbar)
 
         val mblXDockPkgs = viewModel.xdockPackageList.value?.filter { it.HAZARDOUS_MATERIAL }
 
-        v.findViewById<RecyclerView>(ViewIds.rcyRefTypes).adapter = RefTypeAdapter(refList, requiredRefMap)
+        v.findViewById<RecyclerView>(R.id.rcyRefTypes).adapter = RefTypeAdapter(refList, requiredRefMap)
 
         // The hazmat section is shown only when at least one package has HAZARDOUS_MATERIAL. A
         // null or empty list leaves the layout's default visibility.
         if (mblXDockPkgs != null && mblXDockPkgs.isNotEmpty())
-            v.findViewById<LinearLayout>(ViewIds.layoutHazmat).visibility = View.VISIBLE
+            v.findViewById<LinearLayout>(R.id.layoutHazmat).visibility = View.VISIBLE
 
         return v
     }

@@ -33,7 +33,6 @@ import corp.logistics.matrixmobilescan.BraroFenApplication
 import corp.logistics.matrixmobilescan.Support.R
 
 import app.brarofen.LocalDataStore
-import app.brarofen.ViewIds
 
 import java.util.HashMap
 import java.util.Locale
@@ -90,8 +89,8 @@ class DirectReceivingFragment : Fragment() {
 
         noLocation.LOCATION_AREA_NAME = "- Not Selected -"
         if(!BraroFenApplication.getInstance().isOnScreenKeyboard){
-            LocalDataStore.enableTextInput(requireView().findViewById<TextInputEditText>(ViewIds.txtTripIdDirect))
-            LocalDataStore.enableTextInput(requireView().findViewById<AutoCompleteTextView>(ViewIds.txtLocationArea))
+            LocalDataStore.enableTextInput(requireView().findViewById<TextInputEditText>(R.id.txtTripIdDirect))
+            LocalDataStore.enableTextInput(requireView().findViewById<AutoCompleteTextView>(R.id.txtLocationArea))
 
 
         }
@@ -135,14 +134,14 @@ class DirectReceivingFragment : Fragment() {
 
         val realLocation = allLocations.values.toList()
 
-        view?.findViewById<MaterialButton>(ViewIds.btnOk)?.setOnClickListener {
-            val txtTripId: TextInputEditText = view!!.findViewById(ViewIds.txtTripIdDirect)
+        view?.findViewById<MaterialButton>(R.id.btnOk)?.setOnClickListener {
+            val txtTripId: TextInputEditText = view!!.findViewById(R.id.txtTripIdDirect)
 
             // A trip id counts only when it parses to a value above 1, so "0" or "1" is treated as
             // empty. Entering a trip id together with a spinner choice or typed location text is
             // rejected here before any branch below runs.
-            if (txtTripId.text!!.isNotEmpty() && (txtTripId.text.toString().toIntOrNull() ?: 0) > 1 && (view?.findViewById<Spinner>(ViewIds.spLocation)?.selectedItemPosition!! > 0
-                            || !view?.findViewById<AutoCompleteTextView>(ViewIds.txtLocationArea)?.text.isNullOrBlank())) {
+            if (txtTripId.text!!.isNotEmpty() && (txtTripId.text.toString().toIntOrNull() ?: 0) > 1 && (view?.findViewById<Spinner>(R.id.spLocation)?.selectedItemPosition!! > 0
+                            || !view?.findViewById<AutoCompleteTextView>(R.id.txtLocationArea)?.text.isNullOrBlank())) {
                 AlertDialog.Builder(requireActivity()).setMessage("You have to fill either one. You can't scan both")
                         .setTitle("Error").setPositiveButton("Ok", null).show()
                 return@setOnClickListener
@@ -159,11 +158,11 @@ class DirectReceivingFragment : Fragment() {
                         null
                 )
             }
-            else if (view?.findViewById<Spinner>(ViewIds.spLocation)?.selectedItemPosition!! > 0 ){
-                val locationArea = view?.findViewById<Spinner>(ViewIds.spLocation)?.selectedItem as MBLXDockLocationArea
+            else if (view?.findViewById<Spinner>(R.id.spLocation)?.selectedItemPosition!! > 0 ){
+                val locationArea = view?.findViewById<Spinner>(R.id.spLocation)?.selectedItem as MBLXDockLocationArea
                 onLocationSelected(locationArea)
-            } else if (!view?.findViewById<AutoCompleteTextView>(ViewIds.txtLocationArea)?.text.isNullOrBlank()) {
-                val inputText = view!!.findViewById<AutoCompleteTextView>(ViewIds.txtLocationArea).text.toString().trim()
+            } else if (!view?.findViewById<AutoCompleteTextView>(R.id.txtLocationArea)?.text.isNullOrBlank()) {
+                val inputText = view!!.findViewById<AutoCompleteTextView>(R.id.txtLocationArea).text.toString().trim()
                 // Typed text must equal a location name exactly, ignoring case. Partial text that
                 // only matches an autocomplete suggestion is reported as not found.
                 val matchingLocation = mLocations.find { it.LOCATION_AREA_NAME.equals(inputText, ignoreCase = true) }
@@ -176,7 +175,7 @@ class DirectReceivingFragment : Fragment() {
                 }
 
             } else {
-                view!!.findViewById<TextInputEditText>(ViewIds.txtTripIdDirect).requestFocus()
+                view!!.findViewById<TextInputEditText>(R.id.txtTripIdDirect).requestFocus()
 
                 AlertDialog.Builder(requireActivity())
                         .setMessage("You have to fill either one.")
@@ -191,8 +190,8 @@ class DirectReceivingFragment : Fragment() {
         // only when that field has text.
         if(realLocation.size >= 200){
 
-            view!!.findViewById<TextInputLayout>(ViewIds.txtLocationAreaLayout).visibility = View.VISIBLE
-            view!!.findViewById<Spinner>(ViewIds.spLocation).visibility= View.GONE
+            view!!.findViewById<TextInputLayout>(R.id.txtLocationAreaLayout).visibility = View.VISIBLE
+            view!!.findViewById<Spinner>(R.id.spLocation).visibility= View.GONE
             mLocations=realLocation
             val items = mutableListOf<String>()
             for (a in mLocations) {
@@ -203,17 +202,17 @@ class DirectReceivingFragment : Fragment() {
                     android.R.layout.simple_list_item_1,
                     items
             )
-            view?.findViewById<AutoCompleteTextView>(ViewIds.txtLocationArea)?.apply {
+            view?.findViewById<AutoCompleteTextView>(R.id.txtLocationArea)?.apply {
                 setAdapter(adapter)
             }
             // setMinimumHeight takes pixels, so this is 150 px, not dp.
-            view!!.findViewById<LinearLayout>(ViewIds.layoutLocation).minimumHeight = 150
-            view?.findViewById<AutoCompleteTextView>(ViewIds.txtLocationArea)?.addTextChangedListener(object : TextWatcher {
+            view!!.findViewById<LinearLayout>(R.id.layoutLocation).minimumHeight = 150
+            view?.findViewById<AutoCompleteTextView>(R.id.txtLocationArea)?.addTextChangedListener(object : TextWatcher {
                 override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int) {}
                 override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {
                     // Each edit re-checks for an exact name match, so reason codes appear as soon
                     // as a quarantine name is fully typed.
-                    val text = view!!.findViewById<AutoCompleteTextView>(ViewIds.txtLocationArea).text.toString().trim()
+                    val text = view!!.findViewById<AutoCompleteTextView>(R.id.txtLocationArea).text.toString().trim()
                     val locationArea = mLocations.find { it.LOCATION_AREA_NAME.equals(text, ignoreCase = true) }
                     if (locationArea != null) {
                         populateReasonCodes(locationArea.LOCATION_AREA_FUNCTION_TYPE_ID)
@@ -222,14 +221,14 @@ class DirectReceivingFragment : Fragment() {
                 }
                 override fun afterTextChanged(s: Editable) {}
             })
-            view?.findViewById<AutoCompleteTextView>(ViewIds.txtLocationArea)
+            view?.findViewById<AutoCompleteTextView>(R.id.txtLocationArea)
                     ?.setOnEditorActionListener { view, actionId, _ ->
                         val text = view?.text
                         // IME_NULL covers the hardware Enter key as well as the Done action. Blank
                         // text falls through so the editor keeps its default handling.
                         if ((actionId == EditorInfo.IME_NULL || actionId == EditorInfo.IME_ACTION_DONE) &&
                                 !text.isNullOrBlank()) {
-                            this.view!!.findViewById<MaterialButton>(ViewIds.btnOk).callOnClick()
+                            this.view!!.findViewById<MaterialButton>(R.id.btnOk).callOnClick()
                             return@setOnEditorActionListener true
                         }
 
@@ -243,8 +242,8 @@ class DirectReceivingFragment : Fragment() {
             adapter.addAll(realLocation.sortedWith { a, b -> compareValues(a.LOCATION_AREA_NAME, b.LOCATION_AREA_NAME) })
 
             adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
-            view?.findViewById<Spinner>(ViewIds.spLocation)?.adapter = adapter
-            view?.findViewById<Spinner>(ViewIds.spLocation)?.onItemSelectedListener =
+            view?.findViewById<Spinner>(R.id.spLocation)?.adapter = adapter
+            view?.findViewById<Spinner>(R.id.spLocation)?.onItemSelectedListener =
                     object : AdapterView.OnItemSelectedListener {
                         override fun onItemSelected(
                                 parent: AdapterView<*>,
@@ -264,7 +263,7 @@ class DirectReceivingFragment : Fragment() {
                     }
             selectLocationByCode()
         }
-        view?.findViewById<MaterialButton>(ViewIds.btnCancel)?.setOnClickListener {
+        view?.findViewById<MaterialButton>(R.id.btnCancel)?.setOnClickListener {
             // Two nulls tell the host that nothing was chosen.
             listener?.onReceivingSelected(null, null)
         }
@@ -273,24 +272,24 @@ class DirectReceivingFragment : Fragment() {
     private fun onLocationSelected(locationArea: MBLXDockLocationArea): Boolean {
         // If user selected Quarantine they have to enter a reason code
         if (locationArea.LOCATION_AREA_FUNCTION_TYPE_ID == LocationAreaFunctionType.Quarantine.typeId) {
-            val sp: Spinner = requireView().findViewById(ViewIds.spReasonCode)
+            val sp: Spinner = requireView().findViewById(R.id.spReasonCode)
             // Position 0 is the "- Not Selected -" placeholder. Returning false here keeps the
             // listener from being told about a quarantine move without a reason.
             if (sp.selectedItemPosition <= 0) {
-                requireView().findViewById<TextView>(ViewIds.lblError).visibility = View.VISIBLE
-                requireView().findViewById<TextView>(ViewIds.lblError).text = "Please select a reason code"
+                requireView().findViewById<TextView>(R.id.lblError).visibility = View.VISIBLE
+                requireView().findViewById<TextView>(R.id.lblError).text = "Please select a reason code"
                 return false
             } else {
                 // The view model is scoped to the activity, so the reason code outlives this
                 // fragment for whoever handles onReceivingSelected.
                 val model=ViewModelProvider(requireActivity())[ScanViewModel::class.java]
-                if(view?.findViewById<Spinner>(ViewIds.spReasonCode)?.adapter!=null && view?.findViewById<Spinner>(ViewIds.spReasonCode)?.adapter?.isEmpty == false){
+                if(view?.findViewById<Spinner>(R.id.spReasonCode)?.adapter!=null && view?.findViewById<Spinner>(R.id.spReasonCode)?.adapter?.isEmpty == false){
                     model.setReasonCode(sp.selectedItem as ReasonCode)
 
                     // Search text is stored only when non-blank. Otherwise the view model keeps
                     // whatever searchText it already held.
-                    if(!(view?.findViewById<TextInputEditText>(ViewIds.txtSearch)?.text?.toString()?.trim()).isNullOrEmpty()){
-                        model.searchText = view?.findViewById<TextInputEditText>(ViewIds.txtSearch)?.text.toString().trim()
+                    if(!(view?.findViewById<TextInputEditText>(R.id.txtSearch)?.text?.toString()?.trim()).isNullOrEmpty()){
+                        model.searchText = view?.findViewById<TextInputEditText>(R.id.txtSearch)?.text.toString().trim()
                     }
                 }else{
                     model.setReasonCode(null)
@@ -306,7 +305,7 @@ class DirectReceivingFragment : Fragment() {
 
     private fun selectLocationByCode() {
         //Highlight the row for the location that we are receiving to.
-        val sp = view?.findViewById<Spinner>(ViewIds.spLocation)
+        val sp = view?.findViewById<Spinner>(R.id.spLocation)
         val locationAdapter = sp?.adapter as LocationAreaAdapter
         // we only need those locations that already passed the find location test ( same as list item in spinner)
         val locations: List<MBLXDockLocationArea?> = locationAdapter.getAllItems()
@@ -321,7 +320,7 @@ class DirectReceivingFragment : Fragment() {
                 if (a?.LOCATION_AREA_CODE == location) {
                     //auto accepts the location.
                     if (a?.LOCATION_AREA_FUNCTION_TYPE_ID != LocationAreaFunctionType.Quarantine.typeId) {
-                        requireView().findViewById<MaterialButton>(ViewIds.btnOk)?.callOnClick()
+                        requireView().findViewById<MaterialButton>(R.id.btnOk)?.callOnClick()
                     }
                 }
             }
@@ -349,9 +348,9 @@ class DirectReceivingFragment : Fragment() {
         // Reason code and search fields are shown only for quarantine locations and hidden for
         // every other type or a null type.
         if (functionTypeId != null && functionTypeId == LocationAreaFunctionType.Quarantine.typeId) {
-            requireView().findViewById<LinearLayout>(ViewIds.layoutReasonCode).visibility = View.VISIBLE
-            requireView().findViewById<TextInputLayout>(ViewIds.txtSearchLayout).visibility = View.VISIBLE
-            val sp: Spinner = requireView().findViewById(ViewIds.spReasonCode)
+            requireView().findViewById<LinearLayout>(R.id.layoutReasonCode).visibility = View.VISIBLE
+            requireView().findViewById<TextInputLayout>(R.id.txtSearchLayout).visibility = View.VISIBLE
+            val sp: Spinner = requireView().findViewById(R.id.spReasonCode)
             val codeArrayAdapter: ArrayAdapter<ReasonCode> = ReasonCodeArrayAdapter(
                 requireActivity(),
                 android.R.layout.simple_spinner_item
@@ -390,8 +389,8 @@ class DirectReceivingFragment : Fragment() {
             codeArrayAdapter.insert(rc, 0)
             sp.adapter = codeArrayAdapter
         } else {
-            requireView().findViewById<LinearLayout>(ViewIds.layoutReasonCode).visibility = View.GONE
-            requireView().findViewById<TextInputLayout>(ViewIds.txtSearchLayout).visibility = View.GONE
+            requireView().findViewById<LinearLayout>(R.id.layoutReasonCode).visibility = View.GONE
+            requireView().findViewById<TextInputLayout>(R.id.txtSearchLayout).visibility = View.GONE
         }
     }
 

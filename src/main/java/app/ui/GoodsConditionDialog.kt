@@ -11,7 +11,6 @@ import android.widget.Spinner
 import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.DialogFragment
-import app.brarofen.ViewIds
 import corp.logistics.matrix.domainobjects.MBLPackageGC
 import corp.logistics.matrixmobilescan.DomainObjects.GoodsConditionsStatusType
 import corp.logistics.matrixmobilescan.DomainObjects.MBLXDockLocationArea
@@ -56,9 +55,9 @@ class GoodsConditionDialog(packages: ArrayList<MBLPackageGC>, pkg: MBLXDockPkg) 
 
         super.onViewCreated(view, savedInstanceState)
 
-        requireView().findViewById<Toolbar>(ViewIds.toolbar)?.setNavigationOnClickListener { v: View? -> dismiss() }
-        requireView().findViewById<Toolbar>(ViewIds.toolbar)?.setTitle("GC Status")
-        requireView().findViewById<Toolbar>(ViewIds.toolbar)?.inflateMenu(corp.logistics.matrixmobilescan.Support.R.menu.menu_close_load)
+        requireView().findViewById<Toolbar>(R.id.toolbar)?.setNavigationOnClickListener { v: View? -> dismiss() }
+        requireView().findViewById<Toolbar>(R.id.toolbar)?.setTitle("GC Status")
+        requireView().findViewById<Toolbar>(R.id.toolbar)?.inflateMenu(corp.logistics.matrixmobilescan.Support.R.menu.menu_close_load)
 
         // The first entry is a placeholder that stands for "no status chosen"
         var adapter: LocationAreaAdapter = LocationAreaAdapter(context , android.R.layout.simple_spinner_item)
@@ -85,12 +84,12 @@ class GoodsConditionDialog(packages: ArrayList<MBLPackageGC>, pkg: MBLXDockPkg) 
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
         spnStatus?.adapter = adapter
 
-        requireView().findViewById<Toolbar>(ViewIds.toolbar)?.setOnMenuItemClickListener { item->
+        requireView().findViewById<Toolbar>(R.id.toolbar)?.setOnMenuItemClickListener { item->
             if(spnStatus.selectedItemPosition == 0){
                 // Position 0 is the placeholder, so packages stay unchanged and the listener is
                 // not called.
-                requireView().findViewById<TextView>(ViewIds.txtError).visibility = View.VISIBLE
-                requireView().findViewById<TextView>(ViewIds.txtError).text = "Please select status"
+                requireView().findViewById<TextView>(R.id.txtError).visibility = View.VISIBLE
+                requireView().findViewById<TextView>(R.id.txtError).text = "Please select status"
                 return@setOnMenuItemClickListener false
             }
             else if(spnStatus.selectedItemPosition > 0){

@@ -9,7 +9,6 @@ import android.widget.Button
 import android.widget.Spinner
 import android.widget.TextView
 import androidx.fragment.app.Fragment
-import app.brarofen.ViewIds
 import com.google.android.material.snackbar.Snackbar
 import corp.logistics.matrixmobilescan.DomainObjects.LocationAreaFunctionType
 import corp.logistics.matrixmobilescan.DomainObjects.MBLXDockLocationArea
@@ -28,7 +27,7 @@ class IntermediateModeFragment : Fragment() {
      * single area at position 0 is submitted as is.
      */
     private fun submitLocation(checkIn: Boolean) {
-        val spnLoc = requireView().findViewById<Spinner>(ViewIds.spnLocation)
+        val spnLoc = requireView().findViewById<Spinner>(R.id.spnLocation)
 
         if (spnLoc.visibility == View.VISIBLE && spnLoc.selectedItemPosition == -1) {
             Snackbar.make(spnLoc, "Location selection is required", Snackbar.LENGTH_SHORT).show()
@@ -57,8 +56,8 @@ class IntermediateModeFragment : Fragment() {
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
 
-        requireView().findViewById<Button>(ViewIds.btnCheckIn).setOnClickListener { v -> onCheckInClick(v) }
-        requireView().findViewById<Button>(ViewIds.btnCheckOut).setOnClickListener { v -> onCheckOutClick(v) }
+        requireView().findViewById<Button>(R.id.btnCheckIn).setOnClickListener { v -> onCheckInClick(v) }
+        requireView().findViewById<Button>(R.id.btnCheckOut).setOnClickListener { v -> onCheckOutClick(v) }
 
         // Keeps only the areas whose function type id matches Intermediate. An empty result leaves
         // the spinner empty.
@@ -72,15 +71,15 @@ class IntermediateModeFragment : Fragment() {
         // With a single intermediate area there is nothing to choose
         if(location.size == 1){
             // INVISIBLE rather than GONE, so the space stays reserved in the layout.
-            requireView().findViewById<TextView>(ViewIds.lblLocation).visibility = View.INVISIBLE
-            requireView().findViewById<Spinner>(ViewIds.spnLocation).visibility = View.INVISIBLE
+            requireView().findViewById<TextView>(R.id.lblLocation).visibility = View.INVISIBLE
+            requireView().findViewById<Spinner>(R.id.spnLocation).visibility = View.INVISIBLE
         }
 
         // The adapter is filled even when hidden, so selectedItem still returns the single area.
         val adapterLoc = LocationAreaAdapter(activity, android.R.layout.simple_spinner_item)
         adapterLoc.addAll(location)
         adapterLoc.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
-        requireView().findViewById<Spinner>(ViewIds.spnLocation).adapter = adapterLoc
+        requireView().findViewById<Spinner>(R.id.spnLocation).adapter = adapterLoc
     }
 
     override fun onAttach(context: Context) {

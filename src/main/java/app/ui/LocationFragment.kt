@@ -27,7 +27,6 @@ import corp.logistics.matrixmobilescan.DomainObjects.MBLXDockLocationArea
 import corp.logistics.matrixmobilescan.BraroFenApplication
 import corp.logistics.matrixmobilescan.Support.R
 import app.brarofen.LocalDataStore
-import app.brarofen.ViewIds
 import app.scanner.LineDividerDecoration
 
 /**
@@ -55,7 +54,7 @@ class LocationFragment : Fragment() {
      * narrowed, so a valid code can still be reported as unknown.
      */
     fun selectLocationByCode(locationCode: String) {
-        val adapter = requireView().findViewById<RecyclerView>(ViewIds.rvLocations).adapter as LocationAdapter
+        val adapter = requireView().findViewById<RecyclerView>(R.id.rvLocations).adapter as LocationAdapter
         val location =
             adapter.locations.firstOrNull { it.LOCATION_AREA_CODE.equals(locationCode, ignoreCase = true) }
         if (location != null)
@@ -143,40 +142,40 @@ class LocationFragment : Fragment() {
             else -> "Choose Location Area"
 
         }
-        requireView().findViewById<TextView>(ViewIds.lblTitle).text = titleText
+        requireView().findViewById<TextView>(R.id.lblTitle).text = titleText
         locationList = uniqueList
-        val recyclerView = requireView().findViewById<RecyclerView>(ViewIds.rvLocations)
+        val recyclerView = requireView().findViewById<RecyclerView>(R.id.rvLocations)
         val sorted = locationList.sortedBy { it.LOCATION_AREA_NAME }
         recyclerView.adapter =
             LocationAdapter(sorted, listener, locationType)
         // A null area tells the host that no location was chosen.
-        requireView().findViewById<Button>(ViewIds.btnNoLocation).setOnClickListener { v: View? -> listener?.onLocationSelected(null,locationType) }
+        requireView().findViewById<Button>(R.id.btnNoLocation).setOnClickListener { v: View? -> listener?.onLocationSelected(null,locationType) }
         // This is the default hint. The trip-id branches below may replace it.
-        requireView().findViewById<TextInputLayout>(ViewIds.layoutTripId).hint = "Location Area"
+        requireView().findViewById<TextInputLayout>(R.id.layoutTripId).hint = "Location Area"
         if (locationType == LocationType.FromTrip) {
             // The view model is activity-scoped, so a missing functionType value throws here.
             if (scanViewModel.functionType.value!! == LocationAreaFunctionType.Receiving) {
-                requireView().findViewById<SwitchCompat>(ViewIds.switchTripId).visibility = View.GONE
-                requireView().findViewById<TextView>(ViewIds.lblTripId).visibility = View
+                requireView().findViewById<SwitchCompat>(R.id.switchTripId).visibility = View.GONE
+                requireView().findViewById<TextView>(R.id.lblTripId).visibility = View
                     .INVISIBLE
             } else if (scanViewModel.functionType.value!! == LocationAreaFunctionType.Staging && allowOnlyLocationPick) {
-                requireView().findViewById<TextView>(ViewIds.lblTripId).visibility = View
+                requireView().findViewById<TextView>(R.id.lblTripId).visibility = View
                     .INVISIBLE
-                requireView().findViewById<SwitchCompat>(ViewIds.switchTripId).visibility = View
+                requireView().findViewById<SwitchCompat>(R.id.switchTripId).visibility = View
                     .GONE
             } else {
                 if (allowPicklist) {
                     // Hidden but on, so the editor action hands the text to onTripIdEntered.
-                    requireView().findViewById<SwitchCompat>(ViewIds.switchTripId).isChecked = true
-                    requireView().findViewById<SwitchCompat>(ViewIds.switchTripId).visibility = View
+                    requireView().findViewById<SwitchCompat>(R.id.switchTripId).isChecked = true
+                    requireView().findViewById<SwitchCompat>(R.id.switchTripId).visibility = View
                         .GONE
-                    requireView().findViewById<TextView>(ViewIds.lblTripId).visibility = View
+                    requireView().findViewById<TextView>(R.id.lblTripId).visibility = View
                         .GONE
-                    requireView().findViewById<TextView>(ViewIds.lblTitle).text =
+                    requireView().findViewById<TextView>(R.id.lblTitle).text =
                         "Enter/Scan Trip Id"
                     recyclerView.visibility = View.INVISIBLE
-                    requireView().findViewById<TextInputEditText>(ViewIds.txtTripId).setInputType(InputType.TYPE_CLASS_NUMBER)
-                    requireView().findViewById<TextInputLayout>(ViewIds.layoutTripId).hint = "Trip Id"
+                    requireView().findViewById<TextInputEditText>(R.id.txtTripId).setInputType(InputType.TYPE_CLASS_NUMBER)
+                    requireView().findViewById<TextInputLayout>(R.id.layoutTripId).hint = "Trip Id"
                     // This changes the function type on the activity-scoped view model, so every
                     // other observer of it sees Trip_Staging as well.
                     scanViewModel.setFunctionType(LocationAreaFunctionType.Trip_Staging)
@@ -184,39 +183,39 @@ class LocationFragment : Fragment() {
                     // The switch toggles between numeric trip-id entry with the list hidden, and
                     // text entry that filters the visible list. The function type and hint follow
                     // the switch.
-                    requireView().findViewById<SwitchCompat>(ViewIds.switchTripId)
+                    requireView().findViewById<SwitchCompat>(R.id.switchTripId)
                         .setOnCheckedChangeListener { compoundButton: CompoundButton, b: Boolean ->
                             if (b) {
-                                requireView().findViewById<RecyclerView>(ViewIds.rvLocations).visibility = View.INVISIBLE
-                                requireView().findViewById<TextInputEditText>(ViewIds.txtTripId).inputType = InputType.TYPE_CLASS_NUMBER
+                                requireView().findViewById<RecyclerView>(R.id.rvLocations).visibility = View.INVISIBLE
+                                requireView().findViewById<TextInputEditText>(R.id.txtTripId).inputType = InputType.TYPE_CLASS_NUMBER
                                 scanViewModel.setFunctionType(LocationAreaFunctionType.Trip_Staging)
                             } else {
-                                requireView().findViewById<RecyclerView>(ViewIds.rvLocations).visibility = View.VISIBLE
-                                requireView().findViewById<TextInputEditText>(ViewIds.txtTripId).inputType = InputType.TYPE_CLASS_TEXT
+                                requireView().findViewById<RecyclerView>(R.id.rvLocations).visibility = View.VISIBLE
+                                requireView().findViewById<TextInputEditText>(R.id.txtTripId).inputType = InputType.TYPE_CLASS_TEXT
                                 scanViewModel.setFunctionType(LocationAreaFunctionType.Staging)
                             }
-                            requireView().findViewById<TextInputLayout>(ViewIds.layoutTripId)
+                            requireView().findViewById<TextInputLayout>(R.id.layoutTripId)
                                 .hint = if (b) "Trip Id" else "Location Area"
                         }
                 }
             }
         } else {
-            requireView().findViewById<TextView>(ViewIds.lblTripId).visibility =
+            requireView().findViewById<TextView>(R.id.lblTripId).visibility =
                 View.INVISIBLE
-            requireView().findViewById<SwitchCompat>(ViewIds.switchTripId).visibility =
+            requireView().findViewById<SwitchCompat>(R.id.switchTripId).visibility =
                 View.GONE
 
         }
         // Returning true only after handling non-blank text lets the editor keep its default
         // action for blank input or other action ids.
-        requireView().findViewById<TextInputEditText>(ViewIds.txtTripId).setOnEditorActionListener { textView: TextView, actionId: Int, keyEvent: KeyEvent? ->
+        requireView().findViewById<TextInputEditText>(R.id.txtTripId).setOnEditorActionListener { textView: TextView, actionId: Int, keyEvent: KeyEvent? ->
             if (actionId == EditorInfo.IME_ACTION_UNSPECIFIED || actionId == EditorInfo.IME_ACTION_DONE) {
                 if (textView.text != null && !textView.text.isBlank()) {
                     // Hide keyboard after writing text
                     val imm =
                         activity?.getSystemService(Activity.INPUT_METHOD_SERVICE) as InputMethodManager
-                    imm.hideSoftInputFromWindow( requireView().findViewById<TextInputEditText>(ViewIds.txtTripId).windowToken, 0)
-                    if ( requireView().findViewById<SwitchCompat>(ViewIds.switchTripId).isChecked) {
+                    imm.hideSoftInputFromWindow( requireView().findViewById<TextInputEditText>(R.id.txtTripId).windowToken, 0)
+                    if ( requireView().findViewById<SwitchCompat>(R.id.switchTripId).isChecked) {
                         try {
                             // toInt throws on non-digits or on values past Int.MAX_VALUE
                             // (2147483647). The field then shows an error, and no trip id is
@@ -238,20 +237,20 @@ class LocationFragment : Fragment() {
             }
             false
         }
-        requireView().findViewById<TextInputEditText>(ViewIds.txtTripId).addTextChangedListener(object : TextWatcher {
+        requireView().findViewById<TextInputEditText>(R.id.txtTripId).addTextChangedListener(object : TextWatcher {
             override fun beforeTextChanged(s: CharSequence, i: Int, i1: Int, i2: Int) {}
             override fun onTextChanged(
                 s: CharSequence, i: Int, i1: Int,
                 i2: Int
             ) {
-                val text = requireView().findViewById<TextInputEditText>(ViewIds.txtTripId).text
+                val text = requireView().findViewById<TextInputEditText>(R.id.txtTripId).text
                 // Filtering uses a case-insensitive name prefix over the deduplicated list. A null
                 // LOCATION_AREA_NAME throws here. Each keystroke replaces the adapter with a
                 // freshly sorted one.
                 val filteredList =
                     if (text == null || text.isBlank()) locationList else locationList.filter { it.LOCATION_AREA_NAME!!.startsWith(text
                         .toString(), true) }
-                val recyclerView = requireView().findViewById<RecyclerView>(ViewIds.rvLocations)
+                val recyclerView = requireView().findViewById<RecyclerView>(R.id.rvLocations)
                 val sorted =
                     filteredList.sortedBy { it.LOCATION_AREA_NAME }
                 recyclerView.adapter = LocationAdapter(sorted, listener, locationType)
@@ -260,7 +259,7 @@ class LocationFragment : Fragment() {
             override fun afterTextChanged(s: Editable) {}
         })
         if (!BraroFenApplication.getInstance().isOnScreenKeyboard) {
-            LocalDataStore.enableTextInput(requireView().findViewById<TextInputEditText>(ViewIds.txtTripId))
+            LocalDataStore.enableTextInput(requireView().findViewById<TextInputEditText>(R.id.txtTripId))
         }
     }
 
@@ -293,7 +292,7 @@ class LocationFragment : Fragment() {
         savedInstanceState: Bundle?
     ): View? {
         val view = inflater.inflate(R.layout.fragment_location, container, false)
-        val recyclerView = view.findViewById<RecyclerView>(ViewIds.rvLocations)
+        val recyclerView = view.findViewById<RecyclerView>(R.id.rvLocations)
         recyclerView.layoutManager = LinearLayoutManager(activity)
         recyclerView.addItemDecoration(LineDividerDecoration(requireActivity()))
         return view

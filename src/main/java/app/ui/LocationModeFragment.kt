@@ -31,7 +31,7 @@ import corp.logistics.matrixmobilescan.DomainObjects.MBLXDockLocationArea
 import corp.logistics.matrixmobilescan.BraroFenApplication
 
 import app.brarofen.LocalDataStore
-import app.brarofen.ViewIds
+import corp.logistics.matrixmobilescan.Support.R
 import app.scanner.AppUtils
 
 /**
@@ -60,7 +60,7 @@ class LocationModeFragment : Fragment() {
     }
 
     private fun showSnackbar(msg: String) {
-        Snackbar.make(requireView().findViewById<Spinner>(ViewIds.spinnerReasonCode), msg, Snackbar.LENGTH_LONG).show()
+        Snackbar.make(requireView().findViewById<Spinner>(R.id.spinnerReasonCode), msg, Snackbar.LENGTH_LONG).show()
     }
 
     /**
@@ -100,19 +100,19 @@ class LocationModeFragment : Fragment() {
                 adapter.add(LocationAreaFunctionType.Undo)
             }
         }
-        requireView().findViewById<Spinner>(ViewIds.spinnerMode).adapter = adapter
-        initialFunctionType?.let { requireView().findViewById<Spinner>(ViewIds.spinnerMode).setSelection(adapter.getPosition(it)) }
+        requireView().findViewById<Spinner>(R.id.spinnerMode).adapter = adapter
+        initialFunctionType?.let { requireView().findViewById<Spinner>(R.id.spinnerMode).setSelection(adapter.getPosition(it)) }
 
-        requireView().findViewById<Spinner>(ViewIds.spinnerMode)
+        requireView().findViewById<Spinner>(R.id.spinnerMode)
             .setOnItemSelectedListener(object : AdapterView.OnItemSelectedListener {
                 override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
                     var funcTypeId = (parent?.getItemAtPosition(position)
                             as LocationAreaFunctionType).typeId
-                    requireView().findViewById<Spinner>(ViewIds.spinnerLocationArea).isEnabled = true
-                    requireView().findViewById<AutoCompleteTextView>(ViewIds.txtLocationArea).isEnabled =
+                    requireView().findViewById<Spinner>(R.id.spinnerLocationArea).isEnabled = true
+                    requireView().findViewById<AutoCompleteTextView>(R.id.txtLocationArea).isEnabled =
                         true
-                   requireView().findViewById<Spinner>(ViewIds.spinnerReasonCode).setEnabled(true);
-                    requireView().findViewById<TextView>(ViewIds.lblLocation).setVisibility(View.VISIBLE)
+                   requireView().findViewById<Spinner>(R.id.spinnerReasonCode).setEnabled(true);
+                    requireView().findViewById<TextView>(R.id.lblLocation).setVisibility(View.VISIBLE)
                     // Reversing modes list the areas of the type they move back into. Undo lists
                     // Receiving areas, Remove_From_Quarantine lists Staging areas and
                     // UndoQuarantine lists Quarantine areas. Review has no target area, so the
@@ -124,13 +124,13 @@ class LocationModeFragment : Fragment() {
                     } else if (funcTypeId == UndoQuarantine.typeId) {
                         funcTypeId = Quarantine.typeId
                     } else if (funcTypeId == Review.typeId) {
-                        requireView().findViewById<Spinner>(ViewIds.spinnerLocationArea).isEnabled = false
-                        requireView().findViewById<AutoCompleteTextView>(ViewIds.txtLocationArea).isEnabled =
+                        requireView().findViewById<Spinner>(R.id.spinnerLocationArea).isEnabled = false
+                        requireView().findViewById<AutoCompleteTextView>(R.id.txtLocationArea).isEnabled =
                             false
 
-                        requireView().findViewById<Spinner>(ViewIds.spinnerLocationArea).adapter = null
-                        requireView().findViewById<Spinner>(ViewIds.spinnerLocationArea).setVisibility(View.INVISIBLE)
-                        requireView().findViewById<TextView>(ViewIds.lblLocation).setVisibility(View.INVISIBLE)
+                        requireView().findViewById<Spinner>(R.id.spinnerLocationArea).adapter = null
+                        requireView().findViewById<Spinner>(R.id.spinnerLocationArea).setVisibility(View.INVISIBLE)
+                        requireView().findViewById<TextView>(R.id.lblLocation).setVisibility(View.INVISIBLE)
 
                     }
                     val reasonCodeAdapter =
@@ -170,25 +170,25 @@ class LocationModeFragment : Fragment() {
                                 activity!!, android.R.layout.simple_list_item_1, names)
 
                             requireView().findViewById<AutoCompleteTextView>(
-                                ViewIds.txtLocationArea
+                                R.id.txtLocationArea
                             ).setAdapter(userAdapter)
-                            requireView().findViewById<Spinner>(ViewIds.spinnerLocationArea).setVisibility(View.GONE)
+                            requireView().findViewById<Spinner>(R.id.spinnerLocationArea).setVisibility(View.GONE)
                             requireView().findViewById<TextInputLayout>(
-                                ViewIds.txtLocationAreaLayout
+                                R.id.txtLocationAreaLayout
                             )
                                 .setVisibility(View.VISIBLE)
                             val linearLayout =
-                                requireView().findViewById<LinearLayout>(ViewIds.locationLayout)
+                                requireView().findViewById<LinearLayout>(R.id.locationLayout)
                             linearLayout.minimumHeight = 150
                             if (!BraroFenApplication.getInstance().isOnScreenKeyboard) {
                                 var v = requireView().findViewById<AutoCompleteTextView>(
-                                    ViewIds.txtLocationArea
+                                    R.id.txtLocationArea
                                 )
                                 LocalDataStore.enableTextInput(v)
                             }
 
                             var v = requireView().findViewById<AutoCompleteTextView>(
-                                ViewIds.txtLocationArea
+                                R.id.txtLocationArea
                             )
 
                             // Done, or Enter arriving as IME_NULL, confirms only when text is
@@ -205,15 +205,15 @@ class LocationModeFragment : Fragment() {
 
                             }
                         } else {
-                            requireView().findViewById<Spinner>(ViewIds.spinnerLocationArea).setVisibility(View.VISIBLE)
+                            requireView().findViewById<Spinner>(R.id.spinnerLocationArea).setVisibility(View.VISIBLE)
                             requireView().findViewById<TextInputLayout>(
-                                ViewIds.txtLocationAreaLayout
+                                R.id.txtLocationAreaLayout
                             )
                                 .setVisibility(View.GONE)
-                            requireView().findViewById<Spinner>(ViewIds.spinnerLocationArea).adapter = adapter
+                            requireView().findViewById<Spinner>(R.id.spinnerLocationArea).adapter = adapter
                             if (preselectedArea != null) {
                                 val index = adapter.getPosition(preselectedArea)
-                                requireView().findViewById<Spinner>(ViewIds.spinnerLocationArea).setSelection(index, true)
+                                requireView().findViewById<Spinner>(R.id.spinnerLocationArea).setSelection(index, true)
                             }
                         }
 
@@ -278,25 +278,25 @@ class LocationModeFragment : Fragment() {
                         reason.REASON_CODE_ID = 1
                         reason.REASON_CODE_DESCRIPTION = "- Not Selected -"
                         reasonCodeAdapter.insert(reason, 0)
-                        requireView().findViewById<Spinner>(ViewIds.spinnerReasonCode).adapter =
+                        requireView().findViewById<Spinner>(R.id.spinnerReasonCode).adapter =
                             reasonCodeAdapter
                         requireView().findViewById<TextView>(
-                            ViewIds.lblReasonCode
+                            R.id.lblReasonCode
                         )
                             .setVisibility(View.VISIBLE)
-                        requireView().findViewById<Spinner>(ViewIds.spinnerReasonCode).setVisibility(View.VISIBLE)
-                        requireView().findViewById<TextView>(ViewIds.lblComments).setVisibility(View.VISIBLE)
-                        requireView().findViewById<EditText>(ViewIds.txtComments).setVisibility(View.VISIBLE)
+                        requireView().findViewById<Spinner>(R.id.spinnerReasonCode).setVisibility(View.VISIBLE)
+                        requireView().findViewById<TextView>(R.id.lblComments).setVisibility(View.VISIBLE)
+                        requireView().findViewById<EditText>(R.id.txtComments).setVisibility(View.VISIBLE)
                     } else {
                         // With no reason codes, the reason and comment widgets are hidden.
                         // onConfirmClicked then stores null for both reasonCode and searchText.
-                        requireView().findViewById<Spinner>(ViewIds.spinnerReasonCode).adapter = null
+                        requireView().findViewById<Spinner>(R.id.spinnerReasonCode).adapter = null
                         requireView().findViewById<TextView>(
-                            ViewIds.lblReasonCode
+                            R.id.lblReasonCode
                         ).visibility = View.GONE
-                        requireView().findViewById<Spinner>(ViewIds.spinnerReasonCode).visibility = View.GONE
-                        requireView().findViewById<TextView>(ViewIds.lblComments).visibility = View.GONE
-                        requireView().findViewById<EditText>(ViewIds.txtComments).visibility = View.GONE
+                        requireView().findViewById<Spinner>(R.id.spinnerReasonCode).visibility = View.GONE
+                        requireView().findViewById<TextView>(R.id.lblComments).visibility = View.GONE
+                        requireView().findViewById<EditText>(R.id.txtComments).visibility = View.GONE
                     }
                 }
 
@@ -312,7 +312,7 @@ class LocationModeFragment : Fragment() {
                 .firstOrNull { it.LOCATION_AREA_CODE.equals(location, ignoreCase = true) }
                 ?: return
 
-            var index = (requireView().findViewById<Spinner>(ViewIds.spinnerMode).adapter
+            var index = (requireView().findViewById<Spinner>(R.id.spinnerMode).adapter
                     as AreaFunctionTypeAdapter).getPosition(
                 LocationAreaFunctionType.fromInt(
                     locationArea.LOCATION_AREA_FUNCTION_TYPE_ID
@@ -322,12 +322,12 @@ class LocationModeFragment : Fragment() {
             // Staging area scanned in quarantine mode selects it, because that mode lists Staging
             // areas.
             if (index == -1) {
-                index = (requireView().findViewById<Spinner>(ViewIds.spinnerMode).adapter
+                index = (requireView().findViewById<Spinner>(R.id.spinnerMode).adapter
                         as AreaFunctionTypeAdapter).getPosition(
                     Remove_From_Quarantine
                 )
             }
-            requireView().findViewById<Spinner>(ViewIds.spinnerMode).setSelection(index, true)
+            requireView().findViewById<Spinner>(R.id.spinnerMode).setSelection(index, true)
         }
     }
 
@@ -337,22 +337,22 @@ class LocationModeFragment : Fragment() {
      * true.
      */
     private fun onConfirmClicked(view: View) {
-        val selectedFuncType = requireView().findViewById<Spinner>(ViewIds.spinnerMode).selectedItem as LocationAreaFunctionType?
+        val selectedFuncType = requireView().findViewById<Spinner>(R.id.spinnerMode).selectedItem as LocationAreaFunctionType?
 
-        if (requireView().findViewById<Spinner>(ViewIds.spinnerMode).getSelectedItemPosition() === -1 || selectedFuncType == null) {
+        if (requireView().findViewById<Spinner>(R.id.spinnerMode).getSelectedItemPosition() === -1 || selectedFuncType == null) {
             showSnackbar("Select a Mode")
             return
         }
         // When the autocomplete field is shown, the spinner is GONE, so this check is skipped and
         // the typed name is validated further down.
-        if (requireView().findViewById<Spinner>(ViewIds.spinnerLocationArea).getVisibility() == View.VISIBLE
-            && requireView().findViewById<Spinner>(ViewIds.spinnerLocationArea).getSelectedItemPosition() === -1
+        if (requireView().findViewById<Spinner>(R.id.spinnerLocationArea).getVisibility() == View.VISIBLE
+            && requireView().findViewById<Spinner>(R.id.spinnerLocationArea).getSelectedItemPosition() === -1
             && selectedFuncType !== LocationAreaFunctionType.Review
         ) {
             showSnackbar("Select a To location")
             return
         }
-        val reasonCodeSpinner = requireView().findViewById<Spinner>(ViewIds.spinnerReasonCode)
+        val reasonCodeSpinner = requireView().findViewById<Spinner>(R.id.spinnerReasonCode)
         // Position 0 is the "- Not Selected -" placeholder.
         if ((selectedFuncType === LocationAreaFunctionType.Quarantine
                     || selectedFuncType === LocationAreaFunctionType.UndoQuarantine)
@@ -373,9 +373,9 @@ class LocationModeFragment : Fragment() {
                         ))
 
                 } else {
-                    if (requireView().findViewById<TextInputLayout>(ViewIds.txtLocationAreaLayout).getVisibility() === View.VISIBLE) {
+                    if (requireView().findViewById<TextInputLayout>(R.id.txtLocationAreaLayout).getVisibility() === View.VISIBLE) {
                         var preselectedArea: MBLXDockLocationArea? = null
-                        val v = requireView().findViewById<AutoCompleteTextView>(ViewIds.txtLocationArea)
+                        val v = requireView().findViewById<AutoCompleteTextView>(R.id.txtLocationArea)
                             .getText().toString().trim()
 
                         // The typed text is trimmed and matched case-insensitively against full
@@ -393,20 +393,20 @@ class LocationModeFragment : Fragment() {
                     } else {
                         // locationArea and selectedLocationArea are both set to the chosen area.
                         model.setLocationArea(
-                            requireView().findViewById<Spinner>(ViewIds.spinnerLocationArea).getSelectedItem() as MBLXDockLocationArea)
+                            requireView().findViewById<Spinner>(R.id.spinnerLocationArea).getSelectedItem() as MBLXDockLocationArea)
                         model.setSelectedLocationArea(
-                            requireView().findViewById<Spinner>(ViewIds.spinnerLocationArea).getSelectedItem() as MBLXDockLocationArea)
+                            requireView().findViewById<Spinner>(R.id.spinnerLocationArea).getSelectedItem() as MBLXDockLocationArea)
                     }
                     if (reasonCodeSpinner.adapter != null && !reasonCodeSpinner.adapter.isEmpty()) {
                         model.setReasonCode(
-                            requireView().findViewById<Spinner>(ViewIds.spinnerReasonCode).selectedItem as ReasonCode)
+                            requireView().findViewById<Spinner>(R.id.spinnerReasonCode).selectedItem as ReasonCode)
                         // Comments are stored only when non-blank. Otherwise searchText keeps its
                         // previous value.
-                        if (requireView().findViewById<EditText>(ViewIds.txtComments).getText()
+                        if (requireView().findViewById<EditText>(R.id.txtComments).getText()
                                 .trim().length > 0
                         ) {
                             model.searchText =
-                                requireView().findViewById<EditText>(ViewIds.txtComments).getText()
+                                requireView().findViewById<EditText>(R.id.txtComments).getText()
                                     .toString().trim()
                         }
                     } else {
@@ -423,11 +423,11 @@ class LocationModeFragment : Fragment() {
         super.onResume()
         populateModeSpinner()
         // In direct receiving, the location label reads as the source rather than the destination.
-        if (directReceiving) requireView().findViewById<TextView>(ViewIds.lblLocation).text = "From:"
-        requireView().findViewById<Button>(ViewIds.btnConfirm)
+        if (directReceiving) requireView().findViewById<TextView>(R.id.lblLocation).text = "From:"
+        requireView().findViewById<Button>(R.id.btnConfirm)
             .setOnClickListener { v: View -> onConfirmClicked(v) }
         // lockMode also stops populateModeSpinner from auto-selecting a mode from the location.
-        if (lockMode) requireView().findViewById<Spinner>(ViewIds.spinnerMode).isEnabled = false
+        if (lockMode) requireView().findViewById<Spinner>(R.id.spinnerMode).isEnabled = false
     }
 
     /**
@@ -445,29 +445,29 @@ class LocationModeFragment : Fragment() {
 
 
         if (locationAreas.isNotEmpty() && !lockMode) {
-            if (requireView().findViewById<Spinner>(ViewIds.spinnerLocationArea).getVisibility() === View.VISIBLE) {
+            if (requireView().findViewById<Spinner>(R.id.spinnerLocationArea).getVisibility() === View.VISIBLE) {
                 var index = -1
                 for (area in locationAreas) {
                     // Several areas can share a code, so the first one present in the current
                     // adapter wins.
-                    index = (requireView().findViewById<Spinner>(ViewIds.spinnerLocationArea).adapter as LocationAreaAdapter)
+                    index = (requireView().findViewById<Spinner>(R.id.spinnerLocationArea).adapter as LocationAreaAdapter)
                         .getPosition(area)
                     if (index != -1) break
                 }
                 if (index > -1) {
-                    val selected = (requireView().findViewById<Spinner>(ViewIds.spinnerLocationArea).adapter as LocationAreaAdapter).getItem(
+                    val selected = (requireView().findViewById<Spinner>(R.id.spinnerLocationArea).adapter as LocationAreaAdapter).getItem(
                         index
                     )
                     // A scan auto-confirms unless the matched area is a Quarantine area, which
                     // needs a reason code first.
-                    requireView().findViewById<Spinner>(ViewIds.spinnerLocationArea).setSelection(index)
+                    requireView().findViewById<Spinner>(R.id.spinnerLocationArea).setSelection(index)
                     if (selected == null || selected.LOCATION_AREA_FUNCTION_TYPE_ID != Quarantine.typeId
-                    ) requireView().findViewById<Button>(ViewIds.btnConfirm).performClick()
+                    ) requireView().findViewById<Button>(R.id.btnConfirm).performClick()
                 }
             } else {
                 // The autocomplete path only fills in the name. Confirming is left to the user or
                 // the editor action.
-                requireView().findViewById<AutoCompleteTextView>(ViewIds.txtLocationArea)
+                requireView().findViewById<AutoCompleteTextView>(R.id.txtLocationArea)
                     .setText(locationAreas[0].LOCATION_AREA_NAME)
             }
         } else {
@@ -478,7 +478,7 @@ class LocationModeFragment : Fragment() {
      * This goes through the button so that typed entries get the same validation as a tap.
      */
     fun triggerConfirm() {
-        requireView().findViewById<Button>(ViewIds.btnConfirm).performClick()
+        requireView().findViewById<Button>(R.id.btnConfirm).performClick()
     }
 
     /**

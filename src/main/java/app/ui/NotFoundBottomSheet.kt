@@ -9,7 +9,6 @@ import android.view.ViewGroup
 import android.widget.Button
 import android.widget.Spinner
 import android.widget.TextView
-import app.brarofen.ViewIds
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 import com.google.android.material.snackbar.Snackbar
 import corp.logistics.matrixmobilescan.DomainObjects.LocationAreaFunctionType
@@ -40,7 +39,7 @@ class NotFoundBottomSheet : BottomSheetDialogFragment() {
 
 
     private fun showSnackbar(message: String) {
-        val snackbar: Snackbar = Snackbar.make(requireView().findViewById(ViewIds.spnLocation), message, Snackbar.LENGTH_LONG)
+        val snackbar: Snackbar = Snackbar.make(requireView().findViewById(R.id.spnLocation), message, Snackbar.LENGTH_LONG)
         snackbar.show()
     }
 
@@ -58,12 +57,12 @@ class NotFoundBottomSheet : BottomSheetDialogFragment() {
         }
         adapter.addAll(quarantines)
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
-        requireView().findViewById<Spinner>(ViewIds.spnLocation).adapter = adapter
+        requireView().findViewById<Spinner>(R.id.spnLocation).adapter = adapter
     }
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
-        requireView().findViewById<TextView>(ViewIds.txtTitle).text = "$label Not Found!"
+        requireView().findViewById<TextView>(R.id.txtTitle).text = "$label Not Found!"
 
         // With no trip and not receiving, the user picks a quarantine location. Otherwise a
         // message is shown. This test must match the layout choice in onCreateView.
@@ -75,20 +74,20 @@ class NotFoundBottomSheet : BottomSheetDialogFragment() {
             // "P1 not found on trip..." and "Add P1 to trip T9?".
             message = if (receiving) label + " not found on trip. Would you still like to receive?" else "Add $label to trip $tripCode?"
 
-            requireView().findViewById<TextView>(ViewIds.txtMessage).text = message
+            requireView().findViewById<TextView>(R.id.txtMessage).text = message
 
         }
 
-        requireView().findViewById<Button>(ViewIds.btnConfirm).setOnClickListener { v: View? ->
+        requireView().findViewById<Button>(R.id.btnConfirm).setOnClickListener { v: View? ->
             var locationAreaId = 0
             // A location is only chosen when the package is neither added to a trip nor received
             if (tripCode == null && !receiving) {
                 // -1 means nothing is selected, for example when no quarantine areas exist.
-                if (requireView().findViewById<Spinner>(ViewIds.spnLocation).selectedItemPosition == -1) {
+                if (requireView().findViewById<Spinner>(R.id.spnLocation).selectedItemPosition == -1) {
                     showSnackbar("Select a To location")
                     return@setOnClickListener
                 }
-                locationAreaId = (requireView().findViewById<Spinner>(ViewIds.spnLocation).selectedItem as MBLXDockLocationArea).LOCATION_AREA_ID
+                locationAreaId = (requireView().findViewById<Spinner>(R.id.spnLocation).selectedItem as MBLXDockLocationArea).LOCATION_AREA_ID
             }
             // A locationAreaId of 0, which trip and receiving mode always give, yields reason code 0
             // with no location. A positive id yields QUARANTINE_REASON_CODE_ID 139. A master
@@ -110,7 +109,7 @@ class NotFoundBottomSheet : BottomSheetDialogFragment() {
             // Throws if no listener is set.
             listener!!.onResult(pkg, hasTrip)
         }
-        requireView().findViewById<Button>(ViewIds.btnCancel).setOnClickListener { v: View? ->
+        requireView().findViewById<Button>(R.id.btnCancel).setOnClickListener { v: View? ->
             listener?.onResult(null, hasTrip)
 
         }
@@ -142,7 +141,7 @@ class NotFoundBottomSheet : BottomSheetDialogFragment() {
     }
 
     fun selectLocationByCode(location: String) {
-        val adapter = requireView().findViewById<Spinner>(ViewIds.spnLocation).adapter as LocationAreaAdapter
+        val adapter = requireView().findViewById<Spinner>(R.id.spnLocation).adapter as LocationAreaAdapter
         val areas = BraroFenApplication.getInstance().configData.CrossdockResponse.LocationAreas
         // Matches LOCATION_AREA_CODE ignoring case across all configured areas, not only the
         // quarantine ones in the spinner.
@@ -150,7 +149,7 @@ class NotFoundBottomSheet : BottomSheetDialogFragment() {
 
          if (locationArea != null && adapter.getPosition(locationArea) >= 0) {
             val index = adapter.getPosition(locationArea)
-            requireView().findViewById<Spinner>(ViewIds.spnLocation).setSelection(index, true)
+            requireView().findViewById<Spinner>(R.id.spnLocation).setSelection(index, true)
         } else showSnackbar("Scanned Location is invalid")
     }
 

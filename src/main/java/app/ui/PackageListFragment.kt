@@ -27,7 +27,6 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 
 import app.brarofen.LocalDataStore
-import app.brarofen.ViewIds
 import app.scanner.LineDividerDecoration
 import app.scanner.AppUtils
 import app.ui.PackageListAdapter.FilterType
@@ -70,39 +69,39 @@ class PackageListFragment : Fragment() {
         savedInstanceState: Bundle?
     ) {
         super.onActivityCreated(savedInstanceState)
-        requireView().findViewById<SwipeRefreshLayout>(ViewIds.swipeRefresh).setOnRefreshListener { onRefresh() }
-        requireView().findViewById<TextInputEditText>(ViewIds.txtBarcode)
+        requireView().findViewById<SwipeRefreshLayout>(R.id.swipeRefresh).setOnRefreshListener { onRefresh() }
+        requireView().findViewById<TextInputEditText>(R.id.txtBarcode)
             .setOnEditorActionListener { v, actionId, event -> onBarcodeEditorAction(v, actionId, event) }
         // The "UI" scan mode shows the manual scan button.
         val doubleScan = BraroFenApplication.getInstance().configData.CrossdockResponse.SCAN_MODE == "UI"
         if (doubleScan) {
-            requireView().findViewById<ImageButton>(ViewIds.btnScan).visibility = View.VISIBLE
+            requireView().findViewById<ImageButton>(R.id.btnScan).visibility = View.VISIBLE
         }
-        requireView().findViewById<ImageButton>(ViewIds.btnFilter).setOnClickListener {
+        requireView().findViewById<ImageButton>(R.id.btnFilter).setOnClickListener {
             onCountToggleClick(it)
         }
-        requireView().findViewById<TextView>(ViewIds.txtCount).setOnClickListener {
+        requireView().findViewById<TextView>(R.id.txtCount).setOnClickListener {
             onCountFilterClick(it)
         }
-        requireView().findViewById<TextView>(ViewIds.txtWork).setOnClickListener {
+        requireView().findViewById<TextView>(R.id.txtWork).setOnClickListener {
             onMyWorkFilterClick(it)
         }
-        requireView().findViewById<TextView>(ViewIds.txtWork).visibility =
+        requireView().findViewById<TextView>(R.id.txtWork).visibility =
             if (myWork) View.VISIBLE else View.GONE
-        requireView().findViewById<TextView>(ViewIds.txtScanned).setOnClickListener {
+        requireView().findViewById<TextView>(R.id.txtScanned).setOnClickListener {
             onScannedFilterClick(it)
         }
-        requireView().findViewById<TextView>(ViewIds.txtScanned).visibility =
+        requireView().findViewById<TextView>(R.id.txtScanned).visibility =
             if (scanType == ScanDisplayType.Master || scanType == ScanDisplayType.NoMaster) View.GONE else View.VISIBLE
-        requireView().findViewById<ImageButton>(ViewIds.btnSort).setOnClickListener{ onSortClick(it) }
+        requireView().findViewById<ImageButton>(R.id.btnSort).setOnClickListener{ onSortClick(it) }
         // Background priority: a quarantine location area, then the remove-from-quarantine mode,
         // then the theme's colorBackground.
         if (viewModel.locationArea.value?.LOCATION_AREA_FUNCTION_TYPE_ID == LocationAreaFunctionType.Quarantine.typeId) {
-            requireView().findViewById<ConstraintLayout>(ViewIds.layoutContainer).background =
+            requireView().findViewById<ConstraintLayout>(R.id.layoutContainer).background =
                 ContextCompat.getDrawable(requireActivity(), R.drawable.quarantine)
         } else{
             if (viewModel.getModeType.value == LocationAreaFunctionType.Remove_From_Quarantine) {
-                requireView().findViewById<ConstraintLayout>(ViewIds.layoutContainer).background =
+                requireView().findViewById<ConstraintLayout>(R.id.layoutContainer).background =
                     ContextCompat.getDrawable(requireActivity(), R.drawable.remove_quarantine)
             } else {
                 val value = TypedValue()
@@ -111,12 +110,12 @@ class PackageListFragment : Fragment() {
                     value,
                     true
                 )
-                requireView().findViewById<ConstraintLayout>(ViewIds.layoutContainer).background =
+                requireView().findViewById<ConstraintLayout>(R.id.layoutContainer).background =
                     ContextCompat.getDrawable(requireActivity(), value.resourceId)
             }
         }
 
-        requireView().findViewById<ImageButton>(ViewIds.btnScan).setOnClickListener { onScanActionClick(it) }
+        requireView().findViewById<ImageButton>(R.id.btnScan).setOnClickListener { onScanActionClick(it) }
         // Only the Scan display type keeps the filter passed in arguments. Every other type starts
         // on Count, after onCreateView has already set the finish button from the argument filter.
         when (scanType) {
@@ -126,19 +125,19 @@ class PackageListFragment : Fragment() {
                 // The filter toggle is hidden in BG scan mode and for blind scans.
                 if (BraroFenApplication.getInstance().configData.CrossdockResponse.SCAN_MODE == "BG")
                 {
-                    requireView().findViewById<ImageButton>(ViewIds.btnFilter).visibility = View.INVISIBLE
+                    requireView().findViewById<ImageButton>(R.id.btnFilter).visibility = View.INVISIBLE
                 }
                 else if (scanType == ScanDisplayType.Blind)
                 {
-                    requireView().findViewById<ImageButton>(ViewIds.btnFilter).visibility = View.INVISIBLE
+                    requireView().findViewById<ImageButton>(R.id.btnFilter).visibility = View.INVISIBLE
                 }
             }
         }
         if (scanType == ScanDisplayType.Blind) {
-            requireView().findViewById<ImageButton>(ViewIds.btnSort).visibility = View.INVISIBLE
+            requireView().findViewById<ImageButton>(R.id.btnSort).visibility = View.INVISIBLE
         }
 
-        requireView().findViewById<ImageButton>(ViewIds.btnFinish).setOnClickListener { onFinishClick(it) }
+        requireView().findViewById<ImageButton>(R.id.btnFinish).setOnClickListener { onFinishClick(it) }
     }
 
     private fun applyFilter(filterOption: FilterOption) {
@@ -150,7 +149,7 @@ class PackageListFragment : Fragment() {
         if (viewModel.getModeType.value == LocationAreaFunctionType.Receiving && BraroFenApplication.getInstance().configData.CrossdockResponse.ALTERNATE_AREA) {
             // The finish button is shown only on the Count filter in Receiving mode with
             // ALTERNATE_AREA.
-            requireView().findViewById<ImageButton>(ViewIds.btnFinish).visibility =
+            requireView().findViewById<ImageButton>(R.id.btnFinish).visibility =
                 if (filter == FilterOption.Count) View.VISIBLE else View.INVISIBLE
         }
     }
@@ -206,13 +205,13 @@ class PackageListFragment : Fragment() {
     ): View? {
         val view = inflater.inflate(R.layout.fragment_xdockpkg_list, container, false)
 
-        val recyclerView: RecyclerView = view.findViewById(ViewIds.packageList)
+        val recyclerView: RecyclerView = view.findViewById(R.id.packageList)
 
         recyclerView.layoutManager = LinearLayoutManager(activity)
         recyclerView.addItemDecoration(LineDividerDecoration(requireActivity()))
 
         if (!BraroFenApplication.getInstance().isOnScreenKeyboard) {
-            val editText = view.findViewById<TextInputEditText>(ViewIds.txtBarcode)
+            val editText = view.findViewById<TextInputEditText>(R.id.txtBarcode)
             LocalDataStore.enableTextInput(editText)
         }
 
@@ -222,7 +221,7 @@ class PackageListFragment : Fragment() {
         }
 
         if (viewModel.getModeType.value == LocationAreaFunctionType.Receiving && BraroFenApplication.getInstance().configData.CrossdockResponse.ALTERNATE_AREA) {
-            view.findViewById<ImageButton>(ViewIds.btnFinish).visibility =
+            view.findViewById<ImageButton>(R.id.btnFinish).visibility =
                 if (filter == FilterOption.Count) View.VISIBLE else View.INVISIBLE
         }
 
@@ -247,7 +246,7 @@ class PackageListFragment : Fragment() {
         if (viewModel.getPackages.value == null){
             if (scanType == ScanDisplayType.Blind) {
                 currentList = arrayListOf()
-                with(requireView().findViewById<RecyclerView>(ViewIds.packageList)){
+                with(requireView().findViewById<RecyclerView>(R.id.packageList)){
                     adapter = PackageListAdapter(currentList, listener, viewModel.sortBy, true, showAlert, viewModel.getModeType.value!!, null, false, (viewModel.gcPackageList.value as ArrayList<MBLPackageGC>?), bondList, showInfo, BraroFenApplication.getInstance().configData.CrossdockResponse.INCLUDE_NON_RECEIVED_PACKAGES && loading)
                 }
             }
@@ -341,7 +340,7 @@ class PackageListFragment : Fragment() {
         currentList = completeSortedList.toMutableList()
 
         updateCounts()
-        with(requireView().findViewById<RecyclerView>(ViewIds.packageList)){
+        with(requireView().findViewById<RecyclerView>(R.id.packageList)){
             val selectedLocationArea = if (viewModel.getModeType.value == LocationAreaFunctionType.Trip_Staging) viewModel.selectedLocationArea.value else null
             // The adapter is rebuilt on every refresh. Its alternate-area flag is true only in
             // Receiving mode with ALTERNATE_AREA under the Scanned filter.
@@ -367,15 +366,15 @@ class PackageListFragment : Fragment() {
         // IME_ACTION_UNSPECIFIED also covers an Enter key from a hardware keyboard. The action is
         // consumed even when the field is empty.
         if (actionId == EditorInfo.IME_ACTION_UNSPECIFIED || actionId == EditorInfo.IME_ACTION_DONE) {
-            val text = requireView().findViewById<TextInputEditText>(ViewIds.txtBarcode).text
+            val text = requireView().findViewById<TextInputEditText>(R.id.txtBarcode).text
             if (!text.isNullOrEmpty()) {
                 if (listener != null) {
                     // Surrounding whitespace is trimmed before submitting, and the field is
                     // cleared afterwards.
                     listener!!.onBarcodeSubmitted(text.trim().toString())
                 }
-                requireView().findViewById<TextInputEditText>(ViewIds.txtBarcode).setText("")
-                AppUtils.hideKeyboard(requireActivity(), requireView().findViewById<TextInputEditText>(ViewIds.txtBarcode))
+                requireView().findViewById<TextInputEditText>(R.id.txtBarcode).setText("")
+                AppUtils.hideKeyboard(requireActivity(), requireView().findViewById<TextInputEditText>(R.id.txtBarcode))
             }
             handled = true
         }
@@ -391,7 +390,7 @@ class PackageListFragment : Fragment() {
         refreshList()
 
         if (viewModel.getModeType.value == LocationAreaFunctionType.Receiving && BraroFenApplication.getInstance().configData.CrossdockResponse.ALTERNATE_AREA) {
-            requireView().findViewById<ImageButton>(ViewIds.btnFinish).visibility =
+            requireView().findViewById<ImageButton>(R.id.btnFinish).visibility =
                 if (filter == FilterOption.Count) View.VISIBLE else View.INVISIBLE
         }
     }
@@ -462,7 +461,7 @@ class PackageListFragment : Fragment() {
     }
 
     private fun onPackagesChanged(it: java.util.ArrayList<MBLXDockPkg>?) {
-        requireView().findViewById<SwipeRefreshLayout>(ViewIds.swipeRefresh).isRefreshing = false
+        requireView().findViewById<SwipeRefreshLayout>(R.id.swipeRefresh).isRefreshing = false
         refreshList()
     }
 
@@ -540,7 +539,7 @@ class PackageListFragment : Fragment() {
             }
         }
 
-        requireView().findViewById<RecyclerView>(ViewIds.packageList).adapter?.notifyDataSetChanged()
+        requireView().findViewById<RecyclerView>(R.id.packageList).adapter?.notifyDataSetChanged()
         Log.d("XDOCKPkgFragment", "List notified")
         // Counts come from all packages in the view model, not from currentList, except in Blind
         // mode.
@@ -559,7 +558,7 @@ class PackageListFragment : Fragment() {
                 value,
                 true
             )
-            requireView().findViewById<ConstraintLayout>(ViewIds.layoutContainer).background =
+            requireView().findViewById<ConstraintLayout>(R.id.layoutContainer).background =
                 ContextCompat.getDrawable(requireActivity(), value.resourceId)
         }
     }
@@ -571,7 +570,7 @@ class PackageListFragment : Fragment() {
     }
 
     private fun onPackageGcChanged(it: MBLPackageGC) {
-        requireView().findViewById<RecyclerView>(ViewIds.packageList).adapter?.notifyDataSetChanged()
+        requireView().findViewById<RecyclerView>(R.id.packageList).adapter?.notifyDataSetChanged()
     }
 
     /**
@@ -580,7 +579,7 @@ class PackageListFragment : Fragment() {
     @SuppressLint("SetTextI18n")
     private fun updateCounts() {
         if (scanType == ScanDisplayType.Blind) {
-            requireView().findViewById<TextView>(ViewIds.txtBlindCount).text = "Count: " + currentList.size
+            requireView().findViewById<TextView>(R.id.txtBlindCount).text = "Count: " + currentList.size
             return
         }
         var countTotal = 0
@@ -604,14 +603,14 @@ class PackageListFragment : Fragment() {
                 workTotal++
             }
         }
-        val countView = requireView().findViewById<TextView>(ViewIds.txtCount)
+        val countView = requireView().findViewById<TextView>(R.id.txtCount)
         countView.text = "Count: $countTotal"
         // 0 is a fully transparent color, which clears the highlight on unselected totals.
         countView.setBackgroundColor(if (filter == FilterOption.Count) Color.RED else 0)
-        val workView = requireView().findViewById<TextView>(ViewIds.txtWork)
+        val workView = requireView().findViewById<TextView>(R.id.txtWork)
         workView.text = "Work: $workTotal"
         workView.setBackgroundColor(if (filter == FilterOption.MyWork) Color.RED else 0)
-        val scannedView = requireView().findViewById<TextView>(ViewIds.txtScanned)
+        val scannedView = requireView().findViewById<TextView>(R.id.txtScanned)
         scannedView.text = "Scanned: $scannedTotal"
         scannedView.setBackgroundColor(if (filter == FilterOption.Scanned) Color.RED else 0)
     }

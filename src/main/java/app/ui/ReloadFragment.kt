@@ -8,7 +8,6 @@ import android.view.ViewGroup
 import android.widget.Button
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
-import app.brarofen.ViewIds
 import corp.logistics.matrixmobilescan.Support.R
 
 /**
@@ -24,7 +23,7 @@ class ReloadFragment : Fragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val frag = inflater.inflate(R.layout.fragment_reload, container, false)
         // Wired here because the button exists only once the layout is inflated.
-        frag.findViewById<Button>(ViewIds.btnReload).setOnClickListener { v -> onReloadClick(v) }
+        frag.findViewById<Button>(R.id.btnReload).setOnClickListener { v -> onReloadClick(v) }
         return frag
     }
 

@@ -1,5 +1,6 @@
 package corp.logistics.matrix.core
 
+import corp.logistics.matrixmobilescan.Support.R
 import android.content.Context
 import android.content.Intent
 import android.net.ConnectivityManager
@@ -19,10 +20,6 @@ import app.scanner.LayoutIds.LAYOUT_SCAN
 import app.scanner.MatrixApplication
 import app.scanner.NetworkFragment
 import app.scanner.NetworkListener
-import app.scanner.ViewIds.GOOGLE_BUTTON
-import app.scanner.ViewIds.PROGRESS
-import app.scanner.ViewIds.STATUS_TEXT
-import app.scanner.ViewIds.WEB_VIEW
 
 import corp.logistics.matrix.core.DomainObjects.IsAliveResponse
 
@@ -49,7 +46,7 @@ class ConnectionTestActivity : AppCompatActivity(), NetworkListener {
      * Resets the status log and the error flag before the three-step chain starts.
      */
     private fun onGoogleClick(view: View) {
-        findViewById<TextView>(STATUS_TEXT).text = ""
+        findViewById<TextView>(R.id.lblStatus).text = ""
         currentStep = "Google:"
         failed = false
         startTest("https://www.google.com")
@@ -60,21 +57,21 @@ class ConnectionTestActivity : AppCompatActivity(), NetworkListener {
      */
     private fun startTest(url: String) {
         busy = true
-        findViewById<ProgressBar>(PROGRESS).visibility = View.VISIBLE
+        findViewById<ProgressBar>(R.id.pgbStatus).visibility = View.VISIBLE
         // Hidden on every run; it is shown again only for an HTML failure body.
-        findViewById<WebView>(WEB_VIEW).visibility = View.INVISIBLE
+        findViewById<WebView>(R.id.webStatus).visibility = View.INVISIBLE
         networkFragment.setUrl(url)
         networkFragment.startDownload(null)
     }
 
     override fun showError(result: String) {
         try {
-            var status = findViewById<TextView>(STATUS_TEXT).text.toString()
+            var status = findViewById<TextView>(R.id.lblStatus).text.toString()
             // If the error flag is set, the raw result is logged. Otherwise the step shows OK, or
             // the parsed server date for the Matrix step.
             val statusValue = if (failed) result else if (currentStep == "Matrix:") parseServerDate(result) else "OK"
             status += currentStep + ' ' + statusValue + '\n'
-            findViewById<TextView>(STATUS_TEXT).text = status
+            findViewById<TextView>(R.id.lblStatus).text = status
             // The checks run in order: Google, then the store, then the Matrix server
             if (currentStep == "Google:") {
                 currentStep = "Store:"
@@ -88,12 +85,12 @@ class ConnectionTestActivity : AppCompatActivity(), NetworkListener {
         } catch (e: Exception) {
             e.printStackTrace()
             if (result.contains("html")) {
-                findViewById<WebView>(WEB_VIEW).visibility = View.VISIBLE
-                findViewById<WebView>(WEB_VIEW).loadData(result, "text/html", "utf-8")
-                findViewById<TextView>(STATUS_TEXT).text = "Connection Failed"
+                findViewById<WebView>(R.id.webStatus).visibility = View.VISIBLE
+                findViewById<WebView>(R.id.webStatus).loadData(result, "text/html", "utf-8")
+                findViewById<TextView>(R.id.lblStatus).text = "Connection Failed"
             } else {
                 val msg = "Connection Failed\n" + result + "\n\nException Message:\n" + e.message
-                findViewById<TextView>(STATUS_TEXT).text = msg
+                findViewById<TextView>(R.id.lblStatus).text = msg
             }
             MatrixApplication.getInstance().setAlive(false)
             busy = false
@@ -117,7 +114,7 @@ class ConnectionTestActivity : AppCompatActivity(), NetworkListener {
     }
 
     override fun finishLoading() {
-        findViewById<ProgressBar>(PROGRESS).visibility = View.INVISIBLE
+        findViewById<ProgressBar>(R.id.pgbStatus).visibility = View.INVISIBLE
     }
 
     override fun getNetworkInfo(): NetworkInfo? {
@@ -154,7 +151,7 @@ class ConnectionTestActivity : AppCompatActivity(), NetworkListener {
 
         // This URL is replaced by setUrl before every test.
         networkFragment = NetworkFragment.newInstance(supportFragmentManager, "https://www.google.com")
-        findViewById<Button>(GOOGLE_BUTTON).setOnClickListener { view -> onGoogleClick(view) }
+        findViewById<Button>(R.id.btnGoogle).setOnClickListener { view -> onGoogleClick(view) }
 
     }
 }

@@ -12,7 +12,6 @@ import android.widget.RadioButton
 import androidx.appcompat.app.AlertDialog
 import app.brarofen.LocalDataStore
 import app.brarofen.BraroFenService
-import app.brarofen.ViewIds
 import app.scanner.ScanActivity
 import corp.logistics.matrix.domainobjects.MatrixMobileUtils
 import corp.logistics.matrix.domainobjects.ReferenceNumberQualifierCode
@@ -32,12 +31,12 @@ class TeldaViaActivity : ScanActivity() {
 
         setContentView(R.layout.activity_finished_goods)
 
-        findViewById<EditText>(ViewIds.txtNumber).setOnKeyListener(View.OnKeyListener { v, keyCode, event ->
+        findViewById<EditText>(R.id.txtNumber).setOnKeyListener(View.OnKeyListener { v, keyCode, event ->
             if (keyCode == KeyEvent.KEYCODE_ENTER) {
                 // Enter sends both a down and an up event; acting only on ACTION_UP runs one
                 // search per key press, and the down event falls through as unhandled.
                 if (event.action == KeyEvent.ACTION_UP) {
-                    findViewById<Button>(ViewIds.btnSearch).performClick()
+                    findViewById<Button>(R.id.btnSearch).performClick()
                     return@OnKeyListener true
                 }
             }
@@ -46,28 +45,28 @@ class TeldaViaActivity : ScanActivity() {
 
 
         if (!(app as BraroFenApplication).isOnScreenKeyboard)
-            LocalDataStore.enableTextInput(findViewById<EditText>(ViewIds.txtNumber))
+            LocalDataStore.enableTextInput(findViewById<EditText>(R.id.txtNumber))
 
-        findViewById<Button>(ViewIds.btnSearch).setOnClickListener {
+        findViewById<Button>(R.id.btnSearch).setOnClickListener {
             // Blank input stops here with a field error, so no request is sent.
-            if (findViewById<EditText>(ViewIds.txtNumber).text.toString().isBlank()) {
-                findViewById<EditText>(ViewIds.txtNumber).error = "You must scan or enter a value"
+            if (findViewById<EditText>(R.id.txtNumber).text.toString().isBlank()) {
+                findViewById<EditText>(R.id.txtNumber).error = "You must scan or enter a value"
                 return@setOnClickListener
             }
 
             val request = FGOMSOrderRequest()
             request.BUSINESS_UNIT_ID = app.user.selectedBU.BUSINESS_UNIT_ID
             request.AUTHOR = app.userName
-            request.REFERENCE_NUMBER = findViewById<EditText>(ViewIds.txtNumber).text.toString()
+            request.REFERENCE_NUMBER = findViewById<EditText>(R.id.txtNumber).text.toString()
             // Serial number is used only when its radio button is checked; every other state
             // searches by work unit number.
-            request.REFERENCE_TYPE_ID = (if (findViewById<RadioButton>(ViewIds.rbSerialNumber).isChecked) ReferenceNumberQualifierCode.SERIAL_NUMBER else ReferenceNumberQualifierCode.WORK_UNIT_NUMBER).numericType
+            request.REFERENCE_TYPE_ID = (if (findViewById<RadioButton>(R.id.rbSerialNumber).isChecked) ReferenceNumberQualifierCode.SERIAL_NUMBER else ReferenceNumberQualifierCode.WORK_UNIT_NUMBER).numericType
             request.HANDHELD_EQUIPMENT_ID = MatrixMobileUtils.getDeviceId()
 
-            findViewById<ProgressBar>(ViewIds.progressBar).visibility = View.VISIBLE
+            findViewById<ProgressBar>(R.id.progressBar).visibility = View.VISIBLE
             // Search stays disabled until onPostExecute, so a second lookup cannot start while one
             // is running.
-            findViewById<Button>(ViewIds.btnSearch).isEnabled = false
+            findViewById<Button>(R.id.btnSearch).isEnabled = false
 
             OrderLookupTask().execute(request)
         }
@@ -89,8 +88,8 @@ class TeldaViaActivity : ScanActivity() {
      * The scanned value is put into the field and searched at once, the same as pressing Search.
      */
     override fun showScanError(errorMsg: String?) {
-        findViewById<EditText>(ViewIds.txtNumber).setText(errorMsg)
-        findViewById<Button>(ViewIds.btnSearch).performClick()
+        findViewById<EditText>(R.id.txtNumber).setText(errorMsg)
+        findViewById<Button>(R.id.btnSearch).performClick()
     }
 
     private inner class OrderLookupTask : AsyncTask<FGOMSOrderRequest, Void, FGOMSOrderResponse>() {
@@ -104,8 +103,8 @@ class TeldaViaActivity : ScanActivity() {
 
         override fun onPostExecute(result: FGOMSOrderResponse) {
 
-            findViewById<ProgressBar>(ViewIds.progressBar).visibility = View.GONE
-            findViewById<Button>(ViewIds.btnSearch).isEnabled = true
+            findViewById<ProgressBar>(R.id.progressBar).visibility = View.GONE
+            findViewById<Button>(R.id.btnSearch).isEnabled = true
 
             // Any positive errorCode shows a dialog and ends handling; zero or below falls through
             // to the order check.
@@ -123,7 +122,7 @@ class TeldaViaActivity : ScanActivity() {
 
             // A response without an error but with no order means nothing matched the number.
             if (result.FG_OMS_ORDER == null)
-                findViewById<EditText>(ViewIds.txtNumber).error = "Number not found!"
+                findViewById<EditText>(R.id.txtNumber).error = "Number not found!"
             else {
                 val intent = Intent(this@TeldaViaActivity, TeldaViaMainActivity::class.java)
                 // The whole response goes under key "fg", which TeldaViaMainActivity reads

@@ -11,7 +11,6 @@ import app.teldavia.FGOMSPartListFragment
 import app.teldavia.PutAwayFragment
 import app.teldavia.SplitFragment
 import app.brarofen.LocalDataStore
-import app.brarofen.ViewIds
 import app.scanner.ScanActivity
 import corp.logistics.matrix.domainobjects.MatrixMobileUtils
 import corp.logistics.matrixmobilescan.DomainObjects.FGOMSOrderResponse
@@ -31,7 +30,7 @@ class TeldaViaMainActivity : ScanActivity(), FGOMSPartListFragment.PutAwayListen
 
         setContentView(R.layout.activity_finished_goods_main)
 
-        val toolbar = findViewById<Toolbar>(ViewIds.toolbar)
+        val toolbar = findViewById<Toolbar>(R.id.toolbar)
         setSupportActionBar(toolbar)
 
         val actionbar = supportActionBar!!
@@ -43,25 +42,25 @@ class TeldaViaMainActivity : ScanActivity(), FGOMSPartListFragment.PutAwayListen
 
         // FG_OMS_ORDER is read null-safely, so a missing order leaves these fields empty rather
         // than crashing.
-        findViewById<TextView>(ViewIds.txtShipFrom).text = mTeldaVia.FG_OMS_ORDER?.SHIPFROM_ALIAS
-        findViewById<TextView>(ViewIds.txtShipTo).text = mTeldaVia.FG_OMS_ORDER?.SHIPTO_ALIAS
-        findViewById<TextView>(ViewIds.txtWorkUnitNumber).text = mTeldaVia.FG_OMS_ORDER?.WORK_UNIT_NUMBER
-        findViewById<TextView>(ViewIds.txtSerialNumber).text = mTeldaVia.FG_OMS_ORDER?.SERIAL_NUMBER
-        findViewById<TextView>(ViewIds.txtShipDate).text = MatrixMobileUtils.stringFromDate(mTeldaVia.FG_OMS_ORDER?.SHIP_DATETIME)
-        findViewById<TextView>(ViewIds.txtDeliveryDate).text = MatrixMobileUtils.stringFromDate(mTeldaVia.FG_OMS_ORDER?.DELIVERY_DATETIME)
-        findViewById<TextView>(ViewIds.txtAuthor).text = mTeldaVia.FG_OMS_ORDER?.AUTHOR
+        findViewById<TextView>(R.id.txtShipFrom).text = mTeldaVia.FG_OMS_ORDER?.SHIPFROM_ALIAS
+        findViewById<TextView>(R.id.txtShipTo).text = mTeldaVia.FG_OMS_ORDER?.SHIPTO_ALIAS
+        findViewById<TextView>(R.id.txtWorkUnitNumber).text = mTeldaVia.FG_OMS_ORDER?.WORK_UNIT_NUMBER
+        findViewById<TextView>(R.id.txtSerialNumber).text = mTeldaVia.FG_OMS_ORDER?.SERIAL_NUMBER
+        findViewById<TextView>(R.id.txtShipDate).text = MatrixMobileUtils.stringFromDate(mTeldaVia.FG_OMS_ORDER?.SHIP_DATETIME)
+        findViewById<TextView>(R.id.txtDeliveryDate).text = MatrixMobileUtils.stringFromDate(mTeldaVia.FG_OMS_ORDER?.DELIVERY_DATETIME)
+        findViewById<TextView>(R.id.txtAuthor).text = mTeldaVia.FG_OMS_ORDER?.AUTHOR
 
         if (savedInstanceState == null) {
             supportFragmentManager.beginTransaction().add(R.id.frmContainer, FGOMSPartListFragment.newInstance()).commit()
         }
 
-        val collapsingToolbar = findViewById<CollapsingToolbarLayout>(ViewIds.collapsingToolbar)
+        val collapsingToolbar = findViewById<CollapsingToolbarLayout>(R.id.collapsingToolbar)
         collapsingToolbar.title = "Work #: " + mTeldaVia.FG_OMS_ORDER?.WORK_UNIT_NUMBER
         // A transparent expanded title hides the work number until the bar collapses.
         collapsingToolbar.setExpandedTitleColor(ContextCompat.getColor(this, android.R.color.transparent))
 
-        findViewById<ImageButton>(ViewIds.btnCollapse).setOnClickListener {
-            findViewById<AppBarLayout>(ViewIds.appBar).setExpanded(false, true)
+        findViewById<ImageButton>(R.id.btnCollapse).setOnClickListener {
+            findViewById<AppBarLayout>(R.id.appBar).setExpanded(false, true)
         }
 
     }
@@ -102,7 +101,7 @@ class TeldaViaMainActivity : ScanActivity(), FGOMSPartListFragment.PutAwayListen
 
     override fun onPutAwayRequested(part: FGOMSPart) {
         // Same app bar call as btnCollapse, made before the part list is replaced.
-        findViewById<AppBarLayout>(ViewIds.appBar).setExpanded(false, true)
+        findViewById<AppBarLayout>(R.id.appBar).setExpanded(false, true)
         supportFragmentManager.beginTransaction().addToBackStack(null).replace(R.id.frmContainer, PutAwayFragment.newInstance(part)).commit()
     }
 }

@@ -37,7 +37,6 @@ import androidx.recyclerview.widget.RecyclerView
 import app.brarofen.LocalDataStore
 import app.brarofen.BraroFenService
 import app.brarofen.ScanMessageAdapter
-import app.brarofen.ViewIds
 import app.printer.PrinterConnection
 import app.scanner.AppUtils
 import app.scanner.NetworkFragment
@@ -115,7 +114,7 @@ class BuildMasterActivity : ScanActivity(), LocationFragment.LocationSelectionLi
      * no flag is added twice.
      */
     @SuppressLint("InlinedApi")
-    private val systemUiRunnable = Runnable { findViewById<CoordinatorLayout>(ViewIds.coordinator).systemUiVisibility = View.SYSTEM_UI_FLAG_LOW_PROFILE +
+    private val systemUiRunnable = Runnable { findViewById<CoordinatorLayout>(R.id.coordinator).systemUiVisibility = View.SYSTEM_UI_FLAG_LOW_PROFILE +
             View.SYSTEM_UI_FLAG_FULLSCREEN +
             View.SYSTEM_UI_FLAG_LAYOUT_STABLE +
             View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY +
@@ -284,7 +283,7 @@ class BuildMasterActivity : ScanActivity(), LocationFragment.LocationSelectionLi
         Log.d(TAG, "Printing type ${if (facility) "FACILITY" else "SHIPPING"} - print label $printFlag - Master Label $masterLabel")
 
         if (locationArea == null){
-            Snackbar.make(findViewById(ViewIds.lblMaster), "Error: Location not set!", Snackbar.LENGTH_SHORT).show()
+            Snackbar.make(findViewById(R.id.lblMaster), "Error: Location not set!", Snackbar.LENGTH_SHORT).show()
         }
         else{
             val request = CrossdockHelper.buildCrossdockRequest()
@@ -320,7 +319,7 @@ class BuildMasterActivity : ScanActivity(), LocationFragment.LocationSelectionLi
                 crossdockViewModel.setScanMessage(ScanMessage("Please scan a Master to Break", true))
             }
             else{
-                findViewById<AppCompatTextView>(ViewIds.lblMaster).text = pkgs[0].MASTER_LABEL
+                findViewById<AppCompatTextView>(R.id.lblMaster).text = pkgs[0].MASTER_LABEL
                 showReview(pkgs)
             }
 
@@ -474,16 +473,16 @@ class BuildMasterActivity : ScanActivity(), LocationFragment.LocationSelectionLi
     private fun setMasterLabel(pkg:MBLXDockPkg){
         masterLabel = pkg.MASTER_LABEL
         masterPkg = pkg
-        findViewById<AppCompatTextView>(ViewIds.lblMaster).text = masterLabel
+        findViewById<AppCompatTextView>(R.id.lblMaster).text = masterLabel
     }
     @SuppressLint("SetTextI18n")
     private fun setDefaultLabels(){
-        findViewById<AppCompatTextView>(ViewIds.lblLocation).text = LOCATION_AREA
-        findViewById<AppCompatTextView>(ViewIds.lblLocationTitle).text = LOCATION_AREA
-        findViewById<AppCompatTextView>(ViewIds.lblMaster).text = MASTER_LABEL
-        findViewById<AppCompatTextView>(ViewIds.lblMode).text = "Mode"
-        findViewById<ImageView>(ViewIds.imgReview).setImageResource(R.drawable.ic_baseline_list_alt_24px)
-        findViewById<ImageView>(ViewIds.imgReview).visibility = View.INVISIBLE
+        findViewById<AppCompatTextView>(R.id.lblLocation).text = LOCATION_AREA
+        findViewById<AppCompatTextView>(R.id.lblLocationTitle).text = LOCATION_AREA
+        findViewById<AppCompatTextView>(R.id.lblMaster).text = MASTER_LABEL
+        findViewById<AppCompatTextView>(R.id.lblMode).text = "Mode"
+        findViewById<ImageView>(R.id.imgReview).setImageResource(R.drawable.ic_baseline_list_alt_24px)
+        findViewById<ImageView>(R.id.imgReview).visibility = View.INVISIBLE
 
     }
 
@@ -573,11 +572,11 @@ class BuildMasterActivity : ScanActivity(), LocationFragment.LocationSelectionLi
 
     @SuppressLint("SetTextI18n")
     private fun resetToBuildMode(){
-        findViewById<ImageView>(ViewIds.imgReview).visibility = View.INVISIBLE
+        findViewById<ImageView>(R.id.imgReview).visibility = View.INVISIBLE
         masterLabel = null
         masterPkg = null
-        findViewById<AppCompatTextView>(ViewIds.lblMaster).text = MASTER_LABEL
-        findViewById<AppCompatTextView>(ViewIds.lblMode).text = "Mode"
+        findViewById<AppCompatTextView>(R.id.lblMaster).text = MASTER_LABEL
+        findViewById<AppCompatTextView>(R.id.lblMode).text = "Mode"
         mode = Mode.Review
         supportFragmentManager.popBackStack("Mode", FragmentManager.POP_BACK_STACK_INCLUSIVE)
         supportFragmentManager.beginTransaction().replace(R.id.mainContent, BuildMasterFragment.create()).addToBackStack("Mode").commit()
@@ -638,7 +637,7 @@ class BuildMasterActivity : ScanActivity(), LocationFragment.LocationSelectionLi
 
     private fun confirmExit() {
 
-        val modeLabel = findViewById<AppCompatTextView>(ViewIds.lblMode)
+        val modeLabel = findViewById<AppCompatTextView>(R.id.lblMode)
         val text =  if(modeLabel.text == "Mode")  "Build Master" else modeLabel.text
         AlertDialog.Builder(this)
                 .setTitle(text)
@@ -738,12 +737,12 @@ class BuildMasterActivity : ScanActivity(), LocationFragment.LocationSelectionLi
             showMessage("(F1) to display shortcuts", false)
             return
         }
-        val  menuArrow = findViewById<ImageView>(ViewIds.imgMenu)
-        val modeButton = findViewById<AppCompatTextView>(ViewIds.lblMode)
+        val  menuArrow = findViewById<ImageView>(R.id.imgMenu)
+        val modeButton = findViewById<AppCompatTextView>(R.id.lblMode)
 
         val hasPackages = supportFragmentManager.fragments.any {it is PackageListFragment}
 
-        CrossdockHelper.addFunctionKeyLabels(this, mainLayout, menuArrow, null, modeButton, if (hasPackages) findViewById<FrameLayout>(ViewIds.pkgListFrame) else null)
+        CrossdockHelper.addFunctionKeyLabels(this, mainLayout, menuArrow, null, modeButton, if (hasPackages) findViewById<FrameLayout>(R.id.pkgListFrame) else null)
 
         Log.d(TAG, "Layout count after ${mainLayout.childCount}")
 
@@ -802,7 +801,7 @@ class BuildMasterActivity : ScanActivity(), LocationFragment.LocationSelectionLi
      */
     private fun updateMode(fromReview:Boolean, wasPop:Boolean):Boolean{
 
-        val modeText = findViewById<AppCompatTextView>(ViewIds.lblMode).text.toString()
+        val modeText = findViewById<AppCompatTextView>(R.id.lblMode).text.toString()
         if((modeText == Mode.Add.name || modeText == Mode.Remove.name || modeText == Mode.Create.name) && fromReview){
 
             mode = if (modeText == Mode.Add.name || modeText == Mode.Create.name) Mode.Add else  Mode.Remove
@@ -810,7 +809,7 @@ class BuildMasterActivity : ScanActivity(), LocationFragment.LocationSelectionLi
                 supportFragmentManager.popBackStack()
                 Log.d(TAG, "Popping back stack to go back to add/remove")
             }
-            findViewById<ImageView>(ViewIds.imgReview).visibility = View.VISIBLE
+            findViewById<ImageView>(R.id.imgReview).visibility = View.VISIBLE
             return true
         }
         return  false
@@ -857,7 +856,7 @@ class BuildMasterActivity : ScanActivity(), LocationFragment.LocationSelectionLi
                     RequestType.RemovePackages -> {
                         msg = "Packages removed from Master"
                         loadLocationPackages(false) //reload masters
-                        findViewById<AppCompatTextView>(ViewIds.lblMaster).text = "Waiting for Master"
+                        findViewById<AppCompatTextView>(R.id.lblMaster).text = "Waiting for Master"
                         supportFragmentManager.popBackStack()
                     }
                     RequestType.GenerateLabel, RequestType.ReprintLabel -> {
@@ -868,14 +867,14 @@ class BuildMasterActivity : ScanActivity(), LocationFragment.LocationSelectionLi
                             mode = Mode.Add
                             showPackages(ScanDisplayType.NoMaster, null)
                             if(!response.PACKAGES.isEmpty() && !response.PACKAGES[0].MASTER_LABELIsNull){
-                                findViewById<AppCompatTextView>(ViewIds.lblMaster).text = response.PACKAGES[0].MASTER_LABEL
+                                findViewById<AppCompatTextView>(R.id.lblMaster).text = response.PACKAGES[0].MASTER_LABEL
                                 masterLabel = response.PACKAGES[0].MASTER_LABEL
-                                findViewById<ImageView>(ViewIds.imgReview).visibility = View.VISIBLE
+                                findViewById<ImageView>(R.id.imgReview).visibility = View.VISIBLE
 
                             }
                         }
                         else{
-                            val currentMode = findViewById<AppCompatTextView>(ViewIds.lblMode).text.toString()
+                            val currentMode = findViewById<AppCompatTextView>(R.id.lblMode).text.toString()
                             Log.d(TAG, "In Reprint mode and current mode is $currentMode with Build mode set as ${mode.name}")
 
                             // A reprint started from the review icon leaves lblMode at Add or
@@ -1060,7 +1059,7 @@ class BuildMasterActivity : ScanActivity(), LocationFragment.LocationSelectionLi
                 removePackages(pkgs)
             }
             else if (decision && mode == Mode.Break){
-                findViewById<AppCompatTextView>(ViewIds.lblMaster).text = "Waiting for Master"
+                findViewById<AppCompatTextView>(R.id.lblMaster).text = "Waiting for Master"
             }
         }
         // Backing out of review returns to Add or Remove when lblMode shows one. Otherwise the
@@ -1078,7 +1077,7 @@ class BuildMasterActivity : ScanActivity(), LocationFragment.LocationSelectionLi
     override fun onLocationSelected(location: MBLXDockLocationArea?, locationType: LocationFragment.LocationType) {
         if (location != null){
             locationArea = location //have an area, load its packages
-            findViewById<AppCompatTextView>(ViewIds.lblLocation).text = location.LOCATION_AREA_NAME
+            findViewById<AppCompatTextView>(R.id.lblLocation).text = location.LOCATION_AREA_NAME
             loadLocationPackages(true)
             resetAfterLocation = true
         }
@@ -1111,7 +1110,7 @@ class BuildMasterActivity : ScanActivity(), LocationFragment.LocationSelectionLi
 
 
 
-        findViewById<RecyclerView>(ViewIds.rvMessages).layoutManager = LinearLayoutManager(this)
+        findViewById<RecyclerView>(R.id.rvMessages).layoutManager = LinearLayoutManager(this)
             // Registered here and unregistered in onDestroy. The receiver uses crossdockViewModel,
             // which is assigned in onPostCreate.
             LocalBroadcastManager.getInstance(this).registerReceiver(pushReceiver, IntentFilter("xdock"))
@@ -1180,24 +1179,24 @@ class BuildMasterActivity : ScanActivity(), LocationFragment.LocationSelectionLi
 
         supportFragmentManager.beginTransaction().replace(R.id.mainContent, LocationFragment.create(LocationFragment.LocationType.All, "")).commit()
 
-        findViewById<ImageView>(ViewIds.imgMenu).setOnClickListener{
+        findViewById<ImageView>(R.id.imgMenu).setOnClickListener{
             confirmExit()
         }
         // Tapping the master or mode label returns to the mode picker.
-        findViewById<AppCompatTextView>(ViewIds.lblMaster).setOnClickListener {
+        findViewById<AppCompatTextView>(R.id.lblMaster).setOnClickListener {
             resetToBuildMode()
         }
-        findViewById<AppCompatTextView>(ViewIds.lblMode).setOnClickListener {
+        findViewById<AppCompatTextView>(R.id.lblMode).setOnClickListener {
             resetToBuildMode()
         }
         // Reviews the loaded master by replaying it as a master scan in Review mode.
-        findViewById<ImageView>(ViewIds.imgReview).setOnClickListener {
+        findViewById<ImageView>(R.id.imgReview).setOnClickListener {
             if (masterPkg == null)
-                Snackbar.make(findViewById(ViewIds.lblLocation), "No Master loaded", Snackbar.LENGTH_SHORT).show()
+                Snackbar.make(findViewById(R.id.lblLocation), "No Master loaded", Snackbar.LENGTH_SHORT).show()
             else{
                 mode = Mode.Review
                 handlePackages(arrayListOf(masterPkg!!), true)
-                findViewById<ImageView>(ViewIds.imgReview).visibility = View.INVISIBLE
+                findViewById<ImageView>(R.id.imgReview).visibility = View.INVISIBLE
             }
         }
 
@@ -1208,17 +1207,17 @@ class BuildMasterActivity : ScanActivity(), LocationFragment.LocationSelectionLi
                 messages.add(0, it)
             }
 
-            findViewById<RecyclerView>(ViewIds.rvMessages).adapter = ScanMessageAdapter(messages)
-            findViewById<TextView>(ViewIds.lblMessage).text = it.message
+            findViewById<RecyclerView>(R.id.rvMessages).adapter = ScanMessageAdapter(messages)
+            findViewById<TextView>(R.id.lblMessage).text = it.message
             if(it.isError){
-                findViewById<TextView>(ViewIds.lblMessage).setBackgroundColor(Color.RED)
-                findViewById<TextView>(ViewIds.lblMessage).setTextColor(Color.WHITE)
+                findViewById<TextView>(R.id.lblMessage).setBackgroundColor(Color.RED)
+                findViewById<TextView>(R.id.lblMessage).setTextColor(Color.WHITE)
                 AppUtils.alertUser(this)
 
             }
             else{
-                findViewById<TextView>(ViewIds.lblMessage).setBackgroundColor(Color.WHITE)
-                findViewById<TextView>(ViewIds.lblMessage).setTextColor(Color.BLACK)
+                findViewById<TextView>(R.id.lblMessage).setBackgroundColor(Color.WHITE)
+                findViewById<TextView>(R.id.lblMessage).setTextColor(Color.BLACK)
 
             }
         }
@@ -1345,8 +1344,8 @@ class BuildMasterActivity : ScanActivity(), LocationFragment.LocationSelectionLi
 
     @SuppressLint("SetTextI18n")
     override fun onModeSelected(selectedMode: Mode) {
-        findViewById<AppCompatTextView>(ViewIds.lblMode).text = selectedMode.name
-        findViewById<AppCompatTextView>(ViewIds.lblMaster).text = "Waiting for Master"
+        findViewById<AppCompatTextView>(R.id.lblMode).text = selectedMode.name
+        findViewById<AppCompatTextView>(R.id.lblMaster).text = "Waiting for Master"
         this.masterLabel = null;
         this.mode = selectedMode
         when (selectedMode) {
@@ -1355,7 +1354,7 @@ class BuildMasterActivity : ScanActivity(), LocationFragment.LocationSelectionLi
             else -> {
                 if (selectedMode == Mode.Add || selectedMode == Mode.Remove)
                 {
-                    findViewById<ImageView>(ViewIds.imgReview).visibility = View.VISIBLE
+                    findViewById<ImageView>(R.id.imgReview).visibility = View.VISIBLE
                 }
                 showPackages(ScanDisplayType.Scan, null)
             }
@@ -1371,7 +1370,7 @@ class BuildMasterActivity : ScanActivity(), LocationFragment.LocationSelectionLi
         android.util.Log.d(TAG, "Begin Process Scan "+ data)
         val inMode = supportFragmentManager.fragments.find {it is BuildMasterFragment}
         if (inMode != null){
-            findViewById<AppCompatTextView>(ViewIds.lblMode).text = this.mode.name //reset back to the build master mode
+            findViewById<AppCompatTextView>(R.id.lblMode).text = this.mode.name //reset back to the build master mode
 
 
         }

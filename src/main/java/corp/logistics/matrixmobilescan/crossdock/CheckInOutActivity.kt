@@ -42,7 +42,6 @@ import app.scanner.ScanActivity
 import app.scanner.AppUtils
 import app.brarofen.LocalDataStore
 import app.brarofen.BraroFenService
-import app.brarofen.ViewIds
 import app.ui.CheckMode
 import app.ui.CrossdockHelper
 import app.ui.LocationAreaAdapter
@@ -103,11 +102,11 @@ class CheckInOutActivity : ScanActivity(), NetworkListener {
                         tripIdScan.toInt()
                     } catch (ex: Exception) {
                         ex.printStackTrace()
-                        Snackbar.make(findViewById<TextInputEditText>(ViewIds.txtTripIdCheck), "Trip Id can only be numeric", Snackbar.LENGTH_SHORT).show()
+                        Snackbar.make(findViewById<TextInputEditText>(R.id.txtTripIdCheck), "Trip Id can only be numeric", Snackbar.LENGTH_SHORT).show()
                         return
                     }
 
-                    findViewById<TextInputEditText>(ViewIds.txtTripIdCheck).setText(tripIdScan)
+                    findViewById<TextInputEditText>(R.id.txtTripIdCheck).setText(tripIdScan)
                 }
             }
 
@@ -140,18 +139,18 @@ class CheckInOutActivity : ScanActivity(), NetworkListener {
             // After every non-empty scan, the form submits itself once all fields are valid.
             // Errors stay hidden here and only appear on a manual submit.
             if (validateInputs(false)) {
-                findViewById<MaterialButton>(ViewIds.btnSubmit).callOnClick()
+                findViewById<MaterialButton>(R.id.btnSubmit).callOnClick()
             }
         }
     }
 
     private fun selectMatchingAreas(locAreaCode: String, config: MatrixMobileCrossdockResponse) {
-        val checkInAdapter = findViewById<Spinner>(ViewIds.spnDockDoor).adapter as LocationAreaAdapter
+        val checkInAdapter = findViewById<Spinner>(R.id.spnDockDoor).adapter as LocationAreaAdapter
         var checkInPos = -1
         // The first area whose code matches, ignoring case, wins.
         val checkInMatch = checkInAdapter.getAllItems().firstOrNull { area -> area.LOCATION_AREA_CODE.equals(locAreaCode,true) }
 
-        val loadingAdapter = findViewById<Spinner>(ViewIds.spnLoadingArea).adapter as LocationAreaAdapter
+        val loadingAdapter = findViewById<Spinner>(R.id.spnLoadingArea).adapter as LocationAreaAdapter
         var loadingPos = -1
         val loadingMatch = loadingAdapter.getAllItems().firstOrNull { area -> area.LOCATION_AREA_CODE.equals(locAreaCode,true) }
 
@@ -166,13 +165,13 @@ class CheckInOutActivity : ScanActivity(), NetworkListener {
             // The dock door takes the scan while it is still unset or the loading area is hidden.
             // Otherwise the loading area takes it, so a code listed in both spinners fills the
             // door first and the loading area on the next scan.
-            if (checkInPos > -1 && (findViewById<Spinner>(ViewIds.spnDockDoor).selectedItemPosition == 0 || findViewById<LinearLayout>(
-                    ViewIds.layLoadingArea
+            if (checkInPos > -1 && (findViewById<Spinner>(R.id.spnDockDoor).selectedItemPosition == 0 || findViewById<LinearLayout>(
+                    R.id.layLoadingArea
                 ).visibility != View.VISIBLE)
             ) {
-                findViewById<Spinner>(ViewIds.spnDockDoor).setSelection(checkInPos, true)
-            } else if (loadingPos > -1 && findViewById<LinearLayout>(ViewIds.layLoadingArea).visibility == View.VISIBLE) {
-                findViewById<Spinner>(ViewIds.spnLoadingArea).setSelection(loadingPos, true)
+                findViewById<Spinner>(R.id.spnDockDoor).setSelection(checkInPos, true)
+            } else if (loadingPos > -1 && findViewById<LinearLayout>(R.id.layLoadingArea).visibility == View.VISIBLE) {
+                findViewById<Spinner>(R.id.spnLoadingArea).setSelection(loadingPos, true)
             }
         }
     }
@@ -200,9 +199,9 @@ class CheckInOutActivity : ScanActivity(), NetworkListener {
         if (!resources.getBoolean(R.bool.isTablet))
             requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
 
-        findViewById<TextView>(ViewIds.lblTitle).text = if (screenType == CheckMode.CheckIn) "Check In" else "Check Out"
+        findViewById<TextView>(R.id.lblTitle).text = if (screenType == CheckMode.CheckIn) "Check In" else "Check Out"
 
-        findViewById<MaterialButton>(ViewIds.btnSubmit).setOnClickListener { view: View ->
+        findViewById<MaterialButton>(R.id.btnSubmit).setOnClickListener { view: View ->
             onSubmitClick(view)
         }
 
@@ -210,7 +209,7 @@ class CheckInOutActivity : ScanActivity(), NetworkListener {
         // selectedItemPosition is -1, not 0, so the dock door check in validateInputs does not
         // fail in this mode.
         if (screenType == CheckMode.CheckOut) {
-            findViewById<LinearLayout>(ViewIds.layCheckInFields).visibility = View.GONE
+            findViewById<LinearLayout>(R.id.layCheckInFields).visibility = View.GONE
             return
         }
 
@@ -248,24 +247,24 @@ class CheckInOutActivity : ScanActivity(), NetworkListener {
         checkInAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
         loadingAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
         // Apply the adapters to the spinners
-        findViewById<Spinner>(ViewIds.spnDockDoor).adapter = checkInAdapter
-        findViewById<Spinner>(ViewIds.spnLoadingArea).adapter = loadingAdapter
+        findViewById<Spinner>(R.id.spnDockDoor).adapter = checkInAdapter
+        findViewById<Spinner>(R.id.spnLoadingArea).adapter = loadingAdapter
 
-        findViewById<RadioGroup>(ViewIds.rgpFunctionType).setOnCheckedChangeListener { group: RadioGroup, checkedId: Int ->
+        findViewById<RadioGroup>(R.id.rgpFunctionType).setOnCheckedChangeListener { group: RadioGroup, checkedId: Int ->
             onFunctionTypeChanged(
                 group,
                 checkedId
             )
         }
 
-        findViewById<Spinner>(ViewIds.spnDockDoor).onItemSelectedListener = (object :
+        findViewById<Spinner>(R.id.spnDockDoor).onItemSelectedListener = (object :
             AdapterView.OnItemSelectedListener {
             override fun onItemSelected(parentView: AdapterView<*>?, selectedItemView: View?, position: Int, id: Long) {
 
                 // Only a real choice clears the error; going back to the placeholder leaves any
                 // existing message in place.
                 if (position > 0) {
-                    findViewById<TextView>(ViewIds.lblDockDoorError).text = ""
+                    findViewById<TextView>(R.id.lblDockDoorError).text = ""
                 }
             }
 
@@ -273,11 +272,11 @@ class CheckInOutActivity : ScanActivity(), NetworkListener {
             }
         })
 
-        findViewById<Spinner>(ViewIds.spnLoadingArea).onItemSelectedListener = (object :
+        findViewById<Spinner>(R.id.spnLoadingArea).onItemSelectedListener = (object :
             AdapterView.OnItemSelectedListener {
             override fun onItemSelected(parentView: AdapterView<*>?, selectedItemView: View?, position: Int, id: Long) {
                 if (position > 0) {
-                    findViewById<TextView>(ViewIds.lblLoadingAreaError).text = ""
+                    findViewById<TextView>(R.id.lblLoadingAreaError).text = ""
                 }
             }
 
@@ -290,7 +289,7 @@ class CheckInOutActivity : ScanActivity(), NetworkListener {
     private fun validateInputs(showErrors: Boolean): Boolean {
         var isValid = true
 
-        val tripId = findViewById<TextInputEditText>(ViewIds.txtTripIdCheck)
+        val tripId = findViewById<TextInputEditText>(R.id.txtTripIdCheck)
 
         // Whitespace-only text counts as filled.
         if (tripId.text.isNullOrEmpty()) {
@@ -300,20 +299,20 @@ class CheckInOutActivity : ScanActivity(), NetworkListener {
                 tripId.error = "Trip Id Required"
         }
 
-        if (findViewById<Spinner>(ViewIds.spnDockDoor).selectedItemPosition == 0) {
+        if (findViewById<Spinner>(R.id.spnDockDoor).selectedItemPosition == 0) {
             isValid = false
 
             if (showErrors)
-                findViewById<TextView>(ViewIds.lblDockDoorError).text = "Dock Door Required"
+                findViewById<TextView>(R.id.lblDockDoorError).text = "Dock Door Required"
         }
 
-        if (findViewById<LinearLayout>(ViewIds.layLoadingArea).visibility == View.VISIBLE &&
-            findViewById<Spinner>(ViewIds.spnLoadingArea).selectedItemPosition == 0
+        if (findViewById<LinearLayout>(R.id.layLoadingArea).visibility == View.VISIBLE &&
+            findViewById<Spinner>(R.id.spnLoadingArea).selectedItemPosition == 0
         ) {
             isValid = false
 
             if (showErrors)
-                findViewById<TextView>(ViewIds.lblLoadingAreaError).text = "Loading Area Required"
+                findViewById<TextView>(R.id.lblLoadingAreaError).text = "Loading Area Required"
         }
         return isValid
     }
@@ -323,7 +322,7 @@ class CheckInOutActivity : ScanActivity(), NetworkListener {
         if (!validateInputs(true))
             return
 
-        val tripId = findViewById<TextInputEditText>(ViewIds.txtTripIdCheck)
+        val tripId = findViewById<TextInputEditText>(R.id.txtTripIdCheck)
 
         // Trip ids of 1 or below end the submit without any message.
         if (tripId.text.isNullOrEmpty() || (tripId.text.toString().toIntOrNull() ?: 0) <= 1)
@@ -331,7 +330,7 @@ class CheckInOutActivity : ScanActivity(), NetworkListener {
 
         // && binds tighter than ||, so check-out always passes this test, while check-in also
         // needs a dock door chosen.
-        if (screenType == CheckMode.CheckIn && findViewById<Spinner>(ViewIds.spnDockDoor).selectedItemPosition > 0 ||
+        if (screenType == CheckMode.CheckIn && findViewById<Spinner>(R.id.spnDockDoor).selectedItemPosition > 0 ||
             screenType == CheckMode.CheckOut
         ) {
 
@@ -340,15 +339,15 @@ class CheckInOutActivity : ScanActivity(), NetworkListener {
 
             // Only check in sends location areas
             if (screenType == CheckMode.CheckIn) {
-                val checkInAdapter = findViewById<Spinner>(ViewIds.spnDockDoor).selectedItem as MBLXDockLocationArea
+                val checkInAdapter = findViewById<Spinner>(R.id.spnDockDoor).selectedItem as MBLXDockLocationArea
                 routing.DOOR_LOCATION_AREA_ID = checkInAdapter.LOCATION_AREA_ID
                 // If loading area is visible send the ID through.
-                if (findViewById<LinearLayout>(ViewIds.layLoadingArea).visibility == View.VISIBLE) {
+                if (findViewById<LinearLayout>(R.id.layLoadingArea).visibility == View.VISIBLE) {
                     // A hidden loading area or the placeholder leaves LOADING_LOCATION_AREA_ID
                     // unset on the routing.
-                    if (findViewById<Spinner>(ViewIds.spnLoadingArea).selectedItemPosition > 0) {
+                    if (findViewById<Spinner>(R.id.spnLoadingArea).selectedItemPosition > 0) {
                         val loadingAdapter =
-                            findViewById<Spinner>(ViewIds.spnLoadingArea).selectedItem as MBLXDockLocationArea
+                            findViewById<Spinner>(R.id.spnLoadingArea).selectedItem as MBLXDockLocationArea
                         routing.LOADING_LOCATION_AREA_ID = loadingAdapter.LOCATION_AREA_ID
                     }
                 }
@@ -359,7 +358,7 @@ class CheckInOutActivity : ScanActivity(), NetworkListener {
             // Receiving is sent whenever rdoLoading is not checked, including when no radio button
             // is checked.
             request.LOCATION_AREA_FUNCTION_TYPE_ID =
-                if (findViewById<RadioButton>(ViewIds.rdoLoading).isChecked) LocationAreaFunctionType.Loading.typeId
+                if (findViewById<RadioButton>(R.id.rdoLoading).isChecked) LocationAreaFunctionType.Loading.typeId
                 else LocationAreaFunctionType.Receiving.typeId
 
             submitRequest(
@@ -373,11 +372,11 @@ class CheckInOutActivity : ScanActivity(), NetworkListener {
         // The loading area is offered only in check-in mode, and its error label is hidden along
         // with it.
         if (checkedId == R.id.rdoLoading && screenType == CheckMode.CheckIn) {
-            findViewById<LinearLayout>(ViewIds.layLoadingArea).visibility = (View.VISIBLE)
-            findViewById<TextView>(ViewIds.lblLoadingAreaError).visibility = (View.VISIBLE)
+            findViewById<LinearLayout>(R.id.layLoadingArea).visibility = (View.VISIBLE)
+            findViewById<TextView>(R.id.lblLoadingAreaError).visibility = (View.VISIBLE)
         } else {
-            findViewById<LinearLayout>(ViewIds.layLoadingArea).visibility = (View.GONE)
-            findViewById<TextView>(ViewIds.lblLoadingAreaError).visibility = (View.GONE)
+            findViewById<LinearLayout>(R.id.layLoadingArea).visibility = (View.GONE)
+            findViewById<TextView>(R.id.lblLoadingAreaError).visibility = (View.GONE)
         }
     }
 
@@ -386,8 +385,8 @@ class CheckInOutActivity : ScanActivity(), NetworkListener {
     }
 
     private fun submitRequest(url: String, request: CrossdockRequest) {
-        val mainLayout = findViewById<ConstraintLayout>(ViewIds.mainContent)
-        val progressBar = findViewById<ProgressBar>(ViewIds.pgbLoading)
+        val mainLayout = findViewById<ConstraintLayout>(R.id.mainContent)
+        val progressBar = findViewById<ProgressBar>(R.id.pgbLoading)
         // The progress view stays up until finishLoading runs.
         AppUtils.crossfadeProgress(this, mainLayout, progressBar, true)
         // The url must be set before startDownload, since one fragment serves both the check-in
@@ -425,8 +424,8 @@ class CheckInOutActivity : ScanActivity(), NetworkListener {
     }
 
     override fun finishLoading() {
-        val mainLayout = findViewById<ConstraintLayout>(ViewIds.mainContent)
-        val progressBar = findViewById<ProgressBar>(ViewIds.pgbLoading)
+        val mainLayout = findViewById<ConstraintLayout>(R.id.mainContent)
+        val progressBar = findViewById<ProgressBar>(R.id.pgbLoading)
         AppUtils.crossfadeProgress(this, mainLayout, progressBar, false)
     }
 

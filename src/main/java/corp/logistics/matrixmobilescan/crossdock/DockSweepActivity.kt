@@ -23,7 +23,6 @@ import com.google.android.material.textfield.TextInputLayout
 
 import app.brarofen.LocalDataStore
 import app.brarofen.BraroFenService
-import app.brarofen.ViewIds
 import app.scanner.AppUtils
 import app.scanner.LineDividerDecoration
 import app.scanner.NetworkFragment
@@ -68,18 +67,18 @@ class DockSweepActivity : ScanActivity(), NetworkListener, LocationModeFragment.
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_download_trip)
 
-        findViewById<TextView>(ViewIds.textViewResults).text = "Results"
-        findViewById<TextView>(ViewIds.textViewResults).visibility = View.INVISIBLE
-        findViewById<TextView>(ViewIds.textViewResults).textSize = 18f
+        findViewById<TextView>(R.id.textViewResults).text = "Results"
+        findViewById<TextView>(R.id.textViewResults).visibility = View.INVISIBLE
+        findViewById<TextView>(R.id.textViewResults).textSize = 18f
 
-        findViewById<TextInputLayout>(ViewIds.textInputLayoutInputContainer).hint = "Enter Barcode"
-        findViewById<TextInputLayout>(ViewIds.textInputLayoutInputContainer).helperText = "Enter a Master or Package label you want to find"
-        findViewById<TextInputEditText>(ViewIds.txtTripId).inputType = InputType.TYPE_CLASS_TEXT
-        findViewById<TextInputEditText>(ViewIds.txtTripId).setOnEditorActionListener { view, i, event -> this.handleEditorAction(view, i, event) }
-        findViewById<TextInputLayout>(ViewIds.textInputLayoutInputLabel).visibility = View.GONE
+        findViewById<TextInputLayout>(R.id.textInputLayoutInputContainer).hint = "Enter Barcode"
+        findViewById<TextInputLayout>(R.id.textInputLayoutInputContainer).helperText = "Enter a Master or Package label you want to find"
+        findViewById<TextInputEditText>(R.id.txtTripId).inputType = InputType.TYPE_CLASS_TEXT
+        findViewById<TextInputEditText>(R.id.txtTripId).setOnEditorActionListener { view, i, event -> this.handleEditorAction(view, i, event) }
+        findViewById<TextInputLayout>(R.id.textInputLayoutInputLabel).visibility = View.GONE
 
-        findViewById<RecyclerView>(ViewIds.recyclerView).layoutManager = LinearLayoutManager(this)
-        findViewById<RecyclerView>(ViewIds.recyclerView).addItemDecoration(LineDividerDecoration(this))
+        findViewById<RecyclerView>(R.id.recyclerView).layoutManager = LinearLayoutManager(this)
+        findViewById<RecyclerView>(R.id.recyclerView).addItemDecoration(LineDividerDecoration(this))
 
         // The endpoint given here is only a starting value. Every request calls setUrl before
         // startDownload.
@@ -142,17 +141,17 @@ class DockSweepActivity : ScanActivity(), NetworkListener, LocationModeFragment.
                 return
             }
 
-            findViewById<TextView>(ViewIds.textViewResults).visibility = View.VISIBLE
+            findViewById<TextView>(R.id.textViewResults).visibility = View.VISIBLE
 
             if (crossdockResponse.packages != null && crossdockResponse.packages.isNotEmpty() && mDownloadType == CrossdockOperation.GetPackages) {
                 packages = crossdockResponse.packages
-                findViewById<RecyclerView>(ViewIds.recyclerView).adapter = PackageAdapter(crossdockResponse.packages, crossdockResponse.milestones, null)
-                findViewById<TextInputEditText>(ViewIds.txtTripId).setText("")
+                findViewById<RecyclerView>(R.id.recyclerView).adapter = PackageAdapter(crossdockResponse.packages, crossdockResponse.milestones, null)
+                findViewById<TextInputEditText>(R.id.txtTripId).setText("")
             } else if ((crossdockResponse.packages == null || crossdockResponse.packages.isEmpty()) && mDownloadType == CrossdockOperation.GetPackages) {
                 searchValueAddedPackages()
             } else if ((crossdockResponse.packages == null || crossdockResponse.packages.isEmpty()) && mDownloadType == CrossdockOperation.GetPackagesVAS) {
                 // Show a single placeholder row when nothing matched the label
-                findViewById<RecyclerView>(ViewIds.recyclerView).adapter = PackageAdapter(arrayListOf(MBLXDockPkg(PACKAGE_LABEL = "Cant find any packages with that label!")), null, null)
+                findViewById<RecyclerView>(R.id.recyclerView).adapter = PackageAdapter(arrayListOf(MBLXDockPkg(PACKAGE_LABEL = "Cant find any packages with that label!")), null, null)
             } else if ((crossdockResponse.packages != null && crossdockResponse.packages.isNotEmpty() && mDownloadType == CrossdockOperation.GetPackagesVAS) && packages.isNullOrEmpty()) {
                 packages = crossdockResponse.packages
                 AlertDialog.Builder(this)
@@ -163,13 +162,13 @@ class DockSweepActivity : ScanActivity(), NetworkListener, LocationModeFragment.
                         .show()
             } else if ((crossdockResponse.packages != null && crossdockResponse.packages.isNotEmpty() && mDownloadType == CrossdockOperation.GetPackagesVAS) && packages.isNullOrEmpty() == false) {
                 packages = crossdockResponse.packages
-                findViewById<RecyclerView>(ViewIds.recyclerView).adapter = PackageAdapter(crossdockResponse.packages, crossdockResponse.milestones, null)
-                findViewById<TextInputEditText>(ViewIds.txtTripId).setText("")
+                findViewById<RecyclerView>(R.id.recyclerView).adapter = PackageAdapter(crossdockResponse.packages, crossdockResponse.milestones, null)
+                findViewById<TextInputEditText>(R.id.txtTripId).setText("")
             } else if (mDownloadType == CrossdockOperation.ValueAddedService) {
                 submitPackageLabel(if (isMasterLabel) packages!![0].MASTER_LABEL!! else packages!![0].PACKAGE_LABEL!!)
             }
 
-            findViewById<TextView>(ViewIds.textViewResults).text = "Results - ${if (crossdockResponse.packages.isNullOrEmpty()) 0 else crossdockResponse.packages.size}"
+            findViewById<TextView>(R.id.textViewResults).text = "Results - ${if (crossdockResponse.packages.isNullOrEmpty()) 0 else crossdockResponse.packages.size}"
         } catch (e: Exception) {
             e.printStackTrace()
             // If the response cannot be parsed, the raw response text is shown as the error.
@@ -216,8 +215,8 @@ class DockSweepActivity : ScanActivity(), NetworkListener, LocationModeFragment.
 
         AppUtils.crossfadeProgress(
             this,
-            findViewById(ViewIds.mainContent),
-            findViewById(ViewIds.pgbLoading),
+            findViewById(R.id.mainContent),
+            findViewById(R.id.pgbLoading),
             false
         )
 
@@ -249,10 +248,10 @@ class DockSweepActivity : ScanActivity(), NetworkListener, LocationModeFragment.
             val pkg = MBLXDockPkg()
             // isMasterLabel still tells whether the last label searched was a master label.
             if (isMasterLabel) {
-                pkg.MASTER_LABEL = findViewById<TextInputEditText>(ViewIds.txtTripId).text?.trim().toString()
+                pkg.MASTER_LABEL = findViewById<TextInputEditText>(R.id.txtTripId).text?.trim().toString()
                 pkg.MASTER_SCANNED = "Y"
             } else {
-                pkg.PACKAGE_LABEL = findViewById<TextInputEditText>(ViewIds.txtTripId).text?.trim().toString()
+                pkg.PACKAGE_LABEL = findViewById<TextInputEditText>(R.id.txtTripId).text?.trim().toString()
             }
             crossdockRequest.PACKAGES.add(pkg)
 
@@ -274,11 +273,11 @@ class DockSweepActivity : ScanActivity(), NetworkListener, LocationModeFragment.
         // If the scan is blank, the text field is used instead. If that is also blank, focus moves
         // to the field and nothing is sent.
         if (data.trim().isNotEmpty() == false) {
-            if (findViewById<TextInputEditText>(ViewIds.txtTripId).text?.trim().isNullOrEmpty()) {
-                findViewById<TextInputEditText>(ViewIds.txtTripId).requestFocus()
+            if (findViewById<TextInputEditText>(R.id.txtTripId).text?.trim().isNullOrEmpty()) {
+                findViewById<TextInputEditText>(R.id.txtTripId).requestFocus()
                 return
             } else {
-                search = findViewById<TextInputEditText>(ViewIds.txtTripId).text.toString()
+                search = findViewById<TextInputEditText>(R.id.txtTripId).text.toString()
             }
         }
 
@@ -330,9 +329,9 @@ class DockSweepActivity : ScanActivity(), NetworkListener, LocationModeFragment.
         isMasterLabel = masterScanned
         // Clearing here makes the next value-added result count as a first load.
         packages = null
-        findViewById<RecyclerView>(ViewIds.recyclerView).adapter = null
+        findViewById<RecyclerView>(R.id.recyclerView).adapter = null
         // searchValueAddedPackages reads the label from the field, so a scanned label is written there too
-        findViewById<TextInputEditText>(ViewIds.txtTripId).setText(searchString)
+        findViewById<TextInputEditText>(R.id.txtTripId).setText(searchString)
 
         submitPackageLabel(searchString)
 
@@ -363,8 +362,8 @@ class DockSweepActivity : ScanActivity(), NetworkListener, LocationModeFragment.
 
             AppUtils.crossfadeProgress(
                 this,
-                findViewById(ViewIds.mainContent),
-                findViewById(ViewIds.pgbLoading),
+                findViewById(R.id.mainContent),
+                findViewById(R.id.pgbLoading),
                 true
             )
 
@@ -404,8 +403,8 @@ class DockSweepActivity : ScanActivity(), NetworkListener, LocationModeFragment.
 
             AppUtils.crossfadeProgress(
                 this,
-                findViewById(ViewIds.mainContent),
-                findViewById(ViewIds.pgbLoading),
+                findViewById(R.id.mainContent),
+                findViewById(R.id.pgbLoading),
                 true
             )
 

@@ -28,7 +28,6 @@ import com.google.android.material.textfield.TextInputLayout
 
 import app.brarofen.LocalDataStore
 import app.brarofen.BraroFenService
-import app.brarofen.ViewIds
 import app.scanner.AppUtils
 import app.scanner.NetworkFragment
 import app.scanner.NetworkListener
@@ -56,7 +55,7 @@ class DownloadTripActivity : ScanActivity(), NetworkListener
     private fun buildTripRequest(): CrossdockRequest {
         val request = CrossdockRequest()
         request.BUSINESS_UNIT_ID = (app!!).user!!.selectedBU!!.BUSINESS_UNIT_ID
-        request.TRIP_INSTANCE_ID = findViewById<TextInputEditText>(ViewIds.txtTripId).text?.trim().toString().toInt()
+        request.TRIP_INSTANCE_ID = findViewById<TextInputEditText>(R.id.txtTripId).text?.trim().toString().toInt()
         request.ENTITY_ID = (app as BraroFenApplication).entityId
         request.LOCATION_ALIAS = (app as BraroFenApplication).aliasUpper
         request.EVENT_DATETIME = Date()
@@ -70,7 +69,7 @@ class DownloadTripActivity : ScanActivity(), NetworkListener
     private fun requestTripWithConveyance() {
         try {
             val request = buildTripRequest()
-            if (!findViewById<TextInputEditText>(ViewIds.txtConveyanceId).text.isNullOrEmpty()) request.CONVEYANCE_ID_NUMBER = findViewById<TextInputEditText>(ViewIds.txtConveyanceId).text.toString().trim()
+            if (!findViewById<TextInputEditText>(R.id.txtConveyanceId).text.isNullOrEmpty()) request.CONVEYANCE_ID_NUMBER = findViewById<TextInputEditText>(R.id.txtConveyanceId).text.toString().trim()
             if (mode == ReceivingLoadingActivity.Mode.DirectReceiving) request.ACTION = "DIRECT_RECEIVING"
             networkFragment.setUrl(if (mode == ReceivingLoadingActivity.Mode.Receiving || mode == ReceivingLoadingActivity.Mode.DirectReceiving) BraroFenService.packagesForReceivingEndpoint else BraroFenService.packagesForLoadingEndpoint)
             postTripRequest(request)
@@ -117,7 +116,7 @@ class DownloadTripActivity : ScanActivity(), NetworkListener
         pkg.ULTIMATE_DEST_ALIAS = ""
         pkg.ULTIMATE_DEST_ALIASIsNull = false
         packages.add(pkg)
-        ReceivingLoadingActivity.start(this, packages, null, mode, findViewById<TextInputEditText>(ViewIds.txtConveyanceId).text.toString().trim())
+        ReceivingLoadingActivity.start(this, packages, null, mode, findViewById<TextInputEditText>(R.id.txtConveyanceId).text.toString().trim())
     }
 
     // Returns false when the feature map is null or has no entry for the tag. Otherwise it is true
@@ -136,7 +135,7 @@ class DownloadTripActivity : ScanActivity(), NetworkListener
     private fun postTripRequest(payload: Any) {
         if (!isRequesting) {
             isRequesting = true
-            AppUtils.crossfadeProgress(this, findViewById<ConstraintLayout>(ViewIds.mainContent), findViewById<ProgressBar>(ViewIds.pgbLoading), true)
+            AppUtils.crossfadeProgress(this, findViewById<ConstraintLayout>(R.id.mainContent), findViewById<ProgressBar>(R.id.pgbLoading), true)
             networkFragment.startDownload(AppUtils.createGson().toJson(payload))
         }
     }
@@ -144,17 +143,17 @@ class DownloadTripActivity : ScanActivity(), NetworkListener
     // The conveyance ID is required only while its field is visible. The trip ID is always
     // required. Focus moves to the first missing field instead of submitting.
     private fun submitTrip() {
-        if (findViewById<TextInputEditText>(ViewIds.txtConveyanceId).visibility == View.VISIBLE) {
-            if (findViewById<TextInputEditText>(ViewIds.txtConveyanceId).text?.trim().isNullOrEmpty()) {
-                findViewById<TextInputEditText>(ViewIds.txtConveyanceId).requestFocus()
+        if (findViewById<TextInputEditText>(R.id.txtConveyanceId).visibility == View.VISIBLE) {
+            if (findViewById<TextInputEditText>(R.id.txtConveyanceId).text?.trim().isNullOrEmpty()) {
+                findViewById<TextInputEditText>(R.id.txtConveyanceId).requestFocus()
                 return
             }
         }
-        if (findViewById<TextInputEditText>(ViewIds.txtTripId).text?.trim().isNullOrEmpty()) {
-            findViewById<TextInputEditText>(ViewIds.txtTripId).requestFocus()
+        if (findViewById<TextInputEditText>(R.id.txtTripId).text?.trim().isNullOrEmpty()) {
+            findViewById<TextInputEditText>(R.id.txtTripId).requestFocus()
             return
         }
-        if (findViewById<AppCompatCheckBox>(ViewIds.chkDeliveryExceptions).isChecked) requestTripViaExceptions() else requestTripWithConveyance()
+        if (findViewById<AppCompatCheckBox>(R.id.chkDeliveryExceptions).isChecked) requestTripViaExceptions() else requestTripWithConveyance()
     }
 
     // This receives the trip response body. A server error is shown only when errorCode > 0 and
@@ -172,8 +171,8 @@ class DownloadTripActivity : ScanActivity(), NetworkListener
                 (app as BraroFenApplication).setCurrentTrip(trip)
                 // The inputs are cleared so this screen starts empty when the user comes back to
                 // it.
-                findViewById<TextInputEditText>(ViewIds.txtTripId).setText("")
-                findViewById<TextInputEditText>(ViewIds.txtConveyanceId).setText("")
+                findViewById<TextInputEditText>(R.id.txtTripId).setText("")
+                findViewById<TextInputEditText>(R.id.txtConveyanceId).setText("")
 
                 val packages = response.PACKAGES
                 val milestones = response.MILESTONES
@@ -193,7 +192,7 @@ class DownloadTripActivity : ScanActivity(), NetworkListener
 
                 // The exceptions checkbox state is passed on so the next screen knows which
                 // endpoint supplied the packages.
-                ReceivingLoadingActivity.start(this, packages, milestones, mode, trip.CONVEYANCE_ID_NUMBER, null, response.NEXT_LEGS, response.GOODS_CONDITIONS, response.FREIGHT_BONDS, null, null, findViewById<AppCompatCheckBox>(ViewIds.chkDeliveryExceptions).isChecked)
+                ReceivingLoadingActivity.start(this, packages, milestones, mode, trip.CONVEYANCE_ID_NUMBER, null, response.NEXT_LEGS, response.GOODS_CONDITIONS, response.FREIGHT_BONDS, null, null, findViewById<AppCompatCheckBox>(R.id.chkDeliveryExceptions).isChecked)
             }
         } catch (e: Exception) {
             e.printStackTrace()
@@ -204,7 +203,7 @@ class DownloadTripActivity : ScanActivity(), NetworkListener
 
     // The progress view is hidden and the guard reset, so the next submit is accepted.
     override fun finishLoading() {
-        AppUtils.crossfadeProgress(this, findViewById<ConstraintLayout>(ViewIds.mainContent), findViewById<ProgressBar>(ViewIds.pgbLoading), false)
+        AppUtils.crossfadeProgress(this, findViewById<ConstraintLayout>(R.id.mainContent), findViewById<ProgressBar>(R.id.pgbLoading), false)
         isRequesting = false
     }
 
@@ -235,10 +234,10 @@ class DownloadTripActivity : ScanActivity(), NetworkListener
             else -> BraroFenService.packagesForLoadingEndpoint
         }
         networkFragment = NetworkFragment.newInstance(fragmentManager, endpoint)
-        findViewById<TextView>(ViewIds.textViewResults).visibility = View.INVISIBLE
+        findViewById<TextView>(R.id.textViewResults).visibility = View.INVISIBLE
 
-        findViewById<TextInputEditText>(ViewIds.txtTripId).setRawInputType(InputType.TYPE_CLASS_NUMBER)
-        findViewById<TextInputEditText>(ViewIds.txtTripId).setOnEditorActionListener { v, actionId, _ ->
+        findViewById<TextInputEditText>(R.id.txtTripId).setRawInputType(InputType.TYPE_CLASS_NUMBER)
+        findViewById<TextInputEditText>(R.id.txtTripId).setOnEditorActionListener { v, actionId, _ ->
             when (actionId) {
                 EditorInfo.IME_NULL, EditorInfo.IME_ACTION_DONE -> {
                     // A blank trip ID returns false, leaving the editor action to its default
@@ -252,7 +251,7 @@ class DownloadTripActivity : ScanActivity(), NetworkListener
                 else -> false
             }
         }
-        if(!(app as BraroFenApplication).isOnScreenKeyboard) LocalDataStore.enableTextInput(findViewById<TextInputEditText>(ViewIds.txtTripId))
+        if(!(app as BraroFenApplication).isOnScreenKeyboard) LocalDataStore.enableTextInput(findViewById<TextInputEditText>(R.id.txtTripId))
 
         // If scans are pending show dialog to review or clear them
         val pendingScans = LocalDataStore.listPackageNames()
@@ -275,11 +274,11 @@ class DownloadTripActivity : ScanActivity(), NetworkListener
         // Hiding the conveyance field here also makes submitTrip skip its check. The exceptions
         // checkbox is set only in receiving modes. Other modes keep its layout visibility.
         if (mode == ReceivingLoadingActivity.Mode.Receiving  || mode == ReceivingLoadingActivity.Mode.DirectReceiving) {
-            findViewById<TextInputEditText>(ViewIds.txtConveyanceId).visibility = View.GONE
-            findViewById<TextInputLayout>(ViewIds.textInputLayoutInputLabel).visibility = View.GONE
+            findViewById<TextInputEditText>(R.id.txtConveyanceId).visibility = View.GONE
+            findViewById<TextInputLayout>(R.id.textInputLayoutInputLabel).visibility = View.GONE
             val deliveryExceptions = if (mode == ReceivingLoadingActivity.Mode.Receiving) hasDeliveryExceptionsFeature("RECEIVING") else hasDeliveryExceptionsFeature("DIRECT_RECEIVING")
 
-            findViewById<AppCompatCheckBox>(ViewIds.chkDeliveryExceptions).visibility = if (!deliveryExceptions) View.GONE else View.VISIBLE
+            findViewById<AppCompatCheckBox>(R.id.chkDeliveryExceptions).visibility = if (!deliveryExceptions) View.GONE else View.VISIBLE
         }
 
         // The screen stays on while the setting is enabled or the device is charging.
@@ -302,9 +301,9 @@ class DownloadTripActivity : ScanActivity(), NetworkListener
         when (item.itemId) {
             R.id.mnuKeyboard -> {
                 sp.edit().putBoolean("on_screen_keyboard", true).apply()
-                LocalDataStore.enableNumericInput(findViewById<TextInputEditText>(ViewIds.txtTripId))
-                findViewById<TextInputEditText>(ViewIds.txtTripId).inputType = InputType.TYPE_CLASS_TEXT
-                imm.showSoftInput(findViewById<TextInputEditText>(ViewIds.txtTripId), InputMethodManager.SHOW_IMPLICIT)
+                LocalDataStore.enableNumericInput(findViewById<TextInputEditText>(R.id.txtTripId))
+                findViewById<TextInputEditText>(R.id.txtTripId).inputType = InputType.TYPE_CLASS_TEXT
+                imm.showSoftInput(findViewById<TextInputEditText>(R.id.txtTripId), InputMethodManager.SHOW_IMPLICIT)
                 (app as BraroFenApplication).isOnScreenKeyboard = true
                 item.isVisible = false
                 // Index 0 is assumed to be the show-keyboard item and index 1 the hide-keyboard
@@ -313,8 +312,8 @@ class DownloadTripActivity : ScanActivity(), NetworkListener
             }
             R.id.mnuHide_keyboard -> {
                 sp.edit().putBoolean("on_screen_keyboard", false).apply()
-                LocalDataStore.enableTextInput(findViewById<TextInputEditText>(ViewIds.txtTripId))
-                imm.hideSoftInputFromWindow(findViewById<TextInputEditText>(ViewIds.txtTripId).windowToken, 0)
+                LocalDataStore.enableTextInput(findViewById<TextInputEditText>(R.id.txtTripId))
+                imm.hideSoftInputFromWindow(findViewById<TextInputEditText>(R.id.txtTripId).windowToken, 0)
                 (app as BraroFenApplication).isOnScreenKeyboard = false
                 item.isVisible = false
                 optionsMenu?.getItem(0)?.isVisible = true
@@ -382,10 +381,10 @@ class DownloadTripActivity : ScanActivity(), NetworkListener
             // An unmarked scan counts as a conveyance ID, but only while the trip field lacks
             // focus and the conveyance field is shown. Receiving modes hide that field, so there
             // every scan falls through to the trip ID path.
-            if (!mScan.contains("[") && (mScan.startsWith("|") || !findViewById<TextInputEditText>(ViewIds.txtTripId).hasFocus()) && findViewById<TextInputEditText>(ViewIds.txtConveyanceId).visibility != View.GONE) {
+            if (!mScan.contains("[") && (mScan.startsWith("|") || !findViewById<TextInputEditText>(R.id.txtTripId).hasFocus()) && findViewById<TextInputEditText>(R.id.txtConveyanceId).visibility != View.GONE) {
                 // This drops the leading "|" marker added above.
                 if (mScan.contains("|")) mScan = mScan.substring(1)
-                findViewById<TextInputEditText>(ViewIds.txtConveyanceId).setText(mScan)
+                findViewById<TextInputEditText>(R.id.txtConveyanceId).setText(mScan)
                 submitTrip()
                 return
             }
@@ -397,10 +396,10 @@ class DownloadTripActivity : ScanActivity(), NetworkListener
                 mScan.toInt()
             } catch (e: Exception) {
                 e.printStackTrace()
-                Snackbar.make(findViewById<TextInputEditText>(ViewIds.txtTripId), "Trip Id can only be numeric", Snackbar.LENGTH_SHORT).show()
+                Snackbar.make(findViewById<TextInputEditText>(R.id.txtTripId), "Trip Id can only be numeric", Snackbar.LENGTH_SHORT).show()
                 return
             }
-            findViewById<TextInputEditText>(ViewIds.txtTripId).setText(mScan)
+            findViewById<TextInputEditText>(R.id.txtTripId).setText(mScan)
             submitTrip()
             return
         }

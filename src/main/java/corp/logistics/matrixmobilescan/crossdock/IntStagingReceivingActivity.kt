@@ -23,7 +23,6 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import app.brarofen.LocalDataStore
 import app.brarofen.BraroFenService
-import app.brarofen.ViewIds
 import app.scanner.NetworkFragment
 import app.scanner.NetworkListener
 import app.scanner.ScanActivity
@@ -180,7 +179,7 @@ class IntStagingReceivingActivity : ScanActivity(), PackageListFragment.OnListFr
             .commit()
 
 
-        val btnExit = findViewById<ImageView>(ViewIds.btnExit)
+        val btnExit = findViewById<ImageView>(R.id.btnExit)
         btnExit.setOnClickListener { showExitDialog() }
 
         val sheetBehavior = BottomSheetBehavior.from(findViewById(R.id.bottom_sheet))
@@ -202,8 +201,8 @@ class IntStagingReceivingActivity : ScanActivity(), PackageListFragment.OnListFr
             viewModel.setPackages(filteredPkgs)
         }
 
-        findViewById<AppCompatTextView>(ViewIds.lblLocationArea).text = "Set Location Area"
-        findViewById<AppCompatTextView>(ViewIds.lblFunctionType).text = "Staging"
+        findViewById<AppCompatTextView>(R.id.lblLocationArea).text = "Set Location Area"
+        findViewById<AppCompatTextView>(R.id.lblFunctionType).text = "Staging"
 
         // Unregistered in onDestroy; LocalBroadcastManager delivers only broadcasts sent inside
         // this process.
@@ -212,18 +211,18 @@ class IntStagingReceivingActivity : ScanActivity(), PackageListFragment.OnListFr
 
         viewModel.locationArea.observe(this) { t ->
             if (t != null) {
-                findViewById<AppCompatTextView>(ViewIds.lblLocationArea).text = t.LOCATION_AREA_NAME
+                findViewById<AppCompatTextView>(R.id.lblLocationArea).text = t.LOCATION_AREA_NAME
                 selectedArea = t
                 showPackageListIfNeeded()
             } else {
-                findViewById<AppCompatTextView>(ViewIds.lblLocationArea).text = "Set Location Area"
-                findViewById<AppCompatTextView>(ViewIds.lblFunctionType).text = viewModel.functionType.value?.name?.replace("_", " ")
+                findViewById<AppCompatTextView>(R.id.lblLocationArea).text = "Set Location Area"
+                findViewById<AppCompatTextView>(R.id.lblFunctionType).text = viewModel.functionType.value?.name?.replace("_", " ")
             }
 
         }
         // Reset location area and function type
-        findViewById<AppCompatTextView>(ViewIds.lblLocationArea).setOnClickListener { navigateToLocation(code = "", if (viewModel.selectedLocationArea.value != null) (viewModel.selectedLocationArea.value as MBLXDockLocationArea).LOCATION_AREA_CODE!! else "") }
-        findViewById<AppCompatTextView>(ViewIds.lblFunctionType).setOnClickListener { navigateToLocation(code = "", if (viewModel.selectedLocationArea.value != null) (viewModel.selectedLocationArea.value as MBLXDockLocationArea).LOCATION_AREA_CODE!! else "") }
+        findViewById<AppCompatTextView>(R.id.lblLocationArea).setOnClickListener { navigateToLocation(code = "", if (viewModel.selectedLocationArea.value != null) (viewModel.selectedLocationArea.value as MBLXDockLocationArea).LOCATION_AREA_CODE!! else "") }
+        findViewById<AppCompatTextView>(R.id.lblFunctionType).setOnClickListener { navigateToLocation(code = "", if (viewModel.selectedLocationArea.value != null) (viewModel.selectedLocationArea.value as MBLXDockLocationArea).LOCATION_AREA_CODE!! else "") }
     }
 
     override fun onScanRequested() {
@@ -316,11 +315,11 @@ class IntStagingReceivingActivity : ScanActivity(), PackageListFragment.OnListFr
             location.LOCATION_AREA_NAME = tripId.toString()
             location.LOCATION_AREA_ID = 1
             location.LOCATION_AREA_CODE = "Truck"
-            findViewById<AppCompatTextView>(ViewIds.lblFunctionType).text = location.LOCATION_AREA_CODE
+            findViewById<AppCompatTextView>(R.id.lblFunctionType).text = location.LOCATION_AREA_CODE
             viewModel.setFunctionType(LocationAreaFunctionType.Loading)
         } else if (area != null) {
             location = area
-            findViewById<AppCompatTextView>(ViewIds.lblFunctionType).text ="Staging"
+            findViewById<AppCompatTextView>(R.id.lblFunctionType).text ="Staging"
             viewModel.setFunctionType(LocationAreaFunctionType.Staging)
         } else {
             location = MBLXDockLocationArea()

@@ -33,7 +33,6 @@ import androidx.recyclerview.widget.RecyclerView
 import app.brarofen.BraroFenService
 import app.brarofen.LocalDataStore
 import app.brarofen.ScanMessageAdapter
-import app.brarofen.ViewIds
 import app.scanner.AppUtils
 import app.scanner.NetworkFragment
 import app.scanner.NetworkListener
@@ -222,11 +221,11 @@ class ReceivingLoadingActivity : ScanActivity(),
             }
             // The detail container is passed only while a package fragment is shown. Otherwise
             // null is passed instead.
-            val container = if (hasPkgFragment) findViewById<FrameLayout>(ViewIds.packageDetails) else null
+            val container = if (hasPkgFragment) findViewById<FrameLayout>(R.id.packageDetails) else null
             CrossdockHelper.addFunctionKeyLabels(this, mMainLayout,
-                findViewById<ImageView>(ViewIds.exitButton),
-                findViewById<ImageView>(ViewIds.refreshButton),
-                findViewById<AppCompatTextView>(ViewIds.subHeader),
+                findViewById<ImageView>(R.id.exitButton),
+                findViewById<ImageView>(R.id.refreshButton),
+                findViewById<AppCompatTextView>(R.id.subHeader),
                 container)
             Log.d("ReceivingLoading", "Layout count after ${mMainLayout.childCount}")
             showMessage("(F1) to hide shortcuts", false)
@@ -480,11 +479,11 @@ class ReceivingLoadingActivity : ScanActivity(),
                     // it is written only once locationArea already holds a value, so the first
                     // area seen leaves the label unchanged.
                     if (!(mMode == Mode.DirectReceiving || mMode == Mode.DirectStaging) || (mMode == Mode.DirectReceiving || mMode == Mode.DirectStaging) && locationArea != null)
-                        (findCachedViewById(ViewIds.tvLocationArea) as AppCompatTextView).text = if (mMode == Mode.GatewayLoading) "" else areaId.getLOCATION_AREA_NAME()
+                        (findCachedViewById(R.id.tvLocationArea) as AppCompatTextView).text = if (mMode == Mode.GatewayLoading) "" else areaId.getLOCATION_AREA_NAME()
                     if (locationArea != null && !(mMode == Mode.DirectReceiving || mMode == Mode.DirectStaging))
-                        (findCachedViewById(ViewIds.tvLocationName) as AppCompatTextView).text = "ALT LOCATION"
+                        (findCachedViewById(R.id.tvLocationName) as AppCompatTextView).text = "ALT LOCATION"
                     else {
-                        (findCachedViewById(ViewIds.tvLocationName) as AppCompatTextView).text = if ((mMode == Mode.DirectReceiving || mMode == Mode.DirectStaging) && areaId.getLOCATION_AREA_ID() == 1) areaId.getLOCATION_AREA_CODE() else mViewModel.functionType.value?.name?.replace("_", " ")
+                        (findCachedViewById(R.id.tvLocationName) as AppCompatTextView).text = if ((mMode == Mode.DirectReceiving || mMode == Mode.DirectStaging) && areaId.getLOCATION_AREA_ID() == 1) areaId.getLOCATION_AREA_CODE() else mViewModel.functionType.value?.name?.replace("_", " ")
                         // && binds tighter than ||, so Undo only matters for Receiving and
                         // GatewayReceiving. In Loading mode the list shows only when the view
                         // model's area ID is not 1, and that area must be non-null here.
@@ -498,8 +497,8 @@ class ReceivingLoadingActivity : ScanActivity(),
                         mViewModel.setLocationArea(null)
                     }
                 } else {
-                    (findCachedViewById(ViewIds.tvLocationArea) as AppCompatTextView).text = "Set Location Area"
-                    (findCachedViewById(ViewIds.tvLocationName) as AppCompatTextView).text = mViewModel.functionType.value?.name?.replace("_", " ")
+                    (findCachedViewById(R.id.tvLocationArea) as AppCompatTextView).text = "Set Location Area"
+                    (findCachedViewById(R.id.tvLocationName) as AppCompatTextView).text = mViewModel.functionType.value?.name?.replace("_", " ")
                 }
             }
         }
@@ -520,7 +519,7 @@ class ReceivingLoadingActivity : ScanActivity(),
         }
 
         private fun onAreaSelected(activity: ReceivingLoadingActivity, area: MBLXDockLocationArea) {
-            (activity.findCachedViewById(ViewIds.r_tv_location_area) as AppCompatTextView).setText(area.getLOCATION_AREA_NAME())
+            (activity.findCachedViewById(R.id.r_tv_location_area) as AppCompatTextView).setText(area.getLOCATION_AREA_NAME())
             // The package list is hidden before the picked area is stored.
             activity.showPackageListFragment(false)
             activity.locationArea = area
@@ -633,32 +632,32 @@ class ReceivingLoadingActivity : ScanActivity(),
 
         // label is read here; until it is assigned, a gateway mode shows an empty header value.
         if (this.mMode == Mode.GatewayLoading || this.mMode == Mode.GatewayReceiving) {
-            findViewById<AppCompatTextView>(ViewIds.headerText).text = if (isMaster) "Master" else "Package"
-            findViewById<ImageView>(ViewIds.hiddenImb).setImageResource(R.drawable.ic_baseline_done_outline_24)
-            findViewById<ImageView>(ViewIds.hiddenImb).visibility = View.VISIBLE
-            findViewById<AppCompatTextView>(ViewIds.headerValueText).text = label
+            findViewById<AppCompatTextView>(R.id.headerText).text = if (isMaster) "Master" else "Package"
+            findViewById<ImageView>(R.id.hiddenImb).setImageResource(R.drawable.ic_baseline_done_outline_24)
+            findViewById<ImageView>(R.id.hiddenImb).visibility = View.VISIBLE
+            findViewById<AppCompatTextView>(R.id.headerValueText).text = label
         }
         else if (this.mMode == Mode.DirectStaging) {
-            findViewById<AppCompatTextView>(ViewIds.headerText).text = "Location Area"
-            findViewById<ImageView>(ViewIds.hiddenImb).visibility = View.INVISIBLE
-            findViewById<AppCompatTextView>(ViewIds.headerValueText).text = "Area"
-            findViewById<AppCompatTextView>(ViewIds.bannerText).text = "Set Location Area"
-            findViewById<AppCompatTextView>(ViewIds.transitText).text = "Staging"
+            findViewById<AppCompatTextView>(R.id.headerText).text = "Location Area"
+            findViewById<ImageView>(R.id.hiddenImb).visibility = View.INVISIBLE
+            findViewById<AppCompatTextView>(R.id.headerValueText).text = "Area"
+            findViewById<AppCompatTextView>(R.id.bannerText).text = "Set Location Area"
+            findViewById<AppCompatTextView>(R.id.transitText).text = "Staging"
         }
         // blind receiving and the remaining modes
         else if (this.mMode != Mode.BlindReceiving) {
-            findViewById<AppCompatTextView>(ViewIds.headerValueText).text = app.currentTrip.TRIP_INSTANCE_ID.toString()
+            findViewById<AppCompatTextView>(R.id.headerValueText).text = app.currentTrip.TRIP_INSTANCE_ID.toString()
         }
         else {
-            findViewById<AppCompatTextView>(ViewIds.headerText).text = "Blind Id"
+            findViewById<AppCompatTextView>(R.id.headerText).text = "Blind Id"
             // Read into a local so the null check holds for the smart cast on this mutable
             // property.
             val receipt = blindReceipt
             if (receipt == null) {
-                findViewById<AppCompatTextView>(ViewIds.headerValueText).text = ""
+                findViewById<AppCompatTextView>(R.id.headerValueText).text = ""
             }
             else {
-                findViewById<AppCompatTextView>(ViewIds.headerValueText).text = receipt.BLIND_RECEIPT_ID.toString()
+                findViewById<AppCompatTextView>(R.id.headerValueText).text = receipt.BLIND_RECEIPT_ID.toString()
             }
         }
     }
@@ -669,7 +668,7 @@ class ReceivingLoadingActivity : ScanActivity(),
     private fun hideSystemUi() {
         // Sticky immersive mode: a swipe shows the bars only for a moment, and the layout stays
         // sized as if they were always hidden.
-        findViewById<CoordinatorLayout>(ViewIds.mainLayout).systemUiVisibility = View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY or
+        findViewById<CoordinatorLayout>(R.id.mainLayout).systemUiVisibility = View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY or
                 View.SYSTEM_UI_FLAG_LAYOUT_STABLE or
                 View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION or
                 View.SYSTEM_UI_FLAG_LOW_PROFILE or
@@ -729,7 +728,7 @@ class ReceivingLoadingActivity : ScanActivity(),
         // Runs whether or not a new fragment was added, so the blind-mode button also reappears
         // over a list that was already showing.
         if (mMode == Mode.BlindReceiving) {
-            findViewById<ImageView>(ViewIds.hiddenImb).visibility = View.VISIBLE
+            findViewById<ImageView>(R.id.hiddenImb).visibility = View.VISIBLE
         }
 
     }
@@ -924,21 +923,21 @@ class ReceivingLoadingActivity : ScanActivity(),
       AppUtils.alertUser(this)
     }
 
-    (getCachedView(ViewIds.scanMessageList) as RecyclerView).adapter = ScanMessageAdapter(scanMessages)
+    (getCachedView(R.id.scanMessageList) as RecyclerView).adapter = ScanMessageAdapter(scanMessages)
 
-    (getCachedView(ViewIds.scanMessageText) as TextView).text = message.message
+    (getCachedView(R.id.scanMessageText) as TextView).text = message.message
 
     if (message.isError)  {
-      (getCachedView(ViewIds.scanMessageText) as TextView).setBackgroundColor(Color.RED)
-      (getCachedView(ViewIds.scanMessageText) as TextView).setTextColor(Color.WHITE)
+      (getCachedView(R.id.scanMessageText) as TextView).setBackgroundColor(Color.RED)
+      (getCachedView(R.id.scanMessageText) as TextView).setTextColor(Color.WHITE)
     } else {
-      (getCachedView(ViewIds.scanMessageText) as TextView).setBackgroundColor(Color.WHITE)
-      (getCachedView(ViewIds.scanMessageText) as TextView).setTextColor(Color.BLACK)
+      (getCachedView(R.id.scanMessageText) as TextView).setBackgroundColor(Color.WHITE)
+      (getCachedView(R.id.scanMessageText) as TextView).setTextColor(Color.BLACK)
     }
 
     // A message color overrides the error or normal background set just above.
     if (message.color != null)
-      (getCachedView(ViewIds.scanMessageText) as TextView).setBackgroundColor(message.color!!)
+      (getCachedView(R.id.scanMessageText) as TextView).setBackgroundColor(message.color!!)
   }
 
     /**
@@ -1891,7 +1890,7 @@ class ReceivingLoadingActivity : ScanActivity(),
         if (mMode == Mode.BlindReceiving) {
             // no lock icon update in blind receiving
         } else if (blindEnabled) {
-            (getCachedView(ViewIds.lockIcon) as ImageView).setImageResource(R.drawable.ic_lock_black_24dp)
+            (getCachedView(R.id.lockIcon) as ImageView).setImageResource(R.drawable.ic_lock_black_24dp)
             if (isComplete) {
                 // Only Receiving says "Receipt". Every other mode says "Load", e.g. "Load Complete
                 // - No changes allowed".
@@ -1900,7 +1899,7 @@ class ReceivingLoadingActivity : ScanActivity(),
             }
 
         } else {
-            (getCachedView(ViewIds.lockIcon) as ImageView).setImageResource(R.drawable.ic_lock_open_black_24dp)
+            (getCachedView(R.id.lockIcon) as ImageView).setImageResource(R.drawable.ic_lock_open_black_24dp)
             if (isComplete) {
                 val msg = (if (mMode == Mode.Receiving) "Receipt" else "Load") + " Complete Cancelled - You can continue scanning"
                 viewModel.setScanMessage(ScanMessage(msg, false, Date()))
@@ -2540,7 +2539,7 @@ class ReceivingLoadingActivity : ScanActivity(),
         // Receiving is reported as a "Load".
         if (this.blindEnabled) {
             val snackbar = Snackbar.make(
-                getCachedView(ViewIds.contentFrame) as FrameLayout,
+                getCachedView(R.id.contentFrame) as FrameLayout,
                 (if (this.mMode === Mode.Receiving) "Receipt" else "Load") + " already Complete",
                 Snackbar.LENGTH_SHORT
             )
@@ -2835,7 +2834,7 @@ class ReceivingLoadingActivity : ScanActivity(),
                 (if (mMode == DirectStaging) BraroFenService.activePackagesForLocationAreaEndpoint else BraroFenService.packagesForReceivingEndpoint))
 
 
-        findViewById<ImageView>(ViewIds.btnRefresh).setOnClickListener { onRefreshClicked(this, it) }
+        findViewById<ImageView>(R.id.btnRefresh).setOnClickListener { onRefreshClicked(this, it) }
 
         if (mMode == DirectStaging) {
             viewModel.setFunctionType(LocationAreaFunctionType.Staging)
@@ -2903,9 +2902,9 @@ class ReceivingLoadingActivity : ScanActivity(),
                 // A trip bond takes precedence: shipment-only wording is used only when no bond
                 // matches the current trip.
                 if (null != tripFreightBond) {
-                    findViewById<AppCompatTextView>(ViewIds.lblBond).text = "Bond: " + tripFreightBond.FREIGHT_BOND_STATUS_TYPE_CODE
-                    findViewById<AppCompatTextView>(ViewIds.lblBond).setBackgroundColor(Color.YELLOW)
-                    findViewById<AppCompatTextView>(ViewIds.lblBond).setTextColor(Color.BLACK)
+                    findViewById<AppCompatTextView>(R.id.lblBond).text = "Bond: " + tripFreightBond.FREIGHT_BOND_STATUS_TYPE_CODE
+                    findViewById<AppCompatTextView>(R.id.lblBond).setBackgroundColor(Color.YELLOW)
+                    findViewById<AppCompatTextView>(R.id.lblBond).setTextColor(Color.BLACK)
 
                     if (mMode == Loading) {
                         alertMessage = "Trip is Bonded.  Bonded Trips must be CLEARED or IN TRANSIT to a bonded facility."
@@ -2975,10 +2974,10 @@ class ReceivingLoadingActivity : ScanActivity(),
             when (mMode) {
                 Loading, Mode.GatewayLoading -> {
                     setupLoadingArea()
-                    findViewById<AppCompatTextView>(ViewIds.lblTitle).text = "Loading"
+                    findViewById<AppCompatTextView>(R.id.lblTitle).text = "Loading"
                 }
-                BlindReceiving -> findViewById<AppCompatTextView>(ViewIds.lblTitle).text = "Blind Receiving"
-                else -> findViewById<AppCompatTextView>(ViewIds.lblTitle).text = "Receiving"
+                BlindReceiving -> findViewById<AppCompatTextView>(R.id.lblTitle).text = "Blind Receiving"
+                else -> findViewById<AppCompatTextView>(R.id.lblTitle).text = "Receiving"
             }
 
 
@@ -2989,9 +2988,9 @@ class ReceivingLoadingActivity : ScanActivity(),
                 showPackageListFragment(false)
             }
 
-            findViewById<ImageView>(ViewIds.btnSave).setOnClickListener { onSaveClicked(this, it) }
-            findViewById<AppCompatTextView>(ViewIds.lblBond).setOnClickListener { handleBackClick() }
-            findViewById<AppCompatTextView>(ViewIds.lblCancel).setOnClickListener { handleCancelClick() }
+            findViewById<ImageView>(R.id.btnSave).setOnClickListener { onSaveClicked(this, it) }
+            findViewById<AppCompatTextView>(R.id.lblBond).setOnClickListener { handleBackClick() }
+            findViewById<AppCompatTextView>(R.id.lblCancel).setOnClickListener { handleCancelClick() }
             isProcessing = intent.getBooleanExtra("isReturnShipment", false)
         }
 
@@ -3003,8 +3002,8 @@ class ReceivingLoadingActivity : ScanActivity(),
         viewModel.locationArea.observe(this) { area -> updateLocationAreaLabels(this, area) }
 
         if (mMode == BlindReceiving) {
-            findViewById<ImageView>(ViewIds.btnSave).setImageResource(R.drawable.ic_baseline_list_alt_24px)
-            findViewById<ImageView>(ViewIds.btnSave).visibility = View.INVISIBLE
+            findViewById<ImageView>(R.id.btnSave).setImageResource(R.drawable.ic_baseline_list_alt_24px)
+            findViewById<ImageView>(R.id.btnSave).visibility = View.INVISIBLE
             // The conveyance entry screen is shown only when no blind receipt came in through the
             // intent.
             if (blindReceipt == null) {
@@ -3025,8 +3024,8 @@ class ReceivingLoadingActivity : ScanActivity(),
 
         // GatewayLoading gets no submit or confirm handlers on these labels.
         if (mMode != Mode.GatewayLoading) {
-            findViewById<AppCompatTextView>(ViewIds.lblSubmit).setOnClickListener { onSubmitClicked(this, it) }
-            findViewById<AppCompatTextView>(ViewIds.lblTitle).setOnClickListener { onConfirmClicked(this, it) }
+            findViewById<AppCompatTextView>(R.id.lblSubmit).setOnClickListener { onSubmitClicked(this, it) }
+            findViewById<AppCompatTextView>(R.id.lblTitle).setOnClickListener { onConfirmClicked(this, it) }
         }
 
         // The screen stays on when the app setting asks for it or while the device is charging.
@@ -3175,7 +3174,7 @@ class ReceivingLoadingActivity : ScanActivity(),
         // Once blindEnabled is set, every scan is refused with a snackbar and nothing is
         // processed.
         if (blindEnabled) {
-            val mainLayout = getCachedView(ViewIds.mainLayout) as View?
+            val mainLayout = getCachedView(R.id.mainLayout) as View?
             Snackbar.make(
                 mainLayout!!,
                 (if (mMode == Mode.Receiving) "Receipt" else "Load") + " already Complete",

@@ -48,7 +48,6 @@ import corp.logistics.matrixmobilescan.Support.R
 import app.brarofen.LocalDataStore
 import app.brarofen.BraroFenService
 import app.brarofen.ScanMessageAdapter
-import app.brarofen.ViewIds
 import org.json.JSONException
 import app.scanner.NetworkFragment
 import app.scanner.NetworkListener
@@ -100,7 +99,7 @@ internal class StagingQuarantineActivity : ScanActivity(),
 
     @SuppressLint("InlinedApi")
     private val systemUiRunnable: Runnable = Runnable {
-        findViewById<CoordinatorLayout>(ViewIds.coordinatorLayout).systemUiVisibility =
+        findViewById<CoordinatorLayout>(R.id.coordinatorLayout).systemUiVisibility =
             (View.SYSTEM_UI_FLAG_LOW_PROFILE
                     or View.SYSTEM_UI_FLAG_FULLSCREEN
                     or View.SYSTEM_UI_FLAG_LAYOUT_STABLE
@@ -147,7 +146,7 @@ internal class StagingQuarantineActivity : ScanActivity(),
             BraroFenService.activePackagesForLocationAreaEndpoint
         )
         val mLayoutManager: RecyclerView.LayoutManager = LinearLayoutManager(this)
-        val list = findViewById<RecyclerView>(ViewIds.rvMessages)
+        val list = findViewById<RecyclerView>(R.id.rvMessages)
         list.layoutManager = mLayoutManager
         val ifilter = IntentFilter("xdock")
         // Registered for local "xdock" broadcasts and unregistered in onDestroy.
@@ -176,15 +175,15 @@ internal class StagingQuarantineActivity : ScanActivity(),
         // since locationAreas is filled only from trip responses.
         viewModel.getModeType.observe(this) {
             if (it == LocationAreaFunctionType.Trip_Staging) {
-                findViewById<AppCompatTextView>(ViewIds.lblFromLocation).setOnClickListener(
+                findViewById<AppCompatTextView>(R.id.lblFromLocation).setOnClickListener(
                     shortcutClickListener
                 )
-                findViewById<AppCompatTextView>(ViewIds.lblSelectedLocation).setOnClickListener(
+                findViewById<AppCompatTextView>(R.id.lblSelectedLocation).setOnClickListener(
                     shortcutClickListener
                 )
             } else {
-                findViewById<AppCompatTextView>(ViewIds.lblFromLocation).setOnClickListener(null)
-                findViewById<AppCompatTextView>(ViewIds.lblSelectedLocation).setOnClickListener(null)
+                findViewById<AppCompatTextView>(R.id.lblFromLocation).setOnClickListener(null)
+                findViewById<AppCompatTextView>(R.id.lblSelectedLocation).setOnClickListener(null)
             }
         }
         // Any Intermediate area in the configuration starts on the intermediate mode screen.
@@ -221,9 +220,9 @@ internal class StagingQuarantineActivity : ScanActivity(),
                 openLocationScreen(LocationType.To, null)
                 return@observe
             }
-            findViewById<AppCompatTextView>(ViewIds.lblToLocation).text = it?.LOCATION_AREA_NAME
+            findViewById<AppCompatTextView>(R.id.lblToLocation).text = it?.LOCATION_AREA_NAME
             val modeType = viewModel.getModeType.value!!
-            findViewById<AppCompatTextView>(ViewIds.lblMode)
+            findViewById<AppCompatTextView>(R.id.lblMode)
                 .text = modeType.name.replace("_", " ")
             if (modeType != LocationAreaFunctionType.Staging && modeType != LocationAreaFunctionType.Review) {
                 showPackageListFragment()
@@ -232,13 +231,13 @@ internal class StagingQuarantineActivity : ScanActivity(),
             }
         }
 
-        findViewById<ImageView>(ViewIds.imgExit).setOnClickListener {
+        findViewById<ImageView>(R.id.imgExit).setOnClickListener {
             confirmExit()
         }
-        findViewById<AppCompatTextView>(ViewIds.lblMode).setOnClickListener(
+        findViewById<AppCompatTextView>(R.id.lblMode).setOnClickListener(
             locationClickListener
         )
-        findViewById<AppCompatTextView>(ViewIds.lblToLocation).setOnClickListener(
+        findViewById<AppCompatTextView>(R.id.lblToLocation).setOnClickListener(
             locationClickListener
         )
 
@@ -248,8 +247,8 @@ internal class StagingQuarantineActivity : ScanActivity(),
             if (it.isError) {
                 messages.add(it)
             }
-            findViewById<RecyclerView>(ViewIds.rvMessages).adapter = ScanMessageAdapter(messages)
-            val label = findViewById<TextView>(ViewIds.lblMessage)
+            findViewById<RecyclerView>(R.id.rvMessages).adapter = ScanMessageAdapter(messages)
+            val label = findViewById<TextView>(R.id.lblMessage)
             label.text = it.message
             if (it.isError) {
                 label.setBackgroundColor(Color.RED)
@@ -261,7 +260,7 @@ internal class StagingQuarantineActivity : ScanActivity(),
             }
         }
         viewModel.selectedLocationArea.observe(this) {
-            findViewById<AppCompatTextView>(ViewIds.lblSelectedLocation).text =
+            findViewById<AppCompatTextView>(R.id.lblSelectedLocation).text =
                 "Location ${it.LOCATION_AREA_NAME}"
         }
     }
@@ -366,7 +365,7 @@ internal class StagingQuarantineActivity : ScanActivity(),
     ) {
         if (selectingFrom) {
             fromLocationArea = locationArea
-            findViewById<AppCompatTextView>(ViewIds.lblFromLocation).text = locationArea.LOCATION_AREA_NAME
+            findViewById<AppCompatTextView>(R.id.lblFromLocation).text = locationArea.LOCATION_AREA_NAME
             refreshPackages()
         } else {
             viewModel.setLocationArea(locationArea)
@@ -462,10 +461,10 @@ internal class StagingQuarantineActivity : ScanActivity(),
         // Trip_Staging shows the area code (the trip id, on the GetTrip path) and skips the
         // refresh, because the trip response already loaded the packages.
         if (funcType != LocationAreaFunctionType.Trip_Staging) {
-            findViewById<AppCompatTextView>(ViewIds.lblFromLocation).text = area.LOCATION_AREA_NAME
+            findViewById<AppCompatTextView>(R.id.lblFromLocation).text = area.LOCATION_AREA_NAME
             refreshPackages()
         } else {
-            findViewById<AppCompatTextView>(ViewIds.lblFromLocation).text = area.LOCATION_AREA_CODE
+            findViewById<AppCompatTextView>(R.id.lblFromLocation).text = area.LOCATION_AREA_CODE
         }
         // Without a To area the To picker comes next.
         if (viewModel.locationArea.value == null) {
@@ -1317,15 +1316,15 @@ internal class StagingQuarantineActivity : ScanActivity(),
             mainLayout.removeViewAt(1)
             setLocationAreaMessage("(F1) to display shortcuts", false)
         } else {
-            val exitButton: ImageView = findViewById(ViewIds.imgExit)
-            val modeButton = findViewById<AppCompatTextView>(ViewIds.lblMode)
+            val exitButton: ImageView = findViewById(R.id.imgExit)
+            val modeButton = findViewById<AppCompatTextView>(R.id.lblMode)
             // Show some keyboard shortcuts
             var pkgList: FrameLayout? = null
             // The package list container is passed only while a package list fragment exists, and
             // null otherwise.
             val xdock = supportFragmentManager.fragments.firstOrNull { it is PackageListFragment }
             if (xdock != null)
-                pkgList = findViewById(ViewIds.pkgListContainer)
+                pkgList = findViewById(R.id.pkgListContainer)
 
             CrossdockHelper.addFunctionKeyLabels(this, mainLayout, exitButton, null, modeButton, pkgList)
             Log.d("SQActivity", "Layout count after ${mainLayout.childCount}")
@@ -1387,10 +1386,10 @@ internal class StagingQuarantineActivity : ScanActivity(),
 
     @SuppressLint("SetTextI18n")
     private fun setupLabels() {
-        findViewById<AppCompatTextView>(ViewIds.lblSelectedLocation).text = "Location Area"
-        findViewById<ImageView>(ViewIds.imgPrevious).visibility = View.INVISIBLE
-        findViewById<AppCompatTextView>(ViewIds.lblFromLocation).text = "Area"
-        findViewById<AppCompatTextView>(ViewIds.lblToLocation).text = "Area"
+        findViewById<AppCompatTextView>(R.id.lblSelectedLocation).text = "Location Area"
+        findViewById<ImageView>(R.id.imgPrevious).visibility = View.INVISIBLE
+        findViewById<AppCompatTextView>(R.id.lblFromLocation).text = "Area"
+        findViewById<AppCompatTextView>(R.id.lblToLocation).text = "Area"
     }
 
     private fun onLocationFilterSelected(adapter: LocationAreaAdapter, dlg: DialogInterface, which: Int) {

@@ -11,7 +11,7 @@ import android.os.Looper;
 import android.widget.TextView;
 import androidx.test.core.app.ApplicationProvider;
 import app.brarofen.EndpointUrls;
-import app.scanner.ViewIds;
+import corp.logistics.matrixmobilescan.Support.R;
 import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -41,7 +41,7 @@ public class ConnectionTestActivityTest {
         step.setAccessible(true);
         step.set(activity, "Store:");
         activity.showError("");
-        TextView status = activity.findViewById(ViewIds.STATUS_TEXT);
+        TextView status = activity.findViewById(R.id.lblStatus);
         for (int i = 0; i < 200 && !status.getText().toString().contains("Matrix:"); i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
@@ -56,9 +56,9 @@ public class ConnectionTestActivityTest {
         ConnectionTestActivity activity = open();
         Context context = ApplicationProvider.getApplicationContext();
         shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-        activity.findViewById(ViewIds.GOOGLE_BUTTON).performClick();
+        activity.findViewById(R.id.btnGoogle).performClick();
         assertEquals("Google: No Connection\nStore: No Connection\nMatrix: No Connection\n",
-                ((TextView) activity.findViewById(ViewIds.STATUS_TEXT)).getText().toString());
+                ((TextView) activity.findViewById(R.id.lblStatus)).getText().toString());
     }
 
     @Test
@@ -66,7 +66,7 @@ public class ConnectionTestActivityTest {
         ConnectionTestActivity activity = open();
         Context context = ApplicationProvider.getApplicationContext();
         shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-        activity.findViewById(ViewIds.GOOGLE_BUTTON).performClick();
+        activity.findViewById(R.id.btnGoogle).performClick();
         activity.onBackPressed();
         assertTrue(activity.isFinishing());
     }
