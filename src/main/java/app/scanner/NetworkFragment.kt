@@ -164,13 +164,13 @@ class NetworkFragment : Fragment() {
                         if (result.exception?.message != null &&
                                 result.exception?.message == "Too many follow-up requests: 21" ||
                             result.exception?.message == "HTTP error code: 401") {
-                            listener?.showError("Invalid username/password")
+                            listener?.onNetworkResult("Invalid username/password")
                         } else {
-                            listener?.showError(result.exception!!.message!!)
+                            listener?.onNetworkResult(result.exception!!.message!!)
                         }
 
                     }
-                    result.result != null -> listener!!.showError(result.result!!)
+                    result.result != null -> listener!!.onNetworkResult(result.result!!)
                 }
             }
         }
@@ -288,7 +288,7 @@ class NetworkFragment : Fragment() {
                                     networkInfo.type == ConnectivityManager.TYPE_MOBILE))) {
                     // if unavailable, cancel the task
                     listener!!.updateStatus(NetworkListener.NetworkStates.Failed, -1)
-                    listener!!.showError("No Connection")
+                    listener!!.onNetworkResult("No Connection")
                     cancel(true)
                     MatrixApplication.getInstance().isAlive = false
                     listener!!.finishLoading()

@@ -9,7 +9,7 @@ interface NetworkListener {
     fun getNetworkInfo(): NetworkInfo?
     fun updateStatus(state : Int, progress : Int)
     fun finishLoading()
-    fun showError(error : String)
+    fun onNetworkResult(result : String)
 
     interface NetworkStates {
         companion object {

@@ -73,7 +73,7 @@ class DashboardActivity : ScanActivity(), NavigationView.OnNavigationItemSelecte
     private var loadingView: View? = null
     private lateinit var networkFragment: NetworkFragment
     /**
-     * Tells showError which JSON type to parse the next network response as.
+     * Tells onNetworkResult which JSON type to parse the next network response as.
      */
     private enum class RequestType { CONFIG, LOCATION_ALIAS_CHECK, LOCATION_AREA }
     /**
@@ -450,7 +450,7 @@ class DashboardActivity : ScanActivity(), NavigationView.OnNavigationItemSelecte
      * or handling throws, the raw text is shown, and OK re-runs navigateByConfig to retry the
      * flow.
      */
-    override fun showError(result: String) {
+    override fun onNetworkResult(result: String) {
         try {
             when (pendingRequestType) {
                 RequestType.CONFIG -> handleConfigResponse(AppUtils.gson.fromJson(result, MatrixBraroFenConfigDataDoc::class.java))
@@ -527,7 +527,7 @@ class DashboardActivity : ScanActivity(), NavigationView.OnNavigationItemSelecte
         val mobileResponse = configData.BraroFenResponse
         val apps = mobileResponse?.APPS
         // "-1" as the first app means the business unit has no apps. An empty APPS list throws
-        // here, and showError then shows the raw response.
+        // here, and onNetworkResult then shows the raw response.
         if (mobileResponse == null || apps == null || apps[0] == "-1") {
             // Means there are no apps associated with this Business Unit
             configData.errorMessage = "No Mobile Scan Config has been set for this Business."
@@ -789,7 +789,7 @@ class DashboardActivity : ScanActivity(), NavigationView.OnNavigationItemSelecte
         // The spinner is shown even when the download is skipped because busy is set.
         AppUtils.crossfadeProgress(this, contentView!!, loadingView!!, true)
         if (!busy) {
-            // Set before the download starts so showError knows how to parse the reply.
+            // Set before the download starts so onNetworkResult knows how to parse the reply.
             pendingRequestType = requestType
             networkFragment.setUrl(url)
             networkFragment.startDownload(requestJson)

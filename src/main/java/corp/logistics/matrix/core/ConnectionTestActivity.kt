@@ -64,7 +64,7 @@ class ConnectionTestActivity : AppCompatActivity(), NetworkListener {
         networkFragment.startDownload(null)
     }
 
-    override fun showError(result: String) {
+    override fun onNetworkResult(result: String) {
         try {
             var status = findViewById<TextView>(R.id.lblStatus).text.toString()
             // If the error flag is set, the raw result is logged. Otherwise the step shows OK, or

@@ -41,7 +41,7 @@ class BlindReceivingActivity : AppCompatActivity(), NetworkListener, SimpleAdapt
 
     // Receives every response body, not only failures. Reading the list does not depend on
     // errorCode, so receipts still show under an error dialog.
-    override fun showError(result: String) {
+    override fun onNetworkResult(result: String) {
         // Clears the pull-to-refresh spinner whichever way the response turns out.
         swipeRefreshLayout.isRefreshing = false
         try {

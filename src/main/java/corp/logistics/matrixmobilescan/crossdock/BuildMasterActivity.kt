@@ -83,7 +83,7 @@ class BuildMasterActivity : ScanActivity(), LocationFragment.LocationSelectionLi
     /**
      * Only one request can be in flight. sendRequest drops any new request, without queueing it,
      * until finishLoading clears this flag. Each accepted request overwrites requestType,
-     * which showError uses to read the response.
+     * which onNetworkResult uses to read the response.
      */
     private var loading = false
     private var relatedPkg:MBLXDockPkg? = null
@@ -414,7 +414,7 @@ class BuildMasterActivity : ScanActivity(), LocationFragment.LocationSelectionLi
     }
 
     /**
-     * Sent through uploadDocument, so the loading guard and showError are bypassed and the local
+     * Sent through uploadDocument, so the loading guard and onNetworkResult are bypassed and the local
      * copy is updated without waiting for the server. buildPackageRequest stamps masterLabel onto
      * pkg, so the JSON must be built before the label is cleared below.
      */
@@ -665,7 +665,7 @@ class BuildMasterActivity : ScanActivity(), LocationFragment.LocationSelectionLi
      * The package list must be loaded and a location chosen. A master label collects every package
      * on that master, while a package label stops at the first match. Both match
      * case-insensitively on the trimmed text. A miss is looked up on the server, and the answer is
-     * handled in showError.
+     * handled in onNetworkResult.
      */
     private fun processLabel(barcode: String, forMaster: Boolean){
         val pkgs = ArrayList<MBLXDockPkg>()
@@ -819,7 +819,7 @@ class BuildMasterActivity : ScanActivity(), LocationFragment.LocationSelectionLi
      * All network responses come here and are deserialized to a CrossdockResponse.
      */
     @SuppressLint("SetTextI18n")
-    override fun showError(result: String) {
+    override fun onNetworkResult(result: String) {
         try{
             val response = AppUtils.createGson().fromJson(result, CrossdockResponse::class.java)
             if (response.errorCode > 0 && response.errorMessage.length > 0){

@@ -395,7 +395,7 @@ class CheckInOutActivity : ScanActivity(), NetworkListener {
         networkFragment.startDownload(AppUtils.gson.toJson(request))
     }
 
-    override fun showError(result: String) {
+    override fun onNetworkResult(result: String) {
         var response: BaseResponse
         try {
             // Every result is parsed as a CrossdockResponse. A body that is not valid JSON becomes

@@ -44,7 +44,7 @@ import java.util.Date
 
 /**
  * Screen that looks up packages by master or package label and moves the loaded packages to a
- * scanned location area. Network results come back through showError and are routed by
+ * scanned location area. Network results come back through onNetworkResult and are routed by
  * mDownloadType.
  */
 class DockSweepActivity : ScanActivity(), NetworkListener, LocationModeFragment.OnModeListener {
@@ -119,7 +119,7 @@ class DockSweepActivity : ScanActivity(), NetworkListener, LocationModeFragment.
     }
 
     @SuppressLint("SetTextI18n")
-    override fun showError(result: String) {
+    override fun onNetworkResult(result: String) {
         try {
             val crossdockResponse = AppUtils.createGson().fromJson(result, CrossdockResponse::class.java)
 

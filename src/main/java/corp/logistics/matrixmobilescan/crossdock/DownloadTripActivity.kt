@@ -159,7 +159,7 @@ class DownloadTripActivity : ScanActivity(), NetworkListener
     // This receives the trip response body. A server error is shown only when errorCode > 0 and
     // the message is non-empty. When there is no error and TRIP is null, nothing happens. A body
     // that cannot be parsed is shown raw.
-    override fun showError(result: String) {
+    override fun onNetworkResult(result: String) {
         try {
             val response = (AppUtils.createGson().fromJson<CrossdockResponse>(result, CrossdockResponse::class.java))
             if (response.errorCode > 0 && response.errorMessage.isNotEmpty()) {

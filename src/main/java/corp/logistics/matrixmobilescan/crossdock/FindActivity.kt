@@ -89,7 +89,7 @@ class FindActivity : ScanActivity(), NetworkListener {
     }
 
     @SuppressLint("SetTextI18n")
-    override fun showError(result: String) {
+    override fun onNetworkResult(result: String) {
         try {
             val crossdockResponse: CrossdockResponse = AppUtils.createGson().fromJson(result, CrossdockResponse::class.java)
 

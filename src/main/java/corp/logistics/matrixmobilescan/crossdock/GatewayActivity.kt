@@ -186,7 +186,7 @@ class GatewayActivity : ScanActivity(), NetworkListener {
      * Shows the returned error, or opens receiving / loading with the returned packages
      * @param result
      */
-    override fun showError(result: String) {
+    override fun onNetworkResult(result: String) {
         try {
             val response = AppUtils.gson.fromJson(result, CrossdockResponse::class.java)
             // An errorCode above zero is a failure. The field keeps its text and nothing opens.

@@ -88,7 +88,7 @@ class IntStagingReceivingActivity : ScanActivity(), PackageListFragment.OnListFr
             val text = intent.getStringExtra("pushData")
             Log.d("receiver", "Got broadcast message")
             if (text != null) {
-                showError(text)
+                onNetworkResult(text)
             }
         }
     }
@@ -554,7 +554,7 @@ class IntStagingReceivingActivity : ScanActivity(), PackageListFragment.OnListFr
      * top-level error code or any message with severity above 0 ends processing before any package
      * is updated.
      */
-    override fun showError(result: String) {
+    override fun onNetworkResult(result: String) {
         try {
             val crossdockResponse = AppUtils.gson.fromJson(result, CrossdockResponse::class.java)
             if (crossdockResponse.getErrorCode() > 0 && crossdockResponse.getErrorMessage().length > 0) {

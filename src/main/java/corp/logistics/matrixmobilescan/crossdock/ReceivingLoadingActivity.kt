@@ -2248,7 +2248,7 @@ class ReceivingLoadingActivity : ScanActivity(),
      * mDownloadType, the type recorded for the request that was sent. Any exception while parsing
      * or handling shows the raw result instead.
      */
-    override fun showError(result: String) {
+    override fun onNetworkResult(result: String) {
         try {
             var crossdockResponse = AppUtils.gson.fromJson(result, CrossdockResponse::class.java)
             if (crossdockResponse.errorCode > 0 && crossdockResponse.errorMessage.isNotEmpty()) {

@@ -546,7 +546,7 @@ internal class StagingQuarantineActivity : ScanActivity(),
      * posted again so its observers run once more. A positive code with an empty message is
      * handled as a success.
      */
-    override fun showError(result: String) {
+    override fun onNetworkResult(result: String) {
         try {
             val response = AppUtils.gson.fromJson(result, CrossdockResponse::class.java)
             if (response.errorCode > 0 && response.errorMessage.isNotEmpty()) {

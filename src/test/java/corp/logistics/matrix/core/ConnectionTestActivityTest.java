@@ -40,7 +40,7 @@ public class ConnectionTestActivityTest {
         Field step = ConnectionTestActivity.class.getDeclaredField("currentStep");
         step.setAccessible(true);
         step.set(activity, "Store:");
-        activity.showError("");
+        activity.onNetworkResult("");
         TextView status = activity.findViewById(R.id.lblStatus);
         for (int i = 0; i < 200 && !status.getText().toString().contains("Matrix:"); i++) {
             Thread.sleep(50);
