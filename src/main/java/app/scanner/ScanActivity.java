@@ -54,7 +54,7 @@ public class ScanActivity extends AppCompatActivity {
 
 			// A blank entry is ignored. Any other text is treated as a scan on this screen.
 			if (!entry.getText().toString().isEmpty())
-				showScanError(entry.getText().toString());
+				onScan(entry.getText().toString());
 		}
 
 		@Override
@@ -108,7 +108,7 @@ public class ScanActivity extends AppCompatActivity {
 		isNativeDevice |= manufacturer.contains("alps");
 		isNativeDevice |= manufacturer.contains("Datalogic");
 		if (isNativeDevice || app.getBluetoothDevice() != null)
-			(new ScannerLiveData(getApplicationContext(), null)).observe(this, e -> showScanError(e));
+			(new ScannerLiveData(getApplicationContext(), null)).observe(this, e -> onScan(e));
 
 		// Set here as well, so that scans arriving before onResume can show errors.
 		resumed = true;
@@ -216,7 +216,7 @@ public class ScanActivity extends AppCompatActivity {
 		invalidateOptionsMenu();
 	}
 
-	protected void showScanError(String e) {
+	protected void onScan(String e) {
 		// Dialogs are built only while the activity is resumed and not finishing.
 		if (this.resumed && !this.isFinishing()) {
 			AlertDialog.Builder error = new AlertDialog.Builder(this);

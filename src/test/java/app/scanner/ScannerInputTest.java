@@ -19,7 +19,7 @@ import org.robolectric.util.ReflectionHelpers;
 import testsupport.AppStart;
 import testsupport.Ui;
 
-/** Each scanner's read reaches the screen's scan handler (ScanActivity.showScanError): the sign-in screen puts it in the user name. */
+/** Each scanner's read reaches the screen's scan handler (ScanActivity.onScan): the sign-in screen puts it in the user name. */
 @RunWith(RobolectricTestRunner.class)
 public class ScannerInputTest {
 

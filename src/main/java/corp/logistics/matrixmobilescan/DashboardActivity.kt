@@ -364,7 +364,7 @@ class DashboardActivity : ScanActivity(), NavigationView.OnNavigationItemSelecte
      * Scans go to the open asset fragment when one is showing. Only other scans fall through to
      * the default error handling.
      */
-    override fun showScanError(data: String?) {
+    override fun onScan(data: String?) {
         val fragment=supportFragmentManager.findFragmentById(R.id.holder_container)
         if(fragment is AssetContainerFragment){
             fragment.onBarcodeScanned(data)
@@ -374,7 +374,7 @@ class DashboardActivity : ScanActivity(), NavigationView.OnNavigationItemSelecte
             fragment.handleScannedBarcode(data)
             return
         }
-        super.showScanError(data)
+        super.onScan(data)
     }
 
     /**

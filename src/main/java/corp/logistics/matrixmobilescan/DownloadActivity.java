@@ -176,7 +176,7 @@ public class DownloadActivity extends ScanActivity {
         return super.onOptionsItemSelected(item);
     }
     @Override
-    protected void showScanError(String error_msg) {
+    protected void onScan(String error_msg) {
         EditText txtLabel = findViewById(R.id.txtLabel);
         txtLabel.setText(error_msg);
         // The message goes into the label field and triggers the normal search, which includes the

@@ -344,7 +344,7 @@ class ReceivingActivity : ScanActivity()
      * A barcode goes to the first fragment whose U() returns true, and the loop stops there. If no
      * fragment matches, the barcode is dropped.
      */
-    override fun showScanError(barCode: String?) {
+    override fun onScan(barCode: String?) {
 
         for (fragment in fragments)
         {
@@ -357,7 +357,7 @@ class ReceivingActivity : ScanActivity()
                     fragment.receiveByLabel(barCode)
                 }
                 else
-                    super.showScanError(barCode)
+                    super.onScan(barCode)
                 break;
             }
         }

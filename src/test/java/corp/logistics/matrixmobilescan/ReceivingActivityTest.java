@@ -38,9 +38,9 @@ public class ReceivingActivityTest {
                 assertEquals(2, packages(a, 0).getAdapter().getCount());
                 tapRow(packages(a, 0), "PKG0002");
                 choose(0); // Receive
-                a.showScanError("PKG0003");
+                a.onScan("PKG0003");
                 assertEquals(0, packages(a, 0).getAdapter().getCount());
-                a.showScanError("PKG9999");
+                a.onScan("PKG9999");
                 assertEquals("PKG9999 label not found!", message());
                 ok();
 

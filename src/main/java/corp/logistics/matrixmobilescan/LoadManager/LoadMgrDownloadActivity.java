@@ -268,7 +268,7 @@ public class LoadMgrDownloadActivity extends ScanActivity {
     }
 
     @Override
-    protected void showScanError(String data) {
+    protected void onScan(String data) {
         // Surrounding whitespace is dropped so the preamble and the trailing length checks see
         // only the barcode text.
         data = data.trim();

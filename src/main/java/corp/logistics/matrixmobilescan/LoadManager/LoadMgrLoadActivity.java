@@ -385,7 +385,7 @@ public class LoadMgrLoadActivity extends ScanActivity {
             showLoadTabs = true;
 
 
-        // "Load" is always added first, so index 0 is always the LoadFragment; showScanError and
+        // "Load" is always added first, so index 0 is always the LoadFragment; onScan and
         // the success handler depend on that.
         tabTitles.add("Load");
         tabFragments.add(new LoadFragment());
@@ -690,7 +690,7 @@ public class LoadMgrLoadActivity extends ScanActivity {
     }
 
     @Override
-    protected void showScanError(String message) {
+    protected void onScan(String message) {
         // A scan error goes to the Load tab's barcode handler when that tab is visible, then
         // refreshes the tab at index 1. Otherwise the base class handles it.
         Fragment fragment = tabFragments.get(0);
@@ -700,7 +700,7 @@ public class LoadMgrLoadActivity extends ScanActivity {
                 ((Refreshable) tabFragments.get(1)).refresh();
         }
         else
-            super.showScanError(message);
+            super.onScan(message);
 
     }
 }

@@ -313,18 +313,18 @@ public class LoadMgrPackActivity extends ScanActivity {
         findViewById(R.id.fab_save).setOnClickListener(saveListener);
 
         // Position 0 returns this instance when it is first created, and instantiateItem replaces it
-        // with a restored fragment, so showScanError checks the same fragment the Pack tab displays.
+        // with a restored fragment, so onScan checks the same fragment the Pack tab displays.
         scanListFragment = new ScanListFragment();
         progressBar = (ProgressBar) findViewById(R.id.pgbWorking);
     }
 
     @Override
-    protected void showScanError(String errMsg) {
+    protected void onScan(String errMsg) {
         //route this message to the pack fragment while it is visible
         if (scanListFragment.getUserVisibleHint())
             scanListFragment.handleScan(errMsg);
         else
-            super.showScanError(errMsg);
+            super.onScan(errMsg);
     }
 
     public class PackPagerAdapter extends FragmentPagerAdapter {

@@ -26,7 +26,7 @@ import corp.logistics.matrixmobilescan.Support.R;
 
 /**
  * Screen for moving scanned packages under one parent label or removing them from the delivery.
- * Scans arrive through showScanError and fill the parent label or the package list.
+ * Scans arrive through onScan and fill the parent label or the package list.
  */
 public class LoadMgrPackMoveActivity extends ScanActivity {
 	private BraroFenApplication application = BraroFenApplication.getInstance();
@@ -118,7 +118,7 @@ public class LoadMgrPackMoveActivity extends ScanActivity {
 	}
 
 	@Override
-	protected void showScanError(String value) {
+	protected void onScan(String value) {
 
 		// The branches are tested in a fixed order: container, master label, LPN, then part. A
 		// scan that fits more than one preamble goes to the first branch that matches, so

@@ -87,7 +87,7 @@ class TeldaViaActivity : ScanActivity() {
     /**
      * The scanned value is put into the field and searched at once, the same as pressing Search.
      */
-    override fun showScanError(errorMsg: String?) {
+    override fun onScan(errorMsg: String?) {
         findViewById<EditText>(R.id.txtNumber).setText(errorMsg)
         findViewById<Button>(R.id.btnSearch).performClick()
     }

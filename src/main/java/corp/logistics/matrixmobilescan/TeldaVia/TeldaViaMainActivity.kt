@@ -88,14 +88,14 @@ class TeldaViaMainActivity : ScanActivity(), FGOMSPartListFragment.PutAwayListen
         return super.onSupportNavigateUp()
     }
 
-    override fun showScanError(errorMsg: String?) {
+    override fun onScan(errorMsg: String?) {
         // Scans go to whichever fragment fills frmContainer; both specific fragments assert
         // errorMsg is non-null and throw otherwise.
         val currentFragment = supportFragmentManager.findFragmentById(R.id.frmContainer)
         when (currentFragment) {
             is PutAwayFragment -> currentFragment.setScannedLocation(errorMsg!!)
             is SplitFragment -> currentFragment.setLocationText(errorMsg!!)
-            else -> super.showScanError(errorMsg)
+            else -> super.onScan(errorMsg)
         }
     }
 

@@ -1251,7 +1251,7 @@ class BuildMasterActivity : ScanActivity(), LocationFragment.LocationSelectionLi
      * Typed barcodes go through the same path as scans.
      */
     override fun onBarcodeSubmitted(barcode: String) {
-        showScanError(barcode)
+        onScan(barcode)
     }
 
     /**
@@ -1362,7 +1362,7 @@ class BuildMasterActivity : ScanActivity(), LocationFragment.LocationSelectionLi
     }
 
     @SuppressLint("SetTextI18n")
-    override fun showScanError(barcode: String) {
+    override fun onScan(barcode: String) {
         var data = barcode
         showMessage("", false)
         val config = (app as BraroFenApplication).configData.CrossdockResponse

@@ -52,11 +52,11 @@ class CheckInOutActivity : ScanActivity(), NetworkListener {
     private lateinit var screenType: CheckMode
     private lateinit var networkFragment: NetworkFragment
 
-    override fun showScanError(data: String?) {
+    override fun onScan(data: String?) {
         // A null or empty scan goes to the base handler; only non-empty data is matched against
         // the label preambles below.
         if (data == null || data.isEmpty()) {
-            super.showScanError(data)
+            super.onScan(data)
         } else {
             val config = (app as BraroFenApplication).configData.CrossdockResponse
 

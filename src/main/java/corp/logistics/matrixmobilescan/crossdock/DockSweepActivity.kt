@@ -101,7 +101,7 @@ class DockSweepActivity : ScanActivity(), NetworkListener, LocationModeFragment.
         // Returning true consumes the event only when there is text to search.
         return if ((i == EditorInfo.IME_NULL) || (i == EditorInfo.IME_ACTION_DONE)) {
             if (txt.text.isNullOrBlank() == false) {
-                showScanError(txt.text.trim().toString())
+                onScan(txt.text.trim().toString())
                 true
             } else false
         } else false
@@ -267,7 +267,7 @@ class DockSweepActivity : ScanActivity(), NetworkListener, LocationModeFragment.
         }
     }
 
-    override fun showScanError(data: String) {
+    override fun onScan(data: String) {
 
         var search: String = data
         // If the scan is blank, the text field is used instead. If that is also blank, focus moves

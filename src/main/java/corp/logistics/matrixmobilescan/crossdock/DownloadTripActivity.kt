@@ -344,7 +344,7 @@ class DownloadTripActivity : ScanActivity(), NetworkListener
 
     // Scans reach this screen as a trip ID or a conveyance ID. A null or empty scan goes to the
     // base class. Anything else is submitted here and never reaches super.
-    override fun showScanError(scan: String?) {
+    override fun onScan(scan: String?) {
         if (!scan.isNullOrEmpty()) {
             var mScan: String = scan
             var isScanned = false
@@ -403,7 +403,7 @@ class DownloadTripActivity : ScanActivity(), NetworkListener
             submitTrip()
             return
         }
-        super.showScanError(scan)
+        super.onScan(scan)
     }
 
     companion object  {

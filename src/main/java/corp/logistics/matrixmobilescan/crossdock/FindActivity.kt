@@ -164,7 +164,7 @@ class FindActivity : ScanActivity(), NetworkListener {
             if (actionId == EditorInfo.IME_NULL || actionId == EditorInfo.IME_ACTION_DONE) {
                 if ((txt.text != null && txt.text.isNotBlank())) {
                     // Typed input goes through the same path as a scan.
-                    showScanError(txt.text.trim().toString())
+                    onScan(txt.text.trim().toString())
                     return@setOnEditorActionListener true
                 }
             }
@@ -237,12 +237,12 @@ class FindActivity : ScanActivity(), NetworkListener {
         return super.onPrepareOptionsMenu(menu)
     }
 
-    override fun showScanError(s: String?) {
+    override fun onScan(s: String?) {
         // Non-null scan data starts a search; null goes to the base handling.
         if (s != null) {
             searchByLabel(s)
         } else {
-            super.showScanError(s)
+            super.onScan(s)
         }
     }
 

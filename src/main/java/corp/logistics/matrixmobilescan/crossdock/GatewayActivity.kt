@@ -272,7 +272,7 @@ class GatewayActivity : ScanActivity(), NetworkListener {
         }
     }
 
-    override fun showScanError(data: String) {
+    override fun onScan(data: String) {
         // Scanner input takes the same path as typed input.
         handleScan(data)
     }

@@ -239,7 +239,7 @@ class IntStagingReceivingActivity : ScanActivity(), PackageListFragment.OnListFr
     }
 
     override fun onBarcodeSubmitted(data: String) {
-        showScanError(data)
+        onScan(data)
     }
 
     override fun onPackageSelected(selectedPkg: MBLXDockPkg, bond: MBLFreightBond?) {
@@ -792,7 +792,7 @@ class IntStagingReceivingActivity : ScanActivity(), PackageListFragment.OnListFr
      * preambles in that order, and the first match wins. Anything else is treated as a package
      * label. A preamble configured as the text "null" turns that label type off.
      */
-    override fun showScanError(scanData: String) {
+    override fun onScan(scanData: String) {
         var scanData = scanData
         Log.d("TAG", "Begin Process Scan $scanData");
         showScanMessage("", false)

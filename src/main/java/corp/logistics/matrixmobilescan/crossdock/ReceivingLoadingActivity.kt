@@ -3154,7 +3154,7 @@ class ReceivingLoadingActivity : ScanActivity(),
     }
 
     override fun onBarcodeSubmitted(data: String) {
-        showScanError(data)
+        onScan(data)
     }
 
     override fun onAliveChanged(isAlive: Boolean)
@@ -3168,7 +3168,7 @@ class ReceivingLoadingActivity : ScanActivity(),
         super.onAliveChanged(isAlive)
     }
 
-    override fun showScanError(data: String) {
+    override fun onScan(data: String) {
         showMessage("",false)
 
         // Once blindEnabled is set, every scan is refused with a snackbar and nothing is

@@ -338,7 +338,7 @@ internal class StagingQuarantineActivity : ScanActivity(),
     }
 
     override fun onBarcodeSubmitted(data: String) {
-        showScanError(data)
+        onScan(data)
     }
 
     override fun onPackageClicked(selectedPkg: MBLXDockPkg) {
@@ -696,7 +696,7 @@ internal class StagingQuarantineActivity : ScanActivity(),
      * also start with the barcode's first N characters. Example: preamble "LOC", length 3, barcode
      * "LOC0042" is a location and is stripped to "0042".
      */
-    override fun showScanError(data: String) {
+    override fun onScan(data: String) {
         var barcode = data
         val crossdockConfig: MatrixMobileCrossdockResponse =
             (app as BraroFenApplication).configData.CrossdockResponse

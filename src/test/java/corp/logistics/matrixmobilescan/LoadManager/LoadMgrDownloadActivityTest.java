@@ -77,7 +77,7 @@ public class LoadMgrDownloadActivityTest {
         try (ActivityScenario<LoadMgrDownloadActivity> sc = ActivityScenario.launch(LoadMgrDownloadActivity.class)) {
             sc.onActivity(a -> {
                 shadowOf(a).setCurrentFocus(a.findViewById(R.id.txtValue)); // the user is in the value field
-                a.showScanError("DDLR1001");
+                a.onScan("DDLR1001");
                 ListView results = a.findViewById(R.id.lstResults);
                 waitFor(() -> results.getAdapter() != null);
                 assertEquals("DLR100", ((EditText) a.findViewById(R.id.txtValue)).getText().toString());
@@ -94,7 +94,7 @@ public class LoadMgrDownloadActivityTest {
             sc.onActivity(a -> {
                 EditText value = a.findViewById(R.id.txtValue);
                 shadowOf(a).setCurrentFocus(value);
-                a.showScanError("T5002X");
+                a.onScan("T5002X");
                 assertEquals("Trip Id must be a whole number", message());
                 ok();
                 value.setText("0");

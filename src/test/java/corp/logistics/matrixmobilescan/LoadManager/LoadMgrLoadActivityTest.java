@@ -33,16 +33,16 @@ public class LoadMgrLoadActivityTest {
             sc.onActivity(a -> {
                 idle();
                 assertEquals("DLR100", a.getDealer().getDealerAlias());
-                a.showScanError("DDLR200"); // dealer barcode
+                a.onScan("DDLR200"); // dealer barcode
                 idle();
                 assertEquals("DLR200", a.getDealer().getDealerAlias());
-                a.showScanError("MDLR1000001"); // nothing scanned yet: the label's dealer is taken
+                a.onScan("MDLR1000001"); // nothing scanned yet: the label's dealer is taken
                 idle();
                 assertEquals("DLR100", a.getDealer().getDealerAlias());
-                a.showScanError("L12345");
-                a.showScanError("MDLR2000001");
+                a.onScan("L12345");
+                a.onScan("MDLR2000001");
                 assertEquals("The master label you scanned doesn't have the same dealer as the one you're currently using!", message());
-                a.showScanError("MDLR1000001");
+                a.onScan("MDLR1000001");
                 assertEquals(1, a.getDealer().getScannedParentLPNs().size());
                 assertEquals("12345", a.getDealer().getScannedParentLPNs().get(0).getChildPackages().get(0).getChildPackageId());
 
@@ -95,7 +95,7 @@ public class LoadMgrLoadActivityTest {
         try (ActivityScenario<LoadMgrLoadActivity> sc = ActivityScenario.launch(fromDashboard(5002, LOAD))) {
             sc.onActivity(a -> {
                 idle();
-                a.showScanError("MDLR1000001");
+                a.onScan("MDLR1000001");
                 a.findViewById(R.id.fab_save).performClick();
                 ok(); // complete the load
                 ok(); // validate the conveyance
@@ -124,9 +124,9 @@ public class LoadMgrLoadActivityTest {
                 waitFor(() -> dialog() != null && dialog().getListView() != null);
                 dialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick(); // no auto-load
                 idle();
-                a.showScanError("TO");
+                a.onScan("TO");
                 assertEquals("The label you scanned doesn't appear to be valid!", message());
-                a.showScanError("MDLR1000001");
+                a.onScan("MDLR1000001");
                 ok(); // dealer confirmed
                 assertEquals("The master label you scanned wasn't packed. Do you want to continue manually loading?", message());
                 ok();

@@ -34,9 +34,9 @@ public class LoadMgrPackActivityTest {
             sc.onActivity(a -> {
                 waitFor(() -> a.getDealer() != null && a.getDealer().getFreightStagingDeliveryId() > 0);
                 assertTrue(a.findViewById(R.id.fab_save).isEnabled());
-                a.showScanError("MDLR1000009");
-                a.showScanError("L22222");
-                a.showScanError("MDLR1000009");
+                a.onScan("MDLR1000009");
+                a.onScan("L22222");
+                a.onScan("MDLR1000009");
                 a.findViewById(R.id.fab_save).performClick();
                 waitForMessage("Packages successfully uploaded.");
                 JsonArray packages = delivery(s, 6021).getAsJsonArray("Packages");
@@ -56,9 +56,9 @@ public class LoadMgrPackActivityTest {
             sc.recreate();
             sc.onActivity(a -> {
                 waitFor(() -> a.getDealer() != null && a.getDealer().getFreightStagingDeliveryId() > 0);
-                a.showScanError("MDLR1000009");
-                a.showScanError("L22222");
-                a.showScanError("MDLR1000009");
+                a.onScan("MDLR1000009");
+                a.onScan("L22222");
+                a.onScan("MDLR1000009");
                 assertEquals(1, a.getDealer().getScannedParentLPNs().size());
                 a.findViewById(R.id.fab_save).performClick();
                 waitForMessage("Packages successfully uploaded.");
@@ -76,7 +76,7 @@ public class LoadMgrPackActivityTest {
             sc.onActivity(a -> {
                 waitFor(() -> a.getDealer() != null && a.getDealer().getFreightStagingDeliveryId() > 0);
                 for (String scan : new String[]{"MDLR1000070", "L66001", "L66002", "MDLR1000070", "MDLR1000071", "L66003", "MDLR1000071"})
-                    a.showScanError(scan);
+                    a.onScan(scan);
                 a.findViewById(R.id.fab_save).performClick();
                 waitForMessage("Packages successfully uploaded.");
             });

@@ -34,8 +34,8 @@ public class LoadMgrPackMoveActivityTest {
             sc.onActivity(a -> {
                 a.findViewById(R.id.btnMove).performClick();
                 assertEquals("You must enter a parent label and at least one package!", message());
-                a.showScanError("MDLR1000002");
-                a.showScanError("L33333");
+                a.onScan("MDLR1000002");
+                a.onScan("L33333");
                 a.findViewById(R.id.btnMove).performClick();
                 waitFor(a::isFinishing);
             });
@@ -56,9 +56,9 @@ public class LoadMgrPackMoveActivityTest {
         Intent move = new Intent(ApplicationProvider.getApplicationContext(), LoadMgrPackMoveActivity.class).putExtra("DeliveryId", 7100);
         try (ActivityScenario<LoadMgrPackMoveActivity> sc = ActivityScenario.launch(move)) {
             sc.onActivity(a -> {
-                a.showScanError("MDLR1000002");
-                a.showScanError("33333");
-                a.showScanError("333");
+                a.onScan("MDLR1000002");
+                a.onScan("33333");
+                a.onScan("333");
                 a.findViewById(R.id.btnMove).performClick();
                 waitFor(a::isFinishing);
             });

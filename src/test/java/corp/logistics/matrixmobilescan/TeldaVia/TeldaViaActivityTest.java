@@ -59,7 +59,7 @@ public class TeldaViaActivityTest {
                 list.getChildAt(1).findViewById(R.id.btnPutAway).performClick(); // part P200
                 idle();
                 assertTrue(a.getSupportFragmentManager().findFragmentById(R.id.frmContainer) instanceof PutAwayFragment);
-                a.showScanError("B-02");
+                a.onScan("B-02");
                 waitFor(() -> !(a.getSupportFragmentManager().findFragmentById(R.id.frmContainer) instanceof PutAwayFragment));
                 assertEquals("B-02", parts(s).get(1).getAsJsonObject().get("UNIT_LOCATION").getAsString());
 
@@ -69,7 +69,7 @@ public class TeldaViaActivityTest {
                 split.requireView().findViewById(R.id.btnSave).performClick();
                 assertEquals("Value Required!", ((EditText) split.requireView().findViewById(R.id.txtLocation)).getError());
                 ((Spinner) split.requireView().findViewById(R.id.spnPart)).setSelection(0); // Door Panel (P100)
-                a.showScanError("C-03");
+                a.onScan("C-03");
                 split.requireView().findViewById(R.id.btnSave).performClick();
                 waitFor(() -> a.getSupportFragmentManager().findFragmentById(R.id.frmContainer) != split);
                 assertEquals(3, a.mTeldaVia.getFG_OMS_PARTS().size());
@@ -91,13 +91,13 @@ public class TeldaViaActivityTest {
                 idle();
                 ((RecyclerView) a.findViewById(R.id.partList)).getChildAt(1).findViewById(R.id.btnPutAway).performClick();
                 idle();
-                a.showScanError("B-02");
+                a.onScan("B-02");
                 a.getSupportFragmentManager().popBackStackImmediate(); // the user goes back before the reply
                 idle();
                 a.findViewById(R.id.homeButton).performClick();
                 idle();
                 ((Spinner) a.findViewById(R.id.spnPart)).setSelection(0);
-                a.showScanError("C-03");
+                a.onScan("C-03");
                 a.findViewById(R.id.btnSave).performClick();
                 a.getSupportFragmentManager().popBackStackImmediate();
                 idle();

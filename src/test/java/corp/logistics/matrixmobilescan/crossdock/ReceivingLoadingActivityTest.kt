@@ -78,7 +78,7 @@ class ReceivingLoadingActivityTest {
             r.GOODS_CONDITIONS, r.FREIGHT_BONDS, null, null, false) }
     }
 
-    /** A label read by the scanner (DataWedge), which ScanActivity hands to showScanError. */
+    /** A label read by the scanner (DataWedge), which ScanActivity hands to onScan. */
     private fun scan(activity: ReceivingLoadingActivity, label: String) {
         SignedIn.scan(activity, label)
         idle()

@@ -21,7 +21,7 @@ import testsupport.StandIn
 object SignedIn {
     fun start(): StandInServer {
         val server = StandIn.server()
-        // a DataWedge scanner: ScanActivity hands its broadcasts to showScanError
+        // a DataWedge scanner: ScanActivity hands its broadcasts to onScan
         ShadowBuild.setManufacturer("Zebra Technologies")
         val app = BraroFenApplication.getInstance()
         app.userName = "jdoe"
