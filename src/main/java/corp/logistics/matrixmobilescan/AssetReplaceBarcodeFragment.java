@@ -205,7 +205,7 @@ public class AssetReplaceBarcodeFragment extends Fragment {
                 AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                 builder.setTitle("Complete");
                 builder.setMessage("Barcode replacement complete!");
-                // Dismissing the success dialog makes the same y().T0() call as the Cancel button.
+                // Dismissing the success dialog makes the same popBackStack call as the Cancel button.
                 builder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {

@@ -341,7 +341,7 @@ class ReceivingActivity : ScanActivity()
     }
 
     /**
-     * A barcode goes to the first fragment whose U() returns true, and the loop stops there. If no
+     * A barcode goes to the first fragment whose userVisibleHint is true, and the loop stops there. If no
      * fragment matches, the barcode is dropped.
      */
     override fun onScan(barCode: String?) {

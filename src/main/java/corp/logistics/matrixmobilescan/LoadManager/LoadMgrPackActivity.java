@@ -357,7 +357,7 @@ public class LoadMgrPackActivity extends ScanActivity {
 
         @Override
         public int getCount() {
-            // The count must match the cases in p and e; any position outside 0–2 returns null
+            // The count must match the cases in getItem and getPageTitle; any position outside 0–2 returns null
             // there.
             return 3;
         }
