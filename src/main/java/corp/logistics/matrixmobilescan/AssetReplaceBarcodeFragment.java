@@ -28,7 +28,7 @@ import app.brarofen.LocalDataStore;
  * before the request is sent on a background task.
  */
 public class AssetReplaceBarcodeFragment extends Fragment {
-    private BraroFenApplication app = BraroFenApplication.getInstance2();
+    private BraroFenApplication app = BraroFenApplication.getInstance();
 
     private View rootView = null;
 
@@ -205,7 +205,7 @@ public class AssetReplaceBarcodeFragment extends Fragment {
                 AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                 builder.setTitle("Complete");
                 builder.setMessage("Barcode replacement complete!");
-                // Dismissing the success dialog makes the same y().T0() call as the Cancel button.
+                // Dismissing the success dialog makes the same popBackStack call as the Cancel button.
                 builder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {

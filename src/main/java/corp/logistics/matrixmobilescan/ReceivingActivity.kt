@@ -26,7 +26,7 @@ import androidx.work.workDataOf
 import app.brarofen.ReceivingFragment
 import app.brarofen.TripDetailsFragment
 import app.scanner.ScanActivity
-import app.scanner.Utils
+import app.scanner.AppUtils
 
 import com.github.clans.fab.FloatingActionButton
 import com.google.android.material.tabs.TabLayout
@@ -206,7 +206,7 @@ class ReceivingActivity : ScanActivity()
         val wRequest: OneTimeWorkRequest
         // The whole arrive/depart document goes to ReceivingWorker as one JSON string under the
         // key "doc".
-        val inputData = workDataOf("doc" to Utils.createGson().toJson(arriveDepartDoc))
+        val inputData = workDataOf("doc" to AppUtils.createGson().toJson(arriveDepartDoc))
 
         val constraints = Constraints.Builder()
                 .setRequiredNetworkType(NetworkType.CONNECTED)
@@ -341,10 +341,10 @@ class ReceivingActivity : ScanActivity()
     }
 
     /**
-     * A barcode goes to the first fragment whose U() returns true, and the loop stops there. If no
+     * A barcode goes to the first fragment whose userVisibleHint is true, and the loop stops there. If no
      * fragment matches, the barcode is dropped.
      */
-    override fun showScanError(barCode: String?) {
+    override fun onScan(barCode: String?) {
 
         for (fragment in fragments)
         {
@@ -357,7 +357,7 @@ class ReceivingActivity : ScanActivity()
                     fragment.receiveByLabel(barCode)
                 }
                 else
-                    super.showScanError(barCode)
+                    super.onScan(barCode)
                 break;
             }
         }

@@ -53,7 +53,7 @@ import app.brarofen.LocalDataStore;
  */
 public class LoadMgrDownloadActivity extends ScanActivity {
 
-    BraroFenApplication application = BraroFenApplication.getInstance2();
+    BraroFenApplication application = BraroFenApplication.getInstance();
     /**
      * Trip ids picked in master route results, as strings taken from the row header. Read by the
      * fab fetch, the row highlight and TripFetchTask's close check.
@@ -268,7 +268,7 @@ public class LoadMgrDownloadActivity extends ScanActivity {
     }
 
     @Override
-    protected void showScanError(String data) {
+    protected void onScan(String data) {
         // Surrounding whitespace is dropped so the preamble and the trailing length checks see
         // only the barcode text.
         data = data.trim();

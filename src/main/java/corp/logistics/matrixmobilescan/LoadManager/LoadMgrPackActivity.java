@@ -123,7 +123,7 @@ public class LoadMgrPackActivity extends ScanActivity {
         @Override
         public void onClick(View v) {
 
-            BraroFenApplication application = BraroFenApplication.getInstance2();
+            BraroFenApplication application = BraroFenApplication.getInstance();
 
             List<ParentPackage> dealerParentPackages = getDealer().getScannedParentLPNs();
 
@@ -313,18 +313,18 @@ public class LoadMgrPackActivity extends ScanActivity {
         findViewById(R.id.fab_save).setOnClickListener(saveListener);
 
         // Position 0 returns this instance when it is first created, and instantiateItem replaces it
-        // with a restored fragment, so showScanError checks the same fragment the Pack tab displays.
+        // with a restored fragment, so onScan checks the same fragment the Pack tab displays.
         scanListFragment = new ScanListFragment();
         progressBar = (ProgressBar) findViewById(R.id.pgbWorking);
     }
 
     @Override
-    protected void showScanError(String errMsg) {
+    protected void onScan(String errMsg) {
         //route this message to the pack fragment while it is visible
         if (scanListFragment.getUserVisibleHint())
             scanListFragment.handleScan(errMsg);
         else
-            super.showScanError(errMsg);
+            super.onScan(errMsg);
     }
 
     public class PackPagerAdapter extends FragmentPagerAdapter {
@@ -357,7 +357,7 @@ public class LoadMgrPackActivity extends ScanActivity {
 
         @Override
         public int getCount() {
-            // The count must match the cases in p and e; any position outside 0–2 returns null
+            // The count must match the cases in getItem and getPageTitle; any position outside 0–2 returns null
             // there.
             return 3;
         }

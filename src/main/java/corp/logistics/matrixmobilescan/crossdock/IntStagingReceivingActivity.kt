@@ -23,11 +23,10 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import app.brarofen.LocalDataStore
 import app.brarofen.BraroFenService
-import app.brarofen.ViewIds
 import app.scanner.NetworkFragment
 import app.scanner.NetworkListener
 import app.scanner.ScanActivity
-import app.scanner.Utils
+import app.scanner.AppUtils
 import app.ui.AddGoodsConditionDialog
 import app.ui.CrossdockHelper
 import app.ui.DirectReceivingFragment
@@ -89,7 +88,7 @@ class IntStagingReceivingActivity : ScanActivity(), PackageListFragment.OnListFr
             val text = intent.getStringExtra("pushData")
             Log.d("receiver", "Got broadcast message")
             if (text != null) {
-                showError(text)
+                onNetworkResult(text)
             }
         }
     }
@@ -112,7 +111,7 @@ class IntStagingReceivingActivity : ScanActivity(), PackageListFragment.OnListFr
                 .commit()
             pendingGoodsCondition = mblPackageGC
             networkFragment.setUrl(BraroFenService.deletePackageGCEndpoint)
-            networkFragment.startDownload(Utils.gson.toJson(request))
+            networkFragment.startDownload(AppUtils.gson.toJson(request))
         }
     }
 
@@ -135,8 +134,8 @@ class IntStagingReceivingActivity : ScanActivity(), PackageListFragment.OnListFr
         LocalDataStore.saveSession(savedInstanceState)
         val braroFenApplication = app as BraroFenApplication
         if (braroFenApplication.currentTrip != null) {
-            val tripData = Utils.gson.toJson(braroFenApplication.currentTrip)
-            Utils
+            val tripData = AppUtils.gson.toJson(braroFenApplication.currentTrip)
+            AppUtils
                 .writeFile(applicationContext, "trip", tripData)
         }
         braroFenApplication.saveState(savedInstanceState)
@@ -180,7 +179,7 @@ class IntStagingReceivingActivity : ScanActivity(), PackageListFragment.OnListFr
             .commit()
 
 
-        val btnExit = findViewById<ImageView>(ViewIds.btnExit)
+        val btnExit = findViewById<ImageView>(R.id.btnExit)
         btnExit.setOnClickListener { showExitDialog() }
 
         val sheetBehavior = BottomSheetBehavior.from(findViewById(R.id.bottom_sheet))
@@ -202,8 +201,8 @@ class IntStagingReceivingActivity : ScanActivity(), PackageListFragment.OnListFr
             viewModel.setPackages(filteredPkgs)
         }
 
-        findViewById<AppCompatTextView>(ViewIds.lblLocationArea).text = "Set Location Area"
-        findViewById<AppCompatTextView>(ViewIds.lblFunctionType).text = "Staging"
+        findViewById<AppCompatTextView>(R.id.lblLocationArea).text = "Set Location Area"
+        findViewById<AppCompatTextView>(R.id.lblFunctionType).text = "Staging"
 
         // Unregistered in onDestroy; LocalBroadcastManager delivers only broadcasts sent inside
         // this process.
@@ -212,18 +211,18 @@ class IntStagingReceivingActivity : ScanActivity(), PackageListFragment.OnListFr
 
         viewModel.locationArea.observe(this) { t ->
             if (t != null) {
-                findViewById<AppCompatTextView>(ViewIds.lblLocationArea).text = t.LOCATION_AREA_NAME
+                findViewById<AppCompatTextView>(R.id.lblLocationArea).text = t.LOCATION_AREA_NAME
                 selectedArea = t
                 showPackageListIfNeeded()
             } else {
-                findViewById<AppCompatTextView>(ViewIds.lblLocationArea).text = "Set Location Area"
-                findViewById<AppCompatTextView>(ViewIds.lblFunctionType).text = viewModel.functionType.value?.name?.replace("_", " ")
+                findViewById<AppCompatTextView>(R.id.lblLocationArea).text = "Set Location Area"
+                findViewById<AppCompatTextView>(R.id.lblFunctionType).text = viewModel.functionType.value?.name?.replace("_", " ")
             }
 
         }
         // Reset location area and function type
-        findViewById<AppCompatTextView>(ViewIds.lblLocationArea).setOnClickListener { navigateToLocation(code = "", if (viewModel.selectedLocationArea.value != null) (viewModel.selectedLocationArea.value as MBLXDockLocationArea).LOCATION_AREA_CODE!! else "") }
-        findViewById<AppCompatTextView>(ViewIds.lblFunctionType).setOnClickListener { navigateToLocation(code = "", if (viewModel.selectedLocationArea.value != null) (viewModel.selectedLocationArea.value as MBLXDockLocationArea).LOCATION_AREA_CODE!! else "") }
+        findViewById<AppCompatTextView>(R.id.lblLocationArea).setOnClickListener { navigateToLocation(code = "", if (viewModel.selectedLocationArea.value != null) (viewModel.selectedLocationArea.value as MBLXDockLocationArea).LOCATION_AREA_CODE!! else "") }
+        findViewById<AppCompatTextView>(R.id.lblFunctionType).setOnClickListener { navigateToLocation(code = "", if (viewModel.selectedLocationArea.value != null) (viewModel.selectedLocationArea.value as MBLXDockLocationArea).LOCATION_AREA_CODE!! else "") }
     }
 
     override fun onScanRequested() {
@@ -240,7 +239,7 @@ class IntStagingReceivingActivity : ScanActivity(), PackageListFragment.OnListFr
     }
 
     override fun onBarcodeSubmitted(data: String) {
-        showScanError(data)
+        onScan(data)
     }
 
     override fun onPackageSelected(selectedPkg: MBLXDockPkg, bond: MBLFreightBond?) {
@@ -268,7 +267,7 @@ class IntStagingReceivingActivity : ScanActivity(), PackageListFragment.OnListFr
                 scanDate = ""
                 if (!selectedPkg.EVENT_DATETIMEIsNull) {
                     val eDate = selectedPkg.EVENT_DATETIME
-                    scanDate = if (eDate == null) null else Utils.formatDate(eDate)
+                    scanDate = if (eDate == null) null else AppUtils.formatDate(eDate)
                 }
                 // A package with reason code 101703 shows as missing and never as quarantined,
                 // even with a quarantine date.
@@ -316,11 +315,11 @@ class IntStagingReceivingActivity : ScanActivity(), PackageListFragment.OnListFr
             location.LOCATION_AREA_NAME = tripId.toString()
             location.LOCATION_AREA_ID = 1
             location.LOCATION_AREA_CODE = "Truck"
-            findViewById<AppCompatTextView>(ViewIds.lblFunctionType).text = location.LOCATION_AREA_CODE
+            findViewById<AppCompatTextView>(R.id.lblFunctionType).text = location.LOCATION_AREA_CODE
             viewModel.setFunctionType(LocationAreaFunctionType.Loading)
         } else if (area != null) {
             location = area
-            findViewById<AppCompatTextView>(ViewIds.lblFunctionType).text ="Staging"
+            findViewById<AppCompatTextView>(R.id.lblFunctionType).text ="Staging"
             viewModel.setFunctionType(LocationAreaFunctionType.Staging)
         } else {
             location = MBLXDockLocationArea()
@@ -541,7 +540,7 @@ class IntStagingReceivingActivity : ScanActivity(), PackageListFragment.OnListFr
             requestPending = true
             currentAction = "scanned"
             networkFragment.setUrl(if (!isTruck) BraroFenService.stagePackagesEndpoint else BraroFenService.loadPackagesEndpoint)
-            networkFragment.startDownload(Utils.gson.toJson(request))
+            networkFragment.startDownload(AppUtils.gson.toJson(request))
             packagesToProcess = request.getPACKAGES()
         } else {
             requestStack.push(request)
@@ -555,9 +554,9 @@ class IntStagingReceivingActivity : ScanActivity(), PackageListFragment.OnListFr
      * top-level error code or any message with severity above 0 ends processing before any package
      * is updated.
      */
-    override fun showError(result: String) {
+    override fun onNetworkResult(result: String) {
         try {
-            val crossdockResponse = Utils.gson.fromJson(result, CrossdockResponse::class.java)
+            val crossdockResponse = AppUtils.gson.fromJson(result, CrossdockResponse::class.java)
             if (crossdockResponse.getErrorCode() > 0 && crossdockResponse.getErrorMessage().length > 0) {
                 AlertDialog.Builder(this).setTitle("Error").setMessage(crossdockResponse.getErrorMessage())
                     .setPositiveButton(android.R.string.ok, null)
@@ -662,7 +661,7 @@ class IntStagingReceivingActivity : ScanActivity(), PackageListFragment.OnListFr
                     packagesToProcess = req.getPACKAGES()
                     currentAction = "scanned"
                     networkFragment.setUrl(if (!truckStack.pop()) BraroFenService.stagePackagesEndpoint else BraroFenService.loadPackagesEndpoint)
-                    networkFragment.startDownload(Utils.gson.toJson(req))
+                    networkFragment.startDownload(AppUtils.gson.toJson(req))
                 } else if (currentAction != "scan") {
                     nextLegs.clear()
                 }
@@ -693,7 +692,7 @@ class IntStagingReceivingActivity : ScanActivity(), PackageListFragment.OnListFr
                 .addToBackStack("Wait")
                 .commit()
             networkFragment.setUrl(BraroFenService.insertPackageGCEndpoint)
-            networkFragment.startDownload(Utils.gson.toJson(request))
+            networkFragment.startDownload(AppUtils.gson.toJson(request))
         }
     }
 
@@ -715,7 +714,7 @@ class IntStagingReceivingActivity : ScanActivity(), PackageListFragment.OnListFr
                 .addToBackStack("Wait")
                 .commit()
             networkFragment.setUrl(BraroFenService.clearGoodsConditionEndpoint)
-            networkFragment.startDownload(Utils.gson.toJson(request))
+            networkFragment.startDownload(AppUtils.gson.toJson(request))
         }
     }
 
@@ -751,7 +750,7 @@ class IntStagingReceivingActivity : ScanActivity(), PackageListFragment.OnListFr
             request.setPACKAGES(arrayListOf(*pkgs))
             if (toTrip) {
                 networkFragment.setUrl(BraroFenService.addShipmentsToTripEndpoint)
-                networkFragment.startDownload(Utils.gson.toJson(request))
+                networkFragment.startDownload(AppUtils.gson.toJson(request))
             } else {
                 val  list = viewModel.getPackages.value!!
                 // Reason code 139 adds the package as scanned and shown under "Quarantine". Any
@@ -767,7 +766,7 @@ class IntStagingReceivingActivity : ScanActivity(), PackageListFragment.OnListFr
                     showScanMessage("${pkg.PACKAGE_LABEL} - Moved to Quarantine", false)
                 }
                 val url = BraroFenService.scanNotFoundOnStopEndpoint
-                val content = Utils.gson.toJson(request)
+                val content = AppUtils.gson.toJson(request)
                 CrossdockHelper.uploadDocument(this, url, content)
                 if (pkg.QUARANTINE_REASON_CODE_ID != 139) {
                     pkg.LOCATION_AREA_ID = 0
@@ -793,7 +792,7 @@ class IntStagingReceivingActivity : ScanActivity(), PackageListFragment.OnListFr
      * preambles in that order, and the first match wins. Anything else is treated as a package
      * label. A preamble configured as the text "null" turns that label type off.
      */
-    override fun showScanError(scanData: String) {
+    override fun onScan(scanData: String) {
         var scanData = scanData
         Log.d("TAG", "Begin Process Scan $scanData");
         showScanMessage("", false)
@@ -937,7 +936,7 @@ class IntStagingReceivingActivity : ScanActivity(), PackageListFragment.OnListFr
                 .commit()
             currentAction = "scan"
             networkFragment.setUrl(BraroFenService.packageForRecvOrStagingEndpoint)
-            networkFragment.startDownload(Utils.gson.toJson(request))
+            networkFragment.startDownload(AppUtils.gson.toJson(request))
         }
     }
 

@@ -33,12 +33,10 @@ import androidx.recyclerview.widget.RecyclerView
 import app.brarofen.BraroFenService
 import app.brarofen.LocalDataStore
 import app.brarofen.ScanMessageAdapter
-import app.brarofen.ViewIds
 import app.scanner.AppUtils
 import app.scanner.NetworkFragment
 import app.scanner.NetworkListener
 import app.scanner.ScanActivity
-import app.scanner.Utils
 import app.ui.AddGoodsConditionDialog
 import app.ui.AddGoodsConditionDialog.ConditionListener
 import app.ui.BlindReceivingFragment.OnConveyanceIdListener
@@ -223,11 +221,11 @@ class ReceivingLoadingActivity : ScanActivity(),
             }
             // The detail container is passed only while a package fragment is shown. Otherwise
             // null is passed instead.
-            val container = if (hasPkgFragment) findViewById<FrameLayout>(ViewIds.packageDetails) else null
+            val container = if (hasPkgFragment) findViewById<FrameLayout>(R.id.packageDetails) else null
             CrossdockHelper.addFunctionKeyLabels(this, mMainLayout,
-                findViewById<ImageView>(ViewIds.exitButton),
-                findViewById<ImageView>(ViewIds.refreshButton),
-                findViewById<AppCompatTextView>(ViewIds.subHeader),
+                findViewById<ImageView>(R.id.exitButton),
+                findViewById<ImageView>(R.id.refreshButton),
+                findViewById<AppCompatTextView>(R.id.subHeader),
                 container)
             Log.d("ReceivingLoading", "Layout count after ${mMainLayout.childCount}")
             showMessage("(F1) to hide shortcuts", false)
@@ -319,7 +317,7 @@ class ReceivingLoadingActivity : ScanActivity(),
             val message = intent.getStringExtra("pushData")
             Log.d("receiver", "Got broadcast message")
             val msg: CrossdockResponse =
-                Utils.gson.fromJson(message, CrossdockResponse::class.java)
+                AppUtils.gson.fromJson(message, CrossdockResponse::class.java)
             // In blind receiving, each pushed package either updates the listed package with the
             // same label or is passed on as new.
             if (mMode == Mode.BlindReceiving && msg.PACKAGES.size > 0) {
@@ -481,11 +479,11 @@ class ReceivingLoadingActivity : ScanActivity(),
                     // it is written only once locationArea already holds a value, so the first
                     // area seen leaves the label unchanged.
                     if (!(mMode == Mode.DirectReceiving || mMode == Mode.DirectStaging) || (mMode == Mode.DirectReceiving || mMode == Mode.DirectStaging) && locationArea != null)
-                        (findCachedViewById(ViewIds.tvLocationArea) as AppCompatTextView).text = if (mMode == Mode.GatewayLoading) "" else areaId.getLOCATION_AREA_NAME()
+                        (findCachedViewById(R.id.tvLocationArea) as AppCompatTextView).text = if (mMode == Mode.GatewayLoading) "" else areaId.getLOCATION_AREA_NAME()
                     if (locationArea != null && !(mMode == Mode.DirectReceiving || mMode == Mode.DirectStaging))
-                        (findCachedViewById(ViewIds.tvLocationName) as AppCompatTextView).text = "ALT LOCATION"
+                        (findCachedViewById(R.id.tvLocationName) as AppCompatTextView).text = "ALT LOCATION"
                     else {
-                        (findCachedViewById(ViewIds.tvLocationName) as AppCompatTextView).text = if ((mMode == Mode.DirectReceiving || mMode == Mode.DirectStaging) && areaId.getLOCATION_AREA_ID() == 1) areaId.getLOCATION_AREA_CODE() else mViewModel.functionType.value?.name?.replace("_", " ")
+                        (findCachedViewById(R.id.tvLocationName) as AppCompatTextView).text = if ((mMode == Mode.DirectReceiving || mMode == Mode.DirectStaging) && areaId.getLOCATION_AREA_ID() == 1) areaId.getLOCATION_AREA_CODE() else mViewModel.functionType.value?.name?.replace("_", " ")
                         // && binds tighter than ||, so Undo only matters for Receiving and
                         // GatewayReceiving. In Loading mode the list shows only when the view
                         // model's area ID is not 1, and that area must be non-null here.
@@ -499,8 +497,8 @@ class ReceivingLoadingActivity : ScanActivity(),
                         mViewModel.setLocationArea(null)
                     }
                 } else {
-                    (findCachedViewById(ViewIds.tvLocationArea) as AppCompatTextView).text = "Set Location Area"
-                    (findCachedViewById(ViewIds.tvLocationName) as AppCompatTextView).text = mViewModel.functionType.value?.name?.replace("_", " ")
+                    (findCachedViewById(R.id.tvLocationArea) as AppCompatTextView).text = "Set Location Area"
+                    (findCachedViewById(R.id.tvLocationName) as AppCompatTextView).text = mViewModel.functionType.value?.name?.replace("_", " ")
                 }
             }
         }
@@ -521,7 +519,7 @@ class ReceivingLoadingActivity : ScanActivity(),
         }
 
         private fun onAreaSelected(activity: ReceivingLoadingActivity, area: MBLXDockLocationArea) {
-            (activity.findCachedViewById(ViewIds.r_tv_location_area) as AppCompatTextView).setText(area.getLOCATION_AREA_NAME())
+            (activity.findCachedViewById(R.id.r_tv_location_area) as AppCompatTextView).setText(area.getLOCATION_AREA_NAME())
             // The package list is hidden before the picked area is stored.
             activity.showPackageListFragment(false)
             activity.locationArea = area
@@ -634,32 +632,32 @@ class ReceivingLoadingActivity : ScanActivity(),
 
         // label is read here; until it is assigned, a gateway mode shows an empty header value.
         if (this.mMode == Mode.GatewayLoading || this.mMode == Mode.GatewayReceiving) {
-            findViewById<AppCompatTextView>(ViewIds.headerText).text = if (isMaster) "Master" else "Package"
-            findViewById<ImageView>(ViewIds.hiddenImb).setImageResource(R.drawable.ic_baseline_done_outline_24)
-            findViewById<ImageView>(ViewIds.hiddenImb).visibility = View.VISIBLE
-            findViewById<AppCompatTextView>(ViewIds.headerValueText).text = label
+            findViewById<AppCompatTextView>(R.id.headerText).text = if (isMaster) "Master" else "Package"
+            findViewById<ImageView>(R.id.hiddenImb).setImageResource(R.drawable.ic_baseline_done_outline_24)
+            findViewById<ImageView>(R.id.hiddenImb).visibility = View.VISIBLE
+            findViewById<AppCompatTextView>(R.id.headerValueText).text = label
         }
         else if (this.mMode == Mode.DirectStaging) {
-            findViewById<AppCompatTextView>(ViewIds.headerText).text = "Location Area"
-            findViewById<ImageView>(ViewIds.hiddenImb).visibility = View.INVISIBLE
-            findViewById<AppCompatTextView>(ViewIds.headerValueText).text = "Area"
-            findViewById<AppCompatTextView>(ViewIds.bannerText).text = "Set Location Area"
-            findViewById<AppCompatTextView>(ViewIds.transitText).text = "Staging"
+            findViewById<AppCompatTextView>(R.id.headerText).text = "Location Area"
+            findViewById<ImageView>(R.id.hiddenImb).visibility = View.INVISIBLE
+            findViewById<AppCompatTextView>(R.id.headerValueText).text = "Area"
+            findViewById<AppCompatTextView>(R.id.bannerText).text = "Set Location Area"
+            findViewById<AppCompatTextView>(R.id.transitText).text = "Staging"
         }
         // blind receiving and the remaining modes
         else if (this.mMode != Mode.BlindReceiving) {
-            findViewById<AppCompatTextView>(ViewIds.headerValueText).text = app.currentTrip.TRIP_INSTANCE_ID.toString()
+            findViewById<AppCompatTextView>(R.id.headerValueText).text = app.currentTrip.TRIP_INSTANCE_ID.toString()
         }
         else {
-            findViewById<AppCompatTextView>(ViewIds.headerText).text = "Blind Id"
+            findViewById<AppCompatTextView>(R.id.headerText).text = "Blind Id"
             // Read into a local so the null check holds for the smart cast on this mutable
             // property.
             val receipt = blindReceipt
             if (receipt == null) {
-                findViewById<AppCompatTextView>(ViewIds.headerValueText).text = ""
+                findViewById<AppCompatTextView>(R.id.headerValueText).text = ""
             }
             else {
-                findViewById<AppCompatTextView>(ViewIds.headerValueText).text = receipt.BLIND_RECEIPT_ID.toString()
+                findViewById<AppCompatTextView>(R.id.headerValueText).text = receipt.BLIND_RECEIPT_ID.toString()
             }
         }
     }
@@ -670,7 +668,7 @@ class ReceivingLoadingActivity : ScanActivity(),
     private fun hideSystemUi() {
         // Sticky immersive mode: a swipe shows the bars only for a moment, and the layout stays
         // sized as if they were always hidden.
-        findViewById<CoordinatorLayout>(ViewIds.mainLayout).systemUiVisibility = View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY or
+        findViewById<CoordinatorLayout>(R.id.mainLayout).systemUiVisibility = View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY or
                 View.SYSTEM_UI_FLAG_LAYOUT_STABLE or
                 View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION or
                 View.SYSTEM_UI_FLAG_LOW_PROFILE or
@@ -730,7 +728,7 @@ class ReceivingLoadingActivity : ScanActivity(),
         // Runs whether or not a new fragment was added, so the blind-mode button also reappears
         // over a list that was already showing.
         if (mMode == Mode.BlindReceiving) {
-            findViewById<ImageView>(ViewIds.hiddenImb).visibility = View.VISIBLE
+            findViewById<ImageView>(R.id.hiddenImb).visibility = View.VISIBLE
         }
 
     }
@@ -925,21 +923,21 @@ class ReceivingLoadingActivity : ScanActivity(),
       AppUtils.alertUser(this)
     }
 
-    (getCachedView(ViewIds.scanMessageList) as RecyclerView).adapter = ScanMessageAdapter(scanMessages)
+    (getCachedView(R.id.scanMessageList) as RecyclerView).adapter = ScanMessageAdapter(scanMessages)
 
-    (getCachedView(ViewIds.scanMessageText) as TextView).text = message.message
+    (getCachedView(R.id.scanMessageText) as TextView).text = message.message
 
     if (message.isError)  {
-      (getCachedView(ViewIds.scanMessageText) as TextView).setBackgroundColor(Color.RED)
-      (getCachedView(ViewIds.scanMessageText) as TextView).setTextColor(Color.WHITE)
+      (getCachedView(R.id.scanMessageText) as TextView).setBackgroundColor(Color.RED)
+      (getCachedView(R.id.scanMessageText) as TextView).setTextColor(Color.WHITE)
     } else {
-      (getCachedView(ViewIds.scanMessageText) as TextView).setBackgroundColor(Color.WHITE)
-      (getCachedView(ViewIds.scanMessageText) as TextView).setTextColor(Color.BLACK)
+      (getCachedView(R.id.scanMessageText) as TextView).setBackgroundColor(Color.WHITE)
+      (getCachedView(R.id.scanMessageText) as TextView).setTextColor(Color.BLACK)
     }
 
     // A message color overrides the error or normal background set just above.
     if (message.color != null)
-      (getCachedView(ViewIds.scanMessageText) as TextView).setBackgroundColor(message.color!!)
+      (getCachedView(R.id.scanMessageText) as TextView).setBackgroundColor(message.color!!)
   }
 
     /**
@@ -1061,7 +1059,7 @@ class ReceivingLoadingActivity : ScanActivity(),
                         CrossdockHelper.uploadDocument(
                             this,
                             BraroFenService.blindReceivePackagesEndpoint,
-                            Utils.gson.toJson(request)
+                            AppUtils.gson.toJson(request)
                         )
                         // This mirrors the removal done on blind cancel, so the list tracks what
                         // the server has accepted.
@@ -1081,7 +1079,7 @@ class ReceivingLoadingActivity : ScanActivity(),
                             CrossdockHelper.uploadDocument(
                                 this,
                                 BraroFenService.stagePackagesEndpoint,
-                                Utils.gson.toJson(request)
+                                AppUtils.gson.toJson(request)
                             )
                             return
                         }
@@ -1143,7 +1141,7 @@ class ReceivingLoadingActivity : ScanActivity(),
                             Mode.DirectReceiving -> BraroFenService.receivePackagesEndpoint
                             else -> BraroFenService.loadPackagesEndpoint
                         },
-                        Utils.gson.toJson(request)
+                        AppUtils.gson.toJson(request)
                     )
                     return
                 }
@@ -1162,7 +1160,7 @@ class ReceivingLoadingActivity : ScanActivity(),
                 CrossdockHelper.uploadDocument(
                     this,
                     if (isLoad) BraroFenService.loadPackagesEndpoint else BraroFenService.stagePackagesEndpoint,
-                    Utils.gson.toJson(request)
+                    AppUtils.gson.toJson(request)
                 )
                 return
             }
@@ -1184,7 +1182,7 @@ class ReceivingLoadingActivity : ScanActivity(),
                         CrossdockHelper.uploadDocument(
                             this,
                             BraroFenService.cancelBlindReceivedPackagesEndpoint,
-                            Utils.gson.toJson(request)
+                            AppUtils.gson.toJson(request)
                         )
                         viewModel.xdockPackageList.value?.remove(request.PACKAGES[0])
                         return
@@ -1200,7 +1198,7 @@ class ReceivingLoadingActivity : ScanActivity(),
                                 Mode.DirectStaging -> BraroFenService.cancelReceivedPackagesEndpoint
                                 else -> BraroFenService.cancelLoadedPackagesEndpoint
                             },
-                            Utils.gson.toJson(request)
+                            AppUtils.gson.toJson(request)
                         )
                         return
                     }
@@ -1892,7 +1890,7 @@ class ReceivingLoadingActivity : ScanActivity(),
         if (mMode == Mode.BlindReceiving) {
             // no lock icon update in blind receiving
         } else if (blindEnabled) {
-            (getCachedView(ViewIds.lockIcon) as ImageView).setImageResource(R.drawable.ic_lock_black_24dp)
+            (getCachedView(R.id.lockIcon) as ImageView).setImageResource(R.drawable.ic_lock_black_24dp)
             if (isComplete) {
                 // Only Receiving says "Receipt". Every other mode says "Load", e.g. "Load Complete
                 // - No changes allowed".
@@ -1901,7 +1899,7 @@ class ReceivingLoadingActivity : ScanActivity(),
             }
 
         } else {
-            (getCachedView(ViewIds.lockIcon) as ImageView).setImageResource(R.drawable.ic_lock_open_black_24dp)
+            (getCachedView(R.id.lockIcon) as ImageView).setImageResource(R.drawable.ic_lock_open_black_24dp)
             if (isComplete) {
                 val msg = (if (mMode == Mode.Receiving) "Receipt" else "Load") + " Complete Cancelled - You can continue scanning"
                 viewModel.setScanMessage(ScanMessage(msg, false, Date()))
@@ -2046,7 +2044,7 @@ class ReceivingLoadingActivity : ScanActivity(),
         // request sent; a new request overwrites it.
         this.mDownloadType = type
         networkFragment.setUrl(action)
-        val json = Utils.gson.toJson(pkgReq)
+        val json = AppUtils.gson.toJson(pkgReq)
         networkFragment.startDownload(json)
     }
 
@@ -2142,7 +2140,7 @@ class ReceivingLoadingActivity : ScanActivity(),
             // awaitingConfirm stays set. Otherwise the request goes through the network fragment
             // and the flag is reset for the next finish.
             if (completeTrip) {
-                val req = Utils.gson.toJson(CrossdockHelper.buildCrossdockRequest())
+                val req = AppUtils.gson.toJson(CrossdockHelper.buildCrossdockRequest())
                 CrossdockHelper.uploadDocument(this, action, req)
             } else {
                 sendNetworkRequest(CrossdockHelper.buildCrossdockRequest(), action, RequestType.Normal)
@@ -2213,7 +2211,7 @@ class ReceivingLoadingActivity : ScanActivity(),
             // With the reason prompt, a fresh basic request is sent in the background and
             // pkgRequest is not used.
             if (completeReasonPrompt) {
-                val req = Utils.gson.toJson(CrossdockHelper.buildCrossdockRequest())
+                val req = AppUtils.gson.toJson(CrossdockHelper.buildCrossdockRequest())
                 CrossdockHelper.uploadDocument(this, action, req)
             } else {
                 sendNetworkRequest(pkgRequest, action, RequestType.Normal)
@@ -2250,9 +2248,9 @@ class ReceivingLoadingActivity : ScanActivity(),
      * mDownloadType, the type recorded for the request that was sent. Any exception while parsing
      * or handling shows the raw result instead.
      */
-    override fun showError(result: String) {
+    override fun onNetworkResult(result: String) {
         try {
-            var crossdockResponse = Utils.gson.fromJson(result, CrossdockResponse::class.java)
+            var crossdockResponse = AppUtils.gson.fromJson(result, CrossdockResponse::class.java)
             if (crossdockResponse.errorCode > 0 && crossdockResponse.errorMessage.isNotEmpty()) {
                 var message : String = crossdockResponse.errorMessage
                 if (crossdockResponse.MESSAGES != null && crossdockResponse.MESSAGES!!.isNotEmpty()) {
@@ -2484,7 +2482,7 @@ class ReceivingLoadingActivity : ScanActivity(),
                     pkg.isReceivedAdded = true
                 }
                 val url = BraroFenService.scanNotFoundOnStopEndpoint
-                val json = Utils.gson.toJson(request)
+                val json = AppUtils.gson.toJson(request)
                 CrossdockHelper.uploadDocument(this, url, json)
                 // The area id is cleared only after the request JSON has been built, so the upload
                 // carries the selected area while the entry added to the local list shows no area.
@@ -2541,7 +2539,7 @@ class ReceivingLoadingActivity : ScanActivity(),
         // Receiving is reported as a "Load".
         if (this.blindEnabled) {
             val snackbar = Snackbar.make(
-                getCachedView(ViewIds.contentFrame) as FrameLayout,
+                getCachedView(R.id.contentFrame) as FrameLayout,
                 (if (this.mMode === Mode.Receiving) "Receipt" else "Load") + " already Complete",
                 Snackbar.LENGTH_SHORT
             )
@@ -2836,7 +2834,7 @@ class ReceivingLoadingActivity : ScanActivity(),
                 (if (mMode == DirectStaging) BraroFenService.activePackagesForLocationAreaEndpoint else BraroFenService.packagesForReceivingEndpoint))
 
 
-        findViewById<ImageView>(ViewIds.btnRefresh).setOnClickListener { onRefreshClicked(this, it) }
+        findViewById<ImageView>(R.id.btnRefresh).setOnClickListener { onRefreshClicked(this, it) }
 
         if (mMode == DirectStaging) {
             viewModel.setFunctionType(LocationAreaFunctionType.Staging)
@@ -2904,9 +2902,9 @@ class ReceivingLoadingActivity : ScanActivity(),
                 // A trip bond takes precedence: shipment-only wording is used only when no bond
                 // matches the current trip.
                 if (null != tripFreightBond) {
-                    findViewById<AppCompatTextView>(ViewIds.lblBond).text = "Bond: " + tripFreightBond.FREIGHT_BOND_STATUS_TYPE_CODE
-                    findViewById<AppCompatTextView>(ViewIds.lblBond).setBackgroundColor(Color.YELLOW)
-                    findViewById<AppCompatTextView>(ViewIds.lblBond).setTextColor(Color.BLACK)
+                    findViewById<AppCompatTextView>(R.id.lblBond).text = "Bond: " + tripFreightBond.FREIGHT_BOND_STATUS_TYPE_CODE
+                    findViewById<AppCompatTextView>(R.id.lblBond).setBackgroundColor(Color.YELLOW)
+                    findViewById<AppCompatTextView>(R.id.lblBond).setTextColor(Color.BLACK)
 
                     if (mMode == Loading) {
                         alertMessage = "Trip is Bonded.  Bonded Trips must be CLEARED or IN TRANSIT to a bonded facility."
@@ -2976,10 +2974,10 @@ class ReceivingLoadingActivity : ScanActivity(),
             when (mMode) {
                 Loading, Mode.GatewayLoading -> {
                     setupLoadingArea()
-                    findViewById<AppCompatTextView>(ViewIds.lblTitle).text = "Loading"
+                    findViewById<AppCompatTextView>(R.id.lblTitle).text = "Loading"
                 }
-                BlindReceiving -> findViewById<AppCompatTextView>(ViewIds.lblTitle).text = "Blind Receiving"
-                else -> findViewById<AppCompatTextView>(ViewIds.lblTitle).text = "Receiving"
+                BlindReceiving -> findViewById<AppCompatTextView>(R.id.lblTitle).text = "Blind Receiving"
+                else -> findViewById<AppCompatTextView>(R.id.lblTitle).text = "Receiving"
             }
 
 
@@ -2990,9 +2988,9 @@ class ReceivingLoadingActivity : ScanActivity(),
                 showPackageListFragment(false)
             }
 
-            findViewById<ImageView>(ViewIds.btnSave).setOnClickListener { onSaveClicked(this, it) }
-            findViewById<AppCompatTextView>(ViewIds.lblBond).setOnClickListener { handleBackClick() }
-            findViewById<AppCompatTextView>(ViewIds.lblCancel).setOnClickListener { handleCancelClick() }
+            findViewById<ImageView>(R.id.btnSave).setOnClickListener { onSaveClicked(this, it) }
+            findViewById<AppCompatTextView>(R.id.lblBond).setOnClickListener { handleBackClick() }
+            findViewById<AppCompatTextView>(R.id.lblCancel).setOnClickListener { handleCancelClick() }
             isProcessing = intent.getBooleanExtra("isReturnShipment", false)
         }
 
@@ -3004,8 +3002,8 @@ class ReceivingLoadingActivity : ScanActivity(),
         viewModel.locationArea.observe(this) { area -> updateLocationAreaLabels(this, area) }
 
         if (mMode == BlindReceiving) {
-            findViewById<ImageView>(ViewIds.btnSave).setImageResource(R.drawable.ic_baseline_list_alt_24px)
-            findViewById<ImageView>(ViewIds.btnSave).visibility = View.INVISIBLE
+            findViewById<ImageView>(R.id.btnSave).setImageResource(R.drawable.ic_baseline_list_alt_24px)
+            findViewById<ImageView>(R.id.btnSave).visibility = View.INVISIBLE
             // The conveyance entry screen is shown only when no blind receipt came in through the
             // intent.
             if (blindReceipt == null) {
@@ -3026,12 +3024,12 @@ class ReceivingLoadingActivity : ScanActivity(),
 
         // GatewayLoading gets no submit or confirm handlers on these labels.
         if (mMode != Mode.GatewayLoading) {
-            findViewById<AppCompatTextView>(ViewIds.lblSubmit).setOnClickListener { onSubmitClicked(this, it) }
-            findViewById<AppCompatTextView>(ViewIds.lblTitle).setOnClickListener { onConfirmClicked(this, it) }
+            findViewById<AppCompatTextView>(R.id.lblSubmit).setOnClickListener { onSubmitClicked(this, it) }
+            findViewById<AppCompatTextView>(R.id.lblTitle).setOnClickListener { onConfirmClicked(this, it) }
         }
 
         // The screen stays on when the app setting asks for it or while the device is charging.
-        if (BraroFenApplication.getInstance2().isKeepScreenOn || CrossdockHelper.isCharging(this)) {
+        if (BraroFenApplication.getInstance().isKeepScreenOn || CrossdockHelper.isCharging(this)) {
             window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         }
 
@@ -3156,7 +3154,7 @@ class ReceivingLoadingActivity : ScanActivity(),
     }
 
     override fun onBarcodeSubmitted(data: String) {
-        showScanError(data)
+        onScan(data)
     }
 
     override fun onAliveChanged(isAlive: Boolean)
@@ -3170,13 +3168,13 @@ class ReceivingLoadingActivity : ScanActivity(),
         super.onAliveChanged(isAlive)
     }
 
-    override fun showScanError(data: String) {
+    override fun onScan(data: String) {
         showMessage("",false)
 
         // Once blindEnabled is set, every scan is refused with a snackbar and nothing is
         // processed.
         if (blindEnabled) {
-            val mainLayout = getCachedView(ViewIds.mainLayout) as View?
+            val mainLayout = getCachedView(R.id.mainLayout) as View?
             Snackbar.make(
                 mainLayout!!,
                 (if (mMode == Mode.Receiving) "Receipt" else "Load") + " already Complete",

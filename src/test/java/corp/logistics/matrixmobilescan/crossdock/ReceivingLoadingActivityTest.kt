@@ -42,7 +42,7 @@ import java.time.Duration
 @RunWith(RobolectricTestRunner::class)
 class ReceivingLoadingActivityTest {
     private lateinit var server: StandInServer
-    private val app = BraroFenApplication.getInstance2()
+    private val app = BraroFenApplication.getInstance()
     private val gson = AppUtils.createGson()
 
     @Before
@@ -78,7 +78,7 @@ class ReceivingLoadingActivityTest {
             r.GOODS_CONDITIONS, r.FREIGHT_BONDS, null, null, false) }
     }
 
-    /** A label read by the scanner (DataWedge), which ScanActivity hands to showScanError. */
+    /** A label read by the scanner (DataWedge), which ScanActivity hands to onScan. */
     private fun scan(activity: ReceivingLoadingActivity, label: String) {
         SignedIn.scan(activity, label)
         idle()
