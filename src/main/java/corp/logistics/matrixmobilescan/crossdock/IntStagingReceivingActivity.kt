@@ -641,7 +641,8 @@ class IntStagingReceivingActivity : ScanActivity(), PackageListFragment.OnListFr
                 viewModel.getGoodsConditions.value!!.remove(pendingGoodsCondition)
                 viewModel.setGoodsCondition(pendingGoodsCondition!!)
                 pendingGoodsCondition = null
-            } else {
+            }
+            if (currentAction != "DeletePackageGC" || !requestStack.isEmpty()) {
                 for (pkg in packagesToProcess) {
                     updatePackage(pkg, false, false, false, selectedArea)
                 }
