@@ -151,18 +151,7 @@ public class IntStagingReceivingActivityTest {
         StandInServer s = signIn("PACKAGE");
         try (ActivityScenario<IntStagingReceivingActivity> sc = ActivityScenario.launch(intStaging())) {
             sc.onActivity(a -> {
-                idle();
-                a.onBarcodeSubmitted("XP004");
-                idle();
-                firstRow(a).performClick();
-                Ui.dialog().getListView().performItemClick(null, 2, 0); // Undo, Details, Add Goods Condition
-                idle();
-                save(a, "Add Goods Condition", R.id.spnCode, 1); // Wet
-                firstRow(a).findViewById(R.id.imgAlert).performClick();
-                idle();
-                RecyclerView gcs = a.getSupportFragmentManager().findFragmentById(R.id.mainContent).requireView().findViewById(R.id.recyclerView);
-                gcs.measure(0, 0);
-                gcs.layout(0, 0, 480, 2000);
+                RecyclerView gcs = wetConditionListed(a);
                 gcs.findViewHolderForAdapterPosition(0).itemView.performClick(); // own condition: remove it
                 Ui.ok();
                 idle();
@@ -175,5 +164,40 @@ public class IntStagingReceivingActivityTest {
             });
         }
         assertEquals(0, s.state().array("goodsConditions").size());
+    }
+
+    @Test
+    public void aLocationScannedWhileARemovalIsPendingStagesTheListedPackages() throws Exception {
+        StandInServer s = signIn("PACKAGE");
+        try (ActivityScenario<IntStagingReceivingActivity> sc = ActivityScenario.launch(intStaging())) {
+            sc.onActivity(a -> {
+                wetConditionListed(a).findViewHolderForAdapterPosition(0).itemView.performClick();
+                var yes = Ui.dialog();
+                yes.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+                while (yes.isShowing()) org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).runOneTask(); // the Yes click sends the removal
+                a.onBarcodeSubmitted("LAS1"); // the removal's reply is not in yet, so XP004's move is queued
+                idle();
+                idle();
+            });
+        }
+        assertEquals(0, s.state().array("goodsConditions").size());
+        assertEquals(302, pkg(s, "XP004").get("LOCATION_AREA_ID").getAsInt());
+    }
+
+    /** Scans XP004, adds a Wet condition to it and opens its goods-condition list. */
+    private static RecyclerView wetConditionListed(IntStagingReceivingActivity a) {
+        idle();
+        a.onBarcodeSubmitted("XP004");
+        idle();
+        firstRow(a).performClick();
+        Ui.dialog().getListView().performItemClick(null, 2, 0); // Undo, Details, Add Goods Condition
+        idle();
+        save(a, "Add Goods Condition", R.id.spnCode, 1); // Wet
+        firstRow(a).findViewById(R.id.imgAlert).performClick();
+        idle();
+        RecyclerView gcs = a.getSupportFragmentManager().findFragmentById(R.id.mainContent).requireView().findViewById(R.id.recyclerView);
+        gcs.measure(0, 0);
+        gcs.layout(0, 0, 480, 2000);
+        return gcs;
     }
 }
