@@ -37,7 +37,7 @@ class DockSweepActivityTest {
 
     private fun results(a: Activity) = a.findViewById<TextView>(R.id.textViewResults).text.toString()
 
-    private fun inDock(label: String) = server.state().array("xdockPackages").map { it.asJsonObject }
+    private fun inDock(label: String) = synchronized(server.state()) { server.state().array("xdockPackages").map { it.asJsonObject } }
         .firstOrNull { it.get("PACKAGE_LABEL").asString == label }
 
     /** The details of the first row of the results, once the list shows them. */
