@@ -194,7 +194,7 @@ object AppUtils {
 
     fun readFile(context: Context, fileName: String, appCache: Boolean): String {
         val file: File = if(appCache) {
-            File(context.cacheDir, fileName)
+            createCacheFile(context, fileName)
         } else {
             resolveFile(context, fileName)
         }
@@ -243,7 +243,7 @@ object AppUtils {
 
     fun deleteFile(context: Context, fileName: String, appCache: Boolean) {
         val file: File = if(appCache) {
-            File(context.cacheDir, fileName)
+            createCacheFile(context, fileName)
         } else {
             resolveFile(context, fileName)
         }
@@ -334,12 +334,11 @@ object AppUtils {
 
     /**
      * @param context is the context whose cache directory holds the file
-     * @param fileName is the prefix of the temporary file name
+     * @param fileName is the file's name in the cache directory
      */
     private fun createCacheFile(context: Context, fileName: String): File {
-        // The file is newly created in the cache directory, named with this prefix, a generated
-        // part and ".tmp". A prefix shorter than three characters throws IllegalArgumentException.
-        return File.createTempFile(fileName, null, context.cacheDir)
+        // The file of that name in the cache directory, so a cached file is read or deleted again.
+        return File(context.cacheDir, fileName)
     }
 
     fun getLocalizedText(context: Context?, resourceId: Int, defaultText: String): String {
