@@ -894,14 +894,12 @@ public class LoadFragment extends Fragment implements Refreshable {
                                 builder.setTitle("Unpacked LPN");
                                 builder.setMessage("The LPN you scanned wasn't packed. Do you want to continue manually loading?");
                                 final String unpackedLpn = lpn;
-                                final String unpackedLpnPreamble = lpnPreamble;
                                 builder.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
-                                        LoadMgrLoadActivity activity = (LoadMgrLoadActivity) getActivity();
-                                        addParentPackage(unpackedLpn, false, unpackedLpnPreamble);
-                                        activity.setConveyanceId(unpackedLpn);
-                                        activity.setShipmentSaved(false);
+                                        addParentPackage(unpackedLpn, false, lpnPreamble);
+                                        loadActivity.setConveyanceId(unpackedLpn);
+                                        loadActivity.setShipmentSaved(false);
                                         refreshScanList();
                                     }
                                 });
@@ -1010,11 +1008,10 @@ public class LoadFragment extends Fragment implements Refreshable {
                         builder.setTitle("Unpacked Master Label");
                         builder.setMessage("The master label you scanned wasn't packed. Do you want to continue manually loading?");
                         final String unpackedMaster = master;
-                        final String unpackedMasterPreamble = masterPreamble;
                         builder.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                addParentPackage(unpackedMaster, true, unpackedMasterPreamble);
+                                addParentPackage(unpackedMaster, true, masterPreamble);
                                 loadActivity.setConveyanceId(unpackedMaster);
                                 loadActivity.setLoadInProgress(true);
                                 rootView.findViewById(R.id.spnDealer).setEnabled(false);
