@@ -52,22 +52,14 @@ public class ConnectionTestActivityTest {
     }
 
     @Test
-    public void withoutNetworkEveryStepSaysNoConnection() throws Exception {
+    public void withoutNetworkEveryStepSaysNoConnectionAndBackLeaves() throws Exception {
         ConnectionTestActivity activity = open();
         Context context = ApplicationProvider.getApplicationContext();
         shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         activity.findViewById(R.id.btnGoogle).performClick();
         assertEquals("Google: No Connection\nStore: No Connection\nMatrix: No Connection\n",
                 ((TextView) activity.findViewById(R.id.lblStatus)).getText().toString());
-    }
-
-    @Test
-    public void backLeavesTheScreenOnceAFailedRunIsOver() throws Exception {
-        ConnectionTestActivity activity = open();
-        Context context = ApplicationProvider.getApplicationContext();
-        shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-        activity.findViewById(R.id.btnGoogle).performClick();
-        activity.onBackPressed();
+        activity.onBackPressed(); // the failed run is over, so Back leaves
         assertTrue(activity.isFinishing());
     }
 }

@@ -54,24 +54,19 @@ public class BuildMasterActivityTest {
     @Test
     public void breakingNeedsAMasterLabel() throws Exception {
         signIn("PACKAGE");
-        try (ActivityScenario<BuildMasterActivity> sc = ActivityScenario.launch(
-                new Intent(ApplicationProvider.getApplicationContext(), BuildMasterActivity.class))) {
-            sc.onActivity(a -> {
-                idle();
-                a.onBarcodeSubmitted("LAS1");
-                idle();
-                a.onModeSelected(BuildMasterFragment.Mode.Break);
-                a.onBarcodeSubmitted("XP001");
-                idle();
-                assertEquals("Please scan a Master to Break", ((TextView) a.findViewById(R.id.lblMessage)).getText().toString());
-            });
-        }
+        assertEquals("Please scan a Master to Break", messageAfterAPackageScanToBreak());
     }
 
     @Test
     public void aBarcodeIsNotTakenForAPackageLabelWhenPackageLabelsAreOff() throws Exception {
         signIn("PACKAGE");
         app().getConfigData().CrossdockResponse.PACKAGE_LABEL = false;
+        assertEquals("Cant identify barcode", messageAfterAPackageScanToBreak());
+    }
+
+    /** Opens Build Master at LAS1, picks Break and scans package XP001; returns the message shown. */
+    private static String messageAfterAPackageScanToBreak() {
+        String[] message = new String[1];
         try (ActivityScenario<BuildMasterActivity> sc = ActivityScenario.launch(
                 new Intent(ApplicationProvider.getApplicationContext(), BuildMasterActivity.class))) {
             sc.onActivity(a -> {
@@ -81,9 +76,10 @@ public class BuildMasterActivityTest {
                 a.onModeSelected(BuildMasterFragment.Mode.Break);
                 a.onBarcodeSubmitted("XP001");
                 idle();
-                assertEquals("Cant identify barcode", ((TextView) a.findViewById(R.id.lblMessage)).getText().toString());
+                message[0] = ((TextView) a.findViewById(R.id.lblMessage)).getText().toString();
             });
         }
+        return message[0];
     }
 
     private static String str(com.google.gson.JsonObject o, String k) { return o.has(k) ? o.get(k).getAsString() : null; }
