@@ -95,7 +95,7 @@ class BuildMasterActivity : ScanActivity(), LocationFragment.LocationSelectionLi
      * validatePackage read it, so reading it before that assignment throws
      * UninitializedPropertyAccessException.
      */
-    private lateinit var milestones: ArrayList<MBLMilestoneInstance>
+    private var milestones = ArrayList<MBLMilestoneInstance>()
     private enum class RequestType {
         MasterNotFound,
         PackageNotFound,
@@ -146,7 +146,6 @@ class BuildMasterActivity : ScanActivity(), LocationFragment.LocationSelectionLi
             val pushData = intent.getStringExtra("pushData")
             val response = AppUtils.createGson().fromJson(pushData, CrossdockResponse::class.java)
             if(response.MILESTONES != null){
-                if (!this@BuildMasterActivity::milestones.isInitialized) milestones = ArrayList()
                 val milestoneResponse = response.MILESTONES!!
                 for(milestone in milestoneResponse){
                     val pkg = crossdockViewModel.xdockPackageList.value?.find { it.IB_STOP_DETAIL_INSTANCE_ID == milestone.TMS_ENTITY_ID }
@@ -778,7 +777,7 @@ class BuildMasterActivity : ScanActivity(), LocationFragment.LocationSelectionLi
             if ((app as BraroFenApplication).configData.CrossdockResponse.RECEIPT_VERIFIED_VALIDATION.contains("BUILD_MASTER")){
                 if (!pkg.IB_STOP_DETAIL_INSTANCE_IDIsNull){
                     //there is a related stop, check if it is verified state
-                    val milestone = if (!::milestones.isInitialized) null else milestones.find { it.TMS_ENTITY_TYPE_ID == TMSEntityTypeEnum.STOPDETAILINSTANCE.getNumericType() &&  it.TMS_ENTITY_ID == pkg.IB_STOP_DETAIL_INSTANCE_ID }
+                    val milestone = milestones.find { it.TMS_ENTITY_TYPE_ID == TMSEntityTypeEnum.STOPDETAILINSTANCE.getNumericType() &&  it.TMS_ENTITY_ID == pkg.IB_STOP_DETAIL_INSTANCE_ID }
                     allow = milestone != null && milestone.PROCESS_STATE_TYPE_ID == 100001
                     if(!allow){
                         showMessage(pkg.PACKAGE_LABEL + ": " +  getString(R.string.require_verified), true)

@@ -90,7 +90,7 @@ internal class StagingQuarantineActivity : ScanActivity(),
      * Assigned only from Refresh or GetTrip responses that carry MILESTONES. Reading it earlier,
      * in isValidForMove or the push receiver, throws UninitializedPropertyAccessException.
      */
-    private lateinit var milestones: ArrayList<MBLMilestoneInstance>
+    private var milestones = ArrayList<MBLMilestoneInstance>()
     /**
      * Set when a removal is sent, and read and cleared by the DeletePackageGC result.
      */
@@ -940,10 +940,9 @@ internal class StagingQuarantineActivity : ScanActivity(),
             }
             // Only milestones whose TMS_ENTITY_ID matches a loaded package's inbound stop detail
             // are kept. Each one replaces any entry with the same MILESTONE_INSTANCE_ID, so there
-            // is at most one per instance. An empty list is started when no Refresh or GetTrip
-            // response has loaded milestones yet.
+            // is at most one per instance. The list is empty until a Refresh or GetTrip response
+            // loads milestones.
             if (pushResponse.MILESTONES != null) {
-                if (!this@StagingQuarantineActivity::milestones.isInitialized) milestones = ArrayList()
                 for (milestone in pushResponse.MILESTONES!!) {
                     viewModel.getPackages.value?.firstOrNull { pkg -> pkg.IB_STOP_DETAIL_INSTANCE_ID == milestone.TMS_ENTITY_ID }
                         ?: continue
