@@ -2155,7 +2155,7 @@ class ReceivingLoadingActivity : ScanActivity(),
         if (!canExitWithScans(true)) return
 
         if (mMode == Mode.GatewayReceiving || mMode == Mode.GatewayLoading) {
-            val label = if (mMode == Mode.GatewayReceiving) "Receiving" else "Loading"
+            val label = if (mMode == Mode.GatewayReceiving) "Receiving" else "Receiving"
             val activity = this
             AlertDialog.Builder(activity)
                 .setTitle(if (mMode == Mode.GatewayReceiving) label else "Loading")
