@@ -191,15 +191,7 @@ class CrossdockApi {
 
     /** Adds NEXT_LEGS to a packages response: the outbound trip of each returned package that has one. */
     JsonObject nextLegs(JsonObject r) {
-        JsonArray legs = new JsonArray();
-        for (JsonObject p : list(r, "PACKAGES")) if (num(p, "OB_TRIP_INSTANCE_ID") > 0) {
-            JsonObject leg = new JsonObject();
-            leg.addProperty("EM_SHIPMENT_ID", num(p, "EM_SHIPMENT_ID"));
-            leg.addProperty("TRIP_INSTANCE_ID", num(p, "OB_TRIP_INSTANCE_ID"));
-            leg.addProperty("TRIP_INSTANCE_IDIsNull", false);
-            legs.add(leg);
-        }
-        r.add("NEXT_LEGS", legs);
+        r.add("NEXT_LEGS", CrossdockReceivingLoadingApi.nextLegs(list(r, "PACKAGES")));
         return r;
     }
 

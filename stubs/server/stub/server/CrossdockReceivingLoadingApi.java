@@ -105,28 +105,36 @@ class CrossdockReceivingLoadingApi {
     /** CrossdockResponse{TRIP, PACKAGES, MILESTONES (of the stops given and the packages' stops), NEXT_LEGS, GOODS_CONDITIONS}. */
     JsonObject listResponse(JsonObject trip, List<JsonObject> pkgs, boolean loading) {
         JsonObject r = ok();
-        JsonArray xs = new JsonArray(), legs = new JsonArray(), gcs = new JsonArray();
+        JsonArray xs = new JsonArray(), gcs = new JsonArray();
         Set<Integer> shipments = new HashSet<>(), stops = new HashSet<>();
         if (trip != null) for (JsonObject s : list(trip, "STOPS")) stops.add(num(s, "STOP_DETAIL_INSTANCE_ID"));
         for (JsonObject p : pkgs) {
             xs.add(out(p, loading));
             stops.add(num(p, "IB_STOP_DETAIL_INSTANCE_ID"));
-            if (shipments.add(num(p, "EM_SHIPMENT_ID")) && num(p, "OB_TRIP_INSTANCE_ID") > 0) {
-                JsonObject leg = new JsonObject();
-                leg.addProperty("EM_SHIPMENT_ID", num(p, "EM_SHIPMENT_ID"));
-                leg.addProperty("TRIP_INSTANCE_ID", num(p, "OB_TRIP_INSTANCE_ID"));
-                leg.addProperty("TRIP_INSTANCE_IDIsNull", false);
-                legs.add(leg);
-            }
+            shipments.add(num(p, "EM_SHIPMENT_ID"));
         }
         for (JsonObject gc : list(st.root(), "goodsConditions")) if (shipments.contains(num(gc, "EM_SHIPMENT_ID"))) gcs.add(gc);
         if (trip != null) r.add("TRIP", trip);
         r.add("PACKAGES", xs);
         r.add("MILESTONES", milestones(stops));
-        r.add("NEXT_LEGS", legs);
+        r.add("NEXT_LEGS", nextLegs(pkgs));
         r.add("GOODS_CONDITIONS", gcs);
         r.add("FREIGHT_BONDS", new JsonArray());
         return r;
+    }
+
+    /** NEXT_LEGS: one per shipment of these packages that leaves on an outbound trip. */
+    static JsonArray nextLegs(List<JsonObject> pkgs) {
+        JsonArray legs = new JsonArray();
+        Set<Integer> shipments = new HashSet<>();
+        for (JsonObject p : pkgs) if (shipments.add(num(p, "EM_SHIPMENT_ID")) && num(p, "OB_TRIP_INSTANCE_ID") > 0) {
+            JsonObject leg = new JsonObject();
+            leg.addProperty("EM_SHIPMENT_ID", num(p, "EM_SHIPMENT_ID"));
+            leg.addProperty("TRIP_INSTANCE_ID", num(p, "OB_TRIP_INSTANCE_ID"));
+            leg.addProperty("TRIP_INSTANCE_IDIsNull", false);
+            legs.add(leg);
+        }
+        return legs;
     }
 
     /** CrossdockRequest{TRIP_INSTANCE_ID, LOCATION_ALIAS} -> the trip at that stop and the packages it delivers there. */
