@@ -9,10 +9,12 @@ import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.appcompat.widget.Toolbar
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import app.brarofen.BraroFenService
 import app.scanner.AppUtils
 import app.scanner.UrlChecker
+import app.ui.CloseLoadDialog
 import app.ui.DirectReceivingFragment
 import app.ui.NotFoundBottomSheet
 import com.google.gson.JsonObject
@@ -179,6 +181,25 @@ class ReceivingLoadingActivityTest {
         scan(activity, "PKG0002")
         val pkg = waitFor { xdock("PKG0002")?.takeIf { it.has("LOADED_TRIP_INSTANCE_ID") } }
         assertEquals(5002, pkg["LOADED_TRIP_INSTANCE_ID"].asInt)
+    }
+
+    @Test
+    fun closingALoadWithMoreReferencesThanFitOnScreenVerifiesTheLoad() {
+        val types = (100100 until 100130).toList() // 30 qualifiers, none required
+        val qualifiers = server.state().trip(5002)["REFERENCE_QUALIFIERS"].asJsonArray
+        for (id in types) qualifiers.add(JsonObject().apply { addProperty("TYPE_ID", id); addProperty("DESCRIPTION", "Ref $id") })
+        app.configData.CrossdockResponse.REF_TYPES_TRIP_LOADING = types
+        app.configData.CrossdockResponse.REF_TYPES_TRIP_LOADING_REQUIRED = HashMap(types.associateWith { false })
+        val activity = fromDownloadTrip(BraroFenService.packagesForLoadingEndpoint, 5002, Mode.Loading)
+        for (label in listOf("PKG0001", "PKG0002")) scan(activity, label)
+        waitFor { xdock("PKG0001")?.takeIf { it.has("LOADED_TRIP_INSTANCE_ID") } }
+        activity.findViewById<android.view.View>(R.id.btnSave).performClick()
+        idle()
+        val dialog = activity.supportFragmentManager.findFragmentByTag("Close Load") as CloseLoadDialog
+        dialog.requireView().findViewById<Toolbar>(R.id.toolbar).menu.performIdentifierAction(R.id.action_save, 0)
+        val milestone = waitFor { server.state().array("milestones").firstOrNull() }.asJsonObject
+        assertEquals(342, milestone["MILESTONE_TYPE_ID"].asInt)
+        assertEquals(6020, milestone["TMS_ENTITY_ID"].asInt)
     }
 
     @Test
