@@ -6,6 +6,7 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.content.Context;
 import android.content.Intent;
+import android.os.SystemClock;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -21,7 +22,8 @@ import java.util.UUID;
  */
 public class BluetoothConnector {
 	private class ConnectThread extends Thread {
-		private final BluetoothSocket socket;
+		private BluetoothSocket socket;
+		private final BluetoothDevice device;
 
 		/**
 		 * Standard Bluetooth Serial Port Profile UUID, used for RFCOMM serial devices.
@@ -30,6 +32,7 @@ public class BluetoothConnector {
 
 		@SuppressLint("NewApi")
 		ConnectThread(BluetoothDevice device) {
+			this.device = device;
 			BluetoothSocket tmp = null;
 			try {
 				tmp = device.createRfcommSocketToServiceRecord(serialUuid);
@@ -84,6 +87,17 @@ public class BluetoothConnector {
 						return;
 					} else if (retryUntil.before(new Date()))
 						retryUntil = null;
+					else {
+						// A socket whose connect failed can't connect again, so the next try waits a
+						// second and opens a new one.
+						SystemClock.sleep(1000);
+						try {
+							socket.close();
+							socket = device.createRfcommSocketToServiceRecord(serialUuid);
+						} catch (IOException socketException) {
+							socketException.printStackTrace();
+						}
+					}
 				} catch (Exception ex) {
 					// Any other error closes the socket, reports the failure and ends the thread.
 					cancel();

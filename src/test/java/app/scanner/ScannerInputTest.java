@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
 import android.os.Build;
@@ -12,9 +13,11 @@ import android.widget.EditText;
 import com.datalogic.decode.BarcodeManager;
 import corp.logistics.matrixmobilescan.Support.R;
 import java.nio.charset.StandardCharsets;
+import java.util.UUID;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.util.ReflectionHelpers;
 import testsupport.AppStart;
 import testsupport.Ui;
@@ -71,5 +74,18 @@ public class ScannerInputTest {
         // the scanner is switched off: its end of the stream closes
         shadowOf(socket).getInputStreamFeeder().close();
         Ui.waitFor(() -> !bluetooth.isConnected());
+    }
+
+    @Test
+    public void bluetoothRetryOpensANewSocketAfterAFailedConnect() throws Exception {
+        ReflectionHelpers.setStaticField(Build.class, "MANUFACTURER", "robolectric");
+        BluetoothDevice scanner = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55");
+        MatrixApplication.getInstance().setBluetoothDevice(scanner);
+        // the first socket that the connector gets has failed: each connect on it throws
+        scanner.createRfcommSocketToServiceRecord(UUID.randomUUID()).close();
+        Activity login = AppStart.launch();
+        ReflectionHelpers.setStaticField(ShadowBluetoothDevice.class, "bluetoothSocket", null);
+        BluetoothConnector bluetooth = MatrixApplication.getInstance().getBluetooth(login);
+        Ui.waitFor(bluetooth::isConnected);
     }
 }
