@@ -56,8 +56,9 @@ class BlindReceivingActivity : AppCompatActivity(), NetworkListener, SimpleAdapt
 
             val blindReceipts : List<MBLBlindReceipt>? = response.BLIND_RECEIPT
 
-            // On a null or empty list, mList and the adapter keep their previous contents.
-            if (blindReceipts != null && blindReceipts.isNotEmpty()) {
+            // On a null list, mList and the adapter keep their previous contents; an empty one
+            // clears them.
+            if (blindReceipts != null) {
                 val elements = ArrayList<String>()
                 // mList is set before the adapter, so row positions in onItemClick index the same
                 // list.

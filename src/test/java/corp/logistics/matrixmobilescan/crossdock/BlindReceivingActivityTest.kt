@@ -15,18 +15,24 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import stub.server.StandInServer
 
 @RunWith(RobolectricTestRunner::class)
 class BlindReceivingActivityTest {
+    private lateinit var server: StandInServer
+
     @Before
     fun setUp() {
-        SignedIn.start().state().array("blindReceipts").add(JsonParser.parseString(
+        server = SignedIn.start()
+        server.state().array("blindReceipts").add(JsonParser.parseString(
             """{"BLIND_RECEIPT_ID":4242,"CONVEYANCE_ID_NBR":"TRL9","LOCATION_ALIAS":"DC01","STATUS":"ACTIVE","PACKAGES":[]}"""))
     }
 
     /** As the Dashboard opens it: startActivity(Intent(this, BlindReceivingActivity::class.java)). */
-    private fun open(): Activity = Robolectric.buildActivity(BlindReceivingActivity::class.java,
-        SignedIn.launched { it.startActivity(Intent(it, BlindReceivingActivity::class.java)) }).setup().get()
+    private fun open(): Activity = opened().get()
+
+    private fun opened() = Robolectric.buildActivity(BlindReceivingActivity::class.java,
+        SignedIn.launched { it.startActivity(Intent(it, BlindReceivingActivity::class.java)) }).setup()
 
     @Test
     fun listsTheActiveReceiptsAndOpensTheOneTapped() {
@@ -50,5 +56,15 @@ class BlindReceivingActivityTest {
         val next = shadowOf(a).nextStartedActivity
         assertEquals(ReceivingLoadingActivity.Mode.BlindReceiving, next.getSerializableExtra("mode"))
         assertNull(next.getSerializableExtra("blind"))
+    }
+
+    @Test
+    fun aReceiptClosedMeanwhileIsGoneOnReturn() {
+        val c = opened()
+        val list = c.get().findViewById<RecyclerView>(R.id.rcyList)
+        SignedIn.waitFor { list.adapter?.takeIf { it.itemCount == 1 } }
+        server.state().array("blindReceipts")[0].asJsonObject.addProperty("STATUS", "CLOSED")
+        c.pause().resume()
+        SignedIn.waitFor { list.adapter?.takeIf { it.itemCount == 0 } }
     }
 }
