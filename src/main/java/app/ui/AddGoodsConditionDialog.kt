@@ -20,7 +20,15 @@ import corp.logistics.matrixmobilescan.Support.R
 /**
  * Builds one goods condition record for pkg and hands it to the host. Saving is left to the host.
  */
-class AddGoodsConditionDialog(private val pkg: MBLXDockPkg) : DialogFragment() {
+class AddGoodsConditionDialog(private var pkg: MBLXDockPkg) : DialogFragment() {
+    // The system rebuilds the dialog through a no-argument constructor; onCreate then takes pkg
+    // back from the arguments.
+    constructor() : this(MBLXDockPkg())
+
+    init {
+        arguments = Bundle().apply { putSerializable("pkg", pkg) }
+    }
+
     private var listener: ConditionListener? = null
     /**
      * The cast throws if the application is not a BraroFenApplication.
@@ -33,6 +41,7 @@ class AddGoodsConditionDialog(private val pkg: MBLXDockPkg) : DialogFragment() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        pkg = requireArguments().getSerializable("pkg") as MBLXDockPkg
         // Set in onCreate, before the dialog is built, so the full-screen style applies.
         setStyle(DialogFragment.STYLE_NORMAL, R.style.FullScreenDialog)
     }

@@ -22,10 +22,13 @@ import corp.logistics.matrixmobilescan.Support.R
  * passes pkg and the updated list to the host.
  */
 class GoodsConditionDialog(packages: ArrayList<MBLPackageGC>, pkg: MBLXDockPkg) : DialogFragment() {
+    // The system rebuilds the dialog through a no-argument constructor; onCreate then takes both
+    // back from the arguments.
+    constructor() : this(ArrayList(), MBLXDockPkg())
 
     private var listener: OnStatusSelectedListener? = null
-    private val pkg: MBLXDockPkg
-    private val packages: ArrayList<MBLPackageGC>
+    private var pkg: MBLXDockPkg
+    private var packages: ArrayList<MBLPackageGC>
 
 
 
@@ -37,6 +40,7 @@ class GoodsConditionDialog(packages: ArrayList<MBLPackageGC>, pkg: MBLXDockPkg) 
     init{
         this.packages = packages
         this.pkg = pkg
+        arguments = Bundle().apply { putSerializable("packages", packages); putSerializable("pkg", pkg) }
     }
 
     override fun onStart() {
@@ -122,6 +126,8 @@ class GoodsConditionDialog(packages: ArrayList<MBLPackageGC>, pkg: MBLXDockPkg) 
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        packages = requireArguments().getSerializable("packages") as ArrayList<MBLPackageGC>
+        pkg = requireArguments().getSerializable("pkg") as MBLXDockPkg
         setStyle(STYLE_NORMAL, corp.logistics.matrixmobilescan.Support.R.style.FullScreenDialog);
     }
 

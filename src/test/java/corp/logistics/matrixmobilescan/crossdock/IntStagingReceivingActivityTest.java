@@ -66,12 +66,7 @@ public class IntStagingReceivingActivityTest {
         app().getConfigData().CrossdockResponse.GC_DTQ = true;
         try (ActivityScenario<IntStagingReceivingActivity> sc = ActivityScenario.launch(intStaging())) {
             sc.onActivity(a -> {
-                idle();
-                a.onBarcodeSubmitted("XP004");
-                idle();
-                firstRow(a).performClick();
-                Ui.dialog().getListView().performItemClick(null, 2, 0); // Undo, Details, Add Goods Condition
-                idle();
+                addConditionOpened(a);
                 save(a, "Add Goods Condition", R.id.spnCode, 1); // Wet
                 String row = ((TextView) firstRow(a).findViewById(R.id.lblContent)).getText().toString();
                 assertTrue(row, row.endsWith("\n1 Wet,"));
@@ -83,6 +78,27 @@ public class IntStagingReceivingActivityTest {
                 View gcList = a.getSupportFragmentManager().findFragmentById(R.id.mainContent).requireView();
                 assertEquals(0, ((RecyclerView) gcList.findViewById(R.id.recyclerView)).getAdapter().getItemCount());
             });
+        }
+        assertEquals(0, s.state().array("goodsConditions").size());
+    }
+
+    @Test
+    public void theConditionDialogsOutliveTheScreensRecreation() throws Exception {
+        StandInServer s = signIn("PACKAGE");
+        app().getConfigData().CrossdockResponse.GC_DTQ = true;
+        try (ActivityScenario<IntStagingReceivingActivity> sc = ActivityScenario.launch(intStaging())) {
+            sc.onActivity(IntStagingReceivingActivityTest::addConditionOpened);
+            sc.recreate(); // the device turns
+            sc.onActivity(a -> save(a, "Add Goods Condition", R.id.spnCode, 1)); // Wet
+            assertEquals(1, s.state().array("goodsConditions").size());
+            sc.onActivity(a -> {
+                firstRow(a).findViewById(R.id.imgAlert).performClick();
+                idle();
+                a.findViewById(R.id.gcConditionButton).performClick();
+                idle();
+            });
+            sc.recreate();
+            sc.onActivity(a -> save(a, "Goods Condition", R.id.spnStatus, 1)); // Resolved
         }
         assertEquals(0, s.state().array("goodsConditions").size());
     }
@@ -184,14 +200,19 @@ public class IntStagingReceivingActivityTest {
         assertEquals(302, pkg(s, "XP004").get("LOCATION_AREA_ID").getAsInt());
     }
 
-    /** Scans XP004, adds a Wet condition to it and opens its goods-condition list. */
-    private static RecyclerView wetConditionListed(IntStagingReceivingActivity a) {
+    /** Scans XP004 and opens its Add Goods Condition dialog from the row's menu. */
+    private static void addConditionOpened(IntStagingReceivingActivity a) {
         idle();
         a.onBarcodeSubmitted("XP004");
         idle();
         firstRow(a).performClick();
         Ui.dialog().getListView().performItemClick(null, 2, 0); // Undo, Details, Add Goods Condition
         idle();
+    }
+
+    /** Scans XP004, adds a Wet condition to it and opens its goods-condition list. */
+    private static RecyclerView wetConditionListed(IntStagingReceivingActivity a) {
+        addConditionOpened(a);
         save(a, "Add Goods Condition", R.id.spnCode, 1); // Wet
         firstRow(a).findViewById(R.id.imgAlert).performClick();
         idle();
