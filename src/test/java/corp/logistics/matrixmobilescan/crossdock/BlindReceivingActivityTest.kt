@@ -28,9 +28,9 @@ class BlindReceivingActivityTest {
             """{"BLIND_RECEIPT_ID":4242,"CONVEYANCE_ID_NBR":"TRL9","LOCATION_ALIAS":"DC01","STATUS":"ACTIVE","PACKAGES":[]}"""))
     }
 
-    /** As the Dashboard opens it: startActivity(Intent(this, BlindReceivingActivity::class.java)). */
     private fun open(): Activity = opened().get()
 
+    /** As the Dashboard opens it: startActivity(Intent(this, BlindReceivingActivity::class.java)). */
     private fun opened() = Robolectric.buildActivity(BlindReceivingActivity::class.java,
         SignedIn.launched { it.startActivity(Intent(it, BlindReceivingActivity::class.java)) }).setup()
 
